@@ -1,0 +1,120 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Every callback catches exceptions and reports them, so a fault in game code does not end the
+ * event thread.
+ */
+final class GameCanvas extends Canvas {
+    public final void paint(Graphics graphics) {
+        try {
+            this.game.paint(graphics);
+        } catch (Exception exception) {
+            exception.printStackTrace();
+            Game.reportError(exception.toString());
+        }
+    }
+
+
+    private final Game game;
+
+
+    public GameCanvas(Game game) {
+        this.game = game;
+
+        // A screen width of -1 means the size is still unknown; full-screen mode is set first so
+        // the size read afterwards is the full screen.
+        if (Game.getScreenWidth(this.game) == -1) {
+            setFullScreenMode(true);
+            Game.setScreenWidth(this.game, getWidth());
+            Game.setScreenHeight(this.game, getHeight());
+        }
+
+    }
+
+
+    protected final void sizeChanged(int i, int i2) {
+        Game.setScreenWidth(this.game, i);
+        Game.setScreenHeight(this.game, i2);
+
+    }
+
+
+    protected final void keyPressed(int i) {
+
+        try {
+            // A key code the platform cannot map is dropped quietly.
+            i = getGameAction(i);
+        } catch (Exception exception) {
+            return;
+        }
+
+        try {
+            this.game.keyPressed(i);
+        } catch (Exception exception) {
+            exception.printStackTrace();
+            Game.reportError(exception.toString());
+        }
+
+    }
+
+
+    protected final void keyReleased(int i) {
+
+        try {
+            i = getGameAction(i);
+        } catch (Exception exception) {
+            return;
+        }
+
+        try {
+            this.game.keyReleased(i);
+        } catch (Exception exception) {
+            exception.printStackTrace();
+            Game.reportError(exception.toString());
+        }
+
+    }
+
+
+    public final void hideNotify() {
+
+        try {
+            if (!FGApp.instance.isPaused()) {
+                FGApp.instance.pauseApp();
+            }
+        } catch (Exception exception) {
+            exception.printStackTrace();
+            Game.reportError(exception.toString());
+        }
+
+    }
+
+
+    public final void showNotify() {
+
+        try {
+            if (FGApp.instance.isPaused() && FGApp.instance.canResume()) {
+                FGApp.instance.startApp();
+            }
+        } catch (Exception exception) {
+            exception.printStackTrace();
+            Game.reportError(exception.toString());
+        }
+
+    }
+
+
+    /**
+     * Codes listed in the first 20 keyCodes entries are returned unchanged, so the game's own key
+     * bindings take priority over the platform's mapping.
+     */
+    public final int getGameAction(int i) {
+        for (int k = 0; k < 20; k++) {
+            if (this.game.keyCodes[k] == i) {
+                return i;
+            }
+        }
+        return super.getGameAction(i);
+    }
+}

@@ -1,0 +1,135 @@
+/**
+ * Menu that shows one entry at a time, with a wrapped description beneath its label; it holds at
+ * most 10 entries.
+ */
+final class OptionMenu extends Board
+{
+	TextLine[] lines = new TextLine[10];
+	public boolean compact;
+
+
+	public OptionMenu()
+	{
+		for (int i = 0; i < 10; ++i)
+		{
+			lines[i] = new TextLine();
+		}
+	}
+
+
+	@Override
+	public final void reset()
+	{
+		super.reset();
+		for (int i = 0; i < 10; ++i)
+		{
+			lines[i].setText(null);
+		}
+		compact = false;
+	}
+
+
+	/**
+	 * Stores text2 as the description of the next slot and lays it out at once, so paint never
+	 * wraps text itself; entries past the tenth are ignored.
+	 */
+	public final void addEntry(TextString text1, TextString text2, int color)
+	{
+		if (super.itemCount >= 10)
+		{
+			return;
+		}
+		lines[super.itemCount].setText(text2);
+
+		RaceGame gRaceGame = (RaceGame) Game.getInstance();
+		BitmapFont textFont = gRaceGame.font;
+		int maxLineWidth = gRaceGame.getWidth() - 12;
+		// The description is wrapped to the screen width less 6 pixels on each side, the same
+		// margin paint uses.
+		lines[super.itemCount].layout(textFont, maxLineWidth);
+		super.addItem(text1, color);
+	}
+
+
+	@Override
+	public final void setStyle(int c)
+	{
+		// Styles 1 and 6 are ignored here; style 2 is passed on as 1 and style 5 as 6.
+		if (c == 1)
+		{
+			return;
+		}
+		if (c == 6)
+		{
+			return;
+		}
+		if (c == 2)
+		{
+			c = 1;
+		}
+		if (c == 5)
+		{
+			c = 6;
+		}
+		super.setStyle(c);
+	}
+
+
+	@Override
+	public final void paint(Painter painter)
+	{
+		RaceGame gRaceGame;
+		BitmapFont font = (gRaceGame = (RaceGame) Game.getInstance()).font;
+		BitmapFont smallFont = gRaceGame.smallFont;
+		int width = gRaceGame.getWidth();
+		int height = gRaceGame.getHeight();
+		int headerHeight = 0;
+		int width2;
+		if (compact)
+		{
+			height = gRaceGame.getCompactHeight();
+			// Sets the game's compactLayout flag as a side effect of painting and never clears it
+			// here.
+			gRaceGame.compactLayout = true;
+		}
+		int textWidth = width - 12;
+		painter.setColor(16777164);
+		painter.fillRect(0, 0, width, height);
+		if (title != null)
+		{
+			smallFont.alignment = 2;
+			smallFont.drawWrapped(painter, title, 6, 6, textWidth);
+			smallFont.alignment = 0;
+			headerHeight = 6 + smallFont.measureHeight(title, textWidth);
+		}
+		font.alignment = 2;
+		headerHeight += font.lineHeight / 2;
+		// Nothing below the header is drawn when no entry is selected.
+		if (selected < 0)
+		{
+			return;
+		}
+		if (super.items[selected] == null)
+		{
+			return;
+		}
+		// Bar width is the label width plus 22 pixels of padding, centred horizontally.
+		width2 = font.measureWidth(super.items[selected]);
+		width2 += 9;
+		width2 += 13;
+		int left = (width - width2) / 2;
+		// Centres the 15-pixel-high selection bar on the label's line; with a 21-pixel line height
+		// the top is the header plus 3.
+		int top = headerHeight + (font.lineHeight - 15) / 2;
+		gRaceGame.drawSelectionBar(painter, left, top, width2);
+		if (super.itemCount > 1)
+		{
+			gRaceGame.drawArrows(painter, top + ((15) - gRaceGame.images[1].getHeight()) / 2);
+		}
+		font.drawString(painter, super.items[selected], width / 2, headerHeight);
+		headerHeight += font.lineHeight;
+		// The description is centred vertically in the space left under the label.
+		font.drawLines(painter, lines[selected], width / 2, headerHeight + (height - headerHeight - lines[selected].pixelHeight) / 2);
+		font.alignment = 0;
+	}
+}
