@@ -17,9 +17,9 @@ final class BitmapFont {
         try {
             this.image = Image.createImage("/" + imageName);
         } catch (IOException exception) {
-            Game.reportError("could not load font image: " + imageName);
+            GameEngine.showFatal("could not load font image: " + imageName);
         }
-        byte[] bytes = Game.getInstance().loadResource(dataFileName);
+        byte[] bytes = GameEngine.getCurrent().loadResource(dataFileName);
         this.glyphs = FontRenderer.createFont(this.image, bytes);
         FontRenderer.setFont(this.glyphs);
         this.lineHeight = FontRenderer.getLineHeight();
@@ -41,7 +41,7 @@ final class BitmapFont {
                 lineBreaks = new short[1024];
                 FontRenderer.getLineBreaks(text, lineBreaks, pixelWidth, (short) 124);
             } catch (Exception unused) {
-                Game.reportError("maximum number of line breaks exceeded in FGFont.getLineBreaks");
+                GameEngine.showFatal("maximum number of line breaks exceeded in FGFont.getLineBreaks");
             }
         }
         return lineBreaks;

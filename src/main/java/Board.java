@@ -2,75 +2,75 @@
 // with an id, and the current selection. Also holds static helpers that work
 // on Node trees.
 public class Board {
-    Label current;
-    Label[] slots;
+    TextString title;
+    TextString[] items;
     int[] counts;
     boolean dirty;
-    int count;
-    int count2;
+    int itemCount;
+    int selected;
     int mode;
     private int headerHeight;
 
     public Board() {
-        this.slots = new Label[10];
+        this.items = new TextString[10];
         this.counts = new int[10];
     }
 
     public void reset() {
-        this.current = (Label) null;
+        this.title = (TextString) null;
         for (int i = 0; i < 10; i++) {
-            this.slots[i] = null;
-            // An empty slot holds id -1, so after reset with no items selectedValue returns -1.
+            this.items[i] = null;
+            // An empty slot holds id -1, so after reset with no items getSelected returns -1.
             this.counts[i] = -1;
         }
-        this.count = 0;
+        this.itemCount = 0;
         this.dirty = true;
-        this.count2 = 0;
+        this.selected = 0;
     }
 
-    public final void addItem(Label item, int id) {
+    public final void addItem(TextString item, int id) {
         // Items past the tenth are dropped silently.
-        if (this.count >= 10) return;
-        this.slots[this.count] = item;
-        this.counts[this.count] = id;
-        this.count++;
+        if (this.itemCount >= 10) return;
+        this.items[this.itemCount] = item;
+        this.counts[this.itemCount] = id;
+        this.itemCount++;
         this.dirty = true;
     }
 
-    public final void setHeader(Label header) {
-        this.current = header;
+    public final void addText(TextString header) {
+        this.title = header;
         this.dirty = true;
     }
 
-    public final void selectValue(int val) {
+    public final void setSelected(int val) {
         // If no item has this id, the selection is left unchanged.
-        for (int i = 0; i < this.count; i++) {
+        for (int i = 0; i < this.itemCount; i++) {
             if (this.counts[i] == val) {
-                this.count2 = i;
+                this.selected = i;
                 return;
             }
         }
     }
 
-    public final int selectedValue() {
-        return this.counts[this.count2];
+    public final int getSelected() {
+        return this.counts[this.selected];
     }
 
     // Key 1 moves the selection up, key 6 moves it down; both wrap around.
-    public void moveSelection(int key) {
+    public void setStyle(int key) {
         if (key == 1) {
-            this.count2--;
-            if (this.count2 < 0) this.count2 = this.count - 1;
+            this.selected--;
+            if (this.selected < 0) this.selected = this.itemCount - 1;
         }
         if (key == 6) {
-            this.count2++;
-            if (this.count2 >= this.count) this.count2 = 0;
+            this.selected++;
+            if (this.selected >= this.itemCount) this.selected = 0;
         }
     }
 
-    public void draw(Painter g) {
+    public void paint(Painter g) {
         int centerX;
-        MainScreen midlet = (MainScreen) App.getCurrent();
+        RaceGame midlet = (RaceGame) GameEngine.getCurrent();
         BitmapFont smallFont = midlet.font;
         BitmapFont largeFont = midlet.smallFont;
         int screenWidth = midlet.getScreenWidth();
@@ -79,11 +79,11 @@ public class Board {
         // the list are centred vertically together.
         if (this.dirty) {
             int infoHeight = 0;
-            if (this.current != null) {
-                infoHeight = largeFont.measureHeight(this.current, screenWidth - 12);
+            if (this.title != null) {
+                infoHeight = largeFont.measureHeight(this.title, screenWidth - 12);
             }
             this.headerHeight = 6;
-            int listHeight = smallFont.lineHeight * this.count;
+            int listHeight = smallFont.lineHeight * this.itemCount;
             // The list's top edge sits below the margin and header, plus half the leftover height.
             // Example: screen height 320, header 40, five lines of 20 leave 308-40-100 = 168, so
             // the list starts at 6+40+84 = 130. If the contents are taller than the screen, the
@@ -93,22 +93,22 @@ public class Board {
             this.dirty = false;
         }
         midlet.paintFrameBorder(g);
-        if (this.current != null) {
+        if (this.title != null) {
             largeFont.alignment = 2;
-            largeFont.drawWrapped(g, this.current, 6, this.headerHeight - 2, screenWidth - 12);
+            largeFont.drawWrapped(g, this.title, 6, this.headerHeight - 2, screenWidth - 12);
             largeFont.alignment = 0;
         }
         smallFont.alignment = 2;
-        for (int i = this.mode, j = 0; j < this.count; j++) {
-            if (j == this.count2) {
+        for (int i = this.mode, j = 0; j < this.itemCount; j++) {
+            if (j == this.selected) {
                 g.setColor(16711680);
-                int itemWidth = smallFont.measureWidth(this.slots[j]);
+                int itemWidth = smallFont.measureWidth(this.items[j]);
                 // The bar is 30 pixels wider than the item and starts 15 left of it. Example:
                 // screen width 320 and item width 60 give x = 115 and a bar 90 wide.
                 centerX = (screenWidth / 2) - (itemWidth / 2) - 15;
                 midlet.paintTitleBar(g, centerX, i - 1, itemWidth + 30);
             }
-            smallFont.drawString(g, this.slots[j], screenWidth / 2, i);
+            smallFont.drawString(g, this.items[j], screenWidth / 2, i);
             i += smallFont.lineHeight;
         }
         // Both fonts are shared, so their alignment is set back to 0 after drawing.

@@ -8,34 +8,34 @@ import javax.microedition.lcdui.Graphics;
 final class GameCanvas extends Canvas {
     public final void paint(Graphics graphics) {
         try {
-            this.game.paint(graphics);
+            this.game.drawFrame(graphics);
         } catch (Exception exception) {
             exception.printStackTrace();
-            Game.reportError(exception.toString());
+            GameEngine.showFatal(exception.toString());
         }
     }
 
 
-    private final Game game;
+    private final GameEngine game;
 
 
-    public GameCanvas(Game game) {
+    public GameCanvas(GameEngine game) {
         this.game = game;
 
         // A screen width of -1 means the size is still unknown; full-screen mode is set first so
         // the size read afterwards is the full screen.
-        if (Game.getScreenWidth(this.game) == -1) {
+        if (GameEngine.getClipWidth(this.game) == -1) {
             setFullScreenMode(true);
-            Game.setScreenWidth(this.game, getWidth());
-            Game.setScreenHeight(this.game, getHeight());
+            GameEngine.setClipWidth(this.game, getWidth());
+            GameEngine.setClipHeight(this.game, getHeight());
         }
 
     }
 
 
     protected final void sizeChanged(int i, int i2) {
-        Game.setScreenWidth(this.game, i);
-        Game.setScreenHeight(this.game, i2);
+        GameEngine.setClipWidth(this.game, i);
+        GameEngine.setClipHeight(this.game, i2);
 
     }
 
@@ -50,10 +50,10 @@ final class GameCanvas extends Canvas {
         }
 
         try {
-            this.game.keyPressed(i);
+            this.game.handleKeyPressed(i);
         } catch (Exception exception) {
             exception.printStackTrace();
-            Game.reportError(exception.toString());
+            GameEngine.showFatal(exception.toString());
         }
 
     }
@@ -68,10 +68,10 @@ final class GameCanvas extends Canvas {
         }
 
         try {
-            this.game.keyReleased(i);
+            this.game.handleKeyReleased(i);
         } catch (Exception exception) {
             exception.printStackTrace();
-            Game.reportError(exception.toString());
+            GameEngine.showFatal(exception.toString());
         }
 
     }
@@ -85,7 +85,7 @@ final class GameCanvas extends Canvas {
             }
         } catch (Exception exception) {
             exception.printStackTrace();
-            Game.reportError(exception.toString());
+            GameEngine.showFatal(exception.toString());
         }
 
     }
@@ -94,12 +94,12 @@ final class GameCanvas extends Canvas {
     public final void showNotify() {
 
         try {
-            if (FGApp.instance.isPaused() && FGApp.instance.canResume()) {
+            if (FGApp.instance.isPaused() && FGApp.instance.isGameRunning()) {
                 FGApp.instance.startApp();
             }
         } catch (Exception exception) {
             exception.printStackTrace();
-            Game.reportError(exception.toString());
+            GameEngine.showFatal(exception.toString());
         }
 
     }

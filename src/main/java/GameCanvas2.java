@@ -85,7 +85,7 @@ public final class GameCanvas2 extends FullCanvas
 		final int color = ((Graphics) ((Unit) currentNode).slots[1]).getColor();
 		Helper.setClipRect(x, y, width, height2, (Unit) currentNode);
 		Helper.setColor2(vec3[0], vec3[1], vec3[2], (Unit) currentNode);
-		Board.drawFilledRect(x, y, width, height2, (Unit) currentNode);
+		Board.fillRect(x, y, width, height2, (Unit) currentNode);
 		((Graphics) ((Unit) currentNode).slots[1]).setColor(color & 0xFFFFFF);
 	    }
 	    Engine.paint((Unit) currentNode, Engine.getGameRoot());

@@ -39,15 +39,15 @@ public abstract class GameEngine
     private Sound[] sounds = new Sound[16];
     private int[] soundIds = new int[16];
 
-    public void onStart()
+    public void load()
     {
     }
 
-    public void onKey(int key)
+    public void handleKey(int key)
     {
     }
 
-    public void render(Painter painter)
+    public void paint(Painter painter)
     {
     }
 
@@ -206,7 +206,7 @@ public abstract class GameEngine
         screenWidth = 128;
         screenHeight = 160;
         soundCount = 0;
-        onStart();
+        load();
     }
 
     public static String getAppProperty2(String propertyName)
@@ -231,7 +231,7 @@ public abstract class GameEngine
         {
             graphics.setClip(0, 0, clipWidth, clipHeight);
             renderer.setGraphics(graphics);
-            render(renderer);
+            paint(renderer);
         }
     }
 
@@ -253,7 +253,7 @@ public abstract class GameEngine
                 return;
 	    }
 	    setKeyState(keyCode, true);
-	    onKey(keyCode);
+	    handleKey(keyCode);
 	}
     }
 
@@ -444,7 +444,7 @@ public abstract class GameEngine
         soundCount++;
     }
 
-    public final void playSound(int id)
+    public void playSound(int id)
     {
         int found = -1;
         // The first sound loaded with a matching id is played; unknown ids are ignored.

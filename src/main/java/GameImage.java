@@ -12,7 +12,7 @@ public final class GameImage {
         try {
             image = Image.createImage(bytes, 0, bytes.length);
         } catch (Exception e) {
-            Game.reportError("Could not load image from FGData : " + e.toString());
+            GameEngine.showFatal("Could not load image from FGData : " + e.toString());
         }
     }
 
@@ -23,8 +23,8 @@ public final class GameImage {
     public static GameImage load(String name) {
         GameImage img = new GameImage();
         byte[] bytes;
-        if ((bytes = Game.getInstance().loadResource(name)) == null) {
-            Game.reportError("Could not load image: " + name);
+        if ((bytes = GameEngine.getCurrent().loadResource(name)) == null) {
+            GameEngine.showFatal("Could not load image: " + name);
         } else {
             img.createFromBytes(bytes);
         }

@@ -41,9 +41,9 @@ final class OptionMenu extends Board
 		}
 		lines[super.itemCount].setText(text2);
 
-		RaceGame gRaceGame = (RaceGame) Game.getInstance();
+		RaceGame gRaceGame = (RaceGame) GameEngine.getCurrent();
 		BitmapFont textFont = gRaceGame.font;
-		int maxLineWidth = gRaceGame.getWidth() - 12;
+		int maxLineWidth = gRaceGame.getScreenWidth() - 12;
 		// The description is wrapped to the screen width less 6 pixels on each side, the same
 		// margin paint uses.
 		lines[super.itemCount].layout(textFont, maxLineWidth);
@@ -79,18 +79,18 @@ final class OptionMenu extends Board
 	public final void paint(Painter painter)
 	{
 		RaceGame gRaceGame;
-		BitmapFont font = (gRaceGame = (RaceGame) Game.getInstance()).font;
+		BitmapFont font = (gRaceGame = (RaceGame) GameEngine.getCurrent()).font;
 		BitmapFont smallFont = gRaceGame.smallFont;
-		int width = gRaceGame.getWidth();
-		int height = gRaceGame.getHeight();
+		int width = gRaceGame.getScreenWidth();
+		int height = gRaceGame.getScreenHeight();
 		int headerHeight = 0;
 		int width2;
 		if (compact)
 		{
-			height = gRaceGame.getCompactHeight();
-			// Sets the game's compactLayout flag as a side effect of painting and never clears it
+			height = gRaceGame.getFullHeight();
+			// Sets the game's barDirty flag as a side effect of painting and never clears it
 			// here.
-			gRaceGame.compactLayout = true;
+			gRaceGame.barDirty = true;
 		}
 		int textWidth = width - 12;
 		painter.setColor(16777164);
@@ -121,10 +121,10 @@ final class OptionMenu extends Board
 		// Centres the 15-pixel-high selection bar on the label's line; with a 21-pixel line height
 		// the top is the header plus 3.
 		int top = headerHeight + (font.lineHeight - 15) / 2;
-		gRaceGame.drawSelectionBar(painter, left, top, width2);
+		gRaceGame.paintTitleBar(painter, left, top, width2);
 		if (super.itemCount > 1)
 		{
-			gRaceGame.drawArrows(painter, top + ((15) - gRaceGame.images[1].getHeight()) / 2);
+			gRaceGame.paintArrows(painter, top + ((15) - gRaceGame.images[1].getHeight()) / 2);
 		}
 		font.drawString(painter, super.items[selected], width / 2, headerHeight);
 		headerHeight += font.lineHeight;

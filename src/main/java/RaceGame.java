@@ -5,7 +5,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
-final class RaceGame extends BaseCanvas
+final class RaceGame extends GameEngine
 {
 	private static final String[] imageNames = {
 		"junction1.png",
@@ -114,9 +114,9 @@ final class RaceGame extends BaseCanvas
 		stackTop = -1;
 	}
 
-	public final int getHeight()
+	public final int getScreenHeight()
 	{
-		int height = super.getHeight();
+		int height = super.getScreenHeight();
 		if (leftIconIndex == -1 && rightIconIndex == -1) {
 			return height;
 		}
@@ -127,26 +127,26 @@ final class RaceGame extends BaseCanvas
 
 	public final int getFullHeight()
 	{
-		return super.getHeight();
+		return super.getScreenHeight();
 	}
 
 	public final void load()
 	{
-		String sku = BaseCanvas.getProperty("FGFW_SKU");
+		String sku = GameEngine.getAppProperty2("FGFW_SKU");
 		if (sku != null && sku.equals("SKU_EMULATOR")) {
 			emulator = true;
 		}
 
-		Session.init(FGApp.appInstance);
+		Session.init(FGApp.instance);
 
-		byte[] header = readRecord("hdr");
+		byte[] header = loadResource("hdr");
 		Session.loadHeader(header);
 
 		currentSlot = -1;
 		// A missing main record takes the saved path and asks Session for the slot. A present
 		// record is decoded by loadGame. A negative slot stands for a slot encoded as -1 - n, and
 		// line 154 undoes that.
-		if (readRecord(null) == null) {
+		if (loadResource(null) == null) {
 			saved = true;
 			currentSlot = Session.readSlot(-1);
 		}
@@ -173,14 +173,14 @@ final class RaceGame extends BaseCanvas
 		okKey = -6;
 		backKey = -7;
 
-		loadTrack("theme.ott", 1);
-		loadTrack("good.ott", 2);
-		loadTrack("win.ott", 3);
-		loadTrack("lose.ott", 4);
-		loadTrack("bad.ott", 5);
-		loadTrack("marry.ott", 6);
-		loadTrack("retire.ott", 8);
-		loadTrack("payday.ott", 7);
+		loadSound("theme.ott", 1);
+		loadSound("good.ott", 2);
+		loadSound("win.ott", 3);
+		loadSound("lose.ott", 4);
+		loadSound("bad.ott", 5);
+		loadSound("marry.ott", 6);
+		loadSound("retire.ott", 8);
+		loadSound("payday.ott", 7);
 
 		images[5] = GameImage.load("bg_menu.png");
 		images[16] = GameImage.load("icon_ok.png");
@@ -318,7 +318,7 @@ final class RaceGame extends BaseCanvas
 				TextString entryName = menuController.entries[listIndex].getName();
 				listText.setText(entryName);
 				// The text width is the screen width less a 6-pixel margin on each side.
-				int width = (getWidth() - 12);
+				int width = (getScreenWidth() - 12);
 				listText.layout(font, width);
 				setIcons(-1, 11);
 				break;
@@ -342,7 +342,7 @@ final class RaceGame extends BaseCanvas
 		returnMenuId = menu;
 
 		if (stringId == 239) {
-			String version = BaseCanvas.getProperty("MIDlet-Version");
+			String version = GameEngine.getAppProperty2("MIDlet-Version");
 			if (version == null) {
 				version = "???";
 			}
@@ -353,7 +353,7 @@ final class RaceGame extends BaseCanvas
 		}
 
 		messageText.setText(message);
-		messageText.layout(font, (getWidth() - 2));
+		messageText.layout(font, (getScreenWidth() - 2));
 		scrollOffset = 0;
 		setState(8);
 	}
@@ -443,6 +443,15 @@ final class RaceGame extends BaseCanvas
 				addMenuItem(126, 32);
 				break;
 
+			case 9:
+				setMenuTitle(131);
+				addMenuItem(132, 34);
+				addMenuItem(133, 35);
+				addMenuItem(134, 36);
+				addMenuItem(135, 37);
+				addMenuItem(136, 38);
+				break;
+
 			case 10:
 				setMenuTitle(113);
 				if (soundEnabled) {
@@ -520,7 +529,7 @@ final class RaceGame extends BaseCanvas
 			return;
 		}
 
-		playSoundEffect(sound);
+		super.playSound(sound);
 	}
 
 	public static void vibrate()
@@ -545,7 +554,7 @@ final class RaceGame extends BaseCanvas
 		switch (state) {
 			case 1:
 			case 2:
-				String sku = BaseCanvas.getProperty("FGFW_SKU");
+				String sku = GameEngine.getAppProperty2("FGFW_SKU");
 				if (sku != null && sku.equals("SKU_EMULATOR")) {
 					splashTimer.rewind(2000);
 				}
@@ -664,13 +673,13 @@ final class RaceGame extends BaseCanvas
 							// Records are flushed before the choices are handed to the controller.
 							// The state is set directly here, so the onEnter call in setState(6)
 							// is skipped.
-							flushRecords();
+							saveGame();
 							state = 6;
 							menuController.setChoices(choiceA, choiceB, choiceC);
 							break;
 
 						case 29:
-							BaseCanvas.exitGame();
+							GameEngine.quit();
 							break;
 
 						case 30:
@@ -811,13 +820,13 @@ final class RaceGame extends BaseCanvas
 						if (menuController.optionMenu.selected < 0) {
 							// The option list wraps using the board's compact count. The scroll
 							// resets because the new option has its own text.
-							menuController.optionMenu.selected = ((Board) menuController.optionMenu).compact - 1;
+							menuController.optionMenu.selected = ((Board) menuController.optionMenu).itemCount - 1;
 						}
 						scrollOffset = 0;
 					}
 					else if (key == 5) {
 						menuController.optionMenu.selected++;
-						if (menuController.optionMenu.selected >= ((Board) menuController.optionMenu).compact) {
+						if (menuController.optionMenu.selected >= ((Board) menuController.optionMenu).itemCount) {
 							menuController.optionMenu.selected = 0;
 						}
 						scrollOffset = 0;
@@ -858,16 +867,16 @@ final class RaceGame extends BaseCanvas
 
 	public final void paint(Painter painter)
 	{
-		int width = getWidth();
-		int height = getHeight();
+		int width = getScreenWidth();
+		int height = getScreenHeight();
 		// The clip covers the full canvas so the icon bar below getHeight can still be drawn.
-		painter.setClip(0, 0, width, super.getHeight());
+		painter.setClip(0, 0, width, super.getScreenHeight());
 
 		switch (state) {
 			case 1:
 			case 2:
 			case 3:
-				images[5].drawTiled(painter, 0, 0, getWidth(), getHeight());
+				images[5].drawTiled(painter, 0, 0, getScreenWidth(), getScreenHeight());
 				if (splashImage != null) {
 					splashImage.drawAnchored(painter, width / 2, height / 2, 3);
 				}
@@ -889,7 +898,7 @@ final class RaceGame extends BaseCanvas
 				font.drawLines(painter, listText, width / 2, 4);
 				font.alignment = 0;
 
-				int arrowY = getHeight() - 4 - 2 - images[2].getHeight() - 2;
+				int arrowY = getScreenHeight() - 4 - 2 - images[2].getHeight() - 2;
 				paintArrows(painter, arrowY);
 				// The frame is painted at full height over the bar area. Marking the bar dirty
 				// skips the bar background on this frame so the frame shows through behind the
@@ -898,12 +907,12 @@ final class RaceGame extends BaseCanvas
 				break;
 
 			case 8:
-				int menuWidth = getWidth();
-				int menuHeight = getHeight();
+				int menuWidth = getScreenWidth();
+				int menuHeight = getScreenHeight();
 				OptionMenu optionMenu = menuController.optionMenu;
 
 				if (menuController.open) {
-					RaceGame currentGame = (RaceGame) BaseCanvas.getCurrent();
+					RaceGame currentGame = (RaceGame) GameEngine.getCurrent();
 					BitmapFont menuFont = currentGame.font;
 
 					painter.setColor(0xFFFFCC);
@@ -914,22 +923,22 @@ final class RaceGame extends BaseCanvas
 					titleY += menuFont.lineHeight / 2;
 
 					// Nothing else is drawn while no option title is selected
-					if (optionMenu.selected < 0 || optionMenu.titles[optionMenu.selected] == null) {
+					if (optionMenu.selected < 0 || optionMenu.items[optionMenu.selected] == null) {
 						break;
 					}
 
-					int titleWidth = menuFont.measureWidth(optionMenu.titles[optionMenu.selected]);
+					int titleWidth = menuFont.measureWidth(optionMenu.items[optionMenu.selected]);
 					int barWidth = titleWidth + 22;
 					int barX = (menuWidth - barWidth) / 2;
 
 					int barY = titleY + (menuFont.lineHeight - 15) / 2;
 					currentGame.paintTitleBar(painter, barX, barY, barWidth);
 
-					if (((Board) optionMenu).compact > 1) {
+					if (((Board) optionMenu).itemCount > 1) {
 						currentGame.paintArrows(painter, barY + (15 - currentGame.images[1].getHeight()) / 2);
 					}
 
-					menuFont.drawString(painter, optionMenu.titles[optionMenu.selected], menuWidth / 2, titleY);
+					menuFont.drawString(painter, optionMenu.items[optionMenu.selected], menuWidth / 2, titleY);
 				}
 				else {
 					painter.setColor(0xFFFFFF);
@@ -975,7 +984,7 @@ final class RaceGame extends BaseCanvas
 			painter.fillRect(5, barY, filledWidth, 5);
 		}
 
-		int tabY = super.getHeight() - 14;
+		int tabY = super.getScreenHeight() - 14;
 		if (leftIconIndex != -1 || rightIconIndex != -1) {
 			if (!barDirty) {
 				painter.setColor(0x971168);
@@ -989,12 +998,12 @@ final class RaceGame extends BaseCanvas
 			// The dirty flag lasts only one frame.
 			barDirty = false;
 
-			int iconY = super.getHeight() - 14 + 2;
+			int iconY = super.getScreenHeight() - 14 + 2;
 			if (leftIconIndex != -1) {
 				images[leftIconIndex].draw(painter, 2, iconY);
 			}
 			if (rightIconIndex != -1) {
-				int width2 = getWidth();
+				int width2 = getScreenWidth();
 				int iconX = width2 - images[rightIconIndex].getWidth() - 2;
 				images[rightIconIndex].draw(painter, iconX, iconY);
 			}
@@ -1022,7 +1031,7 @@ final class RaceGame extends BaseCanvas
 
 	private int getMaxScroll()
 	{
-		int visibleLines = getHeight() / font.lineHeight;
+		int visibleLines = getScreenHeight() / font.lineHeight;
 		int maxScroll = visibleLines - 1;
 		int totalLines = messageText.pixelHeight / font.lineHeight;
 		// Integer division by maxScroll fails when only one line fits on screen, since maxScroll
@@ -1048,7 +1057,7 @@ final class RaceGame extends BaseCanvas
 			blinkOn = !blinkOn;
 		}
 
-		int x = getWidth() - 8 - images[2].getWidth();
+		int x = getScreenWidth() - 8 - images[2].getWidth();
 		int offset = 0;
 
 		if (blinkOn) {
@@ -1069,8 +1078,8 @@ final class RaceGame extends BaseCanvas
 
 	private void paintFrame(Painter painter, boolean partial)
 	{
-		int width = getWidth();
-		int height = partial ? getHeight() : super.getHeight();
+		int width = getScreenWidth();
+		int height = partial ? getScreenHeight() : super.getScreenHeight();
 
 		images[5].drawTiled(painter, 0, 0, width, height);
 
@@ -1149,7 +1158,7 @@ final class RaceGame extends BaseCanvas
 
 	public final void onPause()
 	{
-		flushRecords();
+		saveGame();
 		if (state == 6) {
 			menuController.pause();
 		}
@@ -1175,7 +1184,7 @@ final class RaceGame extends BaseCanvas
 			menuController.save(data);
 
 			byte[] bytes = buffer.toByteArray();
-			writeRecord(bytes);
+			saveData(bytes);
 		}
 		catch (Exception e) {
 		}
@@ -1184,7 +1193,7 @@ final class RaceGame extends BaseCanvas
 	private boolean loadGame()
 	{
 		try {
-			byte[] bytes = readRecord(null);
+			byte[] bytes = loadResource(null);
 			if (bytes == null) {
 				return false;
 			}
@@ -1212,7 +1221,7 @@ final class RaceGame extends BaseCanvas
 		stackTop++;
 		// Nesting is limited to the 16 slots of stringStack.
 		if (stackTop >= 16) {
-			BaseCanvas.fail("working string overflow.");
+			GameEngine.showFatal("working string overflow.");
 			return;
 		}
 
@@ -1228,7 +1237,7 @@ final class RaceGame extends BaseCanvas
 	public static TextString popString()
 	{
 		if (stackTop < 0) {
-			BaseCanvas.fail("working string overflow.");
+			GameEngine.showFatal("working string overflow.");
 			return null;
 		}
 

@@ -12,7 +12,7 @@ final class SpriteData {
     public byte phase;
 
 
-    SpriteData(SpriteManager owner) {
+    SpriteData(Helper owner) {
     }
 
 

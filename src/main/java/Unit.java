@@ -279,7 +279,7 @@ public Unit(int arg1) {
             Dispatcher.allocate((short)26, 2, 0, 0, this);
             slots[1] = null;
             ByteText empty = new ByteText((byte) 0);
-            Unit library = new Unit(Engine.loadBytes(Engine.textOf("gamelib").data, empty), 77);
+            Unit library = new Unit(Engine.loadBytes(Engine.textOf("gamelib").bytes, empty), 77);
             slots[0] = library;
             slots[1] = new Unit[172];
             break;
@@ -413,10 +413,10 @@ public Unit(int arg1) {
         case 63: {
             Dispatcher.allocate((short)63, 2, 0, 0, this);
             ByteText empty = new ByteText((byte)0);
-            ByteText prefix = new ByteText(Engine.loadBytes(Engine.textOf("a").data, empty));
-            Unit first = new Unit(Engine.loadBytes(new ByteText(1, (byte)0).data, prefix), Board.defaultSize());
+            ByteText prefix = new ByteText(Engine.loadBytes(Engine.textOf("a").bytes, empty));
+            Unit first = new Unit(Engine.loadBytes(new ByteText(1, (byte)0).bytes, prefix), Board.defaultSize());
             slots[0] = first;
-            Unit second = new Unit(Engine.loadBytes(new ByteText(2, (byte)0).data, prefix), Board.defaultSize());
+            Unit second = new Unit(Engine.loadBytes(new ByteText(2, (byte)0).bytes, prefix), Board.defaultSize());
             slots[1] = second;
             break;
         }
@@ -734,7 +734,7 @@ public Unit(int arg1) {
             for (int i1 = 0; i1 < ((int[])slots[0]).length; i1 = i1 + 1) {
                 ((int[])slots[0])[i1] = -1;
             }
-            Board.clearGrid(this);
+            Board.setupState(this);
             break;
         case 168:
             Dispatcher.allocate((short)168, 0, 0, 0, this);
@@ -942,7 +942,7 @@ public Unit(int arg1) {
             Unit child = new Unit(85);
             slots[9] = child;
             Engine.startWith((Unit)slots[9]);
-            Board.runTurn(this);
+            Board.refreshSlots(this);
             break;
         }
         default:
@@ -1207,9 +1207,9 @@ public Unit(ByteText name, int kind) {
         slots[1] = path;
         ByteText target = (ByteText)slots[1];
         ByteText slash = Helper.textOfChar((byte)47);
-        ByteText joined = Engine.loadBytes(name.data, slash);
+        ByteText joined = Engine.loadBytes(name.bytes, slash);
         // The path is built as "." + "/" + name, joined by loadBytes.
-        Dispatcher.copyText(Engine.loadBytes(Helper.textOfChar((byte)46).data, joined), target);
+        Dispatcher.copyText(Engine.loadBytes(Helper.textOfChar((byte)46).bytes, joined), target);
         Engine.openStream(0, this);
         // openStream leaves slots[2] null when the file cannot be opened. The unit then stays with
         // only its path and a 4-byte buffer.
@@ -1367,7 +1367,7 @@ public Unit(ByteText name, byte mode, int size) {
                 int recordSize = 0;
                 RecordStore store = null;
                 try {
-                    RecordStore opened = RecordStore.openRecordStore(Engine.toText(storeName, 0, Helper.lengthOf(storeName.data)), true);
+                    RecordStore opened = RecordStore.openRecordStore(Engine.toText(storeName, 0, Helper.lengthOf(storeName.bytes)), true);
                     store = opened;
                     // The probe looks only at the most recent record, the one with the highest ID.
                     // Any exception (no store, no records) is swallowed, and recordSize stays 0.
@@ -1669,7 +1669,7 @@ public Unit(Unit part1, Unit part2, Unit part3, Unit part4, Unit part5, Unit par
             if (kind != 217) {
                 if (kind != 57) {
                     Dispatcher.allocate((short)76, 8, 0, 2, this);
-                    Board.attachParts(part1, part2, part3, part4, part6, this);
+                    Board.initNode(part1, part2, part3, part4, part6, this);
                     slots[7] = null;
                     slots[6] = part5;
                     slots[5] = part7;
@@ -1683,7 +1683,7 @@ public Unit(Unit part1, Unit part2, Unit part3, Unit part4, Unit part5, Unit par
                     return;
                 }
                 Dispatcher.allocate((short)57, 7, 0, 2, this);
-                Board.attachParts(part1, part2, part3, part4, part7, this);
+                Board.initNode(part1, part2, part3, part4, part7, this);
                 slots[6] = part5;
                 slots[5] = part6;
                 Dispatcher.executeOpcode(30, 0, 0, (Unit)((Unit)Engine.root().slots[9]).slots[11]);
@@ -1691,7 +1691,7 @@ public Unit(Unit part1, Unit part2, Unit part3, Unit part4, Unit part5, Unit par
                 return;
             }
             Dispatcher.allocate((short)217, 7, 0, 2, this);
-            Board.attachParts(part1, part2, part3, part4, part6, this);
+            Board.initNode(part1, part2, part3, part4, part6, this);
             slots[6] = part5;
             slots[5] = part7;
             Dispatcher.executeOpcode(3, 0, 0, (Unit)((Unit)Engine.root().slots[9]).slots[11]);
@@ -1699,7 +1699,7 @@ public Unit(Unit part1, Unit part2, Unit part3, Unit part4, Unit part5, Unit par
             return;
         }
         Dispatcher.allocate((short)78, 7, 0, 2, this);
-        Board.attachParts(part1, part2, part3, part4, part7, this);
+        Board.initNode(part1, part2, part3, part4, part7, this);
         slots[6] = part5;
         slots[5] = part6;
         Dispatcher.executeOpcode(12, 0, 0, (Unit)((Unit)Engine.root().slots[9]).slots[11]);
@@ -1712,32 +1712,32 @@ public Unit(Unit part1, Unit part2, Unit part3, Unit part4, Unit part5, int kind
             if (kind != 4) {
                 if (kind != 117) {
                     Dispatcher.allocate((short)36, 5, 0, 2, this);
-                    Board.attachParts(part1, part2, part3, part4, part5, this);
+                    Board.initNode(part1, part2, part3, part4, part5, this);
                     return;
                 }
                 Dispatcher.allocate((short)117, 8, 0, 2, this);
-                Board.attachParts(part1, part2, part3, part4, part5, this);
+                Board.initNode(part1, part2, part3, part4, part5, this);
                 Dispatcher.executeOpcode(15, 0, 0, (Unit)((Unit)Engine.root().slots[9]).slots[11]);
                 Board.setMode(5, (Unit)slots[2]);
                 Unit node = Dispatcher.findNode(2752596);
                 slots[5] = node;
                 // Both children are looked up under the node found just above, so that node and
                 // its slots[0] must exist.
-                Unit firstChild = (Unit)Board.childAt(23, (Unit)((Unit)slots[5]).slots[0]);
+                Unit firstChild = (Unit)Board.readSlot(23, (Unit)((Unit)slots[5]).slots[0]);
                 slots[6] = firstChild;
-                Unit secondChild = (Unit)Board.childAt(22, (Unit)((Unit)slots[5]).slots[0]);
+                Unit secondChild = (Unit)Board.readSlot(22, (Unit)((Unit)slots[5]).slots[0]);
                 slots[7] = secondChild;
                 return;
             }
             Dispatcher.allocate((short)4, 5, 0, 2, this);
-            Board.attachParts(part1, part2, part3, part4, part5, this);
+            Board.initNode(part1, part2, part3, part4, part5, this);
             Board.setMode(3, (Unit)slots[2]);
             Unit target = (Unit)((Unit)Engine.root().slots[9]).slots[11];
             Dispatcher.executeOpcode(23, Engine.progressValue(Dispatcher.progressOf((Unit)((Unit)Engine.root().slots[9]).slots[11])), 0, target);
             return;
         }
         Dispatcher.allocate((short)139, 5, 0, 2, this);
-        Board.attachParts(part1, part2, part3, part4, part5, this);
+        Board.initNode(part1, part2, part3, part4, part5, this);
         Unit target = (Unit)((Unit)Engine.root().slots[9]).slots[11];
         Dispatcher.executeOpcode(29, Engine.totalOf(Engine.statsOf((Unit)((Unit)Engine.root().slots[9]).slots[11])), 0, target);
         Board.setMode(5, (Unit)slots[2]);

@@ -1,0 +1,578 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+/**
+ * The game in play. Two to four cars race along a track of spaces, each moving as far as the
+ * spinner shows; the space a car stops on pays, costs, sues, marries or retires its player. The
+ * game ends when every player has retired, and the richest wins, each life tile counting as
+ * LIFE_TILE_VALUE. RaceGame hands it keys, ticks and painting while it is in state 6.
+ */
+final class MenuController
+{
+    static final int PLAIN = 0, PAYDAY = 1, GOOD = 2, BAD = 3, LAWSUIT = 4, LIFE = 5, STOP = 6, RETIRE = 7;
+    private static final int WAIT_SPIN = 0, SPINNING = 1, MOVING = 2, EVENT = 3, CHOOSE = 4;
+    private static final int START_MONEY = 10000, SALARY = 5000, LAWSUIT_AWARD = 5000, LIFE_TILE_VALUE = 10000;
+    private static final int CELL = 20, ROW = 28, HUD = 22;
+    // Colour of each kind of space.
+    private static final int[] SPACE_COLORS = {0xFFFFCC, 0x33CC33, 0x99CCFF, 0xFF6666, 0xCC99FF, 0xFFCC00, 0xFFFFFF, 0x996633};
+
+    Entry[] entries = new Entry[4];
+    int entryCount;
+    // True while a game is in progress that the main menu can continue.
+    boolean needsReload;
+    // True while the results are shown in RaceGame's state 8.
+    boolean open;
+    OptionMenu optionMenu = new OptionMenu();
+
+    private byte[] track = new byte[0];
+    private int columns;
+    private int turn;
+    private int phase;
+    private int spin;
+    private int stepsLeft;
+    private int spinnerFrame;
+    private int banner;
+    private Dispatcher timer = new Dispatcher();
+    private TextLine eventText = new TextLine();
+
+    /** A player: its colour (0-3, also its car and portrait), money, life tiles, family and space. */
+    static final class Entry
+    {
+	int color;
+	int money;
+	int lifeTiles;
+	int family;
+	int position;
+	boolean retired;
+
+	final int score()
+	{
+	    return money + lifeTiles * LIFE_TILE_VALUE;
+	}
+
+	// Name, money, life tiles and family, one a line.
+	final TextString getName()
+	{
+	    RaceGame.pushStringBuffer();
+	    RaceGame.appendString(RaceGame.getInstance().getTextById(color));
+	    RaceGame.appendBar();
+	    RaceGame.appendStringId(162);
+	    RaceGame.appendText(Integer.toString(money));
+	    RaceGame.appendBar();
+	    RaceGame.appendStringId(163);
+	    RaceGame.appendSpace();
+	    RaceGame.appendText(Integer.toString(lifeTiles));
+	    RaceGame.appendBar();
+	    RaceGame.appendStringId(164);
+	    RaceGame.appendSpace();
+	    RaceGame.appendText(Integer.toString(family));
+	    if (retired)
+	    {
+		RaceGame.appendBar();
+		RaceGame.appendStringId(165);
+	    }
+	    return RaceGame.popString();
+	}
+    }
+
+    // Fits the track's columns to the screen.
+    final void init()
+    {
+	columns = (RaceGame.getInstance().getScreenWidth() - 8) / CELL;
+    }
+
+    final boolean hasSavedGame()
+    {
+	return needsReload;
+    }
+
+    /**
+     * Starts a game of players players (2-4); the player at the keys takes colour color (0-3), the
+     * others the remaining colours. length (0-3) makes the track 30, 40, 50 or 60 spaces long:
+     * a payday every sixth space, a stop sign a third and two thirds of the way, retirement last.
+     */
+    final void setChoices(int players, int color, int length)
+    {
+	RaceGame game = RaceGame.getInstance();
+	entryCount = players;
+	for (int i = 0, c = 0; i < players; i++)
+	{
+	    if (c == color)
+	    {
+		c++;
+	    }
+	    entries[i] = new Entry();
+	    entries[i].color = i == 0 ? color : c++;
+	    entries[i].money = START_MONEY;
+	    entries[i].family = 1;
+	}
+	track = new byte[30 + 10 * length];
+	for (int i = 1; i < track.length - 1; i++)
+	{
+	    int kind = (i % 6 == 0) ? PAYDAY : (game.nextRandom() % 5 == 0 ? PLAIN : GOOD + game.nextRandom() % 4);
+	    track[i] = (byte) kind;
+	}
+	track[track.length / 3] = STOP;
+	track[2 * track.length / 3] = STOP;
+	track[track.length - 1] = RETIRE;
+	turn = 0;
+	needsReload = true;
+	open = false;
+	startTurn();
+    }
+
+    // Sets the soft-key icons for the phase and restarts its timer after a pause.
+    final void onEnter()
+    {
+	timer.start(phase == EVENT ? 2000 : 600);
+	showIcons();
+    }
+
+    private void showIcons()
+    {
+	RaceGame game = RaceGame.getInstance();
+	boolean human = turn == 0;
+	if (phase == EVENT || phase == CHOOSE)
+	{
+	    game.setIcons(16, 13);
+	}
+	else if (phase == WAIT_SPIN && human)
+	{
+	    game.setIcons(17, 13);
+	}
+	else
+	{
+	    game.setIcons(-1, 13);
+	}
+    }
+
+    private void startTurn()
+    {
+	phase = WAIT_SPIN;
+	timer.start(600);
+	showIcons();
+    }
+
+    final void handleKey(int key)
+    {
+	RaceGame game = RaceGame.getInstance();
+	if (key == game.backKey)
+	{
+	    game.setMenu(3);
+	    return;
+	}
+	if (phase == CHOOSE)
+	{
+	    optionMenu.setStyle(key);
+	    if (key == game.okKey)
+	    {
+		sue(optionMenu.getSelected());
+	    }
+	}
+	else if (key == game.okKey && phase == WAIT_SPIN && turn == 0)
+	{
+	    startSpin();
+	}
+	else if (key == game.okKey && phase == EVENT)
+	{
+	    nextTurn();
+	}
+    }
+
+    private void startSpin()
+    {
+	phase = SPINNING;
+	timer.start(1000);
+	showIcons();
+    }
+
+    final void tick()
+    {
+	RaceGame game = RaceGame.getInstance();
+	if (phase == SPINNING)
+	{
+	    spinnerFrame = (spinnerFrame + 1) % 10;
+	    if (timer.isExpired())
+	    {
+		spin = 1 + game.nextRandom() % 10;
+		spinnerFrame = spin - 1;
+		stepsLeft = spin;
+		phase = MOVING;
+		timer.start(200);
+	    }
+	}
+	else if (phase == MOVING && timer.isExpired())
+	{
+	    Entry player = entries[turn];
+	    player.position++;
+	    stepsLeft--;
+	    // A stop sign or the end of the track ends the move, whatever the spinner showed.
+	    if (track[player.position] == STOP || track[player.position] == RETIRE)
+	    {
+		stepsLeft = 0;
+	    }
+	    if (stepsLeft == 0)
+	    {
+		land(player);
+	    }
+	    else
+	    {
+		timer.start(200);
+	    }
+	}
+	else if (timer.isExpired() && turn != 0)
+	{
+	    // The other players spin and dismiss their messages by themselves.
+	    if (phase == WAIT_SPIN)
+	    {
+		startSpin();
+	    }
+	    else if (phase == EVENT)
+	    {
+		nextTurn();
+	    }
+	    else if (phase == CHOOSE)
+	    {
+		sue(richestOther());
+	    }
+	}
+    }
+
+    private void land(Entry player)
+    {
+	RaceGame game = RaceGame.getInstance();
+	TextString name = game.getTextById(player.color);
+	TextString message = null;
+	int amount = 1000 * (1 + game.nextRandom() % 5);
+	banner = 30;
+	switch (track[player.position])
+	{
+	    case PAYDAY:
+		player.money += SALARY;
+		message = game.formatTwo(152, name, number(SALARY));
+		banner = 29;
+		game.playSound(7);
+		break;
+	    case GOOD:
+		player.money += amount;
+		message = game.formatTwo(153, name, number(amount));
+		game.playSound(2);
+		break;
+	    case BAD:
+		player.money -= amount;
+		message = game.formatTwo(154, name, number(amount));
+		game.playSound(5);
+		vibrate(game);
+		break;
+	    case LIFE:
+		player.lifeTiles++;
+		message = game.formatOne(156, name);
+		game.playSound(2);
+		break;
+	    case STOP:
+		player.family++;
+		message = game.formatOne(157, name);
+		game.playSound(6);
+		break;
+	    case RETIRE:
+		player.retired = true;
+		message = game.formatTwo(158, name, number(player.money));
+		game.playSound(8);
+		break;
+	    case LAWSUIT:
+		chooseDefendant();
+		return;
+	}
+	showEvent(message);
+    }
+
+    private void showEvent(TextString message)
+    {
+	if (message == null)
+	{
+	    nextTurn();
+	    return;
+	}
+	RaceGame game = RaceGame.getInstance();
+	eventText.setText(message);
+	eventText.layout(game.font, game.getScreenWidth() - 12);
+	phase = EVENT;
+	timer.start(2000);
+	showIcons();
+    }
+
+    // Lists the other players to sue in the option menu, with their standing under each name.
+    private void chooseDefendant()
+    {
+	RaceGame game = RaceGame.getInstance();
+	optionMenu.reset();
+	optionMenu.compact = true;
+	optionMenu.addText(game.formatOne(160, game.getTextById(entries[turn].color)));
+	for (int i = 0; i < entryCount; i++)
+	{
+	    if (i != turn)
+	    {
+		optionMenu.addEntry(game.getTextById(entries[i].color), entries[i].getName(), i);
+	    }
+	}
+	phase = CHOOSE;
+	timer.start(1000);
+	showIcons();
+    }
+
+    private int richestOther()
+    {
+	int best = -1;
+	for (int i = 0; i < entryCount; i++)
+	{
+	    if (i != turn && (best == -1 || entries[i].money > entries[best].money))
+	    {
+		best = i;
+	    }
+	}
+	return best;
+    }
+
+    private void sue(int defendant)
+    {
+	RaceGame game = RaceGame.getInstance();
+	entries[defendant].money -= LAWSUIT_AWARD;
+	entries[turn].money += LAWSUIT_AWARD;
+	if (defendant == 0)
+	{
+	    vibrate(game);
+	}
+	game.playSound(defendant == 0 ? 5 : 2);
+	showEvent(game.formatThree(155, game.getTextById(entries[turn].color), game.getTextById(entries[defendant].color), number(LAWSUIT_AWARD)));
+	banner = 28;
+    }
+
+    private static void vibrate(RaceGame game)
+    {
+	if (game.vibrationEnabled)
+	{
+	    RaceGame.vibrate();
+	}
+    }
+
+    private static TextString number(int n)
+    {
+	return new TextString(Integer.toString(n));
+    }
+
+    // The next player still on the track spins; when none is left the results are shown.
+    private void nextTurn()
+    {
+	for (int i = 1; i <= entryCount; i++)
+	{
+	    int next = (turn + i) % entryCount;
+	    if (!entries[next].retired)
+	    {
+		turn = next;
+		startTurn();
+		return;
+	    }
+	}
+	showResults();
+    }
+
+    // Ranks the players by score into the option menu, which RaceGame's state 8 shows.
+    private void showResults()
+    {
+	RaceGame game = RaceGame.getInstance();
+	optionMenu.reset();
+	boolean[] ranked = new boolean[entryCount];
+	for (int rank = 1; rank <= entryCount; rank++)
+	{
+	    int best = -1;
+	    for (int i = 0; i < entryCount; i++)
+	    {
+		if (!ranked[i] && (best == -1 || entries[i].score() > entries[best].score()))
+		{
+		    best = i;
+		}
+	    }
+	    ranked[best] = true;
+	    TextString title = game.formatTwo(167, number(rank), game.getTextById(entries[best].color));
+	    RaceGame.pushStringBuffer();
+	    RaceGame.appendString(entries[best].getName());
+	    RaceGame.appendBar();
+	    RaceGame.appendString(game.formatOne(168, number(entries[best].score())));
+	    optionMenu.addEntry(title, RaceGame.popString(), best);
+	    if (rank == 1)
+	    {
+		game.playSound(best == 0 ? 3 : 4);
+	    }
+	}
+	needsReload = false;
+	open = true;
+	game.setState(8);
+    }
+
+    // A pause leaves the game at its menu, to be continued from there.
+    final void pause()
+    {
+	RaceGame.getInstance().setMenu(3);
+    }
+
+    final void save(DataOutputStream out) throws IOException
+    {
+	out.writeBoolean(needsReload);
+	out.writeInt(entryCount);
+	for (int i = 0; i < entryCount; i++)
+	{
+	    Entry e = entries[i];
+	    out.writeInt(e.color);
+	    out.writeInt(e.money);
+	    out.writeInt(e.lifeTiles);
+	    out.writeInt(e.family);
+	    out.writeInt(e.position);
+	    out.writeBoolean(e.retired);
+	}
+	out.writeInt(track.length);
+	out.write(track);
+	out.writeInt(turn);
+	out.writeInt(phase);
+	out.writeInt(spin);
+	out.writeInt(stepsLeft);
+    }
+
+    final void load(DataInputStream in) throws IOException
+    {
+	needsReload = in.readBoolean();
+	entryCount = in.readInt();
+	for (int i = 0; i < entryCount; i++)
+	{
+	    Entry e = entries[i] = new Entry();
+	    e.color = in.readInt();
+	    e.money = in.readInt();
+	    e.lifeTiles = in.readInt();
+	    e.family = in.readInt();
+	    e.position = in.readInt();
+	    e.retired = in.readBoolean();
+	}
+	track = new byte[in.readInt()];
+	in.readFully(track);
+	turn = in.readInt();
+	phase = in.readInt();
+	spin = in.readInt();
+	stepsLeft = in.readInt();
+	// A lawsuit left open asks again; a message left open is not shown again.
+	if (phase == CHOOSE)
+	{
+	    chooseDefendant();
+	}
+	else if (phase == EVENT)
+	{
+	    nextTurn();
+	}
+	else if (phase == SPINNING)
+	{
+	    phase = WAIT_SPIN;
+	}
+    }
+
+    final void paint(Painter painter)
+    {
+	RaceGame game = RaceGame.getInstance();
+	int width = game.getScreenWidth();
+	int height = game.getScreenHeight();
+	if (phase == CHOOSE && turn == 0)
+	{
+	    optionMenu.paint(painter);
+	    return;
+	}
+	game.images[4].drawTiled(painter, 0, 0, width, height);
+	int left = (width - columns * CELL) / 2;
+	// The view follows the car whose turn it is.
+	int camera = (entries[turn].position / columns) * ROW - (height - HUD) / 2 + CELL;
+	if (camera < 0)
+	{
+	    camera = 0;
+	}
+	int top = HUD + 4 - camera;
+	game.images[31].draw(painter, 0, top - game.images[31].getHeight());
+	for (int i = 0; i < track.length; i++)
+	{
+	    int x = left + cellColumn(i) * CELL;
+	    int y = top + (i / columns) * ROW;
+	    painter.setColor(SPACE_COLORS[track[i]]);
+	    painter.fillRect(x + 1, y + 1, CELL - 2, CELL - 2);
+	    if (track[i] == PAYDAY)
+	    {
+		game.images[15].draw(painter, x + 4, y + 5);
+	    }
+	    else if (track[i] == LIFE)
+	    {
+		game.images[14].draw(painter, x + 4, y + 5);
+	    }
+	    else if (track[i] == STOP)
+	    {
+		game.images[27].draw(painter, x + 3, y + 3);
+	    }
+	    // Where the track turns into the next row a junction joins the two.
+	    if (i % columns == columns - 1 && i < track.length - 1)
+	    {
+		game.images[(i / columns) % 2 == 0 ? 0 : 3].draw(painter, x, y + CELL);
+	    }
+	}
+	game.images[32].draw(painter, left, top - ROW + CELL);
+	int last = track.length - 1;
+	game.images[33].draw(painter, left + cellColumn(last) * CELL, top + (last / columns) * ROW + CELL);
+	for (int i = 0; i < entryCount; i++)
+	{
+	    int p = entries[i].position;
+	    int x = left + cellColumn(p) * CELL + 1 + (i % 2) * 9;
+	    int y = top + (p / columns) * ROW + 3 + (i / 2) * 8;
+	    game.images[10].drawFrame(painter, x, y, entries[i].color, 4);
+	}
+	paintHud(painter, game, width);
+	if (phase == SPINNING || phase == MOVING)
+	{
+	    GameImage spinner = game.images[26];
+	    spinner.drawFrame(painter, width - spinner.getWidth() / 10 - 2, height - spinner.getHeight() - 2, spinnerFrame, 10);
+	}
+	if (phase == EVENT)
+	{
+	    int boxHeight = eventText.pixelHeight + 8;
+	    int boxTop = (height - boxHeight) / 2;
+	    painter.setColor(0xFFFFCC);
+	    painter.fillRect(4, boxTop, width - 8, boxHeight);
+	    painter.setColor(0);
+	    painter.drawRect(4, boxTop, width - 9, boxHeight);
+	    game.images[banner].drawAnchored(painter, width / 2, boxTop - 2, 33);
+	    game.font.alignment = 2;
+	    game.font.drawLines(painter, eventText, width / 2, boxTop + 4);
+	    game.font.alignment = 0;
+	}
+    }
+
+    // Rows run left to right and right to left in turn.
+    private int cellColumn(int space)
+    {
+	int column = space % columns;
+	return (space / columns) % 2 == 0 ? column : columns - 1 - column;
+    }
+
+    // The player whose turn it is: portrait, name and family, money and life tiles.
+    private void paintHud(Painter painter, RaceGame game, int width)
+    {
+	Entry player = entries[turn];
+	painter.setColor(0xFFFFCC);
+	painter.fillRect(0, 0, width, HUD);
+	painter.setColor(0);
+	painter.drawLine(0, HUD - 1, width, HUD - 1);
+	game.images[19 + player.color].draw(painter, 1, 1);
+	game.font.drawString(painter, game.getTextById(player.color), 24, 1);
+	GameImage pegs = game.images[18];
+	for (int i = 0; i < player.family; i++)
+	{
+	    pegs.drawFrame(painter, width - 4 - (i + 1) * (pegs.getWidth() / 4 + 1), 2, player.color, 4);
+	}
+	game.images[15].draw(painter, 24, 11);
+	game.font.drawString(painter, number(player.money), 38, 11);
+	game.images[14].draw(painter, width - 30, 11);
+	game.font.drawString(painter, number(player.lifeTiles), width - 16, 11);
+    }
+}
