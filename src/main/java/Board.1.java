@@ -15,8 +15,8 @@ public class Board {
     }
 
     public static void flush(Unit unit) {
-        Engine.playPause(Dispatcher.getCachedTable());
-        Engine.playPause((Unit) unit.slots[0]);
+        Engine.updatePlayback(Dispatcher.getCachedTable());
+        Engine.updatePlayback((Unit) unit.slots[0]);
         Helper.reparentNode((Unit) null, (Unit) unit.slots[0]);
     }
 
@@ -109,7 +109,7 @@ public class Board {
             return;
         }
         Engine.unlinkNode(unit, parentDr);
-        Helper.insertAfter(unit, parentDr);
+        Helper.append(unit, parentDr);
     }
 
     public static int findDepth(Unit unit) {
@@ -449,7 +449,7 @@ public class Board {
                         int lastIndex = Dispatcher.lastIndex((Unit) node.slots[15]);
                         node.intSlots[5] = 1;
                         Dispatcher.setActive(true, (Unit) node.slots[15]);
-                        Engine.applyAction(lastIndex == -1 ? 1 : 2,
+                        Dispatcher.applyAction(lastIndex == -1 ? 1 : 2,
                                 (Unit) node.slots[15]);
                         Dispatcher.relinkPair(7, 81, 3, 87, node);
                     } else if ((Unit) ((Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[11]).slots[11] != null) {
@@ -490,7 +490,7 @@ public class Board {
                             showDefaultText(str, 6, (Unit) node.slots[10]);
                             Dispatcher.relinkPair(11, 83, 12, 88, node);
                         } else {
-                            Engine.applyAction(lastIndex == -1 ? 1 : 2, (Unit) node.slots[15]);
+                            Dispatcher.applyAction(lastIndex == -1 ? 1 : 2, (Unit) node.slots[15]);
                             Dispatcher.showMessage(48, node);
                             Dispatcher.relinkPair(7, 85, 1, 85, node);
                         }
@@ -1072,7 +1072,7 @@ public class Board {
 				node.slots[7] = null;
 				Unit refreshUI;
 				if((refreshUI = (Unit)node.slots[8]) != null) {
-					Engine.playPause(refreshUI);
+					Engine.updatePlayback(refreshUI);
 					Helper.removeFromList(refreshUI);
 				}
 
@@ -1256,7 +1256,7 @@ public class Board {
 				// The root child is looked up before playPause and flush run, and that same
 				// reference is what gets flushed.
 				Unit rootChild = (Unit)((Unit)Engine.getGameRoot().slots[9]).slots[9];
-				Engine.playPause(Dispatcher.getCachedTable());
+				Engine.updatePlayback(Dispatcher.getCachedTable());
 				flush(rootChild);
 				Helper.releaseResources(node);
 				Engine.refresh(9, (Unit)((Unit)Engine.getGameRoot().slots[9]).slots[12]);
@@ -1359,7 +1359,7 @@ public class Board {
 
 				Unit child;
 				if((child = (Unit)node.slots[14]) != null) {
-					Engine.playPause(child);
+					Engine.updatePlayback(child);
 					Helper.removeFromList(child);
 				}
 
@@ -1813,7 +1813,7 @@ public class Board {
 					readList( source, unit );
 					return;
 				case 142:
-					Dispatcher.readHeader( source, unit );
+					copyHeader( source, unit );
 					unit.slots[4] = (Unit) Dispatcher.readValue( (byte) 67, true, source );
 					unit.shortSlots[1] = readFlag( source ) ? ( (short) 1 ) : ( (short) 0 );
 					unit.shortSlots[4] = Dispatcher.readByte( source );
@@ -1919,7 +1919,7 @@ public class Board {
 					return;
 				}
 				default:
-					Dispatcher.readHeader( source, unit );
+					copyHeader( source, unit );
 					return;
 			}
 		}
@@ -2257,7 +2257,7 @@ public class Board {
     // raised only when the label is active.
     if (((Unit[])labelRoot.slots[4])[1] != moodCount) {
       ((Unit[])labelRoot.slots[4])[1] = moodCount;
-      Helper.invalidate(labelRoot);
+      Engine.runInstruction(labelRoot);
       if (Engine.isActive(labelRoot)) {
         Engine.getGameRoot().shortSlots[1] = 1;
       }
@@ -3088,20 +3088,20 @@ public class Board {
                 // Types 1 and 6 choose by the session's array total: a total of zero or less gives
                 // the same item as code -11. Types not listed here leave created null, so the
                 // menu-item fallback builds it.
-                if (Engine.getType(current) != 1 && Engine.getType(current) != 6) {
-                    if (Engine.getType(current) == 2) {
+                if (Engine.resolveSlot(current) != 1 && Engine.resolveSlot(current) != 6) {
+                    if (Engine.resolveSlot(current) == 2) {
                         created = new Unit(185);
-                    } else if (Engine.getType(current) == 3) {
+                    } else if (Engine.resolveSlot(current) == 3) {
                         created = new Unit(196);
-                    } else if (Engine.getType(current) == 4) {
+                    } else if (Engine.resolveSlot(current) == 4) {
                         if (Helper.isReady((Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[11])) {
                             created = new Unit(124);
                         } else {
                             created = new Unit(104);
                         }
-                    } else if (Engine.getType(current) == 5) {
+                    } else if (Engine.resolveSlot(current) == 5) {
                         created = new Unit(175);
-                    } else if (Engine.getType(current) == 7) {
+                    } else if (Engine.resolveSlot(current) == 7) {
                         created = new Unit(72);
                     }
                 } else {
@@ -3167,30 +3167,30 @@ public class Board {
         // The bar is detached while text and sizes are recomputed, then put back under its
         // original parent.
         Dispatcher.insertChild(null, bar);
-        Engine.setText(new ByteText(barLabel), bar);
-        Helper.toPair(Engine.getWidth(innerBox), innerBox.result);
+        Engine.loadFromContext(new ByteText(barLabel), bar);
+        Helper.buildRecord(Engine.getX(innerBox), innerBox.result);
         // Four line heights plus two, e.g. a line height of 12 gives a yPos of 50.
         int yPos = 4 * Helper.getLineHeight(bar) + 1 + 1;
         computeTotals(modal);
-        Engine.setSize(Helper.toPair(Engine.getWidth(innerBox), innerBox.result)[0], (short) yPos, innerBox);
+        Engine.setSize(Helper.buildRecord(Engine.getX(innerBox), innerBox.result)[0], (short) yPos, innerBox);
         Unit cancel = getNodeAt(0, innerBox);
         Unit label = getNodeAt(1, innerBox);
         Unit barLabelNode = getNodeAt(2, innerBox);
         Unit cancelLabelNode = getNodeAt(3, innerBox);
-        Engine.setSize(Helper.toPair(Engine.getWidth(barLabelNode), barLabelNode.result)[0], (short) (yPos - Helper.toPair(Engine.getWidth(cancel), cancel.result)[1]), barLabelNode);
-        Engine.setPosition(Helper.toPair(barLabelNode.cursor, Engine.getTop(barLabelNode))[0], Helper.toPair(Engine.getWidth(cancel), cancel.result)[1], barLabelNode);
-        Engine.setSize(Helper.toPair(Engine.getWidth(cancelLabelNode), cancelLabelNode.result)[0], (short) (yPos - Helper.toPair(Engine.getWidth(label), label.result)[1]), cancelLabelNode);
+        Engine.setSize(Helper.buildRecord(Engine.getX(barLabelNode), barLabelNode.result)[0], (short) (yPos - Helper.buildRecord(Engine.getX(cancel), cancel.result)[1]), barLabelNode);
+        Engine.setPosition(Helper.buildRecord(barLabelNode.cursor, Engine.getY(barLabelNode))[0], Helper.buildRecord(Engine.getX(cancel), cancel.result)[1], barLabelNode);
+        Engine.setSize(Helper.buildRecord(Engine.getX(cancelLabelNode), cancelLabelNode.result)[0], (short) (yPos - Helper.buildRecord(Engine.getX(label), label.result)[1]), cancelLabelNode);
         Dispatcher.insertChild(barOriginalParent, bar);
         // restore the bar's original position among its siblings
-        if (barIndex != -1 && barIndex != Helper.childCount(barOriginalParent) - 1) {
+        if (barIndex != -1 && barIndex != Helper.countChildren(barOriginalParent) - 1) {
             Helper.moveBefore(bar, getNodeAt(barIndex, barOriginalParent), barOriginalParent);
         }
 
         // Centers the bar vertically in yPos, e.g. a yPos of 50 and a bar height of 20 give a top
         // of 15.
-        Engine.setPosition(Helper.toPair(bar.cursor, Engine.getTop(bar))[0], (short) ((yPos - Helper.toPair(Engine.getWidth(bar), bar.result)[1]) / 2), bar);
+        Engine.setPosition(Helper.buildRecord(bar.cursor, Engine.getY(bar))[0], (short) ((yPos - Helper.buildRecord(Engine.getX(bar), bar.result)[1]) / 2), bar);
         Unit frame = getNodeAt(1, (Unit) modal.slots[2]);
-        Engine.setPosition(Helper.toPair(frame.cursor, Engine.getTop(frame))[0], (short) yPos, frame);
+        Engine.setPosition(Helper.buildRecord(frame.cursor, Engine.getY(frame))[0], (short) yPos, frame);
         setLabel(0, cancelLabel, modal);
         setLabel(1, topLabel, modal);
         setLabel(2, bottomLabel, modal);
@@ -3248,7 +3248,7 @@ public class Board {
                                     sibling = getTarget(top);
                                 }
                                 if (s == 1) {
-                                    Engine.sendEvent(top, -116, -1, target);
+                                    Engine.scanChain(top, -116, -1, target);
                                     root.slots[5] = target;
                                 } else if (s == 2) {
                                     Dispatcher.insertChild(null, top);
@@ -3272,7 +3272,7 @@ public class Board {
                             for (Unit node = panel; node != target; node = next) {
                                 next = (Unit) node.slots[4];
                                 node.slots[4] = null;
-                                Engine.sendEvent(node, -118, -1, next);
+                                Engine.scanChain(node, -118, -1, next);
                             }
                             handled = true;
                             break;
@@ -3280,10 +3280,10 @@ public class Board {
                         case -115:
                             if ((Unit) target.slots[4] != null) {
                                 Dispatcher.insertChild(null, target);
-                                Engine.sendEvent(panel, code, arg, (Unit) target.slots[4]);
+                                Engine.scanChain(panel, code, arg, (Unit) target.slots[4]);
                             } else {
                                 Unit root = Engine.getGameRoot();
-                                Engine.sendEvent((Unit) root.slots[5], -116, -1, target);
+                                Engine.scanChain((Unit) root.slots[5], -116, -1, target);
                                 root.slots[5] = target;
                                 root.shortSlots[6] = 0;
                                 Unit current = Engine.getGameRoot();
@@ -3293,7 +3293,7 @@ public class Board {
                                     Unit state = Engine.getGameRoot();
                                     state.shortSlots[6] = 1;
                                     replaceChain(state, Engine.getGameRoot());
-                                    Engine.sendEvent((Unit) state.slots[5], -117, -3, stack);
+                                    Engine.scanChain((Unit) state.slots[5], -117, -3, stack);
                                 } else {
                                     replaceChain(current, Engine.getGameRoot());
                                     current.slots[5] = null;
@@ -3322,7 +3322,7 @@ public class Board {
                                 multi = false;
                             }
                             Helper.selectItem(i, multi, target);
-                            Engine.sendEvent(target, -111, arg, target);
+                            Engine.scanChain(target, -111, arg, target);
                             break;
                         }
                     }
@@ -3390,7 +3390,7 @@ public class Board {
                     short checked = root.shortSlots[3];
                     boolean disabled = Engine.isDisabled(root);
                     int glyph = checked != 0 ? 120 : 69;
-                    Engine.setSize((short) 120, Helper.toPair(Engine.getWidth(root), root.result)[1], root);
+                    Engine.setSize((short) 120, Helper.buildRecord(Engine.getX(root), root.result)[1], root);
                     Helper.drawGlyph(root, glyph, 0, disabled, false);
                     Helper.styleLabel(getNodeAt(1, root), checked != 0, disabled, false, false);
                 }
@@ -3442,11 +3442,11 @@ public class Board {
                 Unit listView = getNodeAt(2, root);
                 // The list starts right after the bar, e.g. a bar at 10 with width 40 puts it at
                 // 50.
-                Engine.setPosition((short) (bar.cursor + Engine.getWidth(bar)), Engine.getTop(listView), listView);
+                Engine.setPosition((short) (bar.cursor + Engine.getX(bar)), Engine.getY(listView), listView);
                 // Every tile in the list mirrors the checked state.
                 int selected = checked != 0 ? 1 : 0;
 
-                for (int i = 0; i < Helper.childCount(listView); ++i) {
+                for (int i = 0; i < Helper.countChildren(listView); ++i) {
                     Dispatcher.selectTile(selected, getNodeAt(i, listView));
                 }
 
@@ -3504,7 +3504,7 @@ public class Board {
                 }
 
                 Dispatcher.updateScrollers(evt);
-                Engine.sendEvent(evt, -111, 0, evt);
+                Engine.scanChain(evt, -111, 0, evt);
             }
             return;
         }
@@ -3550,7 +3550,7 @@ public class Board {
             evt.intSlots[2] = evt.intSlots[3];
         }
 
-        Helper.select(cur, true, true, false, evt);
+        Helper.selectItem(cur, true, true, false, evt);
     }
 
     /**
@@ -3838,7 +3838,7 @@ public class Board {
                     }
                 }
 
-                Engine.drawClipped(text, x, (short) (height + baselineOffset), segmentWidth, (short) getHeaderByte(font), font, (byte) layout.shortSlots[0], pos, count, (short) (segmentWidth - kerning), unit);
+                Engine.paintSegment(text, x, (short) (height + baselineOffset), segmentWidth, (short) getHeaderByte(font), font, (byte) layout.shortSlots[0], pos, count, (short) (segmentWidth - kerning), unit);
                 x += segmentWidth;
                 first = false;
                 pos += count;
@@ -4234,14 +4234,14 @@ public class Board {
     public static void setText(ByteText text, Unit label) {
         label.active = 0;
         Unit content = (Unit) label.slots[3];
-        Engine.setText(new ByteText(text), content);
+        Engine.loadFromContext(new ByteText(text), content);
         Unit sizedContent = (Unit) label.slots[3];
         Engine.setSize(textWidth((Unit) label.slots[3]), (short) getHeaderByte((Unit) ((Unit) label.slots[3]).slots[3]),
                 sizedContent);
         int mode;
         // Mode 2 means the text is wider than the box in slots[4]. The scroll position is reset
         // before scrolling starts.
-        if (textWidth((Unit) label.slots[3]) > Engine.getWidth((Unit) label.slots[4])) {
+        if (textWidth((Unit) label.slots[3]) > Engine.getX((Unit) label.slots[4])) {
             mode = 2;
         } else {
             mode = 1;
@@ -4253,7 +4253,7 @@ public class Board {
             startScrolling(label);
         } else {
             // Narrower text is centered. A box of 100 and text of 60 give an offset of 20.
-            setWidth((short) ((Engine.getWidth((Unit) label.slots[4]) - textWidth((Unit) label.slots[3])) / 2), label);
+            setWidth((short) ((Engine.getX((Unit) label.slots[4]) - textWidth((Unit) label.slots[3])) / 2), label);
         }
         Engine.setDirty(true, label);
     }
@@ -4297,9 +4297,9 @@ public class Board {
     public static void dispose(Unit unit) {
         // The player in slots[9].slots[11] is posted 26 unless its state is 6. The references are
         // cleared before close runs.
-        if (((Unit) Engine.getRoot().slots[9]).slots[11] != null
-                && Engine.getState((Unit) ((Unit) Engine.getRoot().slots[9]).slots[11]) != 6) {
-            Dispatcher.post(26, 0, 0, (Unit) ((Unit) Engine.getRoot().slots[9]).slots[11]);
+        if (((Unit) Engine.getGameRoot().slots[9]).slots[11] != null
+                && Engine.getState((Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[11]) != 6) {
+            Dispatcher.post(26, 0, 0, (Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[11]);
         }
         unit.slots[13] = null;
         Engine.release((Unit) unit.slots[11]);
@@ -4318,7 +4318,7 @@ public class Board {
         } else {
             state = 0;
         }
-        Engine.sendMessage(unit, -128, state, unit);
+        Engine.scanChain(unit, -128, state, unit);
     }
 
     public static void onAction(int action, Unit unit) {
@@ -4333,7 +4333,7 @@ public class Board {
         }
         if (handled && Helper.isVisible(unit) && Dispatcher.hasFocus(unit)) {
             Dispatcher.animate(7, 39, 8, -14, unit);
-            ByteText name = new ByteText(Dispatcher.getName((Unit) ((Unit) Engine.getRoot().slots[9]).slots[11]));
+            ByteText name = new ByteText(Dispatcher.getName((Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[11]));
             short kind;
             if ((kind = unit.stateFlag) != 61 && kind != 104 && kind != 124) {
                 Unit box = (Unit) unit.slots[10];
@@ -4360,7 +4360,7 @@ public class Board {
         // Only a positive pending value is committed. The total gains the current stat minus the
         // pending amount, and -1 then marks it as consumed.
         if (((Unit) unit.slots[3]).intSlots[0] > 0) {
-            Unit stats = new Unit(Dispatcher.getStats(Engine.getRoot()).intSlots[0], 55);
+            Unit stats = new Unit(Dispatcher.getStats(Engine.getGameRoot()).intSlots[0], 55);
             stats.intSlots[0] = stats.intSlots[0] - ((Unit) unit.slots[3]).intSlots[0];
             Unit total = (Unit) unit.slots[2];
             int sum = total.intSlots[0] + stats.intSlots[0];
@@ -4457,7 +4457,7 @@ public class Board {
                 Helper.refresh(unit);
                 Helper.setVisible(true, (Unit) unit.slots[11]);
                 Helper.setVisible(true, (Unit) unit.slots[25]);
-                Unit player = (Unit) ((Unit) Engine.getRoot().slots[9]).slots[11];
+                Unit player = (Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[11];
                 Helper.setVisible(isUnlocked(unit.intSlots[2], player), (Unit) unit.slots[20]);
                 return;
             }
@@ -4526,7 +4526,7 @@ public class Board {
         short srcX = frames[frame << 3];
         short srcY = frames[(frame << 3) + 1];
         short srcWidth = frames[(frame << 3) + 2];
-        Engine.drawRegionClipped(image, fullWidth, fullHeight, (short) (drawX - x), (short) (drawY - y), srcX, srcY,
+        Engine.blitTiles(image, fullWidth, fullHeight, (short) (drawX - x), (short) (drawY - y), srcX, srcY,
                 srcWidth, frames[(frame << 3) + 3], x, y, areaWidth, areaHeight, transform, target);
     }
 
@@ -4567,7 +4567,7 @@ public class Board {
     private static void updateAvailability(Unit unit) {
         ((Unit) unit.slots[6]).result = 1;
         for (int i = 0; i < 3; i++) {
-            Unit inventory = Engine.getInventory((Unit) ((Unit) Engine.getRoot().slots[9]).slots[11]);
+            Unit inventory = Engine.getInventory((Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[11]);
             boolean owned = Dispatcher.contains(((int[]) unit.slots[7])[i], inventory);
             Unit panel = (Unit) unit.slots[6];
             int state;
@@ -4626,8 +4626,8 @@ public class Board {
                 setActiveRecursive(active, child);
             }
             Unit root;
-            if (!active && (root = Engine.getRoot()).slots[4] == node) {
-                resetFocus(root, Engine.getRoot());
+            if (!active && (root = Engine.getGameRoot()).slots[4] == node) {
+                resetFocus(root, Engine.getGameRoot());
             }
             int state;
             if (active) {
@@ -4635,12 +4635,12 @@ public class Board {
             } else {
                 state = 0;
             }
-            Engine.sendMessage(node, -122, state, node);
+            Engine.scanChain(node, -122, state, node);
             return;
         }
         Unit root;
-        if (!active && (root = Engine.getRoot()).slots[4] == node) {
-            resetFocus(root, Engine.getRoot());
+        if (!active && (root = Engine.getGameRoot()).slots[4] == node) {
+            resetFocus(root, Engine.getGameRoot());
         }
     }
 
@@ -4655,11 +4655,11 @@ public class Board {
         Unit content;
         short barHeight = (short) ((content = getNodeAt(1, (Unit) unit.slots[1])).result
                 - (getNodeAt(0, content).result + getNodeAt(1, content).result));
-        Engine.setSize(Engine.getWidth((Unit) unit.slots[2]), barHeight, (Unit) unit.slots[2]);
+        Engine.setSize(Engine.getX((Unit) unit.slots[2]), barHeight, (Unit) unit.slots[2]);
         // Shown only when the flag is set and the content is taller than the view. The bar height
         // is the content height minus its first two children.
         if (((Unit) unit.slots[1]).intSlots[1] != 0
-                && Engine.getContentHeight((Unit) unit.slots[1]) > getViewHeight((Unit) unit.slots[1])) {
+                && Engine.getF((Unit) unit.slots[1]) > getViewHeight((Unit) unit.slots[1])) {
             Helper.setVisible(true, unit);
             Dispatcher.syncScroll(unit);
             return;
@@ -4811,7 +4811,7 @@ public class Board {
 
     public static void updateSlotIcon(int slot, Unit panel) {
         Unit owner = (Unit) panel.slots[0];
-        Unit root = Engine.getRoot();
+        Unit root = Engine.getGameRoot();
         switch (slot) {
             case 0:
                 {
@@ -4864,7 +4864,7 @@ public class Board {
         for (int i = 0; i < 3; i++) {
             updateSlotIcon(i, panel);
         }
-        Engine.setState(1, (Unit) ((Unit) ((Unit) Engine.getRoot().slots[9]).slots[5]).slots[0]);
+        Engine.setState(1, (Unit) ((Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[5]).slots[0]);
     }
 
     public static boolean hasSecondaryFlag(Unit unit) {
@@ -4916,7 +4916,7 @@ public class Board {
             byte value = source.bytes[i];
             int end = Helper.stringLength(target.bytes);
             if (pos <= end) {
-                Helper.ensureLength(end + 1, target);
+                Helper.ensureCapacity(end + 1, target);
                 end++;
                 for (; end > pos; end--) {
                     target.bytes[end] = target.bytes[end - 1];
@@ -4928,7 +4928,7 @@ public class Board {
 
     // Follows the parent chain from node and reports whether ancestor is reached before the end (-1).
     public static boolean isReachable(short node, short ancestor) {
-        short[] parents = Engine.parents;
+        short[] parents = Engine.mappingTable;
         // Returns true without any lookup when node already equals ancestor. Every other visited
         // node must be a valid index into parents, or -1.
         for (; node != ancestor; node = parents[node]) {
@@ -4940,10 +4940,10 @@ public class Board {
     }
 
     public static void copyHeader(Unit src, Unit dst) {
-        dst.cursor = Engine.nextShort(src);
-        dst.mask = Engine.nextShort(src);
-        dst.count = Engine.nextShort(src);
-        dst.result = Engine.nextShort(src);
+        dst.cursor = Engine.readVarint(src);
+        dst.mask = Engine.readVarint(src);
+        dst.count = Engine.readVarint(src);
+        dst.result = Engine.readVarint(src);
         // Only bit 0 of the flag byte counts, so active is always 0 or 1. The five reads follow
         // the stream layout and must stay in this order.
         dst.active = (Dispatcher.readByte(src) & 1) != 0 ? (short) 1 : (short) 0;
@@ -4989,7 +4989,7 @@ public class Board {
             Dispatcher.insertChild(null, (Unit) unit.slots[12]);
         }
         if ((Unit) unit.slots[11] != null) {
-            Engine.free((Unit) unit.slots[11]);
+            Engine.freeTree((Unit) unit.slots[11]);
         }
         Engine.restore(Dispatcher.currentId());
     }
@@ -5079,7 +5079,7 @@ public class Board {
         // shortSlots[2].
         if ((unit.shortSlots[1] != 0) && ((i ? 1 : 0) != unit.shortSlots[2])) {
             Engine.setEnabled(i, unit);
-            Engine.sendEvent(unit, -125, i ? 1 : 0, unit);
+            Engine.scanChain(unit, -125, i ? 1 : 0, unit);
         }
     }
 
@@ -5089,10 +5089,10 @@ public class Board {
             // -124 is sent whenever flag1 and flag2 are both true, even with no change.
             if ((flag1 ? 1 : 0) != unit.shortSlots[3]) {
                 unit.shortSlots[3] = (short) (flag1 ? 1 : 0);
-                Engine.sendEvent(unit, -127, flag1 ? 1 : 0, unit);
+                Engine.scanChain(unit, -127, flag1 ? 1 : 0, unit);
             }
             if (flag1 && flag2) {
-                Engine.sendEvent(unit, -124, flag3 ? 1 : 0, unit);
+                Engine.scanChain(unit, -124, flag3 ? 1 : 0, unit);
             }
         }
     }
@@ -5108,10 +5108,10 @@ public class Board {
         // and is empty when intSlots[0] is 0 or negative.
         unit.slots[5] = (ByteText) unit.slots[6];
         ByteText pool = new ByteText((byte) 0);
-        ByteText copy = Helper.text((byte) 42);
+        ByteText copy = Helper.textFromByte((byte) 42);
         int i = 0;
         while (i < unit.intSlots[0]) {
-            Engine.append(copy.bytes, pool);
+            Engine.appendBytes(copy.bytes, pool);
             i++;
         }
         unit.slots[6] = pool;
@@ -5286,14 +5286,14 @@ public class Board {
         Unit entries = (Unit) root.slots[0];
         // The entry is read before Engine.free releases the loaded root.
         ByteText text = (ByteText) readSlot(slot, entries);
-        Engine.free(root);
+        Engine.freeTree(root);
         return text;
     }
 
     public static boolean containsKind(int kind, Unit unit) {
         int i = 0;
         while (i < ((Vector) ((Unit) unit.slots[10]).slots[3]).size()) {
-            if (Helper.kindOf((Unit) ((Vector) ((Unit) unit.slots[10]).slots[3]).elementAt(i)) == kind) return true;
+            if (Dispatcher.getKind((Unit) ((Vector) ((Unit) unit.slots[10]).slots[3]).elementAt(i)) == kind) return true;
             i++;
         }
         return false;
@@ -5318,7 +5318,7 @@ public class Board {
     }
 
     public static boolean hasWide() {
-        if (Helper.cellAt(1, 0, (Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[11]) == 6) {
+        if (Engine.pickValue(1, 0, (Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[11]) == 6) {
             return true;
         }
         return false;
@@ -5326,7 +5326,7 @@ public class Board {
 
     public static byte[] allocBytes(int len, Unit unit) {
         byte[] blob = new byte[len];
-        Engine.read(blob, 0, len, (Unit) unit.slots[1]);
+        Engine.readBytes(blob, 0, len, (Unit) unit.slots[1]);
         return blob;
     }
 
@@ -5416,7 +5416,7 @@ public class Board {
         if (unit.shortSlots[1] != 0) {
             short selected = unit.shortSlots[3];
             int frame = selected != 0 ? 92 : 84;
-            Engine.setFrame((short) frame, Helper.measure(Engine.widthOf(unit), unit.result)[1], unit);
+            Engine.setSize((short) frame, Helper.buildRecord(Engine.getX(unit), unit.result)[1], unit);
             Helper.configure(unit, frame, 0, false, true);
             Unit child = getNodeAt(1, unit);
             Helper.setStates(child, selected != 0, false, false, highlight && selected == 0);
@@ -5484,11 +5484,11 @@ public class Board {
         Unit indicator = (Unit) readSlot(22, entries);
         // The indicator sits 8 left of the unit's right edge and 3 above its bottom. The resource
         // is freed only after the indicator is inserted and bound.
-        Engine.setPosition((short) (unit.cursor + Engine.widthOf(unit) - 8), (short) (Helper.bottomOf(unit) - 3), indicator);
+        Engine.setPosition((short) (unit.cursor + Engine.getX(unit) - 8), (short) (Helper.bottomOf(unit) - 3), indicator);
         Helper.setTint(Dispatcher.colorOf(unit), indicator);
         Dispatcher.insertChild(layer, indicator);
         Engine.bind(unit, indicator);
-        Engine.free(resource);
+        Engine.freeTree(resource);
     }
 
     public static void setBounds(short x, short y, short width, short height, Unit unit) {
@@ -5544,14 +5544,14 @@ public class Board {
     }
 
     public static boolean replaceToken(ByteText text, int id) {
-        ByteText token = new ByteText(Helper.text((byte) -81));
+        ByteText token = new ByteText(Helper.textFromByte((byte) -81));
         int index;
         // The second token is tried only when the first is absent, and its name is built with the
         // opposite flag. Only the occurrence at the found index is replaced.
         if ((index = Dispatcher.indexOf(token, text)) != -1) {
             replaceAt(index, Helper.wrap(Engine.nameOf(id, false)), Helper.wrap(token.bytes), text);
         } else {
-            Dispatcher.copy(Helper.text((byte) -80), token);
+            Dispatcher.copy(Helper.textFromByte((byte) -80), token);
             if ((index = Dispatcher.indexOf(token, text)) != -1) {
                 replaceAt(index, Helper.wrap(Engine.nameOf(id, true)), Helper.wrap(token.bytes), text);
             }
@@ -5603,7 +5603,7 @@ public class Board {
 
     public static boolean hasSlot(int index, Unit unit) {
         if (unit.stateFlag != 179) {
-            return Engine.isValid(((Unit[]) unit.slots[16])[index]);
+            return Engine.hasLink(((Unit[]) unit.slots[16])[index]);
         }
         return index >= 0 && ((Unit[]) unit.slots[30])[index] != null;
     }
@@ -5614,7 +5614,7 @@ public class Board {
     }
 
     private static int readInto(Unit unit, int length, byte[] bytes, int offset) {
-        Engine.read(bytes, offset, length, (Unit) unit.slots[1]);
+        Engine.readBytes(bytes, offset, length, (Unit) unit.slots[1]);
         return offset + length;
     }
 
@@ -5630,7 +5630,7 @@ public class Board {
     }
 
     public static boolean replaceIcon(ByteText text, int icon) {
-        ByteText token = new ByteText(Helper.text((byte) -79));
+        ByteText token = new ByteText(Helper.textFromByte((byte) -79));
         int index;
         if ((index = Dispatcher.indexOf(token, text)) != -1) {
             // Icon 7 maps to 28 and every other icon is raised by 22, so 3 becomes 25.
@@ -5657,9 +5657,9 @@ public class Board {
 
     public static short getWidth(Unit unit) {
         if (unit.stateFlag == 71) {
-            return (short) Engine.widthOf((Unit) unit.slots[2]);
+            return (short) Engine.getX((Unit) unit.slots[2]);
         }
-        return Engine.widthOf((Unit) unit.slots[11]);
+        return Engine.getX((Unit) unit.slots[11]);
     }
 
     public static boolean isUnlocked(int id, Unit unit) {

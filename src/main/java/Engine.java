@@ -596,7 +596,7 @@ public final class Engine {
         for (; unit.stateFlag == 93; unit = (Unit) unit.slots[0]) {}
         // The value is read between prepare and complete, so they always run as a pair unless the
         // read itself throws.
-        Dispatcher.prepare();
+        Dispatcher.acquireLock();
         short result = unit.value;
         decrementCounter();
         return result;
@@ -616,7 +616,7 @@ public final class Engine {
      * For type 205, the test is whether slots[0] is set. For any other type, it is whether state
      * is non-zero.
      */
-    private static boolean hasLink(Unit unit) {
+    public static boolean hasLink(Unit unit) {
         if (unit.stateFlag == 205) {
             if (unit.slots[0] != null) {
                 return true;
@@ -788,7 +788,7 @@ public final class Engine {
             if (!isFlagged2(defer)) {
                 int index = Dispatcher.findIndex((Unit) unit.slots[13], -33);
                 if (index >= 0) {
-                    Board.removeItemAt((Unit) unit.slots[13], index);
+                    Board.removeItem((Unit) unit.slots[13], index);
                 }
             }
 
@@ -881,7 +881,7 @@ public final class Engine {
             initNode((Unit) unit.slots[9], (Unit) unit.slots[10]);
 
             Unit target = (Unit) unit.slots[10];
-            Board.applyChange(Helper.buildOpcode(unit), 6, target);
+            Board.showDefaultText(Helper.buildOpcode(unit), 6, target);
             unit.intSlots[5] = unit.intSlots[5] + 1;
             break;
         }
@@ -913,7 +913,7 @@ public final class Engine {
             Unit animationCard = new Unit(0x22);
             unit.slots[6] = animationCard;
 
-            linkNodes((Unit) unit.slots[14], (Unit) unit.slots[13], (Unit) unit.slots[6]);
+            linkUnits((Unit) unit.slots[14], (Unit) unit.slots[13], (Unit) unit.slots[6]);
 
             Unit orCard = new Unit(0x93);
             unit.slots[4] = orCard;
@@ -1064,7 +1064,7 @@ public final class Engine {
             Dispatcher.attachBuffers(unit);
             // The unit is queued only while intSlots[5] is positive.
             if (unit.intSlots[5] > 0) {
-                Board.addPending(unit);
+                Board.enqueue(unit);
             }
             break;
         }
@@ -1079,12 +1079,12 @@ public final class Engine {
             if (options != null && Board.operandSize(options) == 0x13) {
                 int index = Dispatcher.findIndex((Unit) unit.slots[13], -43);
                 if (index >= 0) {
-                    Board.removeItemAt((Unit) unit.slots[13], index);
+                    Board.removeItem((Unit) unit.slots[13], index);
                 }
             }
 
             Helper.updateVolumeLabel(unit);
-            Board.resetPanel(unit);
+            Helper.resetPanel(unit);
             Helper.refreshSlot(unit);
             Helper.layoutRows((Unit) unit.slots[13], unit.intSlots[5]);
             break;
@@ -1104,7 +1104,7 @@ public final class Engine {
         case 99: {
             Dispatcher.attachBuffers(unit);
             if (unit.intSlots[5] > 0) {
-                Board.addPending(unit);
+                Board.enqueue(unit);
             }
             break;
         }
@@ -1215,7 +1215,7 @@ public final class Engine {
                 } else {
                     // Removes from the end so earlier indices stay valid. For example, existing 5
                     // and desired 3 remove index 4, then index 3.
-                    Board.removeItemAt(container, existing - removed - 1);
+                    Board.removeItem(container, existing - removed - 1);
                     removed++;
                 }
             }
@@ -1268,7 +1268,7 @@ public final class Engine {
 
                 // center text rows vertically
                 Unit content;
-                if ((content = Board.getNodeAt(0, row)) instanceof Unit && Board.isConnected(content.stateFlag, (short) 89)) {
+                if ((content = Board.getNodeAt(0, row)) instanceof Unit && Board.isReachable(content.stateFlag, (short) 89)) {
                     Unit text = Board.getNodeAt(0, row);
                     short textY = (short) ((cellHeight - text.result) / 2);
                     // Keeps the text's x and changes only its y.
@@ -1327,7 +1327,7 @@ public final class Engine {
         case 133: {
             Dispatcher.attachBuffers(unit);
             if (unit.intSlots[5] > 0) {
-                Board.addPending(unit);
+                Board.enqueue(unit);
             }
             Helper.applySelection(0, (Unit) ((Unit) getGameRoot().slots[9]).slots[9]);
             break;
@@ -1529,7 +1529,7 @@ public final class Engine {
 
             Unit outputTable = (Unit) unit.slots[10];
             Dispatcher.setLabelText(Helper.loadEntry(2), outputTable);
-            Board.addPending(unit);
+            Board.enqueue(unit);
 
             Dispatcher.resetState((Unit) unit.slots[14]);
             unit.intSlots[7] = 0;
@@ -1551,7 +1551,7 @@ public final class Engine {
 
             Unit valueLabel = ((Unit[]) unit.slots[13])[2];
             // The value label key is 184 plus the stats value.
-            loadFromContext(Helper.loadEntry(184 + Helper.getValue(stats)), valueLabel);
+            loadFromContext(Helper.loadEntry(184 + Helper.readValue(stats)), valueLabel);
 
             Unit profile = (Unit) ((Unit) getGameRoot().slots[9]).slots[11];
             Dispatcher.layoutChildren(((Unit[]) unit.slots[15])[0], isMatching(profile), unit);
@@ -1561,7 +1561,7 @@ public final class Engine {
             Unit destPassivePath = ((Unit[]) unit.slots[15])[3];
             boolean passivePath;
             // The passive path is shown only for state 6.
-            if (Board.classifyState(profile) == 6) {
+            if (Board.getCombinationIndex(profile) == 6) {
                 passivePath = true;
             } else {
                 passivePath = false;
@@ -1745,7 +1745,7 @@ public final class Engine {
 
                 // center text rows vertically
                 Unit content;
-                if ((content = Board.getNodeAt(0, row)) instanceof Unit && Board.isConnected(content.stateFlag, (short) 89)) {
+                if ((content = Board.getNodeAt(0, row)) instanceof Unit && Board.isReachable(content.stateFlag, (short) 89)) {
                     Unit text = Board.getNodeAt(0, row);
                     short textY = (short) ((cellHeight - text.result) / 2);
                     setPosition(text.cursor, textY, text);
@@ -1757,7 +1757,7 @@ public final class Engine {
 
             ByteText caption = (ByteText) Board.readSlot(unit.intSlots[7], containerRow);
             initNode((Unit) unit.slots[9], (Unit) unit.slots[15]);
-            Board.appendChild(caption, 2, (Unit) unit.slots[15]);
+            Board.showDefaultText(caption, 2, (Unit) unit.slots[15]);
             break;
         }
 
@@ -1805,7 +1805,7 @@ public final class Engine {
                             Unit rowNode = ((Unit[]) ((Unit) unit.slots[13]).slots[4])[row];
                             setPosition(rowNode.cursor, cursorY, rowNode);
 
-                            if (rowNode instanceof Unit && Board.isConnected(rowNode.stateFlag, (short) 89)) {
+                            if (rowNode instanceof Unit && Board.isReachable(rowNode.stateFlag, (short) 89)) {
                                 ByteText labelText = new ByteText((byte) 0);
                                 appendBytes(((ByteText) Board.readSlot(statIndex + 19, (Unit) unit.slots[6])).bytes, labelText);
 
@@ -1932,7 +1932,7 @@ public final class Engine {
             for (int i = 0; i < childCount; i++) {
                 Unit child;
                 int childBottom;
-                if ((child = ((Unit[]) list.slots[4])[i]) instanceof Unit && Board.isConnected(child.stateFlag, (short) 89)) {
+                if ((child = ((Unit[]) list.slots[4])[i]) instanceof Unit && Board.isReachable(child.stateFlag, (short) 89)) {
                     Unit textRow = ((Unit[]) list.slots[4])[i];
                     childBottom = textRow.mask + textRow.result;
                     rowHeight = Helper.getRowHeight(textRow);
@@ -2262,14 +2262,14 @@ public final class Engine {
                 l = l1 < l2 ? l1 : l2;
                 int r = t2 < t1 ? t2 : t1;
                 Helper.setClipRect(nx, t, (short) (l - nx), (short) (r - t), surface);
-                Board.drawFilledRect(nx, t, (short) (l - nx), (short) (r - t), surface);
+                Board.fillRect(nx, t, (short) (l - nx), (short) (r - t), surface);
                 return;
             }
             case 21: {
                 if ((Unit) node.slots[3] == null) {
                     return;
                 } else {
-                    Board.drawSprite(node.intSlots[0], surface, node.cursor, node.mask, node.count, node.result,
+                    Board.drawFrame(node.intSlots[0], surface, node.cursor, node.mask, node.count, node.result,
                             node.priority != 0, node.phase != 0, node.limit != 0, node.shortSlots[0] != 0,
                             (Unit) node.slots[3]);
                     return;
@@ -2375,7 +2375,7 @@ public final class Engine {
                             // run of 3..7 gives length 5.
                             int runFirst = regions[idx] & 65535;
                             int runLength = (regions[idx] >> 16) - runFirst + 1;
-                            paintSegment(surface, (ByteText) node.slots[6], (short) (regionLeft + Board.scaledDelta(posH, posX, modes[idx])), curY,
+                            paintSegment(surface, (ByteText) node.slots[6], (short) (regionLeft + Board.alignOffset(posH, posX, modes[idx])), curY,
                                     modes[idx], runFirst, runLength, viewScroll);
                             curY += lineHeight;
                             idx++;
@@ -2516,7 +2516,7 @@ public final class Engine {
                     setPosition(x, (short)(((Unit)node.slots[2]).result - ((Unit)node.slots[11]).result), (Unit)node.slots[11]);
                 }
 
-                Board.addPending(node);
+                Board.enqueue(node);
                 Dispatcher.insertChild((Unit)node.slots[2], (Unit)node.slots[12]);
                 // Sets y = slots[10].result - slots[12].result + 7; for example, 50 and 10 give
                 // 47.
@@ -2693,10 +2693,10 @@ public final class Engine {
                            // Each active mark is removed from index 0 of slots[16], so both come
                            // out whatever their order.
                            if (Engine.isActive(firstMark))
-                               Board.removeItemAt((Unit)item.slots[16], 0);
+                               Board.removeItem((Unit)item.slots[16], 0);
 
                            if (Engine.isActive(secondMark))
-                               Board.removeItemAt((Unit)item.slots[16], 0);
+                               Board.removeItem((Unit)item.slots[16], 0);
 
                            byte firstCode = 0;
 
@@ -2713,7 +2713,7 @@ public final class Engine {
 
                                if (found)
                                {
-                                   Board.getSharedBuffer();
+                                   Board.getCache();
                                    firstCode = -38;
                                }
                            }
@@ -2747,7 +2747,7 @@ public final class Engine {
 
                                    if (found)
                                    {
-                                       Board.getSharedBuffer();
+                                       Board.getCache();
                                        secondCode = -39;
                                        matched = true;
                                    }
@@ -3002,9 +3002,9 @@ public final class Engine {
                         // intSlots[6] starts at the route's end. It steps back to prev only while
                         // the cell it holds is undefined or already flagged in progress. It stays
                         // on cur when prev is a defined, unflagged cell other than intSlots[2].
-                        if (unit.intSlots[6] == cur && (!Board.isDefined(cur, unit) || Helper.isFlagEnabled(cur, progress)))
+                        if (unit.intSlots[6] == cur && (!Board.hasSlot(cur, unit) || Helper.isFlagEnabled(cur, progress)))
                         {
-                            if (Board.isDefined(prev, unit) && prev != unit.intSlots[2] && !Helper.isFlagEnabled(prev, progress))
+                            if (Board.hasSlot(prev, unit) && prev != unit.intSlots[2] && !Helper.isFlagEnabled(prev, progress))
                                 unit.intSlots[6] = cur;
                             else
                                 unit.intSlots[6] = prev;
@@ -3062,12 +3062,12 @@ public final class Engine {
                                 if (backRow < row)
                                 {
                                     direction = 1;
-                                    offsety = -Board.cellSize(unit);
+                                    offsety = -Board.rowHeight(unit);
                                 }
                                 else
                                 {
                                     direction = 3;
-                                    offsety = Board.cellSize(unit);
+                                    offsety = Board.rowHeight(unit);
                                 }
                             }
                             else if (backRow == row)
@@ -3093,7 +3093,7 @@ public final class Engine {
                             int x = backCol * Helper.getSlotWidth(unit) + unit.count + (Helper.getSlotWidth(unit) - ((Unit[])unit.slots[23])[direction].count + offsetx) / 2 -
                                     ((Unit[])unit.slots[23])[direction].count % 2;
 
-                            int y = backRow * Board.cellSize(unit) + unit.priority + (Board.cellSize(unit) - ((Unit[])unit.slots[23])[direction].result + offsety) / 2 -
+                            int y = backRow * Board.rowHeight(unit) + unit.priority + (Board.rowHeight(unit) - ((Unit[])unit.slots[23])[direction].result + offsety) / 2 -
                                     ((Unit[])unit.slots[23])[direction].result % 2;
 
                             setPosition((short)x, (short)y, ((Unit[])unit.slots[23])[direction]);
@@ -3103,7 +3103,7 @@ public final class Engine {
                     // Once the board is complete, the marker in slots[22] stays detached.
                     // Otherwise it is centred in slots[30][intSlots[2]]; for example, a cell count
                     // of 20 and a marker count of 8 give x = 6.
-                    if (Board.isComplete(unit))
+                    if (Helper.isComplete(unit))
                         Dispatcher.insertChild(null, (Unit)unit.slots[22]);
                     else
                     {
@@ -3171,7 +3171,7 @@ public final class Engine {
     }
     // Repeats a texture cell over the given area, clipped to the canvas rectangle, optionally mirrored.
     public static void blitTiles(final Unit texture, final short tileW, final short tileH, final short originX, final short originY, final short destX, final short destY, final short length, final short data, final short dataX, final short dataY, final short tileDataW, final short tileDataH, final int clipX, final Unit canvas) {
-        final boolean mirror_h = Board.isWordType(clipX);
+        final boolean mirror_h = Board.isGroupType(clipX);
         final boolean mirror_v = Helper.isStereoMode(clipX);
         final short offsetX = canvas.priority;
         final short offsetY = canvas.phase;
@@ -3299,7 +3299,7 @@ public final class Engine {
             final Unit loadArrays = new Unit((ByteText) unit.slots[1], (byte) 0, Helper.computeSize(unit));
             // clearSlots runs before the header check, so it runs even when the header does not
             // match or no data is pending.
-            Board.clearSlots(unit);
+            Dispatcher.clearSlots(unit);
             if (hasPending(loadArrays) && Dispatcher.readInt(loadArrays) == 806014976) {
                 unit.intSlots[1] = Dispatcher.readInt(loadArrays);
                 for (int k = 0; k < unit.intSlots[0]; ++k) {
@@ -3540,7 +3540,7 @@ public final class Engine {
                 return;
             }
         }
-        paintSegment(unit2, byteText, (short) (n + Board.scaledDelta(b, n3, n7)), n2, n7, n5, n6, unit);
+        paintSegment(unit2, byteText, (short) (n + Board.alignOffset(b, n3, n7)), n2, n7, n5, n6, unit);
         unit2.active = 0;
     }
 
@@ -3606,7 +3606,7 @@ public final class Engine {
     public static boolean matchAndCopy(final ByteText byteText, final ByteText byteText2, final ByteText byteText3) {
         final int indexOfBytes = Dispatcher.indexOfBytes(byteText2, byteText);
         if (indexOfBytes != -1) {
-            Board.insertBytes(indexOfBytes, byteText3, Helper.stringLength(byteText2.bytes), byteText);
+            Board.insertText(indexOfBytes, byteText3, Helper.stringLength(byteText2.bytes), byteText);
         }
         return indexOfBytes != -1;
     }
@@ -3700,7 +3700,7 @@ public final class Engine {
         Unit target = unit;
         Unit unit3 = null;
         while (target != null) {
-            if (target instanceof Unit && Board.isConnected(((Unit)target).stateFlag, (short)42)) {
+            if (target instanceof Unit && Board.isReachable(((Unit)target).stateFlag, (short)42)) {
                 unit3 = target;
                 break;
             }
@@ -4004,24 +4004,24 @@ public final class Engine {
 			if ((sf != 139) && (sf != 57)) {
 				if (sf != 117) {
 					target.intSlots[0] = saved;
-					Board.emitBranch(target);
+					Dispatcher.emitBranch(target);
 					return;
 				}
 				Board.setMode(1, (Unit) target.slots[2]);
 				Helper.setChannelType(resolveSlot(Dispatcher.getLimit((Unit) ((Unit) getGameRoot().slots[9]).slots[11])), target);
 				target.intSlots[0] = saved;
-				Board.emitBranch(target);
+				Dispatcher.emitBranch(target);
 				return;
 			}
 			target.intSlots[0] = saved;
-			Board.emitBranch(target);
+			Dispatcher.emitBranch(target);
 			return;
 		}
 		// Every path ends by restoring intSlots[0] and emitting the branch. Flag 78 first
 		// dispatches slots[5], and 117 first resets the mode and channel type.
 		Dispatcher.dispatchOpcode((Unit) target.slots[5]);
 		target.intSlots[0] = saved;
-		Board.emitBranch(target);
+		Dispatcher.emitBranch(target);
 	}
 
 	public static void appendNode(Unit src, short c1, short c2, short c3, short c4, short[] cfg, Unit limit) {
@@ -4410,7 +4410,7 @@ public final class Engine {
 	public static void refreshCursor(Unit proto) {
 		if (getItemIndex((Unit) ((Unit) getGameRoot().slots[9]).slots[11]) != -1) {
 			Unit cursor = (Unit) proto.slots[0];
-			Board.handleAction(getItemIndex((Unit) ((Unit) getGameRoot().slots[9]).slots[11]), cursor);
+			Board.onAction(getItemIndex((Unit) ((Unit) getGameRoot().slots[9]).slots[11]), cursor);
 			Board.replaceChain((Unit) proto.slots[0], getGameRoot());
 		}
 	}
@@ -4437,7 +4437,7 @@ public final class Engine {
 			} else {
 				offset = 22 + menuRole;
 			}
-			Board.insertBytes(idx, Board.readChoice(offset), Helper.stringLength(search.bytes), buf);
+			Board.insertText(idx, Board.readChoice(offset), Helper.stringLength(search.bytes), buf);
 		}
 	}
 
@@ -4588,7 +4588,7 @@ public final class Engine {
 
 		if (getItemIndex((Unit)((Unit)getGameRoot().slots[9]).slots[11]) != -1)
 		{
-			Board.handleAction(getItemIndex((Unit)((Unit)getGameRoot().slots[9]).slots[11]), node);
+			Board.onAction(getItemIndex((Unit)((Unit)getGameRoot().slots[9]).slots[11]), node);
 			return;
 		}
 
@@ -4604,24 +4604,24 @@ public final class Engine {
 
 	public static boolean hasKeyword(ByteText text, int type)
 	{
-		ByteText pattern = new ByteText(Helper.byteToBuffer((byte)-76));
+		ByteText pattern = new ByteText(Helper.textFromByte((byte)-76));
 		int pos = Dispatcher.indexOfBytes(pattern, text);
 
 		if (pos != -1)
 		{
-			Board.insertBytes(pos, Helper.loadEntry(184 + type), Helper.stringLength(pattern.bytes), text);
+			Board.insertText(pos, Helper.loadEntry(184 + type), Helper.stringLength(pattern.bytes), text);
 		}
 		else
 		{
 			// The pattern object is reused for the second marker, so only one marker is replaced,
 			// with the first one taking priority.
-			Dispatcher.copyInto(Helper.byteToBuffer((byte)-70), pattern);
+			Dispatcher.copyInto(Helper.textFromByte((byte)-70), pattern);
 
 			pos = Dispatcher.indexOfBytes(pattern, text);
 
 			if (pos != -1)
 			{
-				Board.insertBytes(pos, Helper.loadEntry(193 + type), Helper.stringLength(pattern.bytes), text);
+				Board.insertText(pos, Helper.loadEntry(193 + type), Helper.stringLength(pattern.bytes), text);
 			}
 		}
 
@@ -5095,7 +5095,7 @@ public final class Engine {
 
 		if (pos != -1)
 		{
-			Board.insertBytes(pos, new ByteText(stringToContext("")), Helper.stringLength(pattern.bytes), suffix);
+			Board.insertText(pos, new ByteText(stringToContext("")), Helper.stringLength(pattern.bytes), suffix);
 		}
 
 		return pos != -1;
@@ -6158,7 +6158,7 @@ public final class Engine {
 		// drawn.
 		if (count != 0) {
 			if (count < 0) {
-				remaining = Helper.length(text.bytes) - start;
+				remaining = Helper.stringLength(text.bytes) - start;
 			}
 			int pos = start;
 			boolean first = true;
@@ -6638,7 +6638,7 @@ public final class Engine {
 			}
 			return;
 		}
-		if (source instanceof Unit && Board.isConnected(((Unit) source).stateFlag, (short) 142)) {
+		if (source instanceof Unit && Board.isReachable(((Unit) source).stateFlag, (short) 142)) {
 			Unit marker = Board.getNodeAt(0, Board.getNodeAt(0, (Unit) screen.slots[13]));
 			Unit list = (Unit) screen.slots[13];
 			int index;
@@ -6826,7 +6826,7 @@ public final class Engine {
 		}
 		int length;
 		int suffixLength;
-		Helper.ensureCapacity((length = Helper.length(target.bytes)) + (suffixLength = Helper.length(suffix)), target);
+		Helper.ensureCapacity((length = Helper.stringLength(target.bytes)) + (suffixLength = Helper.stringLength(suffix)), target);
 		// The extra byte copies the suffix's terminator as well. Capacity is ensured first so the
 		// combined length fits.
 		Dispatcher.copy(target.bytes, suffix, length, 0, suffixLength + 1);

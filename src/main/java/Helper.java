@@ -223,7 +223,7 @@ public class Helper
 			}
 			case 141:
 			{
-				linkSuccessors( item );
+				primeEngine( item );
 				item = (Unit) item.slots[15];
 				continue;
 
@@ -329,7 +329,7 @@ public class Helper
 			case 213:
 			case 14:
 			{
-				initSuccessorPair( item );
+				prepareSlots( item );
 				return;
 			}
 			case 175:
@@ -577,7 +577,7 @@ public class Helper
 			}
 			case 208:
 			{
-				initSuccessorPair( item );
+				prepareSlots( item );
 				item.slots[18] = ( Unit )
 
 				Board.readSlot( 9, (Unit) item.slots[6] );
@@ -656,7 +656,7 @@ public class Helper
 			}
 			case 189:
 			{
-				linkSuccessors( item );
+				primeEngine( item );
 				item = (Unit) item.slots[15];
 				continue;
 			}
@@ -707,7 +707,7 @@ public class Helper
 			{
 				// Unlisted types only link their successors. Types 141 and 189 do the same but
 				// then go on with slot 15.
-				linkSuccessors( item );
+				primeEngine( item );
 				return;
 			}
 			}
@@ -1068,7 +1068,7 @@ public class Helper
                     Dispatcher.executeOpcode(0, 0, 0, (Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[11]);
                     Engine.releaseNode((Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[11]);
                     Helper.refreshRoot();
-                    Helper.releaseOwned(unit);
+                    Helper.releaseCurrent(unit);
                 } else {
                     Helper.refreshRoot();
                     Dispatcher.resetLayout(unit);
@@ -1084,7 +1084,7 @@ public class Helper
                     Dispatcher.executeOpcode(2, 0, 0, (Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[11]);
                     Engine.releaseNode((Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[11]);
                     Helper.refreshRoot();
-                    Helper.releaseOwned(unit);
+                    Helper.releaseCurrent(unit);
                     other = (Unit) unit.slots[1];
                     other.intSlots[0] = -1;
                     other.intSlots[1] = -1;
@@ -1801,7 +1801,7 @@ public class Helper
                         if ((byte) getChild(idx2, (Unit) h.slots[17]).phase != 7) {
                             ByteText name = new ByteText(
                                     (ByteText) Board.readSlot(8, (Unit) h.slots[6]));
-                            while (Board.tryAddByteRef(name, idx2)) {
+                            while (Board.replaceIcon(name, idx2)) {
                                 ;
                             }
                             Dispatcher.appendIfNotEnd(name, (Unit) h.slots[12]);
@@ -1838,7 +1838,7 @@ public class Helper
                             entry = 9;
                         }
                         ByteText name = new ByteText((ByteText) Board.readSlot(entry, (Unit) h.slots[6]));
-                        while (Board.tryAddByteRef(name, slotIndex)) {
+                        while (Board.replaceIcon(name, slotIndex)) {
                             ;
                         }
                         Dispatcher.appendIfNotEnd(name, (Unit) h.slots[12]);
@@ -1877,7 +1877,7 @@ public class Helper
                         }
                         ByteText name = new ByteText((ByteText)
                                 Board.readSlot(entry, (Unit) h.slots[6]));
-                        while (Board.tryAddRef(name, offsetIndex)) {
+                        while (Board.replaceToken(name, offsetIndex)) {
                         }
                         Dispatcher.appendIfNotEnd(name, (Unit) h.slots[12]);
                     }
@@ -1911,7 +1911,7 @@ public class Helper
                     if (((Unit) h.slots[14]).shortSlots[2] == 0) {
                         ByteText indexedName = new ByteText((ByteText) Board.readSlot(17, (Unit) h.slots[6]));
                         int varIndex = ((Unit) h.slots[14]).intSlots[2];
-                        while (Board.tryAddRef(indexedName, varIndex)) {
+                        while (Board.replaceToken(indexedName, varIndex)) {
                             ;
                         }
                         Unit locals = (Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[11];
@@ -1932,7 +1932,7 @@ public class Helper
                         // variable index is used instead.
                         if ((suffixIdx = Dispatcher.lastIndex((Unit) h.slots[14])) != -1) {
                             ByteText eName = new ByteText((ByteText) Board.readSlot(15, (Unit) h.slots[6]));
-                            while (Board.tryAddByteRef(eName, suffixIdx)) {
+                            while (Board.replaceIcon(eName, suffixIdx)) {
                                 ;
                             }
                             Dispatcher.appendIfNotEnd(eName, (Unit) h.slots[12]);
@@ -1940,7 +1940,7 @@ public class Helper
                         }
                         ByteText indexedNameExt = new ByteText((ByteText) Board.readSlot(18, (Unit) h.slots[6]));
                         int varIndex = ((Unit) h.slots[14]).intSlots[2];
-                        while (Board.tryAddRef(indexedNameExt, varIndex)) {
+                        while (Board.replaceToken(indexedNameExt, varIndex)) {
                             ;
                         }
                         Dispatcher.appendIfNotEnd(indexedNameExt, (Unit) h.slots[12]);
@@ -1962,7 +1962,7 @@ public class Helper
                         }
                         ByteText indexedGlobal = new ByteText((ByteText) Board.readSlot(19, (Unit) h.slots[6]));
                         int varIndex = ((Unit) h.slots[14]).intSlots[2];
-                        while (Board.tryAddRef(indexedGlobal, varIndex)) {
+                        while (Board.replaceToken(indexedGlobal, varIndex)) {
                             ;
                         }
                         Dispatcher.appendIfNotEnd(indexedGlobal, (Unit) h.slots[12]);
@@ -2060,7 +2060,7 @@ public class Helper
                             (ByteText) Board.readSlot(entry,
                                     (Unit) ((Unit) h.slots[5]).slots[0]));
                     contText = text;
-                    while (Board.tryAddByteRef(text, idx)) {
+                    while (Board.replaceIcon(text, idx)) {
                         ;
                     }
                 } else {
@@ -2111,7 +2111,7 @@ public class Helper
                         Engine.getGameRoot().shortSlots[1] = 1;
                     }
                 }
-                Engine.setText(contText, label);
+                Engine.loadFromContext(contText, label);
 
                 // Row k is stored at the same index in slots[16], slots[18] and slots[14]. The
                 // item is added to the container before its label, and both use the row offset y.
@@ -2496,11 +2496,11 @@ public class Helper
         // When flag 1 is clear and a selection exists, the button shows frame 12 for kind 2 and
         // frame 9 for any other kind. Pair 3/4 is enabled in both cases.
         boolean pairedKind = Board.currentState((Unit) (player = (Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[11]).slots[10]) != null
-                && Engine.getKind(Board.currentState((Unit) player.slots[10])) == 2;
+                && Dispatcher.getKind(Board.currentState((Unit) player.slots[10])) == 2;
         boolean showPaired = pairedKind && !((boolean[]) self.slots[3])[1];
         Unit playerAgain;
         boolean otherKind = Board.currentState((Unit) (playerAgain = (Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[11]).slots[10]) != null
-                && Engine.getKind(Board.currentState((Unit) playerAgain.slots[10])) != 2;
+                && Dispatcher.getKind(Board.currentState((Unit) playerAgain.slots[10])) != 2;
         boolean showOther = otherKind && !((boolean[]) self.slots[3])[1];
         boolean enableSecond = !((boolean[]) self.slots[3])[2];
         boolean enableThird = !((boolean[]) self.slots[3])[3];
@@ -2795,10 +2795,10 @@ public class Helper
             // below the row's y. The sum is cast to short.
             int offset = getStatusCode(label) * 2 + 1 + 1;
             Unit upper = Board.getNodeAt(3, (Unit) unit.slots[2]);
-            Engine.moveCursor(upper.cursor, (short) (Engine.getY(row) + offset), upper);
+            Engine.setPosition(upper.cursor, (short) (Engine.getY(row) + offset), upper);
             setVisibleRecursive(false, Board.getNodeAt(5, (Unit) unit.slots[2]));
             Unit lower = Board.getNodeAt(7, (Unit) unit.slots[2]);
-            Engine.moveCursor(lower.cursor, (short) (Engine.getY(row) + offset), lower);
+            Engine.setPosition(lower.cursor, (short) (Engine.getY(row) + offset), lower);
         }
         setFlagAt(row, flag, icon);
     }
@@ -3378,7 +3378,7 @@ public class Helper
             case 139:
             case 217:
                 Dispatcher.relinkPair(4, 0, 8, -14, unit);
-                Board.addPending(unit);
+                Board.enqueue(unit);
                 // intSlots[1] is set to 1 after the node is queued with addPending.
                 unit.intSlots[1] = 1;
                 return;
@@ -3394,7 +3394,7 @@ public class Helper
             case 57:
                 setVisibleRecursive(true, (Unit) unit.slots[6]);
                 Dispatcher.relinkPair(4, 0, 8, -14, unit);
-                Board.addPending(unit);
+                Board.enqueue(unit);
                 unit.intSlots[1] = 1;
                 // The child in slots[6] is initialised by the same rules as its parent.
                 initNodeState((Unit) unit.slots[6]);
@@ -3654,7 +3654,7 @@ public class Helper
         }
 
         public static void applyFlag(int search, int slot, Unit limit) {
-                Dispatcher.addUniqueValue(slot, Board.findByKey(search, limit));
+                Dispatcher.addUniqueValue(slot, Helper.findByKey(search, limit));
         }
 
         public static ByteText loadRecordValue(int column, Unit cursor) {
@@ -3893,7 +3893,7 @@ public class Helper
                 // existing sprite untouched.
                 channel.intSlots[5] = val;
                 list.active = 1;
-                Board.addPending(list);
+                Board.enqueue(list);
         }
 
         // wraps a single byte as zero-terminated text
@@ -4042,7 +4042,7 @@ public class Helper
                         assignActions(node);
                         Board.resetCounters((Unit) node.slots[0]);
                         node = (Unit) (node.slots[6]);
-                        Board.drawFilledRect(
+                        Board.relayout(
                                 Board.newEntryAt(16),
                                 Board.newEntryAt(17),
                                 Board.newEntryAt(18),
@@ -4296,7 +4296,7 @@ public class Helper
                 String prop_val = null;
 
                 try {
-                        prop_val = ((MIDlet) Engine.clueCache).getAppProperty(key);
+                        prop_val = ((MIDlet) Engine.primaryClue).getAppProperty(key);
                 } catch (Exception e) {
                 }
 
@@ -4335,7 +4335,7 @@ public class Helper
     private static Unit createPair(int first, int second) {
         Unit node = new Unit(87);
         Dispatcher.setFirst(first, node);
-        Board.setSecond(second, node);
+        Board.setValue(second, node);
         return node;
     }
 
@@ -4357,9 +4357,9 @@ public class Helper
         for (int index = 0; index < ((Vector) node.slots[0]).size(); index++) {
             Unit child;
             if ((child = (Unit) ((Vector) node.slots[0]).elementAt(index)) != null) {
-                if (child instanceof Unit && Board.isType(child.stateFlag, (short) 96)) {
+                if (child instanceof Unit && Board.isReachable(child.stateFlag, (short) 96)) {
                     rewind(child);
-                } else if (child instanceof Unit && Board.isType(child.stateFlag, (short) 226)) {
+                } else if (child instanceof Unit && Board.isReachable(child.stateFlag, (short) 226)) {
                     resetTree(child);
                 }
             }
@@ -4368,7 +4368,7 @@ public class Helper
 
     public static boolean containsKind(int kind, Unit node) {
         for (int index = 0; index < ((Vector) ((Unit) node.slots[10]).slots[3]).size(); index++) {
-            if (Engine.getKind((Unit) ((Vector) ((Unit) node.slots[10]).slots[3]).elementAt(index)) == kind) {
+            if (Dispatcher.getKind((Unit) ((Vector) ((Unit) node.slots[10]).slots[3]).elementAt(index)) == kind) {
                 return true;
             }
         }
@@ -4442,8 +4442,8 @@ public class Helper
             setVisible(true, (Unit) node.slots[16]);
             setVisible(true, (Unit) node.slots[10]);
             setFocused(false, node);
-            Engine.invalidate((Unit) node.slots[10]);
-            Engine.invalidate((Unit) node.slots[16]);
+            Engine.runInstruction((Unit) node.slots[10]);
+            Engine.runInstruction((Unit) node.slots[16]);
             return;
         }
         setVisible(true, (Unit) node.slots[19]);
@@ -4526,9 +4526,9 @@ public class Helper
     }
 
     public static void buildText(Unit node) {
-        ByteText text = new ByteText(Board.allocate(11));
+        ByteText text = new ByteText(Board.newEntryAt(11));
         int selection = Engine.mapValue(Dispatcher.getSelection((Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[11]));
-        while (Board.appendNext(text, selection)) {}
+        while (Board.substituteNext(text, selection)) {}
         Dispatcher.setText(text, (Unit) node.slots[3]);
     }
 
@@ -4610,7 +4610,7 @@ public class Helper
     public static boolean canUse(int key, Unit node) {
         int allowed = 0;
         if (isComplete(node) && Dispatcher.isReady(node)) {
-            if (!Board.contains(key, (Unit) node.slots[10]) && !Board.contains(key, (Unit) node.slots[11])) {
+            if (!Engine.contains(key, (Unit) node.slots[10]) && !Engine.contains(key, (Unit) node.slots[11])) {
                 allowed = 0;
             } else {
                 allowed = 1;
@@ -4629,7 +4629,7 @@ public class Helper
             // Detached first so the predecessor search cannot return the item itself; no
             // predecessor means next was the head.
             Engine.detach(item, list);
-            Unit previous = Board.findBefore(next, list);
+            Unit previous = Board.findPrevious(next, list);
             item.slots[0] = next;
             if (previous != null) {
                 previous.slots[0] = item;
@@ -4640,7 +4640,7 @@ public class Helper
     }
 
     public static int getEndValue(int key, int side, Unit node) {
-        Unit range = Board.find(key, (Unit) node.slots[10]);
+        Unit range = Helper.find(key, (Unit) node.slots[10]);
         if (side == 1) {
             return readValue((Unit) range.slots[1]);
         }
@@ -4731,7 +4731,7 @@ public class Helper
         for (int index = 0; index < node.intSlots[1]; index++) {
             if (Engine.isActive(candidates[index])) {
                 Unit filter = (Unit) node.slots[7];
-                if (Engine.matches(Board.parentOf(candidates[index]), filter)) {
+                if (Engine.matches(Board.getTarget(candidates[index]), filter)) {
                     return candidates[index];
                 }
             }
@@ -4760,7 +4760,7 @@ public class Helper
         Unit sound;
         if ((sound = (Unit) node.slots[0]) != null && (Player) sound.slots[2] != null) {
             // The state query runs under the lock, and the lock is released before returning.
-            Dispatcher.lock();
+            Dispatcher.acquireLock();
             boolean playing;
             // 400 is the started state of a media player
             if (sound != null && getPlayerState(sound) == 400) {
@@ -4768,7 +4768,7 @@ public class Helper
             } else {
                 playing = false;
             }
-            Engine.unlock();
+            Engine.decrementCounter();
             return playing;
         }
         return false;
@@ -4885,7 +4885,7 @@ public class Helper
             // Marks are cleared on the from side going up; on the to side they are set after the
             // recursive call returns, so from the meeting point downward.
             Board.setMarked(false, from);
-            from = Board.parentOf(from);
+            from = Board.getTarget(from);
             nextBalance = balance + 1;
             if (from == to) {
                 Board.setMarked(true, to);
@@ -4893,7 +4893,7 @@ public class Helper
         }
         if (balance >= 0) {
             marked = to;
-            to = Board.parentOf(to);
+            to = Board.getTarget(to);
             nextBalance--;
         }
         markPath(from, to, nextBalance);

@@ -209,8 +209,8 @@ public Unit(int arg1) {
             intSlots[0] = 0;
             // Reads a chain through the root's slots[9].slots[15], which must already exist when
             // kind 5 is built.
-            Unit pair = new Unit((int[])((Unit)((Unit)Engine.root().slots[9]).slots[15]).slots[1],
-                    (int[])((Unit)((Unit)Engine.root().slots[9]).slots[15]).slots[2]);
+            Unit pair = new Unit((int[])((Unit)((Unit)Engine.getGameRoot().slots[9]).slots[15]).slots[1],
+                    (int[])((Unit)((Unit)Engine.getGameRoot().slots[9]).slots[15]).slots[2]);
             slots[1] = pair;
             break;
         }
@@ -253,14 +253,14 @@ public Unit(int arg1) {
         }
         case 19: {
             Dispatcher.allocate((short)19, 4, 0, 0, this);
-            ByteText text = new ByteText(Engine.textOf("static"));
+            ByteText text = new ByteText(Engine.stringToContext("static"));
             slots[1] = text;
-            text = new ByteText(Engine.textOf("wap"));
+            text = new ByteText(Engine.stringToContext("wap"));
             slots[3] = text;
-            text = new ByteText(Engine.textOf("wapstatic"));
+            text = new ByteText(Engine.stringToContext("wapstatic"));
             slots[2] = text;
-            new ByteText(Engine.textOf(""));
-            text = new ByteText(Engine.textOf("NULL"));
+            new ByteText(Engine.stringToContext(""));
+            text = new ByteText(Engine.stringToContext("NULL"));
             slots[0] = text;
             break;
         }
@@ -279,7 +279,7 @@ public Unit(int arg1) {
             Dispatcher.allocate((short)26, 2, 0, 0, this);
             slots[1] = null;
             ByteText empty = new ByteText((byte) 0);
-            Unit library = new Unit(Engine.loadBytes(Engine.textOf("gamelib").bytes, empty), 77);
+            Unit library = new Unit(Engine.cloneWith(Engine.stringToContext("gamelib").bytes, empty), 77);
             slots[0] = library;
             slots[1] = new Unit[172];
             break;
@@ -302,7 +302,7 @@ public Unit(int arg1) {
             Dispatcher.allocate((short)31, 15, 1, 5, this);
             Dispatcher.initNode(29, 2588751, this);
             intSlots[4] = (intSlots[4] | 4);
-            Dispatcher.executeOpcode(8, 0, 0, (Unit)((Unit)Engine.root().slots[9]).slots[11]);
+            Dispatcher.executeOpcode(8, 0, 0, (Unit)((Unit)Engine.getGameRoot().slots[9]).slots[11]);
             break;
         case 32: {
             Dispatcher.allocate((short)32, 2, 0, 0, this);
@@ -313,7 +313,7 @@ public Unit(int arg1) {
             // cursor takes the slot index from findSlot before this unit is stored in
             // cachedRoot.slots[3].
             this.cursor = Engine.findSlot(this);
-            Engine.cachedRoot.slots[3] = this;
+            Engine.boardNode.slots[3] = this;
             Unit[] children = new Unit[1];
             for (int i1 = 0; i1 <= 0; i1 = i1 + 1) {
                 children[0] = new Unit(93);
@@ -358,7 +358,7 @@ public Unit(int arg1) {
             slots[18] = null;
             intSlots[6] = 6;
             intSlots[4] = (intSlots[4] | 4);
-            Dispatcher.executeOpcode(11, 0, 0, (Unit)((Unit)Engine.root().slots[9]).slots[11]);
+            Dispatcher.executeOpcode(11, 0, 0, (Unit)((Unit)Engine.getGameRoot().slots[9]).slots[11]);
             break;
         case 44:
             Dispatcher.allocate((short)44, 0, 0, 0, this);
@@ -376,7 +376,7 @@ public Unit(int arg1) {
             Dispatcher.allocate((short)48, 2, 0, 0, this);
             Unit list = new Unit(3, 102);
             slots[1] = list;
-            ByteText text = Engine.textOf("");
+            ByteText text = Engine.stringToContext("");
             slots[0] = text;
             break;
         }
@@ -413,10 +413,10 @@ public Unit(int arg1) {
         case 63: {
             Dispatcher.allocate((short)63, 2, 0, 0, this);
             ByteText empty = new ByteText((byte)0);
-            ByteText prefix = new ByteText(Engine.loadBytes(Engine.textOf("a").bytes, empty));
-            Unit first = new Unit(Engine.loadBytes(new ByteText(1, (byte)0).bytes, prefix), Board.defaultSize());
+            ByteText prefix = new ByteText(Engine.cloneWith(Engine.stringToContext("a").bytes, empty));
+            Unit first = new Unit(Engine.cloneWith(new ByteText(1, (byte)0).bytes, prefix), Board.defaultSize());
             slots[0] = first;
-            Unit second = new Unit(Engine.loadBytes(new ByteText(2, (byte)0).bytes, prefix), Board.defaultSize());
+            Unit second = new Unit(Engine.cloneWith(new ByteText(2, (byte)0).bytes, prefix), Board.defaultSize());
             slots[1] = second;
             break;
         }
@@ -520,7 +520,7 @@ public Unit(int arg1) {
             Dispatcher.initNode(33, 2719827, this);
             intSlots[5] = 2;
             intSlots[4] = (intSlots[4] | 4);
-            Dispatcher.executeOpcode(19, 0, 0, (Unit)((Unit)Engine.root().slots[9]).slots[11]);
+            Dispatcher.executeOpcode(19, 0, 0, (Unit)((Unit)Engine.getGameRoot().slots[9]).slots[11]);
             break;
         case 106:
             Dispatcher.allocate((short)106, 0, 0, 0, this);
@@ -632,11 +632,11 @@ public Unit(int arg1) {
             break;
         case 132:
             Dispatcher.allocate((short)132, 0, 0, 0, this);
-            Helper.registerRoot(7, 5, Engine.root());
-            Helper.registerRoot(13, 5, Engine.root());
-            Helper.registerRoot(9, 6, Engine.root());
-            Helper.registerRoot(10, 6, Engine.root());
-            Helper.registerRoot(14, 6, Engine.root());
+            Helper.registerRoot(7, 5, Engine.getGameRoot());
+            Helper.registerRoot(13, 5, Engine.getGameRoot());
+            Helper.registerRoot(9, 6, Engine.getGameRoot());
+            Helper.registerRoot(10, 6, Engine.getGameRoot());
+            Helper.registerRoot(14, 6, Engine.getGameRoot());
             break;
         case 134:
             Dispatcher.allocate((short)134, 0, 0, 0, this);
@@ -678,7 +678,7 @@ public Unit(int arg1) {
             slots[0] = null;
             intSlots[0] = -1;
             slots[0] = new int[7];
-            Helper.resetAll(this);
+            Helper.resetBuffers(this);
             break;
         case 148:
             Dispatcher.allocate((short)148, 5, 1, 0, this);
@@ -693,8 +693,8 @@ public Unit(int arg1) {
             break;
         case 155:
             Dispatcher.allocate((short)155, 2, 0, 1, this);
-            slots[0] = new Unit[Engine.slotCount];
-            slots[1] = new int[Engine.slotCount];
+            slots[0] = new Unit[Engine.lastWidth];
+            slots[1] = new int[Engine.lastWidth];
             break;
         case 157:
             Dispatcher.allocate((short)157, 2, 0, 0, this);
@@ -721,7 +721,7 @@ public Unit(int arg1) {
             Dispatcher.allocate((short)164, 15, 1, 11, this);
             Dispatcher.initNode(36, 2818134, this);
             intSlots[4] = (intSlots[4] | 4);
-            Dispatcher.executeOpcode(27, 0, 0, (Unit)((Unit)Engine.root().slots[9]).slots[11]);
+            Dispatcher.executeOpcode(27, 0, 0, (Unit)((Unit)Engine.getGameRoot().slots[9]).slots[11]);
             break;
         case 166:
             Dispatcher.allocate((short)166, 0, 0, 0, this);
@@ -910,7 +910,7 @@ public Unit(int arg1) {
             Dispatcher.allocate((short)216, 1, 0, 0, this);
             slots[0] = null;
             slots[0] = new int[4];
-            Helper.resetAll(this);
+            Helper.resetBuffers(this);
             break;
         case 220:
             Dispatcher.allocate((short)220, 0, 0, 0, this);
@@ -938,7 +938,7 @@ public Unit(int arg1) {
             int now = (int)System.currentTimeMillis();
             // The start time is stored in cachedRoot before child 85 is created and before
             // startWith and runTurn run.
-            Engine.cachedRoot.intSlots[0] = now;
+            Engine.boardNode.intSlots[0] = now;
             Unit child = new Unit(85);
             slots[9] = child;
             Engine.startWith((Unit)slots[9]);
@@ -1059,7 +1059,7 @@ public Unit(int arg1, int arg2, int arg3) {
             Dispatcher.initNode(arg1, arg2, this);
             shortSlots[1] = 1;
             intSlots[4] = 2;
-            Unit target = (Unit)((Unit)Engine.root().slots[9]).slots[16];
+            Unit target = (Unit)((Unit)Engine.getGameRoot().slots[9]).slots[16];
             slots[16] = target;
             break;
         }
@@ -1206,11 +1206,11 @@ public Unit(ByteText name, int kind) {
         ByteText path = new ByteText((byte)0);
         slots[1] = path;
         ByteText target = (ByteText)slots[1];
-        ByteText slash = Helper.textOfChar((byte)47);
-        ByteText joined = Engine.loadBytes(name.bytes, slash);
+        ByteText slash = Helper.textFromByte((byte)47);
+        ByteText joined = Engine.cloneWith(name.bytes, slash);
         // The path is built as "." + "/" + name, joined by loadBytes.
-        Dispatcher.copyText(Engine.loadBytes(Helper.textOfChar((byte)46).bytes, joined), target);
-        Engine.openStream(0, this);
+        Dispatcher.copyText(Engine.cloneWith(Helper.textFromByte((byte)46).bytes, joined), target);
+        Engine.openResource(0, this);
         // openStream leaves slots[2] null when the file cannot be opened. The unit then stays with
         // only its path and a 4-byte buffer.
         if ((InputStream)slots[2] != null) {
@@ -1367,7 +1367,7 @@ public Unit(ByteText name, byte mode, int size) {
                 int recordSize = 0;
                 RecordStore store = null;
                 try {
-                    RecordStore opened = RecordStore.openRecordStore(Engine.toText(storeName, 0, Helper.lengthOf(storeName.bytes)), true);
+                    RecordStore opened = RecordStore.openRecordStore(Engine.readString(storeName, 0, Helper.stringLength(storeName.bytes)), true);
                     store = opened;
                     // The probe looks only at the most recent record, the one with the highest ID.
                     // Any exception (no store, no records) is swallowed, and recordSize stays 0.
@@ -1391,7 +1391,7 @@ public Unit(ByteText name, byte mode, int size) {
                 slots[0] = new byte[intSlots[0]];
             }
             if ((byte[])slots[0] != null) {
-                byte[] bytes = Engine.readRecord((ByteText)slots[2], null, 0, false);
+                byte[] bytes = Engine.readWriteRecord((ByteText)slots[2], null, 0, false);
                 slots[0] = bytes;
                 int length;
                 if ((byte[])slots[0] == null) {
@@ -1415,7 +1415,7 @@ public Unit(ByteText name, byte mode, int size) {
                     if (intSlots[3] > 4) {
                         // The checksum covers bytes 4 to the end. For a 20-byte record that is
                         // offset 4, length 16.
-                        int sum = (int)Engine.checksum((byte[])slots[0], 4, intSlots[2] - 4);
+                        int sum = (int)Engine.crc32((byte[])slots[0], 4, intSlots[2] - 4);
                         // The stored value is read from offset 0, so the position is moved back to
                         // the header. Afterwards it is put back to 4, where payload reads begin.
                         intSlots[1] = 0;
@@ -1455,7 +1455,7 @@ public Unit(ByteText name, byte mode, int size) {
 
 public Unit(ByteText first, ByteText second) {
         Dispatcher.allocate((short)218, 2, 0, 1, this);
-        Engine.bind(first, second, this);
+        Engine.setNames(first, second, this);
     }
 
 public Unit(clue game) {
@@ -1473,7 +1473,7 @@ public Unit(int[][] grid) {
         intSlots[0] = -1;
         slots[0] = new int[intSlots[1]];
         slots[1] = new int[intSlots[1]];
-        Helper.resetAll(this);
+        Helper.resetBuffers(this);
     }
 
 public Unit(Unit first, Unit second, int kind) {
@@ -1673,11 +1673,11 @@ public Unit(Unit part1, Unit part2, Unit part3, Unit part4, Unit part5, Unit par
                     slots[7] = null;
                     slots[6] = part5;
                     slots[5] = part7;
-                    Unit target = (Unit)((Unit)Engine.root().slots[9]).slots[11];
-                    Dispatcher.executeOpcode(7, Engine.totalOf(Engine.statsOf((Unit)((Unit)Engine.root().slots[9]).slots[11])), 0, target);
+                    Unit target = (Unit)((Unit)Engine.getGameRoot().slots[9]).slots[11];
+                    Dispatcher.executeOpcode(7, Engine.totalOf(Engine.statsOf((Unit)((Unit)Engine.getGameRoot().slots[9]).slots[11])), 0, target);
                     slots[7] = new int[3];
                     for (int i1 = 0; i1 < 3; i1 = i1 + 1) {
-                        ((int[])slots[7])[i1] = Dispatcher.valueAt(i1, Engine.statsOf((Unit)((Unit)Engine.root().slots[9]).slots[11]));
+                        ((int[])slots[7])[i1] = Dispatcher.valueAt(i1, Engine.statsOf((Unit)((Unit)Engine.getGameRoot().slots[9]).slots[11]));
                     }
                     Board.setMode(8, (Unit)slots[2]);
                     return;
@@ -1686,7 +1686,7 @@ public Unit(Unit part1, Unit part2, Unit part3, Unit part4, Unit part5, Unit par
                 Board.initNode(part1, part2, part3, part4, part7, this);
                 slots[6] = part5;
                 slots[5] = part6;
-                Dispatcher.executeOpcode(30, 0, 0, (Unit)((Unit)Engine.root().slots[9]).slots[11]);
+                Dispatcher.executeOpcode(30, 0, 0, (Unit)((Unit)Engine.getGameRoot().slots[9]).slots[11]);
                 Board.setMode(9, (Unit)slots[2]);
                 return;
             }
@@ -1694,7 +1694,7 @@ public Unit(Unit part1, Unit part2, Unit part3, Unit part4, Unit part5, Unit par
             Board.initNode(part1, part2, part3, part4, part6, this);
             slots[6] = part5;
             slots[5] = part7;
-            Dispatcher.executeOpcode(3, 0, 0, (Unit)((Unit)Engine.root().slots[9]).slots[11]);
+            Dispatcher.executeOpcode(3, 0, 0, (Unit)((Unit)Engine.getGameRoot().slots[9]).slots[11]);
             Board.setMode(4, (Unit)slots[2]);
             return;
         }
@@ -1702,7 +1702,7 @@ public Unit(Unit part1, Unit part2, Unit part3, Unit part4, Unit part5, Unit par
         Board.initNode(part1, part2, part3, part4, part7, this);
         slots[6] = part5;
         slots[5] = part6;
-        Dispatcher.executeOpcode(12, 0, 0, (Unit)((Unit)Engine.root().slots[9]).slots[11]);
+        Dispatcher.executeOpcode(12, 0, 0, (Unit)((Unit)Engine.getGameRoot().slots[9]).slots[11]);
         Helper.prepareUnit((Unit)slots[6]);
         Board.setMode(1, (Unit)slots[2]);
     }
@@ -1717,7 +1717,7 @@ public Unit(Unit part1, Unit part2, Unit part3, Unit part4, Unit part5, int kind
                 }
                 Dispatcher.allocate((short)117, 8, 0, 2, this);
                 Board.initNode(part1, part2, part3, part4, part5, this);
-                Dispatcher.executeOpcode(15, 0, 0, (Unit)((Unit)Engine.root().slots[9]).slots[11]);
+                Dispatcher.executeOpcode(15, 0, 0, (Unit)((Unit)Engine.getGameRoot().slots[9]).slots[11]);
                 Board.setMode(5, (Unit)slots[2]);
                 Unit node = Dispatcher.findNode(2752596);
                 slots[5] = node;
@@ -1732,14 +1732,14 @@ public Unit(Unit part1, Unit part2, Unit part3, Unit part4, Unit part5, int kind
             Dispatcher.allocate((short)4, 5, 0, 2, this);
             Board.initNode(part1, part2, part3, part4, part5, this);
             Board.setMode(3, (Unit)slots[2]);
-            Unit target = (Unit)((Unit)Engine.root().slots[9]).slots[11];
-            Dispatcher.executeOpcode(23, Engine.progressValue(Dispatcher.progressOf((Unit)((Unit)Engine.root().slots[9]).slots[11])), 0, target);
+            Unit target = (Unit)((Unit)Engine.getGameRoot().slots[9]).slots[11];
+            Dispatcher.executeOpcode(23, Engine.progressValue(Dispatcher.progressOf((Unit)((Unit)Engine.getGameRoot().slots[9]).slots[11])), 0, target);
             return;
         }
         Dispatcher.allocate((short)139, 5, 0, 2, this);
         Board.initNode(part1, part2, part3, part4, part5, this);
-        Unit target = (Unit)((Unit)Engine.root().slots[9]).slots[11];
-        Dispatcher.executeOpcode(29, Engine.totalOf(Engine.statsOf((Unit)((Unit)Engine.root().slots[9]).slots[11])), 0, target);
+        Unit target = (Unit)((Unit)Engine.getGameRoot().slots[9]).slots[11];
+        Dispatcher.executeOpcode(29, Engine.totalOf(Engine.statsOf((Unit)((Unit)Engine.getGameRoot().slots[9]).slots[11])), 0, target);
         Board.setMode(5, (Unit)slots[2]);
     }
 

@@ -1,0 +1,38 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class NewGameTest
+{
+    @Test
+    public void menusOneTwoAndSevenSetUpTheGameAndTheSpinnerMovesTheCar()
+    {
+	Phone.startToMainMenu();
+	Phone.choose(1);
+	assertEquals("How many players?\n2 players\n3 players\n4 players\n", Phone.menuText());
+	Phone.choose(6);
+	assertEquals("Choose your car\nRed\nBlue\nGreen\nYellow\n", Phone.menuText());
+	Phone.choose(22);
+	assertEquals("Track length\nShort\nMedium\nLong\nVery long\n", Phone.menuText());
+	Phone.choose(26);
+	assertEquals(6, Phone.state());
+
+	MenuController play = (MenuController) Phone.get(Phone.game, "menuController");
+	assertEquals(3, play.entryCount);
+	assertEquals(1, play.entries[0].color);
+	assertEquals(0, play.entries[1].color);
+	assertEquals(2, play.entries[2].color);
+	assertEquals(40, ((byte[]) Phone.get(play, "track")).length);
+	assertTrue(play.hasSavedGame());
+
+	Phone.waitFor(() -> (Integer) Phone.get(play, "phase") == 0);
+	Phone.press(Phone.OK);
+	Phone.waitFor(() -> play.entries[0].position > 0 && (Integer) Phone.get(play, "stepsLeft") == 0);
+	int spin = (Integer) Phone.get(play, "spin");
+	assertTrue(spin >= 1 && spin <= 10);
+	assertTrue(play.entries[0].position <= spin);
+	// The board shows the grass around the track.
+	assertEquals(0xff4caf50, Phone.paint()[140 * 128 + 1]);
+    }
+}

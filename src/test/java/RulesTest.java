@@ -1,0 +1,103 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+// The rules of play, each on a track made for it; the player at the keys spins, then the others.
+public class RulesTest
+{
+    private static MenuController play;
+
+    @BeforeClass
+    public static void startPhone()
+    {
+	Phone.startToMainMenu();
+	play = (MenuController) Phone.get(Phone.game, "menuController");
+    }
+
+    private static void newGame(int players, int... kinds)
+    {
+	synchronized (GameEngine.lock)
+	{
+	    play.setChoices(players, 0, 0);
+	    byte[] track = new byte[kinds.length];
+	    for (int i = 0; i < kinds.length; i++)
+	    {
+		track[i] = (byte) kinds[i];
+	    }
+	    Phone.set(play, "track", track);
+	    Phone.set(Phone.game, "state", 6);
+	}
+	Phone.waitFor(() -> phase() == 0);
+    }
+
+    private static int phase()
+    {
+	return (Integer) Phone.get(play, "phase");
+    }
+
+    private static void spinAndWaitFor(int phase)
+    {
+	Phone.press(Phone.OK);
+	Phone.waitFor(() -> phase() == phase);
+    }
+
+    @Test
+    public void paydayPaysTheSalaryAndShowsItsBanner()
+    {
+	int[] kinds = new int[12];
+	Arrays.fill(kinds, MenuController.PAYDAY);
+	kinds[11] = MenuController.RETIRE;
+	newGame(2, kinds);
+	spinAndWaitFor(3);
+	assertEquals(15000, play.entries[0].money);
+	assertEquals(29, Phone.get(play, "banner"));
+    }
+
+    @Test
+    public void aStopSignEndsTheMoveWhateverTheSpinAndMarriesThePlayer()
+    {
+	newGame(2, 0, MenuController.STOP, 0, 0, 0, 0, 0, 0, 0, 0, 0, MenuController.RETIRE);
+	spinAndWaitFor(3);
+	assertEquals(1, play.entries[0].position);
+	assertEquals(2, play.entries[0].family);
+    }
+
+    @Test
+    public void aLawsuitLetsThePlayerChooseWhoPays()
+    {
+	int[] kinds = new int[12];
+	Arrays.fill(kinds, MenuController.LAWSUIT);
+	kinds[11] = MenuController.RETIRE;
+	newGame(3, kinds);
+	spinAndWaitFor(4);
+	assertEquals("Blue|Green", play.optionMenu.items[0] + "|" + play.optionMenu.items[1]);
+	Phone.press(Phone.RIGHT);
+	Phone.press(Phone.OK);
+	assertEquals(3, phase());
+	assertEquals(15000, play.entries[0].money);
+	assertEquals(10000, play.entries[1].money);
+	assertEquals(5000, play.entries[2].money);
+    }
+
+    @Test
+    public void whenEveryoneHasRetiredTheResultsRankByMoneyAndLifeTiles()
+    {
+	newGame(2, 0, MenuController.RETIRE);
+	play.entries[1].lifeTiles = 1;
+	spinAndWaitFor(3);
+	assertTrue(play.entries[0].retired);
+	Phone.press(Phone.OK);
+	Phone.waitFor(() -> Phone.state() == 8);
+	assertTrue(play.open);
+	assertFalse(play.hasSavedGame());
+	assertEquals("1. Blue|2. Red", play.optionMenu.items[0] + "|" + play.optionMenu.items[1]);
+	assertTrue(play.optionMenu.lines[0].text.toString().endsWith("|Score: $20000"));
+	Phone.press(Phone.OK);
+	assertEquals(0, Phone.menuId());
+    }
+}
