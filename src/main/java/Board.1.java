@@ -5679,4 +5679,311 @@ public class Board {
             }
         }
     }
+
+    /** The parent of a node in the display tree, kept in slots[1]; null for a detached node or the root. */
+    public static Unit getTarget(Unit unit) {
+        return (Unit) unit.slots[1];
+    }
+
+    /**
+     * The group of the model (kind 137) whose level equals the model's current level in
+     * intSlots[1], or null when no group in slots[3] has that level.
+     */
+    public static Unit currentState(Unit model) {
+        Vector groups = (Vector) model.slots[3];
+        for (int i = 0; i < groups.size(); i++) {
+            Unit group = (Unit) groups.elementAt(i);
+            if (Engine.getLevel(group) == model.intSlots[1]) {
+                return group;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Reads the third field of a step, the one setValue writes: intSlots[2] for kind 211,
+     * intSlots[1] for kind 87 and element 2 of the int[] in slots[0] otherwise. Kind 97 links are
+     * followed through slots[1] first, as resolveSlot does.
+     */
+    public static int computeOffset(Unit unit) {
+        while (unit.stateFlag == 97) {
+            unit = (Unit) unit.slots[1];
+        }
+        switch (unit.stateFlag) {
+            case 211:
+                return unit.intSlots[2];
+            case 87:
+                return unit.intSlots[1];
+            default:
+                return ((int[]) unit.slots[0])[2];
+        }
+    }
+
+    /** Field 1 of a group record goes to the same place setValue writes. */
+    public static void setLimit(int value, Unit group) {
+        setValue(value, group);
+    }
+
+    /** A step is available when it resolves to a real slot; 6 means it has none. */
+    public static boolean isAvailable(Unit step) {
+        return Engine.resolveSlot(step) != 6;
+    }
+
+    /**
+     * Before a stats record (kind 225) is written, time still pending in slots[3] is added to the
+     * clock in slots[2]. The pending mark then restarts at the current time, so the same span is
+     * not counted again by a later commit.
+     */
+    public static void adjustCounter(Unit stats) {
+        if (((Unit) stats.slots[3]).intSlots[0] > 0) {
+            commitPending(stats);
+            ((Unit) stats.slots[3]).intSlots[0] = Dispatcher.getStats(Engine.getGameRoot()).intSlots[0];
+        }
+    }
+
+    /** Places target at the pair worked out for it: x first, then y. */
+    public static void apply(short x, short y, Unit target) {
+        Engine.setPosition(x, y, target);
+    }
+
+    /** Sends the activation change down a subtree that has just been linked under the game root. */
+    public static void applyFlag2(boolean flag, Unit unit) {
+        setActiveRecursive(flag, unit);
+    }
+
+    /** Hands the focus back to focus itself, recounting the focus chain kept in root.slots[4]. */
+    public static void resetFocus(Unit focus, Unit root) {
+        replaceChain(focus, root);
+    }
+
+    /** Marks or unmarks a node of the focus path, through the focus flag that setFlags keeps. */
+    public static void setMarked(boolean marked, Unit node) {
+        setFlags(marked, false, false, node);
+    }
+
+    /**
+     * Kind 198 is the sound node: whatever it plays is stopped and detached. Any other node is a
+     * loaded resource and drops what it read, so it is loaded again on its next use.
+     */
+    public static void clear(Unit unit) {
+        switch (unit.stateFlag) {
+            case 198:
+                flush(unit);
+                break;
+            default:
+                unit.slots[2] = null;
+                break;
+        }
+    }
+
+    /** Lays the node's subtree out again after its state was cleared. */
+    public static void update(Unit node) {
+        Engine.traverseTree(node);
+    }
+
+    /**
+     * The kind handed to new Unit(ByteText, int) for the two named parts of kind 63. Any value
+     * other than 77 builds the file-backed kind, which is 82.
+     */
+    public static int defaultSize() {
+        return 82;
+    }
+
+    /**
+     * The row's code in shortSlots[5] has just changed, so the screen is marked for a redraw when
+     * the row is shown.
+     */
+    public static void emitCheck(Unit row) {
+        if (Engine.isActive(row)) {
+            Engine.getGameRoot().shortSlots[1] = 1;
+        }
+    }
+
+    /**
+     * The turn of a kind-139 node: the current step's segment is shown in the message tile in
+     * slots[0] with the step's slot, the answer part in slots[1] is shown and the update is
+     * finished.
+     */
+    public static void emitLocal(Unit unit) {
+        Unit current = Engine.findNext((Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[11]);
+        ByteText text = Dispatcher.readSegment(current);
+        drawRange(text, 1, Engine.resolveSlot(current), (Unit) unit.slots[0]);
+        Helper.setVisibleRecursive(true, (Unit) unit.slots[1]);
+        Helper.finishUpdate(unit);
+    }
+
+    /** Sends opcode 28 for the slot, then goes back to the saved position op. */
+    public static void emitOp(int op, int slot, Unit unit) {
+        Unit board = (Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[11];
+        Dispatcher.executeOpcode(28, slot, 0, board);
+        Engine.restorePosition(op, unit);
+    }
+
+    /** The display child at index of a list; child 0 is the viewport the rows go into. */
+    public static Unit getEntryAt(int index, Unit list) {
+        return getNodeAt(index, list);
+    }
+
+    /** The layer of a board view (kind 8 or 71) that holds its pieces and labels. */
+    public static Unit getTable(Unit view) {
+        return (Unit) view.slots[12];
+    }
+
+    /** The visible height of a list: that of its viewport in slots[7], or its own without one. */
+    public static short getViewHeight(Unit list) {
+        Unit viewport = (Unit) list.slots[7];
+        if (viewport == null) {
+            return list.result;
+        }
+        return viewport.result;
+    }
+
+    /** The part shown by a mode is set back to its idle state when the mode restarts. */
+    public static void initSlots(Unit unit) {
+        reset(unit);
+    }
+
+    /** A layered panel takes a key only when its action table accepts it. */
+    public static boolean isAccessible(int key, Unit panel) {
+        return Helper.canApplyAction(key, panel);
+    }
+
+    /** Bit 0 of the list's flag byte: when set, entries with shortSlots[1] clear are skipped. */
+    public static boolean isEnabled(Unit list) {
+        return ((byte) list.shortSlots[3] & 1) != 0;
+    }
+
+    /**
+     * A grid cell (kind 50) takes part in the plain links when it lies on the board and is not
+     * one of the special tiles 8 to 11.
+     */
+    public static boolean isOpenCell(int x, int y, Unit grid) {
+        if (y < 0 || y >= grid.intSlots[0] || x < 0 || x >= grid.intSlots[3]) {
+            return false;
+        }
+        return !isTypeKind(x, y, grid);
+    }
+
+    /** A grid cell (kind 50) on the board that holds one of the special tiles 8 to 11. */
+    public static boolean isPathCell(int x, int y, Unit grid) {
+        if (y < 0 || y >= grid.intSlots[0] || x < 0 || x >= grid.intSlots[3]) {
+            return false;
+        }
+        return isTypeKind(x, y, grid);
+    }
+
+    /**
+     * Board views (kinds 8 and 71) fill their grid again, keeping the flag in shortSlots[3].
+     * Scroll overlays (kind 15) lay their bar out again.
+     */
+    public static void layoutLabels(Unit unit) {
+        switch (unit.stateFlag) {
+            case 8:
+            case 71:
+                fillGrid(unit.shortSlots[3] != 0, unit);
+                break;
+            case 15:
+                layoutScrollBar(unit);
+                break;
+        }
+    }
+
+    /** The scroll overlay follows the list in its slots[1]. */
+    public static void refreshOverlay(Unit overlay) {
+        layoutScrollBar(overlay);
+    }
+
+    /** The size of the script in intSlots[3] is the key of the message shown for it. */
+    public static int mapSize(Unit script) {
+        return script.intSlots[3];
+    }
+
+    public static void openTarget(Unit target) {
+        Engine.show(target);
+    }
+
+    /** The slots of a screen node are read in before its own parts are looked up. */
+    public static void prepare(Unit node) {
+        initSlots2(node);
+    }
+
+    /** Reads the three statistics of the mode (kind 76) in slots[7] again. */
+    public static void refreshFlags(Unit unit) {
+        for (int i = 0; i < 3; i++) {
+            ((int[]) unit.slots[7])[i] = Dispatcher.valueAt(i, Engine.statsOf((Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[11]));
+        }
+    }
+
+    /** The layered panels attach their buffers and mark the screen for a redraw when shown. */
+    public static void resetAndMark(Unit panel) {
+        Dispatcher.attachBuffers(panel);
+        if (Engine.isActive(panel)) {
+            Engine.getGameRoot().shortSlots[1] = 1;
+        }
+    }
+
+    /** Closes a message box, so its next use starts from nothing shown. */
+    public static void resetCounters(Unit box) {
+        Dispatcher.setEnabled(false, box);
+    }
+
+    /** A command sent to the card is handled like a widget code on it. */
+    public static boolean runCommand(int type, Unit card) {
+        return handleCode(type, card);
+    }
+
+    /** Label index of the frame (child 1 of slots[2]) shows text. */
+    public static void setLabel(int index, ByteText text, Unit modal) {
+        Unit frame = getNodeAt(1, (Unit) modal.slots[2]);
+        Unit label = getNodeAt(index, frame);
+        Engine.loadFromContext(new ByteText(text), label);
+    }
+
+    /** Scrolling starts with the text at the left edge of its box. */
+    public static void startScrolling(Unit label) {
+        setWidth((short) 0, label);
+    }
+
+    /** Replaces the next slot-name marker with the name of the slot; false when none is left. */
+    public static boolean substituteNext(ByteText text, int slot) {
+        return replaceIcon(text, slot);
+    }
+
+    /** Replaces the next level marker with the level number; false when none is left. */
+    public static boolean substituteNextLevel(ByteText text, int level) {
+        ByteText token = new ByteText(Helper.textFromByte((byte) -74));
+        int index;
+        if ((index = Dispatcher.indexOf(token, text)) != -1) {
+            replaceAt(index, new ByteText(level, (byte) 0), Helper.wrap(token.bytes), text);
+        }
+        return index != -1;
+    }
+
+    /**
+     * Pixel width of a text node's whole text in its font, measured on one line. Containers of
+     * kind 138 are passed through to their first child, as loadFromContext does.
+     */
+    public static short textWidth(Unit text) {
+        while (text.stateFlag == 138) {
+            text = getNodeAt(0, (Unit) text.slots[0]);
+        }
+        if ((ByteText) text.slots[6] == null || (Unit) text.slots[3] == null) {
+            return 0;
+        }
+        return (short) Helper.measureRun((ByteText) text.slots[6], text.intSlots[0], (Unit) text.slots[3]);
+    }
+
+    /**
+     * A ready mode leaves state 1 for state 2. A panel (kind 179) steps the mode it holds in
+     * slots[19].
+     */
+    public static void updateStep(Unit unit) {
+        if (unit.stateFlag == 179) {
+            if ((Unit) unit.slots[19] != null) {
+                updateStep((Unit) unit.slots[19]);
+            }
+            return;
+        }
+        Helper.advanceState(2, unit);
+    }
 }

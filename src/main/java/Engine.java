@@ -597,7 +597,7 @@ public final class Engine {
         // The value is read between prepare and complete, so they always run as a pair unless the
         // read itself throws.
         Dispatcher.acquireLock();
-        short result = unit.value;
+        short result = unit.mask;
         decrementCounter();
         return result;
     }
@@ -661,7 +661,7 @@ public final class Engine {
      */
     public static boolean isReady(Unit unit) {
         if (unit.stateFlag != 146) {
-            return unit.delta != 0;
+            return unit.active != 0;
         }
         if (unit.intSlots[0] == 2) {
             return true;
@@ -676,7 +676,7 @@ public final class Engine {
      */
     private static void updateDelta(short amount, Unit unit) {
         // The result of combine is also cut to short before it is stored in delta.
-        unit.delta = (short) Dispatcher.combine(amount, (short) (((Unit) unit.slots[10]).count - ((Unit) unit.slots[2]).count));
+        unit.active = (short) Dispatcher.combine(amount, (short) (((Unit) unit.slots[10]).count - ((Unit) unit.slots[2]).count));
     }
 
     /**
@@ -4276,6 +4276,7 @@ public final class Engine {
 	public static int readBytes(byte[] dst, int offset, int length, Unit src) {
 		int remaining = length;
 		int pos = offset + length;
+		int count;
 		// Reads across numbered resource chunks. When the current one is used up, the next index
 		// is opened and reading carries on. Read errors are swallowed and the position still
 		// advances, so the return value is always length.
@@ -4291,7 +4292,7 @@ public final class Engine {
 			if (remaining < available) {
 				toRead = remaining;
 			}
-			int count = toRead;
+			count = toRead;
 			try {
 				int got = 0;
 				for (;;) {
@@ -6831,5 +6832,763 @@ public final class Engine {
 		// combined length fits.
 		Dispatcher.copy(target.bytes, suffix, length, 0, suffixLength + 1);
 		return target;
+	}
+
+	// ---- shared state and members used by the rest of the engine family ----
+
+	/**
+	 * Minimum gap in milliseconds between two passes of a task's own work in Unit.run. The loop
+	 * sleeps 100 ms, so a normal pass is longer than this and the work runs every pass; only a
+	 * pass cut short (an early wake-up) is skipped.
+	 */
+	public static int frameBudget;
+	/** Seed holder for Helper.nextRandom: a kind 55 unit whose intSlots[0] is the state. */
+	public static Unit randomState;
+	/** Two-slot holder whose slots[1] keeps the cache node Board.getCache makes on first use. */
+	public static Unit shared;
+
+	static {
+		frameBudget = 60;
+		// The generator is seeded from the clock, so each run shuffles differently.
+		randomState = new Unit((int) System.currentTimeMillis(), 55);
+		shared = new Unit(197);
+	}
+
+	/**
+	 * A node counts as active, that is drawn, when it and every node above it are shown (active
+	 * set) and the parent chain ends at the game root. The root itself always counts as drawn.
+	 */
+	public static boolean isActive(Unit node) {
+		Unit root = getGameRoot();
+		for (Unit cur = node; cur != null; cur = (Unit) cur.slots[1]) {
+			if (cur == root) {
+				return true;
+			}
+			if (cur.active == 0) {
+				return false;
+			}
+		}
+		return false;
+	}
+
+	/** Whether an item is shown: its visible flag in active is set. */
+	public static boolean isVisible(Unit item) {
+		return item.active != 0;
+	}
+
+	/** Whether a node sits under a parent (slots[1]). */
+	public static boolean isAttached(Unit node) {
+		return Dispatcher.isAttached(node);
+	}
+
+	/** Whether a node has been taken out of the visual tree: it has no parent. */
+	public static boolean isDetached(Unit node) {
+		return !Dispatcher.isAttached(node);
+	}
+
+	/** Whether a screen node is open: Helper.open sets shortSlots[1] and Dispatcher.close clears it. */
+	public static boolean isOpen(Unit node) {
+		return node.shortSlots.length > 1 && node.shortSlots[1] != 0;
+	}
+
+	/**
+	 * Whether a button (kind 142) is greyed out. Its flag sits in shortSlots[0], the one short the
+	 * loader and setActive leave free; [1] is focus, [2] visibility and [3] the checked state.
+	 */
+	public static boolean isDisabled(Unit button) {
+		return button.shortSlots[0] != 0;
+	}
+
+	/** Part two of a combination is bit 1 of the low byte of shortSlots[3]. */
+	public static boolean hasPartTwo(Unit unit) {
+		return Board.hasSecondaryFlag(unit);
+	}
+
+	/** Whether a record buffer (kind 221) holds a record whose checksum matched (result 1). */
+	public static boolean hasPending(Unit record) {
+		return record.result != 0;
+	}
+
+	/**
+	 * Whether a track holder loops. Wrappers of kind 93 are followed to the holder, whose active
+	 * holds the loop flag Helper.setLooping stores. Read under the engine lock.
+	 */
+	public static boolean isLooping(Unit node) {
+		while (node.stateFlag == 93) {
+			node = (Unit) node.slots[0];
+		}
+		Dispatcher.acquireLock();
+		boolean looping = node.active != 0;
+		decrementCounter();
+		return looping;
+	}
+
+	// ---- geometry ----
+
+	/** The top edge (y) of a node. */
+	public static short topOf(Unit node) {
+		return getY(node);
+	}
+
+	/** Places a node at x, y; the row builders use it to put an item and its label on one row. */
+	public static void setCacheTable(short x, short y, Unit node) {
+		setPosition(x, y, node);
+	}
+
+	/** Moves a title sideways to offset and keeps its row. */
+	public static void setOffset(short offset, Unit title) {
+		setPosition(offset, getY(title), title);
+	}
+
+	/**
+	 * Centres an icon across a panel of the given width and puts it at y. With a width of 128 and
+	 * an icon 24 wide, x is 52.
+	 */
+	public static void applyValue(short width, short y, Unit icon) {
+		setPosition((short) ((width - icon.count) / 2), y, icon);
+	}
+
+	/**
+	 * Centres below under above and keeps it clear of above's bottom edge. For example, above at
+	 * x 10 and 100 wide with below 40 wide gives x 40.
+	 */
+	public static void alignBelow(Unit above, Unit below) {
+		short x = (short) (above.cursor + (above.count - below.count) / 2);
+		short y = below.mask;
+		short bottom = (short) (above.mask + above.result);
+		if (y < bottom) {
+			y = bottom;
+		}
+		setPosition(x, y, below);
+	}
+
+	/**
+	 * Lays out the rows of a list one under the other in order, each as tall as its own height,
+	 * and makes the list as tall as the rows it counts (intSlots[1]).
+	 */
+	public static void layout(Unit list) {
+		Unit[] rows = (Unit[]) list.slots[4];
+		short y = 0;
+		for (int index = 0; index < list.intSlots[1]; index++) {
+			Unit row = rows[index];
+			if (row == null) {
+				continue;
+			}
+			setPosition(row.cursor, y, row);
+			y += row.result;
+		}
+		setSize(list.count, y, list);
+	}
+
+	/** Scrolls box by the amounts that bring item into view; positive aligns the far edge. */
+	public static void scrollTo(Unit item, boolean positive, Unit box) {
+		short[] amounts = new short[2];
+		Helper.computeSlideOffsets(amounts, item, positive, box);
+		if (amounts[0] != 0 || amounts[1] != 0) {
+			Board.advance(amounts[0], amounts[1], box);
+		}
+	}
+
+	/** Brings a newly selected list entry into view inside the list's viewport. */
+	public static void process(Unit entry, boolean alignLast, Unit box) {
+		scrollTo(entry, alignLast, box);
+	}
+
+	/**
+	 * Moves a scroll host's target by steps times its speed (intSlots[2]), kept within the span,
+	 * then runs one tick so its view and markers follow. A step of 0 only lays the host out again.
+	 */
+	public static void advance(int steps, Unit host) {
+		if (steps != 0) {
+			host.cursor = (short) Dispatcher.clamp(host.cursor + steps * host.intSlots[2], Board.getSpan(host));
+		}
+		tick(0, host);
+	}
+
+	// ---- display updates ----
+
+	/** Asks for a new frame: the canvas repaints and the next paint redraws the tree. */
+	public static void repaint() {
+		dirty = true;
+		if (canvas != null) {
+			canvas.repaint();
+		}
+	}
+
+	/** Redraws a node in place: the root repaints when the node is drawn. */
+	public static void refreshNode(Unit node) {
+		if (node == null) {
+			return;
+		}
+		updateVisibility(node);
+		if (isActive(node)) {
+			getGameRoot().shortSlots[1] = 1;
+		}
+	}
+
+	/** Marks a label for redrawing once its text offset or scrolling changed. */
+	public static void setDirty(boolean changed, Unit label) {
+		if (changed) {
+			refreshNode(label);
+		}
+	}
+
+	/**
+	 * Lays a panel out for its current stage: kind 123 panels show the parts of their mode
+	 * (intSlots[2]); every panel is then redrawn.
+	 */
+	public static void refreshLayout(Unit panel) {
+		if (panel.stateFlag == 123) {
+			applyPanelMode(panel);
+		}
+		refreshNode(panel);
+	}
+
+	/**
+	 * Ends work on a screen resource taken with Dispatcher.getSprite: the change is drawn on the
+	 * next frame and the counted handle is released.
+	 */
+	public static void refreshScreen(Unit handle) {
+		getGameRoot().shortSlots[1] = 1;
+		freeTree(handle);
+	}
+
+	/**
+	 * Re-runs the update of a panel part rebuilt by setNodeType, so the replacement shows the
+	 * state the old one had.
+	 */
+	public static void activate(Unit part) {
+		runInstruction(part);
+		refreshNode(part);
+	}
+
+	/**
+	 * Brings a unit up to date. Sound wrappers and holders (kinds 93 and 140) take the master
+	 * volume again; any other unit runs its update instruction.
+	 */
+	public static void update(Unit unit) {
+		switch (unit.stateFlag) {
+			case 93:
+			case 140:
+				applyVolume(unit);
+				return;
+			default:
+				runInstruction(unit);
+				return;
+		}
+	}
+
+	/**
+	 * Stores a level in a node (cursor) and redraws it; passing the node's own cursor reapplies
+	 * the stored level.
+	 */
+	public static void updateGain(int level, Unit node) {
+		node.cursor = (short) level;
+		refreshNode(node);
+	}
+
+	/** Shows a frame picture in a target node, the way copyInto shows a source picture. */
+	public static void setGain(Unit frame, Unit target) {
+		copyInto(frame, target);
+	}
+
+	/**
+	 * Makes target show what source shows. A picture holder (kind 212 and below) passes on its
+	 * picture (slots[2]) and its four style flags; any other source is the picture itself. The
+	 * target is sized from the picture unless its size is fixed.
+	 */
+	public static void copyInto(Unit source, Unit target) {
+		if (Board.isReachable(source.stateFlag, (short) 212)) {
+			target.limit = source.limit;
+			target.shortSlots[0] = source.shortSlots[0];
+			target.priority = source.priority;
+			target.phase = source.phase;
+			attachChild((Unit) source.slots[2], target);
+		} else {
+			attachChild(source, target);
+		}
+		refreshNode(target);
+	}
+
+	/** Keeps an indicator shown exactly while the node it belongs to is shown. */
+	public static void bind(Unit owner, Unit indicator) {
+		Helper.setVisibleRecursive(owner.active != 0, indicator);
+	}
+
+	/** Opens a message box: it is shown and queued for updates. */
+	public static void show(Unit box) {
+		Helper.open(box);
+	}
+
+	/**
+	 * Takes item out of a list (head slots[3], tail slots[2], next links in slots[0]) without
+	 * touching its parent, so it can be linked in again elsewhere in the same list.
+	 */
+	public static void detach(Unit item, Unit list) {
+		unlinkNode(item, list);
+	}
+
+	/** Hides a list whose choice was taken, so it no longer takes keys. */
+	public static void closeNode(Unit list) {
+		Helper.setVisibleRecursive(false, list);
+	}
+
+	/** Closes a dialog without applying its choice. */
+	public static void dismiss(Unit dialog) {
+		Dispatcher.close(dialog);
+	}
+
+	/** Shows the item that has just become the current card of a panel. */
+	public static void showItem(Unit item, Unit panel) {
+		runInstruction(item);
+		refreshNode(item);
+	}
+
+	// ---- codes and events ----
+
+	/** Hands a code to the panel's code handler (Board.handleCode). */
+	public static void postCode(int code, Unit panel) {
+		Board.handleCode(code, panel);
+	}
+
+	/** Posts an event code to a panel; the same path as postCode. */
+	public static void postEvent(int code, Unit panel) {
+		postCode(code, panel);
+	}
+
+	/** Sends a command code to a panel; the same path as postCode. */
+	public static void sendCommand(int code, Unit panel) {
+		postCode(code, panel);
+	}
+
+	/** Moves a direction pad one step: direction 0 to 3 is key 1 to 4 of tryAction. */
+	public static void testState(int direction, Unit pad) {
+		tryAction(direction + 1, pad);
+	}
+
+	// ---- the session, the player and their records ----
+
+	/** Sets the mode of the session unit (kind 5, intSlots[0]). */
+	public static void setMode(int mode, Unit session) {
+		session.intSlots[0] = mode;
+	}
+
+	/**
+	 * Starts the session over: mode 0, no totals in the shared count table and no stored choices
+	 * in its pair (kind 199).
+	 */
+	public static void clearState(Unit root) {
+		Unit session = (Unit) ((Unit) root.slots[9]).slots[12];
+		setMode(0, session);
+		Unit pair = (Unit) session.slots[1];
+		if (pair != null) {
+			int[] totals = (int[]) pair.slots[2];
+			for (int index = 0; index < totals.length; index++) {
+				totals[index] = 0;
+			}
+			int[] choices = (int[]) pair.slots[0];
+			for (int index = 0; index < choices.length; index++) {
+				choices[index] = -1;
+			}
+			pair.intSlots[0] = -1;
+			pair.intSlots[1] = -1;
+		}
+	}
+
+	/** Stores a state value in a unit (intSlots[0]). */
+	public static void setState(int state, Unit unit) {
+		unit.intSlots[0] = state;
+	}
+
+	/** Sets the selected position of a list (intSlots[2]) and redraws it. */
+	public static void setIndex(int index, Unit list) {
+		list.intSlots[2] = index;
+		refreshNode(list);
+	}
+
+	/** The selected position of a list (intSlots[2]); -1 when nothing is selected. */
+	public static int getIndex(Unit list) {
+		return list.intSlots[2];
+	}
+
+	/** The state of the player (kind 112): the same value getIndexValue reads. */
+	public static int getState(Unit player) {
+		return getIndexValue(player);
+	}
+
+	/** The player's stats unit (slots[8]). */
+	public static Unit statsOf(Unit player) {
+		return (Unit) player.slots[8];
+	}
+
+	/** The player's inventory (slots[5]), whose counts Dispatcher.contains reads. */
+	public static Unit getInventory(Unit player) {
+		return (Unit) player.slots[5];
+	}
+
+	/** The player's current id set (slots[9]), which Dispatcher.hasItem searches. */
+	public static Unit getCurrent(Unit player) {
+		return (Unit) player.slots[9];
+	}
+
+	/** The item the player holds (slots[11]); null when none. */
+	public static Unit current(Unit player) {
+		return (Unit) player.slots[11];
+	}
+
+	/** Drops the item the player holds, after its opcode has been sent. */
+	public static void releaseNode(Unit player) {
+		player.slots[11] = null;
+	}
+
+	/**
+	 * The player's level (result, a signed byte). When it is unset (-1) the level of the current
+	 * group is used instead.
+	 */
+	public static int getBaseValue(Unit player) {
+		int level;
+		if ((level = (byte) player.result) == -1) {
+			level = getLevel(Dispatcher.getLimit(player));
+		}
+		return level;
+	}
+
+	/**
+	 * Whether message candidate index applies to the player: 0 and 1 test the two tracked ids
+	 * (intSlots[3] and [2]), 2 and 3 the two stored choices (cursor and active, signed bytes) and
+	 * 4 the id in intSlots[0]. Each counts as set when it is not negative.
+	 */
+	public static boolean searchCandidate(int index, Unit player) {
+		int value;
+		switch (index) {
+			case 0:
+				value = player.intSlots[3];
+				break;
+			case 1:
+				value = player.intSlots[2];
+				break;
+			case 2:
+				value = (byte) player.cursor;
+				break;
+			case 3:
+				value = (byte) player.active;
+				break;
+			case 4:
+				value = player.intSlots[0];
+				break;
+			default:
+				value = -1;
+				break;
+		}
+		return value >= 0;
+	}
+
+	/** The first parameter of a group: its type, the value setValueByType stores. */
+	public static int readFirstParam(Unit group) {
+		return resolveSlot(group);
+	}
+
+	/** The second parameter of a group: the value Board.setValue stores. */
+	public static int readSecondParam(Unit group) {
+		return getSlotId(group);
+	}
+
+	/**
+	 * The slot id of a unit, the value Board.setValue stores: intSlots[2] for kind 211, intSlots[1]
+	 * for kind 87, element 2 of slots[0] otherwise.
+	 */
+	public static int getSlotId(Unit unit) {
+		switch (unit.stateFlag) {
+			case 211:
+				return unit.intSlots[2];
+			case 87:
+				return unit.intSlots[1];
+			default:
+				return ((int[]) unit.slots[0])[2];
+		}
+	}
+
+	/** Sets the id of a group (kind 211), the first field of its record. */
+	public static void removeChildByType(int id, Unit group) {
+		setValue(id, group);
+	}
+
+	/** The key findById compares: the value setValue stores. */
+	public static int keyOf(Unit unit) {
+		return getLevel(unit);
+	}
+
+	/**
+	 * The code of a unit. Pairs (kind 97) are followed to their second part; groups, steps and
+	 * pieces give their type as resolveSlot reads it, symbols and items their id (intSlots[0]).
+	 */
+	public static int codeOf(Unit unit) {
+		while (unit.stateFlag == 97) {
+			unit = (Unit) unit.slots[1];
+		}
+		switch (unit.stateFlag) {
+			case 87:
+			case 107:
+			case 150:
+			case 206:
+			case 211:
+				return resolveSlot(unit);
+			default:
+				return unit.intSlots[0];
+		}
+	}
+
+	/** The code of a symbol (kind 190 keeps the id it was made with in intSlots[0]). */
+	public static int getCode(Unit symbol) {
+		if (symbol.stateFlag == 190) {
+			return symbol.intSlots[0];
+		}
+		return codeOf(symbol);
+	}
+
+	/** The name text of an item: the text entry of its code. */
+	public static ByteText labelOf(Unit item) {
+		return Helper.lookupEntry(codeOf(item));
+	}
+
+	/**
+	 * The name put in place of a name token: the entry at id + 193 for the second token, the
+	 * choice text (id + 22, or 28 for id 7) for the first.
+	 */
+	public static byte[] nameOf(int id, boolean second) {
+		if (second) {
+			return Helper.loadEntry(193 + id).bytes;
+		}
+		return Board.readChoice(id == 7 ? 28 : id + 22).bytes;
+	}
+
+	/** Whether a unit answers to key: its code is key. */
+	public static boolean contains(int key, Unit unit) {
+		return unit != null && codeOf(unit) == key;
+	}
+
+	/** How many times a piece (kind 107) has been counted (intSlots[7]); 0 when never. */
+	public static int getCount(Unit piece) {
+		return piece.intSlots[7];
+	}
+
+	/** The data bytes of a unit (slots[0]). */
+	public static byte[] getData(Unit unit) {
+		return dataOf(unit);
+	}
+
+	// ---- setup ----
+
+	/**
+	 * Links a unit to its two partners. The panel (kind 34) keeps the card stack in slots[0] and
+	 * the controller in slots[1]. Board views keep the parent screen in slots[0] and slots[3] and
+	 * the board in slots[5], with no cell selected.
+	 */
+	public static void linkUnits(Unit first, Unit second, Unit unit) {
+		if (unit.stateFlag == 34) {
+			unit.slots[0] = first;
+			unit.slots[1] = second;
+			return;
+		}
+		unit.slots[0] = first;
+		Dispatcher.link(first, second, unit);
+	}
+
+	/**
+	 * Gets a timer pair (kind 225) ready: both timers start at 0 and the eight stored values at
+	 * -1, meaning unset.
+	 */
+	public static void prepare(Unit pair) {
+		((Unit) pair.slots[2]).intSlots[0] = 0;
+		((Unit) pair.slots[3]).intSlots[0] = 0;
+		int[] values = (int[]) pair.slots[4];
+		for (int index = 0; index < values.length; index++) {
+			values[index] = -1;
+		}
+	}
+
+	/** Builds the node tree of the game unit (kind 85) right after it is made. */
+	public static void startWith(Unit game) {
+		execute(game);
+	}
+
+	/** Loads a unit's sprite and its entry table (slots[5] and slots[6]). */
+	public static void mod(Unit unit) {
+		initSlot(unit);
+	}
+
+	/**
+	 * Adds a unit to the update registry of the game root (slots[6], a Vector in slots[0]). A place
+	 * emptied by Helper.unregister is reused; a unit already listed is not added again.
+	 */
+	public static void register(Unit unit) {
+		Unit registry = (Unit) getGameRoot().slots[6];
+		Vector list = (Vector) registry.slots[0];
+		if (list.indexOf(unit) >= 0) {
+			return;
+		}
+		int hole = list.indexOf(null);
+		if (hole >= 0) {
+			list.setElementAt(unit, hole);
+		} else {
+			list.addElement(unit);
+		}
+	}
+
+	/**
+	 * Turns only group index of a 12-entry table on: its range (as clearRange numbers them) is
+	 * set to 1 and every other range to 0. Index 0 leaves entries 0 and 1 on.
+	 */
+	public static void fillSlots(int index, int[] table) {
+		for (int group = 0; group < 5; group++) {
+			if (group != index) {
+				clearRange(group, table);
+			}
+		}
+		int[] on = new int[table.length];
+		for (int i = 0; i < on.length; i++) {
+			on[i] = 1;
+		}
+		clearRange(index, on);
+		for (int i = 0; i < table.length; i++) {
+			// clearRange zeroes exactly the entries of the group, so a 0 left in a copy
+			// filled with 1 marks the entries to switch on.
+			if (on[i] == 0) {
+				table[i] = 1;
+			}
+		}
+	}
+
+	/** Adds one tile of kind index to a tile set (kind 125, counts in slots[0]). */
+	public static void setTile(int index, Unit tiles) {
+		((int[]) tiles.slots[0])[index] += 1;
+	}
+
+	/**
+	 * The slot a media cache (kind 32) takes for its volume: the 16.16 factor that turns a volume
+	 * in result (0 to 255) and a clip volume of 255 into a level of 0 to 100 in applyVolume.
+	 */
+	public static short findSlot(Unit cache) {
+		return levelOf(cache);
+	}
+
+	/**
+	 * The 16.16 volume factor of a media cache for its volume in result (0 to 255). A volume of
+	 * 255 gives 257, so 100 × 255 × 257 >> 16 = 100.
+	 */
+	public static short levelOf(Unit cache) {
+		return (short) (((cache.result & 0xFF) << 16) / (255 * 255));
+	}
+
+	/**
+	 * The cached node a pool (kind 102) hands out when it is full: the last stored node, which is
+	 * taken out of the pool. An empty place gives a fresh node.
+	 */
+	public static Unit createNode(Unit pool) {
+		Unit[] nodes = (Unit[]) pool.slots[0];
+		int last = pool.intSlots[0] - 1;
+		Unit node = null;
+		if (last >= 0) {
+			node = nodes[last];
+			nodes[last] = null;
+			pool.intSlots[0] = last;
+		}
+		if (node == null) {
+			node = new Unit(216);
+		}
+		return node;
+	}
+
+	/**
+	 * The node position of entry index in a row where each entry takes two nodes (icon then
+	 * text); -1 for a negative index.
+	 */
+	public static int toNodeIndex(int index) {
+		if (index < 0) {
+			return -1;
+		}
+		return index * 2;
+	}
+
+	/**
+	 * The frame a packed frame table stores for frame: with a header (data[0] entries from short
+	 * 8) the frame is looked up there, clamped to the header; without one it is used as it is.
+	 */
+	public static int frameIndex(int frame, short[] data) {
+		int headerLength = data[0];
+		if (headerLength <= 0) {
+			return frame;
+		}
+		if (frame < 0) {
+			frame = 0;
+		}
+		if (frame >= headerLength) {
+			frame = headerLength - 1;
+		}
+		return data[8 + frame];
+	}
+
+	// ---- sound ----
+
+	/** Closes a player-list update that Dispatcher.beginUpdate opened. */
+	public static void endUpdate() {
+		decrementCounter();
+	}
+
+	/** The holder under a chain of kind 93 wrappers: the first unit that is not kind 93. */
+	public static Unit getNext(Unit wrapper) {
+		while (wrapper.stateFlag == 93) {
+			wrapper = (Unit) wrapper.slots[0];
+		}
+		return wrapper;
+	}
+
+	/** The clip volume under a chain of kind 93 wrappers. */
+	public static short readValue(Unit wrapper) {
+		return resolveValue(wrapper);
+	}
+
+	/** Stops the player of a track; player errors are ignored. */
+	public static void stopPlayback(Unit track) {
+		Dispatcher.acquireLock();
+		try {
+			if (track != null && (Player) track.slots[2] != null) {
+				((Player) track.slots[2]).stop();
+			}
+		} catch (Throwable ignored) {
+		}
+		decrementCounter();
+	}
+
+	/**
+	 * Starts a holder's track again from the beginning at the holder's volume; player errors are
+	 * ignored.
+	 */
+	public static void restart(Unit holder) {
+		Unit track = (Unit) holder.slots[0];
+		applyVolume(holder);
+		Dispatcher.acquireLock();
+		try {
+			if (track != null && (Player) track.slots[2] != null) {
+				((Player) track.slots[2]).setMediaTime(0L);
+				((Player) track.slots[2]).start();
+				holder.cursor = 0;
+			}
+		} catch (Throwable ignored) {
+		}
+		decrementCounter();
+	}
+
+	/**
+	 * Brings every sound bank from index on in line with the sound flag: each bank's holder runs
+	 * updatePlayback.
+	 */
+	public static void resetAt(int index, Unit flag) {
+		Unit[] banks = (Unit[]) Dispatcher.getCachedBuffer().slots[1];
+		for (int bank = index; bank < banks.length; bank++) {
+			if (banks[bank] != null) {
+				updatePlayback(banks[bank]);
+			}
+		}
 	}
 }

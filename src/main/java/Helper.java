@@ -5,10 +5,87 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
+
+/**
+ * The engine MIDlet. Its Unit (kind 119) runs the frame loop until phase is set; the canvas
+ * queues key and visibility events in events, which Helper.flush hands to the engine each frame.
+ */
+final class clue extends MIDlet {
+    public long startTime = -1L;
+    public boolean phase;
+    public boolean solved;
+    public boolean failed;
+    public boolean skipped;
+    public boolean hidden;
+    public boolean dirty;
+    public boolean halted;
+    public boolean suspended;
+    // Packed events (kind, volume, tempo), see Engine.queueSoundEvent; room for 8.
+    public long[] events = new long[8];
+    public int eventCount;
+    private Thread loop;
+
+    protected void startApp() {
+        Engine.primaryClue = this;
+        Engine.secondaryClue = this;
+        suspended = false;
+        if (loop == null) {
+            Display.getDisplay(this).setCurrent(new GameCanvas2());
+            loop = new Thread(new Unit(this));
+            loop.start();
+        }
+        dirty = true;
+    }
+
+    protected void pauseApp() {
+        suspended = true;
+    }
+
+    protected void destroyApp(boolean unconditional) {
+        // The frame loop checks phase before each pass and stops.
+        phase = true;
+    }
+
+    /** One frame of the MIDlet: asks for a repaint when the tree changed and the canvas shows. */
+    public void tick() {
+        if (hidden || suspended) {
+            return;
+        }
+        Unit root = Engine.getGameRoot();
+        if (dirty || root != null && root.shortSlots[1] != 0) {
+            Displayable current = Display.getDisplay(this).getCurrent();
+            if (current instanceof Canvas) {
+                ((Canvas) current).repaint();
+            }
+        }
+    }
+
+    /** The canvas is shown again: everything is redrawn. */
+    public void onShow() {
+        hidden = false;
+        dirty = true;
+    }
+}
+
+/** A piece of the board game; a result row keeps it by its index in the game. */
+final class Entity {
+    int index;
+    int owner;
+}
+
+/** Scroll state of a result list: first visible line, lines shown and lines in all. */
+final class ScrollBar {
+    int first;
+    int shown;
+    int total;
+}
 
 /**
  * Static helpers that write Unit trees into an output unit and build the text rows for a
@@ -4981,6 +5058,510 @@ public class Helper
         if (!target.solved && !target.failed && !target.skipped && !target.hidden) {
             Engine.trigger((short) 5, (short) 0, (short) 0, target);
         }
+    }
+
+
+    /*
+     * Members of the engine's static part that the rest of the family calls by these names. Where
+     * an existing member already does the work, the new one hands over to it.
+     */
+
+    /** Resets the record fields of a kind 112 game state: no stored level, no query results. */
+    public static void advanceToMark(Unit state) {
+        // resetMode puts the level mark of a kind 112 state back to 6, the "none" value.
+        resetMode(state);
+        state.intSlots[0] = -1;
+        state.intSlots[2] = -1;
+        state.intSlots[3] = -1;
+    }
+
+    /** Rebuilds the rows of column idx and lays them out again, as a -111 selection does. */
+    public static void applyColumn(int idx, Unit h) {
+        allocateLocals(idx, h);
+        Dispatcher.updateLayout((Unit) h.slots[16]);
+    }
+
+    /** Gives target the style of source, but only when target is a selectable (kind 142) node. */
+    public static void applyIfSelect(Unit source, Unit target) {
+        if (source != null && target != null && Board.isReachable(target.stateFlag, (short) 142)) {
+            Dispatcher.copyStyle(source, target);
+        }
+    }
+
+    /** Starts the game root over with a fresh game state (menu action -59). */
+    public static void applyRoot(Unit root) {
+        Engine.resetStore(root);
+    }
+
+    /** Hangs the group's content under item; an item that sizes itself takes the group's extent. */
+    public static void attach(Unit content, Unit item, Unit group) {
+        Engine.attachChild(content, item);
+        if (content == null && item.limit == 0 && item.shortSlots[0] == 0) {
+            Engine.setSize(group.result, group.active, item);
+        }
+    }
+
+    /** The value a value node holds when no current value overrides it. */
+    public static short baseValue(Unit node) {
+        return (short) node.intSlots[0];
+    }
+
+    /** Puts the target view of a slot under its owner unless it is already there. */
+    public static void bindSlot(int slot, Unit target, Unit owner) {
+        if (Board.getTarget(target) != owner) {
+            Dispatcher.insertChild(owner, target);
+        }
+    }
+
+    /**
+     * What the item of a level is worth when it is traded in. Level 6 (and any level outside 0 to
+     * 5) holds no item and is worth nothing.
+     */
+    public static int bonusFor(int level) {
+        if (level < 0 || level >= 6) {
+            return 0;
+        }
+        return Dispatcher.costOf(level + 1);
+    }
+
+    /** The y of the bottom edge of a node. */
+    public static short bottomOf(Unit node) {
+        return (short) (node.mask + node.result);
+    }
+
+    /**
+     * The fallback of createByCode. Code 4 for a session mode without a screen of its own gives
+     * the default list item, as code -11 does. Every other code is left to handleCode's own
+     * switch and gives null.
+     */
+    public static Unit buildMenuItem(int widgetId, Unit panel) {
+        if (widgetId == 4) {
+            return new Unit(8, 2326599, 20);
+        }
+        return null;
+    }
+
+    /** The generic action handling of a screen, used when its own cases decline the id. */
+    public static boolean canApplyAction(int id, Unit node) {
+        return handleAction(id, node);
+    }
+
+    /** Empties the text of a panel before a new message is shown in it. */
+    public static void clearLayout(Unit panel) {
+        Board.setText(new ByteText((byte) 0), panel);
+    }
+
+    /** Drops the pending item (slots[11]) of the game state once its statement has run. */
+    public static void clearState(Unit node) {
+        Unit state = (Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[11];
+        if (state != null) {
+            state.slots[11] = null;
+        }
+    }
+
+    /** Cell width of a grid; it follows the same rule as the slot width. */
+    public static short columnWidth(Unit grid) {
+        return getSlotWidth(grid);
+    }
+
+    /** Same drawing as drawGlyph, used for the marker frame. */
+    public static void configure(Unit node, int width, int index, boolean dimmed, boolean centered) {
+        drawGlyph(node, width, index, dimmed, centered);
+    }
+
+    /**
+     * Links two neighbouring cells of different regions. The region graph gets an edge of weight
+     * 1 both ways. The crossing is kept per region pair: the first one in slots[0] (row) and
+     * slots[1] (column), the last one in slots[2] and slots[3]; the constructor then averages
+     * them, so the crossing ends up in the middle of the shared border.
+     */
+    public static void connect(int x1, int y1, int x2, int y2, Unit grid) {
+        int from = regionAt(x1, y1, grid);
+        int to = regionAt(x2, y2, grid);
+        ((int[][]) grid.slots[5])[from][to] = 1;
+        ((int[][]) grid.slots[5])[to][from] = 1;
+        markCrossing(from, to, x1, y1, grid);
+        markCrossing(to, from, x2, y2, grid);
+    }
+
+    private static void markCrossing(int from, int to, int x, int y, Unit grid) {
+        if (((byte[][]) grid.slots[0])[from][to] == -1) {
+            ((byte[][]) grid.slots[0])[from][to] = (byte) y;
+            ((byte[][]) grid.slots[1])[from][to] = (byte) x;
+            return;
+        }
+        ((byte[][]) grid.slots[2])[from][to] = (byte) y;
+        ((byte[][]) grid.slots[3])[from][to] = (byte) x;
+    }
+
+    public static void copyQuad(int kind, int[] values, int flags, Unit node) {
+        initQuad(kind, values, flags, node);
+    }
+
+    public static int countMisses(Unit node) {
+        return countMissing(node);
+    }
+
+    /** Ends a finished step: the step's view is switched off and the unit goes idle. */
+    public static void deactivate(Unit unit) {
+        unit.active = 0;
+        unit.intSlots[1] = 0;
+        if ((Unit) unit.slots[2] != null) {
+            Engine.setActive(false, (Unit) unit.slots[2]);
+        }
+    }
+
+    /**
+     * Shows content on one side of a cell: side 1 is the first view, side 2 the second. A null
+     * content hides that side.
+     */
+    public static void dispatchToSide(int side, Unit content, Unit cell) {
+        Unit view = Board.getNodeAt(side - 1, cell);
+        if (view == null) {
+            return;
+        }
+        if (content == null) {
+            setVisible(false, view);
+            return;
+        }
+        Engine.attachChild(content, view);
+        setVisible(true, view);
+    }
+
+    /**
+     * Loads every resource still waiting in the loader queue, so what is built next finds them
+     * ready. The unit is marked for redraw afterwards.
+     */
+    public static void drainQueue(Unit unit) {
+        Vector queue = (Vector) Engine.boardNode.slots[6];
+        while (!queue.isEmpty()) {
+            Unit pending = (Unit) queue.elementAt(0);
+            queue.removeElementAt(0);
+            Dispatcher.load(pending);
+        }
+        if (Engine.isActive(unit)) {
+            Engine.getGameRoot().shortSlots[1] = 1;
+        }
+    }
+
+    /**
+     * Draws one straight leg of a route between the centres of two cells as a two-pixel bar. The
+     * bars are kept in slots[19], counted by intSlots[5], and hang under slots[12] like the route
+     * arrows.
+     */
+    public static void drawConnector(byte col1, byte row1, byte col2, byte row2, Unit board) {
+        if (col1 < 0 || row1 < 0 || col2 < 0 || row2 < 0) {
+            return;
+        }
+        int cellWidth = getSlotWidth(board);
+        int cellHeight = Board.rowHeight(board);
+        int left = col1 < col2 ? col1 : col2;
+        int top = row1 < row2 ? row1 : row2;
+        int columns = col1 < col2 ? col2 - col1 : col1 - col2;
+        int rows = row1 < row2 ? row2 - row1 : row1 - row2;
+        if ((Unit[]) board.slots[19] == null) {
+            Unit grid = (Unit) board.slots[5];
+            board.slots[19] = new Unit[grid.intSlots[3] * grid.intSlots[0]];
+            board.intSlots[5] = 0;
+        }
+        Unit[] bars = (Unit[]) board.slots[19];
+        if (board.intSlots[5] == bars.length) {
+            Unit[] grown = new Unit[bars.length * 2 + 1];
+            System.arraycopy(bars, 0, grown, 0, bars.length);
+            board.slots[19] = bars = grown;
+        }
+        Unit bar = new Unit(83);
+        Dispatcher.copyStyle((Unit) board.slots[12], bar);
+        // The bar runs from centre to centre and is two pixels thick, one on each side of the line.
+        Engine.setPosition((short) (left * cellWidth + cellWidth / 2 - 1 + board.count),
+                (short) (top * cellHeight + cellHeight / 2 - 1 + board.priority), bar);
+        Engine.setSize((short) (columns * cellWidth + 2), (short) (rows * cellHeight + 2), bar);
+        Dispatcher.setColor(rgb(0, 0, 0), bar);
+        Dispatcher.insertChild((Unit) board.slots[12], bar);
+        bars[board.intSlots[5]] = bar;
+        board.intSlots[5] = board.intSlots[5] + 1;
+    }
+
+    /**
+     * Sizes the background of a marker node (its child at index) to width, full height. A centred
+     * background sits in the middle of the node, otherwise at its left. Dimmed backgrounds are
+     * disabled.
+     */
+    public static void drawGlyph(Unit node, int width, int index, boolean dimmed, boolean centered) {
+        Unit background = Board.getNodeAt(index, node);
+        if (background == null) {
+            return;
+        }
+        Engine.setSize((short) width, node.result, background);
+        short x = 0;
+        if (centered) {
+            x = (short) ((Engine.getX(node) - width) / 2);
+        }
+        Engine.setPosition(x, (short) 0, background);
+        Engine.setEnabled(!dimmed, background);
+    }
+
+    /** Offsets that bring unit into view inside target; see computeSlideOffsets. */
+    public static void fillPair(short[] values, Unit unit, boolean wantLast, Unit target) {
+        computeSlideOffsets(values, unit, wantLast, target);
+    }
+
+    public static byte filterChar(byte ch, boolean lastChar) {
+        return sanitizeChar(ch, lastChar);
+    }
+
+    /** The first group of a model (slots[3]) whose code is code, or null. */
+    public static Unit find(int code, Unit model) {
+        Vector groups = (Vector) model.slots[3];
+        for (int index = 0; index < groups.size(); index++) {
+            if (Engine.codeOf((Unit) groups.elementAt(index)) == code) {
+                return (Unit) groups.elementAt(index);
+            }
+        }
+        return null;
+    }
+
+    /** The entry stored under key. */
+    public static Unit findByKey(int key, Unit owner) {
+        return Board.findById(key, owner);
+    }
+
+    /**
+     * Index of the styled run that holds position pos: the last run whose start (slots[9]) is at
+     * or before pos. Position 0 gives run 0.
+     */
+    public static int findIndex(short pos, Unit text) {
+        short[] starts = (short[]) text.slots[9];
+        int run = 0;
+        while (run + 1 < starts.length && starts[run + 1] >= 0 && starts[run + 1] <= pos) {
+            run++;
+        }
+        return run;
+    }
+
+    /** Closes a request once it has been sent. */
+    public static void finishRequest(Unit node) {
+        Board.closeMenu(node);
+    }
+
+    /**
+     * Stage 0 ends the turn: the turn marker (slots[19]) is taken off the board. Any other stage
+     * keeps it shown.
+     */
+    public static void finishTurn(Unit unit) {
+        Unit marker = (Unit) unit.slots[19];
+        if (unit.intSlots[2] == 0) {
+            Dispatcher.insertChild(null, marker);
+            return;
+        }
+        setVisibleRecursive(true, marker);
+    }
+
+    public static void finishUpdate(Unit unit) {
+        Engine.refreshLayout(unit);
+    }
+
+    public static void flushPending(Unit node) {
+        Board.commitPending(node);
+    }
+
+    /** The gap byte of a font header, kept below the glyphs of each line. */
+    public static byte fontDescent(Unit font) {
+        return getTypeByte(font);
+    }
+
+    /** The y of the bottom edge of a node. */
+    public static short getBottom(Unit node) {
+        return bottomOf(node);
+    }
+
+    /** Item index of a list (slots[4]); the list holds intSlots[1] items. */
+    public static Unit getChild(int index, Unit list) {
+        return ((Unit[]) list.slots[4])[index];
+    }
+
+    /** The model's entry for a type, or null. */
+    public static Unit getEntry(int type, Unit model) {
+        return findChildByType(type, model);
+    }
+
+    /** The gap byte of the font a text view uses (slots[4]). */
+    public static byte getFirstByte(Unit view) {
+        return fontDescent((Unit) view.slots[4]);
+    }
+
+    public static short getLineHeight(Unit text) {
+        return lineHeight(text);
+    }
+
+    public static Unit getOwner(Unit node) {
+        return findOwner(node);
+    }
+
+    /** Primary value of the group for id under variant side; 9 means the default. */
+    public static int getPrimarySlot(int id, int side, Unit state) {
+        return getEndValue(id, side, state);
+    }
+
+    /** Height of one row of a text view, which is one line. */
+    public static short getRowHeight(Unit text) {
+        return lineHeight(text);
+    }
+
+    /** The secondary id of the session, which picks its text bundle together with the handle. */
+    public static int getSecondaryId(Unit session) {
+        return session.intSlots[0];
+    }
+
+    /** The style code of a marker; the marker node itself carries it. */
+    public static short getStyle(Unit node) {
+        return findAncestorValue(node);
+    }
+
+    /**
+     * Offers a key to node. When node declines and bubbling is on, the key goes up the chain of
+     * targets until one takes it.
+     */
+    public static boolean handleKey(int key, boolean bubble, Unit node) {
+        for (Unit current = node; current != null; current = Board.getTarget(current)) {
+            if (Board.dispatchEvent(key, current)) {
+                return true;
+            }
+            if (!bubble) {
+                break;
+            }
+        }
+        return false;
+    }
+
+    /** Whether the state's model holds an entry for id. */
+    public static boolean hasEntry(int id, Unit state) {
+        return Board.findById(id, (Unit) state.slots[10]) != null;
+    }
+
+    /** Whether level i (0 to 7) is reached; the flags are the state's slots[0]. */
+    public static boolean hasLevel(int level, Unit state) {
+        return ((boolean[]) state.slots[0])[level];
+    }
+
+    /** The first of the three parts (slots[8], -1 when unset) is set. */
+    public static boolean hasPartOne(Unit state) {
+        return ((int[]) ((Unit) state.slots[8]).slots[0])[0] != -1;
+    }
+
+    /** A resource whose load is still waiting in the loader queue. */
+    public static boolean hasPayload(Unit node) {
+        return ((Vector) Engine.boardNode.slots[6]).contains(node);
+    }
+
+    public static boolean hasRecordOfId(int value, Unit state) {
+        return hasValue(value, state);
+    }
+
+    /** Whether the model of the state has an entry of the given type. */
+    public static boolean hasSlotOfType(int type, Unit state) {
+        return findChildByType(type, state) != null;
+    }
+
+    public static boolean hasValueMatch(int value, Unit state) {
+        return hasEndValue(value, state);
+    }
+
+    /** A step between two cells of the same region crosses no border, so nothing is linked. */
+    public static boolean isBlocked(int x1, int y1, int x2, int y2, Unit grid) {
+        return regionAt(x1, y1, grid) == regionAt(x2, y2, grid);
+    }
+
+    /** A step unit can play on once its counter has reached the target. */
+    public static boolean isPlayable(Unit unit) {
+        return isComplete(unit);
+    }
+
+    /** A resource marked as queued or loading (state 1) by acquire. */
+    public static boolean isQueued(Unit resource) {
+        return resource.active == 1;
+    }
+
+    /**
+     * A game state (kind 112) is ready when none of its entries is left incomplete. Step units
+     * are ready when their parts are satisfiable.
+     */
+    public static boolean isReady(Unit unit) {
+        if (unit.stateFlag == 112) {
+            return !Engine.checkEntries(0, unit);
+        }
+        return Board.isReady(unit);
+    }
+
+    /** A node is on screen when its chain of targets reaches the game root. */
+    public static boolean isVisible(Unit node) {
+        return Engine.containsNode(node, Engine.getGameRoot());
+    }
+
+    public static Unit itemAt(int index, Unit list) {
+        return getChild(index, list);
+    }
+
+    /** Line pitch of a text view: the line height of its font, spacing included. */
+    public static short lineHeight(Unit text) {
+        return getStatusCode(text);
+    }
+
+    /** Spacing after each line of a text view, from its font header. */
+    public static short lineSpacing(Unit text) {
+        return fontDescent((Unit) ((Unit) text.slots[3]).slots[4]);
+    }
+
+    /**
+     * Reads the next block of a resource file into its buffer (slots[0]) from index start. The
+     * block is intSlots[3] bytes; intSlots[2] (the file offset) moves past what was read and
+     * intSlots[0] holds the number of buffered bytes.
+     */
+    public static void loadEntries(int start, Unit file) {
+        InputStream in = (InputStream) file.slots[2];
+        int length = file.intSlots[3];
+        if (((byte[]) file.slots[0]).length < length) {
+            byte[] grown = new byte[length];
+            System.arraycopy((byte[]) file.slots[0], 0, grown, 0, start);
+            file.slots[0] = grown;
+        }
+        byte[] buffer = (byte[]) file.slots[0];
+        int filled = start;
+        try {
+            while (filled < length) {
+                int read = in.read(buffer, filled, length - filled);
+                if (read < 0) {
+                    break;
+                }
+                filled += read;
+            }
+        } catch (IOException e) {
+        }
+        file.intSlots[2] = file.intSlots[2] + (filled - start);
+        file.intSlots[0] = filled;
+    }
+
+    /*
+     * The engine MIDlet's event queue. flush hands the events queued by the canvas to the engine
+     * once per frame; initTimestamp forgets the start time so the next frame records it again.
+     */
+    public static void flush(clue game) {
+        long[] pending;
+        int count;
+        synchronized (game.events) {
+            count = game.eventCount;
+            pending = new long[count];
+            System.arraycopy(game.events, 0, pending, 0, count);
+            game.eventCount = 0;
+        }
+        for (int index = 0; index < count; index++) {
+            long event = pending[index];
+            Engine.trigger((short) (event >> 48), (short) (event >> 32), (short) (event >> 16), game);
+        }
+    }
+
+    public static void initTimestamp(clue game) {
+        game.startTime = -1L;
     }
 
     public Helper(GameEngine game) {
