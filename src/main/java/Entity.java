@@ -1,5 +1,4 @@
-/** A piece of the board game; a result row keeps it by its index in the game. */
+/** A car of the board game, in one of the four colours; a player drives one. */
 final class Entity {
-    int index;
-    int owner;
+    int color;
 }

@@ -4,27 +4,36 @@ import java.io.IOException;
 
 /**
  * The game in play. Two to four cars race along a track of spaces, each moving as far as the
- * spinner shows; the space a car stops on pays, costs, sues, marries or retires its player. The
- * game ends when every player has retired, and the richest wins, each life tile counting as
- * LIFE_TILE_VALUE. RaceGame hands it keys, ticks and painting while it is in state 6.
+ * spinner shows; the space a car stops on pays, costs, sues, marries, gives a life tile or retires
+ * its player. The game ends when every player has retired; then the life tiles show their worth
+ * and the highest total wins. RaceGame hands it keys, ticks and painting while it is in state 6.
  */
 final class MenuController
 {
     static final int PLAIN = 0, PAYDAY = 1, GOOD = 2, BAD = 3, LAWSUIT = 4, LIFE = 5, STOP = 6, RETIRE = 7;
     private static final int WAIT_SPIN = 0, SPINNING = 1, MOVING = 2, EVENT = 3, CHOOSE = 4;
-    private static final int START_MONEY = 10000, SALARY = 5000, LAWSUIT_AWARD = 5000, LIFE_TILE_VALUE = 10000;
+    private static final int SALARY = 5000, LAWSUIT_AWARD = 5000, TRACK_LENGTH = 40;
+    // What retiring first, second, third and fourth adds to the score.
+    static final int[] bonusValues = {40000, 30000, 20000, 10000};
+    // The careers of menu 7, a player's title.
+    private static final int[] TITLES = {140, 141, 142, 143};
     private static final int CELL = 20, ROW = 28, HUD = 22;
     // Colour of each kind of space.
     private static final int[] SPACE_COLORS = {0xFFFFCC, 0x33CC33, 0x99CCFF, 0xFF6666, 0xCC99FF, 0xFFCC00, 0xFFFFFF, 0x996633};
 
-    Entry[] entries = new Entry[4];
+    Player[] entries = new Player[4];
     int entryCount;
+    // While true the players' texts show what their life tiles are worth.
+    boolean showTotals;
+    RaceGame texts;
     // True while a game is in progress that the main menu can continue.
     boolean needsReload;
     // True while the results are shown in RaceGame's state 8.
     boolean open;
     OptionMenu optionMenu = new OptionMenu();
 
+    private Entity[] cars = new Entity[4];
+    private int retired;
     private byte[] track = new byte[0];
     private int columns;
     private int turn;
@@ -36,50 +45,51 @@ final class MenuController
     private Dispatcher timer = new Dispatcher();
     private TextLine eventText = new TextLine();
 
-    /** A player: its colour (0-3, also its car and portrait), money, life tiles, family and space. */
-    static final class Entry
+    MenuController()
     {
-	int color;
-	int money;
-	int lifeTiles;
-	int family;
-	int position;
-	boolean retired;
-
-	final int score()
+	for (int i = 0; i < 4; i++)
 	{
-	    return money + lifeTiles * LIFE_TILE_VALUE;
-	}
-
-	// Name, money, life tiles and family, one a line.
-	final TextString getName()
-	{
-	    RaceGame.pushStringBuffer();
-	    RaceGame.appendString(RaceGame.getInstance().getTextById(color));
-	    RaceGame.appendBar();
-	    RaceGame.appendStringId(162);
-	    RaceGame.appendText(Integer.toString(money));
-	    RaceGame.appendBar();
-	    RaceGame.appendStringId(163);
-	    RaceGame.appendSpace();
-	    RaceGame.appendText(Integer.toString(lifeTiles));
-	    RaceGame.appendBar();
-	    RaceGame.appendStringId(164);
-	    RaceGame.appendSpace();
-	    RaceGame.appendText(Integer.toString(family));
-	    if (retired)
-	    {
-		RaceGame.appendBar();
-		RaceGame.appendStringId(165);
-	    }
-	    return RaceGame.popString();
+	    cars[i] = new Entity();
+	    cars[i].color = i;
 	}
     }
 
     // Fits the track's columns to the screen.
     final void init()
     {
-	columns = (RaceGame.getInstance().getScreenWidth() - 8) / CELL;
+	texts = RaceGame.getInstance();
+	columns = (texts.getScreenWidth() - 8) / CELL;
+    }
+
+    static int[] getTitleStringIds()
+    {
+	return TITLES;
+    }
+
+    final TextString getPlayerName(int seat)
+    {
+	return texts.getTextById(entries[seat].entity.color);
+    }
+
+    final TextString formatScore(int amount)
+    {
+	return texts.formatOne(161, number(amount));
+    }
+
+    final int indexOfEntity(Entity car)
+    {
+	return car.color;
+    }
+
+    final Entity entityAt(int index)
+    {
+	return cars[index];
+    }
+
+    // Cash in hand: what was earned less what was lost.
+    private static int cash(Player player)
+    {
+	return player.baseScore - player.penalty;
     }
 
     final boolean hasSavedGame()
@@ -88,11 +98,11 @@ final class MenuController
     }
 
     /**
-     * Starts a game of players players (2-4); the player at the keys takes colour color (0-3), the
-     * others the remaining colours. length (0-3) makes the track 30, 40, 50 or 60 spaces long:
-     * a payday every sixth space, a stop sign a third and two thirds of the way, retirement last.
+     * Starts a game of players players (2-4); the player at the keys takes colour color (0-3) and
+     * career career (0-3), the others the remaining colours and careers. On the track a payday is
+     * every sixth space, a stop sign a third and two thirds of the way, retirement last.
      */
-    final void setChoices(int players, int color, int length)
+    final void setChoices(int players, int color, int career)
     {
 	RaceGame game = RaceGame.getInstance();
 	entryCount = players;
@@ -102,12 +112,14 @@ final class MenuController
 	    {
 		c++;
 	    }
-	    entries[i] = new Entry();
-	    entries[i].color = i == 0 ? color : c++;
-	    entries[i].money = START_MONEY;
-	    entries[i].family = 1;
+	    entries[i] = new Player(this);
+	    entries[i].reset();
+	    entries[i].entity = cars[i == 0 ? color : c++];
+	    entries[i].titleIndex = (career + i) % TITLES.length;
 	}
-	track = new byte[30 + 10 * length];
+	retired = 0;
+	showTotals = false;
+	track = new byte[TRACK_LENGTH];
 	for (int i = 1; i < track.length - 1; i++)
 	{
 	    int kind = (i % 6 == 0) ? PAYDAY : (game.nextRandom() % 5 == 0 ? PLAIN : GOOD + game.nextRandom() % 4);
@@ -204,11 +216,11 @@ final class MenuController
 	}
 	else if (phase == MOVING && timer.isExpired())
 	{
-	    Entry player = entries[turn];
-	    player.position++;
+	    Player player = entries[turn];
+	    player.level++;
 	    stepsLeft--;
 	    // A stop sign or the end of the track ends the move, whatever the spinner showed.
-	    if (track[player.position] == STOP || track[player.position] == RETIRE)
+	    if (track[player.level] == STOP || track[player.level] == RETIRE)
 	    {
 		stepsLeft = 0;
 	    }
@@ -239,45 +251,48 @@ final class MenuController
 	}
     }
 
-    private void land(Entry player)
+    private void land(Player player)
     {
 	RaceGame game = RaceGame.getInstance();
-	TextString name = game.getTextById(player.color);
+	TextString name = getPlayerName(turn);
 	TextString message = null;
 	int amount = 1000 * (1 + game.nextRandom() % 5);
 	banner = 30;
-	switch (track[player.position])
+	switch (track[player.level])
 	{
 	    case PAYDAY:
-		player.money += SALARY;
+		player.baseScore += SALARY;
 		message = game.formatTwo(152, name, number(SALARY));
 		banner = 29;
 		game.playSound(7);
 		break;
 	    case GOOD:
-		player.money += amount;
+		player.baseScore += amount;
 		message = game.formatTwo(153, name, number(amount));
 		game.playSound(2);
 		break;
 	    case BAD:
-		player.money -= amount;
+		player.penalty += amount;
 		message = game.formatTwo(154, name, number(amount));
 		game.playSound(5);
 		vibrate(game);
 		break;
 	    case LIFE:
-		player.lifeTiles++;
+		// A life tile is one of five kinds, whose worth shows only at the end.
+		player.awards[game.nextRandom() % 5]++;
+		player.tally++;
 		message = game.formatOne(156, name);
 		game.playSound(2);
 		break;
 	    case STOP:
-		player.family++;
+		player.extraPoints++;
 		message = game.formatOne(157, name);
 		game.playSound(6);
 		break;
 	    case RETIRE:
-		player.retired = true;
-		message = game.formatTwo(158, name, number(player.money));
+		player.finished = true;
+		player.bonusIndex = retired++;
+		message = game.formatTwo(158, name, number(cash(player)));
 		game.playSound(8);
 		break;
 	    case LAWSUIT:
@@ -308,12 +323,12 @@ final class MenuController
 	RaceGame game = RaceGame.getInstance();
 	optionMenu.reset();
 	optionMenu.compact = true;
-	optionMenu.addText(game.formatOne(160, game.getTextById(entries[turn].color)));
+	optionMenu.addText(game.formatOne(160, getPlayerName(turn)));
 	for (int i = 0; i < entryCount; i++)
 	{
 	    if (i != turn)
 	    {
-		optionMenu.addEntry(game.getTextById(entries[i].color), entries[i].getName(), i);
+		optionMenu.addEntry(getPlayerName(i), entries[i].describe(), i);
 	    }
 	}
 	phase = CHOOSE;
@@ -326,7 +341,7 @@ final class MenuController
 	int best = -1;
 	for (int i = 0; i < entryCount; i++)
 	{
-	    if (i != turn && (best == -1 || entries[i].money > entries[best].money))
+	    if (i != turn && (best == -1 || cash(entries[i]) > cash(entries[best])))
 	    {
 		best = i;
 	    }
@@ -337,14 +352,14 @@ final class MenuController
     private void sue(int defendant)
     {
 	RaceGame game = RaceGame.getInstance();
-	entries[defendant].money -= LAWSUIT_AWARD;
-	entries[turn].money += LAWSUIT_AWARD;
+	entries[defendant].penalty += LAWSUIT_AWARD;
+	entries[turn].baseScore += LAWSUIT_AWARD;
 	if (defendant == 0)
 	{
 	    vibrate(game);
 	}
 	game.playSound(defendant == 0 ? 5 : 2);
-	showEvent(game.formatThree(155, game.getTextById(entries[turn].color), game.getTextById(entries[defendant].color), number(LAWSUIT_AWARD)));
+	showEvent(game.formatThree(155, getPlayerName(turn), getPlayerName(defendant), number(LAWSUIT_AWARD)));
 	banner = 28;
     }
 
@@ -367,7 +382,7 @@ final class MenuController
 	for (int i = 1; i <= entryCount; i++)
 	{
 	    int next = (turn + i) % entryCount;
-	    if (!entries[next].retired)
+	    if (!entries[next].finished)
 	    {
 		turn = next;
 		startTurn();
@@ -377,29 +392,30 @@ final class MenuController
 	showResults();
     }
 
-    // Ranks the players by score into the option menu, which RaceGame's state 8 shows.
+    // Ranks the players by their total into the option menu, which RaceGame's state 8 shows.
     private void showResults()
     {
 	RaceGame game = RaceGame.getInstance();
 	optionMenu.reset();
+	showTotals = true;
+	for (int i = 0; i < entryCount; i++)
+	{
+	    entries[i].complete();
+	    entries[i].computeTotal();
+	}
 	boolean[] ranked = new boolean[entryCount];
 	for (int rank = 1; rank <= entryCount; rank++)
 	{
 	    int best = -1;
 	    for (int i = 0; i < entryCount; i++)
 	    {
-		if (!ranked[i] && (best == -1 || entries[i].score() > entries[best].score()))
+		if (!ranked[i] && (best == -1 || entries[i].totalScore > entries[best].totalScore))
 		{
 		    best = i;
 		}
 	    }
 	    ranked[best] = true;
-	    TextString title = game.formatTwo(167, number(rank), game.getTextById(entries[best].color));
-	    RaceGame.pushStringBuffer();
-	    RaceGame.appendString(entries[best].getName());
-	    RaceGame.appendBar();
-	    RaceGame.appendString(game.formatOne(168, number(entries[best].score())));
-	    optionMenu.addEntry(title, RaceGame.popString(), best);
+	    optionMenu.addEntry(game.formatTwo(167, number(rank), getPlayerName(best)), entries[best].describe(), best);
 	    if (rank == 1)
 	    {
 		game.playSound(best == 0 ? 3 : 4);
@@ -422,14 +438,9 @@ final class MenuController
 	out.writeInt(entryCount);
 	for (int i = 0; i < entryCount; i++)
 	{
-	    Entry e = entries[i];
-	    out.writeInt(e.color);
-	    out.writeInt(e.money);
-	    out.writeInt(e.lifeTiles);
-	    out.writeInt(e.family);
-	    out.writeInt(e.position);
-	    out.writeBoolean(e.retired);
+	    entries[i].write(out);
 	}
+	out.writeInt(retired);
 	out.writeInt(track.length);
 	out.write(track);
 	out.writeInt(turn);
@@ -438,20 +449,18 @@ final class MenuController
 	out.writeInt(stepsLeft);
     }
 
+    // RaceGame reads the saved game before it calls init.
     final void load(DataInputStream in) throws IOException
     {
+	texts = RaceGame.getInstance();
 	needsReload = in.readBoolean();
 	entryCount = in.readInt();
 	for (int i = 0; i < entryCount; i++)
 	{
-	    Entry e = entries[i] = new Entry();
-	    e.color = in.readInt();
-	    e.money = in.readInt();
-	    e.lifeTiles = in.readInt();
-	    e.family = in.readInt();
-	    e.position = in.readInt();
-	    e.retired = in.readBoolean();
+	    entries[i] = new Player(this);
+	    entries[i].read(in);
 	}
+	retired = in.readInt();
 	track = new byte[in.readInt()];
 	in.readFully(track);
 	turn = in.readInt();
@@ -486,7 +495,7 @@ final class MenuController
 	game.images[4].drawTiled(painter, 0, 0, width, height);
 	int left = (width - columns * CELL) / 2;
 	// The view follows the car whose turn it is.
-	int camera = (entries[turn].position / columns) * ROW - (height - HUD) / 2 + CELL;
+	int camera = (entries[turn].level / columns) * ROW - (height - HUD) / 2 + CELL;
 	if (camera < 0)
 	{
 	    camera = 0;
@@ -522,10 +531,10 @@ final class MenuController
 	game.images[33].draw(painter, left + cellColumn(last) * CELL, top + (last / columns) * ROW + CELL);
 	for (int i = 0; i < entryCount; i++)
 	{
-	    int p = entries[i].position;
+	    int p = entries[i].level;
 	    int x = left + cellColumn(p) * CELL + 1 + (i % 2) * 9;
 	    int y = top + (p / columns) * ROW + 3 + (i / 2) * 8;
-	    game.images[10].drawFrame(painter, x, y, entries[i].color, 4);
+	    game.images[10].drawFrame(painter, x, y, entries[i].entity.color, 4);
 	}
 	paintHud(painter, game, width);
 	if (phase == SPINNING || phase == MOVING)
@@ -555,24 +564,24 @@ final class MenuController
 	return (space / columns) % 2 == 0 ? column : columns - 1 - column;
     }
 
-    // The player whose turn it is: portrait, name and family, money and life tiles.
+    // The player whose turn it is: portrait, name and family, cash and life tiles.
     private void paintHud(Painter painter, RaceGame game, int width)
     {
-	Entry player = entries[turn];
+	Player player = entries[turn];
 	painter.setColor(0xFFFFCC);
 	painter.fillRect(0, 0, width, HUD);
 	painter.setColor(0);
 	painter.drawLine(0, HUD - 1, width, HUD - 1);
-	game.images[19 + player.color].draw(painter, 1, 1);
-	game.font.drawString(painter, game.getTextById(player.color), 24, 1);
+	game.images[19 + player.entity.color].draw(painter, 1, 1);
+	game.font.drawString(painter, getPlayerName(turn), 24, 1);
 	GameImage pegs = game.images[18];
-	for (int i = 0; i < player.family; i++)
+	for (int i = 0; i <= player.extraPoints; i++)
 	{
-	    pegs.drawFrame(painter, width - 4 - (i + 1) * (pegs.getWidth() / 4 + 1), 2, player.color, 4);
+	    pegs.drawFrame(painter, width - 4 - (i + 1) * (pegs.getWidth() / 4 + 1), 2, player.entity.color, 4);
 	}
 	game.images[15].draw(painter, 24, 11);
-	game.font.drawString(painter, number(player.money), 38, 11);
+	game.font.drawString(painter, number(cash(player)), 38, 11);
 	game.images[14].draw(painter, width - 30, 11);
-	game.font.drawString(painter, number(player.lifeTiles), width - 16, 11);
+	game.font.drawString(painter, number(player.tally), width - 16, 11);
     }
 }

@@ -315,7 +315,7 @@ final class RaceGame extends GameEngine
 			case 7:
 				// listIndex must stay within 0..entryCount-1. The key handler for state 7 wraps it
 				// at both ends.
-				TextString entryName = menuController.entries[listIndex].getName();
+				TextString entryName = menuController.entries[listIndex].describe();
 				listText.setText(entryName);
 				// The text width is the screen width less a 6-pixel margin on each side.
 				int width = (getScreenWidth() - 12);

@@ -4,6 +4,9 @@ import org.junit.Test;
 
 public class InGameMenuTest
 {
+    private static final String RED = "Red: Doctor|Cash: $10000|Family: $0|Losses: $0|Score: $10000|0 life tiles|";
+    private static final String BLUE = "Blue: Lawyer|Cash: $10000|Family: $0|Losses: $0|Score: $10000|0 life tiles|";
+
     @Test
     public void backOpensThePauseMenuWhoseStandingsListCyclesThroughThePlayers()
     {
@@ -15,13 +18,13 @@ public class InGameMenuTest
 
 	Phone.choose(13);
 	assertEquals(7, Phone.state());
-	assertEquals("Red|Money: $10000|Life tiles: 0|Family: 1", listText());
+	assertEquals(RED, listText());
 	Phone.press(Phone.RIGHT);
-	assertEquals("Blue|Money: $10000|Life tiles: 0|Family: 1", listText());
+	assertEquals(BLUE, listText());
 	Phone.press(Phone.RIGHT);
-	assertEquals("Red|Money: $10000|Life tiles: 0|Family: 1", listText());
+	assertEquals(RED, listText());
 	Phone.press(Phone.LEFT);
-	assertEquals("Blue|Money: $10000|Life tiles: 0|Family: 1", listText());
+	assertEquals(BLUE, listText());
 
 	Phone.press(Phone.BACK);
 	assertEquals(3, Phone.menuId());

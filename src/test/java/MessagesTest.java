@@ -11,7 +11,7 @@ public class MessagesTest
 	Phone.startToMainMenu();
 	Phone.choose(19);
 	assertEquals(8, Phone.state());
-	assertTrue(messageText().startsWith("Goal|Retire with the most money."));
+	assertTrue(messageText().startsWith("Goal|Retire with the highest score."));
 	Phone.press(Phone.DOWN);
 	Phone.press(Phone.DOWN);
 	Phone.press(Phone.DOWN);

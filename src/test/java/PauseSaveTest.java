@@ -13,7 +13,7 @@ public class PauseSaveTest
 	Phone.startToMainMenu();
 	Phone.newGame(2);
 	MenuController play = (MenuController) Phone.get(Phone.game, "menuController");
-	play.entries[1].money = 4321;
+	play.entries[1].baseScore = 4321;
 
 	FGApp.instance.pauseApp();
 	RecordStore store = RecordStore.openRecordStore("savefile", false);
@@ -33,7 +33,7 @@ public class PauseSaveTest
 	next.load();
 	MenuController loaded = (MenuController) Phone.get(next, "menuController");
 	assertEquals(2, loaded.entryCount);
-	assertEquals(4321, loaded.entries[1].money);
+	assertEquals(4321, loaded.entries[1].baseScore);
 	assertTrue(loaded.hasSavedGame());
 	assertEquals(6, Phone.get(next, "menuId"));
     }

@@ -54,7 +54,7 @@ public class RulesTest
 	kinds[11] = MenuController.RETIRE;
 	newGame(2, kinds);
 	spinAndWaitFor(3);
-	assertEquals(15000, play.entries[0].money);
+	assertEquals(15000, play.entries[0].baseScore);
 	assertEquals(29, Phone.get(play, "banner"));
     }
 
@@ -63,8 +63,8 @@ public class RulesTest
     {
 	newGame(2, 0, MenuController.STOP, 0, 0, 0, 0, 0, 0, 0, 0, 0, MenuController.RETIRE);
 	spinAndWaitFor(3);
-	assertEquals(1, play.entries[0].position);
-	assertEquals(2, play.entries[0].family);
+	assertEquals(1, play.entries[0].level);
+	assertEquals(1, play.entries[0].extraPoints);
     }
 
     @Test
@@ -79,24 +79,27 @@ public class RulesTest
 	Phone.press(Phone.RIGHT);
 	Phone.press(Phone.OK);
 	assertEquals(3, phase());
-	assertEquals(15000, play.entries[0].money);
-	assertEquals(10000, play.entries[1].money);
-	assertEquals(5000, play.entries[2].money);
+	assertEquals(15000, play.entries[0].baseScore);
+	assertEquals(0, play.entries[1].penalty);
+	assertEquals(5000, play.entries[2].penalty);
     }
 
     @Test
-    public void whenEveryoneHasRetiredTheResultsRankByMoneyAndLifeTiles()
+    public void whenEveryoneHasRetiredTheLifeTilesShowTheirWorthAndTheTotalsRankThePlayers()
     {
 	newGame(2, 0, MenuController.RETIRE);
-	play.entries[1].lifeTiles = 1;
+	play.entries[1].awards[4] = 1;
+	play.entries[1].tally = 1;
 	spinAndWaitFor(3);
-	assertTrue(play.entries[0].retired);
+	assertTrue(play.entries[0].finished);
 	Phone.press(Phone.OK);
 	Phone.waitFor(() -> Phone.state() == 8);
 	assertTrue(play.open);
 	assertFalse(play.hasSavedGame());
 	assertEquals("1. Blue|2. Red", play.optionMenu.items[0] + "|" + play.optionMenu.items[1]);
-	assertTrue(play.optionMenu.lines[0].text.toString().endsWith("|Score: $20000"));
+	// Blue retired second (bonus $30000) with a tile worth $50000; Red retired first ($40000).
+	assertTrue(play.optionMenu.lines[0].text.toString().endsWith("|1 life tiles: $50000|Score: $90000"));
+	assertTrue(play.optionMenu.lines[1].text.toString().endsWith("|0 life tiles: $0|Score: $50000"));
 	Phone.press(Phone.OK);
 	assertEquals(0, Phone.menuId());
     }
