@@ -2694,7 +2694,7 @@ public class Board {
       break;
     case 139:
       ByteText newText2 = new ByteText(newEntryAt(11));
-      int row2 = Dispatcher.getLimit((Unit)((Unit)Engine.getGameRoot().slots[9]).slots[11]);
+      Unit row2 = Dispatcher.getLimit((Unit)((Unit)Engine.getGameRoot().slots[9]).slots[11]);
       int col2 = Engine.resolveSlot(row2);
       // repeat until the call reports nothing left to do
       while (substituteNext(newText2, col2)) {
@@ -2756,7 +2756,7 @@ public class Board {
       Helper.setVisibleRecursive(true, (Unit)parent.slots[6]);
 
       Unit submenu = (Unit)parent.slots[6];
-      Engine.applyLevel(Engine.getLevel(Dispatcher.getLimit((Unit)((Unit)Engine.getGameRoot().slots[9]).slots[11])), submenu);
+      Engine.updateGain(Engine.getLevel(Dispatcher.getLimit((Unit)((Unit)Engine.getGameRoot().slots[9]).slots[11])), submenu);
       Helper.updateSubmenu(parent);
 
       Helper.setVisibleRecursive(false, (Unit)parent.slots[6]);
@@ -2771,7 +2771,7 @@ public class Board {
     default:
       ByteText newText = new ByteText(newEntryAt(11));
       int row = Engine.getBaseValue((Unit)((Unit)Engine.getGameRoot().slots[9]).slots[11]);
-      int col = Engine.resolveSlot(row);
+      int col = Engine.mapIndex(row);
       // repeat until the call reports nothing left to do
       while (substituteNext(newText, col)) {
       }
@@ -2948,10 +2948,10 @@ public class Board {
                     Engine.setOption(true, Dispatcher.currentUnit());
                     break;
                 case -49:
-                    Engine.setActive(false);
+                    Engine.setMuted(false);
                     break;
                 case -48:
-                    Engine.setActive(true);
+                    Engine.setMuted(true);
                     break;
                 case 6: {
                     Dispatcher.resetLayout((Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[12]);
@@ -3312,7 +3312,7 @@ public class Board {
                 // falls through to the generic handler.
                 if (-124 == code) {
                     for (int i = 0; i < target.intSlots[1]; i++) {
-                        if (Engine.contains(panel, Helper.itemAt(i, target))) {
+                        if (Engine.containsNode(panel, Helper.itemAt(i, target))) {
                             boolean multi;
                             // Bit 4 of the low byte of shortSlots[3] turns the click into a
                             // multi-selection.
@@ -3321,7 +3321,7 @@ public class Board {
                             } else {
                                 multi = false;
                             }
-                            Helper.selectItem(i, multi, target);
+                            Helper.setFlagAndRefresh(i, multi, target);
                             Engine.scanChain(target, -111, arg, target);
                             break;
                         }
@@ -4554,7 +4554,7 @@ public class Board {
         // status.
         do {
             Dispatcher.step(unit);
-        } while (Dispatcher.getCurrent(unit) != null && getStatus(Dispatcher.getCurrent(unit)) != 0);
+        } while (Dispatcher.getCurrent(unit) != null && Engine.getState(Dispatcher.getCurrent(unit)) != 0);
     }
 
     private static short getIcon(Unit unit) {
@@ -4991,7 +4991,7 @@ public class Board {
         if ((Unit) unit.slots[11] != null) {
             Engine.freeTree((Unit) unit.slots[11]);
         }
-        Engine.restore(Dispatcher.currentId());
+        Engine.setCurrentIndex(Dispatcher.currentId());
     }
 
     private static void finalizeNode(Unit unit) {
@@ -5985,5 +5985,39 @@ public class Board {
             return;
         }
         Helper.advanceState(2, unit);
+    }
+
+    // ---- members the rest of the family calls by these names ----
+
+    /** Replaces the token found at index in text by replacement (insertText over the token's length). */
+    public static void replaceAt(int index, ByteText replacement, ByteText token, ByteText text) {
+        insertText(index, replacement, Helper.stringLength(token.bytes), text);
+    }
+
+    /**
+     * A resource id made of two parts: the high part goes to bits 15 and up (the bank acquire reads
+     * as height), the low part to bits 0 to 14 (the slot in the cache).
+     */
+    public static int combine(int high, int low) {
+        return high << 15 | low & 0x7fff;
+    }
+
+    /** The player's name followed by the action's label, as one text. */
+    private static ByteText nameAndLabel(ByteText name, ByteText label) {
+        return Engine.appendBytes(label.bytes, new ByteText(name));
+    }
+
+    /**
+     * Shows the player's name and an action's label in a prompt box, placed as drawRange places a
+     * text (corners and slot as given), and makes the box visible.
+     */
+    public static void showPrompt(ByteText name, ByteText label, int corners, int slot, Unit box) {
+        drawRange(nameAndLabel(name, label), corners, slot, box);
+        Helper.setVisibleRecursive(true, box);
+    }
+
+    /** Shows the player's name and an action's label as the message of a message box. */
+    public static void showMessage(ByteText name, ByteText label, Unit box) {
+        Dispatcher.showMessage(nameAndLabel(name, label), box);
     }
 }

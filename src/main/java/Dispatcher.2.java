@@ -1075,18 +1075,18 @@ public class Dispatcher
 	return -1;
     }
 
-    /** Index of the last shown item of a list (items in slots[4], count intSlots[1]), or -1. */
-    public static int findLastHit(Unit list)
+    /** The last shown item of a list (items in slots[4], count intSlots[1]), or null. */
+    public static Unit findLastHit(Unit list)
     {
 	Unit[] items = (Unit[]) list.slots[4];
 	for (int i = list.intSlots[1] - 1; i >= 0; i--)
 	{
 	    if (items[i] != null && Helper.isVisible(items[i]))
 	    {
-		return i;
+		return items[i];
 	    }
 	}
-	return -1;
+	return null;
     }
 
     /** The resource handle for code from the resource cache, acquiring it when it is not held. */
@@ -1178,8 +1178,10 @@ public class Dispatcher
 
     /**
      * Loads a library or a resource.
-     * Kind 77 (the library, slots[0] its name) opens its file; the reader goes to slots[2] and
-     * intSlots[0] tells whether it opened (1) or not (0).
+     * Kind 77 (the library, slots[0] its name) opens its file through a kind 82 reader kept in
+     * slots[1] while Board.setupState reads the library header: intSlots[0] takes the header's
+     * count and slots[2] the int[] table of (resource number, dependency) pairs that fillSlots
+     * searches. When the file is missing, slots[2] stays null and intSlots[0] 0.
      * Kind 162 (a resource, result its number, slots[0] the library) opens the numbered file
      * of the library through a kind 82 reader kept in slots[1] while it is read, reads the object
      * count and then each object as a kind byte followed by the object's fields (Board.decodeStep).
@@ -1192,8 +1194,16 @@ public class Dispatcher
 	if (unit.stateFlag == 77)
 	{
 	    Unit reader = new Unit((ByteText) unit.slots[0], 82);
-	    unit.slots[2] = reader;
-	    unit.intSlots[0] = reader.slots[2] != null ? 1 : 0;
+	    unit.slots[2] = null;
+	    unit.intSlots[0] = 0;
+	    if (reader.slots[2] == null)
+	    {
+		return;
+	    }
+	    unit.slots[1] = reader;
+	    Board.setupState(unit);
+	    Board.closeStream(reader);
+	    unit.slots[1] = null;
 	    return;
 	}
 	Unit library = (Unit) unit.slots[0];
@@ -1236,7 +1246,8 @@ public class Dispatcher
 
     /**
      * Builds an image from the first length bytes of data (all of them when length is out of
-     * range) into slots[0] of unit; it stays null when the bytes do not decode.
+     * range) into slots[1] of unit (an image holder, kind 101); it stays null when the bytes do
+     * not decode. slots[0] is left to the caller: Helper.releaseBuffer clears it right after.
      */
     public static void load(byte[] data, int length, Unit unit)
     {
@@ -1255,7 +1266,7 @@ public class Dispatcher
 	    {
 	    }
 	}
-	unit.slots[0] = image;
+	unit.slots[1] = image;
     }
 
     /**
@@ -2556,7 +2567,7 @@ public class Dispatcher
     public static void releaseResources2(Unit screen)
     {
 	dispose(screen);
-	Engine.restore(currentId());
+	Engine.setCurrentIndex(currentId());
     }
 
     /**
@@ -3271,5 +3282,76 @@ public class Dispatcher
 		return;
 	    }
 	}
+    }
+
+    // ---- members the rest of the family calls by these names ----
+
+    /** Part i (0 to 2) of a three-part record (kind 206: int[3] in slots[0], -1 while unset). */
+    public static int valueAt(int i, Unit parts)
+    {
+	return ((int[]) parts.slots[0])[i];
+    }
+
+    /** Gives a rectangle (kind 83) the colour 0xRRGGBB, as its colour triple in slots[2]. */
+    public static void setColor(int rgb, Unit node)
+    {
+	writeTriple(Helper.makeShortVec3(rgb >> 16 & 255, rgb >> 8 & 255, rgb & 255), node);
+    }
+
+    /**
+     * Whether the sound bank (kind 32) is held: no player may start while the engine MIDlet is
+     * halted (a pause event is queued) or suspended. The answer is kept in the bank's active flag,
+     * so the call made when a pause is queued marks the bank held at once.
+     */
+    public static boolean isActive(Unit sounds)
+    {
+	clue game = Engine.secondaryClue;
+	sounds.active = (short) (game != null && (game.halted || game.suspended) ? 1 : 0);
+	return sounds.active != 0;
+    }
+
+    /**
+     * Tells a root (kind 47 or 231) that one of its nodes is released: the node goes once into the
+     * root's update queue (kind 144, a Vector in slots[0] of slots[6]) and the root is redrawn.
+     */
+    public static void signal(Unit owner, Unit node)
+    {
+	if (owner == null)
+	{
+	    return;
+	}
+	Vector queue = (Vector) ((Unit) owner.slots[6]).slots[0];
+	if (!queue.contains(node))
+	{
+	    queue.addElement(node);
+	}
+	owner.shortSlots[1] = 1;
+    }
+
+    /** Whether a group entry is open to the player: it is there and its state is not 0 (locked). */
+    public static boolean isOpen(Unit group)
+    {
+	return group != null && Engine.getIndexValue(group) != 0;
+    }
+
+    /**
+     * Adds value to an int list (kind 150: int[] in slots[0], last used index in intSlots[0]) unless
+     * it is already there.
+     */
+    public static void addUniqueValue(int value, Unit list)
+    {
+	if (list == null)
+	{
+	    return;
+	}
+	int[] values = (int[]) list.slots[0];
+	for (int i = 0; i <= list.intSlots[0] && i < values.length; i++)
+	{
+	    if (values[i] == value)
+	    {
+		return;
+	    }
+	}
+	Engine.appendValue(value, list);
     }
 }

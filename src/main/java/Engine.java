@@ -647,6 +647,17 @@ public final class Engine {
      * Type 211 stores the value in intSlots[0]. Every other type stores it in element 1 of the
      * int[] in slots[0], which must then have at least two elements.
      */
+    /**
+     * Pixel width of an item's text (slots[6]) in a font, as Board.readShort reads it for a label;
+     * no item has no width.
+     */
+    public static int setValue(Unit item, Unit font) {
+        if (item == null || (ByteText) item.slots[6] == null) {
+            return 0;
+        }
+        return Dispatcher.measure((ByteText) item.slots[6], font);
+    }
+
     public static void setValue(int value, Unit unit) {
         if (unit.stateFlag == 211) {
             unit.intSlots[0] = value;
@@ -806,7 +817,7 @@ public final class Engine {
         }
         case 31: {
             Board.resetAndMark(unit);
-            initNode((Unit) unit.slots[9], (Unit) unit.slots[14]);
+            applyOpcode((Unit) unit.slots[9], (Unit) unit.slots[14]);
             Helper.setVisibleRecursive(true, (Unit) unit.slots[14]);
             // result is read as a signed byte, so -1 (or a stored 255) means unset and falls back
             // to the level derived from the limit.
@@ -817,8 +828,8 @@ public final class Engine {
             updateGain(level, (Unit) unit.slots[14]);
             Board.layoutLabels((Unit) unit.slots[14]);
             Board.initSegments((Unit) unit.slots[9], 0, (Unit) unit.slots[11]);
-            initNode((Unit) unit.slots[9], (Unit) unit.slots[12]);
-            initNode((Unit) unit.slots[9], (Unit) unit.slots[10]);
+            applyOpcode((Unit) unit.slots[9], (Unit) unit.slots[12]);
+            applyOpcode((Unit) unit.slots[9], (Unit) unit.slots[10]);
             Helper.compileStatement(unit);
             Helper.clearState(unit);
             break;
@@ -830,12 +841,12 @@ public final class Engine {
         case 43: {
             Board.resetAndMark(unit);
             Board.initSegments((Unit) unit.slots[9], 1, (Unit) unit.slots[11]);
-            initNode((Unit) unit.slots[9], (Unit) unit.slots[12]);
+            applyOpcode((Unit) unit.slots[9], (Unit) unit.slots[12]);
             // Each present type adds one to intSlots[6], starting from whatever value it already
             // holds.
             for (int i = 0; i < 6; i++) {
                 boolean present;
-                if (Helper.hasSlotOfType(i, (Unit) ((Unit) ((Unit) getGameRoot().slots[9]).slots[11]).slots[10]) == null) {
+                if (Helper.findChildByType(i, (Unit) ((Unit) ((Unit) getGameRoot().slots[9]).slots[11]).slots[10]) == null) {
                     present = false;
                 } else {
                     present = true;
@@ -857,7 +868,7 @@ public final class Engine {
             overlay.slots[1] = (Unit) unit.slots[16];
             Board.refreshOverlay(overlay);
             Helper.applyColumn(((Unit) unit.slots[17]).intSlots[2], unit);
-            initNode((Unit) unit.slots[9], (Unit) unit.slots[10]);
+            applyOpcode((Unit) unit.slots[9], (Unit) unit.slots[10]);
             break;
         }
 
@@ -877,8 +888,8 @@ public final class Engine {
             }
 
             Unit keys = (Unit) unit.slots[11];
-            initNode((Unit) unit.slots[9], keys);
-            initNode((Unit) unit.slots[9], (Unit) unit.slots[10]);
+            applyOpcode((Unit) unit.slots[9], keys);
+            applyOpcode((Unit) unit.slots[9], (Unit) unit.slots[10]);
 
             Unit target = (Unit) unit.slots[10];
             Board.showDefaultText(Helper.buildOpcode(unit), 6, target);
@@ -1113,11 +1124,11 @@ public final class Engine {
             Dispatcher.attachBuffers(unit);
 
             Unit togglePayload = (Unit) unit.slots[12];
-            initNode((Unit) unit.slots[9], togglePayload);
+            applyOpcode((Unit) unit.slots[9], togglePayload);
             Dispatcher.setLabelText(Helper.loadEntry(99), (Unit) unit.slots[12]);
 
             Unit dialogHost = (Unit) unit.slots[15];
-            initNode((Unit) unit.slots[9], dialogHost);
+            applyOpcode((Unit) unit.slots[9], dialogHost);
             Helper.setVisibleRecursive(true, (Unit) unit.slots[15]);
 
             Unit host = (Unit) unit.slots[15];
@@ -1126,8 +1137,8 @@ public final class Engine {
             Dispatcher.setFlagSlot4(false, (Unit) unit.slots[15]);
             Board.layoutLabels((Unit) unit.slots[15]);
 
-            initNode((Unit) unit.slots[9], (Unit) unit.slots[10]);
-            initNode((Unit) unit.slots[9], (Unit) unit.slots[14]);
+            applyOpcode((Unit) unit.slots[9], (Unit) unit.slots[10]);
+            applyOpcode((Unit) unit.slots[9], (Unit) unit.slots[14]);
             Board.initSegments((Unit) unit.slots[9], 4, (Unit) unit.slots[11]);
 
             // 46 is used when there is no slot 11 entry. Otherwise the key comes from that entry,
@@ -1290,7 +1301,7 @@ public final class Engine {
 
         case 124: {
             Dispatcher.attachBuffers(unit);
-            initNode((Unit) unit.slots[9], (Unit) unit.slots[17]);
+            applyOpcode((Unit) unit.slots[9], (Unit) unit.slots[17]);
             Board.setMode(1, (Unit) unit.slots[17]);
             boolean cellSize33 = Helper.getCellSize(getGameRoot()) == 33;
             boolean cellSize19 = Helper.getCellSize(getGameRoot()) == 19;
@@ -1304,13 +1315,13 @@ public final class Engine {
                 updateGain(((Unit) unit.slots[17]).cursor, (Unit) unit.slots[17]);
             }
 
-            initNode((Unit) unit.slots[9], (Unit) unit.slots[14]);
-            initNode((Unit) unit.slots[9], (Unit) unit.slots[15]);
-            initNode((Unit) unit.slots[9], (Unit) unit.slots[18]);
-            initNode((Unit) unit.slots[9], (Unit) unit.slots[16]);
-            initNode((Unit) unit.slots[9], (Unit) unit.slots[12]);
+            applyOpcode((Unit) unit.slots[9], (Unit) unit.slots[14]);
+            applyOpcode((Unit) unit.slots[9], (Unit) unit.slots[15]);
+            applyOpcode((Unit) unit.slots[9], (Unit) unit.slots[18]);
+            applyOpcode((Unit) unit.slots[9], (Unit) unit.slots[16]);
+            applyOpcode((Unit) unit.slots[9], (Unit) unit.slots[12]);
             Board.initSegments((Unit) unit.slots[9], 4, (Unit) unit.slots[11]);
-            initNode((Unit) unit.slots[9], (Unit) unit.slots[10]);
+            applyOpcode((Unit) unit.slots[9], (Unit) unit.slots[10]);
 
             setNodeType(getIndexValue((Unit) ((Unit) getGameRoot().slots[9]).slots[11]), unit);
 
@@ -1378,7 +1389,7 @@ public final class Engine {
             Dispatcher.refreshEntries(list);
             traverseTree((Unit) unit.slots[13]);
 
-            initNode((Unit) unit.slots[9], (Unit) unit.slots[15]);
+            applyOpcode((Unit) unit.slots[9], (Unit) unit.slots[15]);
             break;
         }
 
@@ -1412,7 +1423,7 @@ public final class Engine {
             // first present child index to intSlots[6]. If none is present, the index stays -1.
             for (int i = 0; i < 6; i++) {
                 boolean present;
-                if (Helper.hasSlotOfType(i, (Unit) ((Unit) ((Unit) getGameRoot().slots[9]).slots[11]).slots[10]) == null) {
+                if (Helper.findChildByType(i, (Unit) ((Unit) ((Unit) getGameRoot().slots[9]).slots[11]).slots[10]) == null) {
                     present = false;
                 } else {
                     present = true;
@@ -1463,8 +1474,8 @@ public final class Engine {
             unit.intSlots[5] = firstLevel;
 
             Board.initSegments((Unit) unit.slots[9], 2, (Unit) unit.slots[11]);
-            initNode((Unit) unit.slots[9], (Unit) unit.slots[12]);
-            initNode((Unit) unit.slots[9], (Unit) unit.slots[10]);
+            applyOpcode((Unit) unit.slots[9], (Unit) unit.slots[12]);
+            applyOpcode((Unit) unit.slots[9], (Unit) unit.slots[10]);
 
             Dispatcher.getItem(unit.intSlots[6], unit);
             Dispatcher.getItem(unit.intSlots[7], unit);
@@ -1525,7 +1536,7 @@ public final class Engine {
 
             unit.intSlots[6] = 0;
             unit.intSlots[5] = 0;
-            initNode((Unit) unit.slots[9], (Unit) unit.slots[10]);
+            applyOpcode((Unit) unit.slots[9], (Unit) unit.slots[10]);
 
             Unit outputTable = (Unit) unit.slots[10];
             Dispatcher.setLabelText(Helper.loadEntry(2), outputTable);
@@ -1536,7 +1547,7 @@ public final class Engine {
 
             Unit stats = (Unit) ((Unit) ((Unit) getGameRoot().slots[9]).slots[11]).slots[8];
             Unit levelLabel = ((Unit[]) unit.slots[13])[1];
-            loadFromContext(Helper.readAppProperty(offsetBy(getLevel(stats), false)), levelLabel);
+            loadFromContext(Helper.loadEntry(offsetBy(getLevel(stats), false)), levelLabel);
 
             Unit slotLabel = ((Unit[]) unit.slots[13])[0];
             int slotKey;
@@ -1675,7 +1686,7 @@ public final class Engine {
             Unit profile = (Unit) ((Unit) getGameRoot().slots[9]).slots[12];
             Unit target = Helper.resolveTarget(getGameRoot());
             // The sprite is chosen from the profile's kind code and status code.
-            Unit sprite = Dispatcher.getSprite(Board.selectedValue(Dispatcher.getKindCode(profile), Helper.getStatusCode(profile)));
+            Unit sprite = Dispatcher.getSprite(Board.combine(Dispatcher.getKindCode(profile), Helper.getStatusCode(profile)));
             target.slots[0] = sprite;
             Helper.setSize(4, profile);
             break;
@@ -1756,17 +1767,17 @@ public final class Engine {
             Helper.setFlagAndRefresh(key, false, list);
 
             ByteText caption = (ByteText) Board.readSlot(unit.intSlots[7], containerRow);
-            initNode((Unit) unit.slots[9], (Unit) unit.slots[15]);
+            applyOpcode((Unit) unit.slots[9], (Unit) unit.slots[15]);
             Board.showDefaultText(caption, 2, (Unit) unit.slots[15]);
             break;
         }
 
         case 196: {
             Dispatcher.attachBuffers(unit);
-            initNode((Unit) unit.slots[9], (Unit) unit.slots[10]);
+            applyOpcode((Unit) unit.slots[9], (Unit) unit.slots[10]);
 
             Unit target = (Unit) unit.slots[10];
-            Board.initSegments(Helper.lookupEntry(((Unit) ((Unit) ((Unit) getGameRoot().slots[9]).slots[11]).slots[10]).intSlots[0]), 6, target);
+            Board.showDefaultText(Helper.lookupEntry(((Unit) ((Unit) ((Unit) getGameRoot().slots[9]).slots[11]).slots[10]).intSlots[0]), 6, target);
             break;
         }
         default: {
@@ -3597,9 +3608,9 @@ public final class Engine {
 
     public static void decrementCounter() {
         final int[] buffer2 = Engine.pair;
-        // Counter 1 belongs to the GameCanvas2.renderState thread and counter 0 to every other
-        // thread.
-        final int n = (Thread.currentThread() == GameCanvas2.renderState)?1:0;
+        // Counter 1 belongs to the frame loop thread (Dispatcher.renderThread, recorded by
+        // Unit.run) and counter 0 to every other thread, as in Dispatcher.acquireLock.
+        final int n = (Thread.currentThread() == Dispatcher.renderThread)?1:0;
         --buffer2[n];
     }
 
@@ -6495,7 +6506,7 @@ public final class Engine {
 					if (complete == 0) {
 						return true;
 					}
-				} else if (query == 1 && getStatus(Helper.getEntry(type, (Unit) state.slots[10])) == 2) {
+				} else if (query == 1 && getState(Helper.getEntry(type, (Unit) state.slots[10])) == 2) {
 					state.intSlots[2] = type;
 					return true;
 				}
@@ -6711,7 +6722,7 @@ public final class Engine {
 								Unit owner = (Unit) node.slots[0];
 								Dispatcher.sync();
 								stopPlayback(owner);
-								Helper.reset(owner);
+								Helper.rewind(owner);
 								repaint();
 								restart(node);
 								Helper.setActive(node.active != 0, node);
@@ -7590,5 +7601,141 @@ public final class Engine {
 				updatePlayback(banks[bank]);
 			}
 		}
+	}
+
+	// ---- the frame loop and its events ----
+
+	/**
+	 * The upkeep the frame loop (Unit.run) does on every pass, under the engine lock it has just
+	 * taken: the oldest resource waiting in the loader queue (boardNode.slots[6], filled by
+	 * acquire while the cache defers loads) is loaded, so deferred loads finish one per pass in
+	 * the background. The lock is released before returning.
+	 */
+	public static void tick() {
+		try {
+			Vector queue = boardNode == null ? null : (Vector) boardNode.slots[6];
+			if (queue != null && !queue.isEmpty()) {
+				Unit pending = (Unit) queue.elementAt(0);
+				queue.removeElementAt(0);
+				Dispatcher.load(pending);
+			}
+		} finally {
+			decrementCounter();
+		}
+	}
+
+	/**
+	 * Hands one queued event (see queueSoundEvent) to the engine; Helper.flush calls it for each
+	 * event in queue order. Kind 1 is a key press, whose code is high and low put together: it is
+	 * turned into an action (keyToAction) and offered to the screen on top of the game root, first
+	 * as a move (tryAction), then up its chain of targets (handleKey). Kind 6 ends a pause that
+	 * kind 5 began, so the sounds may start again; kind 7 (canvas shown again) and a handled key
+	 * ask for a full redraw. Key releases (kind 2) and the pause itself (kind 5, already applied
+	 * when it was queued) need nothing more here.
+	 */
+	public static void trigger(short kind, short high, short low, clue game) {
+		switch (kind) {
+		case 1: {
+			int action = keyToAction(high << 16 | low & 0xffff);
+			Unit top = (Unit) getGameRoot().slots[5];
+			if (action != 0 && top != null) {
+				if (tryAction(action, top) || handleKey(action, top)) {
+					game.dirty = true;
+				}
+			}
+			break;
+		}
+		case 6:
+			game.halted = false;
+			// The bank is no longer held once the MIDlet is neither halted nor suspended.
+			if (!Dispatcher.isActive(Dispatcher.getCachedBuffer())) {
+				updatePlayback(Dispatcher.getCachedTable());
+			}
+			game.dirty = true;
+			break;
+		case 7:
+			game.dirty = true;
+			break;
+		default:
+			break;
+		}
+	}
+
+	// ---- members the rest of the family calls by these names ----
+
+	/** Sum of the parts of a three-part record (kind 206); parts still unset (-1) count nothing. */
+	public static int totalOf(Unit parts) {
+		int[] values = (int[]) parts.slots[0];
+		int total = 0;
+		for (int i = 0; i < values.length; i++) {
+			if (values[i] != -1) {
+				total += values[i];
+			}
+		}
+		return total;
+	}
+
+	/**
+	 * Sets the option flag (the kind 203 unit at the end of the table's slots[0] chain, which
+	 * isFlagged2, vibrateIfEnabled and updatePlayback read) and brings the sound banks in line.
+	 */
+	public static void setOption(boolean on, Unit table) {
+		Unit flag = table;
+		while (flag.stateFlag != 203) {
+			flag = (Unit) flag.slots[0];
+		}
+		flag.active = (short) (on ? 1 : 0);
+		updatePlayback(flag);
+	}
+
+	/**
+	 * Makes entry the selected mark of an item (its list in slots[16]): the list's selection index
+	 * (intSlots[2]) points at it and the item is redrawn. A null entry (empty list) clears it.
+	 */
+	public static void selectEntry(Unit entry, Unit item) {
+		Unit list = (Unit) item.slots[16];
+		int index = -1;
+		for (int i = 0; entry != null && i < list.intSlots[1]; i++) {
+			if (Helper.getChild(i, list) == entry) {
+				index = i;
+				break;
+			}
+		}
+		list.intSlots[2] = index;
+		if (entry != null) {
+			refreshNode(entry);
+		}
+		refreshNode(item);
+	}
+
+	/** Whether a candidate's parent is the filter node; no filter accepts every candidate. */
+	public static boolean matches(Unit parent, Unit filter) {
+		return filter == null || parent == filter;
+	}
+
+	/**
+	 * The entry offset places after the entry with the given code in a table (entries in the Unit[]
+	 * of slots[0], count intSlots[0]), wrapping around; null when no entry has the code.
+	 */
+	public static Unit lookup(int code, int offset, Unit table) {
+		Unit[] entries = (Unit[]) table.slots[0];
+		int count = table.intSlots[0];
+		for (int i = 0; i < count; i++) {
+			if (entries[i] != null && codeOf(entries[i]) == code) {
+				int at = (i + offset) % count;
+				return entries[at < 0 ? at + count : at];
+			}
+		}
+		return null;
+	}
+
+	/** Whether the wide layout is chosen: the settings' layout flag (active, options -58/-57). */
+	public static boolean isWide(Unit settings) {
+		return settings.active != 0;
+	}
+
+	/** Appends the decimal digits of number to text. */
+	public static void appendNumber(ByteText text, int number) {
+		appendBytes(new ByteText(number, (byte) 0).bytes, text);
 	}
 }

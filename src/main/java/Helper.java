@@ -63,24 +63,6 @@ public class Helper
 	int[] counters;
 	int columnIndex;
 	int count2, limit;
-	Entity entity;
-	int stage;
-	int round;
-	int time;
-	int titleIndex;
-	int penalty;
-	boolean flagged;
-	int tally;
-	int bonusIndex;
-	boolean evenSlot;
-	int slot;
-	int group;
-	int extraPoints;
-	int bonusPoints;
-	boolean completed;
-	int totalScore;
-	int[] awards;
-	private GameEngine game;
 
 	public Helper()
 	{
@@ -277,6 +259,9 @@ public class Helper
 					( (Unit[]) item.slots[14] )[ i ] = ( Unit )
 
 					Board.readSlot( 8 + i, (Unit) ( (Unit) item.slots[1] ).slots[0] );
+					// Entries are ranked from 1 in table order; Engine.rankOf turns the rank back
+					// into the 0-based key of the entry's record in the limit table.
+					( (Unit[]) item.slots[14] )[ i ].rank = (short) ( i + 1 );
 				}
 				// Slots 7 and 6 are optional; when they are null, their step is skipped.
 				if ( (Unit) item.slots[7] != null )
@@ -720,7 +705,7 @@ public class Helper
 		// The prefix is a single byte; its position in s and its length are passed along with the
 		// entry for id + 67.
 		final ByteText prefix = new ByteText( textFromByte( ( byte ) -77 ) );
-		Board.drawRange( Dispatcher.indexOfBytes( prefix, s ), loadEntry( id + 67 ), stringLength( prefix.bytes ), s );
+		Board.insertText( Dispatcher.indexOfBytes( prefix, s ), loadEntry( id + 67 ), stringLength( prefix.bytes ), s );
 	}
 
     /**
@@ -2151,6 +2136,22 @@ public class Helper
          * Sets intSlots[0] to level when that level's count in slots[0] is positive, and to 6
          * otherwise. level must be within the bounds of slots[0].
          */
+        /**
+         * Sets up a list screen (kinds 3 and 171): the common screen set-up (channel and sprite id,
+         * see Dispatcher.initNode), then the six values in intSlots[5] to [10], in the order given.
+         * The soft-key pair that Dispatcher.relinkPair restores sits in [5], [6] (right) and [8],
+         * [9] (left); Engine.execute reads [7] and [10] as entries of the screen's model.
+         */
+        public static void buildNode(int channel, int spriteId, int a, int b, int c, int d, int e, int f, Unit node) {
+            Dispatcher.initNode(channel, spriteId, node);
+            node.intSlots[5] = a;
+            node.intSlots[6] = b;
+            node.intSlots[7] = c;
+            node.intSlots[8] = d;
+            node.intSlots[9] = e;
+            node.intSlots[10] = f;
+        }
+
         public static void buildNode(int level, Unit toNode) {
             if (((int[]) toNode.slots[0])[level] > 0) {
                 toNode.intSlots[0] = level;
@@ -2684,7 +2685,7 @@ public class Helper
                     setVisible(true, (Unit) self.slots[18]);
                     Dispatcher.setImage(image, (Unit) self.slots[18]);
                     Unit icon = (Unit) self.slots[21];
-                    Dispatcher.setIcon(Dispatcher.iconFor(category, 0, (Unit) self.slots[4]), icon);
+                    Engine.attachChild(Dispatcher.iconFor(category, 0, (Unit) self.slots[4]), icon);
                     setVisible(true, (Unit) self.slots[21]);
                     Unit iconView = (Unit) self.slots[21];
                     // The icon is centered in slots[28]. For example, widths 40 and 16 give x 12.
@@ -2811,14 +2812,14 @@ public class Helper
     public static boolean checkToneState(int index, boolean flag, Unit unit) {
         short state;
         if ((state = unit.stateFlag) != 8 && state != 71) {
-            return Engine.applyEffect(index, flag, unit);
+            return Engine.findBestLine(index, flag, unit);
         }
         boolean applied;
         // For states 8 and 71 a nonzero third short suppresses the effect and reports false.
         if (unit.shortSlots[2] != 0) {
             applied = false;
         } else {
-            applied = Engine.applyEffect(index, flag, unit);
+            applied = Engine.findBestLine(index, flag, unit);
         }
         return applied;
     }
@@ -4512,7 +4513,7 @@ public class Helper
 
     public static void submit(Unit node) {
         Unit target = (Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[11];
-        Dispatcher.send(22, Engine.getIndex((Unit) node.slots[2]), 0, target);
+        Dispatcher.executeOpcode(22, Engine.getIndex((Unit) node.slots[2]), 0, target);
         Board.reset((Unit) node.slots[0]);
         finishRequest(node);
     }
@@ -4528,7 +4529,7 @@ public class Helper
 
     public static void buildText(Unit node) {
         ByteText text = new ByteText(Board.newEntryAt(11));
-        int selection = Engine.mapValue(Dispatcher.getSelection((Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[11]));
+        int selection = Engine.mapIndex(Dispatcher.getSelection((Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[11]));
         while (Board.substituteNext(text, selection)) {}
         Dispatcher.setText(text, (Unit) node.slots[3]);
     }
@@ -4980,7 +4981,7 @@ public class Helper
             target.startTime = now;
         }
         if (!target.solved && !target.failed && !target.skipped && !target.hidden) {
-            Engine.trigger((short) 5, (short) 0, (short) 0, target);
+            Engine.queueSoundEvent((short) 5, (short) 0, (short) 0, target);
         }
     }
 
@@ -5488,183 +5489,6 @@ public class Helper
         game.startTime = -1L;
     }
 
-    public Helper(GameEngine game) {
-        this.game = game;
-        awards = new int[5];
-    }
-
-    public void reset() {
-        time = 0;
-        baseScore = 10000;
-        titleIndex = -1;
-        flagged = false;
-        finished = false;
-        penalty = 0;
-        tally = 0;
-        active = false;
-        extraPoints = 0;
-        bonusPoints = 0;
-        bonusIndex = -1;
-        completed = false;
-        score = 0;
-        totalScore = 0;
-        evenSlot = true;
-        group = -1;
-        for (int index = 0; index < 5; index++) {
-            awards[index] = 0;
-        }
-    }
-
-    public void assign(int slot, int group) {
-        this.slot = slot;
-        evenSlot = false;
-        if (this.slot % 2 == 0) {
-            evenSlot = true;
-        }
-        this.group = group;
-    }
-
-    public void complete() {
-        completed = true;
-        computeScore();
-    }
-
-    public void computeTotal() {
-        totalScore = score;
-        for (int index = 0; index < 5; index++) {
-            // Award i counts 10000 * (i + 1): awards {1, 0, 2, 0, 0} on score 5000 give 75000.
-            // Uses score as it stands, so computeScore must run first.
-            totalScore += awards[index] * 10000 * (index + 1);
-        }
-    }
-
-    public void computeScore() {
-        // Base 10000, no bonus, one extra point and penalty 2500 give 17500.
-        score = baseScore;
-        if (bonusIndex != -1) {
-            score += GameEngine.bonusValues[bonusIndex];
-        }
-        score += extraPoints * 10000;
-        score += bonusPoints * 10000;
-        score -= penalty;
-    }
-
-    public TextString describe() {
-        computeScore();
-        int position = -1;
-        for (int index = 0; index < game.playerCount; index++) {
-            if (game.results[index] == this) {
-                position = index;
-                break;
-            }
-        }
-        RaceGame.pushStringBuffer();
-        RaceGame.appendString(game.getPlayerName(position));
-        if (titleIndex != -1) {
-            RaceGame.appendText(": ");
-            RaceGame.appendStringId(GameEngine.getTitleStringIds()[titleIndex]);
-        }
-        RaceGame.appendBar();
-        RaceGame.appendStringId(91);
-        RaceGame.appendSpace();
-        RaceGame.appendString(game.formatScore(baseScore));
-        RaceGame.appendBar();
-        if (bonusIndex != -1) {
-            RaceGame.appendStringId(92);
-            RaceGame.appendSpace();
-            RaceGame.appendString(game.formatScore(GameEngine.bonusValues[bonusIndex]));
-            RaceGame.appendBar();
-        }
-        RaceGame.appendStringId(93);
-        RaceGame.appendSpace();
-        RaceGame.appendString(game.formatScore((extraPoints + bonusPoints) * 10000));
-        RaceGame.appendBar();
-        RaceGame.appendStringId(94);
-        RaceGame.appendSpace();
-        RaceGame.appendString(game.formatScore(penalty));
-        RaceGame.appendBar();
-        if (!game.showTotals) {
-            RaceGame.appendStringId(95);
-            RaceGame.appendSpace();
-            RaceGame.appendString(game.formatScore(score));
-            RaceGame.appendBar();
-            String count = new StringBuffer().append("").append(tally).toString();
-            TextString countText = new TextString(count);
-            RaceGame.appendString(game.texts.format(60, countText));
-            RaceGame.appendBar();
-        } else {
-            String count = new StringBuffer().append("").append(tally).toString();
-            TextString countText = new TextString(count);
-            RaceGame.appendString(game.texts.format(60, countText));
-            RaceGame.appendText(": ");
-            // totalScore is not recomputed here; it reflects the last computeTotal call.
-            RaceGame.appendString(game.formatScore(totalScore - score));
-            RaceGame.appendBar();
-            RaceGame.appendStringId(95);
-            RaceGame.appendSpace();
-            RaceGame.appendString(game.formatScore(totalScore));
-        }
-        return RaceGame.popString();
-    }
-
-    public void write(DataOutputStream stream) throws IOException {
-        // Field order must match read exactly; the entity is stored by its index in the game.
-        stream.writeInt(game.indexOfEntity(entity));
-        stream.writeInt(level);
-        stream.writeInt(stage);
-        stream.writeInt(round);
-        stream.writeBoolean(finished);
-        stream.writeInt(time);
-        stream.writeInt(titleIndex);
-        stream.writeInt(baseScore);
-        stream.writeInt(penalty);
-        stream.writeBoolean(flagged);
-        stream.writeInt(tally);
-        stream.writeInt(bonusIndex);
-        stream.writeBoolean(evenSlot);
-        stream.writeBoolean(active);
-        stream.writeInt(extraPoints);
-        stream.writeInt(bonusPoints);
-        stream.writeBoolean(completed);
-        stream.writeInt(score);
-        stream.writeInt(totalScore);
-        stream.writeInt(slot);
-        stream.writeInt(group);
-        for (int index = 0; index < 5; index++) {
-            stream.writeInt(awards[index]);
-        }
-    }
-
-    public void read(DataInputStream stream) throws IOException {
-        // Reads in the order write emits; change both together.
-        int entityIndex = stream.readInt();
-        entity = game.entityAt(entityIndex);
-        level = stream.readInt();
-        stage = stream.readInt();
-        round = stream.readInt();
-        finished = stream.readBoolean();
-        time = stream.readInt();
-        titleIndex = stream.readInt();
-        baseScore = stream.readInt();
-        penalty = stream.readInt();
-        flagged = stream.readBoolean();
-        tally = stream.readInt();
-        bonusIndex = stream.readInt();
-        evenSlot = stream.readBoolean();
-        active = stream.readBoolean();
-        extraPoints = stream.readInt();
-        bonusPoints = stream.readInt();
-        completed = stream.readBoolean();
-        score = stream.readInt();
-        totalScore = stream.readInt();
-        slot = stream.readInt();
-        group = stream.readInt();
-        for (int index = 0; index < 5; index++) {
-            awards[index] = stream.readInt();
-        }
-    }
-
-
     // ---- visibility ----
 
     /**
@@ -6153,7 +5977,7 @@ public class Helper
     public static void refreshPanel(Unit profile) {
         Unit target = resolveTarget(Engine.getGameRoot());
         Engine.freeTree((Unit) target.slots[0]);
-        Unit sprite = Dispatcher.getSprite(Board.selectedValue(Dispatcher.getKindCode(profile), getStatusCode(profile)));
+        Unit sprite = Dispatcher.getSprite(Board.combine(Dispatcher.getKindCode(profile), getStatusCode(profile)));
         target.slots[0] = sprite;
         Engine.getGameRoot().shortSlots[1] = 1;
     }
@@ -6276,6 +6100,21 @@ public class Helper
         }
         if (delta != 0) {
             Engine.getGameRoot().shortSlots[1] = 1;
+        }
+    }
+
+    /**
+     * Tints a node: every colour rectangle (kind 83) in it, the node itself or any node below it,
+     * takes the colour 0xRRGGBB.
+     */
+    public static void setTint(int color, Unit node) {
+        if (node.stateFlag == 83) {
+            Dispatcher.setColor(color, node);
+            return;
+        }
+        int count = countChildren(node);
+        for (int i = 0; i < count; i++) {
+            setTint(color, Board.getNodeAt(i, node));
         }
     }
 }

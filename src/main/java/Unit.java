@@ -25,11 +25,15 @@ public final class Unit implements Runnable {
     public short limit;
     public short mask;
     public short priority;
+    // The 1-based place of an entry in its owner's entry table (kind 201's slots[14]).
+    public short rank;
 
 public final void run() {
         try {
             // Millisecond time is cut to int. The subtraction below still gives the right gap
             // across a wrap, because int arithmetic is modulo 2^32.
+            // The loop thread is the one whose engine lock depth is counted apart (Engine.pair[1]).
+            Dispatcher.renderThread = Thread.currentThread();
             int now = (int)System.currentTimeMillis();
             intSlots[0] = now;
             while (true) {
@@ -1733,7 +1737,7 @@ public Unit(Unit part1, Unit part2, Unit part3, Unit part4, Unit part5, int kind
             Board.initNode(part1, part2, part3, part4, part5, this);
             Board.setMode(3, (Unit)slots[2]);
             Unit target = (Unit)((Unit)Engine.getGameRoot().slots[9]).slots[11];
-            Dispatcher.executeOpcode(23, Engine.progressValue(Dispatcher.progressOf((Unit)((Unit)Engine.getGameRoot().slots[9]).slots[11])), 0, target);
+            Dispatcher.executeOpcode(23, Engine.getLevel(Dispatcher.progressOf((Unit)((Unit)Engine.getGameRoot().slots[9]).slots[11])), 0, target);
             return;
         }
         Dispatcher.allocate((short)139, 5, 0, 2, this);
