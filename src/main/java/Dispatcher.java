@@ -1289,13 +1289,21 @@ public class Dispatcher
     }
 
     /**
-     * Keeps a table of ints: kind 204 and kind 121 hold it in slots[0] and its length in
-     * intSlots[0].
+     * Sets up a drawing surface (kinds 204 and 121) from its bounds {x, y, width, height}: they
+     * are kept as shorts in slots[0], which Engine.getShorts and the canvas read, and the clip
+     * (cursor, mask, count, result) starts at them. intSlots[0], the count of black fade frames
+     * the canvas still has to draw, starts at 0.
      */
     public static void loadTable(int[] data, Unit unit)
     {
-	unit.slots[0] = data;
-	unit.intSlots[0] = data == null ? 0 : data.length;
+	short[] bounds = new short[4];
+	for (int i = 0; i < 4; i++)
+	{
+	    bounds[i] = (short) data[i];
+	}
+	unit.slots[0] = bounds;
+	unit.intSlots[0] = 0;
+	Board.setBounds(bounds[0], bounds[1], bounds[2], bounds[3], unit);
     }
 
     /**
@@ -1965,11 +1973,14 @@ public class Dispatcher
 	return false;
     }
 
-    /** Whether entry slot of an owner's unit array (slots[4]) is set. */
+    /**
+     * Whether entry slot of an owner's unit array (slots[4]) is set. An owner with no such array
+     * (the file units of kind 63's pair have three slots) has none filled.
+     */
     public static boolean isSlotFilled(int slot, Unit owner)
     {
-	Unit[] entries = (Unit[]) owner.slots[4];
-	return slot >= 0 && slot < entries.length && entries[slot] != null;
+	Unit[] entries = owner.slots.length > 4 && owner.slots[4] instanceof Unit[] ? (Unit[]) owner.slots[4] : null;
+	return entries != null && slot >= 0 && slot < entries.length && entries[slot] != null;
     }
 
     /** Whether the third part (flag bit 4 of shortSlots[3]) is present. */

@@ -4297,6 +4297,10 @@ public final class Engine {
 				Board.closeStream(src);
 				src.intSlots[0] += 1;
 				openResource(src.intSlots[0], src);
+				// Past the last chunk there is nothing left to read.
+				if ((InputStream) src.slots[2] == null) {
+					break;
+				}
 				available = src.intSlots[4];
 			}
 			int toRead = available;
@@ -4376,7 +4380,7 @@ public final class Engine {
 		String name = readString(path, 0, Helper.stringLength(path.bytes));
 		InputStream is;
 		// A missing resource leaves slots[2] null.
-		if ((is = System.out.getClass().getResourceAsStream(name)) == null) {
+		if ((is = Engine.class.getResourceAsStream(name)) == null) {
 			source.slots[2] = null;
 			return;
 		}
@@ -6871,7 +6875,9 @@ public final class Engine {
 	 */
 	public static boolean isActive(Unit node) {
 		Unit root = getGameRoot();
-		for (Unit cur = node; cur != null; cur = (Unit) cur.slots[1]) {
+		// Kinds whose slots[1] holds something other than a parent (kind 174 keeps an int[] there)
+		// are not in the visual tree, so they are not drawn.
+		for (Unit cur = node; cur != null; cur = cur.slots.length > 1 && cur.slots[1] instanceof Unit ? (Unit) cur.slots[1] : null) {
 			if (cur == root) {
 				return true;
 			}

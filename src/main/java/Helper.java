@@ -5438,32 +5438,12 @@ public class Helper
     }
 
     /**
-     * Reads the next block of a resource file into its buffer (slots[0]) from index start. The
-     * block is intSlots[3] bytes; intSlots[2] (the file offset) moves past what was read and
-     * intSlots[0] holds the number of buffered bytes.
+     * Makes chunk start the one a resource file's entries are read from: intSlots[0] is the chunk
+     * index Engine.readBytes moves on from when the open chunk is used up. The stream itself is
+     * left where the header ended, since the entries are read from it as they are decoded.
      */
     public static void loadEntries(int start, Unit file) {
-        InputStream in = (InputStream) file.slots[2];
-        int length = file.intSlots[3];
-        if (((byte[]) file.slots[0]).length < length) {
-            byte[] grown = new byte[length];
-            System.arraycopy((byte[]) file.slots[0], 0, grown, 0, start);
-            file.slots[0] = grown;
-        }
-        byte[] buffer = (byte[]) file.slots[0];
-        int filled = start;
-        try {
-            while (filled < length) {
-                int read = in.read(buffer, filled, length - filled);
-                if (read < 0) {
-                    break;
-                }
-                filled += read;
-            }
-        } catch (IOException e) {
-        }
-        file.intSlots[2] = file.intSlots[2] + (filled - start);
-        file.intSlots[0] = filled;
+        file.intSlots[0] = start;
     }
 
     /*
@@ -5890,6 +5870,9 @@ public class Helper
      * raised so the first frame is drawn.
      */
     public static void setupAll(Unit root) {
+        // The root is the board's first slot (Engine.getGameRoot) before its children are made,
+        // since they register with it and mark it for repaint.
+        Engine.boardNode.slots[0] = root;
         Unit registry = new Unit(144);
         root.slots[6] = registry;
         root.intSlots[1] = 0;
@@ -5976,10 +5959,33 @@ public class Helper
     /** Refreshes the profile panel: its sprite is chosen again from kind and status. */
     public static void refreshPanel(Unit profile) {
         Unit target = resolveTarget(Engine.getGameRoot());
-        Engine.freeTree((Unit) target.slots[0]);
-        Unit sprite = Dispatcher.getSprite(Board.combine(Dispatcher.getKindCode(profile), getStatusCode(profile)));
+        // The first refresh finds no sprite yet, so there is nothing to let go.
+        if ((Unit) target.slots[0] != null) {
+            Engine.freeTree((Unit) target.slots[0]);
+        }
+        // The profile is the session (kind 5): one int, its mode. Resource 1 holds the panel
+        // sprites, entry mode + 1 for each mode, so mode 0 picks id 32769.
+        Unit sprite = Dispatcher.getSprite(Board.combine(1, profile.intSlots[0] + 1));
         target.slots[0] = sprite;
         Engine.getGameRoot().shortSlots[1] = 1;
+    }
+
+    /**
+     * Puts the objects of the profile sprite under the root, in table order, once the sprite has
+     * loaded (refreshPanel only asks for it; the loader fills it in on a later frame). Objects
+     * already under a parent stay where they are, so each frame after the first changes nothing.
+     */
+    public static void attachPanel(Unit root) {
+        Unit target = resolveTarget(root);
+        if (!Engine.isSatisfiable(target)) {
+            return;
+        }
+        Object[] table = (Object[]) ((Unit) ((Unit) target.slots[0]).slots[0]).slots[3];
+        for (int i = 0; i < table.length; i++) {
+            if (table[i] instanceof Unit && !Dispatcher.isAttached((Unit) table[i])) {
+                Dispatcher.attachDefault((Unit) table[i]);
+            }
+        }
     }
 
     /** The unit that shows the profile sprite: the header unit under root.slots[9]. */

@@ -27,14 +27,28 @@ public class clue extends MIDlet {
         Engine.secondaryClue = this;
         suspended = false;
         if (loop == null) {
+            // The board (kind 10) holds the root in slots[0], this MIDlet in slots[5] and the
+            // loader queue in slots[6]; the surface (kind 121) holds the screen bounds and, while
+            // painting, the Graphics. Both exist before the root (kind 231) builds its tree and
+            // before the canvas reads the surface.
+            Engine.boardNode = new Unit(10);
+            Engine.boardNode.slots[5] = this;
+            Engine.currentNode = new Unit(new int[] {0, 0, 128, 160}, 121);
+            new Unit(231);
             Display.getDisplay(this).setCurrent(new GameCanvas2());
             loop = new Thread(new Unit(this));
             loop.start();
+        } else if (halted) {
+            // Resumed after a pause: event 6 ends the halt that pauseApp began.
+            Engine.queueSoundEvent((short) 6, (short) 0, (short) 0, this);
         }
         dirty = true;
     }
 
     protected void pauseApp() {
+        // The sounds are halted (event 5) as on any interruption, then events are dropped until
+        // startApp runs again.
+        Helper.startClue(this);
         suspended = true;
     }
 
@@ -49,6 +63,7 @@ public class clue extends MIDlet {
             return;
         }
         Unit root = Engine.getGameRoot();
+        Helper.attachPanel(root);
         if (dirty || root != null && root.shortSlots[1] != 0) {
             Displayable current = Display.getDisplay(this).getCurrent();
             if (current instanceof Canvas) {
