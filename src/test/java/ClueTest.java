@@ -1,0 +1,144 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.app.Headless;
+
+// The engine MIDlet clue in MicroEmulator, as the README starts it but without a window.
+public class ClueTest
+{
+    private static clue midlet;
+    private static GameCanvas2 canvas;
+
+    @BeforeClass
+    public static void start()
+    {
+	Headless.main(new String[] {"--appclassloader", "system", "--resizableDevice", "128", "160",
+	    "clue", "--propertiesjad", "target/classes/META-INF/MANIFEST.MF"});
+	Phone.waitFor(() -> Engine.primaryClue != null && Display.getDisplay(Engine.primaryClue).getCurrent() != null);
+	midlet = Engine.primaryClue;
+	canvas = (GameCanvas2) Display.getDisplay(midlet).getCurrent();
+    }
+
+    private static String text(ByteText t)
+    {
+	return new String(t.bytes, 0, Helper.stringLength(t.bytes));
+    }
+
+    @Test
+    public void theLoopTicksTheMidlet()
+    {
+	Phone.waitFor(() -> midlet.startTime != -1L);
+    }
+
+    @Test
+    public void gameCanvas2PaintsTheScreenOfTheShippedData()
+    {
+	Phone.waitFor(() -> Engine.getGameRoot().slots[3] != null);
+	Image image = Image.createImage(128, 160);
+	canvas.paint(image.getGraphics());
+	int[] pixels = new int[128 * 160];
+	image.getRGB(pixels, 0, 128, 0, 0, 128, 160);
+	assertEquals(0x004080, pixels[0] & 0xffffff);
+	assertEquals(0xffc000, pixels[80 * 128 + 64] & 0xffffff);
+    }
+
+    @Test
+    public void keyPressesAndReleasesAreQueuedForTheEngineWhichTakesThem()
+    {
+	synchronized (midlet.events)
+	{
+	    canvas.keyPressed(-5);
+	    canvas.keyReleased(-5);
+	    assertEquals(2, midlet.eventCount);
+	}
+	Phone.waitFor(() -> midlet.eventCount == 0);
+	assertEquals(7, Engine.keyToAction(-5));
+    }
+
+    @Test
+    public void keyPressesStopQueueingAtFiveSoThatPauseAndResumeKeepRoom()
+    {
+	synchronized (midlet.events)
+	{
+	    for (int i = 0; i < 7; i++)
+	    {
+		canvas.keyPressed(-1);
+	    }
+	    assertEquals(5, midlet.eventCount);
+	}
+	Phone.waitFor(() -> midlet.eventCount == 0);
+    }
+
+    @Test
+    public void hidingAndShowingTheCanvasPausesAndResumesTheMidlet()
+    {
+	canvas.hideNotify();
+	assertTrue(midlet.hidden);
+	canvas.showNotify();
+	assertFalse(midlet.hidden);
+	assertTrue(midlet.dirty);
+
+	midlet.pauseApp();
+	assertTrue(midlet.halted && midlet.suspended);
+	synchronized (midlet.events)
+	{
+	    int queued = midlet.eventCount;
+	    canvas.keyPressed(-5);
+	    assertEquals(queued, midlet.eventCount);
+	}
+	midlet.startApp();
+	assertFalse(midlet.suspended);
+	Phone.waitFor(() -> !midlet.halted);
+    }
+
+    @Test
+    public void aSavedRecordReadsBackAndAChangedOneFailsItsChecksum() throws Exception
+    {
+	Unit out = new Unit(Engine.stringToContext("clue-test"), (byte) 1, 8);
+	Board.writeInt(1234567, out);
+	Engine.closeStore(out);
+	Unit in = new Unit(Engine.stringToContext("clue-test"), (byte) 0, 0);
+	assertEquals(1, in.result);
+	assertEquals(1234567, Dispatcher.readInt(in));
+
+	RecordStore store = RecordStore.openRecordStore("clue-test", false);
+	int id = store.getNextRecordID() - 1;
+	byte[] record = store.getRecord(id);
+	record[record.length - 1] ^= 1;
+	store.setRecord(id, record, 0, record.length);
+	store.closeRecordStore();
+	assertEquals(0, new Unit(Engine.stringToContext("clue-test"), (byte) 0, 0).result);
+    }
+
+    // A sound unit (kind 18) plays its data (kind 111) through an MMAPI player of its type: here
+    // one note of MIDI, which the emulator plays without a sound card.
+    @Test
+    public void aSoundUnitGetsARealizedMmapiPlayerForItsData()
+    {
+	Unit sound = new Unit(18);
+	Unit data = new Unit(111);
+	data.slots[0] = new byte[] {'M', 'T', 'h', 'd', 0, 0, 0, 6, 0, 0, 0, 1, 0, 96, 'M', 'T', 'r', 'k', 0, 0, 0, 12,
+	    0, (byte) 0x90, 60, 64, 96, (byte) 0x80, 60, 0, 0, (byte) 0xFF, 0x2F, 0};
+	sound.slots[0] = data;
+	sound.slots[1] = "audio/midi";
+	assertTrue(Helper.createAndRealizePlayer(sound));
+	assertEquals(Player.REALIZED, ((Player) sound.slots[2]).getState());
+	Engine.closeStore(sound);
+	assertEquals(null, sound.slots[2]);
+    }
+
+    @Test
+    public void appPropertiesComeFromTheSuiteAndAMissingOneReadsNull()
+    {
+	assertEquals("1.0.0", text(Helper.readAppProperty(Engine.stringToContext("MIDlet-Version"))));
+	assertEquals("NULL", text(Helper.readAppProperty(Engine.stringToContext("MG_Impl"))));
+    }
+}
