@@ -252,7 +252,7 @@ public class Board {
                     case 6: {
                         if (Dispatcher.getKind((Unit) node.slots[0])
                                 == 2) {
-                            Helper.flushPending(node);
+                            Board.commitPending(node);
                         }
                         break;
                     }
@@ -262,7 +262,7 @@ public class Board {
                     }
                     case 16: {
                         Unit pair;
-                        if ((pair = Helper.findByKey(Engine.getIndex((Unit) node.slots[2]), Dispatcher.getLimit((Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[11]))).result == 0) {
+                        if ((pair = Board.findById(Engine.getIndex((Unit) node.slots[2]), Dispatcher.getLimit((Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[11]))).result == 0) {
                             Dispatcher.relinkPair(7, 17, 8, -14, node);
                             Unit tile = (Unit) node.slots[0];
                             showDefaultText(Engine.resolveTarget(pair), 2, tile);
@@ -272,7 +272,7 @@ public class Board {
                         break;
                     }
                     case 17: {
-                        Helper.flushPending(node);
+                        Board.commitPending(node);
                         break;
                     }
                     case 35: {
@@ -292,13 +292,13 @@ public class Board {
             case 43:
             case 33:
             case 61: {
-                return Helper.canApplyAction(id, node);
+                return Helper.handleAction(id, node);
             }
             case 133: {
                 handled = false;
                 if (id == 97) {
                     handled = true;
-                    Helper.removeFromList(node);
+                    Helper.unregister(node);
                     // The re-dispatch goes to this same node with -75, which is not 97, so it
                     // recurses only once. Its result is ignored and this branch always returns
                     // true.
@@ -340,7 +340,7 @@ public class Board {
                     handled = true;
                     Helper.compileStatement(node);
                 }
-                if (!handled && !Helper.canApplyAction(id, node)) {
+                if (!handled && !Helper.handleAction(id, node)) {
                     return false;
                 }
                 return true;
@@ -491,7 +491,7 @@ public class Board {
                 } else if (id == 100) {
                     // The same node is re-dispatched with the id stored in slot 8, and that nested
                     // result is the whole answer unless isPressed accepts 100.
-                    handled = dispatchEvent(Helper.readFlagShort((Unit) node.slots[8]), node);
+                    handled = dispatchEvent(Helper.findAncestorValue((Unit) node.slots[8]), node);
                 }
                 if (!handled && !Helper.isPressed(id)) {
                     return false;
@@ -571,7 +571,7 @@ public class Board {
                         int lastIndex = Dispatcher.lastIndex((Unit) node.slots[15]);
                         int list = readLastIndex((Unit) node.slots[15]);
                         int action = ((Unit) node.slots[15]).intSlots[2];
-                        if (Helper.matchesCode(action, (Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[11]) && Helper.hasRecordOfId(lastIndex, (Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[11]) && Helper.hasValueMatch(list, (Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[11])) {
+                        if (Helper.matchesCode(action, (Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[11]) && Helper.hasValue(lastIndex, (Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[11]) && Helper.hasEndValue(list, (Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[11])) {
                             Dispatcher.refresh(list, action, lastIndex, (Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[11]);
                             Engine.refresh(11, (Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[12]);
                             // Re-dispatching 4 reaches no branch of this state, so it only falls
@@ -635,7 +635,7 @@ public class Board {
                     int action = id == 18 ? 0 : id == 19 ? 1 : id == 20 ? 2 : 4;
                     Dispatcher.setPlaneMode(action, (Unit) node.slots[11]);
                 }
-                if (!handled && !Helper.canApplyAction(id, node)) {
+                if (!handled && !Helper.handleAction(id, node)) {
                     return false;
                 }
                 return true;
@@ -650,11 +650,11 @@ public class Board {
                 // After the copy the result is false unless slot 16 holds at least one child, and
                 // then it is isPressed of the current child's flag.
                 if (id != 0
-                        && (id == -45 || id == Helper.readFlagShort(enemy) || id == Helper.readFlagShort(monster))) {
+                        && (id == -45 || id == Helper.findAncestorValue(enemy) || id == Helper.findAncestorValue(monster))) {
                     ByteText source = (ByteText) ((Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[10]).slots[1];
                     Dispatcher.copyInto((ByteText) ((Unit[]) node.slots[15])[((Unit) node.slots[13]).intSlots[2]].slots[1], source);
                     if (((Unit) node.slots[16]).intSlots[1] > 0) {
-                        int child = Helper.readFlagShort(Helper.getChild(((Unit) node.slots[16]).intSlots[2], (Unit) node.slots[16]));
+                        int child = Helper.findAncestorValue(Helper.getChild(((Unit) node.slots[16]).intSlots[2], (Unit) node.slots[16]));
                         handled = Helper.isPressed(child);
                     }
                 } else {
@@ -671,7 +671,7 @@ public class Board {
                     // Before the plane mode changes, a pending child already in state 4 whose
                     // first slot has kind 2 is flushed, as state 4 does on event 6.
                     if ((pending = (Unit) node.slots[19]).stateFlag == 4 && Dispatcher.getKind((Unit) pending.slots[0]) == 2) {
-                        Helper.flushPending(pending);
+                        Board.commitPending(pending);
                     }
                     Dispatcher.setPlaneMode(action, (Unit) node.slots[11]);
                 } else if (id == -14) {
@@ -679,7 +679,7 @@ public class Board {
                 }
                 // Child 18 gets the event first. Child 19 sees it only if 18 declines, and
                 // canApplyAction runs only if both decline.
-                if (!dispatchEvent(id, (Unit) node.slots[18]) && !dispatchEvent(id, (Unit) node.slots[19]) && !Helper.canApplyAction(id, node)) {
+                if (!dispatchEvent(id, (Unit) node.slots[18]) && !dispatchEvent(id, (Unit) node.slots[19]) && !Helper.handleAction(id, node)) {
                     return false;
                 }
                 return true;
@@ -699,7 +699,7 @@ public class Board {
                     Dispatcher.emitBranch(after);
                     emitOp(4, Engine.resolveSlot(after), node);
                 } else if (id == 11) {
-                    if (Dispatcher.getWidth(after) == 5) {
+                    if (Dispatcher.getCount(after) == 5) {
                         Dispatcher.emitBranch(after);
                     }
                     Engine.restorePosition(4, node);
@@ -711,16 +711,16 @@ public class Board {
                     handleMode(node);
                 } else if (id == 29) {
                     Unit next;
-                    if (Dispatcher.getWidth(next = Engine.findNext((Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[11])) != 2) {
+                    if (Dispatcher.getCount(next = Engine.findNext((Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[11])) != 2) {
                         Dispatcher.emitBranch(next);
                         handleMode(node);
                     } else {
                         int index = ((Unit) node.slots[6]).intSlots[0];
                         int key;
                         if (Dispatcher.isSlotMarked(key = ((int[]) node.slots[7])[index], next)) {
-                            if (Helper.countMisses(node) == 2) {
+                            if (Helper.countMissing(node) == 2) {
                                 key = ((int[]) node.slots[7])[2];
-                            } else if (Helper.countMisses(node) == 1) {
+                            } else if (Helper.countMissing(node) == 1) {
                                 index = 0;
                                 while (Dispatcher.isSlotMarked(key, next)) {
                                     index++;
@@ -802,7 +802,7 @@ public class Board {
                     handled = true;
                 }
                 Helper.compileStatement(node);
-                if (!handled && !Helper.canApplyAction(id, node)) {
+                if (!handled && !Helper.handleAction(id, node)) {
                     return false;
                 }
                 return true;
@@ -827,7 +827,7 @@ public class Board {
                     // handled stays false, so the result is isPressed(4) after the step.
                     Helper.step(5, (Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[12]);
                 } else if (id == 100) {
-                    handled = dispatchEvent(Helper.readFlagShort((Unit) node.slots[8]), node);
+                    handled = dispatchEvent(Helper.findAncestorValue((Unit) node.slots[8]), node);
                 }
                 if (!handled && !Helper.isPressed(id)) {
                     return false;
@@ -883,7 +883,7 @@ public class Board {
                             int index = board.intSlots[3];
                             int indexOfDelim = -1;
                             do {
-                                ByteText delimeter = new ByteText(Helper.loadToken((byte) -75));
+                                ByteText delimeter = new ByteText(Helper.textFromByte((byte) -75));
                                 indexOfDelim = Dispatcher.indexOfBytes(delimeter, source);
                                 if (indexOfDelim != -1) {
                                     insertText(indexOfDelim, Helper.loadEntry(index + 193), Helper.stringLength(delimeter.bytes), source);
@@ -893,7 +893,7 @@ public class Board {
                             int index = board.intSlots[2];
                             int indexOfDelim = -1;
                             do {
-                                ByteText delimeter = new ByteText(Helper.loadToken((byte) -75));
+                                ByteText delimeter = new ByteText(Helper.textFromByte((byte) -75));
                                 indexOfDelim = Dispatcher.indexOfBytes(delimeter, source);
                                 if (indexOfDelim != -1) {
                                     insertText(indexOfDelim, readChoice(index == 7
@@ -927,7 +927,7 @@ public class Board {
                 handled = true;
                 switch (id) {
                     case 11:
-                        Engine.dismiss(node);
+                        Dispatcher.close(node);
                         break;
                     case 37:
                         // Availability takes priority: the three opcodes are sent in this order
@@ -941,7 +941,7 @@ public class Board {
                             break;
                         }
                         if (Engine.getSlotId(Dispatcher.getLimit((Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[11])) == ((Unit) node.slots[6]).intSlots[2]) {
-                            Engine.dismiss(node);
+                            Dispatcher.close(node);
                             break;
                         }
                         positionItem(Helper.loadEntry(141), 3, 6, 2, (Unit) node.slots[0]);
@@ -1063,7 +1063,7 @@ public class Board {
 			case 1:
 			case 186:
 			{
-				Helper.removeFromList(node);
+				Helper.unregister(node);
 				node.intSlots[1] = 0;
 				node.slots[3] = null;
 				// slots[2] is detached and cleared before slots[1] is freed. The same order is
@@ -1188,7 +1188,7 @@ public class Board {
 				Unit refreshUI;
 				if((refreshUI = (Unit)node.slots[8]) != null) {
 					Engine.updatePlayback(refreshUI);
-					Helper.removeFromList(refreshUI);
+					Helper.unregister(refreshUI);
 				}
 
 				node.slots[8] = null;
@@ -1258,7 +1258,7 @@ public class Board {
 			}
 			case 84:
 			{
-				Helper.removeFromList(node);
+				Helper.unregister(node);
 				node.slots[3] = null;
 				if((Unit)node.slots[2] != null) {
 					Dispatcher.insertChild(null, (Unit)node.slots[2]);
@@ -1449,7 +1449,7 @@ public class Board {
 			}
 			case 175:
 			{
-				Helper.removeFromList(node);
+				Helper.unregister(node);
 				releaseState((Unit)node.slots[10]);
 				node.slots[10] = null;
 
@@ -1475,7 +1475,7 @@ public class Board {
 				Unit child;
 				if((child = (Unit)node.slots[14]) != null) {
 					Engine.updatePlayback(child);
-					Helper.removeFromList(child);
+					Helper.unregister(child);
 				}
 
 				Dispatcher.releaseResources2(node);
@@ -1633,7 +1633,7 @@ public class Board {
 					node.slots[13] = null;
 				}
 
-				Helper.removeFromList(node);
+				Helper.unregister(node);
 				releaseState((Unit)node.slots[5]);
 				node.slots[5] = null;
 				releaseState((Unit)node.slots[4]);
@@ -1832,7 +1832,7 @@ public class Board {
 					unit.slots[6] = null;
 					ByteText asset = (ByteText) Dispatcher.readValue( (byte) 35, false, source );
 					unit.slots[6] = asset;
-					int size = Helper.sizeOf( ( (ByteText) unit.slots[6] ).bytes );
+					int size = Helper.stringLength( ( (ByteText) unit.slots[6] ).bytes );
 					unit.intSlots[0] = size;
 					Unit frame = (Unit) Dispatcher.readValue( (byte) 36, false, source );
 					unit.slots[3] = frame;
@@ -1976,7 +1976,7 @@ public class Board {
 					Unit palette;
 					if( ( palette = (Unit) Dispatcher.readValue( (byte) 33, false, source ) ) != null )
 					{
-						Dispatcher.loadImage( imageData, Engine.getData( palette ), unit );
+						Dispatcher.loadImage( imageData, Engine.dataOf( palette ), unit );
 					}
 					else
 					{
@@ -2282,7 +2282,7 @@ public class Board {
   private static void positionItem(ByteText state, int width, int stage, int hAlign, Unit unit)
   {
     unit.intSlots[0] = width;
-    Dispatcher.setEnabled(true, unit);
+    Engine.setEnabled(true, unit);
     if (unit.intSlots[0] == 0)
     {
       Dispatcher.notifyAncestor((Unit)unit.slots[3]);
@@ -2505,7 +2505,7 @@ public class Board {
       if (handled) {
         Helper.compileStatement(frac);
       }
-      if ((handled) || (Helper.matchesEither(lowerLimit, frac))) break;
+      if ((handled) || (Helper.canUse(lowerLimit, frac))) break;
       return false;
     case 196:
       int frac2 = (((Unit)frac.slots[10]).active != 0) && (handleKey(lowerLimit, (Unit)frac.slots[10])) ? 1 : 0;
@@ -2537,7 +2537,7 @@ public class Board {
       if ((!tabHandled) && (frac.intSlots[5] == 1) && (((Unit)frac.slots[10]).active == 0)) {
         tabHandled = handleKey(lowerLimit, (Unit)frac.slots[15]);
       }
-      if ((tabHandled) || (Helper.matchesEither(lowerLimit, frac))) break;
+      if ((tabHandled) || (Helper.canUse(lowerLimit, frac))) break;
       return false;
     case 76:
       return handleKey(lowerLimit, (Unit)frac.slots[6]);
@@ -2547,7 +2547,7 @@ public class Board {
       return handleKey(lowerLimit, (Unit)frac.slots[6]);
     case 43:
     case 61:
-      return Helper.matchesEither(lowerLimit, frac);
+      return Helper.canUse(lowerLimit, frac);
     case 72:
       boolean childHandled = false;
       if ((((Unit)frac.slots[10]).active != 0) && (handleKey(lowerLimit, (Unit)frac.slots[10]))) {
@@ -2597,7 +2597,7 @@ public class Board {
       }
       return navHandled;
     case 33:
-      return Helper.matchesEither(lowerLimit, frac);
+      return Helper.canUse(lowerLimit, frac);
     case 124:
       boolean forwarded = false;
       // Children are consulted only when slots[19] is in state 3, in the order slots[10] (if
@@ -2611,7 +2611,7 @@ public class Board {
           forwarded = handleKey(lowerLimit, (Unit)frac.slots[11]);
         }
       }
-      if ((forwarded) || (Helper.matchesEither(lowerLimit, frac))) break;
+      if ((forwarded) || (Helper.canUse(lowerLimit, frac))) break;
       return false;
     case 57:
       controllerIndex = 0;
@@ -2648,7 +2648,7 @@ public class Board {
 
       return (controllerIndex != 0);
     case 164:
-      return Helper.matchesEither(lowerLimit, frac);
+      return Helper.canUse(lowerLimit, frac);
     default:
       return false;
     }
@@ -2678,9 +2678,9 @@ public class Board {
    */
   public static short getItemOffset(Unit record) {
     Unit queueItem = Dispatcher.getActiveItem(record);
-    int sum1 = Helper.sumOffsets(queueItem);
+    int sum1 = Helper.absoluteOffset(queueItem);
     short total1 = (short)(sum1 + queueItem.result);
-    int sum0 = Helper.sumOffsets(Helper.pickAvailable(record));
+    int sum0 = Helper.absoluteOffset(Helper.selectMatching(record));
     short total0 = (short)(total1 - sum0);
     return total0;
   }
@@ -2803,7 +2803,7 @@ public class Board {
       while (substituteNextLevel(levelText, level)) {
       }
       Dispatcher.appendIfNotEnd(levelText, (Unit)parent.slots[3]);
-      Dispatcher.setEnabled(true, (Unit)parent.slots[1]);
+      Engine.setEnabled(true, (Unit)parent.slots[1]);
       break;
     case 36:
       break;
@@ -2812,7 +2812,7 @@ public class Board {
       Unit row2 = Dispatcher.getLimit((Unit)((Unit)Engine.getGameRoot().slots[9]).slots[11]);
       int col2 = Engine.resolveSlot(row2);
       // repeat until the call reports nothing left to do
-      while (substituteNext(newText2, col2)) {
+      while (replaceIcon(newText2, col2)) {
       }
       Dispatcher.appendIfNotEnd(newText2, (Unit)parent.slots[3]);
       break;
@@ -2888,7 +2888,7 @@ public class Board {
       int row = Engine.getBaseValue((Unit)((Unit)Engine.getGameRoot().slots[9]).slots[11]);
       int col = Engine.mapIndex(row);
       // repeat until the call reports nothing left to do
-      while (substituteNext(newText, col)) {
+      while (replaceIcon(newText, col)) {
       }
       Dispatcher.appendIfNotEnd(newText, (Unit)parent.slots[3]);
       Dispatcher.refreshView(parent);
@@ -2937,7 +2937,7 @@ public class Board {
         if (widgetId == -61) {
             Unit target;
             if ((target = Dispatcher.getTarget(sourceCell)) != null) {
-                openTarget(target);
+                Helper.open(target);
             }
         } else if (widgetId == -62) {
             Unit target;
@@ -3015,24 +3015,24 @@ public class Board {
                 case -81: {
                     // When the session is already indexed, code -32 is posted instead of resetting
                     // the mode.
-                    if (Dispatcher.indexOf((Unit) ((Unit) root.slots[9]).slots[12]) != -1) {
-                        Engine.postCode(-32, panel);
+                    if (Dispatcher.getHandle((Unit) ((Unit) root.slots[9]).slots[12]) != -1) {
+                        Board.handleCode(-32, panel);
                         break;
                     }
                     Engine.setMode(0, (Unit) ((Unit) root.slots[9]).slots[12]);
-                    Engine.postCode(4, panel);
+                    Board.handleCode(4, panel);
                     break;
                 }
                 case -66: {
                     Engine.clearState(root);
                     // -73 is a code this method handles in its second stage by draining the queue
                     // and appending a fresh -11 item.
-                    Engine.postCode(-73, panel);
+                    Board.handleCode(-73, panel);
                     break;
                 }
                 case -65: {
                     Engine.setMode(1, (Unit) ((Unit) root.slots[9]).slots[12]);
-                    Engine.postCode(4, panel);
+                    Board.handleCode(4, panel);
                     break;
                 }
                 case -64: {
@@ -3044,11 +3044,11 @@ public class Board {
                 }
                 case -63: {
                     Engine.setMode(0, (Unit) ((Unit) root.slots[9]).slots[12]);
-                    Engine.postCode(4, panel);
+                    Board.handleCode(4, panel);
                     break;
                 }
                 case -59:
-                    Helper.applyRoot(root);
+                    Engine.resetStore(root);
                     break;
                 case -58:
                     settings.active = 0;
@@ -3057,10 +3057,10 @@ public class Board {
                     settings.active = 1;
                     break;
                 case -56:
-                    Engine.setOption(false, Dispatcher.currentUnit());
+                    Engine.setOption(false, Dispatcher.getCachedTable());
                     break;
                 case -55:
-                    Engine.setOption(true, Dispatcher.currentUnit());
+                    Engine.setOption(true, Dispatcher.getCachedTable());
                     break;
                 case -49:
                     Engine.setMuted(false);
@@ -3070,18 +3070,18 @@ public class Board {
                     break;
                 case 6: {
                     Dispatcher.resetLayout((Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[12]);
-                    Engine.postCode(-47, panel);
-                    Engine.postCode(-11, panel);
+                    Board.handleCode(-47, panel);
+                    Board.handleCode(-11, panel);
                     break;
                 }
                 case 54: {
                     Engine.setMode(3, (Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[12]);
-                    Engine.postCode(-73, panel);
+                    Board.handleCode(-73, panel);
                     break;
                 }
                 case 93: {
                     Engine.setMode(8, (Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[12]);
-                    Engine.postCode(4, panel);
+                    Board.handleCode(4, panel);
                     break;
                 }
                 default:
@@ -3161,11 +3161,11 @@ public class Board {
             case -14:
                 // Posting -47 first drains the queue before the new item is built. Cases 2 and 4
                 // do the same.
-                Engine.postCode(-47, panel);
+                Board.handleCode(-47, panel);
                 created = new Unit(19, 2424906, 120);
                 break;
             case -13:
-                Engine.postCode(-47, panel);
+                Board.handleCode(-47, panel);
                 created = new Unit(124);
                 break;
             case -12: {
@@ -3193,11 +3193,11 @@ public class Board {
                 created = new Unit(185);
                 break;
             case 2:
-                Engine.postCode(-47, panel);
+                Board.handleCode(-47, panel);
                 created = new Unit(104);
                 break;
             case 4: {
-                Engine.postCode(-47, panel);
+                Board.handleCode(-47, panel);
                 Unit current = (Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[12];
                 created = null;
                 // Types 1 and 6 choose by the session's array total: a total of zero or less gives
@@ -3274,7 +3274,7 @@ public class Board {
     }
 
     public static void relayout(ByteText barLabel, ByteText cancelLabel, ByteText topLabel, ByteText bottomLabel, Unit modal) {
-        Dispatcher.setEnabled(true, modal);
+        Engine.setEnabled(true, modal);
         Unit innerBox = getNodeAt(0, (Unit) modal.slots[2]);
         Unit bar = getNodeAt(4, innerBox);
         int barIndex = indexOfEntry(bar);
@@ -3285,7 +3285,7 @@ public class Board {
         Engine.loadFromContext(new ByteText(barLabel), bar);
         Helper.buildRecord(Engine.getX(innerBox), innerBox.result);
         // Four line heights plus two, e.g. a line height of 12 gives a yPos of 50.
-        int yPos = 4 * Helper.getLineHeight(bar) + 1 + 1;
+        int yPos = 4 * Helper.getStatusCode(bar) + 1 + 1;
         computeTotals(modal);
         Engine.setSize(Helper.buildRecord(Engine.getX(innerBox), innerBox.result)[0], (short) yPos, innerBox);
         Unit cancel = getNodeAt(0, innerBox);
@@ -3427,7 +3427,7 @@ public class Board {
                 // falls through to the generic handler.
                 if (-124 == code) {
                     for (int i = 0; i < target.intSlots[1]; i++) {
-                        if (Engine.containsNode(panel, Helper.itemAt(i, target))) {
+                        if (Engine.containsNode(panel, Helper.getChild(i, target))) {
                             boolean multi;
                             // Bit 4 of the low byte of shortSlots[3] turns the click into a
                             // multi-selection.
@@ -3493,7 +3493,7 @@ public class Board {
                     short checked = root.shortSlots[3];
                     int glyph = checked != 0 ? 115 : 84;
                     Helper.drawGlyph(root, glyph, 1, false, true);
-                    Helper.styleLabel(getNodeAt(3, root), checked != 0, false, false, false);
+                    Helper.drawIconSet(getNodeAt(3, root), checked != 0, false, false, false);
                     attachIndicator(root);
                 }
 
@@ -3507,7 +3507,7 @@ public class Board {
                     int glyph = checked != 0 ? 120 : 69;
                     Engine.setSize((short) 120, Helper.buildRecord(Engine.getX(root), root.result)[1], root);
                     Helper.drawGlyph(root, glyph, 0, disabled, false);
-                    Helper.styleLabel(getNodeAt(1, root), checked != 0, disabled, false, false);
+                    Helper.drawIconSet(getNodeAt(1, root), checked != 0, disabled, false, false);
                 }
 
                 return;
@@ -3547,13 +3547,13 @@ public class Board {
                 Unit bar = getNodeAt(1, root);
                 boolean highlighted = false;
                 boolean barHighlighted = false;
-                if (Helper.getStyle(root) == 55) {
+                if (Helper.findAncestorValue(root) == 55) {
                     highlighted = true;
                     barHighlighted = true;
                 }
 
                 Helper.drawGlyph(root, glyph, 0, highlighted, false);
-                Helper.styleLabel(bar, checked != 0, false, barHighlighted, false);
+                Helper.drawIconSet(bar, checked != 0, false, barHighlighted, false);
                 Unit listView = getNodeAt(2, root);
                 // The list starts right after the bar, e.g. a bar at 10 with width 40 puts it at
                 // 50.
@@ -3589,7 +3589,7 @@ public class Board {
             // nonzero uses amounts[1], zero uses amounts[0]. Only visible items qualify.
             if (step == 1) {
                 for (int i = 0; i < evt.intSlots[1]; ++i) {
-                    Helper.measureOffset(amounts, items[i], true, (Unit) evt.slots[7]);
+                    Helper.computeSlideOffsets(amounts, items[i], true, (Unit) evt.slots[7]);
                     if ((evt.shortSlots[1] != 0 && amounts[1] > 0 || evt.shortSlots[1] == 0 && amounts[0] > 0) && Engine.isVisible(items[i])) {
                         cur = i;
                         break;
@@ -3597,7 +3597,7 @@ public class Board {
                 }
             } else {
                 for (int i = evt.intSlots[1] - 1; i >= 0; --i) {
-                    Helper.measureOffset(amounts, items[i], false, (Unit) evt.slots[7]);
+                    Helper.computeSlideOffsets(amounts, items[i], false, (Unit) evt.slots[7]);
                     if ((evt.shortSlots[1] != 0 && amounts[1] < 0 || evt.shortSlots[1] == 0 && amounts[0] < 0) && Engine.isVisible(items[i])) {
                         cur = i;
                         break;
@@ -3610,7 +3610,7 @@ public class Board {
                 if (obj instanceof Unit && isReachable(((Unit) obj).stateFlag, (short) 89)) {
                     // Kind 89 items scroll by whole lines, e.g. step -1 with a line height of 16
                     // moves by -16.
-                    advance((short) 0, (short) (step * Helper.getLineHeight(items[cur])), (Unit) evt.slots[7]);
+                    advance((short) 0, (short) (step * Helper.getStatusCode(items[cur])), (Unit) evt.slots[7]);
                 } else {
                     Unit targetBox = (Unit) evt.slots[7];
                     Unit item = items[cur];
@@ -3946,7 +3946,7 @@ public class Board {
                     Unit metrics = (Unit) fontNode.slots[3];
                     if (glyphTable.stateFlag == 91) {
                         short[] metricValues = (short[]) metrics.slots[1];
-                        int glyphIndex = Dispatcher.mapByte(Helper.filterChar(ch, lastChar), glyphTable);
+                        int glyphIndex = Dispatcher.mapByte(Helper.sanitizeChar(ch, lastChar), glyphTable);
                         if (glyphIndex != 255) {
                             kerning = metricValues[(glyphIndex * 8) + 4];
                         }
@@ -4034,7 +4034,7 @@ public class Board {
         Unit current;
         // Widths 3, 4 and 5 differ only in which record they draw. Any unlisted width goes
         // straight to finishUpdate.
-        switch (Dispatcher.getWidth((current = Engine.findNext((Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[11])))) {
+        switch (Dispatcher.getCount((current = Engine.findNext((Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[11])))) {
             case 2:
                 refreshFlags(unit);
                 resetCounters((Unit) unit.slots[0]);
@@ -4061,7 +4061,7 @@ public class Board {
                 drawRange(text2, 1, Engine.resolveSlot(current), (Unit) unit.slots[0]);
         }
 
-        Helper.finishUpdate(unit);
+        Engine.refreshLayout(unit);
     }
 
     public static void drawRange(ByteText text, int corners, int slot, Unit target) {
@@ -4077,9 +4077,9 @@ public class Board {
         Unit target = (Unit) unit.slots[2];
         Unit container = (Unit) unit.slots[2];
         // The container's height is the sum of the heights of the four shown entries.
-        Engine.setSize(Helper.measureBox(Engine.getX(container), container.result)[0],
-                (short) (Helper.measureBox(Engine.getX(first), first.result)[1] + Helper.measureBox(Engine.getX(second), second.result)[1] + Helper.measureBox(Engine.getX(selected), selected.result)[1]
-                + Helper.measureBox(Engine.getX(last), last.result)[1]), target);
+        Engine.setSize(Helper.buildRecord(Engine.getX(container), container.result)[0],
+                (short) (Helper.buildRecord(Engine.getX(first), first.result)[1] + Helper.buildRecord(Engine.getX(second), second.result)[1] + Helper.buildRecord(Engine.getX(selected), selected.result)[1]
+                + Helper.buildRecord(Engine.getX(last), last.result)[1]), target);
     }
 
     public static void setMode(int newMode, Unit unit) {
@@ -4185,7 +4185,7 @@ public class Board {
     public static void applyChange(int value, int unitIndex, Unit unit) {
         // Values other than 10 are ignored.
         if (value == 10) {
-            Helper.renderItem(unitIndex, false, (Unit) unit.slots[11]);
+            Helper.checkToneState(unitIndex, false, (Unit) unit.slots[11]);
         }
 
     }
@@ -4273,7 +4273,7 @@ public class Board {
             drawRange(text, 1, Engine.resolveSlot(current), (Unit) unit.slots[0]);
             Helper.setVisibleRecursive(true, (Unit) unit.slots[1]);
         } else if (Dispatcher.getCount(current) == 3) {
-            Dispatcher.setEnabled(false, (Unit) unit.slots[1]);
+            Engine.setEnabled(false, (Unit) unit.slots[1]);
             setMode(6, (Unit) unit.slots[2]);
             Helper.unloadLayer((Unit) unit.slots[3]);
             int offset = computeOffset(current);
@@ -4294,7 +4294,7 @@ public class Board {
             Helper.drainQueue(unit);
         }
 
-        Helper.finishUpdate(unit);
+        Engine.refreshLayout(unit);
     }
 
     public static Unit[] createDefaults() {
@@ -4308,7 +4308,7 @@ public class Board {
     }
 
     private static void readList(Unit in, Unit list) {
-        Dispatcher.readBase(in, list);
+        Board.copyHeader(in, list);
         Unit first = (Unit) Dispatcher.readObject((byte) 97, true, in);
         list.slots[5] = first;
         Unit second = (Unit) Dispatcher.readObject((byte) 97, true, in);
@@ -4338,10 +4338,10 @@ public class Board {
         ((Unit[]) grid.slots[6])[grid.intSlots[0]] = new Unit(83);
         Dispatcher.copyStyle((Unit) grid.slots[12], ((Unit[]) grid.slots[6])[grid.intSlots[0]]);
         Unit bar = ((Unit[]) grid.slots[6])[grid.intSlots[0]];
-        Engine.setPosition((short) (firstColumn * Helper.columnWidth(grid) - 1 + grid.count),
+        Engine.setPosition((short) (firstColumn * Helper.getSlotWidth(grid) - 1 + grid.count),
                 (short) (row * rowHeight(grid) - 1 + grid.priority), bar);
         Unit sizedBar = ((Unit[]) grid.slots[6])[grid.intSlots[0]];
-        Engine.setSize((short) (Helper.columnWidth(grid) * (lastColumn - firstColumn + 1) + 2), (short) 2, sizedBar);
+        Engine.setSize((short) (Helper.getSlotWidth(grid) * (lastColumn - firstColumn + 1) + 2), (short) 2, sizedBar);
         Unit coloredBar = ((Unit[]) grid.slots[6])[grid.intSlots[0]];
         Dispatcher.setColor(Helper.rgb(0, 0, 0), coloredBar);
     }
@@ -4395,7 +4395,7 @@ public class Board {
                 continue;
             }
             for (int i = 0; i < 3; i++) {
-                Helper.setItemEnabled(i, true, node);
+                Helper.setCheckMark(i, true, node);
             }
             return;
         }
@@ -4413,8 +4413,8 @@ public class Board {
         // The player in slots[9].slots[11] is posted 26 unless its state is 6. The references are
         // cleared before close runs.
         if (((Unit) Engine.getGameRoot().slots[9]).slots[11] != null
-                && Engine.getState((Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[11]) != 6) {
-            Dispatcher.post(26, 0, 0, (Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[11]);
+                && Engine.getIndexValue((Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[11]) != 6) {
+            Dispatcher.executeOpcode(26, 0, 0, (Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[11]);
         }
         unit.slots[13] = null;
         Engine.release((Unit) unit.slots[11]);
@@ -4452,12 +4452,12 @@ public class Board {
             short kind;
             if ((kind = unit.stateFlag) != 61 && kind != 104 && kind != 124) {
                 Unit box = (Unit) unit.slots[10];
-                showPrompt(name, Dispatcher.getLabel(action), 6, 1, box);
+                showPrompt(name, Helper.loadText(action), 6, 1, box);
             } else {
                 Unit box = (Unit) unit.slots[10];
-                showMessage(name, Dispatcher.getLabel(action), box);
+                showMessage(name, Helper.loadText(action), box);
             }
-            Engine.show((Unit) unit.slots[10]);
+            Helper.open((Unit) unit.slots[10]);
             Dispatcher.setActive(false, (Unit) unit.slots[11]);
         }
         Helper.handleAction(action, unit);
@@ -4557,7 +4557,7 @@ public class Board {
 
     public static void enable(Unit unit) {
         Engine.setEnabled(true, unit);
-        Dispatcher.activate(unit);
+        Board.activate(unit);
     }
 
     public static void updateState(Unit unit) {
@@ -4583,7 +4583,7 @@ public class Board {
         }
         // Mode 2 also switches slots[11] to 4 before the common update.
         if (unit.intSlots[2] == 2) {
-            Dispatcher.setMode(4, (Unit) unit.slots[11]);
+            Board.setMode(4, (Unit) unit.slots[11]);
         }
         Helper.update(unit);
     }
@@ -4669,7 +4669,7 @@ public class Board {
         // status.
         do {
             Dispatcher.step(unit);
-        } while (Dispatcher.getCurrent(unit) != null && Engine.getState(Dispatcher.getCurrent(unit)) != 0);
+        } while (Dispatcher.getCurrent(unit) != null && Engine.getIndexValue(Dispatcher.getCurrent(unit)) != 0);
     }
 
     private static short getIcon(Unit unit) {
@@ -4742,7 +4742,7 @@ public class Board {
             }
             Unit root;
             if (!active && (root = Engine.getGameRoot()).slots[4] == node) {
-                resetFocus(root, Engine.getGameRoot());
+                replaceChain(root, Engine.getGameRoot());
             }
             int state;
             if (active) {
@@ -4755,7 +4755,7 @@ public class Board {
         }
         Unit root;
         if (!active && (root = Engine.getGameRoot()).slots[4] == node) {
-            resetFocus(root, Engine.getGameRoot());
+            replaceChain(root, Engine.getGameRoot());
         }
     }
 
@@ -4974,7 +4974,7 @@ public class Board {
         if (root.stateFlag != 231) {
             return;
         }
-        Engine.sendCommand(-64, (Unit) ((Unit) root.slots[9]).slots[6]);
+        Board.handleCode(-64, (Unit) ((Unit) root.slots[9]).slots[6]);
         Unit panel = (Unit) ((Unit) root.slots[9]).slots[5];
         for (int i = 0; i < 3; i++) {
             updateSlotIcon(i, panel);
@@ -4988,7 +4988,7 @@ public class Board {
 
     public static int getCombinationIndex(Unit unit) {
         boolean first = Helper.hasPartOne(unit);
-        boolean second = Engine.hasPartTwo(unit);
+        boolean second = Board.hasSecondaryFlag(unit);
         boolean third = Dispatcher.hasPartThree(unit);
         int index = 0;
         // Index 6 when all three parts are present and slots[3] holds 0 or 3, and 5 otherwise.
@@ -5066,7 +5066,7 @@ public class Board {
 
     public static void link(Unit child, Unit container) {
         if (container.active == 0) {
-            if (!Engine.isAttached(container)) {
+            if (!Dispatcher.isAttached(container)) {
                 Dispatcher.connect(child, (Unit) container.slots[0], container);
             } else {
                 if ((Unit) container.slots[2] != null) {
@@ -5099,7 +5099,7 @@ public class Board {
     }
 
     private static void cleanup(Unit unit) {
-        Dispatcher.dispose(unit);
+        Board.dispose(unit);
         if ((Unit) unit.slots[12] != null) {
             Dispatcher.insertChild(null, (Unit) unit.slots[12]);
         }
@@ -5130,7 +5130,7 @@ public class Board {
                 Dispatcher.refresh();
                 break;
             case 231:
-                Engine.postEvent(-61, (Unit) ((Unit) unit.slots[9]).slots[6]);
+                Board.handleCode(-61, (Unit) ((Unit) unit.slots[9]).slots[6]);
                 break;
             case 124:
                 Dispatcher.refresh();
@@ -5182,7 +5182,7 @@ public class Board {
     public static void setWidth(short w, Unit unit) {
         unit.result = w;
         Unit unit1 = (Unit) unit.slots[3];
-        Engine.setPosition(unit.result, Engine.topOf((Unit) unit.slots[3]), unit1);
+        Engine.setPosition(unit.result, Engine.getY((Unit) unit.slots[3]), unit1);
         if (unit.result < (-readShort((Unit) unit.slots[3]))) {
             unit.intSlots[0] = 2000;
             unit.active = 1;
@@ -5317,7 +5317,7 @@ public class Board {
             if (Engine.isActive(unit)) {
                 Engine.getGameRoot().shortSlots[1] = 1;
             }
-            applyFlag2(flag, unit);
+            setActiveRecursive(flag, unit);
         }
     }
 
@@ -5397,7 +5397,7 @@ public class Board {
     }
 
     public static ByteText newEntryAt(int slot) {
-        Unit root = Dispatcher.load(2752596);
+        Unit root = Dispatcher.getSprite(2752596);
         Unit entries = (Unit) root.slots[0];
         // The entry is read before Engine.free releases the loaded root.
         ByteText text = (ByteText) readSlot(slot, entries);
@@ -5504,7 +5504,7 @@ public class Board {
         int i = 0;
         while (i < ((Vector) owner.slots[3]).size()) {
             // Scans the whole list, so the last match wins. Returns null when nothing matches.
-            if (Engine.keyOf((Unit) ((Vector) owner.slots[3]).elementAt(i)) == id) {
+            if (Engine.getLevel((Unit) ((Vector) owner.slots[3]).elementAt(i)) == id) {
                 found = (Unit) ((Vector) owner.slots[3]).elementAt(i);
             }
             i++;
@@ -5532,9 +5532,9 @@ public class Board {
             short selected = unit.shortSlots[3];
             int frame = selected != 0 ? 92 : 84;
             Engine.setSize((short) frame, Helper.buildRecord(Engine.getX(unit), unit.result)[1], unit);
-            Helper.configure(unit, frame, 0, false, true);
+            Helper.drawGlyph(unit, frame, 0, false, true);
             Unit child = getNodeAt(1, unit);
-            Helper.setStates(child, selected != 0, false, false, highlight && selected == 0);
+            Helper.drawIconSet(child, selected != 0, false, false, highlight && selected == 0);
             attachIndicator(unit);
         }
     }
@@ -5593,7 +5593,7 @@ public class Board {
     }
 
     private static void attachIndicator(Unit unit) {
-        Unit resource = Dispatcher.load(65538);
+        Unit resource = Dispatcher.getSprite(65538);
         Unit entries = (Unit) resource.slots[0];
         Unit layer = Dispatcher.layerOf(unit);
         Unit indicator = (Unit) readSlot(22, entries);
@@ -5663,11 +5663,11 @@ public class Board {
         int index;
         // The second token is tried only when the first is absent, and its name is built with the
         // opposite flag. Only the occurrence at the found index is replaced.
-        if ((index = Dispatcher.indexOf(token, text)) != -1) {
+        if ((index = Dispatcher.indexOfBytes(token, text)) != -1) {
             replaceAt(index, Helper.wrap(Engine.nameOf(id, false)), Helper.wrap(token.bytes), text);
         } else {
-            Dispatcher.copy(Helper.textFromByte((byte) -80), token);
-            if ((index = Dispatcher.indexOf(token, text)) != -1) {
+            Dispatcher.copyInto(Helper.textFromByte((byte) -80), token);
+            if ((index = Dispatcher.indexOfBytes(token, text)) != -1) {
                 replaceAt(index, Helper.wrap(Engine.nameOf(id, true)), Helper.wrap(token.bytes), text);
             }
         }
@@ -5698,7 +5698,7 @@ public class Board {
     }
 
     private static void selectTab(int index, int tab, Unit unit) {
-        Dispatcher.post(5, tab, 0, (Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[11]);
+        Dispatcher.executeOpcode(5, tab, 0, (Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[11]);
         Engine.setIndex(index, unit);
     }
 
@@ -5725,7 +5725,7 @@ public class Board {
 
     public static void closeMenu(Unit unit) {
         Dispatcher.close(unit);
-        Helper.setMode(2, (Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[9]);
+        Helper.applySelection(2, (Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[9]);
     }
 
     private static int readInto(Unit unit, int length, byte[] bytes, int offset) {
@@ -5747,7 +5747,7 @@ public class Board {
     public static boolean replaceIcon(ByteText text, int icon) {
         ByteText token = new ByteText(Helper.textFromByte((byte) -79));
         int index;
-        if ((index = Dispatcher.indexOf(token, text)) != -1) {
+        if ((index = Dispatcher.indexOfBytes(token, text)) != -1) {
             // Icon 7 maps to 28 and every other icon is raised by 22, so 3 becomes 25.
             if (icon == 7) {
                 icon = 28;
@@ -5834,11 +5834,6 @@ public class Board {
         }
     }
 
-    /** Field 1 of a group record goes to the same place setValue writes. */
-    public static void setLimit(int value, Unit group) {
-        setValue(value, group);
-    }
-
     /** A step is available when it resolves to a real slot; 6 means it has none. */
     public static boolean isAvailable(Unit step) {
         return Engine.resolveSlot(step) != 6;
@@ -5854,21 +5849,6 @@ public class Board {
             commitPending(stats);
             ((Unit) stats.slots[3]).intSlots[0] = Dispatcher.getStats(Engine.getGameRoot()).intSlots[0];
         }
-    }
-
-    /** Places target at the pair worked out for it: x first, then y. */
-    public static void apply(short x, short y, Unit target) {
-        Engine.setPosition(x, y, target);
-    }
-
-    /** Sends the activation change down a subtree that has just been linked under the game root. */
-    public static void applyFlag2(boolean flag, Unit unit) {
-        setActiveRecursive(flag, unit);
-    }
-
-    /** Hands the focus back to focus itself, recounting the focus chain kept in root.slots[4]. */
-    public static void resetFocus(Unit focus, Unit root) {
-        replaceChain(focus, root);
     }
 
     /** Marks or unmarks a node of the focus path, through the focus flag that setFlags keeps. */
@@ -5889,11 +5869,6 @@ public class Board {
                 unit.slots[2] = null;
                 break;
         }
-    }
-
-    /** Lays the node's subtree out again after its state was cleared. */
-    public static void update(Unit node) {
-        Engine.traverseTree(node);
     }
 
     /**
@@ -5924,7 +5899,7 @@ public class Board {
         ByteText text = Dispatcher.readSegment(current);
         drawRange(text, 1, Engine.resolveSlot(current), (Unit) unit.slots[0]);
         Helper.setVisibleRecursive(true, (Unit) unit.slots[1]);
-        Helper.finishUpdate(unit);
+        Engine.refreshLayout(unit);
     }
 
     /** Sends opcode 28 for the slot, then goes back to the saved position op. */
@@ -5932,11 +5907,6 @@ public class Board {
         Unit board = (Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[11];
         Dispatcher.executeOpcode(28, slot, 0, board);
         Engine.restorePosition(op, unit);
-    }
-
-    /** The display child at index of a list; child 0 is the viewport the rows go into. */
-    public static Unit getEntryAt(int index, Unit list) {
-        return getNodeAt(index, list);
     }
 
     /** The layer of a board view (kind 8 or 71) that holds its pieces and labels. */
@@ -5951,16 +5921,6 @@ public class Board {
             return list.result;
         }
         return viewport.result;
-    }
-
-    /** The part shown by a mode is set back to its idle state when the mode restarts. */
-    public static void initSlots(Unit unit) {
-        reset(unit);
-    }
-
-    /** A layered panel takes a key only when its action table accepts it. */
-    public static boolean isAccessible(int key, Unit panel) {
-        return Helper.canApplyAction(key, panel);
     }
 
     /** Bit 0 of the list's flag byte: when set, entries with shortSlots[1] clear are skipped. */
@@ -6003,23 +5963,9 @@ public class Board {
         }
     }
 
-    /** The scroll overlay follows the list in its slots[1]. */
-    public static void refreshOverlay(Unit overlay) {
-        layoutScrollBar(overlay);
-    }
-
     /** The size of the script in intSlots[3] is the key of the message shown for it. */
     public static int mapSize(Unit script) {
         return script.intSlots[3];
-    }
-
-    public static void openTarget(Unit target) {
-        Engine.show(target);
-    }
-
-    /** The slots of a screen node are read in before its own parts are looked up. */
-    public static void prepare(Unit node) {
-        initSlots2(node);
     }
 
     /** Reads the three statistics of the mode (kind 76) in slots[7] again. */
@@ -6039,12 +5985,7 @@ public class Board {
 
     /** Closes a message box, so its next use starts from nothing shown. */
     public static void resetCounters(Unit box) {
-        Dispatcher.setEnabled(false, box);
-    }
-
-    /** A command sent to the card is handled like a widget code on it. */
-    public static boolean runCommand(int type, Unit card) {
-        return handleCode(type, card);
+        Engine.setEnabled(false, box);
     }
 
     /** Label index of the frame (child 1 of slots[2]) shows text. */
@@ -6059,16 +6000,11 @@ public class Board {
         setWidth((short) 0, label);
     }
 
-    /** Replaces the next slot-name marker with the name of the slot; false when none is left. */
-    public static boolean substituteNext(ByteText text, int slot) {
-        return replaceIcon(text, slot);
-    }
-
     /** Replaces the next level marker with the level number; false when none is left. */
     public static boolean substituteNextLevel(ByteText text, int level) {
         ByteText token = new ByteText(Helper.textFromByte((byte) -74));
         int index;
-        if ((index = Dispatcher.indexOf(token, text)) != -1) {
+        if ((index = Dispatcher.indexOfBytes(token, text)) != -1) {
             replaceAt(index, new ByteText(level, (byte) 0), Helper.wrap(token.bytes), text);
         }
         return index != -1;

@@ -58,12 +58,6 @@ public class Dispatcher
 	++Engine.pair[n];
     }
 
-    /** Opens a player-list update; Engine.endUpdate closes it. */
-    public static void beginUpdate()
-    {
-	acquireLock();
-    }
-
     // ---- units ----
 
     /**
@@ -224,18 +218,6 @@ public class Dispatcher
 	copyBytesInto(source.bytes, 0, Helper.stringLength(source.bytes), target);
     }
 
-    /** Same as copyInto: target gets its own copy of source's text. */
-    public static void copyText(ByteText source, ByteText target)
-    {
-	copyInto(source, target);
-    }
-
-    /** Same as copyInto: target gets its own copy of source's text. */
-    public static void copy(ByteText source, ByteText target)
-    {
-	copyInto(source, target);
-    }
-
     /** Copies length bytes from source[sourceOffset] to target[targetOffset]. */
     public static void copy(byte[] target, byte[] source, int targetOffset, int sourceOffset, int length)
     {
@@ -259,15 +241,6 @@ public class Dispatcher
 	}
 	// length - offset - count bytes follow the removed run, plus the terminator.
 	System.arraycopy(text.bytes, offset + count, text.bytes, offset, length - offset - count + 1);
-    }
-
-    /**
-     * Replaces the first occurrence of marker in text by replacement. Returns whether the marker
-     * was found.
-     */
-    public static boolean concat(ByteText text, ByteText marker, ByteText replacement)
-    {
-	return Engine.matchAndCopy(text, marker, replacement);
     }
 
     /**
@@ -426,24 +399,6 @@ public class Dispatcher
 
     // ---- scene tree ----
 
-    /** Adds item to container's display children. */
-    public static void addChild(Unit container, Unit item)
-    {
-	insertChild(container, item);
-    }
-
-    /** Activates a node: Board.activate plays its opening animation and queues or finishes it. */
-    public static void activate(Unit unit)
-    {
-	Board.activate(unit);
-    }
-
-    /** Closes a screen node after releasing its resources (Board.dispose does both). */
-    public static void dispose(Unit unit)
-    {
-	Board.dispose(unit);
-    }
-
     /**
      * Moves a scroller (cursor = target offset, active = shown offset) one page on: the target
      * advances by the step in intSlots[2], kept within the span, and the view follows at once.
@@ -595,14 +550,14 @@ public class Dispatcher
     public static void cancel(Unit node)
     {
 	close(node);
-	Engine.postCode((short) -60, node);
+	Board.handleCode((short) -60, node);
     }
 
     /** Cancel for kind 141, whose owner sits in slots[16]: the owner gets event -60 too. */
     public static void cancelSpecial(Unit node)
     {
 	close(node);
-	Engine.postCode((short) -60, (Unit) node.slots[16]);
+	Board.handleCode((short) -60, (Unit) node.slots[16]);
     }
 
     // ---- text metrics and glyphs ----
@@ -614,7 +569,7 @@ public class Dispatcher
      */
     public static int charWidth(byte ch, boolean first, boolean last, Unit font)
     {
-	int glyph = mapByte(Helper.filterChar(ch, last), (Unit) font.slots[4]);
+	int glyph = mapByte(Helper.sanitizeChar(ch, last), (Unit) font.slots[4]);
 	if (glyph == 255)
 	{
 	    return 0;
@@ -869,12 +824,6 @@ public class Dispatcher
 	}
     }
 
-    /** Runs the state step of a queued unit (Board.dispatch). */
-    public static void dispatchOpcode(Unit unit)
-    {
-	Board.dispatch(unit);
-    }
-
     /**
      * Finishes a screen turn on a state unit: its script (slots[11]) moves to the next block and
      * the screen is redrawn.
@@ -906,12 +855,6 @@ public class Dispatcher
     public static short currentValue(Unit node)
     {
 	return (short) node.intSlots[0];
-    }
-
-    /** The settings unit that options are written to. */
-    public static Unit currentUnit()
-    {
-	return getCachedTable();
     }
 
     /** Kind of the screen on top of the game root (slots[5]), or -1 when none is open. */
@@ -1055,7 +998,7 @@ public class Dispatcher
     public static void finishSetup(Unit node)
     {
 	close(node);
-	Engine.postCode((short) 39, (Unit) node.slots[16]);
+	Board.handleCode((short) 39, (Unit) node.slots[16]);
     }
 
     /** Shows a screen's pending children (its panel in slots[12]) and redraws. */
@@ -1072,7 +1015,7 @@ public class Dispatcher
     {
 	for (int i = 0; i < list.intSlots[1]; i++)
 	{
-	    if (Helper.readFlagShort(((Unit[]) list.slots[4])[i]) == code)
+	    if (Helper.findAncestorValue(((Unit[]) list.slots[4])[i]) == code)
 	    {
 		return i;
 	    }
@@ -1175,18 +1118,6 @@ public class Dispatcher
     {
 	Unit cache = (Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[7];
 	return Engine.acquire(id, (short) 0, 0, cache);
-    }
-
-    /** Acquires a text or data bundle by id; the same counted handle getSprite gives. */
-    public static Unit load(int id)
-    {
-	return getSprite(id);
-    }
-
-    /** Acquires a record table by id; the same counted handle getSprite gives. */
-    public static Unit open(int id)
-    {
-	return getSprite(id);
     }
 
     /** Resource id of style 0 to 5: one sprite per style, in consecutive resource slots. */
@@ -1484,18 +1415,6 @@ public class Dispatcher
 	table.intSlots[1] = 3;
     }
 
-    /** Builds the children and sprites of a new node (Helper.initializeNode). */
-    public static void init(Unit unit)
-    {
-	Helper.initializeNode(unit);
-    }
-
-    /** Resolves the slots of a node once its sprites are loaded (Helper.processState). */
-    public static void prepareNode(Unit node)
-    {
-	Helper.processState(node);
-    }
-
     /**
      * Kinds 8 and 71 (the board views): the parent screen goes to slots[3] and the board (kind 50)
      * to slots[5]; the view starts with no selected cell.
@@ -1650,12 +1569,6 @@ public class Dispatcher
 	return Board.getNodeAt(index, list);
     }
 
-    /** Same as getItem. */
-    public static Unit getChild(int index, Unit list)
-    {
-	return getItem(index, list);
-    }
-
     /**
      * Child index of a two-variant source: variant 0 reads the unit array in slots[0], variant 1
      * the one in slots[1]; a source without such arrays gives its index-th item.
@@ -1738,12 +1651,6 @@ public class Dispatcher
     public static int getCount(Unit piece)
     {
 	return piece.intSlots[4];
-    }
-
-    /** Same as getCount: the phase of a piece. */
-    public static int getWidth(Unit piece)
-    {
-	return getCount(piece);
     }
 
     /** Level of a piece (kind 107, intSlots[2]). */
@@ -1832,12 +1739,6 @@ public class Dispatcher
 	return session.intSlots[0];
     }
 
-    /** Index of the session; -1 while it is not indexed. */
-    public static int indexOf(Unit session)
-    {
-	return getHandle(session);
-    }
-
     /** Kind of a panel made by createPanel: the kind it was made with (intSlots[0]). */
     public static int getPanelKind(Unit panel)
     {
@@ -1860,12 +1761,6 @@ public class Dispatcher
     public static int getSelection(Unit state)
     {
 	return state.cursor;
-    }
-
-    /** Progress of the game state: its current group. */
-    public static Unit progressOf(Unit state)
-    {
-	return getLimit(state);
     }
 
     /** Player name of the game state (slots[6]); an empty text when none is set. */
@@ -1906,15 +1801,6 @@ public class Dispatcher
     public static Unit getPlayerRoot()
     {
 	return (Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[9];
-    }
-
-    /**
-     * The unit whose two parameters size the details panel: the current group of the game state's
-     * model.
-     */
-    public static Unit lookupNode(Unit state)
-    {
-	return getLimit(state);
     }
 
     /** Whether the game state is ready: its active byte is set. */
@@ -2007,30 +1893,6 @@ public class Dispatcher
 	return (Unit) Board.readSlot(category * 2 + variant, (Unit) sprite.slots[0]);
     }
 
-    /** Label of an action: entry of the session's text bundle. */
-    public static ByteText getLabel(int action)
-    {
-	return Helper.loadText(action);
-    }
-
-    /** Label number n of the default texts. */
-    public static ByteText label(int n)
-    {
-	return Helper.loadDefaultText(n);
-    }
-
-    /** Rebuilds a page's labels after one of its flags changed (Helper.compileStatement). */
-    public static void loadFlags(Unit page)
-    {
-	Helper.compileStatement(page);
-    }
-
-    /** Sends an event to the game state; it is handled at once as an opcode. */
-    public static void post(int op, int first, int second, Unit state)
-    {
-	executeOpcode(op, first, second, state);
-    }
-
     // ---- scripts ----
 
     /**
@@ -2083,12 +1945,6 @@ public class Dispatcher
 	    }
 	}
 	return -1;
-    }
-
-    /** Same as indexOfBytes. */
-    public static int indexOf(ByteText pattern, ByteText text)
-    {
-	return indexOfBytes(pattern, text);
     }
 
     /**
@@ -2364,15 +2220,6 @@ public class Dispatcher
     }
 
     /**
-     * Reads the fields every container (class 188) shares: the header of a visual node. Lists
-     * (kinds 42 and 131) read these before their own fields.
-     */
-    public static void readBase(Unit source, Unit unit)
-    {
-	Board.copyHeader(source, unit);
-    }
-
-    /**
      * Reads the part of a registered counter (class 96, and kind 29 built on it): its starting
      * count, kept in result, and its limit in intSlots[0].
      */
@@ -2497,12 +2344,6 @@ public class Dispatcher
 	updateScrollers(list);
     }
 
-    /** Shows tile index again on a part whose tile set (slots[3]) was just replaced. */
-    public static void refreshItem(int index, Unit part)
-    {
-	selectTile(index, part);
-    }
-
     /** Lays a view out again after its content changed, and redraws it. */
     public static void refreshView(Unit view)
     {
@@ -2596,7 +2437,7 @@ public class Dispatcher
      */
     public static void releaseResources2(Unit screen)
     {
-	dispose(screen);
+	Board.dispose(screen);
 	Engine.setCurrentIndex(currentId());
     }
 
@@ -2755,12 +2596,6 @@ public class Dispatcher
 	markChanged(node);
     }
 
-    /** Sets a colour value on a node; the same as writeTriple. */
-    public static void setValue(short[] rgb, Unit node)
-    {
-	writeTriple(rgb, node);
-    }
-
     /**
      * The effects every visual node shares that no kind handles itself: on apply, the node moves
      * to the payload's position (slots[1] ints 0 and 1, plus the offsets in 4 and 5 while the
@@ -2824,12 +2659,6 @@ public class Dispatcher
 	}
     }
 
-    /** Enables or disables a node; Engine.setEnabled does the work. */
-    public static void setEnabled(boolean enabled, Unit node)
-    {
-	Engine.setEnabled(enabled, node);
-    }
-
     /**
      * Marks a node as being switched (bit 8 of intSlots[4], next to the 1, 2 and 4 flags the
      * constructors set) so the change that follows can tell it is a passing state.
@@ -2880,12 +2709,6 @@ public class Dispatcher
 	{
 	    markChanged(frame);
 	}
-    }
-
-    /** Sets a node's mode through Board.setMode, which undoes the old mode and enters the new one. */
-    public static void setMode(int mode, Unit unit)
-    {
-	Board.setMode(mode, unit);
     }
 
     /**
@@ -2989,12 +2812,6 @@ public class Dispatcher
 
     // ---- text ----
 
-    /** Sets a label's text; Board.setText replaces the content and sizes the label to it. */
-    public static void setText(ByteText text, Unit label)
-    {
-	Board.setText(text, label);
-    }
-
     /** Sets the caption of a table or toggle: its first label child gets the text. */
     public static void setLabelText(ByteText text, Unit owner)
     {
@@ -3022,22 +2839,6 @@ public class Dispatcher
 	Engine.loadFromContext(new ByteText(text), box);
 	Helper.setVisibleRecursive(true, box);
 	markChanged(box);
-    }
-
-    /** Line table entries are three ints: start, end, width. This sets the end of line. */
-    public static void setLineEnd(Unit lines, int line, int end)
-    {
-	Board.setEntry(lines, line, end);
-    }
-
-    public static void setLineEnd(Unit lines, int line, short end)
-    {
-	Board.setEntry(lines, line, end);
-    }
-
-    public static void setLineEnd(Unit lines, short line, int end)
-    {
-	Board.setEntry(lines, line, end);
     }
 
     /**
@@ -3083,12 +2884,6 @@ public class Dispatcher
     public static int stateOf(Unit unit)
     {
 	return unit.intSlots[5];
-    }
-
-    /** Byte size of one record of a layout (as Helper.computeSize gives it). */
-    public static int sizeOf(Unit layout)
-    {
-	return Helper.computeSize(layout);
     }
 
     // ---- game state ----
@@ -3178,12 +2973,6 @@ public class Dispatcher
 	markChanged(node);
     }
 
-    /** Puts a unit back to its starting state (Helper.rewind). */
-    public static void resetState(Unit unit)
-    {
-	Helper.rewind(unit);
-    }
-
     /** Returns a unit's layout to its first state (intSlots[0] = 0) and redraws. */
     public static void resetLayout(Unit unit)
     {
@@ -3198,7 +2987,7 @@ public class Dispatcher
     public static void resetLayers(Unit node)
     {
 	close(node);
-	Engine.postCode(39, node);
+	Board.handleCode(39, node);
     }
 
     /** Advances a stepping unit by one step (Helper.step with event 0). */
@@ -3290,7 +3079,7 @@ public class Dispatcher
     {
 	if (sound != null)
 	{
-	    Helper.setActive(true, sound);
+	    Helper.setLooping(true, sound);
 	}
     }
 

@@ -577,7 +577,7 @@ public final class Engine {
     public static Record lookupRecord(int index) {
         // The unit opened here is released below. release runs only if readSlot returns normally;
         // an exception from the cast or the read skips it.
-        Unit unit = Dispatcher.open(5603499);
+        Unit unit = Dispatcher.getSprite(5603499);
         Record record = (Record) Board.readSlot(index, (Unit) unit.slots[0]);
         release(unit);
         return record;
@@ -587,8 +587,8 @@ public final class Engine {
         short[] values;
         // fillPair gets a fresh two-slot array. Any slot it does not write reaches Board.apply as
         // 0.
-        Helper.fillPair(values = new short[2], unit, flag, target);
-        Board.apply(values[0], values[1], target);
+        Helper.computeSlideOffsets(values = new short[2], unit, flag, target);
+        Engine.setPosition(values[0], values[1], target);
     }
 
     public static short resolveValue(Unit unit) {
@@ -768,7 +768,7 @@ public final class Engine {
             setSize((short) containerWidth, (short) containerHeight, child);
             loadFromContext(payload, child);
 
-            short itemHeight = Helper.getRowHeight(child);
+            short itemHeight = Helper.getStatusCode(child);
             // Integer division drops a partial row. For example, height 100 and itemHeight 15 give
             // 6 rows, and the box shrinks to 90. An itemHeight of 0 throws.
             int visibleRows = containerHeight / itemHeight;
@@ -866,7 +866,7 @@ public final class Engine {
             Helper.compileStatement(unit);
             Unit overlay = (Unit) unit.slots[15];
             overlay.slots[1] = (Unit) unit.slots[16];
-            Board.refreshOverlay(overlay);
+            Board.layoutScrollBar(overlay);
             Helper.applyColumn(((Unit) unit.slots[17]).intSlots[2], unit);
             applyOpcode((Unit) unit.slots[9], (Unit) unit.slots[10]);
             break;
@@ -973,7 +973,7 @@ public final class Engine {
             tileRow1[3] = 0x15;
 
             Unit entry1 = new Unit(0x2e);
-            Helper.copyQuad(0x09, tileRow1, 0x01, entry1);
+            Helper.initQuad(0x09, tileRow1, 0x01, entry1);
             ((Unit[]) unit.slots[3])[Board.operandSize(entry1)] = entry1;
 
             int[] tileRow2 = new int[4];
@@ -983,7 +983,7 @@ public final class Engine {
             tileRow2[3] = 0x16;
 
             Unit entry2 = new Unit(0x2e);
-            Helper.copyQuad(0x0a, tileRow2, 0x01, entry2);
+            Helper.initQuad(0x0a, tileRow2, 0x01, entry2);
             ((Unit[]) unit.slots[3])[Board.operandSize(entry2)] = entry2;
 
             int[] tileRow3 = new int[4];
@@ -993,7 +993,7 @@ public final class Engine {
             tileRow3[3] = 0x17;
 
             Unit entry3 = new Unit(0x2e);
-            Helper.copyQuad(0x0b, tileRow3, 0x01, entry3);
+            Helper.initQuad(0x0b, tileRow3, 0x01, entry3);
             ((Unit[]) unit.slots[3])[Board.operandSize(entry3)] = entry3;
 
             int[] tileRow4 = new int[4];
@@ -1003,7 +1003,7 @@ public final class Engine {
             tileRow4[3] = 0x18;
 
             Unit entry4 = new Unit(0x2e);
-            Helper.copyQuad(0x0c, tileRow4, 0x01, entry4);
+            Helper.initQuad(0x0c, tileRow4, 0x01, entry4);
             ((Unit[]) unit.slots[3])[Board.operandSize(entry4)] = entry4;
 
             int[] tileRow5 = new int[4];
@@ -1013,7 +1013,7 @@ public final class Engine {
             tileRow5[3] = 0x13;
 
             Unit entry5 = new Unit(0x2e);
-            Helper.copyQuad(0x0d, tileRow5, 0x00, entry5);
+            Helper.initQuad(0x0d, tileRow5, 0x00, entry5);
             ((Unit[]) unit.slots[3])[Board.operandSize(entry5)] = entry5;
 
             int[] tileRow6 = new int[4];
@@ -1023,7 +1023,7 @@ public final class Engine {
             tileRow6[3] = 0x15;
 
             Unit entry6 = new Unit(0x3b);
-            Helper.copyQuad(0x0e, tileRow6, 0x00, entry6);
+            Helper.initQuad(0x0e, tileRow6, 0x00, entry6);
             ((Unit[]) unit.slots[3])[Board.operandSize(entry6)] = entry6;
 
             int[] tileRow7 = new int[4];
@@ -1033,7 +1033,7 @@ public final class Engine {
             tileRow7[3] = 0x16;
 
             Unit entry7 = new Unit(0xc3);
-            Helper.copyQuad(0x0f, tileRow7, 0x00, entry7);
+            Helper.initQuad(0x0f, tileRow7, 0x00, entry7);
             ((Unit[]) unit.slots[3])[Board.operandSize(entry7)] = entry7;
 
             int[] tileRow8 = new int[4];
@@ -1043,7 +1043,7 @@ public final class Engine {
             tileRow8[3] = 0x15;
 
             Unit entry8 = new Unit(0x51);
-            Helper.copyQuad(0x10, tileRow8, 0x00, entry8);
+            Helper.initQuad(0x10, tileRow8, 0x00, entry8);
             ((Unit[]) unit.slots[3])[Board.operandSize(entry8)] = entry8;
 
             int[] tileRow9 = new int[4];
@@ -1053,7 +1053,7 @@ public final class Engine {
             tileRow9[3] = 0x17;
 
             Unit entry9 = new Unit(0xcf);
-            Helper.copyQuad(0x11, tileRow9, 0x00, entry9);
+            Helper.initQuad(0x11, tileRow9, 0x00, entry9);
             ((Unit[]) unit.slots[3])[Board.operandSize(entry9)] = entry9;
 
             int[] tileRow10 = new int[4];
@@ -1063,7 +1063,7 @@ public final class Engine {
             tileRow10[3] = 0x11;
 
             Unit entry10 = new Unit(0x26);
-            Helper.copyQuad(0x12, tileRow10, 0x02, entry10);
+            Helper.initQuad(0x12, tileRow10, 0x02, entry10);
             ((Unit[]) unit.slots[3])[Board.operandSize(entry10)] = entry10;
 
             Unit status = new Unit(0xb2);
@@ -1542,7 +1542,7 @@ public final class Engine {
             Dispatcher.setLabelText(Helper.loadEntry(2), outputTable);
             Board.enqueue(unit);
 
-            Dispatcher.resetState((Unit) unit.slots[14]);
+            Helper.rewind((Unit) unit.slots[14]);
             unit.intSlots[7] = 0;
 
             Unit stats = (Unit) ((Unit) ((Unit) getGameRoot().slots[9]).slots[11]).slots[8];
@@ -1777,7 +1777,7 @@ public final class Engine {
             applyOpcode((Unit) unit.slots[9], (Unit) unit.slots[10]);
 
             Unit target = (Unit) unit.slots[10];
-            Board.showDefaultText(Helper.lookupEntry(((Unit) ((Unit) ((Unit) getGameRoot().slots[9]).slots[11]).slots[10]).intSlots[0]), 6, target);
+            Board.showDefaultText(Helper.loadDefaultText(((Unit) ((Unit) ((Unit) getGameRoot().slots[9]).slots[11]).slots[10]).intSlots[0]), 6, target);
             break;
         }
         default: {
@@ -1787,7 +1787,7 @@ public final class Engine {
 
             Unit overlay = (Unit) unit.slots[14];
             overlay.slots[1] = (Unit) unit.slots[13];
-            Board.refreshOverlay(overlay);
+            Board.layoutScrollBar(overlay);
 
             short kind;
             // Kind 151 only lays out segments, 208 fills the name and value rows, 213 fills the
@@ -1910,7 +1910,7 @@ public final class Engine {
                     }
                     loadFromContext(Board.readChoice(choiceKey), slotLabel);
                     Helper.resetContexts(Board.getNodeAt(0, slotRow), rowWidth, null);
-                    Board.refreshOverlay((Unit) unit.slots[14]);
+                    Board.layoutScrollBar((Unit) unit.slots[14]);
                     traverseTree((Unit) unit.slots[13]);
                 }
             } else {
@@ -1946,7 +1946,7 @@ public final class Engine {
                 if ((child = ((Unit[]) list.slots[4])[i]) instanceof Unit && Board.isReachable(child.stateFlag, (short) 89)) {
                     Unit textRow = ((Unit[]) list.slots[4])[i];
                     childBottom = textRow.mask + textRow.result;
-                    rowHeight = Helper.getRowHeight(textRow);
+                    rowHeight = Helper.getStatusCode(textRow);
                 } else {
                     Unit other = ((Unit[]) list.slots[4])[i];
                     short top = other.mask;
@@ -1971,7 +1971,7 @@ public final class Engine {
 
             setSize((short) viewWidth, (short) viewHeight, viewport);
             Dispatcher.updateLayout(list);
-            Board.refreshOverlay((Unit) unit.slots[14]);
+            Board.layoutScrollBar((Unit) unit.slots[14]);
             break;
         }
         }
@@ -2073,7 +2073,7 @@ public final class Engine {
             }
             Unit limitNode = Dispatcher.getLimit(
                     (Unit) ((Unit) getGameRoot().slots[9]).slots[11]);
-            short isDiscovered = Helper.findByKey(rankOf(host), limitNode).result;
+            short isDiscovered = Board.findById(rankOf(host), limitNode).result;
             Unit panel = (Unit) host.slots[4];
             panel.active = (short) (isDiscovered == 0 ? 1 : 0);
             panel = (Unit) host.slots[4];
@@ -2497,7 +2497,7 @@ public final class Engine {
 
             case 228:
                 Dispatcher.insertChild(unit, (Unit)node.slots[2]);
-                Dispatcher.setEnabled(false, node);
+                Engine.setEnabled(false, node);
                 node.intSlots[0] = 0;
                 Helper.updateMenuFocus(node);
                 return;
@@ -2561,7 +2561,7 @@ public final class Engine {
                 // Each call replaces slots[21] with a new unit.
                 node.slots[21] = new Unit(212);
                 Dispatcher.insertChild((Unit)node.slots[28], (Unit)node.slots[21]);
-                Dispatcher.setValue(Helper.makeShortVec3(0, 0, 0), (Unit)node.slots[18]);
+                Dispatcher.writeTriple(Helper.makeShortVec3(0, 0, 0), (Unit)node.slots[18]);
                 Helper.setVisibleRecursive(false, (Unit)node.slots[20]);
                 return;
 
@@ -2692,7 +2692,7 @@ public final class Engine {
                            Unit entry = ((Unit[])item.slots[15])[idx];
                            Unit parent = (Unit)item.slots[6];
                            Unit field = (Unit)Board.readSlot(32, parent);
-                           Dispatcher.setValue((short[])entry.slots[4], field);
+                           Dispatcher.writeTriple((short[])entry.slots[4], field);
                            field = (Unit)Board.readSlot(9, parent);
                            loadFromContext(new ByteText((ByteText)entry.slots[3]), field);
                            field = (Unit)Board.readSlot(10, parent);
@@ -2803,7 +2803,7 @@ public final class Engine {
 
                case 92:
                    if (code == -111)
-                       Dispatcher.loadFlags(item);
+                       Helper.compileStatement(item);
 
                    processed = Dispatcher.dispatch(unit, code, arg, item);
                    break;
@@ -3409,7 +3409,7 @@ public final class Engine {
 
                 case 92:
                     Board.flushState(unit);
-                    Dispatcher.loadFlags(unit);
+                    Helper.compileStatement(unit);
                     return;
                 default:
                     final short stateFlag = unit.stateFlag;
@@ -3474,7 +3474,7 @@ public final class Engine {
     public static void tallyItems(final int n, final int n2) {
         final Unit root = getGameRoot();
         final Unit unit = (Unit) ((Unit) root.slots[9]).slots[4];
-        final ByteText lookupEntry = Helper.lookupEntry(n2);
+        final ByteText lookupEntry = Helper.loadDefaultText(n2);
         Helper.resetBuffers(unit);
         boolean b = true;
         if (n != 7) {
@@ -3626,7 +3626,7 @@ public final class Engine {
         final boolean[] array = (boolean[]) ((Unit) ((Unit) getGameRoot().slots[9]).slots[11]).slots[1];
         final boolean[] array2 = (boolean[]) ((Unit) ((Unit) getGameRoot().slots[9]).slots[11]).slots[2];
         final boolean[] array3 = (boolean[]) ((Unit) ((Unit) getGameRoot().slots[9]).slots[11]).slots[0];
-        final short flagShort = Helper.readFlagShort(unit);
+        final short flagShort = Helper.findAncestorValue(unit);
         final int findIndex = Dispatcher.findIndex(target, flagShort);
         boolean b = false;
         // Flags 56–61, 62–70 and 71–78 select tables of 6, 9 and 8 entries, so findIndex is
@@ -3849,12 +3849,12 @@ public final class Engine {
 	}
 
 	public static boolean isMatching(Unit e) {
-		return Helper.hasRecordOfId(resolveSlot((Unit) e.slots[8]), e);
+		return Helper.hasValue(resolveSlot((Unit) e.slots[8]), e);
 	}
 
 	public static ByteText resolveTarget(Unit v) {
 		if (v.stateFlag == 210) {
-			ByteText result = Helper.lookupEntry(v.intSlots[1]);
+			ByteText result = Helper.loadDefaultText(v.intSlots[1]);
 			if (v.active != 0) {
 				tallyItems(-1, v.intSlots[1]);
 			}
@@ -3875,7 +3875,7 @@ public final class Engine {
 		} else {
 			idx = 2;
 		}
-		return Helper.lookupEntry(((int[]) ((Unit) v.slots[1]).slots[2])[idx]);
+		return Helper.loadDefaultText(((int[]) ((Unit) v.slots[1]).slots[2])[idx]);
 	}
 
 	public static void updateHighlight(Unit widget) {
@@ -3885,7 +3885,7 @@ public final class Engine {
 				short[] bf;
 				short[] offsets = bf = new short[2];
 				Unit slide1 = (Unit) widget.slots[7];
-				Helper.computeSlideOffsets(offsets, Helper.pickAvailable(widget), false, slide1);
+				Helper.computeSlideOffsets(offsets, Helper.selectMatching(widget), false, slide1);
 				boolean zero1;
 				if (bf[0] == 0) {
 					zero1 = true;
@@ -4030,7 +4030,7 @@ public final class Engine {
 		}
 		// Every path ends by restoring intSlots[0] and emitting the branch. Flag 78 first
 		// dispatches slots[5], and 117 first resets the mode and channel type.
-		Dispatcher.dispatchOpcode((Unit) target.slots[5]);
+		Board.dispatch((Unit) target.slots[5]);
 		target.intSlots[0] = saved;
 		Dispatcher.emitBranch(target);
 	}
@@ -4123,7 +4123,7 @@ public final class Engine {
 	}
 
 	public static void reset(Unit target) {
-		Helper.removeFromList(target);
+		Helper.unregister(target);
 		Dispatcher.refreshView(target);
 	}
 
@@ -4190,7 +4190,7 @@ public final class Engine {
 		if ((dir == engine.intSlots[6]) || (dir == engine.intSlots[7]) || (dir == engine.intSlots[5])) {
 			base = 12;
 		}
-		setPosition(overlay.cursor, (short) (Helper.sumOffsets(cell) + base - 22), overlay);
+		setPosition(overlay.cursor, (short) (Helper.absoluteOffset(cell) + base - 22), overlay);
 		updateBounds(cell, overlay);
 	}
 
@@ -4600,7 +4600,7 @@ public final class Engine {
 
 	private static void attachToParent(Unit node)
 	{
-		Dispatcher.prepareNode(node);
+		Helper.processState(node);
 
 		if (getItemIndex((Unit)((Unit)getGameRoot().slots[9]).slots[11]) != -1)
 		{
@@ -4982,7 +4982,7 @@ public final class Engine {
 	{
 		short[] data = (short[])map.slots[1];
 
-		int i = Dispatcher.mapByte(Helper.filterChar(c, flag2), idrm);
+		int i = Dispatcher.mapByte(Helper.sanitizeChar(c, flag2), idrm);
 
 		// Index 255 marks a byte with no glyph, which has zero width.
 		if (i == 255)
@@ -5043,7 +5043,7 @@ public final class Engine {
 
 	public static boolean hasMatch(int type, Unit unit)
 	{
-		boolean result = (Helper.isPlayable(unit) && Dispatcher.isTerminal(unit)) &&
+		boolean result = (Helper.isComplete(unit) && Dispatcher.isTerminal(unit)) &&
 			(Helper.isSelectable(type, (Unit)unit.slots[10]) || Helper.isSelectable(type, (Unit)unit.slots[11]));
 
 		return result;
@@ -5433,10 +5433,10 @@ public final class Engine {
 	{
 		if (unit.stateFlag == 34)
 		{
-			return Board.runCommand(type, unit);
+			return Board.handleCode(type, unit);
 		}
 
-		boolean active = Board.runCommand(type, unit);
+		boolean active = Board.handleCode(type, unit);
 		return active;
 	}
 
@@ -5684,7 +5684,7 @@ public final class Engine {
             case 61:
             case 104:
             case 164:
-                return Board.isAccessible(key, unit);
+                return Helper.handleAction(key, unit);
 
             case 72: {
                 return ((Unit) unit.slots[10]).active != 0 && tryAction(key, (Unit) unit.slots[10]);
@@ -5713,7 +5713,7 @@ public final class Engine {
                             int idx = key - 18;
                             if (!((boolean[]) unit.slots[3])[idx]) {
                                 Unit parent = (Unit) unit.slots[0];
-                                Board.dispatchEvent(Helper.readFlagShort(Helper.lookupChild(idx, unit)), parent);
+                                Board.dispatchEvent(Helper.findAncestorValue(Helper.lookupChild(idx, unit)), parent);
                             }
                             return true;
                     }
@@ -5739,7 +5739,7 @@ public final class Engine {
                         sub = tryAction(key, (Unit) unit.slots[11]);
                     }
                 }
-                if (sub || Board.isAccessible(key, unit)) {
+                if (sub || Helper.handleAction(key, unit)) {
                     return true;
                 }
                 return false;
@@ -5771,7 +5771,7 @@ public final class Engine {
                         // A neighbour is dispatched to only when its shortSlots[1] is nonzero.
                         if (neighbor.shortSlots[1] != 0) {
                             Unit parent = (Unit) unit.slots[0];
-                            return Board.dispatchEvent(Helper.readFlagShort(neighbor), parent);
+                            return Board.dispatchEvent(Helper.findAncestorValue(neighbor), parent);
                         }
                     }
                 }
@@ -6162,7 +6162,7 @@ public final class Engine {
 		if ((Unit) block.slots[0] != null) {
 			Unit background = (Unit) block.slots[0];
 			setBounds(x, y, layer,
-					(short) (((byte[]) ((Unit) block.slots[4]).slots[0])[1] - Helper.fontDescent((Unit) block.slots[4])),
+					(short) (((byte[]) ((Unit) block.slots[4]).slots[0])[1] - Helper.getTypeByte((Unit) block.slots[4])),
 					background);
 			paint(target, (Unit) block.slots[0]);
 		}
@@ -6192,7 +6192,7 @@ public final class Engine {
 				}
 				// Characters are mapped with a flag set only for the final character of the run,
 				// so the last one can map differently.
-				byte current = Helper.mapChar(raw, last);
+				byte current = Helper.sanitizeChar(raw, last);
 				for (; remaining > 1; remaining--) {
 					byte previous = current;
 					int index = next;
@@ -6205,7 +6205,7 @@ public final class Engine {
 						lastNext = false;
 					}
 					byte mapped;
-					current = mapped = Helper.mapChar(rawNext, lastNext);
+					current = mapped = Helper.sanitizeChar(rawNext, lastNext);
 					int glyph;
 					// A mapped value of 0, or glyph index 255, is skipped and leaves the pen where
 					// it is. The kerning pair is only applied after a drawn glyph.
@@ -6239,7 +6239,7 @@ public final class Engine {
 					}
 					byte mapped;
 					int glyph;
-					if ((mapped = Helper.mapChar(raw, last)) != 0 && (glyph = Dispatcher.mapByte(mapped, font)) != 255) {
+					if ((mapped = Helper.sanitizeChar(raw, last)) != 0 && (glyph = Dispatcher.mapByte(mapped, font)) != 255) {
 						penX = Dispatcher.drawGlyph(glyphs, target, glyph, penX, y, first);
 						first = false;
 					}
@@ -6328,8 +6328,8 @@ public final class Engine {
 			default:
 				break;
 		}
-		Dispatcher.init((Unit) panel.slots[19]);
-		Helper.relayout(panel);
+		Helper.initializeNode((Unit) panel.slots[19]);
+		Engine.applyPanelMode(panel);
 		if (fresh == 0) {
 			activate((Unit) panel.slots[19]);
 		}
@@ -6483,7 +6483,7 @@ public final class Engine {
 			Board.dispose(node);
 			return;
 		}
-		Dispatcher.signal(Helper.getOwner((Unit) node.slots[8]), node);
+		Dispatcher.signal(Helper.findOwner((Unit) node.slots[8]), node);
 	}
 
 	/**
@@ -6502,7 +6502,7 @@ public final class Engine {
 			if ((type = resolveSlot(entry = (Unit) ((Vector) ((Unit) state.slots[10]).slots[3]).elementAt(index))) != 6) {
 				if (query == 0) {
 					int complete;
-					if (Engine.getState(Helper.getEntry(type, (Unit) state.slots[10])) == 2) {
+					if (Engine.getIndexValue(Helper.findChildByType(type, (Unit) state.slots[10])) == 2) {
 						complete = 1;
 					} else {
 						complete = 0;
@@ -6510,7 +6510,7 @@ public final class Engine {
 					if (complete == 0) {
 						return true;
 					}
-				} else if (query == 1 && getState(Helper.getEntry(type, (Unit) state.slots[10])) == 2) {
+				} else if (query == 1 && getIndexValue(Helper.findChildByType(type, (Unit) state.slots[10])) == 2) {
 					state.intSlots[2] = type;
 					return true;
 				}
@@ -6538,7 +6538,7 @@ public final class Engine {
 					break;
 				}
 			} else if (query == 3) {
-				int primary = Helper.getPrimarySlot(resolveIndex(entry), 0, state);
+				int primary = Helper.getEndValue(resolveIndex(entry), 0, state);
 				int secondary = pickValue(resolveIndex(entry), 0, state);
 				// Values 9 and 6 count as the defaults for the primary and secondary slot, and -1
 				// as unset. Anything else makes query 3 true.
@@ -6546,11 +6546,11 @@ public final class Engine {
 					return true;
 				}
 			} else if (query == 4) {
-				int primary = Helper.getPrimarySlot(resolveIndex(entry), 0, state);
+				int primary = Helper.getEndValue(resolveIndex(entry), 0, state);
 				int secondary = pickValue(resolveIndex(entry), 0, state);
 				// Query 4 reports a slot whose value under variant 0 differs from variant 1. It
 				// records the value and the entry index.
-				if (primary != 9 && primary != -1 && primary != Helper.getPrimarySlot(resolveIndex(entry), 1, state)) {
+				if (primary != 9 && primary != -1 && primary != Helper.getEndValue(resolveIndex(entry), 1, state)) {
 					state.intSlots[3] = primary;
 					int entryIndex = resolveIndex(entry);
 					state.intSlots[0] = entryIndex;
@@ -6648,7 +6648,7 @@ public final class Engine {
 				Unit dialog;
 				Unit button;
 				setPosition((button = (Unit) Board.readSlot(22, (Unit) (dialog = Dispatcher.getSprite(65538)).slots[0])).cursor,
-						(short) (Helper.getBottom(first) + 12), button);
+						(short) (Helper.bottomOf(first) + 12), button);
 				refreshScreen(dialog);
 				alignBelow(first, button);
 			}
@@ -6729,7 +6729,7 @@ public final class Engine {
 								Helper.rewind(owner);
 								repaint();
 								restart(node);
-								Helper.setActive(node.active != 0, node);
+								Helper.setLooping(node.active != 0, node);
 								repaint();
 							} else {
 								Helper.rewind(track);
@@ -6779,7 +6779,7 @@ public final class Engine {
 			// The product list is parsed only once, while slot 2 is empty. Without any products
 			// the count stays 0.
 			if ((ByteText[]) store.slots[2] == null) {
-				ByteText products = new ByteText(Helper.lookup(stringToContext("MG_PRODUCTS")));
+				ByteText products = new ByteText(Helper.readAppProperty(stringToContext("MG_PRODUCTS")));
 				int count = 0;
 				if (hasValidName(products)) {
 					ByteText separator = new ByteText(stringToContext(","));
@@ -6893,11 +6893,6 @@ public final class Engine {
 		return item.active != 0;
 	}
 
-	/** Whether a node sits under a parent (slots[1]). */
-	public static boolean isAttached(Unit node) {
-		return Dispatcher.isAttached(node);
-	}
-
 	/** Whether a node has been taken out of the visual tree: it has no parent. */
 	public static boolean isDetached(Unit node) {
 		return !Dispatcher.isAttached(node);
@@ -6914,11 +6909,6 @@ public final class Engine {
 	 */
 	public static boolean isDisabled(Unit button) {
 		return button.shortSlots[0] != 0;
-	}
-
-	/** Part two of a combination is bit 1 of the low byte of shortSlots[3]. */
-	public static boolean hasPartTwo(Unit unit) {
-		return Board.hasSecondaryFlag(unit);
 	}
 
 	/** Whether a record buffer (kind 221) holds a record whose checksum matched (result 1). */
@@ -6941,16 +6931,6 @@ public final class Engine {
 	}
 
 	// ---- geometry ----
-
-	/** The top edge (y) of a node. */
-	public static short topOf(Unit node) {
-		return getY(node);
-	}
-
-	/** Places a node at x, y; the row builders use it to put an item and its label on one row. */
-	public static void setCacheTable(short x, short y, Unit node) {
-		setPosition(x, y, node);
-	}
 
 	/** Moves a title sideways to offset and keeps its row. */
 	public static void setOffset(short offset, Unit title) {
@@ -7004,11 +6984,6 @@ public final class Engine {
 		if (amounts[0] != 0 || amounts[1] != 0) {
 			Board.advance(amounts[0], amounts[1], box);
 		}
-	}
-
-	/** Brings a newly selected list entry into view inside the list's viewport. */
-	public static void process(Unit entry, boolean alignLast, Unit box) {
-		scrollTo(entry, alignLast, box);
 	}
 
 	/**
@@ -7104,11 +7079,6 @@ public final class Engine {
 		refreshNode(node);
 	}
 
-	/** Shows a frame picture in a target node, the way copyInto shows a source picture. */
-	public static void setGain(Unit frame, Unit target) {
-		copyInto(frame, target);
-	}
-
 	/**
 	 * Makes target show what source shows. A picture holder (kind 212 and below) passes on its
 	 * picture (slots[2]) and its four style flags; any other source is the picture itself. The
@@ -7132,27 +7102,9 @@ public final class Engine {
 		Helper.setVisibleRecursive(owner.active != 0, indicator);
 	}
 
-	/** Opens a message box: it is shown and queued for updates. */
-	public static void show(Unit box) {
-		Helper.open(box);
-	}
-
-	/**
-	 * Takes item out of a list (head slots[3], tail slots[2], next links in slots[0]) without
-	 * touching its parent, so it can be linked in again elsewhere in the same list.
-	 */
-	public static void detach(Unit item, Unit list) {
-		unlinkNode(item, list);
-	}
-
 	/** Hides a list whose choice was taken, so it no longer takes keys. */
 	public static void closeNode(Unit list) {
 		Helper.setVisibleRecursive(false, list);
-	}
-
-	/** Closes a dialog without applying its choice. */
-	public static void dismiss(Unit dialog) {
-		Dispatcher.close(dialog);
 	}
 
 	/** Shows the item that has just become the current card of a panel. */
@@ -7162,21 +7114,6 @@ public final class Engine {
 	}
 
 	// ---- codes and events ----
-
-	/** Hands a code to the panel's code handler (Board.handleCode). */
-	public static void postCode(int code, Unit panel) {
-		Board.handleCode(code, panel);
-	}
-
-	/** Posts an event code to a panel; the same path as postCode. */
-	public static void postEvent(int code, Unit panel) {
-		postCode(code, panel);
-	}
-
-	/** Sends a command code to a panel; the same path as postCode. */
-	public static void sendCommand(int code, Unit panel) {
-		postCode(code, panel);
-	}
 
 	/** Moves a direction pad one step: direction 0 to 3 is key 1 to 4 of tryAction. */
 	public static void testState(int direction, Unit pad) {
@@ -7226,11 +7163,6 @@ public final class Engine {
 	/** The selected position of a list (intSlots[2]); -1 when nothing is selected. */
 	public static int getIndex(Unit list) {
 		return list.intSlots[2];
-	}
-
-	/** The state of the player (kind 112): the same value getIndexValue reads. */
-	public static int getState(Unit player) {
-		return getIndexValue(player);
 	}
 
 	/** The player's stats unit (slots[8]). */
@@ -7300,16 +7232,6 @@ public final class Engine {
 		return value >= 0;
 	}
 
-	/** The first parameter of a group: its type, the value setValueByType stores. */
-	public static int readFirstParam(Unit group) {
-		return resolveSlot(group);
-	}
-
-	/** The second parameter of a group: the value Board.setValue stores. */
-	public static int readSecondParam(Unit group) {
-		return getSlotId(group);
-	}
-
 	/**
 	 * The slot id of a unit, the value Board.setValue stores: intSlots[2] for kind 211, intSlots[1]
 	 * for kind 87, element 2 of slots[0] otherwise.
@@ -7323,16 +7245,6 @@ public final class Engine {
 			default:
 				return ((int[]) unit.slots[0])[2];
 		}
-	}
-
-	/** Sets the id of a group (kind 211), the first field of its record. */
-	public static void removeChildByType(int id, Unit group) {
-		setValue(id, group);
-	}
-
-	/** The key findById compares: the value setValue stores. */
-	public static int keyOf(Unit unit) {
-		return getLevel(unit);
 	}
 
 	/**
@@ -7365,7 +7277,7 @@ public final class Engine {
 
 	/** The name text of an item: the text entry of its code. */
 	public static ByteText labelOf(Unit item) {
-		return Helper.lookupEntry(codeOf(item));
+		return Helper.loadDefaultText(codeOf(item));
 	}
 
 	/**
@@ -7387,11 +7299,6 @@ public final class Engine {
 	/** How many times a piece (kind 107) has been counted (intSlots[7]); 0 when never. */
 	public static int getCount(Unit piece) {
 		return piece.intSlots[7];
-	}
-
-	/** The data bytes of a unit (slots[0]). */
-	public static byte[] getData(Unit unit) {
-		return dataOf(unit);
 	}
 
 	// ---- setup ----
@@ -7422,16 +7329,6 @@ public final class Engine {
 		for (int index = 0; index < values.length; index++) {
 			values[index] = -1;
 		}
-	}
-
-	/** Builds the node tree of the game unit (kind 85) right after it is made. */
-	public static void startWith(Unit game) {
-		execute(game);
-	}
-
-	/** Loads a unit's sprite and its entry table (slots[5] and slots[6]). */
-	public static void mod(Unit unit) {
-		initSlot(unit);
 	}
 
 	/**
@@ -7479,14 +7376,6 @@ public final class Engine {
 	/** Adds one tile of kind index to a tile set (kind 125, counts in slots[0]). */
 	public static void setTile(int index, Unit tiles) {
 		((int[]) tiles.slots[0])[index] += 1;
-	}
-
-	/**
-	 * The slot a media cache (kind 32) takes for its volume: the 16.16 factor that turns a volume
-	 * in result (0 to 255) and a clip volume of 255 into a level of 0 to 100 in applyVolume.
-	 */
-	public static short findSlot(Unit cache) {
-		return levelOf(cache);
 	}
 
 	/**
@@ -7547,22 +7436,12 @@ public final class Engine {
 
 	// ---- sound ----
 
-	/** Closes a player-list update that Dispatcher.beginUpdate opened. */
-	public static void endUpdate() {
-		decrementCounter();
-	}
-
 	/** The holder under a chain of kind 93 wrappers: the first unit that is not kind 93. */
 	public static Unit getNext(Unit wrapper) {
 		while (wrapper.stateFlag == 93) {
 			wrapper = (Unit) wrapper.slots[0];
 		}
 		return wrapper;
-	}
-
-	/** The clip volume under a chain of kind 93 wrappers. */
-	public static short readValue(Unit wrapper) {
-		return resolveValue(wrapper);
 	}
 
 	/** Stops the player of a track; player errors are ignored. */

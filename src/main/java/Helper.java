@@ -151,7 +151,7 @@ public class Helper
 	{
 		// endUpdate sits outside the try, so it runs even when the removal or deallocate throws.
 		// If removeChild throws, deallocate is skipped and the error is dropped.
-		Dispatcher.beginUpdate();
+		Dispatcher.acquireLock();
 		try
 		{
 			Dispatcher.removeChild( item, (Unit) Dispatcher.getPlayerRoot().slots[0] );
@@ -160,7 +160,7 @@ public class Helper
 		catch ( Throwable throwable )
 		{
 		}
-		Engine.endUpdate();
+		Engine.decrementCounter();
 	}
 
 	public static void resetMarkedCells( int row, Unit item )
@@ -718,7 +718,7 @@ public class Helper
             case 0:
                 if(i == 0) {
                     Unit cursor = (Unit) unit.slots[1];
-                    Helper.resetLength(cursor);
+                    Helper.resetMode(cursor);
                     Helper.refreshRoot();
                     // A zero sum selects row 0 and resets the counter with 2. A nonzero sum moves
                     // to state 1 instead.
@@ -771,10 +771,10 @@ public class Helper
                         int s = (Integer) Board.readSlot(pos++, (Unit) ((Unit) board.slots[0]).slots[0]);
                         switch(field) {
                             case 0:
-                                Engine.removeChildByType(s, group);
+                                Engine.setValue(s, group);
                             break;
                             case 1:
-                                Board.setLimit(s, group);
+                                Board.setValue(s, group);
                             break;
                             case 2:
                                 Dispatcher.setValueByType(s, group);
@@ -1194,9 +1194,9 @@ public class Helper
                 initializeNode((Unit) unit.slots[16]);
                 // This reads the same game-root path used for findRoot in other cases. The two
                 // parameters are read in this order and passed to the constructor for slot 17.
-                Unit lookedUp = Dispatcher.lookupNode((Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[11]);
-                int firstParam = Engine.readFirstParam(lookedUp);
-                int secondParam = Engine.readSecondParam(lookedUp);
+                Unit lookedUp = Dispatcher.getLimit((Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[11]);
+                int firstParam = Engine.resolveSlot(lookedUp);
+                int secondParam = Engine.getSlotId(lookedUp);
                 new_unit = new Unit(unit, firstParam, secondParam);
                 unit.slots[17] = new_unit;
                 initializeNode((Unit) unit.slots[17]);
@@ -1692,7 +1692,7 @@ public class Helper
                         Unit settings = (Unit)
                                 ((Unit) Engine.getGameRoot().slots[9]).slots[9];
                         short activeFlag = settings.active;
-                        short value = Engine.readValue((Unit) settings.slots[0]);
+                        short value = Engine.resolveValue((Unit) settings.slots[0]);
                         boolean flagged = Engine.isFlagged2(Dispatcher.getCachedTable());
                         Engine.setFlag(activeFlag != 0, h);
                         Engine.writeShort(value, h);
@@ -1804,7 +1804,7 @@ public class Helper
                 case 164: {
                     unloadLayer((Unit) h.slots[12]);
                     int slotIndex = ((Unit) h.slots[14]).intSlots[2];
-                    short kind = readFlagShort(
+                    short kind = findAncestorValue(
                             getChild(slotIndex, (Unit) h.slots[14]));
                     // Kinds 56–61, 62–70 and 71–78 select the flag arrays slots[1], slots[2] and
                     // slots[0] of the locals unit under the game root. slotIndex is reduced by 0,
@@ -1875,7 +1875,7 @@ public class Helper
                     // varIndex is assigned before getLimit is evaluated, since Java evaluates
                     // arguments left to right. A non-zero result picks entry 13; otherwise entry
                     // 12 is used.
-                    if (findByKey(varIndex = Engine.getIndex((Unit) h.slots[2]),
+                    if (Board.findById(varIndex = Engine.getIndex((Unit) h.slots[2]),
                             Dispatcher.getLimit((Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[11])).result != 0) {
                         ByteText indexedNameExt = new ByteText(Board.newEntryAt(13));
                         storeEntry(indexedNameExt, varIndex);
@@ -1965,7 +1965,7 @@ public class Helper
         public static short computeWidth(Unit h) {
             Unit rt = Dispatcher.getGameRootFromNode(h);
             short scrW = Engine.sumWidths(rt);
-            return (short) (Engine.getX(rt) + scrW - Engine.sumWidths(pickAvailable(h)));
+            return (short) (Engine.getX(rt) + scrW - Engine.sumWidths(selectMatching(h)));
         }
 
         /**
@@ -1996,7 +1996,7 @@ public class Helper
             }
             boolean highlight = false;
             short y = 0;
-            Unit container = Board.getEntryAt(0, (Unit) h.slots[16]);
+            Unit container = Board.getNodeAt(0, (Unit) h.slots[16]);
             Unit padType = (Unit) Board.readSlot(5, (Unit) ((Unit) h.slots[5]).slots[0]);
             int numChildren;
             // At least one row is always built: a zero count gives a single row from the template.
@@ -2053,7 +2053,7 @@ public class Helper
                     Unit sysUnit = (Unit) ((Unit) ((Unit)
                             Engine.getGameRoot().slots[9]).slots[11]).slots[4];
                     ByteText text = new ByteText(
-                            lookupEntry(((int[]) Board.getNodeAt(idx, sysUnit).slots[0])[h.intSlots[5] - k - 1]));
+                            loadDefaultText(((int[]) Board.getNodeAt(idx, sysUnit).slots[0])[h.intSlots[5] - k - 1]));
                     contText = text;
                     Engine.matchSuffix(text, idx);
                     // Index 7 has no type child, so attachSlots is skipped for it.
@@ -2105,12 +2105,12 @@ public class Helper
                 ((Unit[]) h.slots[18])[k] = label;
                 Unit item = new Unit(label.shortSlots[2], highlight);
                 ((Unit[]) h.slots[14])[k] = item;
-                prepareNode(item);
+                initializeNode(item);
                 Engine.execute(item);
-                Engine.setCacheTable((short) 0, y, item);
-                Dispatcher.addChild(container, item);
-                Dispatcher.addChild(container, label);
-                Engine.setCacheTable((short) 7, y, label);
+                Engine.setPosition((short) 0, y, item);
+                Dispatcher.insertChild(container, item);
+                Dispatcher.insertChild(container, label);
+                Engine.setPosition((short) 7, y, label);
 
                 boolean padMode;
                 // highlight alternates starting from false, so rows 0, 2, 4 get false and rows 1,
@@ -2251,7 +2251,7 @@ public class Helper
             // An empty text still gets a closed line 0 and a start for line 1. This gives lastLine
             // 1, the same line count that phase 0 sets.
             if (next == 0) {
-                Dispatcher.setLineEnd(lineCursor, 0, 0);
+                Board.setEntry(lineCursor, 0, 0);
                 Engine.setEntry(lineCursor, 1, 1);
                 lineCount = 2;
             }
@@ -2373,7 +2373,7 @@ public class Helper
 
                         ensureCapacity(lineCursor, lineCount + 1);
                         ((int[]) lineCursor.slots[0])[(lineCount - 1) * 3 + 2] = breakWidth;
-                        Dispatcher.setLineEnd(lineCursor, lineCount - 1, breakAt);
+                        Board.setEntry(lineCursor, lineCount - 1, breakAt);
                         Engine.setEntry(lineCursor, lineCount, pos + 1);
                         lineCount++;
                         next = byteText.bytes[pos + 1];
@@ -2395,7 +2395,7 @@ public class Helper
             // lineWidths holds one width per real line.
             ensureCapacity(lineCursor, lineCount + 1);
             Engine.setEntry(lineCursor, lineCount, pos);
-            Dispatcher.setLineEnd(lineCursor, lineCount, -1);
+            Board.setEntry(lineCursor, lineCount, -1);
             int lastLine;
             int[] lines = new int[(lastLine = lineCount - 1) + 1];
 
@@ -2419,7 +2419,7 @@ public class Helper
             self.shortSlots[2] = (short) lastLine;
             // Height leaves out the spacing after the last line. For example, 3 lines of height 12
             // with spacing 2 give 34.
-            Engine.setSize(width, (short) (lastLine * lineHeight(self) - lineSpacing(self)), self);
+            Engine.setSize(width, (short) (lastLine * getStatusCode(self) - lineSpacing(self)), self);
         }
     }
 
@@ -2475,7 +2475,7 @@ public class Helper
                         Unit messagePanel = (Unit) self.slots[1];
                         int textPosition;
                         script.intSlots[1] = textPosition = script.intSlots[1] + 1;
-                        Dispatcher.showMessage(lookupText(Dispatcher.getCell(textPosition, script)), messagePanel);
+                        Dispatcher.showMessage(loadEntry(Dispatcher.getCell(textPosition, script)), messagePanel);
                     }
                 }
 
@@ -2546,7 +2546,7 @@ public class Helper
                     textId = level + 120;
                 }
 
-                byteText = lookupText(textId);
+                byteText = loadEntry(textId);
                 break;
             }
             case 1: {
@@ -2581,7 +2581,7 @@ public class Helper
                     affordable = tier;
                 }
 
-                byteText = lookupText(127);
+                byteText = loadEntry(127);
                 // A unit in slots[11] takes priority over the affordable and cost messages. After
                 // it come the affordable message, then the cost message, then text 127.
                 if ((Unit) ((Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[11]).slots[11] != null) {
@@ -2592,16 +2592,16 @@ public class Helper
                         textId = 159;
                     }
 
-                    byteText = lookupText(textId);
+                    byteText = loadEntry(textId);
                     break;
                 }
 
                 if (affordable != -1) {
-                    ByteText message = new ByteText(lookupText(126));
+                    ByteText message = new ByteText(loadEntry(126));
                     byteText = message;
                     // Tier 1 gives label 17, and each higher tier gives the next label.
-                    ByteText itemName = Dispatcher.label(affordable + 17 - 1);
-                    Dispatcher.concat(message, new ByteText(textFromByte((byte) -78)), itemName);
+                    ByteText itemName = Helper.loadDefaultText(affordable + 17 - 1);
+                    Engine.matchAndCopy(message, new ByteText(textFromByte((byte) -78)), itemName);
                     break;
                 }
 
@@ -2629,7 +2629,7 @@ public class Helper
 
                 if (!allFilled && candidate != -1) {
                     int cost = Dispatcher.costOf(candidate);
-                    ByteText message = new ByteText(lookupText(129));
+                    ByteText message = new ByteText(loadEntry(129));
                     ByteText prefix = new ByteText(textFromByte((byte) -72));
                     ByteText amount = new ByteText(Engine.stringToContext(""));
                     byte[] digits = new byte[16];
@@ -2637,7 +2637,7 @@ public class Helper
                     // writeDecimal returns the index where the digits start in the 16-byte buffer.
                     // The bytes from there to the end are appended.
                     Dispatcher.copyBytesInto(digits, start = Dispatcher.writeDecimal(digits, cost), 16 - start, amount);
-                    Dispatcher.concat(message, prefix, amount);
+                    Engine.matchAndCopy(message, prefix, amount);
                     byteText = message;
                 }
                 break;
@@ -2652,7 +2652,7 @@ public class Helper
     public static void renderLine(Unit self) {
         // Only indices 0 to 11 are rendered. Any other index leaves the view untouched.
         if (self.intSlots[2] >= 0 && self.intSlots[2] < 12) {
-            ByteText byteText = new ByteText(lookupText(Dispatcher.textId(self.intSlots[2], false)));
+            ByteText byteText = new ByteText(loadEntry(Dispatcher.textId(self.intSlots[2], false)));
             short maxWidth = Engine.getX(Dispatcher.frameOf((Unit) self.slots[26]));
             Unit font = (Unit) ((Unit) self.slots[26]).slots[3];
             // Shortening starts when the text is wider than maxWidth, but the trim loop stops only
@@ -2713,7 +2713,7 @@ public class Helper
     }
 
     public static void releaseBuffer(Unit source, Unit layout, Unit target) {
-        Dispatcher.load((byte[]) source.slots[0], Dispatcher.sizeOf(layout), target);
+        Dispatcher.load((byte[]) source.slots[0], Helper.computeSize(layout), target);
         target.slots[0] = null;
     }
 
@@ -2740,17 +2740,17 @@ public class Helper
 
         if (context != null) {
             part0.slots[3] = context;
-            Dispatcher.refreshItem(part0.intSlots[0], part0);
+            Dispatcher.selectTile(part0.intSlots[0], part0);
             part1.slots[3] = context;
-            Dispatcher.refreshItem(part1.intSlots[0], part1);
+            Dispatcher.selectTile(part1.intSlots[0], part1);
             part2.slots[3] = context;
-            Dispatcher.refreshItem(part2.intSlots[0], part2);
+            Dispatcher.selectTile(part2.intSlots[0], part2);
             part3.slots[3] = context;
-            Dispatcher.refreshItem(part3.intSlots[0], part3);
+            Dispatcher.selectTile(part3.intSlots[0], part3);
             part4.slots[3] = context;
-            Dispatcher.refreshItem(part4.intSlots[0], part4);
+            Dispatcher.selectTile(part4.intSlots[0], part4);
             part5.slots[3] = context;
-            Dispatcher.refreshItem(part5.intSlots[0], part5);
+            Dispatcher.selectTile(part5.intSlots[0], part5);
         }
     }
 
@@ -2791,7 +2791,7 @@ public class Helper
         }
         Unit icon = (Unit) Board.readSlot(iconSlot, (Unit) ((Unit) unit.slots[1]).slots[0]);
         Unit label;
-        Engine.setGain((Unit) Board.readSlot(frameSlot, (Unit) ((Unit) unit.slots[1]).slots[0]), label = Board.getNodeAt(6, row));
+        Engine.copyInto((Unit) Board.readSlot(frameSlot, (Unit) ((Unit) unit.slots[1]).slots[0]), label = Board.getNodeAt(6, row));
         if (unit.intSlots[0] == index) {
             // The offset is the status code times 2, plus 2; a status of 3 puts both cursors 8
             // below the row's y. The sum is cast to short.
@@ -3278,7 +3278,7 @@ public class Helper
                 Dispatcher.relinkPair(10, 80, 1, -60, unit);
                 break;
             case 57:
-                if (isPlayable(unit)) {
+                if (isComplete(unit)) {
                     Dispatcher.relinkPair(6, 37, 1, 11, unit);
                     break;
                 } else {
@@ -3290,19 +3290,19 @@ public class Helper
                 // then width 2, then any enabled node, then width 5 when disabled. For example,
                 // width 5 gives 9 when enabled and 30 when disabled.
                 Unit next = Engine.findNext((Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[11]);
-                if (Dispatcher.getWidth(next) == 3) {
+                if (Dispatcher.getCount(next) == 3) {
                     Dispatcher.relinkPair(7, 31, 8, -14, unit);
                     return;
-                } else if (Dispatcher.getWidth(next) == 5 && Dispatcher.isEnabled(next)) {
+                } else if (Dispatcher.getCount(next) == 5 && Dispatcher.isEnabled(next)) {
                     Dispatcher.relinkPair(7, 9, 8, -14, unit);
                     return;
-                } else if (Dispatcher.getWidth(next) == 2) {
+                } else if (Dispatcher.getCount(next) == 2) {
                     Dispatcher.relinkPair(7, 26, 1, 11, unit);
                     return;
                 } else if (Dispatcher.isEnabled(next)) {
                     Dispatcher.relinkPair(7, 29, 8, -14, unit);
                     return;
-                } else if (Dispatcher.getWidth(next) == 5) {
+                } else if (Dispatcher.getCount(next) == 5) {
                     Dispatcher.relinkPair(7, 30, 8, -14, unit);
                     return;
                 } else {
@@ -3639,7 +3639,7 @@ public class Helper
                         return;
                     default:
                         if (offset == 2) {
-                                Dispatcher.setEnabled(true, (Unit) (node.slots[1]));
+                                Engine.setEnabled(true, (Unit) (node.slots[1]));
                                 if (node.stateFlag == 78) {
                                         Unit tmp2 = (Unit) (node.slots[2]);
                                         if (tmp2.intSlots[5] != 6) {
@@ -3651,12 +3651,12 @@ public class Helper
                         // All other flags end with intSlots[1] = 2 and re-init of
                         // slots[2].slots[5], whatever the offset.
                         node.intSlots[1] = 2;
-                        Board.initSlots((Unit) ((Unit) node.slots[2]).slots[5]);
+                        Board.reset((Unit) ((Unit) node.slots[2]).slots[5]);
                 }
         }
 
         public static void applyFlag(int search, int slot, Unit limit) {
-                Dispatcher.addUniqueValue(slot, Helper.findByKey(search, limit));
+                Dispatcher.addUniqueValue(slot, Board.findById(search, limit));
         }
 
         public static ByteText loadRecordValue(int column, Unit cursor) {
@@ -3669,7 +3669,7 @@ public class Helper
                                 ((int[][]) ((Unit) cursor.slots[0]).slots[1]) [((Unit) cursor.slots[1]).intSlots[0]][column]);
                 }
 
-                ByteText buf = new ByteText(lookupEntry(((int[][]) ((Unit) cursor.slots[0]).slots[1]) [((Unit) cursor.slots[1]).intSlots[0]][column]));
+                ByteText buf = new ByteText(loadDefaultText(((int[][]) ((Unit) cursor.slots[0]).slots[1]) [((Unit) cursor.slots[1]).intSlots[0]][column]));
 
                 buf = Dispatcher.attachSlots(buf, cursor);
 
@@ -3974,7 +3974,7 @@ public class Helper
                 final Unit volue = (Unit) (Board.readSlot(5, (Unit) page.slots[6]));
                 // Priority -49 is used when muted and -48 otherwise.
                 Engine.setPriority((short) (muted ? -49 : -48), volue);
-                Dispatcher.loadFlags(page);
+                Helper.compileStatement(page);
         }
 
         public static Unit[] getChildArray(Unit list) {
@@ -4023,7 +4023,7 @@ public class Helper
                 }
 
                 Unit e = ((Unit[]) (node.slots[4])) [newSelection];
-                Engine.process(e, false, (Unit) (node.slots[7]));
+                Engine.scrollTo(e, false, (Unit) (node.slots[7]));
                 Board.setFlags(true, s2, s3, e);
                 Dispatcher.updateScrollers(node);
                 if (s1) {
@@ -4317,7 +4317,7 @@ public class Helper
                 // is always decremented.
                 Dispatcher.acquireLock();
                 try {
-                        InputStream input = new ByteArrayInputStream(Engine.getData((Unit) (cursor.slots[0])));
+                        InputStream input = new ByteArrayInputStream(Engine.dataOf((Unit) (cursor.slots[0])));
 
                         cursor.slots[2] = Manager.createPlayer(input, (String) cursor.slots[1]);
                         ((Player) (cursor.slots[2])).realize();
@@ -4349,7 +4349,7 @@ public class Helper
         if (flag != 0) {
             code = -58;
         }
-        Engine.postCode((short) code, target);
+        Board.handleCode((short) code, target);
         Dispatcher.close(node);
     }
 
@@ -4379,7 +4379,7 @@ public class Helper
 
     public static ByteText loadText(int index) {
         Unit source = (Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[12];
-        Unit bundle = Dispatcher.load(Board.combine(Dispatcher.getHandle(source), getSecondaryId(source)));
+        Unit bundle = Dispatcher.getSprite(Board.combine(Dispatcher.getHandle(source), getSecondaryId(source)));
         ByteText text = (ByteText) Board.readSlot(index, (Unit) bundle.slots[0]);
         Engine.release(bundle);
         return text;
@@ -4405,7 +4405,7 @@ public class Helper
             }
             handled = true;
         } else if (code == 100) {
-            handled = Board.dispatchEvent(readFlagShort((Unit) node.slots[8]), node);
+            handled = Board.dispatchEvent(findAncestorValue((Unit) node.slots[8]), node);
         }
         // Unhandled codes still return true when isPressed accepts them.
         if (!handled && !isPressed(code)) {
@@ -4422,7 +4422,7 @@ public class Helper
     }
 
     private static void prepareSlots(Unit node) {
-        Board.prepare(node);
+        Board.initSlots2(node);
         Unit first = (Unit) Board.readSlot(-1, (Unit) node.slots[6]);
         node.slots[13] = first;
         Unit second = (Unit) Board.readSlot(15, (Unit) ((Unit) node.slots[11]).slots[0]);
@@ -4443,7 +4443,7 @@ public class Helper
             Dispatcher.setSource(null, (Unit) node.slots[19]);
             setVisible(true, (Unit) node.slots[16]);
             setVisible(true, (Unit) node.slots[10]);
-            setFocused(false, node);
+            Board.setActive(false, node);
             Engine.runInstruction((Unit) node.slots[10]);
             Engine.runInstruction((Unit) node.slots[16]);
             return;
@@ -4515,11 +4515,11 @@ public class Helper
         Unit target = (Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[11];
         Dispatcher.executeOpcode(22, Engine.getIndex((Unit) node.slots[2]), 0, target);
         Board.reset((Unit) node.slots[0]);
-        finishRequest(node);
+        Board.closeMenu(node);
     }
 
     private static void primeEngine(Unit atom) {
-        Engine.mod(atom);
+        Engine.initSlot(atom);
         Unit targetRect = (Unit) Board.readSlot(-1, (Unit) atom.slots[6]);
         atom.slots[15] = targetRect;
         Unit secondRect = new Unit(Board.getNodeAt(2, (Unit) atom.slots[13]), 15);
@@ -4530,8 +4530,8 @@ public class Helper
     public static void buildText(Unit node) {
         ByteText text = new ByteText(Board.newEntryAt(11));
         int selection = Engine.mapIndex(Dispatcher.getSelection((Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[11]));
-        while (Board.substituteNext(text, selection)) {}
-        Dispatcher.setText(text, (Unit) node.slots[3]);
+        while (Board.replaceIcon(text, selection)) {}
+        Board.setText(text, (Unit) node.slots[3]);
     }
 
     /** Appends an item to a linked list whose tail is in slot 2 and head in slot 3. */
@@ -4551,7 +4551,7 @@ public class Helper
     }
 
     private static void disableEntry() {
-        Dispatcher.setEnabled(false, Dispatcher.getChild(3, (Unit) ((Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[5]).slots[0]));
+        Engine.setEnabled(false, Dispatcher.getItem(3, (Unit) ((Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[5]).slots[0]));
     }
 
     public static Unit findByCode(int code, Unit node) {
@@ -4630,7 +4630,7 @@ public class Helper
         if ((Unit) list.slots[2] != (Unit) list.slots[3] && item != next) {
             // Detached first so the predecessor search cannot return the item itself; no
             // predecessor means next was the head.
-            Engine.detach(item, list);
+            Engine.unlinkNode(item, list);
             Unit previous = Board.findPrevious(next, list);
             item.slots[0] = next;
             if (previous != null) {
@@ -4923,7 +4923,7 @@ public class Helper
 
     public static void clearAndUpdate(Unit node) {
         Board.clear((Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[9]);
-        Board.update(node);
+        Engine.traverseTree(node);
     }
 
     public static boolean hasEndValue(int value, Unit node) {
@@ -4956,7 +4956,7 @@ public class Helper
     }
 
     public static ByteText loadDefaultText(int index) {
-        Unit bundle = Dispatcher.load(5111964);
+        Unit bundle = Dispatcher.getSprite(5111964);
         ByteText text = (ByteText) Board.readSlot(index, (Unit) bundle.slots[0]);
         Engine.release(bundle);
         return text;
@@ -5013,11 +5013,6 @@ public class Helper
         }
     }
 
-    /** Starts the game root over with a fresh game state (menu action -59). */
-    public static void applyRoot(Unit root) {
-        Engine.resetStore(root);
-    }
-
     /** Hangs the group's content under item; an item that sizes itself takes the group's extent. */
     public static void attach(Unit content, Unit item, Unit group) {
         Engine.attachChild(content, item);
@@ -5066,11 +5061,6 @@ public class Helper
         return null;
     }
 
-    /** The generic action handling of a screen, used when its own cases decline the id. */
-    public static boolean canApplyAction(int id, Unit node) {
-        return handleAction(id, node);
-    }
-
     /** Empties the text of a panel before a new message is shown in it. */
     public static void clearLayout(Unit panel) {
         Board.setText(new ByteText((byte) 0), panel);
@@ -5084,16 +5074,6 @@ public class Helper
         }
     }
 
-    /** Cell width of a grid; it follows the same rule as the slot width. */
-    public static short columnWidth(Unit grid) {
-        return getSlotWidth(grid);
-    }
-
-    /** Same drawing as drawGlyph, used for the marker frame. */
-    public static void configure(Unit node, int width, int index, boolean dimmed, boolean centered) {
-        drawGlyph(node, width, index, dimmed, centered);
-    }
-
     /**
      * Links two neighbouring cells of different regions. The region graph gets an edge of weight
      * 1 both ways. The crossing is kept per region pair: the first one in slots[0] (row) and
@@ -5101,8 +5081,8 @@ public class Helper
      * them, so the crossing ends up in the middle of the shared border.
      */
     public static void connect(int x1, int y1, int x2, int y2, Unit grid) {
-        int from = regionAt(x1, y1, grid);
-        int to = regionAt(x2, y2, grid);
+        int from = lookupIndex(x1, y1, grid);
+        int to = lookupIndex(x2, y2, grid);
         ((int[][]) grid.slots[5])[from][to] = 1;
         ((int[][]) grid.slots[5])[to][from] = 1;
         markCrossing(from, to, x1, y1, grid);
@@ -5117,14 +5097,6 @@ public class Helper
         }
         ((byte[][]) grid.slots[2])[from][to] = (byte) y;
         ((byte[][]) grid.slots[3])[from][to] = (byte) x;
-    }
-
-    public static void copyQuad(int kind, int[] values, int flags, Unit node) {
-        initQuad(kind, values, flags, node);
-    }
-
-    public static int countMisses(Unit node) {
-        return countMissing(node);
     }
 
     /** Ends a finished step: the step's view is switched off and the unit goes idle. */
@@ -5226,15 +5198,6 @@ public class Helper
         Engine.setEnabled(!dimmed, background);
     }
 
-    /** Offsets that bring unit into view inside target; see computeSlideOffsets. */
-    public static void fillPair(short[] values, Unit unit, boolean wantLast, Unit target) {
-        computeSlideOffsets(values, unit, wantLast, target);
-    }
-
-    public static byte filterChar(byte ch, boolean lastChar) {
-        return sanitizeChar(ch, lastChar);
-    }
-
     /** The first group of a model (slots[3]) whose code is code, or null. */
     public static Unit find(int code, Unit model) {
         Vector groups = (Vector) model.slots[3];
@@ -5244,11 +5207,6 @@ public class Helper
             }
         }
         return null;
-    }
-
-    /** The entry stored under key. */
-    public static Unit findByKey(int key, Unit owner) {
-        return Board.findById(key, owner);
     }
 
     /**
@@ -5264,11 +5222,6 @@ public class Helper
         return run;
     }
 
-    /** Closes a request once it has been sent. */
-    public static void finishRequest(Unit node) {
-        Board.closeMenu(node);
-    }
-
     /**
      * Stage 0 ends the turn: the turn marker (slots[19]) is taken off the board. Any other stage
      * keeps it shown.
@@ -5282,65 +5235,19 @@ public class Helper
         setVisibleRecursive(true, marker);
     }
 
-    public static void finishUpdate(Unit unit) {
-        Engine.refreshLayout(unit);
-    }
-
-    public static void flushPending(Unit node) {
-        Board.commitPending(node);
-    }
-
-    /** The gap byte of a font header, kept below the glyphs of each line. */
-    public static byte fontDescent(Unit font) {
-        return getTypeByte(font);
-    }
-
-    /** The y of the bottom edge of a node. */
-    public static short getBottom(Unit node) {
-        return bottomOf(node);
-    }
-
     /** Item index of a list (slots[4]); the list holds intSlots[1] items. */
     public static Unit getChild(int index, Unit list) {
         return ((Unit[]) list.slots[4])[index];
     }
 
-    /** The model's entry for a type, or null. */
-    public static Unit getEntry(int type, Unit model) {
-        return findChildByType(type, model);
-    }
-
     /** The gap byte of the font a text view uses (slots[4]). */
     public static byte getFirstByte(Unit view) {
-        return fontDescent((Unit) view.slots[4]);
-    }
-
-    public static short getLineHeight(Unit text) {
-        return lineHeight(text);
-    }
-
-    public static Unit getOwner(Unit node) {
-        return findOwner(node);
-    }
-
-    /** Primary value of the group for id under variant side; 9 means the default. */
-    public static int getPrimarySlot(int id, int side, Unit state) {
-        return getEndValue(id, side, state);
-    }
-
-    /** Height of one row of a text view, which is one line. */
-    public static short getRowHeight(Unit text) {
-        return lineHeight(text);
+        return getTypeByte((Unit) view.slots[4]);
     }
 
     /** The secondary id of the session, which picks its text bundle together with the handle. */
     public static int getSecondaryId(Unit session) {
         return session.intSlots[0];
-    }
-
-    /** The style code of a marker; the marker node itself carries it. */
-    public static short getStyle(Unit node) {
-        return findAncestorValue(node);
     }
 
     /**
@@ -5379,27 +5286,14 @@ public class Helper
         return ((Vector) Engine.boardNode.slots[6]).contains(node);
     }
 
-    public static boolean hasRecordOfId(int value, Unit state) {
-        return hasValue(value, state);
-    }
-
     /** Whether the model of the state has an entry of the given type. */
     public static boolean hasSlotOfType(int type, Unit state) {
         return findChildByType(type, state) != null;
     }
 
-    public static boolean hasValueMatch(int value, Unit state) {
-        return hasEndValue(value, state);
-    }
-
     /** A step between two cells of the same region crosses no border, so nothing is linked. */
     public static boolean isBlocked(int x1, int y1, int x2, int y2, Unit grid) {
-        return regionAt(x1, y1, grid) == regionAt(x2, y2, grid);
-    }
-
-    /** A step unit can play on once its counter has reached the target. */
-    public static boolean isPlayable(Unit unit) {
-        return isComplete(unit);
+        return lookupIndex(x1, y1, grid) == lookupIndex(x2, y2, grid);
     }
 
     /** A resource marked as queued or loading (state 1) by acquire. */
@@ -5423,18 +5317,9 @@ public class Helper
         return Engine.containsNode(node, Engine.getGameRoot());
     }
 
-    public static Unit itemAt(int index, Unit list) {
-        return getChild(index, list);
-    }
-
-    /** Line pitch of a text view: the line height of its font, spacing included. */
-    public static short lineHeight(Unit text) {
-        return getStatusCode(text);
-    }
-
     /** Spacing after each line of a text view, from its font header. */
     public static short lineSpacing(Unit text) {
-        return fontDescent((Unit) ((Unit) text.slots[3]).slots[4]);
+        return getTypeByte((Unit) ((Unit) text.slots[3]).slots[4]);
     }
 
     /**
@@ -5536,16 +5421,6 @@ public class Helper
         }
     }
 
-    /** Focus is set the same way Board.setActive sets it, through event -125. */
-    public static void setFocused(boolean focused, Unit node) {
-        Board.setActive(focused, node);
-    }
-
-    /** The loop flag of a track; setLooping stores it in active and applies it to the player. */
-    public static void setActive(boolean looping, Unit node) {
-        setLooping(looping, node);
-    }
-
     /**
      * Records whether the panel's two buttons are centred under slot 19. Kept in shortSlots[2]; the
      * root repaints when the panel is drawn.
@@ -5571,39 +5446,9 @@ public class Helper
 
     // ---- text ----
 
-    /** A one-byte marker text, as textFromByte builds it. */
-    public static ByteText loadToken(byte value) {
-        return textFromByte(value);
-    }
-
-    /** A JAD/manifest property; "NULL" when it is missing. */
-    public static ByteText lookup(ByteText name) {
-        return readAppProperty(name);
-    }
-
-    /** Message texts share the entry table of loadEntry (ids 119, 120 to 125 and up). */
-    public static ByteText lookupText(int id) {
-        return loadEntry(id);
-    }
-
-    /** Item and record entries come from the default text bundle. */
-    public static ByteText lookupEntry(int id) {
-        return loadDefaultText(id);
-    }
-
-    /** Length of a zero-terminated byte string. */
-    public static int sizeOf(byte[] bytes) {
-        return stringLength(bytes);
-    }
-
     /** Wraps zero-terminated bytes as a text. */
     public static ByteText wrap(byte[] bytes) {
         return new ByteText(bytes);
-    }
-
-    /** Maps a character for drawing; a soft hyphen shows only at the end of a run. */
-    public static byte mapChar(byte ch, boolean last) {
-        return sanitizeChar(ch, last);
     }
 
     /**
@@ -5713,40 +5558,10 @@ public class Helper
         return (r & 0xff) << 16 | (g & 0xff) << 8 | b & 0xff;
     }
 
-    /** A width and height pair. */
-    public static short[] measureBox(short width, short height) {
-        return buildRecord(width, height);
-    }
-
-    /** How far an item lies outside the viewport limit, as computeSlideOffsets works it out. */
-    public static void measureOffset(short[] amounts, Unit item, boolean wantLast, Unit limit) {
-        computeSlideOffsets(amounts, item, wantLast, limit);
-    }
-
-    /** The node's y on screen: its own y plus every parent's, less their scroll offsets. */
-    public static int sumOffsets(Unit node) {
-        return absoluteOffset(node);
-    }
-
-    /** The first shown item of a list that sits in the list's viewport. */
-    public static Unit pickAvailable(Unit list) {
-        return selectMatching(list);
-    }
-
-    /** The command code of a button node (kind 142 keeps it in shortSlots[5]). */
-    public static short readFlagShort(Unit node) {
-        return findAncestorValue(node);
-    }
-
     /** Row idx of a kind-84 button group: the row under the group's second child. */
     public static Unit lookupChild(int idx, Unit group) {
         Unit list = Board.getNodeAt(1, (Unit) group.slots[2]);
         return Board.getNodeAt(Engine.mapIndex(idx), list);
-    }
-
-    /** The cell's entry index, or -1 for an empty cell. */
-    public static int regionAt(int x, int y, Unit grid) {
-        return lookupIndex(x, y, grid);
     }
 
     /**
@@ -5779,11 +5594,6 @@ public class Helper
 
     // ---- matching ----
 
-    /** Either of the two key lists of the node (slots[10], slots[11]) accepts the key. */
-    public static boolean matchesEither(int key, Unit node) {
-        return canUse(key, node);
-    }
-
     /** The held item (slots[11] of the player) accepts action code. */
     public static boolean matchesCode(int code, Unit player) {
         Unit held = (Unit) player.slots[11];
@@ -5794,21 +5604,6 @@ public class Helper
     }
 
     // ---- per-kind steps ----
-
-    /** The checkbox label of a row: frame icons chosen by its four states. */
-    public static void styleLabel(Unit label, boolean checked, boolean disabled, boolean highlighted, boolean marked) {
-        drawIconSet(label, checked, disabled, highlighted, marked);
-    }
-
-    /** Same icon set as styleLabel, for a marker's child. */
-    public static void setStates(Unit node, boolean selected, boolean disabled, boolean highlighted, boolean marked) {
-        drawIconSet(node, selected, disabled, highlighted, marked);
-    }
-
-    /** A kind-84 button group entry: setCheckMark stores the flag and redraws its row. */
-    public static void setItemEnabled(int index, boolean enabled, Unit group) {
-        setCheckMark(index, enabled, group);
-    }
 
     /**
      * Shows icon frame icon on row index of a panel: the row's icon node takes that tile.
@@ -5832,36 +5627,6 @@ public class Helper
                 Engine.getGameRoot().shortSlots[1] = 1;
             }
         }
-    }
-
-    /** The effect of change 10 on the board in slots[11]; the result is not needed there. */
-    public static void renderItem(int index, boolean flag, Unit board) {
-        checkToneState(index, flag, board);
-    }
-
-    /** A cursor goes back to its first mode with nothing selected. */
-    public static void resetLength(Unit cursor) {
-        resetMode(cursor);
-    }
-
-    /** Initialises a freshly built item the way initializeNode does for its kind. */
-    public static void prepareNode(Unit item) {
-        initializeNode(item);
-    }
-
-    /** Part 5 of a kind-78 screen is built without its parts; they are set up here. */
-    public static void prepareUnit(Unit part) {
-        initializeNode(part);
-    }
-
-    /** Shows the parts of a panel that belong to its mode once slot 19 has been rebuilt. */
-    public static void relayout(Unit panel) {
-        Engine.applyPanelMode(panel);
-    }
-
-    /** Takes a unit out of the update queue of the game root. */
-    public static void removeFromList(Unit unit) {
-        unregister(unit);
     }
 
     /**
@@ -5999,11 +5764,6 @@ public class Helper
             profile.intSlots[0] = size;
             Engine.getGameRoot().shortSlots[1] = 1;
         }
-    }
-
-    /** Switches the sound unit to track mode, the same way applySelection picks a track. */
-    public static void setMode(int mode, Unit sound) {
-        applySelection(mode, sound);
     }
 
     /** Clears the layer: every child it holds is detached. */

@@ -316,7 +316,7 @@ public Unit(int arg1) {
             slots[0] = table;
             // cursor takes the slot index from findSlot before this unit is stored in
             // cachedRoot.slots[3].
-            this.cursor = Engine.findSlot(this);
+            this.cursor = Engine.levelOf(this);
             Engine.boardNode.slots[3] = this;
             Unit[] children = new Unit[1];
             for (int i1 = 0; i1 <= 0; i1 = i1 + 1) {
@@ -945,7 +945,7 @@ public Unit(int arg1) {
             Engine.boardNode.intSlots[0] = now;
             Unit child = new Unit(85);
             slots[9] = child;
-            Engine.startWith((Unit)slots[9]);
+            Engine.execute((Unit)slots[9]);
             Board.refreshSlots(this);
             break;
         }
@@ -1213,7 +1213,7 @@ public Unit(ByteText name, int kind) {
         ByteText slash = Helper.textFromByte((byte)47);
         ByteText joined = Engine.cloneWith(name.bytes, slash);
         // The path is built as "." + "/" + name, joined by loadBytes.
-        Dispatcher.copyText(Engine.cloneWith(Helper.textFromByte((byte)46).bytes, joined), target);
+        Dispatcher.copyInto(Engine.cloneWith(Helper.textFromByte((byte)46).bytes, joined), target);
         Engine.openResource(0, this);
         // openStream leaves slots[2] null when the file cannot be opened. The unit then stays with
         // only its path and a 4-byte buffer.
@@ -1293,11 +1293,11 @@ public Unit(int[] cells, int width, int height) {
                     // Cells are linked only when both have a non-negative region and nothing
                     // blocks the step between them.
                     if (Board.isOpenCell(x + 1, y, this) && !Helper.isBlocked(x, y, x + 1, y, this)
-                            && Helper.regionAt(x + 1, y, this) >= 0 && Helper.regionAt(x, y, this) >= 0) {
+                            && Helper.lookupIndex(x + 1, y, this) >= 0 && Helper.lookupIndex(x, y, this) >= 0) {
                         Helper.connect(x, y, x + 1, y, this);
                     }
                     if (Board.isOpenCell(x, y + 1, this) && !Helper.isBlocked(x, y, x, y + 1, this)
-                            && Helper.regionAt(x, y + 1, this) >= 0 && Helper.regionAt(x, y, this) >= 0) {
+                            && Helper.lookupIndex(x, y + 1, this) >= 0 && Helper.lookupIndex(x, y, this) >= 0) {
                         // This vertical link passes the lower cell first, unlike the path link
                         // below, which passes (x, y) first.
                         Helper.connect(x, y + 1, x, y, this);
@@ -1324,17 +1324,17 @@ public Unit(int[] cells, int width, int height) {
                     marked = 0;
                 }
                 if (marked != 0) {
-                    int region = Helper.regionAt(x, y, this);
+                    int region = Helper.lookupIndex(x, y, this);
                     // If several cells are marked, the last one visited in x-then-y order wins. If
                     // none is marked, intSlots[1] stays -1.
                     intSlots[1] = region;
                 }
                 if (Board.isPathCell(x, y, this) && Board.isPathCell(x + 1, y, this) && !Helper.isBlocked(x, y, x + 1, y, this)
-                        && Helper.regionAt(x + 1, y, this) >= 0 && Helper.regionAt(x, y, this) >= 0) {
+                        && Helper.lookupIndex(x + 1, y, this) >= 0 && Helper.lookupIndex(x, y, this) >= 0) {
                     Helper.connect(x, y, x + 1, y, this);
                 }
                 if (Board.isPathCell(x, y, this) && Board.isPathCell(x, y + 1, this) && !Helper.isBlocked(x, y, x, y + 1, this)
-                        && Helper.regionAt(x, y + 1, this) >= 0 && Helper.regionAt(x, y, this) >= 0) {
+                        && Helper.lookupIndex(x, y + 1, this) >= 0 && Helper.lookupIndex(x, y, this) >= 0) {
                     Helper.connect(x, y, x, y + 1, this);
                 }
             }
@@ -1707,7 +1707,7 @@ public Unit(Unit part1, Unit part2, Unit part3, Unit part4, Unit part5, Unit par
         slots[6] = part5;
         slots[5] = part6;
         Dispatcher.executeOpcode(12, 0, 0, (Unit)((Unit)Engine.getGameRoot().slots[9]).slots[11]);
-        Helper.prepareUnit((Unit)slots[6]);
+        Helper.initializeNode((Unit)slots[6]);
         Board.setMode(1, (Unit)slots[2]);
     }
 
@@ -1737,7 +1737,7 @@ public Unit(Unit part1, Unit part2, Unit part3, Unit part4, Unit part5, int kind
             Board.initNode(part1, part2, part3, part4, part5, this);
             Board.setMode(3, (Unit)slots[2]);
             Unit target = (Unit)((Unit)Engine.getGameRoot().slots[9]).slots[11];
-            Dispatcher.executeOpcode(23, Engine.getLevel(Dispatcher.progressOf((Unit)((Unit)Engine.getGameRoot().slots[9]).slots[11])), 0, target);
+            Dispatcher.executeOpcode(23, Engine.getLevel(Dispatcher.getLimit((Unit)((Unit)Engine.getGameRoot().slots[9]).slots[11])), 0, target);
             return;
         }
         Dispatcher.allocate((short)139, 5, 0, 2, this);
