@@ -453,7 +453,8 @@ final class MenuController
     final void load(DataInputStream in) throws IOException
     {
 	texts = RaceGame.getInstance();
-	needsReload = in.readBoolean();
+	// A game counts as saved only once all of it has been read.
+	boolean inProgress = in.readBoolean();
 	entryCount = in.readInt();
 	for (int i = 0; i < entryCount; i++)
 	{
@@ -467,6 +468,7 @@ final class MenuController
 	phase = in.readInt();
 	spin = in.readInt();
 	stepsLeft = in.readInt();
+	needsReload = inProgress;
 	// A lawsuit left open asks again; a message left open is not shown again.
 	if (phase == CHOOSE)
 	{

@@ -1,7 +1,13 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.util.Arrays;
 
 import org.junit.BeforeClass;
@@ -44,6 +50,25 @@ public class RulesTest
     {
 	Phone.press(Phone.OK);
 	Phone.waitFor(() -> phase() == phase);
+    }
+
+    @Test
+    public void aSavedGameThatBreaksOffIsNotOfferedToContinue() throws Exception
+    {
+	newGame(2, 0, MenuController.RETIRE);
+	ByteArrayOutputStream saved = new ByteArrayOutputStream();
+	play.save(new DataOutputStream(saved));
+	byte[] cut = Arrays.copyOf(saved.toByteArray(), 20);
+	MenuController next = new MenuController();
+	try
+	{
+	    next.load(new DataInputStream(new ByteArrayInputStream(cut)));
+	    fail();
+	}
+	catch (EOFException expected)
+	{
+	}
+	assertFalse(next.hasSavedGame());
     }
 
     @Test
