@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 // Menu list: an optional header text above up to ten labelled choices, each
 // with an id, and the current selection. Also holds static helpers that work
-// on Node trees.
+// on Unit trees.
 public class Board {
     TextString title;
     TextString[] items;
