@@ -1,13 +1,15 @@
-// Stand-in for the device's vibration control, which no registry serves: the emulated phone has
-// no vibrator, so a request only records how long it asked for.
+// Stand-in for the device's vibration control, which no registry serves: it hands the request to
+// MIDP's Display.vibrate for the running MIDlet.
 package com.nokia.mid.ui;
+
+import javax.microedition.lcdui.Display;
+
+import org.microemu.MIDletBridge;
 
 public class DeviceControl
 {
-    private static long vibraUntil;
-
     public static void startVibra(int frequency, long duration)
     {
-	vibraUntil = System.currentTimeMillis() + duration;
+	Display.getDisplay(MIDletBridge.getCurrentMIDlet()).vibrate((int) duration);
     }
 }
