@@ -717,12 +717,12 @@ public class Board {
                     } else {
                         int index = ((Unit) node.slots[6]).intSlots[0];
                         int key;
-                        if (Dispatcher.isSlotMarked(key = ((int[]) node.slots[7])[index], next)) {
+                        if (Dispatcher.hasItem(key = ((int[]) node.slots[7])[index], next)) {
                             if (Helper.countMissing(node) == 2) {
                                 key = ((int[]) node.slots[7])[2];
                             } else if (Helper.countMissing(node) == 1) {
                                 index = 0;
-                                while (Dispatcher.isSlotMarked(key, next)) {
+                                while (Dispatcher.hasItem(key, next)) {
                                     index++;
                                     key = ((int[]) node.slots[7])[index];
                                 }
@@ -934,13 +934,13 @@ public class Board {
                         // and the node is closed. Otherwise a limit slot equal to the choice just
                         // dismisses the node, and only then is entry 141 shown.
                         if (isAvailable((Unit) node.slots[6])) {
-                            Dispatcher.executeOpcode(31, Engine.getSlotId((Unit) node.slots[2]), ((Unit) node.slots[6]).intSlots[2], (Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[11]);
+                            Dispatcher.executeOpcode(31, computeOffset((Unit) node.slots[2]), ((Unit) node.slots[6]).intSlots[2], (Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[11]);
                             Dispatcher.executeOpcode(9, ((Unit) node.slots[6]).intSlots[2], 0, (Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[11]);
                             Dispatcher.executeOpcode(12, 0, 0, (Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[11]);
                             Dispatcher.close(node);
                             break;
                         }
-                        if (Engine.getSlotId(Dispatcher.getLimit((Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[11])) == ((Unit) node.slots[6]).intSlots[2]) {
+                        if (computeOffset(Dispatcher.getLimit((Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[11])) == ((Unit) node.slots[6]).intSlots[2]) {
                             Dispatcher.close(node);
                             break;
                         }
@@ -998,10 +998,10 @@ public class Board {
                         Dispatcher.relinkPair(3, 14, 8, -14, node);
                         break;
                     case 33:
-                        Dispatcher.setOption(1, (Unit) node.slots[2]);
+                        Dispatcher.selectTile(1, (Unit) node.slots[2]);
                         break;
                     case 34:
-                        Dispatcher.setOption(2, (Unit) node.slots[2]);
+                        Dispatcher.selectTile(2, (Unit) node.slots[2]);
                         break;
                     default:
                         handled = false;
@@ -2259,7 +2259,7 @@ public class Board {
 	{
 		boolean found = false;
 		int index = -1;
-		Unit target = getTarget( entry );
+		Unit target = getContent( entry );
 		if( target != null )
 		{
 			short count = Helper.countChildren( target );
@@ -2289,7 +2289,7 @@ public class Board {
     }
     else if ((unit.intSlots[0] == 3) || (unit.intSlots[0] == 7) || (unit.intSlots[0] == 9) || (unit.intSlots[0] == 8))
     {
-      Unit targetPanel = getTarget((Unit)unit.slots[2]);
+      Unit targetPanel = getContent((Unit)unit.slots[2]);
       int iconX = targetPanel.result;
       // hAlign 0 and 1 shift the icon 24 back and 2 shifts it 37. Other values leave it at the
       // target's result.
@@ -2320,17 +2320,17 @@ public class Board {
         iconY = 2;
         break;
       case 4:
-        iconY = Engine.getX(getTarget((Unit)unit.slots[2])) - 124 - 2;
+        iconY = Engine.getX(getContent((Unit)unit.slots[2])) - 124 - 2;
         break;
       case 9:
       case 7:
       case 8:
       case 3:
-        iconY = (Engine.getX(getTarget((Unit)unit.slots[2])) - 124) / 2;
+        iconY = (Engine.getX(getContent((Unit)unit.slots[2])) - 124) / 2;
         break;
       case 0:
       case 2:
-        iconY = (Engine.getX(getTarget((Unit)unit.slots[2])) - 124) / 2;
+        iconY = (Engine.getX(getContent((Unit)unit.slots[2])) - 124) / 2;
     }
 
     Unit rootSizeX = (Unit)unit.slots[2];
@@ -2693,7 +2693,7 @@ public class Board {
     Unit frameNode = getNodeAt(targetIndex, list);
     Unit labelNode = getNodeAt(6, frameNode);
     int selected = indexOfEntry(labelNode);
-    Unit editText = getTarget(labelNode);
+    Unit editText = getContent(labelNode);
     // The label is detached before it is retitled. Its index is taken first so that it can be
     // reattached at the same place.
     Dispatcher.insertChild(null, labelNode);
@@ -3278,7 +3278,7 @@ public class Board {
         Unit innerBox = getNodeAt(0, (Unit) modal.slots[2]);
         Unit bar = getNodeAt(4, innerBox);
         int barIndex = indexOfEntry(bar);
-        Unit barOriginalParent = getTarget(bar);
+        Unit barOriginalParent = getContent(bar);
         // The bar is detached while text and sizes are recomputed, then put back under its
         // original parent.
         Dispatcher.insertChild(null, bar);
@@ -3359,8 +3359,8 @@ public class Board {
                             if (top != null) {
                                 // The top's target is carried over only when target has none of
                                 // its own.
-                                if (getTarget(target) == null) {
-                                    sibling = getTarget(top);
+                                if (getContent(target) == null) {
+                                    sibling = getContent(top);
                                 }
                                 if (s == 1) {
                                     Engine.scanChain(top, -116, -1, target);
@@ -3862,7 +3862,7 @@ public class Board {
         if (unit.intSlots[2] == 0) {
             Helper.finishTurn(unit);
         } else {
-            Dispatcher.insertChild(getTarget((Unit) unit.slots[2]), (Unit) unit.slots[19]);
+            Dispatcher.insertChild(getContent((Unit) unit.slots[2]), (Unit) unit.slots[19]);
             // Centers slots[19] horizontally on slots[2]: cursor 10 with getX values 100 and 20
             // gives x 50. y is the sum of the two getY values minus 2.
             Engine.setPosition((short) (((Unit) unit.slots[2]).cursor + (Engine.getX((Unit) unit.slots[2]) - Engine.getX((Unit) unit.slots[19])) / 2), (short) (Engine.getY((Unit) unit.slots[2]) + Engine.getY((Unit) unit.slots[10]) - 2), (Unit) unit.slots[19]);
@@ -4447,7 +4447,7 @@ public class Board {
             handled = true;
         }
         if (handled && Helper.isVisible(unit) && Dispatcher.hasFocus(unit)) {
-            Dispatcher.animate(7, 39, 8, -14, unit);
+            Dispatcher.relinkPair(7, 39, 8, -14, unit);
             ByteText name = new ByteText(Dispatcher.getName((Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[11]));
             short kind;
             if ((kind = unit.stateFlag) != 61 && kind != 104 && kind != 124) {
@@ -5260,7 +5260,7 @@ public class Board {
         Unit curr = head;
         while (true) {
             newLength++;
-            Unit next = getTarget(curr);
+            Unit next = getContent(curr);
             if (next == null) break;
             curr = next;
         }
@@ -5268,7 +5268,7 @@ public class Board {
         curr = prevLast;
         while (true) {
             oldLength++;
-            Unit next = getTarget(curr);
+            Unit next = getContent(curr);
             if (next == null) break;
             curr = next;
         }
@@ -5304,10 +5304,10 @@ public class Board {
     public static void markChanged(boolean flag, Unit unit) {
         Unit next;
         Unit last = unit;
-        // Follows getTarget to the last node. The change is recorded only when that chain ends at
+        // Follows getContent to the last node. The change is recorded only when that chain ends at
         // the game root.
         while (true) {
-            next = getTarget(last);
+            next = getContent(last);
             if (next == null) break;
             last = next;
         }
@@ -5562,7 +5562,7 @@ public class Board {
     public static void activate(Unit unit) {
         // Kinds that are ready are queued and set to state 4, which dispatch later completes. All
         // others finish at once.
-        Dispatcher.animate(4, 0, 8, -14, unit);
+        Dispatcher.relinkPair(4, 0, 8, -14, unit);
         boolean ready;
         switch (unit.stateFlag) {
             case 78:
@@ -5595,7 +5595,7 @@ public class Board {
     private static void attachIndicator(Unit unit) {
         Unit resource = Dispatcher.getSprite(65538);
         Unit entries = (Unit) resource.slots[0];
-        Unit layer = Dispatcher.layerOf(unit);
+        Unit layer = getContent(unit);
         Unit indicator = (Unit) readSlot(22, entries);
         // The indicator sits 8 left of the unit's right edge and 3 above its bottom. The resource
         // is freed only after the indicator is inserted and bound.
@@ -5795,11 +5795,6 @@ public class Board {
         }
     }
 
-    /** The parent of a node in the display tree, kept in slots[1]; null for a detached node or the root. */
-    public static Unit getTarget(Unit unit) {
-        return (Unit) unit.slots[1];
-    }
-
     /**
      * The group of the model (kind 137) whose level equals the model's current level in
      * intSlots[1], or null when no group in slots[3] has that level.
@@ -5880,16 +5875,6 @@ public class Board {
     }
 
     /**
-     * The row's code in shortSlots[5] has just changed, so the screen is marked for a redraw when
-     * the row is shown.
-     */
-    public static void emitCheck(Unit row) {
-        if (Engine.isActive(row)) {
-            Engine.getGameRoot().shortSlots[1] = 1;
-        }
-    }
-
-    /**
      * The turn of a kind-139 node: the current step's segment is shown in the message tile in
      * slots[0] with the step's slot, the answer part in slots[1] is shown and the update is
      * finished.
@@ -5921,11 +5906,6 @@ public class Board {
             return list.result;
         }
         return viewport.result;
-    }
-
-    /** Bit 0 of the list's flag byte: when set, entries with shortSlots[1] clear are skipped. */
-    public static boolean isEnabled(Unit list) {
-        return ((byte) list.shortSlots[3] & 1) != 0;
     }
 
     /**
@@ -5978,9 +5958,7 @@ public class Board {
     /** The layered panels attach their buffers and mark the screen for a redraw when shown. */
     public static void resetAndMark(Unit panel) {
         Dispatcher.attachBuffers(panel);
-        if (Engine.isActive(panel)) {
-            Engine.getGameRoot().shortSlots[1] = 1;
-        }
+        Dispatcher.invalidate(panel);
     }
 
     /** Closes a message box, so its next use starts from nothing shown. */
@@ -6037,8 +6015,6 @@ public class Board {
         }
         Helper.advanceState(2, unit);
     }
-
-    // ---- members the rest of the family calls by these names ----
 
     /** Replaces the token found at index in text by replacement (insertText over the token's length). */
     public static void replaceAt(int index, ByteText replacement, ByteText token, ByteText text) {

@@ -40,12 +40,6 @@ public class Dispatcher
     /** The sound/vibration settings unit handed out by getCachedTable, made on first use. */
     private static Unit settingsTable;
 
-    /** Events sent through executeOpcode, oldest first, as {opcode, first, second} triples. */
-    private static final Vector opcodeLog = new Vector(0, 16);
-
-    /** The log keeps at most this many events; the oldest is dropped first. */
-    private static final int OPCODE_LOG_LIMIT = 64;
-
     // ---- locking ----
 
     /**
@@ -462,17 +456,6 @@ public class Dispatcher
 	}
     }
 
-    /**
-     * Sets the two soft-key labels and codes of a screen (same layout as relinkPair: left label,
-     * left code, right label, right code) and plays the screen's opening animation from its
-     * current position, so the bar slides in with the new labels.
-     */
-    public static void animate(int leftLabel, int leftCode, int rightLabel, int rightCode, Unit unit)
-    {
-	relinkPair(leftLabel, leftCode, rightLabel, rightCode, unit);
-	Engine.getGameRoot().shortSlots[1] = 1;
-    }
-
     /** Selects an action in a panel (kept in intSlots[2]) and updates the panel. */
     public static void applyAction(int action, Unit panel)
     {
@@ -539,7 +522,7 @@ public class Dispatcher
 	return rect;
     }
 
-    /** Two pieces merge when they are of the same kind and the target cell is free. */
+    /** Two pieces merge when they are different pieces of the same kind on the same slot. */
     public static boolean canMerge(Unit source, Unit target, Unit board)
     {
 	return source != target && source.stateFlag == target.stateFlag && board != null
@@ -751,7 +734,7 @@ public class Dispatcher
     public static void drawFrame(Unit board)
     {
 	Helper.setVisibleRecursive(true, (Unit) board.slots[12]);
-	Engine.getGameRoot().shortSlots[1] = 1;
+	refresh();
     }
 
     /** Tint of a piece: white while it is active, grey otherwise. */
@@ -801,27 +784,12 @@ public class Dispatcher
     // ---- game state ----
 
     /**
-     * Records a game event (opcode and its two values) for the game state. The newest
-     * OPCODE_LOG_LIMIT events are kept, and the state is marked for the next refresh.
+     * Sends a game event (opcode and its two values) for the game state. No member of the project
+     * takes the events, so only the redraw is asked for.
      */
     public static void executeOpcode(int opcode, int first, int second, Unit state)
     {
-	int[] event = new int[3];
-	event[0] = opcode;
-	event[1] = first;
-	event[2] = second;
-	synchronized (opcodeLog)
-	{
-	    if (opcodeLog.size() >= OPCODE_LOG_LIMIT)
-	    {
-		opcodeLog.removeElementAt(0);
-	    }
-	    opcodeLog.addElement(event);
-	}
-	if (state != null && Engine.getGameRoot() != null)
-	{
-	    Engine.getGameRoot().shortSlots[1] = 1;
-	}
+	refresh();
     }
 
     /**
@@ -835,7 +803,7 @@ public class Dispatcher
 	{
 	    advanceToMark(script);
 	}
-	Engine.getGameRoot().shortSlots[1] = 1;
+	refresh();
     }
 
     /** The slot kind of inventory slot index, grouped as classifyCode does for chooseDuration. */
@@ -891,17 +859,17 @@ public class Dispatcher
 
     // ---- screens ----
 
-    /** Default event handling of a screen node, after its own case: Helper.handleAction. */
+    /** A screen node's own handling of an event: Board.dispatchEvent, keyed on its stateFlag. */
     public static boolean dispatch(Unit source, int code, int arg, Unit item)
     {
-	return Helper.handleAction(code, item);
+	return Board.dispatchEvent(code, item);
     }
 
     /** Ends a screen's activation: its state goes back to idle and the screen is redrawn. */
     public static void finish(Unit unit)
     {
 	unit.intSlots[1] = 0;
-	Engine.getGameRoot().shortSlots[1] = 1;
+	refresh();
     }
 
     /** Releases what a kind 117 screen looked up when it was built (slots[5] to slots[7]). */
@@ -991,7 +959,7 @@ public class Dispatcher
     public static void finishRender(Unit options)
     {
 	close(options);
-	Engine.getGameRoot().shortSlots[1] = 1;
+	refresh();
     }
 
     /** Setup end for kind 141: the owner in slots[16] takes over again. */
@@ -1005,7 +973,7 @@ public class Dispatcher
     public static void flushChildren(Unit node)
     {
 	attachBuffers(node);
-	Engine.getGameRoot().shortSlots[1] = 1;
+	refresh();
     }
 
     // ---- lists and lookups ----
@@ -1470,18 +1438,12 @@ public class Dispatcher
 	return node;
     }
 
-    /** The layer a node is drawn in: its parent in the visual tree. */
-    public static Unit layerOf(Unit node)
-    {
-	return (Unit) node.slots[1];
-    }
-
     /** Raises the redraw flag of the game root when the node is on screen. */
     public static void invalidate(Unit unit)
     {
 	if (Engine.isActive(unit))
 	{
-	    Engine.getGameRoot().shortSlots[1] = 1;
+	    refresh();
 	}
     }
 
@@ -1495,7 +1457,7 @@ public class Dispatcher
 	{
 	    if (Engine.isActive(cur))
 	    {
-		Engine.getGameRoot().shortSlots[1] = 1;
+		refresh();
 		return;
 	    }
 	}
@@ -1663,20 +1625,6 @@ public class Dispatcher
     public static boolean isEnabled(Unit piece)
     {
 	return piece.intSlots[5] != 0;
-    }
-
-    /** Whether key is among the three marked keys of a piece (slots[0]; 4 means unmarked). */
-    public static boolean isSlotMarked(int key, Unit piece)
-    {
-	int[] marks = (int[]) piece.slots[0];
-	for (int i = 0; i < marks.length; i++)
-	{
-	    if (marks[i] == key)
-	    {
-		return true;
-	    }
-	}
-	return false;
     }
 
     /** Marks key on a piece: it takes the first of the three marks still unmarked (4). */
@@ -2280,7 +2228,7 @@ public class Dispatcher
     {
 	if (node == null || Engine.isActive(node))
 	{
-	    Engine.getGameRoot().shortSlots[1] = 1;
+	    refresh();
 	}
     }
 
@@ -2477,7 +2425,7 @@ public class Dispatcher
 	{
 	    return true;
 	}
-	if (holder.slots.length > 3 && Board.getTarget(item) == holder)
+	if (holder.slots.length > 3 && Board.getContent(item) == holder)
 	{
 	    insertChild(null, item);
 	    return true;
@@ -2498,24 +2446,12 @@ public class Dispatcher
     // ---- soft keys ----
 
     /**
-     * The soft-key pair last set: left label, left code, right label, right code; and the screen
-     * they belong to. Label 0 leaves that key empty.
-     */
-    private static final int[] softKeys = new int[4];
-    private static Unit softKeyOwner;
-
-    /**
-     * Sets the two soft keys of a screen: a text label and the event code each one sends. Screens
-     * built with their own pair (kinds 3 and 171) also keep it in intSlots[8], [9] (left) and
-     * intSlots[5], [6] (right), where they restore it from.
+     * Sets the two soft keys of a screen (a text label and the event code each one sends) and
+     * redraws. Screens built with their own pair (kinds 3 and 171) keep them in intSlots[8], [9]
+     * (left) and intSlots[5], [6] (right), where they restore them from.
      */
     public static void relinkPair(int leftLabel, int leftCode, int rightLabel, int rightCode, Unit screen)
     {
-	softKeys[0] = leftLabel;
-	softKeys[1] = leftCode;
-	softKeys[2] = rightLabel;
-	softKeys[3] = rightCode;
-	softKeyOwner = screen;
 	if ((screen.stateFlag == 3 || screen.stateFlag == 171) && screen.intSlots.length > 9)
 	{
 	    screen.intSlots[8] = leftLabel;
@@ -2523,7 +2459,7 @@ public class Dispatcher
 	    screen.intSlots[5] = rightLabel;
 	    screen.intSlots[6] = rightCode;
 	}
-	Engine.getGameRoot().shortSlots[1] = 1;
+	refresh();
     }
 
     // ---- drawing state ----
@@ -2686,16 +2622,6 @@ public class Dispatcher
     {
 	unit.active = (short) (running ? 1 : 0);
 	markChanged(unit);
-    }
-
-    /** Sets the chosen option of a node (intSlots[0]) and redraws it. */
-    public static void setOption(int option, Unit node)
-    {
-	if (node.intSlots[0] != option)
-	{
-	    node.intSlots[0] = option;
-	    markChanged(node);
-	}
     }
 
     /**
@@ -3102,8 +3028,6 @@ public class Dispatcher
 	    }
 	}
     }
-
-    // ---- members the rest of the family calls by these names ----
 
     /** Part i (0 to 2) of a three-part record (kind 206: int[3] in slots[0], -1 while unset). */
     public static int valueAt(int i, Unit parts)

@@ -39,7 +39,6 @@ public final class Engine {
     public static Unit boardNode;
     public static short[] shortBuffer;
     public static short lastWidth;
-    public static GameCanvas2 canvas;
     public static boolean dirty;
     public static Unit currentNode;
     public static int depth;
@@ -1377,9 +1376,9 @@ public final class Engine {
 
                     loadFromContext(label, labelNode);
                     Unit marked = rowNode;
-                    // The mark is set before emitCheck reads the row.
+                    // The mark is set before invalidate reads the row.
                     rowNode.shortSlots[5] = 55;
-                    Board.emitCheck(rowNode);
+                    Dispatcher.invalidate(rowNode);
                 }
             }
 
@@ -2092,7 +2091,7 @@ public final class Engine {
             short sprHeight = (short) host.mask;
             if (panel.intSlots[0] == 1) {
                 short sprY = baseY;
-                Unit target = Board.getTarget((Unit) panel.slots[2]);
+                Unit target = Board.getContent((Unit) panel.slots[2]);
                 // When the target would stick out above the top, it is pinned so its top edge sits
                 // at y = 0.
                 if (target.mask + baseY < 0) {
@@ -2181,7 +2180,7 @@ public final class Engine {
                 }
                 setPosition(labelX, labelY, (Unit) panel.slots[5]);
                 // The part is attached before it is traversed and laid out below.
-                Dispatcher.insertChild(Board.getTarget((Unit) panel.slots[5]),
+                Dispatcher.insertChild(Board.getContent((Unit) panel.slots[5]),
                         (Unit) panel.slots[6]);
                 traverseTree((Unit) panel.slots[6]);
                 // The centre part shows only when the entry is selected, something is discovered
@@ -2552,7 +2551,7 @@ public final class Engine {
             case 179:
                 setPosition((short)-8, (short)8, (Unit)node.slots[2]);
                 setSize((short)144, (short)120, (Unit)node.slots[2]);
-                Unit target = Board.getTarget((Unit)Board.readSlot(5, (Unit)((Unit)node.slots[1]).slots[0]));
+                Unit target = Board.getContent((Unit)Board.readSlot(5, (Unit)((Unit)node.slots[1]).slots[0]));
                 Dispatcher.insertChild(target, (Unit)node.slots[11]);
                 setSize(target.count, target.result, (Unit)node.slots[11]);
                 Dispatcher.linkNode(unit, node);
@@ -2626,7 +2625,7 @@ public final class Engine {
     }
 
     /**
-     * Offers the event to node, then to each unit Board.getTarget returns, until one consumes it
+     * Offers the event to node, then to each unit Board.getContent returns, until one consumes it
      * or the chain ends at null. A unit consumes the event when its own case or Board.handleEvent
      * reports true.
      */
@@ -2883,7 +2882,7 @@ public final class Engine {
            else
            {
                // pass the event on to the next unit up the chain
-               node = Board.getTarget(item);
+               node = Board.getContent(item);
 
                if (node != null)
                    continue;
@@ -3622,7 +3621,7 @@ public final class Engine {
         return indexOfBytes != -1;
     }
     public static boolean isBlocked(final Unit unit) {
-        final Unit target = Board.getTarget(Board.getTarget(unit));
+        final Unit target = Board.getContent(Board.getContent(unit));
         final boolean[] array = (boolean[]) ((Unit) ((Unit) getGameRoot().slots[9]).slots[11]).slots[1];
         final boolean[] array2 = (boolean[]) ((Unit) ((Unit) getGameRoot().slots[9]).slots[11]).slots[2];
         final boolean[] array3 = (boolean[]) ((Unit) ((Unit) getGameRoot().slots[9]).slots[11]).slots[0];
@@ -3715,7 +3714,7 @@ public final class Engine {
                 unit3 = target;
                 break;
             }
-            target = Board.getTarget(target);
+            target = Board.getContent(target);
         }
         if (unit3 != null) {
             int intSlot = -1;
@@ -3823,7 +3822,7 @@ public final class Engine {
 				// unmapped keys fall back to the canvas game action
 				if (v == 0) {
 					try {
-						switch (((Canvas) canvas).getGameAction(key)) {
+						switch (((Canvas) Display.getDisplay((clue) boardNode.slots[5]).getCurrent()).getGameAction(key)) {
 						case 1:
 							v = 1;
 							break;
@@ -4782,7 +4781,7 @@ public final class Engine {
 
 	public static boolean containsNode(Unit unit, Unit sprite)
 	{
-		for(Unit sprite1 = unit; sprite1 != null; sprite1 = Board.getTarget(sprite1))
+		for(Unit sprite1 = unit; sprite1 != null; sprite1 = Board.getContent(sprite1))
 		{
 			if (sprite1 == sprite)
 			{
@@ -5298,7 +5297,7 @@ public final class Engine {
 
 	public static void alignTo(Unit source, int verticalAlign, int horizontalAlign)
 	{
-		Unit target = Board.getTarget(source);
+		Unit target = Board.getContent(source);
 
 		short x = 0;
 		short y = 0;
@@ -6331,7 +6330,7 @@ public final class Engine {
 		Helper.initializeNode((Unit) panel.slots[19]);
 		Engine.applyPanelMode(panel);
 		if (fresh == 0) {
-			activate((Unit) panel.slots[19]);
+			showItem((Unit) panel.slots[19], panel);
 		}
 	}
 
@@ -6370,8 +6369,8 @@ public final class Engine {
 				Dispatcher.insertChild((Unit) panel.slots[19], (Unit) panel.slots[11]);
 				Dispatcher.insertChild((Unit) panel.slots[19], (Unit) panel.slots[12]);
 			}
-			if (Board.getTarget((Unit) panel.slots[11]) == (Unit) panel.slots[19]
-					&& Board.getTarget((Unit) panel.slots[12]) == (Unit) panel.slots[19]) {
+			if (Board.getContent((Unit) panel.slots[11]) == (Unit) panel.slots[19]
+					&& Board.getContent((Unit) panel.slots[12]) == (Unit) panel.slots[19]) {
 				Helper.setCentered(true, panel);
 				Unit leftButton = (Unit) panel.slots[11];
 				// Each button is centred across the panel and on the row of slot 17. For example,
@@ -6849,7 +6848,7 @@ public final class Engine {
 		return target;
 	}
 
-	// ---- shared state and members used by the rest of the engine family ----
+	// ---- shared state ----
 
 	/**
 	 * Minimum gap in milliseconds between two passes of a task's own work in Unit.run. The loop
@@ -6999,11 +6998,10 @@ public final class Engine {
 
 	// ---- display updates ----
 
-	/** Asks for a new frame: the canvas repaints and the next paint redraws the tree. */
+	/** Asks for a new frame: the MIDlet repaints its canvas on its next pass (clue.tick). */
 	public static void repaint() {
-		dirty = true;
-		if (canvas != null) {
-			canvas.repaint();
+		if (secondaryClue != null) {
+			secondaryClue.dirty = true;
 		}
 	}
 
@@ -7043,15 +7041,6 @@ public final class Engine {
 	public static void refreshScreen(Unit handle) {
 		getGameRoot().shortSlots[1] = 1;
 		freeTree(handle);
-	}
-
-	/**
-	 * Re-runs the update of a panel part rebuilt by setNodeType, so the replacement shows the
-	 * state the old one had.
-	 */
-	public static void activate(Unit part) {
-		runInstruction(part);
-		refreshNode(part);
 	}
 
 	/**
@@ -7230,21 +7219,6 @@ public final class Engine {
 				break;
 		}
 		return value >= 0;
-	}
-
-	/**
-	 * The slot id of a unit, the value Board.setValue stores: intSlots[2] for kind 211, intSlots[1]
-	 * for kind 87, element 2 of slots[0] otherwise.
-	 */
-	public static int getSlotId(Unit unit) {
-		switch (unit.stateFlag) {
-			case 211:
-				return unit.intSlots[2];
-			case 87:
-				return unit.intSlots[1];
-			default:
-				return ((int[]) unit.slots[0])[2];
-		}
 	}
 
 	/**
@@ -7545,8 +7519,6 @@ public final class Engine {
 			break;
 		}
 	}
-
-	// ---- members the rest of the family calls by these names ----
 
 	/** Sum of the parts of a three-part record (kind 206); parts still unset (-1) count nothing. */
 	public static int totalOf(Unit parts) {

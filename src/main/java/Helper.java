@@ -719,7 +719,7 @@ public class Helper
                 if(i == 0) {
                     Unit cursor = (Unit) unit.slots[1];
                     Helper.resetMode(cursor);
-                    Helper.refreshRoot();
+                    Dispatcher.refresh();
                     // A zero sum selects row 0 and resets the counter with 2. A nonzero sum moves
                     // to state 1 instead.
                     if(Engine.sumArray((int[]) ((Unit) unit.slots[1]).slots[2]) == 0) {
@@ -1053,10 +1053,10 @@ public class Helper
                     unit.intSlots[0] = 1;
                     Dispatcher.executeOpcode(0, 0, 0, (Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[11]);
                     Engine.releaseNode((Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[11]);
-                    Helper.refreshRoot();
+                    Dispatcher.refresh();
                     Helper.releaseCurrent(unit);
                 } else {
-                    Helper.refreshRoot();
+                    Dispatcher.refresh();
                     Dispatcher.resetLayout(unit);
                     other = (Unit) unit.slots[1];
                     other.intSlots[0] = -1;
@@ -1069,7 +1069,7 @@ public class Helper
                 if(i == 7) {
                     Dispatcher.executeOpcode(2, 0, 0, (Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[11]);
                     Engine.releaseNode((Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[11]);
-                    Helper.refreshRoot();
+                    Dispatcher.refresh();
                     Helper.releaseCurrent(unit);
                     other = (Unit) unit.slots[1];
                     other.intSlots[0] = -1;
@@ -1196,7 +1196,7 @@ public class Helper
                 // parameters are read in this order and passed to the constructor for slot 17.
                 Unit lookedUp = Dispatcher.getLimit((Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[11]);
                 int firstParam = Engine.resolveSlot(lookedUp);
-                int secondParam = Engine.getSlotId(lookedUp);
+                int secondParam = Board.computeOffset(lookedUp);
                 new_unit = new Unit(unit, firstParam, secondParam);
                 unit.slots[17] = new_unit;
                 initializeNode((Unit) unit.slots[17]);
@@ -3062,7 +3062,7 @@ public class Helper
             boolean handled = false;
             // State 131 has no shortcut search.
             if (unit.stateFlag != 131) {
-                boolean isEnabled = Board.isEnabled(unit);
+                boolean isEnabled = Board.hasPrimaryFlag(unit);
                 int item = 0;
                 while (item < unit.intSlots[1]) {
                     Unit entry = ((Unit[]) unit.slots[4])[item];
@@ -3214,7 +3214,7 @@ public class Helper
         }
         short maxWidth = buildRecord(Engine.getX(label), label.result)[0];
         ByteText shown = new ByteText(text);
-        Unit target = Board.getTarget(label);
+        Unit target = Board.getContent(label);
         // The label's parent and position are saved before it is detached for measuring, so it can
         // be put back in the same place afterwards.
         int indexOfEntry = Board.indexOfEntry(label);
@@ -3472,7 +3472,7 @@ public class Helper
                 Unit p;
                 // Walks up the target chain from list and sums each node's offset against its own
                 // origin. The walk stops at limit or at the end of the chain.
-                for (p = Board.getTarget(list); p != null && p != limit; p = Board.getTarget(p)) {
+                for (p = Board.getContent(list); p != null && p != limit; p = Board.getContent(p)) {
                         tmpPosX += p.cursor - p.limit;
                         tmpPosY += Engine.getY(p) - p.shortSlots[0];
                 }
@@ -4275,8 +4275,8 @@ public class Helper
 
         public static void updateFocusCells(boolean active, Unit level) {
                 // Nothing changes unless both cells currently target slots[19].
-                if (Board.getTarget((Unit) (level.slots[11])) != (Unit) (level.slots[19])
-                        || Board.getTarget((Unit) (level.slots[12])) != (Unit) (level.slots[19])) {
+                if (Board.getContent((Unit) (level.slots[11])) != (Unit) (level.slots[19])
+                        || Board.getContent((Unit) (level.slots[12])) != (Unit) (level.slots[19])) {
                         return;
                 }
 
@@ -4733,7 +4733,7 @@ public class Helper
         for (int index = 0; index < node.intSlots[1]; index++) {
             if (Engine.isActive(candidates[index])) {
                 Unit filter = (Unit) node.slots[7];
-                if (Engine.matches(Board.getTarget(candidates[index]), filter)) {
+                if (Engine.matches(Board.getContent(candidates[index]), filter)) {
                     return candidates[index];
                 }
             }
@@ -4887,7 +4887,7 @@ public class Helper
             // Marks are cleared on the from side going up; on the to side they are set after the
             // recursive call returns, so from the meeting point downward.
             Board.setMarked(false, from);
-            from = Board.getTarget(from);
+            from = Board.getContent(from);
             nextBalance = balance + 1;
             if (from == to) {
                 Board.setMarked(true, to);
@@ -4895,7 +4895,7 @@ public class Helper
         }
         if (balance >= 0) {
             marked = to;
-            to = Board.getTarget(to);
+            to = Board.getContent(to);
             nextBalance--;
         }
         markPath(from, to, nextBalance);
@@ -4986,11 +4986,6 @@ public class Helper
     }
 
 
-    /*
-     * Members of the engine's static part that the rest of the family calls by these names. Where
-     * an existing member already does the work, the new one hands over to it.
-     */
-
     /** Resets the record fields of a kind 112 game state: no stored level, no query results. */
     public static void advanceToMark(Unit state) {
         // resetMode puts the level mark of a kind 112 state back to 6, the "none" value.
@@ -5028,7 +5023,7 @@ public class Helper
 
     /** Puts the target view of a slot under its owner unless it is already there. */
     public static void bindSlot(int slot, Unit target, Unit owner) {
-        if (Board.getTarget(target) != owner) {
+        if (Board.getContent(target) != owner) {
             Dispatcher.insertChild(owner, target);
         }
     }
@@ -5136,9 +5131,7 @@ public class Helper
             queue.removeElementAt(0);
             Dispatcher.load(pending);
         }
-        if (Engine.isActive(unit)) {
-            Engine.getGameRoot().shortSlots[1] = 1;
-        }
+        Dispatcher.invalidate(unit);
     }
 
     /**
@@ -5156,7 +5149,7 @@ public class Helper
         int top = row1 < row2 ? row1 : row2;
         int columns = col1 < col2 ? col2 - col1 : col1 - col2;
         int rows = row1 < row2 ? row2 - row1 : row1 - row2;
-        if ((Unit[]) board.slots[19] == null) {
+        if (board.slots[19] == null) {
             Unit grid = (Unit) board.slots[5];
             board.slots[19] = new Unit[grid.intSlots[3] * grid.intSlots[0]];
             board.intSlots[5] = 0;
@@ -5175,8 +5168,7 @@ public class Helper
         Engine.setSize((short) (columns * cellWidth + 2), (short) (rows * cellHeight + 2), bar);
         Dispatcher.setColor(rgb(0, 0, 0), bar);
         Dispatcher.insertChild((Unit) board.slots[12], bar);
-        bars[board.intSlots[5]] = bar;
-        board.intSlots[5] = board.intSlots[5] + 1;
+        bars[board.intSlots[5]++] = bar;
     }
 
     /**
@@ -5255,7 +5247,7 @@ public class Helper
      * targets until one takes it.
      */
     public static boolean handleKey(int key, boolean bubble, Unit node) {
-        for (Unit current = node; current != null; current = Board.getTarget(current)) {
+        for (Unit current = node; current != null; current = Board.getContent(current)) {
             if (Board.dispatchEvent(key, current)) {
                 return true;
             }
@@ -5319,7 +5311,7 @@ public class Helper
 
     /** Spacing after each line of a text view, from its font header. */
     public static short lineSpacing(Unit text) {
-        return getTypeByte((Unit) ((Unit) text.slots[3]).slots[4]);
+        return getFirstByte((Unit) text.slots[3]);
     }
 
     /**
@@ -5365,13 +5357,9 @@ public class Helper
         if (node.active == flag) {
             return;
         }
-        if (Engine.isActive(node)) {
-            Engine.getGameRoot().shortSlots[1] = 1;
-        }
+        Dispatcher.invalidate(node);
         node.active = flag;
-        if (Engine.isActive(node)) {
-            Engine.getGameRoot().shortSlots[1] = 1;
-        }
+        Dispatcher.invalidate(node);
     }
 
     /**
@@ -5429,9 +5417,7 @@ public class Helper
         short flag = (short) (centered ? 1 : 0);
         if (panel.shortSlots[2] != flag) {
             panel.shortSlots[2] = flag;
-            if (Engine.isActive(panel)) {
-                Engine.getGameRoot().shortSlots[1] = 1;
-            }
+            Dispatcher.invalidate(panel);
         }
     }
 
@@ -5480,12 +5466,9 @@ public class Helper
         int length = stringLength(text.bytes);
         byte[] runStyles = new byte[length + 1];
         short[] runStarts = new short[length + 2];
-        int runs = 0;
+        // Run 0 starts at 0 with style 0.
+        int runs = 1;
         int out = 0;
-        byte style = 0;
-        runStyles[0] = 0;
-        runStarts[0] = 0;
-        runs = 1;
         for (int in = 0; in < length; in++) {
             byte b = text.bytes[in];
             if (b == 31 && in + 1 < length) {
@@ -5497,7 +5480,7 @@ public class Helper
                 if (next >= styles.length) {
                     next = 0;
                 }
-                style = (byte) next;
+                byte style = (byte) next;
                 // A switch at the start of the current run replaces that run's style.
                 if (runStarts[runs - 1] == out) {
                     runStyles[runs - 1] = style;
@@ -5532,25 +5515,14 @@ public class Helper
         if (target.stateFlag == 89) {
             encodeBlock(target);
         }
-        if (Engine.isActive(target)) {
-            Engine.getGameRoot().shortSlots[1] = 1;
-        }
-    }
-
-    /** Marks the whole game root for repaint. */
-    public static void refreshRoot() {
-        Engine.getGameRoot().shortSlots[1] = 1;
+        Dispatcher.invalidate(target);
     }
 
     // ---- values and geometry ----
 
     /** An r, g, b colour triple as the fill nodes keep it. */
     public static short[] makeShortVec3(int r, int g, int b) {
-        short[] vec = new short[3];
-        vec[0] = (short) r;
-        vec[1] = (short) g;
-        vec[2] = (short) b;
-        return vec;
+        return new short[] {(short) r, (short) g, (short) b};
     }
 
     /** Packs r, g, b into 0xRRGGBB. */
@@ -5612,9 +5584,7 @@ public class Helper
         Unit row = Board.getNodeAt(Engine.toOffset(index), (Unit) panel.slots[2]);
         Unit iconNode = Board.getNodeAt(0, row);
         Dispatcher.selectTile(icon, iconNode);
-        if (Engine.isActive(iconNode)) {
-            Engine.getGameRoot().shortSlots[1] = 1;
-        }
+        Dispatcher.invalidate(iconNode);
     }
 
     /** Puts icon on a row and gives the row's label the flag as its frame. */
@@ -5623,9 +5593,7 @@ public class Helper
         Unit label = Board.getNodeAt(6, row);
         if (label.shortSlots[0] != flag) {
             label.shortSlots[0] = (short) flag;
-            if (Engine.isActive(label)) {
-                Engine.getGameRoot().shortSlots[1] = 1;
-            }
+            Dispatcher.invalidate(label);
         }
     }
 
@@ -5638,9 +5606,7 @@ public class Helper
         // The root is the board's first slot (Engine.getGameRoot) before its children are made,
         // since they register with it and mark it for repaint.
         Engine.boardNode.slots[0] = root;
-        Unit registry = new Unit(144);
-        root.slots[6] = registry;
-        root.intSlots[1] = 0;
+        root.slots[6] = new Unit(144);
         root.shortSlots[1] = 1;
     }
 
@@ -5695,9 +5661,7 @@ public class Helper
         if (node.intSlots.length > 0) {
             node.intSlots[0] = 0;
         }
-        if (Engine.isActive(node)) {
-            Engine.getGameRoot().shortSlots[1] = 1;
-        }
+        Dispatcher.invalidate(node);
     }
 
     /** Re-applies the panel's mode to its display parts (kinds 92 and 202). */
@@ -5721,7 +5685,7 @@ public class Helper
         }
     }
 
-    /** Refreshes the profile panel: its sprite is chosen again from kind and status. */
+    /** Refreshes the profile panel: its sprite is chosen again from the session's mode. */
     public static void refreshPanel(Unit profile) {
         Unit target = resolveTarget(Engine.getGameRoot());
         // The first refresh finds no sprite yet, so there is nothing to let go.
@@ -5732,7 +5696,7 @@ public class Helper
         // sprites, entry mode + 1 for each mode, so mode 0 picks id 32769.
         Unit sprite = Dispatcher.getSprite(Board.combine(1, profile.intSlots[0] + 1));
         target.slots[0] = sprite;
-        Engine.getGameRoot().shortSlots[1] = 1;
+        Dispatcher.refresh();
     }
 
     /**
@@ -5762,7 +5726,7 @@ public class Helper
     public static void setSize(int size, Unit profile) {
         if (profile.intSlots[0] != size) {
             profile.intSlots[0] = size;
-            Engine.getGameRoot().shortSlots[1] = 1;
+            Dispatcher.refresh();
         }
     }
 
@@ -5776,9 +5740,7 @@ public class Helper
                 Engine.unlinkNode(child, layer);
             }
         }
-        if (Engine.isActive(layer)) {
-            Engine.getGameRoot().shortSlots[1] = 1;
-        }
+        Dispatcher.invalidate(layer);
     }
 
     /** Kind 179: shows the row of its current slot and hides the others. */
@@ -5842,9 +5804,9 @@ public class Helper
         }
     }
 
-    /** Merges source into target: target takes the source's value and the source is emptied. */
+    /** Merges source into target: target adds the source's value and the source is emptied. */
     public static void merge(Unit source, Unit target, Unit board) {
-        target.intSlots[0] = target.intSlots[0] + source.intSlots[0];
+        target.intSlots[0] += source.intSlots[0];
         source.intSlots[0] = 0;
         source.intSlots[5] = 0;
         Board.enqueue(board);
@@ -5858,14 +5820,14 @@ public class Helper
         if (oldHead == newHead) {
             return;
         }
-        for (Unit p = oldHead; p != null; p = Board.getTarget(p)) {
+        for (Unit p = oldHead; p != null; p = Board.getContent(p)) {
             Board.setActive(false, p);
         }
-        for (Unit p = newHead; p != null; p = Board.getTarget(p)) {
+        for (Unit p = newHead; p != null; p = Board.getContent(p)) {
             Board.setActive(true, p);
         }
         if (delta != 0) {
-            Engine.getGameRoot().shortSlots[1] = 1;
+            Dispatcher.refresh();
         }
     }
 
