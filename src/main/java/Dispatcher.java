@@ -1675,10 +1675,10 @@ public class Dispatcher
 	}
     }
 
-    /** Kind code of the session (intSlots[1]). */
+    /** Kind code of the session: the resource of the screen for its mode (intSlots[0]), mode + 1. */
     public static int getKindCode(Unit session)
     {
-	return session.intSlots[1];
+	return session.intSlots[0] + 1;
     }
 
     /** Handle of the session's text bundle (intSlots[0]); -1 when none is open. */
@@ -2109,9 +2109,9 @@ public class Dispatcher
      * Reads a reference to an object of a loaded resource. The index comes as a varint, -1 meaning
      * none. A shared reference (shared true) is preceded by a byte naming the resource that owns
      * the object: 0 for the one being read, n for its dependency n - 1 (slots[2] of a kind 162
-     * resource). The object is taken from that resource's object table with Board.readSlot. Units
-     * that are not of class type (checked with Board.isReachable; type 0 accepts any class) are
-     * refused and give null. Arrays and texts are returned as they are.
+     * resource). The object is taken from that resource's object table with Board.readSlot and
+     * returned as it is: type names what the reader expects (often an interface type such as 67,
+     * a list item, that no kind reaches in Engine.mappingTable), so the readers cast or test it.
      */
     public static Object readValue(byte type, boolean shared, Unit source)
     {
@@ -2130,12 +2130,7 @@ public class Dispatcher
 	{
 	    return null;
 	}
-	Object value = Board.readSlot(index, owner);
-	if (value instanceof Unit && type != 0 && !Board.isReachable(((Unit) value).stateFlag, (short) type))
-	{
-	    return null;
-	}
-	return value;
+	return Board.readSlot(index, owner);
     }
 
     /**

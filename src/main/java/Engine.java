@@ -7485,22 +7485,32 @@ public final class Engine {
 
 	/**
 	 * Hands one queued event (see queueSoundEvent) to the engine; Helper.flush calls it for each
-	 * event in queue order. Kind 1 is a key press, whose code is high and low put together: it is
-	 * turned into an action (keyToAction) and offered to the screen on top of the game root, first
-	 * as a move (tryAction), then up its chain of targets (handleKey). Kind 6 ends a pause that
-	 * kind 5 began, so the sounds may start again; kind 7 (canvas shown again) and a handled key
-	 * ask for a full redraw. Key releases (kind 2) and the pause itself (kind 5, already applied
-	 * when it was queued) need nothing more here.
+	 * event in queue order. Kinds 1 and 2 are a key press and release, whose code is high and low
+	 * put together: it is turned into an action (keyToAction) and offered to the screen on top of
+	 * the game root, a press to Board.handleKey and a release to tryAction, as kind 230 takes
+	 * them. A key the screen does not take
+	 * goes as event -119 (press) or -121 (release) up the focus chain (root slots[4]), where a list
+	 * moves its selection; a back key (action 14) pressed closes the top with -115
+	 * (Board.clearOverlay). Kind 6 ends a pause that kind 5 began, so the sounds may start again;
+	 * kind 7 (canvas shown again) and a key ask for a full redraw. The pause itself (kind 5) was
+	 * already applied when it was queued.
 	 */
 	public static void trigger(short kind, short high, short low, clue game) {
 		switch (kind) {
-		case 1: {
+		case 1:
+		case 2: {
 			int action = keyToAction(high << 16 | low & 0xffff);
-			Unit top = (Unit) getGameRoot().slots[5];
+			Unit root = getGameRoot();
+			Unit top = (Unit) root.slots[5];
 			if (action != 0 && top != null) {
-				if (tryAction(action, top) || handleKey(action, top)) {
-					game.dirty = true;
+				if (kind == 1 ? !Board.handleKey(action, top) : !tryAction(action, top)) {
+					if (kind == 1 && action == 14) {
+						Board.clearOverlay();
+					} else if ((Unit) root.slots[4] != null) {
+						scanChain(top, kind == 1 ? -119 : -121, action, (Unit) root.slots[4]);
+					}
 				}
+				game.dirty = true;
 			}
 			break;
 		}

@@ -5600,13 +5600,15 @@ public class Helper
     /**
      * Sets up a root unit (kinds 47 and 231) before its children are built: the update queue
      * (kind 144, a Vector in slots[0]) goes into slots[6], and the repaint flag (shortSlots[1]) is
-     * raised so the first frame is drawn.
+     * raised so the first frame is drawn. The focus chain (slots[4], see Board.replaceChain) starts
+     * at the root itself, as when the last screen closes.
      */
     public static void setupAll(Unit root) {
         // The root is the board's first slot (Engine.getGameRoot) before its children are made,
         // since they register with it and mark it for repaint.
         Engine.boardNode.slots[0] = root;
         root.slots[6] = new Unit(144);
+        root.slots[4] = root;
         root.shortSlots[1] = 1;
     }
 
@@ -5685,36 +5687,50 @@ public class Helper
         }
     }
 
-    /** Refreshes the profile panel: its sprite is chosen again from the session's mode. */
+    /**
+     * Refreshes the profile panel: its sprite is chosen again from the session, as Engine.execute
+     * does for kind 185. The session's kind code names the resource of its screen, which is both
+     * the file and the cache slot (resource N is combine(N, N)).
+     */
     public static void refreshPanel(Unit profile) {
         Unit target = resolveTarget(Engine.getGameRoot());
         // The first refresh finds no sprite yet, so there is nothing to let go.
         if ((Unit) target.slots[0] != null) {
             Engine.freeTree((Unit) target.slots[0]);
         }
-        // The profile is the session (kind 5): one int, its mode. Resource 1 holds the panel
-        // sprites, entry mode + 1 for each mode, so mode 0 picks id 32769.
-        Unit sprite = Dispatcher.getSprite(Board.combine(1, profile.intSlots[0] + 1));
+        int screen = Dispatcher.getKindCode(profile);
+        Unit sprite = Dispatcher.getSprite(Board.combine(screen, screen));
         target.slots[0] = sprite;
         Dispatcher.refresh();
     }
 
     /**
-     * Puts the objects of the profile sprite under the root, in table order, once the sprite has
-     * loaded (refreshPanel only asks for it; the loader fills it in on a later frame). Objects
-     * already under a parent stay where they are, so each frame after the first changes nothing.
+     * Opens the first screen once the profile sprite has loaded (refreshPanel only asks for it;
+     * the loader fills it in on a later frame): the first object of its table, a screen (kind 12),
+     * takes the other objects that no parent holds as its children, hangs under the root and
+     * becomes the top of the root's screen stack (slots[5]), where the stack events -115 to -118
+     * and the keys find it. The focus goes to its first child, as replaceChain finds it. A screen
+     * that was opened keeps its children, so it is opened only once.
      */
-    public static void attachPanel(Unit root) {
+    public static void openScreen(Unit root) {
         Unit target = resolveTarget(root);
-        if (!Engine.isSatisfiable(target)) {
+        if ((Unit) root.slots[5] != null || !Engine.isSatisfiable(target)) {
             return;
         }
         Object[] table = (Object[]) ((Unit) ((Unit) target.slots[0]).slots[0]).slots[3];
-        for (int i = 0; i < table.length; i++) {
+        Unit screen = (Unit) table[0];
+        if ((Unit) screen.slots[3] != null) {
+            return;
+        }
+        for (int i = 1; i < table.length; i++) {
             if (table[i] instanceof Unit && !Dispatcher.isAttached((Unit) table[i])) {
-                Dispatcher.attachDefault((Unit) table[i]);
+                Dispatcher.insertChild(screen, (Unit) table[i]);
             }
         }
+        Dispatcher.insertChild(root, screen);
+        root.slots[5] = screen;
+        Board.replaceChain((Unit) screen.slots[3], root);
+        Dispatcher.refresh();
     }
 
     /** The unit that shows the profile sprite: the header unit under root.slots[9]. */
@@ -5814,21 +5830,22 @@ public class Helper
 
     /**
      * The focus chain in dst.slots[4] changed from the chain at oldHead to the one at newHead; delta
-     * is the new length minus the old. The old chain loses focus and the new one gains it.
+     * is the new length minus the old. The nodes that only the old chain holds lose the focus and
+     * those that only the new one holds gain it: each is sent -128 with 0 or 1, which a list takes
+     * to show or hide its arrows (handleEvent). Both chains end at the root.
      */
     public static void transfer(Unit oldHead, Unit newHead, int delta) {
-        if (oldHead == newHead) {
-            return;
+        for (; delta > 0; delta--, newHead = Board.getContent(newHead)) {
+            Board.handleEvent(newHead, -128, 1, newHead);
         }
-        for (Unit p = oldHead; p != null; p = Board.getContent(p)) {
-            Board.setActive(false, p);
+        for (; delta < 0; delta++, oldHead = Board.getContent(oldHead)) {
+            Board.handleEvent(oldHead, -128, 0, oldHead);
         }
-        for (Unit p = newHead; p != null; p = Board.getContent(p)) {
-            Board.setActive(true, p);
+        for (; oldHead != newHead; oldHead = Board.getContent(oldHead), newHead = Board.getContent(newHead)) {
+            Board.handleEvent(oldHead, -128, 0, oldHead);
+            Board.handleEvent(newHead, -128, 1, newHead);
         }
-        if (delta != 0) {
-            Dispatcher.refresh();
-        }
+        Dispatcher.refresh();
     }
 
     /**

@@ -57,13 +57,16 @@ public class clue extends MIDlet {
         phase = true;
     }
 
-    /** One frame of the MIDlet: asks for a repaint when the tree changed and the canvas shows. */
+    /**
+     * One frame of the MIDlet: opens the first screen once its resource has loaded, and asks for a
+     * repaint when the tree changed and the canvas shows.
+     */
     public void tick() {
         if (hidden || suspended) {
             return;
         }
         Unit root = Engine.getGameRoot();
-        Helper.attachPanel(root);
+        Helper.openScreen(root);
         if (dirty || root != null && root.shortSlots[1] != 0) {
             Displayable current = Display.getDisplay(this).getCurrent();
             if (current instanceof Canvas) {
