@@ -1681,10 +1681,13 @@ public class Dispatcher
 	return session.intSlots[0] + 1;
     }
 
-    /** Handle of the session's text bundle (intSlots[0]); -1 when none is open. */
+    /**
+     * Handle of the session's text bundle: the first int of its pair (kind 199 in slots[1]), -1
+     * until one is chosen and again after Engine.clearState.
+     */
     public static int getHandle(Unit session)
     {
-	return session.intSlots[0];
+	return ((Unit) session.slots[1]).intSlots[0];
     }
 
     /** Kind of a panel made by createPanel: the kind it was made with (intSlots[0]). */

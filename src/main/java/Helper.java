@@ -5237,9 +5237,12 @@ public class Helper
         return getTypeByte((Unit) view.slots[4]);
     }
 
-    /** The secondary id of the session, which picks its text bundle together with the handle. */
+    /**
+     * The secondary id of the session, which picks its text bundle together with the handle: the
+     * second int of its pair (kind 199 in slots[1]), -1 until chosen.
+     */
     public static int getSecondaryId(Unit session) {
-        return session.intSlots[0];
+        return ((Unit) session.slots[1]).intSlots[1];
     }
 
     /**
