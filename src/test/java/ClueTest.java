@@ -32,22 +32,50 @@ public class ClueTest
 	return new String(t.bytes, 0, Helper.stringLength(t.bytes));
     }
 
+    // The loop's tick opens the first screen once its resource (gamelib1.0) has loaded: the
+    // screen of its table holds the other objects.
     @Test
     public void theLoopTicksTheMidlet()
     {
 	Phone.waitFor(() -> midlet.startTime != -1L);
+	Unit sprite = (Unit) Helper.resolveTarget(Engine.getGameRoot()).slots[0];
+	Phone.waitFor(() -> Engine.isSatisfiable(sprite) && ((Object[]) ((Unit) sprite.slots[0]).slots[3])[0] instanceof Unit
+	    && ((Unit) ((Object[]) ((Unit) sprite.slots[0]).slots[3])[0]).slots[3] != null);
+	assertEquals(12, ((Unit) ((Object[]) ((Unit) sprite.slots[0]).slots[3])[0]).stateFlag);
     }
 
-    @Test
-    public void gameCanvas2PaintsTheScreenOfTheShippedData()
+    private static int pixel(int x, int y)
     {
-	Phone.waitFor(() -> Engine.getGameRoot().slots[3] != null);
 	Image image = Image.createImage(128, 160);
 	canvas.paint(image.getGraphics());
-	int[] pixels = new int[128 * 160];
-	image.getRGB(pixels, 0, 128, 0, 0, 128, 160);
-	assertEquals(0x004080, pixels[0] & 0xffffff);
-	assertEquals(0xffc000, pixels[80 * 128 + 64] & 0xffffff);
+	int[] pixels = new int[1];
+	image.getRGB(pixels, 0, 128, x, y, 1, 1);
+	return pixels[0] & 0xffffff;
+    }
+
+    private static void press(int key)
+    {
+	canvas.keyPressed(key);
+	canvas.keyReleased(key);
+    }
+
+    // The first screen shows its list items as a yellow and a red box; Down selects the second
+    // item, which the screen scrolls into view, Up the first again, and back closes the screen.
+    @Test
+    public void keysMoveTheSelectionOfTheFirstScreenAndBackClosesIt()
+    {
+	Phone.waitFor(() -> Engine.getGameRoot().slots[5] != null);
+	assertEquals(0x004080, pixel(0, 0));
+	assertEquals(0xffc000, pixel(64, 80));
+	assertEquals(0x004080, pixel(30, 100));
+	press(-2);
+	Phone.waitFor(() -> pixel(30, 100) == 0xc02020);
+	press(-1);
+	Phone.waitFor(() -> pixel(30, 100) == 0x004080);
+	Unit screen = (Unit) Engine.getGameRoot().slots[5];
+	press(-7);
+	Phone.waitFor(() -> Engine.getGameRoot().slots[5] == null);
+	assertEquals(null, screen.slots[1]);
     }
 
     @Test
