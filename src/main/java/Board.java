@@ -4976,10 +4976,11 @@ public class Board {
         }
         Board.handleCode(-64, (Unit) ((Unit) root.slots[9]).slots[6]);
         Unit panel = (Unit) ((Unit) root.slots[9]).slots[5];
+        Engine.openOrSaveStore(0, (Unit) panel.slots[0]);
         for (int i = 0; i < 3; i++) {
             updateSlotIcon(i, panel);
         }
-        Engine.setState(1, (Unit) ((Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[5]).slots[0]);
+        Engine.openOrSaveStore(1, (Unit) ((Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[5]).slots[0]);
     }
 
     public static boolean hasSecondaryFlag(Unit unit) {
@@ -5864,14 +5865,6 @@ public class Board {
                 unit.slots[2] = null;
                 break;
         }
-    }
-
-    /**
-     * The kind handed to new Unit(ByteText, int) for the two named parts of kind 63. Any value
-     * other than 77 builds the file-backed kind, which is 82.
-     */
-    public static int defaultSize() {
-        return 82;
     }
 
     /**

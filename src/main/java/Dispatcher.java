@@ -1258,6 +1258,13 @@ public class Dispatcher
 	    case 37:
 		unit.intSlots[0] = readByte(source);
 		return;
+	    case 39:
+		unit.result = (short) readInt(source);
+		for (int i = 0; i < unit.intSlots[0]; i++)
+		{
+		    ((byte[]) unit.slots[0])[i] = readByte(source);
+		}
+		return;
 	    case 87:
 		unit.intSlots[1] = readByte(source);
 		unit.intSlots[0] = readByte(source);
@@ -1733,10 +1740,10 @@ public class Dispatcher
 	return new ByteText((byte) 0);
     }
 
-    /** The statistics counter under the game root (slots[9].slots[8]). */
+    /** The statistics counter under the game root (slots[9].slots[17], kind 55). */
     public static Unit getStats(Unit root)
     {
-	return (Unit) ((Unit) root.slots[9]).slots[8];
+	return (Unit) ((Unit) root.slots[9]).slots[17];
     }
 
     /** The display settings unit (game root slots[9].slots[15]). */

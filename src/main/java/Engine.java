@@ -7139,9 +7139,6 @@ public final class Engine {
 	}
 
 	/** Stores a state value in a unit (intSlots[0]). */
-	public static void setState(int state, Unit unit) {
-		unit.intSlots[0] = state;
-	}
 
 	/** Sets the selected position of a list (intSlots[2]) and redraws it. */
 	public static void setIndex(int index, Unit list) {
@@ -7489,8 +7486,8 @@ public final class Engine {
 	 * turned into an action (keyToAction) and offered to the screen on top of the game root, first
 	 * as a move (tryAction), then up its chain of targets (handleKey). Kind 6 ends a pause that
 	 * kind 5 began, so the sounds may start again; kind 7 (canvas shown again) and a handled key
-	 * ask for a full redraw. Key releases (kind 2) and the pause itself (kind 5, already applied
-	 * when it was queued) need nothing more here.
+	 * ask for a full redraw. The pause (kind 5, whose halt was applied when it was queued) sends
+	 * -56 to the game root, which saves the record stores. Key releases (kind 2) need nothing.
 	 */
 	public static void trigger(short kind, short high, short low, clue game) {
 		switch (kind) {
@@ -7504,6 +7501,9 @@ public final class Engine {
 			}
 			break;
 		}
+		case 5:
+			scanChain(getGameRoot(), -56, 0, getGameRoot());
+			break;
 		case 6:
 			game.halted = false;
 			// The bank is no longer held once the MIDlet is neither halted nor suspended.

@@ -5794,14 +5794,11 @@ public class Helper
         Dispatcher.relinkPair(11, 93, 12, 94, node);
     }
 
-    /** Saves every record store held in the data unit's table (kind 86 entries). */
+    /** Saves the two record stores (kind 86) of the data unit's store holder (kind 63). */
     public static void saveGame(Unit root) {
-        Unit[] table = (Unit[]) ((Unit) root.slots[9]).slots[3];
-        for (int i = 0; i < table.length; i++) {
-            if (table[i] != null && table[i].stateFlag == 86) {
-                Engine.openOrSaveStore(1, table[i]);
-            }
-        }
+        Unit stores = (Unit) ((Unit) root.slots[9]).slots[5];
+        Engine.openOrSaveStore(1, (Unit) stores.slots[0]);
+        Engine.openOrSaveStore(1, (Unit) stores.slots[1]);
     }
 
     /** Merges source into target: target adds the source's value and the source is emptied. */

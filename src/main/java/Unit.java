@@ -418,9 +418,9 @@ public Unit(int arg1) {
             Dispatcher.allocate((short)63, 2, 0, 0, this);
             ByteText empty = new ByteText((byte)0);
             ByteText prefix = new ByteText(Engine.cloneWith(Engine.stringToContext("a").bytes, empty));
-            Unit first = new Unit(Engine.cloneWith(new ByteText(1, (byte)0).bytes, prefix), Board.defaultSize());
+            Unit first = new Unit(Engine.cloneWith(new ByteText(1, (byte)0).bytes, prefix), Board.createDefaults());
             slots[0] = first;
-            Unit second = new Unit(Engine.cloneWith(new ByteText(2, (byte)0).bytes, prefix), Board.defaultSize());
+            Unit second = new Unit(Engine.cloneWith(new ByteText(2, (byte)0).bytes, prefix), Board.createDefaults());
             slots[1] = second;
             break;
         }

@@ -1,0 +1,39 @@
+import static org.junit.Assert.assertEquals;
+
+import java.util.Arrays;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+import org.microemu.app.Headless;
+
+// The engine MIDlet clue saves its record stores when paused, and the next start reads them back.
+public class ClueSaveTest
+{
+    private static Unit store(int entry)
+    {
+	return Dispatcher.getItem(entry, (Unit) ((Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[5]).slots[0]);
+    }
+
+    @Test
+    public void aPauseSavesAndTheNextStartRestores() throws Exception
+    {
+	Headless.main(new String[] {"--appclassloader", "system", "--resizableDevice", "128", "160",
+	    "clue", "--propertiesjad", "target/classes/META-INF/MANIFEST.MF"});
+	Phone.waitFor(() -> Engine.primaryClue != null && Engine.getGameRoot() != null);
+	clue midlet = Engine.primaryClue;
+	// A selection (kind 37, value 42) is written into entry 2 of the first store.
+	Unit node = new Unit(112);
+	node.slots[1] = new Unit(37);
+	((Unit) node.slots[1]).intSlots[0] = 42;
+	Helper.resetSelection(node);
+
+	midlet.pauseApp();
+	Phone.waitFor(() -> RecordStore.listRecordStores() != null && Arrays.asList(RecordStore.listRecordStores()).contains("a1"));
+	midlet.destroyApp(true);
+
+	// The next start builds the game root anew, as clue.startApp does.
+	new Unit(231);
+	assertEquals(42, ((byte[]) store(2).slots[0])[0]);
+    }
+}
