@@ -7139,9 +7139,6 @@ public final class Engine {
 	}
 
 	/** Stores a state value in a unit (intSlots[0]). */
-	public static void setState(int state, Unit unit) {
-		unit.intSlots[0] = state;
-	}
 
 	/** Sets the selected position of a list (intSlots[2]) and redraws it. */
 	public static void setIndex(int index, Unit list) {
@@ -7488,12 +7485,12 @@ public final class Engine {
 	 * event in queue order. Kinds 1 and 2 are a key press and release, whose code is high and low
 	 * put together: it is turned into an action (keyToAction) and offered to the screen on top of
 	 * the game root, a press to Board.handleKey and a release to tryAction, as kind 230 takes
-	 * them. A key the screen does not take
-	 * goes as event -119 (press) or -121 (release) up the focus chain (root slots[4]), where a list
-	 * moves its selection; a back key (action 14) pressed closes the top with -115
-	 * (Board.clearOverlay). Kind 6 ends a pause that kind 5 began, so the sounds may start again;
-	 * kind 7 (canvas shown again) and a key ask for a full redraw. The pause itself (kind 5) was
-	 * already applied when it was queued.
+	 * them. A key the screen does not take goes as event -119 (press) or -121 (release) up the
+	 * focus chain (root slots[4]), where a list moves its selection; a back key (action 14)
+	 * pressed closes the top with -115 (Board.clearOverlay). Kind 6 ends a pause that kind 5
+	 * began, so the sounds may start again; kind 7 (canvas shown again) and a key ask for a full
+	 * redraw. The pause (kind 5, whose halt was applied when it was queued) sends -56 to the game
+	 * root, which saves the record stores.
 	 */
 	public static void trigger(short kind, short high, short low, clue game) {
 		switch (kind) {
@@ -7514,6 +7511,9 @@ public final class Engine {
 			}
 			break;
 		}
+		case 5:
+			scanChain(getGameRoot(), -56, 0, getGameRoot());
+			break;
 		case 6:
 			game.halted = false;
 			// The bank is no longer held once the MIDlet is neither halted nor suspended.
