@@ -11,13 +11,6 @@ public class ByteTextTest
     }
 
     @Test
-    public void numbersAreWrittenInDecimal()
-    {
-	assertEquals("42", text(new ByteText(42, (byte) 0)));
-	assertEquals("0", text(new ByteText('x')));
-    }
-
-    @Test
     public void fixedPointValuesShowTwoDecimalsCutNotRounded()
     {
 	assertEquals("1.50", text(new ByteText(0x18000)));

@@ -22,9 +22,16 @@ public class FirstStartTest
 	Phone.press(Phone.FIRE);
 	assertEquals(1, Phone.state());
 	Phone.waitFor(() -> Phone.state() == 2);
-	Phone.waitFor(() -> Phone.state() == 3);
 	// The loading bar's frame spans the screen less 5 pixels a side, 10 pixels above the bottom.
-	assertEquals(0xff000000, Phone.paint()[150 * 128 + 5]);
+	// The screen is painted under the loop's lock while the state is 3, so loading cannot end first.
+	int[][] loading = new int[1][];
+	Phone.waitFor(() -> {
+	    synchronized (GameEngine.lock)
+	    {
+		return Phone.state() == 3 && (loading[0] = Phone.paint()) != null;
+	    }
+	});
+	assertEquals(0xff000000, loading[0][150 * 128 + 5]);
 
 	Phone.waitFor(() -> Phone.state() == 5);
 	assertEquals(0, Phone.menuId());

@@ -27,14 +27,13 @@ public class PauseSaveTest
 	Phone.choose(12);
 	assertEquals(6, Phone.state());
 
-	// What the next start of the MIDlet reads: the game comes back and the main menu offers it.
+	// The next start of the MIDlet reads the game back, and the main menu offers it.
 	FGApp.instance.pauseApp();
-	RaceGame next = new RaceGame();
-	next.load();
-	MenuController loaded = (MenuController) Phone.get(next, "menuController");
+	Phone.restart();
+	MenuController loaded = (MenuController) Phone.get(Phone.game, "menuController");
 	assertEquals(2, loaded.entryCount);
 	assertEquals(4321, loaded.entries[1].baseScore);
 	assertTrue(loaded.hasSavedGame());
-	assertEquals(6, Phone.get(next, "menuId"));
+	assertEquals(6, Phone.menuId());
     }
 }

@@ -25,6 +25,17 @@ final class Phone
 	return game;
     }
 
+    // Ends the MIDlet and starts it again on the same phone, whose record store it keeps.
+    static void restart() throws Exception
+    {
+	FGApp.instance.destroyApp(true);
+	waitFor(() -> !FGApp.instance.isGameRunning());
+	new FGApp().startApp();
+	waitFor(() -> GameEngine.getCurrent() != game && GameEngine.getCurrent().screen != null);
+	game = (RaceGame) GameEngine.getCurrent();
+	waitFor(() -> state() == 5);
+    }
+
     // From the first start's language menu through the splash screens to the main menu, in English.
     static RaceGame startToMainMenu()
     {

@@ -1,14 +1,10 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
-import java.io.EOFException;
 import java.util.Arrays;
+
+import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -52,23 +48,19 @@ public class RulesTest
 	Phone.waitFor(() -> phase() == phase);
     }
 
+    // The start reads the record store; a record cut short leaves no game to continue.
     @Test
     public void aSavedGameThatBreaksOffIsNotOfferedToContinue() throws Exception
     {
 	newGame(2, 0, MenuController.RETIRE);
-	ByteArrayOutputStream saved = new ByteArrayOutputStream();
-	play.save(new DataOutputStream(saved));
-	byte[] cut = Arrays.copyOf(saved.toByteArray(), 20);
-	MenuController next = new MenuController();
-	try
-	{
-	    next.load(new DataInputStream(new ByteArrayInputStream(cut)));
-	    fail();
-	}
-	catch (EOFException expected)
-	{
-	}
-	assertFalse(next.hasSavedGame());
+	Phone.game.saveGame();
+	RecordStore store = RecordStore.openRecordStore("savefile", false);
+	store.setRecord(1, store.getRecord(1), 0, 25);
+	store.closeRecordStore();
+	Phone.restart();
+	play = (MenuController) Phone.get(Phone.game, "menuController");
+	assertEquals(6, Phone.menuId());
+	assertFalse(play.hasSavedGame());
     }
 
     @Test

@@ -1,31 +1,43 @@
 import static org.junit.Assert.assertArrayEquals;
-
-import java.io.DataInputStream;
+import static org.junit.Assert.assertEquals;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+// Text through the font RaceGame loads at the start, laid out and drawn as its screens do.
 public class TextLayoutTest
 {
     @BeforeClass
-    public static void loadFont() throws Exception
+    public static void startPhone()
     {
-	DataInputStream in = new DataInputStream(TextLayoutTest.class.getResourceAsStream("/font_small.rff"));
-	byte[] data = new byte[in.available()];
-	in.readFully(data);
-	FontRenderer.setFont(FontRenderer.createFont(null, data));
+	Phone.start();
+    }
+
+    private static short[] layout(String text)
+    {
+	TextLine line = new TextLine();
+	line.setText(new TextString(text));
+	line.layout(Phone.game.font, 30);
+	return line.breaks;
     }
 
     // Letters are 5 pixels and a space 3, each with a 1-pixel gap: "aaa " is 22 pixels wide.
     @Test
     public void linesBreakAtTheLastSpaceThatFitsAndAtEveryBar()
     {
-	assertArrayEquals(new short[] {3, 0, 4, 8, 10}, FontRenderer.getLineBreaks(new TextString("aaa bbb|cc"), null, 30, (short) 124));
+	assertArrayEquals(new short[] {3, 0, 4, 8, 10}, layout("aaa bbb|cc"));
     }
 
     @Test
     public void aWordWiderThanTheLineIsCutWhereTheLineIsFull()
     {
-	assertArrayEquals(new short[] {2, 0, 5, 7}, FontRenderer.getLineBreaks(new TextString("aaaaaaa"), null, 30, (short) 124));
+	assertArrayEquals(new short[] {2, 0, 5, 7}, layout("aaaaaaa"));
+    }
+
+    // The language menu's title, "Language", is centred at the top: its "L" covers x 40-44, y 4-10.
+    @Test
+    public void theMenuTitleIsDrawnInTheFontsGlyphs()
+    {
+	assertEquals(0xff000000, Phone.paint()[7 * 128 + 40]);
     }
 }
