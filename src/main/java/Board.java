@@ -550,7 +550,7 @@ public class Board {
                 handled = false;
                 if (id == 83) {
                     Engine.refresh(10, (Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[12]);
-                    // handled stays false, so the result is canApplyAction(4, node) rather than
+                    // handled stays false, so the result is Helper.handleAction(4, node) rather than
                     // for 83.
                     id = 4;
                 } else if (id == 88) {
@@ -575,7 +575,7 @@ public class Board {
                             Dispatcher.refresh(list, action, lastIndex, (Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[11]);
                             Engine.refresh(11, (Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[12]);
                             // Re-dispatching 4 reaches no branch of this state, so it only falls
-                            // through to canApplyAction(4, node).
+                            // through to Helper.handleAction(4, node).
                             dispatchEvent(4, node);
                         } else {
                             refreshState(node);
@@ -678,7 +678,7 @@ public class Board {
                     node.intSlots[2] = 3;
                 }
                 // Child 18 gets the event first. Child 19 sees it only if 18 declines, and
-                // canApplyAction runs only if both decline.
+                // Helper.handleAction runs only if both decline.
                 if (!dispatchEvent(id, (Unit) node.slots[18]) && !dispatchEvent(id, (Unit) node.slots[19]) && !Helper.handleAction(id, node)) {
                     return false;
                 }
@@ -1368,7 +1368,7 @@ public class Board {
 				node.shortSlots[2] = ((Unit)node.slots[17]).active;
 				releaseState((Unit)node.slots[17]);
 				node.slots[17] = null;
-				// The root child is looked up before playPause and flush run, and that same
+				// The root child is looked up before updatePlayback and flush run, and that same
 				// reference is what gets flushed.
 				Unit rootChild = (Unit)((Unit)Engine.getGameRoot().slots[9]).slots[9];
 				Engine.updatePlayback(Dispatcher.getCachedTable());
@@ -4033,7 +4033,7 @@ public class Board {
     public static void handleMode(Unit unit) {
         Unit current;
         // Widths 3, 4 and 5 differ only in which record they draw. Any unlisted width goes
-        // straight to finishUpdate.
+        // straight to Engine.refreshLayout.
         switch (Dispatcher.getCount((current = Engine.findNext((Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[11])))) {
             case 2:
                 refreshFlags(unit);
@@ -4591,7 +4591,7 @@ public class Board {
     public static void drawFrame(int frame, Unit target, short x, short y, short areaWidth, short areaHeight,
             boolean alignRight, boolean alignBottom, boolean flipX, boolean flipY, Unit sheet) {
         // The anchor sets bit 16 for bottom and bit 17 for right, giving 0, 65536, 131072 or
-        // 196608, and is combined with 0xff for transformFor.
+        // 196608, and is combined with 0xff for applyFlags.
         int anchor;
         if (!alignRight) {
             if (alignBottom) {
@@ -5311,8 +5311,8 @@ public class Board {
             if (next == null) break;
             last = next;
         }
-        // The root's shortSlots[1] is set only for active units, but applyFlag2 runs for every unit
-        // that reaches the root.
+        // The root's shortSlots[1] is set only for active units, but setActiveRecursive runs for
+        // every unit that reaches the root.
         if (last == Engine.getGameRoot()) {
             if (Engine.isActive(unit)) {
                 Engine.getGameRoot().shortSlots[1] = 1;

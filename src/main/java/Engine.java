@@ -584,8 +584,8 @@ public final class Engine {
 
     public static void applyPair(Unit unit, boolean flag, Unit target) {
         short[] values;
-        // fillPair gets a fresh two-slot array. Any slot it does not write reaches Board.apply as
-        // 0.
+        // computeSlideOffsets gets a fresh two-slot array. Any slot it does not write reaches
+        // setPosition as 0.
         Helper.computeSlideOffsets(values = new short[2], unit, flag, target);
         Engine.setPosition(values[0], values[1], target);
     }
@@ -2236,7 +2236,7 @@ public final class Engine {
                                     ? node.phase == 0 ? 0 : 65536
                                     : node.phase == 0 ? 131072 : 196608),
                             node.limit != 0, node.shortSlots[0] != 0);
-                    // Either transform flag sends the draw through paintPair. Otherwise a plain
+                    // Either transform flag sends the draw through blitTiles. Otherwise a plain
                     // region copy is used.
                     if (node.limit != 0 || node.shortSlots[0] != 0) {
                         blitTiles(sub, sub.result, sub.active, (short) 0, (short) 0, (short) 0, (short) 0, sub.result, sub.active,

@@ -149,7 +149,7 @@ public class Helper
 
 	public static void releasePlayer( Unit item )
 	{
-		// endUpdate sits outside the try, so it runs even when the removal or deallocate throws.
+		// decrementCounter sits outside the try, so it runs even when the removal or deallocate throws.
 		// If removeChild throws, deallocate is skipped and the error is dropped.
 		Dispatcher.acquireLock();
 		try
@@ -3381,7 +3381,7 @@ public class Helper
             case 217:
                 Dispatcher.relinkPair(4, 0, 8, -14, unit);
                 Board.enqueue(unit);
-                // intSlots[1] is set to 1 after the node is queued with addPending.
+                // intSlots[1] is set to 1 after the node is queued with Board.enqueue.
                 unit.intSlots[1] = 1;
                 return;
             case 31:

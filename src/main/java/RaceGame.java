@@ -818,7 +818,7 @@ final class RaceGame extends GameEngine
 					if (key == 2) {
 						menuController.optionMenu.selected--;
 						if (menuController.optionMenu.selected < 0) {
-							// The option list wraps using the board's compact count. The scroll
+							// The option list wraps using the board's itemCount. The scroll
 							// resets because the new option has its own text.
 							menuController.optionMenu.selected = ((Board) menuController.optionMenu).itemCount - 1;
 						}
@@ -869,7 +869,7 @@ final class RaceGame extends GameEngine
 	{
 		int width = getScreenWidth();
 		int height = getScreenHeight();
-		// The clip covers the full canvas so the icon bar below getHeight can still be drawn.
+		// The clip covers the full canvas so the icon bar below getScreenHeight can still be drawn.
 		painter.setClip(0, 0, width, super.getScreenHeight());
 
 		switch (state) {

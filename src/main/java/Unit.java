@@ -314,8 +314,8 @@ public Unit(int arg1) {
             result = 255;
             Unit table = new Unit(155);
             slots[0] = table;
-            // cursor takes the slot index from findSlot before this unit is stored in
-            // cachedRoot.slots[3].
+            // cursor takes the slot index from Engine.levelOf before this unit is stored in
+            // Engine.boardNode.slots[3].
             this.cursor = Engine.levelOf(this);
             Engine.boardNode.slots[3] = this;
             Unit[] children = new Unit[1];
@@ -940,8 +940,8 @@ public Unit(int arg1) {
             Dispatcher.allocate((short)231, 10, 7, 2, this);
             Helper.setupAll(this);
             int now = (int)System.currentTimeMillis();
-            // The start time is stored in cachedRoot before child 85 is created and before
-            // startWith and runTurn run.
+            // The start time is stored in Engine.boardNode before child 85 is created and before
+            // Engine.execute and Board.refreshSlots run.
             Engine.boardNode.intSlots[0] = now;
             Unit child = new Unit(85);
             slots[9] = child;
@@ -1212,10 +1212,10 @@ public Unit(ByteText name, int kind) {
         ByteText target = (ByteText)slots[1];
         ByteText slash = Helper.textFromByte((byte)47);
         ByteText joined = Engine.cloneWith(name.bytes, slash);
-        // The path is built as "." + "/" + name, joined by loadBytes.
+        // The path is built as "." + "/" + name, joined by Engine.cloneWith.
         Dispatcher.copyInto(Engine.cloneWith(Helper.textFromByte((byte)46).bytes, joined), target);
         Engine.openResource(0, this);
-        // openStream leaves slots[2] null when the file cannot be opened. The unit then stays with
+        // openResource leaves slots[2] null when the file cannot be opened. The unit then stays with
         // only its path and a 4-byte buffer.
         if ((InputStream)slots[2] != null) {
             // 4096 is set before the header reads, so the reads have a bound to work with. It is
@@ -1665,7 +1665,7 @@ private Unit(ByteText name, Unit[] entries) {
     }
 
 /**
- * Kinds 78 and 57 pass part7 to attachParts and keep part6 in slot 5. The other kinds pass part6
+ * Kinds 78 and 57 pass part7 to Board.initNode and keep part6 in slot 5. The other kinds pass part6
  * and keep part7 in slot 5.
  */
 public Unit(Unit part1, Unit part2, Unit part3, Unit part4, Unit part5, Unit part6, Unit part7, int kind) {
