@@ -1,6 +1,3 @@
-/** Scroll state of a result list: first visible line, lines shown and lines in all. */
+/** The scroll bar of a result list, held in Helper.display. */
 final class ScrollBar {
-    int first;
-    int shown;
-    int total;
 }
