@@ -324,6 +324,7 @@ final class RaceGame extends GameEngine
 				break;
 
 			case 8:
+				scrollOffset = 0;
 				if (menuController.open) {
 					setIcons(16, -1);
 				}
@@ -354,7 +355,6 @@ final class RaceGame extends GameEngine
 
 		messageText.setText(message);
 		messageText.layout(font, (getScreenWidth() - 2));
-		scrollOffset = 0;
 		setState(8);
 	}
 
