@@ -54,11 +54,24 @@ final class MenuController
 	}
     }
 
-    // Fits the track's columns to the screen.
+    // Fits the track's columns to the screen; with the texts loaded, a game read by load goes on.
     final void init()
     {
 	texts = RaceGame.getInstance();
 	columns = (texts.getScreenWidth() - 8) / CELL;
+	// A lawsuit left open asks again; a message left open is not shown again.
+	if (phase == CHOOSE)
+	{
+	    chooseDefendant();
+	}
+	else if (phase == EVENT)
+	{
+	    nextTurn();
+	}
+	else if (phase == SPINNING)
+	{
+	    phase = WAIT_SPIN;
+	}
     }
 
     static int[] getTitleStringIds()
@@ -469,19 +482,6 @@ final class MenuController
 	spin = in.readInt();
 	stepsLeft = in.readInt();
 	needsReload = inProgress;
-	// A lawsuit left open asks again; a message left open is not shown again.
-	if (phase == CHOOSE)
-	{
-	    chooseDefendant();
-	}
-	else if (phase == EVENT)
-	{
-	    nextTurn();
-	}
-	else if (phase == SPINNING)
-	{
-	    phase = WAIT_SPIN;
-	}
     }
 
     final void paint(Painter painter)
