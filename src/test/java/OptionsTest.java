@@ -2,17 +2,25 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 
 import org.junit.Test;
 
 public class OptionsTest
 {
     @Test
-    public void soundAndVibrationTogglesFlipTheirLabelKeepTheCursorAndTunesPlayOnlyWithSoundOn() throws Exception
+    public void soundAndVibrationTogglesFlipTheirLabelKeepTheCursorAndAPaydayPlaysItsTuneOnlyWithSoundOn() throws Exception
     {
+	int[] paydays = new int[12];
+	Arrays.fill(paydays, MenuController.PAYDAY);
+	paydays[11] = MenuController.RETIRE;
 	Phone.startToMainMenu();
-	// Sound was left off at the start, so the splash screen's theme did not play.
+	Phone.newGameOn(2, paydays);
+	Phone.spinAndWaitFor(3);
+	// Sound was left off at the start, so neither the splash screen's theme nor the payday played.
 	assertEquals(-1, tunePlayed());
+	Phone.press(Phone.BACK);
+	Phone.choose(10);
 	Phone.choose(39);
 	assertEquals("Options\nSound: off\nVibration: off\n", Phone.menuText());
 
@@ -30,6 +38,11 @@ public class OptionsTest
 
 	Phone.press(Phone.BACK);
 	assertEquals(0, Phone.menuId());
+
+	Phone.newGameOn(2, paydays);
+	Phone.spinAndWaitFor(3);
+	// With sound on, the same payday plays payday.ott.
+	assertEquals(7, tunePlayed());
     }
 
     // The id of the tune GameEngine last handed to Sound.play, or -1 when it played none.

@@ -60,6 +60,35 @@ final class Phone
 	waitFor(() -> state() == 6);
     }
 
+    // From wherever the phone is into a new game of players players on a track of the given kinds.
+    static void newGameOn(int players, int... kinds)
+    {
+	MenuController play = (MenuController) get(game, "menuController");
+	synchronized (GameEngine.lock)
+	{
+	    play.setChoices(players, 0, 0);
+	    byte[] track = new byte[kinds.length];
+	    for (int i = 0; i < kinds.length; i++)
+	    {
+		track[i] = (byte) kinds[i];
+	    }
+	    set(play, "track", track);
+	    set(game, "state", 6);
+	}
+	waitFor(() -> phase() == 0);
+    }
+
+    static int phase()
+    {
+	return (Integer) get(get(game, "menuController"), "phase");
+    }
+
+    static void spinAndWaitFor(int phase)
+    {
+	press(OK);
+	waitFor(() -> phase() == phase);
+    }
+
     static void press(int keyCode)
     {
 	game.screen.keyPressed(keyCode);

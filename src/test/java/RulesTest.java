@@ -21,38 +21,11 @@ public class RulesTest
 	play = (MenuController) Phone.get(Phone.game, "menuController");
     }
 
-    private static void newGame(int players, int... kinds)
-    {
-	synchronized (GameEngine.lock)
-	{
-	    play.setChoices(players, 0, 0);
-	    byte[] track = new byte[kinds.length];
-	    for (int i = 0; i < kinds.length; i++)
-	    {
-		track[i] = (byte) kinds[i];
-	    }
-	    Phone.set(play, "track", track);
-	    Phone.set(Phone.game, "state", 6);
-	}
-	Phone.waitFor(() -> phase() == 0);
-    }
-
-    private static int phase()
-    {
-	return (Integer) Phone.get(play, "phase");
-    }
-
-    private static void spinAndWaitFor(int phase)
-    {
-	Phone.press(Phone.OK);
-	Phone.waitFor(() -> phase() == phase);
-    }
-
     // The start reads the record store; a record cut short leaves no game to continue.
     @Test
     public void aSavedGameThatBreaksOffIsNotOfferedToContinue() throws Exception
     {
-	newGame(2, 0, MenuController.RETIRE);
+	Phone.newGameOn(2, 0, MenuController.RETIRE);
 	Phone.game.saveGame();
 	RecordStore store = RecordStore.openRecordStore("savefile", false);
 	store.setRecord(1, store.getRecord(1), 0, 25);
@@ -69,8 +42,8 @@ public class RulesTest
 	int[] kinds = new int[12];
 	Arrays.fill(kinds, MenuController.PAYDAY);
 	kinds[11] = MenuController.RETIRE;
-	newGame(2, kinds);
-	spinAndWaitFor(3);
+	Phone.newGameOn(2, kinds);
+	Phone.spinAndWaitFor(3);
 	assertEquals(15000, play.entries[0].baseScore);
 	assertEquals(29, Phone.get(play, "banner"));
     }
@@ -78,8 +51,8 @@ public class RulesTest
     @Test
     public void aStopSignEndsTheMoveWhateverTheSpinAndMarriesThePlayer()
     {
-	newGame(2, 0, MenuController.STOP, 0, 0, 0, 0, 0, 0, 0, 0, 0, MenuController.RETIRE);
-	spinAndWaitFor(3);
+	Phone.newGameOn(2, 0, MenuController.STOP, 0, 0, 0, 0, 0, 0, 0, 0, 0, MenuController.RETIRE);
+	Phone.spinAndWaitFor(3);
 	assertEquals(1, play.entries[0].level);
 	assertEquals(1, play.entries[0].extraPoints);
     }
@@ -90,12 +63,12 @@ public class RulesTest
 	int[] kinds = new int[12];
 	Arrays.fill(kinds, MenuController.LAWSUIT);
 	kinds[11] = MenuController.RETIRE;
-	newGame(3, kinds);
-	spinAndWaitFor(4);
+	Phone.newGameOn(3, kinds);
+	Phone.spinAndWaitFor(4);
 	assertEquals("Blue|Green", play.optionMenu.items[0] + "|" + play.optionMenu.items[1]);
 	Phone.press(Phone.RIGHT);
 	Phone.press(Phone.OK);
-	assertEquals(3, phase());
+	assertEquals(3, Phone.phase());
 	assertEquals(15000, play.entries[0].baseScore);
 	assertEquals(0, play.entries[1].penalty);
 	assertEquals(5000, play.entries[2].penalty);
@@ -104,10 +77,10 @@ public class RulesTest
     @Test
     public void whenEveryoneHasRetiredTheLifeTilesShowTheirWorthAndTheTotalsRankThePlayers()
     {
-	newGame(2, 0, MenuController.RETIRE);
+	Phone.newGameOn(2, 0, MenuController.RETIRE);
 	play.entries[1].awards[4] = 1;
 	play.entries[1].tally = 1;
-	spinAndWaitFor(3);
+	Phone.spinAndWaitFor(3);
 	assertTrue(play.entries[0].finished);
 	Phone.press(Phone.OK);
 	Phone.waitFor(() -> Phone.state() == 8);
