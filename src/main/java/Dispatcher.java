@@ -1102,10 +1102,12 @@ public class Dispatcher
      * searches. When the file is missing, slots[2] stays null and intSlots[0] 0.
      * Kind 162 (a resource, result its number, slots[0] the library) opens the numbered file
      * of the library through a kind 82 reader kept in slots[1] while it is read, reads the object
-     * count and then each object as a kind byte followed by the object's fields (Board.decodeStep).
-     * The object table goes to slots[3]; byte and array payloads (kind 18 wrappers) are stored as
-     * the payload itself. active becomes 6 when the table is complete and 0 when the file is
-     * missing.
+     * count and then each object as a kind byte followed by the object's fields (Board.decodeStep;
+     * a font, kind 91, is read as the kind 18 reader reads its data, Engine.loadArrays). The object
+     * table goes to slots[3]; byte payloads (kind 18 wrappers) are stored as the payload itself, a
+     * text (kind 35: an int length and its bytes, a 0 among them) as a ByteText and a short array
+     * (kind 52: an int count and the shorts) as a short[]. active becomes 6 when the table is
+     * complete and 0 when the file is missing.
      */
     public static void load(Unit unit)
     {
@@ -1146,8 +1148,30 @@ public class Dispatcher
 	for (int i = 0; i < count; i++)
 	{
 	    int kind = readByte(unit) & 255;
+	    if (kind == 35)
+	    {
+		table[i] = new ByteText(Board.allocBytes(readInt(unit), unit));
+		continue;
+	    }
+	    if (kind == 52)
+	    {
+		short[] values = new short[readInt(unit)];
+		for (int j = 0; j < values.length; j++)
+		{
+		    values[j] = Helper.readShort(unit);
+		}
+		table[i] = values;
+		continue;
+	    }
 	    Unit object = new Unit(kind);
-	    Board.decodeStep(unit, object);
+	    if (kind == 91)
+	    {
+		Engine.loadArrays(unit, object);
+	    }
+	    else
+	    {
+		Board.decodeStep(unit, object);
+	    }
 	    if (object.stateFlag == 18 && (Unit) object.slots[0] != null)
 	    {
 		table[i] = ((Unit) object.slots[0]).slots[0];
@@ -1896,24 +1920,19 @@ public class Dispatcher
     }
 
     /**
-     * Glyph index of a byte in a font's character map (kind 91, codes in slots[2] in glyph
-     * order), or 255 when the font has no glyph for it.
+     * Glyph index of a byte in a font (kind 91) by its code-to-glyph table in slots[3], which
+     * Board.decodeStep builds (kind 51): [0] the first code, [1] the count of codes, [2 + code -
+     * first] the glyph or -1. 255 when the font has no glyph for the byte.
      */
     public static int mapByte(byte c, Unit font)
     {
-	short[] codes = (short[]) font.slots[2];
-	int code = c & 255;
-	if (codes != null)
+	short[] lookup = (short[]) font.slots[3];
+	int index = (c & 255) - lookup[0];
+	if (index < 0 || index >= lookup[1] || lookup[2 + index] < 0)
 	{
-	    for (int i = 0; i < codes.length && i < 255; i++)
-	    {
-		if ((codes[i] & 255) == code)
-		{
-		    return i;
-		}
-	    }
+	    return 255;
 	}
-	return 255;
+	return lookup[2 + index];
     }
 
     /**
@@ -2107,11 +2126,11 @@ public class Dispatcher
 
     /**
      * Reads a reference to an object of a loaded resource. The index comes as a varint, -1 meaning
-     * none. A shared reference (shared true) is preceded by a byte naming the resource that owns
-     * the object: 0 for the one being read, n for its dependency n - 1 (slots[2] of a kind 162
-     * resource). The object is taken from that resource's object table with Board.readSlot. Units
-     * that are not of class type (checked with Board.isReachable; type 0 accepts any class) are
-     * refused and give null. Arrays and texts are returned as they are.
+     * none. A shared reference (shared true) has, after the index, a byte naming the resource that
+     * owns the object: 0 for the one being read, n for its dependency n - 1 (slots[2] of a kind 162
+     * resource). The object is taken from that resource's object table with Board.readSlot. The
+     * type names what the caller takes, not a unit kind: type 21 is an image (kind 160), 37 a
+     * sheet (kind 157), 112 a font (kind 91), 35 a text, 52 a short array.
      */
     public static Object readValue(byte type, boolean shared, Unit source)
     {
@@ -2130,12 +2149,7 @@ public class Dispatcher
 	{
 	    return null;
 	}
-	Object value = Board.readSlot(index, owner);
-	if (value instanceof Unit && type != 0 && !Board.isReachable(((Unit) value).stateFlag, (short) type))
-	{
-	    return null;
-	}
-	return value;
+	return Board.readSlot(index, owner);
     }
 
     /**
