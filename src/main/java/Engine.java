@@ -2249,6 +2249,10 @@ public final class Engine {
                         return;
                     }
                 }
+            case 192:
+                // A plain node has no children or scroll offset (see Board.setActiveRecursive): it
+                // draws nothing.
+                return;
             case 83: {
                 // node rectangle in surface coordinates, clipped to the surface's bounds
                 short rx1 = (short) (node.cursor + surface.priority);

@@ -5711,7 +5711,10 @@ public class Helper
         }
         Object[] table = (Object[]) ((Unit) ((Unit) target.slots[0]).slots[0]).slots[3];
         for (int i = 0; i < table.length; i++) {
-            if (table[i] instanceof Unit && !Dispatcher.isAttached((Unit) table[i])) {
+            // Only the visual kinds (those under kind 192) are hung: images, fonts, sounds and the
+            // like do not draw.
+            if (table[i] instanceof Unit && Board.isReachable(((Unit) table[i]).stateFlag, (short) 192)
+                    && !Dispatcher.isAttached((Unit) table[i])) {
                 Dispatcher.attachDefault((Unit) table[i]);
             }
         }
