@@ -1699,16 +1699,19 @@ public class Dispatcher
 	}
     }
 
-    /** Kind code of the session (intSlots[1]). */
+    /** Kind code of the session: the resource of the screen for its mode (intSlots[0]), mode + 1. */
     public static int getKindCode(Unit session)
     {
-	return session.intSlots[1];
+	return session.intSlots[0] + 1;
     }
 
-    /** Handle of the session's text bundle (intSlots[0]); -1 when none is open. */
+    /**
+     * Handle of the session's text bundle: the first int of its pair (kind 199 in slots[1]), -1
+     * until one is chosen and again after Engine.clearState.
+     */
     public static int getHandle(Unit session)
     {
-	return session.intSlots[0];
+	return ((Unit) session.slots[1]).intSlots[0];
     }
 
     /** Kind of a panel made by createPanel: the kind it was made with (intSlots[0]). */
@@ -2128,9 +2131,10 @@ public class Dispatcher
      * Reads a reference to an object of a loaded resource. The index comes as a varint, -1 meaning
      * none. A shared reference (shared true) has, after the index, a byte naming the resource that
      * owns the object: 0 for the one being read, n for its dependency n - 1 (slots[2] of a kind 162
-     * resource). The object is taken from that resource's object table with Board.readSlot. The
-     * type names what the caller takes, not a unit kind: type 21 is an image (kind 160), 37 a
-     * sheet (kind 157), 112 a font (kind 91), 35 a text, 52 a short array.
+     * resource). The object is taken from that resource's object table with Board.readSlot and
+     * returned as it is: type names what the reader expects, not a unit kind (21 an image, kind
+     * 160; 37 a sheet, 157; 112 a font, 91; 35 a text; 52 a short array; 67, a list item, an
+     * interface type that no kind reaches in Engine.mappingTable), so the readers cast or test it.
      */
     public static Object readValue(byte type, boolean shared, Unit source)
     {
