@@ -584,8 +584,8 @@ public final class Engine {
 
     public static void applyPair(Unit unit, boolean flag, Unit target) {
         short[] values;
-        // fillPair gets a fresh two-slot array. Any slot it does not write reaches Board.apply as
-        // 0.
+        // computeSlideOffsets gets a fresh two-slot array. Any slot it does not write reaches
+        // setPosition as 0.
         Helper.computeSlideOffsets(values = new short[2], unit, flag, target);
         Engine.setPosition(values[0], values[1], target);
     }
@@ -2236,7 +2236,7 @@ public final class Engine {
                                     ? node.phase == 0 ? 0 : 65536
                                     : node.phase == 0 ? 131072 : 196608),
                             node.limit != 0, node.shortSlots[0] != 0);
-                    // Either transform flag sends the draw through paintPair. Otherwise a plain
+                    // Either transform flag sends the draw through blitTiles. Otherwise a plain
                     // region copy is used.
                     if (node.limit != 0 || node.shortSlots[0] != 0) {
                         blitTiles(sub, sub.result, sub.active, (short) 0, (short) 0, (short) 0, (short) 0, sub.result, sub.active,
@@ -7143,9 +7143,6 @@ public final class Engine {
 	}
 
 	/** Stores a state value in a unit (intSlots[0]). */
-	public static void setState(int state, Unit unit) {
-		unit.intSlots[0] = state;
-	}
 
 	/** Sets the selected position of a list (intSlots[2]) and redraws it. */
 	public static void setIndex(int index, Unit list) {
@@ -7492,12 +7489,12 @@ public final class Engine {
 	 * event in queue order. Kinds 1 and 2 are a key press and release, whose code is high and low
 	 * put together: it is turned into an action (keyToAction) and offered to the screen on top of
 	 * the game root, a press to Board.handleKey and a release to tryAction, as kind 230 takes
-	 * them. A key the screen does not take
-	 * goes as event -119 (press) or -121 (release) up the focus chain (root slots[4]), where a list
-	 * moves its selection; a back key (action 14) pressed closes the top with -115
-	 * (Board.clearOverlay). Kind 6 ends a pause that kind 5 began, so the sounds may start again;
-	 * kind 7 (canvas shown again) and a key ask for a full redraw. The pause itself (kind 5) was
-	 * already applied when it was queued.
+	 * them. A key the screen does not take goes as event -119 (press) or -121 (release) up the
+	 * focus chain (root slots[4]), where a list moves its selection; a back key (action 14)
+	 * pressed closes the top with -115 (Board.clearOverlay). Kind 6 ends a pause that kind 5
+	 * began, so the sounds may start again; kind 7 (canvas shown again) and a key ask for a full
+	 * redraw. The pause (kind 5, whose halt was applied when it was queued) sends -56 to the game
+	 * root, which saves the record stores.
 	 */
 	public static void trigger(short kind, short high, short low, clue game) {
 		switch (kind) {
@@ -7518,6 +7515,9 @@ public final class Engine {
 			}
 			break;
 		}
+		case 5:
+			scanChain(getGameRoot(), -56, 0, getGameRoot());
+			break;
 		case 6:
 			game.halted = false;
 			// The bank is no longer held once the MIDlet is neither halted nor suspended.
