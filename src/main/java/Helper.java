@@ -5710,9 +5710,9 @@ public class Helper
     /**
      * Opens the first screen once the profile sprite has loaded (refreshPanel only asks for it;
      * the loader fills it in on a later frame): the first object of its table, a screen (kind 12),
-     * takes the other objects that no parent holds as its children, hangs under the root and
-     * becomes the top of the root's screen stack (slots[5]), where the stack events -115 to -118
-     * and the keys find it. The focus goes to its first child, as replaceChain finds it. A screen
+     * takes the other objects of the kinds that draw that no parent holds as its children, hangs
+     * under the root and becomes the top of the root's screen stack (slots[5]), where the stack
+     * events -115 to -118 and the keys find it. The focus goes to its first child, as replaceChain finds it. A screen
      * that was opened keeps its children, so it is opened only once.
      */
     public static void openScreen(Unit root) {
@@ -5726,7 +5726,10 @@ public class Helper
             return;
         }
         for (int i = 1; i < table.length; i++) {
-            if (table[i] instanceof Unit && !Dispatcher.isAttached((Unit) table[i])) {
+            // Only the kinds that draw (those under kind 192) are hung: images, fonts, sounds and
+            // the like are what the others refer to.
+            if (table[i] instanceof Unit && Board.isReachable(((Unit) table[i]).stateFlag, (short) 192)
+                    && !Dispatcher.isAttached((Unit) table[i])) {
                 Dispatcher.insertChild(screen, (Unit) table[i]);
             }
         }
