@@ -5712,8 +5712,8 @@ public class Helper
      * the loader fills it in on a later frame): the first object of its table, a screen (kind 12),
      * takes the other objects of the kinds that draw that no parent holds as its children, hangs
      * under the root and becomes the top of the root's screen stack (slots[5]), where the stack
-     * events -115 to -118 and the keys find it. The focus goes to its first child, as replaceChain finds it. A screen
-     * that was opened keeps its children, so it is opened only once.
+     * events -115 to -118 and the keys find it. The focus goes to its first child, as
+     * replaceChain finds it. A screen that was opened keeps its children, so it is opened once.
      */
     public static void openScreen(Unit root) {
         Unit target = resolveTarget(root);
