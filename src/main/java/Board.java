@@ -4980,6 +4980,8 @@ public class Board {
         for (int i = 0; i < 3; i++) {
             updateSlotIcon(i, panel);
         }
+        // The sound set (resource 3) that Helper.applySelection plays from is asked for.
+        Engine.clearChildren(0, (Unit) ((Unit) root.slots[9]).slots[9]);
         Engine.openOrSaveStore(1, (Unit) ((Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[5]).slots[0]);
     }
 

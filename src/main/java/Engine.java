@@ -38,7 +38,8 @@ public final class Engine {
     /** Holds the queue of deferred resource loads in slot 6. */
     public static Unit boardNode;
     public static short[] shortBuffer;
-    public static short lastWidth;
+    /** Size of the media cache (kind 155): the 16 players startPlayback lets one type keep. */
+    public static short lastWidth = 16;
     public static boolean dirty;
     public static Unit currentNode;
     public static int depth;
@@ -2663,14 +2664,16 @@ public final class Engine {
                    processed = Dispatcher.dispatch(unit, code, arg, item);
                    break;
 
-               // Consumes only code -56, after saving. Any other code falls through to
-               // handleEvent.
+               // Code -56 saves; any other code is answered as the default kinds do, by
+               // Board.dispatchEvent (an id of the settings panel, Helper.isPressed).
                case 231:
                    if (code == -56)
                    {
                        Helper.saveGame(item);
                        processed = true;
                    }
+                   else
+                       processed = Dispatcher.dispatch(unit, code, arg, item);
 
                    break;
 
@@ -5037,6 +5040,11 @@ public final class Engine {
 		if (!muted)
 		{
 			updatePlayback((Unit)node.slots[0]);
+		}
+		else
+		{
+			// Sound turned on plays sound 1 of the set, as the options page (kind 92) does on -48.
+			Helper.applySelection(1, node);
 		}
 	}
 
@@ -7505,6 +7513,10 @@ public final class Engine {
 						Board.clearOverlay();
 					} else if ((Unit) root.slots[4] != null) {
 						scanChain(top, kind == 1 ? -119 : -121, action, (Unit) root.slots[4]);
+						// Select released on a focused list item sends the item's id up the chain.
+						if (kind == 2 && action == 7 && ((Unit) root.slots[4]).stateFlag == 142) {
+							scanChain(top, Helper.findAncestorValue((Unit) root.slots[4]), action, (Unit) root.slots[4]);
+						}
 					}
 				}
 				game.dirty = true;

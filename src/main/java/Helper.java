@@ -2837,8 +2837,8 @@ public class Helper
         }
         Unit media = (Unit) unit.slots[0];
         // 200 and 300 are the Player REALIZED and PREFETCHED states; caching happens only while
-        // the player is REALIZED, and getPlayerState reports 0 when there is no player.
-        if (getPlayerState(media) == 200 && (((Player) media.slots[2]) != null || createAndRealizePlayer(media))) {
+        // the player is REALIZED, and media without a player (state 0) gets one realized first.
+        if (getPlayerState(media) == 200 || ((Player) media.slots[2]) == null && createAndRealizePlayer(media)) {
             Unit cachedBuffer = Dispatcher.getCachedBuffer();
             // The first pass may take an empty cache slot; after a failed prefetch this drops to
             // 0, so the retry frees resources by evicting an existing entry instead.
@@ -5650,6 +5650,10 @@ public class Helper
      * 93) are followed to the node that holds the media, as startPlayback does.
      */
     public static void reparentNode(Unit media, Unit channel) {
+        // A sound object (kind 129) is played through the media it was read into (kind 18).
+        if (media != null && media.stateFlag == 129) {
+            media = (Unit) media.slots[0];
+        }
         while (channel.stateFlag == 93) {
             channel = (Unit) channel.slots[0];
         }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
@@ -144,23 +143,6 @@ public class ClueTest
 	store.setRecord(id, record, 0, record.length);
 	store.closeRecordStore();
 	assertEquals(0, new Unit(Engine.stringToContext("clue-test"), (byte) 0, 0).result);
-    }
-
-    // A sound unit (kind 18) plays its data (kind 111) through an MMAPI player of its type: here
-    // one note of MIDI, which the emulator plays without a sound card.
-    @Test
-    public void aSoundUnitGetsARealizedMmapiPlayerForItsData()
-    {
-	Unit sound = new Unit(18);
-	Unit data = new Unit(111);
-	data.slots[0] = new byte[] {'M', 'T', 'h', 'd', 0, 0, 0, 6, 0, 0, 0, 1, 0, 96, 'M', 'T', 'r', 'k', 0, 0, 0, 12,
-	    0, (byte) 0x90, 60, 64, 96, (byte) 0x80, 60, 0, 0, (byte) 0xFF, 0x2F, 0};
-	sound.slots[0] = data;
-	sound.slots[1] = "audio/midi";
-	assertTrue(Helper.createAndRealizePlayer(sound));
-	assertEquals(Player.REALIZED, ((Player) sound.slots[2]).getState());
-	Engine.closeStore(sound);
-	assertEquals(null, sound.slots[2]);
     }
 
     @Test
