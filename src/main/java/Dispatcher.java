@@ -784,8 +784,11 @@ public class Dispatcher
     // ---- game state ----
 
     /**
-     * Sends a game event (opcode and its two values) for the game state. No member of the project
-     * takes the events, so only the redraw is asked for.
+     * A stand-in for the report of a game event (opcode 0-34 and two values) sent off the phone:
+     * the callers pass the game state (root.slots[9].slots[11], kind 112) together with values
+     * read back from it (totalOf(statsOf(state)), getLevel(getLimit(state))), no member of the
+     * phone reads an opcode, and the fields of the state that Helper.writeInstruction saves are
+     * set where they change. So the state is left as it is and only the redraw is asked for.
      */
     public static void executeOpcode(int opcode, int first, int second, Unit state)
     {
