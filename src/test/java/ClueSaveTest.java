@@ -2,9 +2,12 @@ import static org.junit.Assert.assertEquals;
 
 import java.util.Arrays;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
 // The engine MIDlet clue saves its record stores when paused, and the next start reads them back.
@@ -32,8 +35,9 @@ public class ClueSaveTest
 	Phone.waitFor(() -> RecordStore.listRecordStores() != null && Arrays.asList(RecordStore.listRecordStores()).contains("a1"));
 	midlet.destroyApp(true);
 
-	// The next start builds the game root anew, as clue.startApp does.
-	new Unit(231);
+	// The next start of the MIDlet on the same phone builds the game root anew and reads a1.
+	((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+	Phone.waitFor(() -> Engine.primaryClue != midlet && Display.getDisplay(Engine.primaryClue).getCurrent() != null);
 	assertEquals(42, ((byte[]) store(2).slots[0])[0]);
     }
 }
