@@ -8,7 +8,6 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
-import org.microemu.app.Headless;
 
 // The engine MIDlet clue saves its record stores when paused, and the next start reads them back.
 public class ClueSaveTest
@@ -21,9 +20,7 @@ public class ClueSaveTest
     @Test
     public void aPauseSavesAndTheNextStartRestores() throws Exception
     {
-	Headless.main(new String[] {"--appclassloader", "system", "--resizableDevice", "128", "160",
-	    "clue", "--propertiesjad", "target/classes/META-INF/MANIFEST.MF"});
-	Phone.waitFor(() -> Engine.primaryClue != null && Engine.getGameRoot() != null);
+	Phone.startClue();
 	clue midlet = Engine.primaryClue;
 	// A selection (kind 37, value 42) is written into entry 2 of the first store.
 	Unit node = new Unit(112);

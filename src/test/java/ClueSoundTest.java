@@ -1,10 +1,8 @@
 import static org.junit.Assert.assertEquals;
 
-import javax.microedition.lcdui.Display;
 import javax.microedition.media.Player;
 
 import org.junit.Test;
-import org.microemu.app.Headless;
 
 // The engine MIDlet clue plays a sound of its sound set (gamelib3.0) when the first screen's sound
 // item is chosen.
@@ -13,12 +11,10 @@ public class ClueSoundTest
     @Test
     public void choosingTheSoundItemStartsAnMmapiPlayerForSoundOneOfTheSet()
     {
-	Headless.main(new String[] {"--appclassloader", "system", "--resizableDevice", "128", "160",
-	    "clue", "--propertiesjad", "target/classes/META-INF/MANIFEST.MF"});
-	Phone.waitFor(() -> Engine.primaryClue != null && Engine.getGameRoot() != null && Engine.getGameRoot().slots[5] != null);
+	GameCanvas2 canvas = Phone.startClue();
+	Phone.waitFor(() -> Engine.getGameRoot().slots[5] != null);
 	Unit sounds = (Unit) ((Unit) ((Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[9]).slots[1]).slots[0];
 	Phone.waitFor(() -> Engine.isSatisfiable(sounds));
-	GameCanvas2 canvas = (GameCanvas2) Display.getDisplay(Engine.primaryClue).getCurrent();
 	// Down twice to the third item (id -48: sound on), then Select.
 	for (int key : new int[] {-2, -2, -5})
 	{

@@ -2,13 +2,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.app.Headless;
 
 // The engine MIDlet clue in MicroEmulator, as the README starts it but without a window.
 public class ClueTest
@@ -19,11 +16,8 @@ public class ClueTest
     @BeforeClass
     public static void start()
     {
-	Headless.main(new String[] {"--appclassloader", "system", "--resizableDevice", "128", "160",
-	    "clue", "--propertiesjad", "target/classes/META-INF/MANIFEST.MF"});
-	Phone.waitFor(() -> Engine.primaryClue != null && Display.getDisplay(Engine.primaryClue).getCurrent() != null);
+	canvas = Phone.startClue();
 	midlet = Engine.primaryClue;
-	canvas = (GameCanvas2) Display.getDisplay(midlet).getCurrent();
     }
 
     private static String text(ByteText t)
@@ -45,11 +39,7 @@ public class ClueTest
 
     private static int pixel(int x, int y)
     {
-	Image image = Image.createImage(128, 160);
-	canvas.paint(image.getGraphics());
-	int[] pixels = new int[1];
-	image.getRGB(pixels, 0, 128, x, y, 1, 1);
-	return pixels[0] & 0xffffff;
+	return Phone.pixel(canvas, x, y);
     }
 
     private static void press(int key)

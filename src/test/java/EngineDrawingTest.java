@@ -1,11 +1,8 @@
 import static org.junit.Assert.assertEquals;
 
-import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.app.Headless;
 
 // The engine MIDlet clue, started as the README starts it, shows the screen of gamelib7.0 (made by
 // the README's data format): once the first screen is closed, the session's mode 6 names resource
@@ -17,10 +14,7 @@ public class EngineDrawingTest
     @BeforeClass
     public static void start()
     {
-	Headless.main(new String[] {"--appclassloader", "system", "--resizableDevice", "128", "160",
-	    "clue", "--propertiesjad", "target/classes/META-INF/MANIFEST.MF"});
-	Phone.waitFor(() -> Engine.primaryClue != null && Display.getDisplay(Engine.primaryClue).getCurrent() != null);
-	canvas = (GameCanvas2) Display.getDisplay(Engine.primaryClue).getCurrent();
+	canvas = Phone.startClue();
 	Unit root = Engine.getGameRoot();
 	Phone.waitFor(() -> root.slots[5] != null);
 	canvas.keyPressed(Phone.BACK);
@@ -34,11 +28,7 @@ public class EngineDrawingTest
 
     private static int pixel(int x, int y)
     {
-	Image image = Image.createImage(128, 160);
-	canvas.paint(image.getGraphics());
-	int[] pixels = new int[1];
-	image.getRGB(pixels, 0, 128, x, y, 1, 1);
-	return pixels[0] & 0xffffff;
+	return Phone.pixel(canvas, x, y);
     }
 
     // "HI HI" at (8, 8) in a font whose glyphs are cut from a white placeholder image: H is 6

@@ -1,6 +1,7 @@
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 
 import org.microemu.app.Headless;
@@ -34,6 +35,25 @@ final class Phone
 	waitFor(() -> GameEngine.getCurrent() != game && GameEngine.getCurrent().screen != null);
 	game = (RaceGame) GameEngine.getCurrent();
 	waitFor(() -> state() == 5);
+    }
+
+    // Starts the engine MIDlet clue as the README does, without a window; returns its canvas.
+    static GameCanvas2 startClue()
+    {
+	Headless.main(new String[] {"--appclassloader", "system", "--resizableDevice", "128", "160",
+	    "clue", "--propertiesjad", "target/classes/META-INF/MANIFEST.MF"});
+	waitFor(() -> Engine.primaryClue != null && Display.getDisplay(Engine.primaryClue).getCurrent() != null);
+	return (GameCanvas2) Display.getDisplay(Engine.primaryClue).getCurrent();
+    }
+
+    // The colour (0xRRGGBB) of one pixel of a frame that clue's canvas paints.
+    static int pixel(GameCanvas2 canvas, int x, int y)
+    {
+	Image image = Image.createImage(128, 160);
+	canvas.paint(image.getGraphics());
+	int[] pixels = new int[1];
+	image.getRGB(pixels, 0, 128, x, y, 1, 1);
+	return pixels[0] & 0xffffff;
     }
 
     // From the first start's language menu through the splash screens to the main menu, in English.
