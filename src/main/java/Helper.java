@@ -5695,9 +5695,10 @@ public class Helper
     }
 
     /**
-     * Refreshes the profile panel: its sprite is chosen again from the session, as Engine.execute
-     * does for kind 185. The session's kind code names the resource of its screen, which is both
-     * the file and the cache slot (resource N is combine(N, N)).
+     * Refreshes the profile panel: its sprite is chosen again from the session's kind code, which
+     * names the resource of its screen, both the file and the cache slot (resource N is
+     * combine(N, N)). Engine.execute's kind 185 pairs the kind code with getStatusCode, a font's
+     * line height that a session (kind 5, two slots) cannot give.
      */
     public static void refreshPanel(Unit profile) {
         Unit target = resolveTarget(Engine.getGameRoot());
