@@ -5821,9 +5821,19 @@ public class Helper
         Dispatcher.relinkPair(11, 93, 12, 94, node);
     }
 
-    /** Saves the two record stores (kind 86) of the data unit's store holder (kind 63). */
+    /**
+     * Saves the game: the settings (kind 174), the frame (kind 225) and the session's pair go into
+     * entries 0, 1 and 2 of the first store, which fit them (51, 37 and 13 bytes) and are marked
+     * changed, then the two record stores (kind 86) of the store holder (kind 63) are written.
+     */
     public static void saveGame(Unit root) {
-        Unit stores = (Unit) ((Unit) root.slots[9]).slots[5];
+        Unit data = (Unit) root.slots[9];
+        Unit stores = (Unit) data.slots[5];
+        // An entry is written from its start: a save (writeInstruction of kind 39) seeks it to 0.
+        for (int entry = 0; entry < 2; entry++) {
+            writeInstruction(Dispatcher.getItem(entry, (Unit) stores.slots[0]), (Unit) data.slots[15 + entry]);
+        }
+        resetSelection((Unit) data.slots[12]);
         Engine.openOrSaveStore(1, (Unit) stores.slots[0]);
         Engine.openOrSaveStore(1, (Unit) stores.slots[1]);
     }

@@ -1,4 +1,5 @@
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertNotEquals;
 
 import java.util.Arrays;
 
@@ -9,32 +10,41 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 
-// The engine MIDlet clue saves its record stores when paused, and the next start reads them back.
+// The engine MIDlet clue saves its record stores when the first screen's save item is chosen, and
+// the next start reads them back.
 public class ClueSaveTest
 {
-    private static Unit store(int entry)
+    private static byte[] entry(int index)
     {
-	return Dispatcher.getItem(entry, (Unit) ((Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[5]).slots[0]);
+	Unit store = (Unit) ((Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[5]).slots[0];
+	return ((byte[]) Dispatcher.getItem(index, store).slots[0]).clone();
     }
 
     @Test
-    public void aPauseSavesAndTheNextStartRestores() throws Exception
+    public void theSaveItemWritesTheStoreAndTheNextStartRestoresIt() throws Exception
     {
-	Phone.startClue();
+	GameCanvas2 canvas = Phone.startClue();
 	clue midlet = Engine.primaryClue;
-	// A selection (kind 37, value 42) is written into entry 2 of the first store.
-	Unit node = new Unit(112);
-	node.slots[1] = new Unit(37);
-	((Unit) node.slots[1]).intSlots[0] = 42;
-	Helper.resetSelection(node);
-
-	midlet.pauseApp();
+	Phone.waitFor(() -> Engine.getGameRoot().slots[5] != null);
+	// Down three times to the fourth item (id -56: save), then Select.
+	for (int key : new int[] {-2, -2, -2, -5})
+	{
+	    canvas.keyPressed(key);
+	    canvas.keyReleased(key);
+	    // The event queue takes only a few keys at a time.
+	    Phone.waitFor(() -> midlet.eventCount == 0);
+	}
 	Phone.waitFor(() -> RecordStore.listRecordStores() != null && Arrays.asList(RecordStore.listRecordStores()).contains("a1"));
+	// The settings (entry 0) and the session's pair (entry 2) as saved.
+	byte[] settings = entry(0);
+	byte[] pair = entry(2);
+	assertNotEquals(0, pair[0]);
 	midlet.destroyApp(true);
 
 	// The next start of the MIDlet on the same phone builds the game root anew and reads a1.
 	((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
 	Phone.waitFor(() -> Engine.primaryClue != midlet && Display.getDisplay(Engine.primaryClue).getCurrent() != null);
-	assertEquals(42, ((byte[]) store(2).slots[0])[0]);
+	assertArrayEquals(settings, entry(0));
+	assertArrayEquals(pair, entry(2));
     }
 }
