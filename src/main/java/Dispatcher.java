@@ -1845,13 +1845,12 @@ public class Dispatcher
     }
 
     /**
-     * Whether entry slot of an owner's unit array (slots[4]) is set. An owner with no such array
-     * (the file units of kind 63's pair have three slots) has none filled.
+     * Whether entry slot of a record store (kind 86) is filled: its buffer's flag (result), which a
+     * save writes before the bytes and a start reads back, as Helper.step tests entry 3.
      */
     public static boolean isSlotFilled(int slot, Unit owner)
     {
-	Unit[] entries = owner.slots.length > 4 && owner.slots[4] instanceof Unit[] ? (Unit[]) owner.slots[4] : null;
-	return entries != null && slot >= 0 && slot < entries.length && entries[slot] != null;
+	return getItem(slot, owner).result != 0;
     }
 
     /** Whether the third part (flag bit 4 of shortSlots[3]) is present. */

@@ -5830,9 +5830,8 @@ public class Helper
         Unit data = (Unit) root.slots[9];
         Unit stores = (Unit) data.slots[5];
         // An entry is written from its start: a save (writeInstruction of kind 39) seeks it to 0.
-        for (int entry = 0; entry < 2; entry++) {
-            writeInstruction(Dispatcher.getItem(entry, (Unit) stores.slots[0]), (Unit) data.slots[15 + entry]);
-        }
+        writeInstruction(Dispatcher.getItem(0, (Unit) stores.slots[0]), (Unit) data.slots[15]);
+        writeInstruction(Dispatcher.getItem(1, (Unit) stores.slots[0]), (Unit) data.slots[16]);
         resetSelection((Unit) data.slots[12]);
         Engine.openOrSaveStore(1, (Unit) stores.slots[0]);
         Engine.openOrSaveStore(1, (Unit) stores.slots[1]);
