@@ -1106,7 +1106,8 @@ public class Dispatcher
      * Kind 162 (a resource, result its number, slots[0] the library) opens the numbered file
      * of the library through a kind 82 reader kept in slots[1] while it is read, reads the object
      * count and then each object as a kind byte followed by the object's fields (Board.decodeStep;
-     * a font, kind 91, is read as the kind 18 reader reads its data, Engine.loadArrays). The object
+     * a font, kind 91, and a palette, kind 111, are read as the kind 18 reader reads its data,
+     * Engine.loadArrays). The object
      * table goes to slots[3]; byte payloads (kind 18 wrappers) are stored as the payload itself, a
      * text (kind 35: an int length and its bytes, a 0 among them) as a ByteText and a short array
      * (kind 52: an int count and the shorts) as a short[]. active becomes 6 when the table is
@@ -1167,7 +1168,7 @@ public class Dispatcher
 		continue;
 	    }
 	    Unit object = new Unit(kind);
-	    if (kind == 91)
+	    if (kind == 91 || kind == 111)
 	    {
 		Engine.loadArrays(unit, object);
 	    }
@@ -1190,31 +1191,6 @@ public class Dispatcher
     }
 
     /**
-     * Builds an image from the first length bytes of data (all of them when length is out of
-     * range) into slots[1] of unit (an image holder, kind 101); it stays null when the bytes do
-     * not decode. slots[0] is left to the caller: Helper.releaseBuffer clears it right after.
-     */
-    public static void load(byte[] data, int length, Unit unit)
-    {
-	Image image = null;
-	if (data != null)
-	{
-	    if (length <= 0 || length > data.length)
-	    {
-		length = data.length;
-	    }
-	    try
-	    {
-		image = Image.createImage(data, 0, length);
-	    }
-	    catch (Exception e)
-	    {
-	    }
-	}
-	unit.slots[1] = image;
-    }
-
-    /**
      * Sets up a drawing surface (kinds 204 and 121) from its bounds {x, y, width, height}: they
      * are kept as shorts in slots[0], which Engine.getShorts and the canvas read, and the clip
      * (cursor, mask, count, result) starts at them. intSlots[0], the count of black fade frames
@@ -1233,33 +1209,27 @@ public class Dispatcher
     }
 
     /**
-     * Builds the image of a kind 160 unit from its assembled PNG bytes. When a palette is given,
-     * its bytes go into the PLTE chunk reserved after the 33-byte signature and header (length,
-     * type, data and CRC over type and data). The image goes to slots[1], or stays null when the
-     * bytes do not decode.
+     * Builds the image of a kind 160 unit (or, from the kept bytes of one, a kind 101) from its
+     * assembled PNG bytes. When a palette is given (the bytes of a kind 111: its colours and the
+     * CRC of the chunk's type and colours), it becomes the PLTE chunk after the 33-byte signature
+     * and header. The image goes to slots[1], or stays null when the bytes do not decode; result
+     * and active take its width and height.
      */
     public static void loadImage(byte[] data, byte[] palette, Unit unit)
     {
 	if (palette != null && palette.length > 0 && 33 + 12 + palette.length <= data.length)
 	{
 	    int pos = 33;
-	    int length = palette.length;
+	    int length = palette.length - 4;
 	    data[pos++] = (byte) (length >>> 24);
 	    data[pos++] = (byte) (length >>> 16);
 	    data[pos++] = (byte) (length >>> 8);
 	    data[pos++] = (byte) length;
-	    int typeStart = pos;
 	    data[pos++] = 80;
 	    data[pos++] = 76;
 	    data[pos++] = 84;
 	    data[pos++] = 69;
-	    System.arraycopy(palette, 0, data, pos, length);
-	    pos += length;
-	    int crc = (int) Engine.crc32(data, typeStart, length + 4);
-	    data[pos++] = (byte) (crc >>> 24);
-	    data[pos++] = (byte) (crc >>> 16);
-	    data[pos++] = (byte) (crc >>> 8);
-	    data[pos] = (byte) crc;
+	    System.arraycopy(palette, 0, data, pos, palette.length);
 	}
 	Image image = null;
 	try
@@ -1270,6 +1240,11 @@ public class Dispatcher
 	{
 	}
 	unit.slots[1] = image;
+	if (image != null)
+	{
+	    unit.result = (short) image.getWidth();
+	    unit.active = (short) image.getHeight();
+	}
     }
 
     /**

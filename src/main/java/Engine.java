@@ -5047,7 +5047,8 @@ public final class Engine {
 		}
 		else
 		{
-			// Sound turned on plays sound 1 of the set, as the options page (kind 92) does on -48.
+			// muted true is sound on (Board passes true for -48): it plays sound 1 of the set, as
+			// the options page (kind 92) does on -48.
 			Helper.applySelection(1, node);
 		}
 	}
@@ -7149,8 +7150,6 @@ public final class Engine {
 			pair.intSlots[1] = -1;
 		}
 	}
-
-	/** Stores a state value in a unit (intSlots[0]). */
 
 	/** Sets the selected position of a list (intSlots[2]) and redraws it. */
 	public static void setIndex(int index, Unit list) {

@@ -2713,7 +2713,7 @@ public class Helper
     }
 
     public static void releaseBuffer(Unit source, Unit layout, Unit target) {
-        Dispatcher.load((byte[]) source.slots[0], Helper.computeSize(layout), target);
+        Dispatcher.loadImage((byte[]) source.slots[0], Engine.dataOf(layout), target);
         target.slots[0] = null;
     }
 
@@ -5697,8 +5697,8 @@ public class Helper
     /**
      * Refreshes the profile panel: its sprite is chosen again from the session's kind code, which
      * names the resource of its screen, both the file and the cache slot (resource N is
-     * combine(N, N)). Engine.execute's kind 185 pairs the kind code with getStatusCode, a font's
-     * line height that a session (kind 5, two slots) cannot give.
+     * combine(N, N)). Engine.execute's kind 185 would pair the kind code with getStatusCode, but
+     * it throws before, in Dispatcher.attachBuffers, which reads index 12 of its 10-slot unit.
      */
     public static void refreshPanel(Unit profile) {
         Unit target = resolveTarget(Engine.getGameRoot());
@@ -5726,6 +5726,10 @@ public class Helper
             return;
         }
         Object[] table = (Object[]) ((Unit) ((Unit) target.slots[0]).slots[0]).slots[3];
+        // An empty resource has no screen to open: nothing shows.
+        if (table.length == 0) {
+            return;
+        }
         Unit screen = (Unit) table[0];
         if ((Unit) screen.slots[3] != null) {
             return;

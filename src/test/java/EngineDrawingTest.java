@@ -1,12 +1,15 @@
 import static org.junit.Assert.assertEquals;
 
-
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 // The engine MIDlet clue, started as the README starts it, shows the screen of gamelib7.0 (made by
 // the README's data format): once the first screen is closed, the session's mode 6 names resource
-// 7, which the start's own step (Helper.refreshPanel) asks for and the next tick opens.
+// 7, which the start's own step (Helper.refreshPanel) asks for and the next tick opens. The last
+// test goes on to the empty resource 6.
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class EngineDrawingTest
 {
     private static GameCanvas2 canvas;
@@ -20,10 +23,23 @@ public class EngineDrawingTest
 	canvas.keyPressed(Phone.BACK);
 	canvas.keyReleased(Phone.BACK);
 	Phone.waitFor(() -> root.slots[5] == null);
-	Unit session = (Unit) ((Unit) root.slots[9]).slots[12];
-	Helper.setSize(6, session);
-	Helper.refreshPanel(session);
+	open(6);
 	Phone.waitFor(() -> root.slots[5] != null);
+    }
+
+    // Asks for the screen of resource mode + 1, as a change of the session's mode does.
+    private static void open(int mode)
+    {
+	Unit session = (Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[12];
+	Helper.setSize(mode, session);
+	Helper.refreshPanel(session);
+    }
+
+    private static void press(int key)
+    {
+	canvas.keyPressed(key);
+	canvas.keyReleased(key);
+	Phone.waitFor(() -> Engine.primaryClue.eventCount == 0);
     }
 
     private static int pixel(int x, int y)
@@ -49,5 +65,43 @@ public class EngineDrawingTest
 	assertEquals(0xff0000, pixel(10, 42));
 	assertEquals(0x004080, pixel(40, 42));
 	assertEquals(0xff0000, pixel(50, 42));
+    }
+
+    // An 8x8 image of red, green, blue and white quarters as regions at (8, 80) flipped across
+    // and at (24, 80) flipped up and down.
+    @Test
+    public void aFlippedRegionDrawsItsImageMirrored()
+    {
+	assertEquals(0x00ff00, pixel(9, 81));
+	assertEquals(0xff0000, pixel(14, 81));
+	assertEquals(0x0000ff, pixel(25, 81));
+	assertEquals(0xffffff, pixel(30, 81));
+    }
+
+    // A red one-colour indexed image made again (kind 101) with a yellow palette, as a region at
+    // (40, 80).
+    @Test
+    public void anImageMadeAgainWithAPaletteDrawsInItsColours()
+    {
+	assertEquals(0xffff00, pixel(42, 82));
+    }
+
+    // Resource 6 holds no object: nothing shows, and the MIDlet still takes keys and pauses and
+    // resumes.
+    @Test
+    public void theEmptyScreenShowsNothingAndTheMidletKeepsRunning()
+    {
+	clue midlet = Engine.primaryClue;
+	Unit root = Engine.getGameRoot();
+	// Back closes only the first screen of a run (Board.clearOverlay): the event it sends closes
+	// this one.
+	Engine.scanChain((Unit) root.slots[5], -115, -1, (Unit) root.slots[5]);
+	open(5);
+	Phone.waitFor(() -> Engine.isSatisfiable((Unit) Helper.resolveTarget(root).slots[0]));
+	press(Phone.DOWN);
+	midlet.pauseApp();
+	midlet.startApp();
+	Phone.waitFor(() -> !midlet.halted);
+	assertEquals(null, root.slots[5]);
     }
 }
