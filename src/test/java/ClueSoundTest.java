@@ -20,6 +20,8 @@ public class ClueSoundTest
 	{
 	    canvas.keyPressed(key);
 	    canvas.keyReleased(key);
+	    // The event queue takes only a few keys at a time.
+	    Phone.waitFor(() -> Engine.primaryClue.eventCount == 0);
 	}
 	Unit channel = Engine.getNext(((Unit[]) Dispatcher.getCachedBuffer().slots[1])[0]);
 	// Without an audio line the emulator's MIDI player still reports STARTED (it prints that it

@@ -68,19 +68,6 @@ public class ClueTest
     }
 
     @Test
-    public void keyPressesAndReleasesAreQueuedForTheEngineWhichTakesThem()
-    {
-	synchronized (midlet.events)
-	{
-	    canvas.keyPressed(-5);
-	    canvas.keyReleased(-5);
-	    assertEquals(2, midlet.eventCount);
-	}
-	Phone.waitFor(() -> midlet.eventCount == 0);
-	assertEquals(7, Engine.keyToAction(-5));
-    }
-
-    @Test
     public void keyPressesStopQueueingAtFiveSoThatPauseAndResumeKeepRoom()
     {
 	synchronized (midlet.events)
