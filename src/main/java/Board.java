@@ -5196,7 +5196,7 @@ public class Board {
         // Acts only on units with shortSlots[1] set, and only when the requested value differs from
         // shortSlots[2].
         if ((unit.shortSlots[1] != 0) && ((i ? 1 : 0) != unit.shortSlots[2])) {
-            Engine.setEnabled(i, unit);
+            Engine.setVisibleFlag(i, unit);
             Engine.scanChain(unit, -125, i ? 1 : 0, unit);
         }
     }

@@ -1008,7 +1008,10 @@ public class Dispatcher
 	return -1;
     }
 
-    /** The last shown item of a list (items in slots[4], count intSlots[1]), or null. */
+    /**
+     * The last shown item of a list (items in slots[4], count intSlots[1]); with none shown, the
+     * last item, as Helper.selectMatching falls back to the first.
+     */
     public static Unit findLastHit(Unit list)
     {
 	Unit[] items = (Unit[]) list.slots[4];
@@ -1019,7 +1022,7 @@ public class Dispatcher
 		return items[i];
 	    }
 	}
-	return null;
+	return items[list.intSlots[1] - 1];
     }
 
     /** The resource handle for code from the resource cache, acquiring it when it is not held. */
