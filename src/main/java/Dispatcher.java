@@ -2348,12 +2348,13 @@ public class Dispatcher
 
     /**
      * Keeps a list's selection (intSlots[2]) in view: the list view in slots[7] is scrolled by the
-     * amount the selected item lies outside it, then the scroll arrows are updated.
+     * amount the selected item lies outside it, then the scroll arrows are updated. A pane (kind
+     * 131) has no selection: only its arrows are updated.
      */
     public static void updateScrollers(Unit list)
     {
 	Unit view = (Unit) list.slots[7];
-	int selection = list.intSlots[2];
+	int selection = list.stateFlag == 131 ? -1 : list.intSlots[2];
 	if (view != null && selection >= 0 && selection < list.intSlots[1])
 	{
 	    Unit item = ((Unit[]) list.slots[4])[selection];
