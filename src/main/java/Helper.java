@@ -5717,8 +5717,10 @@ public class Helper
      * the loader fills it in on a later frame): the first object of its table, a screen (kind 12),
      * takes the other objects of the kinds that draw that no parent holds as its children, hangs
      * under the root and becomes the top of the root's screen stack (slots[5]), where the stack
-     * events -115 to -118 and the keys find it. The focus goes to its first child, as
-     * replaceChain finds it. A screen that was opened keeps its children, so it is opened once.
+     * events -115 to -118 and the keys find it. An item's content (kind 142, slots[4]) hangs under
+     * its item. The focus goes to the screen's first list or pane (kind 131 and those built on it)
+     * or else its first child, as replaceChain finds it. A screen that was opened keeps its
+     * children, so it is opened once.
      */
     public static void openScreen(Unit root) {
         Unit target = resolveTarget(root);
@@ -5730,17 +5732,28 @@ public class Helper
         if ((Unit) screen.slots[3] != null) {
             return;
         }
+        Unit focus = null;
         for (int i = 1; i < table.length; i++) {
+            if (table[i] instanceof Unit && ((Unit) table[i]).stateFlag == 142 && (Unit) ((Unit) table[i]).slots[4] != null) {
+                Dispatcher.insertChild((Unit) table[i], (Unit) ((Unit) table[i]).slots[4]);
+            }
             // Only the kinds that draw (those under kind 192) are hung: images, fonts, sounds and
             // the like are what the others refer to.
             if (table[i] instanceof Unit && Board.isReachable(((Unit) table[i]).stateFlag, (short) 192)
                     && !Dispatcher.isAttached((Unit) table[i])) {
                 Dispatcher.insertChild(screen, (Unit) table[i]);
+                if (focus == null && Board.isReachable(((Unit) table[i]).stateFlag, (short) 131)) {
+                    focus = (Unit) table[i];
+                }
             }
         }
         Dispatcher.insertChild(root, screen);
         root.slots[5] = screen;
-        Board.replaceChain((Unit) screen.slots[3], root);
+        Board.replaceChain(focus != null ? focus : (Unit) screen.slots[3], root);
+        if (focus != null) {
+            // Its arrows were set while it was read, before it hung where it shows.
+            Engine.updateHighlight(focus);
+        }
         Dispatcher.refresh();
     }
 
