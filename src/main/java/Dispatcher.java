@@ -1008,7 +1008,10 @@ public class Dispatcher
 	return -1;
     }
 
-    /** The last shown item of a list (items in slots[4], count intSlots[1]), or null. */
+    /**
+     * The last shown item of a list (items in slots[4], count intSlots[1]); with none shown, the
+     * last item, as Helper.selectMatching falls back to the first.
+     */
     public static Unit findLastHit(Unit list)
     {
 	Unit[] items = (Unit[]) list.slots[4];
@@ -1019,7 +1022,7 @@ public class Dispatcher
 		return items[i];
 	    }
 	}
-	return null;
+	return items[list.intSlots[1] - 1];
     }
 
     /** The resource handle for code from the resource cache, acquiring it when it is not held. */
@@ -2320,12 +2323,13 @@ public class Dispatcher
 
     /**
      * Keeps a list's selection (intSlots[2]) in view: the list view in slots[7] is scrolled by the
-     * amount the selected item lies outside it, then the scroll arrows are updated.
+     * amount the selected item lies outside it, then the scroll arrows are updated. A pane (kind
+     * 131) has no selection: only its arrows are updated.
      */
     public static void updateScrollers(Unit list)
     {
 	Unit view = (Unit) list.slots[7];
-	int selection = list.intSlots[2];
+	int selection = list.stateFlag == 131 ? -1 : list.intSlots[2];
 	if (view != null && selection >= 0 && selection < list.intSlots[1])
 	{
 	    Unit item = ((Unit[]) list.slots[4])[selection];
