@@ -20,26 +20,8 @@ public class EngineDrawingTest
 	canvas = Phone.startClue();
 	Unit root = Engine.getGameRoot();
 	Phone.waitFor(() -> root.slots[5] != null);
-	canvas.keyPressed(Phone.BACK);
-	canvas.keyReleased(Phone.BACK);
-	Phone.waitFor(() -> root.slots[5] == null);
-	open(6);
+	Phone.openClueScreen(canvas, 7);
 	Phone.waitFor(() -> root.slots[5] != null);
-    }
-
-    // Asks for the screen of resource mode + 1, as a change of the session's mode does.
-    private static void open(int mode)
-    {
-	Unit session = (Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[12];
-	Helper.setSize(mode, session);
-	Helper.refreshPanel(session);
-    }
-
-    private static void press(int key)
-    {
-	canvas.keyPressed(key);
-	canvas.keyReleased(key);
-	Phone.waitFor(() -> Engine.primaryClue.eventCount == 0);
     }
 
     private static int pixel(int x, int y)
@@ -93,12 +75,10 @@ public class EngineDrawingTest
     {
 	clue midlet = Engine.primaryClue;
 	Unit root = Engine.getGameRoot();
-	// Back closes only the first screen of a run (Board.clearOverlay): the event it sends closes
-	// this one.
-	Engine.scanChain((Unit) root.slots[5], -115, -1, (Unit) root.slots[5]);
-	open(5);
+	Phone.openClueScreen(canvas, 6);
 	Phone.waitFor(() -> Engine.isSatisfiable((Unit) Helper.resolveTarget(root).slots[0]));
-	press(Phone.DOWN);
+	canvas.keyPressed(Phone.DOWN);
+	Phone.waitFor(() -> midlet.eventCount == 0);
 	midlet.pauseApp();
 	midlet.startApp();
 	Phone.waitFor(() -> !midlet.halted);

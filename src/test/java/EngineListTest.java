@@ -23,16 +23,9 @@ public class EngineListTest
 	Phone.waitFor(() -> root.slots[5] != null);
     }
 
-    // Closes the screen on show and opens resource n. Back closes only once (Board.clearOverlay
-    // sets root shortSlots[2] and nothing clears it), so the test clears it first.
     private static void open(int n)
     {
-	root.shortSlots[2] = 0;
-	press(Phone.BACK);
-	Phone.waitFor(() -> root.slots[5] == null);
-	Unit session = (Unit) ((Unit) root.slots[9]).slots[12];
-	Helper.setSize(n - 1, session);
-	Helper.refreshPanel(session);
+	Phone.openClueScreen(canvas, n);
 	Phone.waitFor(() -> root.slots[5] != null);
     }
 

@@ -46,6 +46,21 @@ final class Phone
 	return (GameCanvas2) Display.getDisplay(Engine.primaryClue).getCurrent();
     }
 
+    // Closes the screen that clue shows with back and asks for the screen of resource n, as a
+    // change of the session's mode does. Back closes only once a run (Board.clearOverlay sets root
+    // shortSlots[2] and nothing clears it), so that is cleared first.
+    static void openClueScreen(GameCanvas2 canvas, int n)
+    {
+	Unit root = Engine.getGameRoot();
+	root.shortSlots[2] = 0;
+	canvas.keyPressed(BACK);
+	canvas.keyReleased(BACK);
+	waitFor(() -> root.slots[5] == null);
+	Unit session = (Unit) ((Unit) root.slots[9]).slots[12];
+	Helper.setSize(n - 1, session);
+	Helper.refreshPanel(session);
+    }
+
     // The colour (0xRRGGBB) of one pixel of a frame that clue's canvas paints.
     static int pixel(GameCanvas2 canvas, int x, int y)
     {
