@@ -1110,11 +1110,10 @@ public class Dispatcher
      * of the library through a kind 82 reader kept in slots[1] while it is read, reads the object
      * count and then each object as a kind byte followed by the object's fields (Board.decodeStep;
      * a font, kind 91, and a palette, kind 111, are read as the kind 18 reader reads its data,
-     * Engine.loadArrays). The object
-     * table goes to slots[3]; byte payloads (kind 18 wrappers) are stored as the payload itself, a
-     * text (kind 35: an int length and its bytes, a 0 among them) as a ByteText and a short array
-     * (kind 52: an int count and the shorts) as a short[]. active becomes 6 when the table is
-     * complete and 0 when the file is missing.
+     * Engine.loadArrays). The object table goes to slots[3]; byte payloads (kind 18 wrappers) are
+     * stored as the payload itself, a text (kind 35: an int length and its bytes, a 0 among them)
+     * as a ByteText and a short array (kind 52: an int count and the shorts) as a short[]. active
+     * becomes 6 when the table is complete and 0 when the file is missing.
      */
     public static void load(Unit unit)
     {
