@@ -1,7 +1,3 @@
-import static org.junit.Assert.assertEquals;
-
-import java.util.function.IntSupplier;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -38,15 +34,7 @@ public class EngineListTest
     // The keys are taken on the MIDlet's own thread: waits for the pixel to turn the colour.
     private static void expect(int colour, int x, int y)
     {
-	IntSupplier pixel = () -> Phone.pixel(canvas, x, y);
-	try
-	{
-	    Phone.waitFor(() -> pixel.getAsInt() == colour);
-	}
-	catch (AssertionError e)
-	{
-	    assertEquals(colour, pixel.getAsInt());
-	}
+	Phone.waitFor(() -> Phone.pixel(canvas, x, y) == colour);
     }
 
     // The background rectangle comes before the list in the table: Down still scrolls the list.
