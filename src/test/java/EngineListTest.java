@@ -3,10 +3,11 @@ import org.junit.Test;
 
 // Screens with lists, made by the README's data format, opened as EngineDrawingTest opens its own:
 // the first screen is closed and the session's mode N - 1 names resource N (gamelib8.0 to
-// gamelib11.0). Each shows a blue field and items 100 pixels high: yellow, red and green boxes.
+// gamelib12.0). Each shows a blue field and items 100 pixels high: yellow, red and green boxes.
 public class EngineListTest
 {
-    private static final int YELLOW = 0xffff00, RED = 0xff0000, GREEN = 0x00ff00, WHITE = 0xffffff;
+    private static final int YELLOW = 0xffff00, RED = 0xff0000, GREEN = 0x00ff00, WHITE = 0xffffff,
+	FIELD = 0x004080;
 
     private static GameCanvas2 canvas;
     private static Unit root;
@@ -58,9 +59,10 @@ public class EngineListTest
 	expect(GREEN, 10, 100);
     }
 
-    // White arrows at (100, 2) and (100, 150), shown while the list goes past the screen.
+    // White arrows at (100, 2) and (100, 150), shown while the list goes past the screen and
+    // hidden when all its items fit (gamelib12.0: the same list with only the yellow item).
     @Test
-    public void aListWithArrowsLoadsAndMoves()
+    public void aListWithArrowsLoadsAndMovesAndItsArrowsHideWhenAllItemsFit()
     {
 	open(10);
 	expect(WHITE, 104, 4);
@@ -70,6 +72,10 @@ public class EngineListTest
 	expect(WHITE, 104, 112);
 	press(Phone.UP);
 	expect(YELLOW, 10, 70);
+	open(12);
+	expect(YELLOW, 10, 70);
+	expect(FIELD, 104, 4);
+	expect(FIELD, 104, 152);
     }
 
     // A pane (kind 131) has no selection: Down scrolls it to each item below, Up back.

@@ -46,9 +46,12 @@ final class Phone
 	return (GameCanvas2) Display.getDisplay(Engine.primaryClue).getCurrent();
     }
 
-    // Closes the screen that clue shows with back and asks for the screen of resource n, as a
-    // change of the session's mode does. Back closes only once a run (Board.clearOverlay sets root
-    // shortSlots[2] and nothing clears it), so that is cleared first.
+    // Closes the screen that clue shows with back and asks for the screen of resource n: the tests'
+    // own way to show another resource, which no path of the program takes (Helper.refreshPanel
+    // runs only from the root's start, and Engine.execute case 185 throws in
+    // Dispatcher.attachBuffers before it picks a screen). Only one screen opens in a run, so back
+    // closes only once (Board.clearOverlay sets root shortSlots[2] and nothing else clears it):
+    // it is cleared first.
     static void openClueScreen(GameCanvas2 canvas, int n)
     {
 	Unit root = Engine.getGameRoot();
