@@ -3227,21 +3227,21 @@ public class Helper
             Dispatcher.trimTrailingSpaces(shown);
             if (shown.bytes[0] == 0) {
                 Engine.appendBytes(Engine.stringToContext(" ").bytes, shown);
-                return;
-            }
-            Engine.appendBytes(Engine.stringToContext("...").bytes, shown);
-            Engine.loadFromContext(new ByteText(shown), label);
-            short s = ((short[]) label.slots[8])[0];
-            // One character ahead of the ellipsis is removed per pass. The loop uses >=, so the
-            // final width ends strictly below maxWidth.
-            while (s >= maxWidth) {
-                Dispatcher.copyBytes(stringLength(shown.bytes) - 4, 1, shown);
+            } else {
+                Engine.appendBytes(Engine.stringToContext("...").bytes, shown);
                 Engine.loadFromContext(new ByteText(shown), label);
-                s = ((short[]) label.slots[8])[0];
-            }
-            // While the byte at length minus 2 is a space (32), it is removed.
-            for (int last = stringLength(shown.bytes) - 2; shown.bytes[last] == 32; last = stringLength(shown.bytes) - 2) {
-                Dispatcher.copyBytes(stringLength(shown.bytes) - 2, 1, shown);
+                short s = ((short[]) label.slots[8])[0];
+                // One character ahead of the ellipsis is removed per pass. The loop uses >=, so the
+                // final width ends strictly below maxWidth, or the ellipsis is left alone.
+                while (s >= maxWidth && stringLength(shown.bytes) > 3) {
+                    Dispatcher.copyBytes(stringLength(shown.bytes) - 4, 1, shown);
+                    Engine.loadFromContext(new ByteText(shown), label);
+                    s = ((short[]) label.slots[8])[0];
+                }
+                // While the byte at length minus 2 is a space (32), it is removed.
+                for (int last = stringLength(shown.bytes) - 2; shown.bytes[last] == 32; last = stringLength(shown.bytes) - 2) {
+                    Dispatcher.copyBytes(stringLength(shown.bytes) - 2, 1, shown);
+                }
             }
         }
         Engine.loadFromContext(new ByteText(shown), label);
