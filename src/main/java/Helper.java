@@ -2656,17 +2656,17 @@ public class Helper
             short maxWidth = Engine.getX(Dispatcher.frameOf((Unit) self.slots[26]));
             Unit font = (Unit) ((Unit) self.slots[26]).slots[3];
             // Shortening starts when the text is wider than maxWidth, but the trim loop stops only
-            // once the text is narrower than maxWidth.
+            // once the text is narrower than maxWidth or only the ellipsis is left.
             if (Dispatcher.measure(byteText, font) > maxWidth) {
                 Dispatcher.trimTrailingSpaces(byteText);
                 if (byteText.bytes[0] != 0) {
                     // cut characters before the ellipsis until the text fits
                     Engine.appendBytes(Engine.stringToContext("...").bytes, byteText);
-                    for (int measured = Dispatcher.measure(byteText, font); measured >= maxWidth; measured = Dispatcher.measure(byteText, font)) {
+                    for (int measured = Dispatcher.measure(byteText, font); measured >= maxWidth && stringLength(byteText.bytes) > 3; measured = Dispatcher.measure(byteText, font)) {
                         Dispatcher.copyBytes(stringLength(byteText.bytes) - 4, 1, byteText);
                     }
-                    while (byteText.bytes[stringLength(byteText.bytes) - 2] == 32) {
-                        Dispatcher.copyBytes(stringLength(byteText.bytes) - 2, 1, byteText);
+                    while (stringLength(byteText.bytes) > 3 && byteText.bytes[stringLength(byteText.bytes) - 4] == 32) {
+                        Dispatcher.copyBytes(stringLength(byteText.bytes) - 4, 1, byteText);
                     }
                 } else {
                     // If trimTrailingSpaces leaves nothing, the text becomes a single space instead of
