@@ -2656,17 +2656,17 @@ public class Helper
             short maxWidth = Engine.getX(Dispatcher.frameOf((Unit) self.slots[26]));
             Unit font = (Unit) ((Unit) self.slots[26]).slots[3];
             // Shortening starts when the text is wider than maxWidth, but the trim loop stops only
-            // once the text is narrower than maxWidth.
+            // once the text is narrower than maxWidth or only the ellipsis is left.
             if (Dispatcher.measure(byteText, font) > maxWidth) {
                 Dispatcher.trimTrailingSpaces(byteText);
                 if (byteText.bytes[0] != 0) {
                     // cut characters before the ellipsis until the text fits
                     Engine.appendBytes(Engine.stringToContext("...").bytes, byteText);
-                    for (int measured = Dispatcher.measure(byteText, font); measured >= maxWidth; measured = Dispatcher.measure(byteText, font)) {
+                    for (int measured = Dispatcher.measure(byteText, font); measured >= maxWidth && stringLength(byteText.bytes) > 3; measured = Dispatcher.measure(byteText, font)) {
                         Dispatcher.copyBytes(stringLength(byteText.bytes) - 4, 1, byteText);
                     }
-                    while (byteText.bytes[stringLength(byteText.bytes) - 2] == 32) {
-                        Dispatcher.copyBytes(stringLength(byteText.bytes) - 2, 1, byteText);
+                    while (stringLength(byteText.bytes) > 3 && byteText.bytes[stringLength(byteText.bytes) - 4] == 32) {
+                        Dispatcher.copyBytes(stringLength(byteText.bytes) - 4, 1, byteText);
                     }
                 } else {
                     // If trimTrailingSpaces leaves nothing, the text becomes a single space instead of
@@ -3227,21 +3227,21 @@ public class Helper
             Dispatcher.trimTrailingSpaces(shown);
             if (shown.bytes[0] == 0) {
                 Engine.appendBytes(Engine.stringToContext(" ").bytes, shown);
-                return;
-            }
-            Engine.appendBytes(Engine.stringToContext("...").bytes, shown);
-            Engine.loadFromContext(new ByteText(shown), label);
-            short s = ((short[]) label.slots[8])[0];
-            // One character ahead of the ellipsis is removed per pass. The loop uses >=, so the
-            // final width ends strictly below maxWidth.
-            while (s >= maxWidth) {
-                Dispatcher.copyBytes(stringLength(shown.bytes) - 4, 1, shown);
+            } else {
+                Engine.appendBytes(Engine.stringToContext("...").bytes, shown);
                 Engine.loadFromContext(new ByteText(shown), label);
-                s = ((short[]) label.slots[8])[0];
-            }
-            // While the byte at length minus 2 is a space (32), it is removed.
-            for (int last = stringLength(shown.bytes) - 2; shown.bytes[last] == 32; last = stringLength(shown.bytes) - 2) {
-                Dispatcher.copyBytes(stringLength(shown.bytes) - 2, 1, shown);
+                short s = ((short[]) label.slots[8])[0];
+                // One character ahead of the ellipsis is removed per pass. The loop uses >=, so the
+                // final width ends strictly below maxWidth, or the ellipsis is left alone.
+                while (s >= maxWidth && stringLength(shown.bytes) > 3) {
+                    Dispatcher.copyBytes(stringLength(shown.bytes) - 4, 1, shown);
+                    Engine.loadFromContext(new ByteText(shown), label);
+                    s = ((short[]) label.slots[8])[0];
+                }
+                // While the byte at length minus 2 is a space (32), it is removed.
+                for (int last = stringLength(shown.bytes) - 2; shown.bytes[last] == 32; last = stringLength(shown.bytes) - 2) {
+                    Dispatcher.copyBytes(stringLength(shown.bytes) - 2, 1, shown);
+                }
             }
         }
         Engine.loadFromContext(new ByteText(shown), label);
