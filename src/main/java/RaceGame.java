@@ -249,8 +249,9 @@ final class RaceGame extends GameEngine
 	{
 		// The message text is cleared only when leaving the message state, so a later message
 		// never shows stale lines.
+		// A new one is made, as paint may have put an option's lines in its place.
 		if (state == 8) {
-			messageText.setText(null);
+			messageText = new TextLine();
 		}
 
 		state = newState;
