@@ -64,7 +64,7 @@ public class Board {
     public void setStyle(int key) {
         if (key == 1) {
             this.selected--;
-            if (this.selected < 0) this.selected = this.itemCount - 1;
+            if (this.selected < 0) this.selected = Math.max(this.itemCount - 1, 0);
         }
         if (key == 6) {
             this.selected++;

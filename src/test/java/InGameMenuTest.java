@@ -32,6 +32,16 @@ public class InGameMenuTest
 	assertEquals(6, Phone.state());
     }
 
+    // A menu left empty by reset keeps its selection on the empty slot, whose id is -1.
+    @Test
+    public void upOnAnEmptyMenuKeepsTheSelectionOnTheEmptySlot()
+    {
+	Board menu = new Board();
+	menu.reset();
+	menu.setStyle(1);
+	assertEquals(-1, menu.getSelected());
+    }
+
     private static String listText()
     {
 	return ((TextLine) Phone.get(Phone.game, "listText")).text.toString();
