@@ -145,7 +145,7 @@ public final class TextString {
                         }
 
 
-                        outPos += copyChars(arr[argIdx].data, arr[argIdx].offset, textString.data, outPos, arr[argIdx].length, arr[argIdx].encoding, textString.encoding);
+                        outPos += copyChars(arr[argIdx].data, arr[argIdx].offset, textString.data, outPos, arr[argIdx].length, arr[argIdx].encoding & 127, textString.encoding);
                         segmentStart = index + 1;
                     }
                 }
@@ -197,8 +197,8 @@ public final class TextString {
         this.length = (short) count;
         this.data = new byte[count << 1];
         for (int k = 0; k < count; k++) {
-            this.data[k << 1] = (byte) (arr[k] >> 8);
-            this.data[(k << 1) + 1] = (byte) (arr[k] & 255);
+            this.data[k << 1] = (byte) (arr[start + k] >> 8);
+            this.data[(k << 1) + 1] = (byte) (arr[start + k] & 255);
         }
     }
 

@@ -34,6 +34,16 @@ public class TextLayoutTest
 	assertArrayEquals(new short[] {2, 0, 5, 7}, layout("aaaaaaa"));
     }
 
+    // Text taken from the middle of a char array, and an argument built up by append as the
+    // working strings are, put into a format.
+    @Test
+    public void textFromACharArrayStartsAtItsStartAndAnAppendedArgumentIsInsertedAsIs()
+    {
+	assertEquals("bc", new TextString("abcd".toCharArray(), 1, 2).toString());
+	TextString name = new TextString(8, 0).append(new TextString("xy"));
+	assertEquals("<xy>", new TextString("<\\0>").format(new TextString[] {name}).toString());
+    }
+
     // The language menu's title, "Language", is centred at the top: its "L" covers x 40-44, y 4-10.
     @Test
     public void theMenuTitleIsDrawnInTheFontsGlyphs()
