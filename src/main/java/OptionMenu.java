@@ -102,7 +102,6 @@ final class OptionMenu extends Board
 			smallFont.alignment = 0;
 			headerHeight = 6 + smallFont.measureHeight(title, textWidth);
 		}
-		font.alignment = 2;
 		headerHeight += font.lineHeight / 2;
 		// Nothing below the header is drawn when no entry is selected.
 		if (selected < 0)
@@ -113,6 +112,7 @@ final class OptionMenu extends Board
 		{
 			return;
 		}
+		font.alignment = 2;
 		// Bar width is the label width plus 22 pixels of padding, centred horizontally.
 		width2 = font.measureWidth(super.items[selected]);
 		width2 += 9;

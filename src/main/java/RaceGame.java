@@ -918,7 +918,6 @@ final class RaceGame extends GameEngine
 
 					painter.setColor(0xFFFFCC);
 					painter.fillRect(0, 0, menuWidth, menuHeight);
-					menuFont.alignment = 2;
 
 					int titleY = 0;
 					titleY += menuFont.lineHeight / 2;
@@ -927,6 +926,7 @@ final class RaceGame extends GameEngine
 					if (optionMenu.selected < 0 || optionMenu.items[optionMenu.selected] == null) {
 						break;
 					}
+					menuFont.alignment = 2;
 
 					int titleWidth = menuFont.measureWidth(optionMenu.items[optionMenu.selected]);
 					int barWidth = titleWidth + 22;
