@@ -386,20 +386,35 @@ public abstract class GameEngine
                 return result = byteArrayOutputStream.toByteArray();
             }
             final byte[] buff = new byte[available];
-            dataInputStream.read(buff, 0, available);
+            dataInputStream.readFully(buff, 0, available);
+            // available() may tell less than the whole size; then the rest is read on to the end.
+            int read;
+            if ((read = dataInputStream.read()) != -1)
+            {
+                final ByteArrayOutputStream rest = new ByteArrayOutputStream();
+                rest.write(buff, 0, available);
+                do rest.write(read); while ((read = dataInputStream.read()) != -1);
+                return rest.toByteArray();
+            }
             return buff;
         }
         catch(Exception ex)
         {
             return null;
         }
+        finally
+        {
+            try { dataInputStream.close(); }
+            catch(Exception e) {}
+        }
     }
 
     public final void saveData(byte[] data)
     {
+	RecordStore store=null;
 	try
 	{
-	    RecordStore store=RecordStore.openRecordStore("savefile", true);
+	    store=RecordStore.openRecordStore("savefile", true);
 	    // Record 1 is overwritten if it exists, else a new record is added; any failure is
 	    // ignored.
 	    if(hasRecord(store, 1))
@@ -407,6 +422,11 @@ public abstract class GameEngine
 	    else store.addRecord(data,0,data.length);
 	}
 	catch(Exception exc) {}
+	finally
+	{
+	    if(store!=null)
+		try { store.closeRecordStore(); } catch(Exception e) {}
+	}
     }
 
     private static boolean hasRecord(RecordStore store, int index)
