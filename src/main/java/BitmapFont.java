@@ -41,6 +41,7 @@ final class BitmapFont {
                 lineBreaks = new short[1024];
                 FontRenderer.getLineBreaks(text, lineBreaks, pixelWidth, (short) 124);
             } catch (Exception unused) {
+                lineBreaks = null;
                 GameEngine.showFatal("maximum number of line breaks exceeded in FGFont.getLineBreaks");
             }
         }

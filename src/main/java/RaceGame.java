@@ -1284,10 +1284,9 @@ final class RaceGame extends GameEngine
 			requiredCapacity = 1024;
 		}
 
-		// A replacement buffer starts empty, so any text already collected in this slot is lost
-		// when its capacity is too small.
+		// A replacement buffer takes over the text already collected in this slot.
 		if (stringStack[stackTop] == null || stringStack[stackTop].capacity() < requiredCapacity) {
-			stringStack[stackTop] = new TextString(requiredCapacity, 0);
+			stringStack[stackTop] = new TextString(requiredCapacity, 0).append(stringStack[stackTop]);
 		}
 
 		stringStack[stackTop] = stringStack[stackTop].append(str);
