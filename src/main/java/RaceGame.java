@@ -249,8 +249,9 @@ final class RaceGame extends GameEngine
 	{
 		// The message text is cleared only when leaving the message state, so a later message
 		// never shows stale lines.
+		// A new one is made, as paint may have put an option's lines in its place.
 		if (state == 8) {
-			messageText.setText(null);
+			messageText = new TextLine();
 		}
 
 		state = newState;
@@ -917,7 +918,6 @@ final class RaceGame extends GameEngine
 
 					painter.setColor(0xFFFFCC);
 					painter.fillRect(0, 0, menuWidth, menuHeight);
-					menuFont.alignment = 2;
 
 					int titleY = 0;
 					titleY += menuFont.lineHeight / 2;
@@ -926,6 +926,7 @@ final class RaceGame extends GameEngine
 					if (optionMenu.selected < 0 || optionMenu.items[optionMenu.selected] == null) {
 						break;
 					}
+					menuFont.alignment = 2;
 
 					int titleWidth = menuFont.measureWidth(optionMenu.items[optionMenu.selected]);
 					int barWidth = titleWidth + 22;
@@ -1283,10 +1284,9 @@ final class RaceGame extends GameEngine
 			requiredCapacity = 1024;
 		}
 
-		// A replacement buffer starts empty, so any text already collected in this slot is lost
-		// when its capacity is too small.
+		// A replacement buffer takes over the text already collected in this slot.
 		if (stringStack[stackTop] == null || stringStack[stackTop].capacity() < requiredCapacity) {
-			stringStack[stackTop] = new TextString(requiredCapacity, 0);
+			stringStack[stackTop] = new TextString(requiredCapacity, 0).append(stringStack[stackTop]);
 		}
 
 		stringStack[stackTop] = stringStack[stackTop].append(str);
