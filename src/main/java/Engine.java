@@ -594,8 +594,8 @@ public final class Engine {
     public static short resolveValue(Unit unit) {
         // tip 93 olan ara dugumleri atla
         for (; unit.stateFlag == 93; unit = (Unit) unit.slots[0]) {}
-        // The value is read between prepare and complete, so they always run as a pair unless the
-        // read itself throws.
+        // The value is read between acquireLock and decrementCounter, so they always run as a pair
+        // unless the read itself throws.
         Dispatcher.acquireLock();
         short result = unit.mask;
         decrementCounter();
