@@ -575,11 +575,11 @@ public final class Engine {
     }
 
     public static Record lookupRecord(int index) {
-        // The unit opened here is released below. release runs only if readSlot returns normally;
+        // The unit opened here is released below. freeTree runs only if readSlot returns normally;
         // an exception from the cast or the read skips it.
         Unit unit = Dispatcher.getSprite(5603499);
         Record record = (Record) Board.readSlot(index, (Unit) unit.slots[0]);
-        release(unit);
+        freeTree(unit);
         return record;
     }
 

@@ -4381,7 +4381,7 @@ public class Helper
         Unit source = (Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[12];
         Unit bundle = Dispatcher.getSprite(Board.combine(Dispatcher.getHandle(source), getSecondaryId(source)));
         ByteText text = (ByteText) Board.readSlot(index, (Unit) bundle.slots[0]);
-        Engine.release(bundle);
+        Engine.freeTree(bundle);
         return text;
     }
 
@@ -4958,7 +4958,7 @@ public class Helper
     public static ByteText loadDefaultText(int index) {
         Unit bundle = Dispatcher.getSprite(5111964);
         ByteText text = (ByteText) Board.readSlot(index, (Unit) bundle.slots[0]);
-        Engine.release(bundle);
+        Engine.freeTree(bundle);
         return text;
     }
 

@@ -61,4 +61,16 @@ public class ClueHelperTest
 	assertEquals(label, Board.getNodeAt(2, row));
 	assertEquals("...", new String(((ByteText) label.slots[6]).bytes, 0, Helper.stringLength(((ByteText) label.slots[6]).bytes)));
     }
+
+    // The default text bundle is resource 156 (gamelib156.0: one text, "hi"), loaded here first: a
+    // text is read from it through a counted handle, which is dropped again.
+    @Test
+    public void aTextOfTheDefaultBundleIsReadAndItsHandleDropped()
+    {
+	Unit bundle = Dispatcher.getSprite(156 * 32769);
+	Phone.waitFor(() -> Engine.isSatisfiable(bundle));
+	ByteText text = Helper.loadDefaultText(0);
+	assertEquals("hi", new String(text.bytes, 0, Helper.stringLength(text.bytes)));
+	assertEquals(1, bundle.intSlots[1]);
+    }
 }
