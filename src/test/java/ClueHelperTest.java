@@ -3,9 +3,9 @@ import static org.junit.Assert.assertEquals;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-// The engine MIDlet clue's Helper statics that no key reaches, called with nodes of a screen it
-// shows: gamelib30.0 is gamelib7.0 with a font of a space, '.' (6 pixels wide, pen moves 7) and
-// '?' (2 wide, pen moves 3).
+// The engine MIDlet clue's Helper statics that no key reaches, called in the running MIDlet. The
+// check mark's label is a node of the screen it shows: gamelib30.0 is gamelib7.0 with a font of a
+// space, '.' (6 pixels wide, pen moves 7) and '?' (2 wide, pen moves 3).
 public class ClueHelperTest
 {
     private static Unit label;
