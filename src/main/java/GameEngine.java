@@ -209,10 +209,9 @@ public abstract class GameEngine
         load();
     }
 
-    public static String getAppProperty2(String propertyName)
+    public static String getAppProperty(String propertyName)
     {
-        final String appProperty = FGApp.instance.getAppProperty(propertyName);
-        return appProperty;
+        return FGApp.instance.getAppProperty(propertyName);
     }
 
     public final void drawFrame(Graphics graphics)

@@ -132,7 +132,7 @@ final class RaceGame extends GameEngine
 
 	public final void load()
 	{
-		String sku = GameEngine.getAppProperty2("FGFW_SKU");
+		String sku = GameEngine.getAppProperty("FGFW_SKU");
 		if (sku != null && sku.equals("SKU_EMULATOR")) {
 			emulator = true;
 		}
@@ -344,7 +344,7 @@ final class RaceGame extends GameEngine
 		returnMenuId = menu;
 
 		if (stringId == 239) {
-			String version = GameEngine.getAppProperty2("MIDlet-Version");
+			String version = GameEngine.getAppProperty("MIDlet-Version");
 			if (version == null) {
 				version = "???";
 			}
@@ -555,7 +555,7 @@ final class RaceGame extends GameEngine
 		switch (state) {
 			case 1:
 			case 2:
-				String sku = GameEngine.getAppProperty2("FGFW_SKU");
+				String sku = GameEngine.getAppProperty("FGFW_SKU");
 				if (sku != null && sku.equals("SKU_EMULATOR")) {
 					splashTimer.rewind(2000);
 				}
