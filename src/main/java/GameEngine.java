@@ -5,6 +5,7 @@ import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDletStateChangeException;
 import javax.microedition.rms.RecordStore;
@@ -181,22 +182,22 @@ public abstract class GameEngine
         lastTickTime = System.currentTimeMillis();
         // Slots 0-11 hold the Canvas codes for keys 1-9, 0, * and #; slots 12-15 equal the game
         // actions LEFT, RIGHT, UP and DOWN.
-        keyCodes[0] = 49;
-        keyCodes[1] = 50;
-        keyCodes[2] = 51;
-        keyCodes[3] = 52;
-        keyCodes[4] = 53;
-        keyCodes[5] = 54;
-        keyCodes[6] = 55;
-        keyCodes[7] = 56;
-        keyCodes[8] = 57;
-        keyCodes[9] = 48;
-        keyCodes[10] = 42;
-        keyCodes[11] = 35;
-        keyCodes[12] = 2;
-        keyCodes[13] = 5;
-        keyCodes[14] = 1;
-        keyCodes[15] = 6;
+        keyCodes[0] = Canvas.KEY_NUM1;
+        keyCodes[1] = Canvas.KEY_NUM2;
+        keyCodes[2] = Canvas.KEY_NUM3;
+        keyCodes[3] = Canvas.KEY_NUM4;
+        keyCodes[4] = Canvas.KEY_NUM5;
+        keyCodes[5] = Canvas.KEY_NUM6;
+        keyCodes[6] = Canvas.KEY_NUM7;
+        keyCodes[7] = Canvas.KEY_NUM8;
+        keyCodes[8] = Canvas.KEY_NUM9;
+        keyCodes[9] = Canvas.KEY_NUM0;
+        keyCodes[10] = Canvas.KEY_STAR;
+        keyCodes[11] = Canvas.KEY_POUND;
+        keyCodes[12] = Canvas.LEFT;
+        keyCodes[13] = Canvas.RIGHT;
+        keyCodes[14] = Canvas.UP;
+        keyCodes[15] = Canvas.DOWN;
         keyCodes[16] = -6;
         keyCodes[17] = -7;
         keyCodes[18] = -5;
