@@ -321,9 +321,8 @@ public abstract class GameEngine
     {
         final Alert alert = new Alert("Fatal");
         alert.setString(fatalMessage);
-        // -2 is Alert.FOREVER. The loop below never ends, so the calling thread blocks here for
-        // good.
-        alert.setTimeout(-2);
+        // The loop below never ends, so the calling thread blocks here for good.
+        alert.setTimeout(Alert.FOREVER);
         FGApp.instance.display.setCurrent(alert);
         do
         {
@@ -382,8 +381,7 @@ public abstract class GameEngine
                 {
                     byteArrayOutputStream.write(read);
                 }
-                byte[] result;
-                return result = byteArrayOutputStream.toByteArray();
+                return byteArrayOutputStream.toByteArray();
             }
             final byte[] buff = new byte[available];
             dataInputStream.readFully(buff, 0, available);
