@@ -33,24 +33,24 @@ final class GameCanvas extends Canvas {
     }
 
 
-    protected final void sizeChanged(int i, int i2) {
-        GameEngine.setClipWidth(this.game, i);
-        GameEngine.setClipHeight(this.game, i2);
+    protected final void sizeChanged(int width, int height) {
+        GameEngine.setClipWidth(this.game, width);
+        GameEngine.setClipHeight(this.game, height);
 
     }
 
 
-    protected final void keyPressed(int i) {
+    protected final void keyPressed(int keyCode) {
 
         try {
             // A key code the platform cannot map is dropped quietly.
-            i = getGameAction(i);
+            keyCode = getGameAction(keyCode);
         } catch (Exception exception) {
             return;
         }
 
         try {
-            this.game.handleKeyPressed(i);
+            this.game.handleKeyPressed(keyCode);
         } catch (Exception exception) {
             exception.printStackTrace();
             GameEngine.showFatal(exception.toString());
@@ -59,16 +59,16 @@ final class GameCanvas extends Canvas {
     }
 
 
-    protected final void keyReleased(int i) {
+    protected final void keyReleased(int keyCode) {
 
         try {
-            i = getGameAction(i);
+            keyCode = getGameAction(keyCode);
         } catch (Exception exception) {
             return;
         }
 
         try {
-            this.game.handleKeyReleased(i);
+            this.game.handleKeyReleased(keyCode);
         } catch (Exception exception) {
             exception.printStackTrace();
             GameEngine.showFatal(exception.toString());
@@ -109,12 +109,12 @@ final class GameCanvas extends Canvas {
      * Codes listed in the first 20 keyCodes entries are returned unchanged, so the game's own key
      * bindings take priority over the platform's mapping.
      */
-    public final int getGameAction(int i) {
+    public final int getGameAction(int keyCode) {
         for (int k = 0; k < 20; k++) {
-            if (this.game.keyCodes[k] == i) {
-                return i;
+            if (this.game.keyCodes[k] == keyCode) {
+                return keyCode;
             }
         }
-        return super.getGameAction(i);
+        return super.getGameAction(keyCode);
     }
 }
