@@ -1,5 +1,6 @@
 import java.io.IOException;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 final class BitmapFont {
@@ -55,11 +56,11 @@ final class BitmapFont {
      */
     private int getYOffset() {
         if (alignment == 0) {
-            return 20;
+            return Graphics.TOP | Graphics.LEFT;
         } else if (alignment == 2) {
-            return 17;
+            return Graphics.TOP | Graphics.HCENTER;
         } else {
-            return 24;
+            return Graphics.TOP | Graphics.RIGHT;
         }
     }
 

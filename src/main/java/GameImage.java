@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class GameImage {
@@ -43,7 +44,7 @@ public final class GameImage {
 
 
     public final void draw(Painter painter, int x, int y) {
-        painter.getGraphics().drawImage(image, x, y, 20);
+        painter.getGraphics().drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
 
@@ -71,7 +72,7 @@ public final class GameImage {
         painter.setClip(destX, destY, clipWidth, clipHeight);
         // Shifting the image left by xOffset and clipping to the target shows only the part
         // needed; yOffset is not used.
-        painter.getGraphics().drawImage(image, destX - xOffset, destY, 20);
+        painter.getGraphics().drawImage(image, destX - xOffset, destY, Graphics.TOP | Graphics.LEFT);
         // Restores the caller's clip so later drawing is not limited to this cell.
         painter.setClip(oldClipX, oldClipY, oldClipWidth, oldClipHeight);
     }

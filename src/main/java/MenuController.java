@@ -2,6 +2,8 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Graphics;
+
 /**
  * The game in play. Two to four cars race along a track of spaces, each moving as far as the
  * spinner shows; the space a car stops on pays, costs, sues, marries, gives a life tile or retires
@@ -552,7 +554,7 @@ final class MenuController
 	    painter.fillRect(4, boxTop, width - 8, boxHeight);
 	    painter.setColor(0);
 	    painter.drawRect(4, boxTop, width - 9, boxHeight);
-	    game.images[banner].drawAnchored(painter, width / 2, boxTop - 2, 33);
+	    game.images[banner].drawAnchored(painter, width / 2, boxTop - 2, Graphics.BOTTOM | Graphics.HCENTER);
 	    game.font.alignment = 2;
 	    game.font.drawLines(painter, eventText, width / 2, boxTop + 4);
 	    game.font.alignment = 0;

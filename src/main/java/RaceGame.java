@@ -5,6 +5,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
+import javax.microedition.lcdui.Graphics;
+
 final class RaceGame extends GameEngine
 {
 	private static final String[] imageNames = {
@@ -879,7 +881,7 @@ final class RaceGame extends GameEngine
 			case 3:
 				images[5].drawTiled(painter, 0, 0, getScreenWidth(), getScreenHeight());
 				if (splashImage != null) {
-					splashImage.drawAnchored(painter, width / 2, height / 2, 3);
+					splashImage.drawAnchored(painter, width / 2, height / 2, Graphics.VCENTER | Graphics.HCENTER);
 				}
 				break;
 
