@@ -54,7 +54,7 @@ final class BitmapFont {
      * Turns alignment into a Graphics anchor: 0 gives TOP|LEFT, 2 gives TOP|HCENTER, and anything
      * else gives TOP|RIGHT.
      */
-    private int getYOffset() {
+    private int getAnchor() {
         if (alignment == 0) {
             return Graphics.TOP | Graphics.LEFT;
         } else if (alignment == 2) {
@@ -68,7 +68,7 @@ final class BitmapFont {
     public final void drawString(Painter painter, TextString text, int x, int y) {
         FontRenderer.setGraphics(painter.getGraphics());
         FontRenderer.setFont(this.glyphs);
-        FontRenderer.drawString(text, x, y, getYOffset());
+        FontRenderer.drawString(text, x, y, getAnchor());
     }
 
 
@@ -86,7 +86,7 @@ final class BitmapFont {
         FontRenderer.setFont(this.glyphs);
         short[] lineBreaks = getLineBreaks(text, pixelWidth);
         // Throws if the line breaks could not be found, because lineBreaks is then null.
-        FontRenderer.drawLines(text, lineBreaks, 1, lineBreaks[0], x, y, getYOffset());
+        FontRenderer.drawLines(text, lineBreaks, 1, lineBreaks[0], x, y, getAnchor());
     }
 
 
@@ -114,7 +114,7 @@ final class BitmapFont {
         }
         int visibleLines = numLines;
         // Line entries in breaks start at index 1, so startLine is shifted by one.
-        FontRenderer.drawLines(textLine.text, textLine.breaks, startLine + 1, visibleLines, x, y, getYOffset());
+        FontRenderer.drawLines(textLine.text, textLine.breaks, startLine + 1, visibleLines, x, y, getAnchor());
     }
 
 
