@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 /**
  * Menu that shows one entry at a time, with a wrapped description beneath its label; it holds at
  * most 10 entries.
@@ -52,26 +54,26 @@ final class OptionMenu extends Board
 
 
 	@Override
-	public final void setStyle(int c)
+	public final void setStyle(int key)
 	{
-		// Styles 1 and 6 are ignored here; style 2 is passed on as 1 and style 5 as 6.
-		if (c == 1)
+		// Up and Down are ignored here; Left is passed on as Up and Right as Down.
+		if (key == Canvas.UP)
 		{
 			return;
 		}
-		if (c == 6)
+		if (key == Canvas.DOWN)
 		{
 			return;
 		}
-		if (c == 2)
+		if (key == Canvas.LEFT)
 		{
-			c = 1;
+			key = Canvas.UP;
 		}
-		if (c == 5)
+		if (key == Canvas.RIGHT)
 		{
-			c = 6;
+			key = Canvas.DOWN;
 		}
-		super.setStyle(c);
+		super.setStyle(key);
 	}
 
 

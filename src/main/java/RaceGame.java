@@ -5,6 +5,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 final class RaceGame extends GameEngine
@@ -550,7 +551,7 @@ final class RaceGame extends GameEngine
 			key = okKey;
 		}
 
-		if (emulator && key == 42) {
+		if (emulator && key == Canvas.KEY_STAR) {
 			debugOverlay = !debugOverlay;
 		}
 
@@ -798,16 +799,16 @@ final class RaceGame extends GameEngine
 				if (key == backKey) {
 					setMenu(3);
 				}
-				else if (key == 2) {
+				else if (key == Canvas.LEFT) {
 					listIndex--;
 					if (listIndex < 0) {
-						// Up wraps from the first entry to the last, and down wraps from the last
-						// to the first.
+						// Left wraps from the first entry to the last, and Right wraps from the
+						// last to the first.
 						listIndex = menuController.entryCount - 1;
 					}
 					setListIndex(listIndex);
 				}
-				else if (key == 5) {
+				else if (key == Canvas.RIGHT) {
 					listIndex++;
 					if (listIndex >= menuController.entryCount) {
 						listIndex = 0;
@@ -818,7 +819,7 @@ final class RaceGame extends GameEngine
 
 			case 8:
 				if (menuController.open) {
-					if (key == 2) {
+					if (key == Canvas.LEFT) {
 						menuController.optionMenu.selected--;
 						if (menuController.optionMenu.selected < 0) {
 							// The option list wraps using the board's itemCount. The scroll
@@ -827,7 +828,7 @@ final class RaceGame extends GameEngine
 						}
 						scrollOffset = 0;
 					}
-					else if (key == 5) {
+					else if (key == Canvas.RIGHT) {
 						menuController.optionMenu.selected++;
 						if (menuController.optionMenu.selected >= ((Board) menuController.optionMenu).itemCount) {
 							menuController.optionMenu.selected = 0;
@@ -845,13 +846,13 @@ final class RaceGame extends GameEngine
 						setMenu(returnMenuId);
 					}
 				}
-				else if (key == 1) {
+				else if (key == Canvas.UP) {
 					scrollOffset--;
 					if (scrollOffset < 0) {
 						scrollOffset = 0;
 					}
 				}
-				else if (key == 6) {
+				else if (key == Canvas.DOWN) {
 					scrollOffset++;
 					int maxScroll = getMaxScroll();
 					if (scrollOffset > maxScroll) {
