@@ -1295,36 +1295,33 @@ final class RaceGame extends GameEngine
 		stringStack[stackTop] = stringStack[stackTop].append(str);
 	}
 
-	public final TextString formatOne(int formatId, TextString arg1)
+	public final TextString formatOne(int formatId, TextString argument)
 	{
 		TextString[] args = new TextString[1];
-		args[0] = arg1;
+		args[0] = argument;
 
 		TextString format = Session.loadText(formatId, null);
-		TextString result = format.format(args);
-		return result;
+		return format.format(args);
 	}
 
-	public final TextString formatTwo(int formatId, TextString arg1, TextString arg2)
+	public final TextString formatTwo(int formatId, TextString first, TextString second)
 	{
 		TextString[] args = new TextString[2];
-		args[0] = arg1;
-		args[1] = arg2;
+		args[0] = first;
+		args[1] = second;
 
 		TextString format = Session.loadText(formatId, null);
-		TextString result = format.format(args);
-		return result;
+		return format.format(args);
 	}
 
-	public final TextString formatThree(int formatId, TextString arg1, TextString arg2, TextString arg3)
+	public final TextString formatThree(int formatId, TextString first, TextString second, TextString third)
 	{
 		TextString[] args = new TextString[3];
-		args[0] = arg1;
-		args[1] = arg2;
-		args[2] = arg3;
+		args[0] = first;
+		args[1] = second;
+		args[2] = third;
 
 		TextString format = Session.loadText(formatId, null);
-		TextString result = format.format(args);
-		return result;
+		return format.format(args);
 	}
 }
