@@ -56,9 +56,9 @@ final class RaceGame extends GameEngine
 	private int returnMenuId;
 	private int previousMenuId;
 	private int currentSlot = -1;
-	private int choiceA;
-	private int choiceB;
-	private int choiceC;
+	private int playerCount;
+	private int chosenColor;
+	private int chosenCareer;
 	private int scrollOffset;
 	private int listIndex;
 	private int leftIconIndex;
@@ -593,17 +593,17 @@ final class RaceGame extends GameEngine
 							break;
 
 						case 5:
-							choiceA = 2;
+							playerCount = 2;
 							setMenu(2);
 							break;
 
 						case 6:
-							choiceA = 3;
+							playerCount = 3;
 							setMenu(2);
 							break;
 
 						case 7:
-							choiceA = 4;
+							playerCount = 4;
 							setMenu(2);
 							break;
 
@@ -665,7 +665,7 @@ final class RaceGame extends GameEngine
 						case 22:
 						case 23:
 						case 24:
-							choiceB = (selected - 21);
+							chosenColor = (selected - 21);
 							setMenu(7);
 							break;
 
@@ -673,13 +673,13 @@ final class RaceGame extends GameEngine
 						case 26:
 						case 27:
 						case 28:
-							choiceC = (selected - 25);
+							chosenCareer = (selected - 25);
 							// Records are flushed before the choices are handed to the controller.
 							// The state is set directly here, so the onEnter call in setState(6)
 							// is skipped.
 							saveGame();
 							state = 6;
-							menuController.setChoices(choiceA, choiceB, choiceC);
+							menuController.setChoices(playerCount, chosenColor, chosenCareer);
 							break;
 
 						case 29:
