@@ -148,7 +148,7 @@ final class RaceGame extends GameEngine
 		currentSlot = -1;
 		// A missing main record takes the saved path and asks Session for the slot. A present
 		// record is decoded by loadGame. A negative slot stands for a slot encoded as -1 - n, and
-		// line 154 undoes that.
+		// the Session.setSlot call below undoes that.
 		if (loadResource(null) == null) {
 			saved = true;
 			currentSlot = Session.readSlot(-1);
@@ -1007,8 +1007,8 @@ final class RaceGame extends GameEngine
 				images[leftIconIndex].draw(painter, 2, iconY);
 			}
 			if (rightIconIndex != -1) {
-				int width2 = getScreenWidth();
-				int iconX = width2 - images[rightIconIndex].getWidth() - 2;
+				int screenWidth = getScreenWidth();
+				int iconX = screenWidth - images[rightIconIndex].getWidth() - 2;
 				images[rightIconIndex].draw(painter, iconX, iconY);
 			}
 		}
