@@ -83,7 +83,7 @@ final class MenuController
 
     final TextString getPlayerName(int seat)
     {
-	return texts.getTextById(entries[seat].entity.color);
+	return texts.getColorName(entries[seat].entity.color);
     }
 
     final TextString formatScore(int amount)

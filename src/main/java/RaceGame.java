@@ -210,18 +210,18 @@ final class RaceGame extends GameEngine
 		}
 	}
 
-	public final TextString getTextById(int id)
+	public final TextString getColorName(int color)
 	{
-		if (id == 0) {
+		if (color == 0) {
 			return Session.loadText(46, null);
 		}
-		if (id == 1) {
+		if (color == 1) {
 			return Session.loadText(47, null);
 		}
-		if (id == 2) {
+		if (color == 2) {
 			return Session.loadText(48, null);
 		}
-		if (id == 3) {
+		if (color == 3) {
 			return Session.loadText(49, null);
 		}
 		return null;
