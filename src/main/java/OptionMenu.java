@@ -32,16 +32,16 @@ final class OptionMenu extends Board
 
 
 	/**
-	 * Stores text2 as the description of the next slot and lays it out at once, so paint never
-	 * wraps text itself; entries past the tenth are ignored.
+	 * Stores description as the text under label in the next slot and lays it out at once, so
+	 * paint never wraps text itself; entries past the tenth are ignored.
 	 */
-	public final void addEntry(TextString text1, TextString text2, int color)
+	public final void addEntry(TextString label, TextString description, int id)
 	{
 		if (super.itemCount >= 10)
 		{
 			return;
 		}
-		lines[super.itemCount].setText(text2);
+		lines[super.itemCount].setText(description);
 
 		RaceGame gRaceGame = (RaceGame) GameEngine.getCurrent();
 		BitmapFont textFont = gRaceGame.font;
@@ -49,7 +49,7 @@ final class OptionMenu extends Board
 		// The description is wrapped to the screen width less 6 pixels on each side, the same
 		// margin paint uses.
 		lines[super.itemCount].layout(textFont, maxLineWidth);
-		super.addItem(text1, color);
+		super.addItem(label, id);
 	}
 
 
@@ -86,7 +86,7 @@ final class OptionMenu extends Board
 		int width = gRaceGame.getScreenWidth();
 		int height = gRaceGame.getScreenHeight();
 		int headerHeight = 0;
-		int width2;
+		int barWidth;
 		if (compact)
 		{
 			height = gRaceGame.getFullHeight();
@@ -116,14 +116,14 @@ final class OptionMenu extends Board
 		}
 		font.alignment = 2;
 		// Bar width is the label width plus 22 pixels of padding, centred horizontally.
-		width2 = font.measureWidth(super.items[selected]);
-		width2 += 9;
-		width2 += 13;
-		int left = (width - width2) / 2;
+		barWidth = font.measureWidth(super.items[selected]);
+		barWidth += 9;
+		barWidth += 13;
+		int left = (width - barWidth) / 2;
 		// Centres the 15-pixel-high selection bar on the label's line; with a 21-pixel line height
 		// the top is the header plus 3.
 		int top = headerHeight + (font.lineHeight - 15) / 2;
-		gRaceGame.paintTitleBar(painter, left, top, width2);
+		gRaceGame.paintTitleBar(painter, left, top, barWidth);
 		if (super.itemCount > 1)
 		{
 			gRaceGame.paintArrows(painter, top + ((15) - gRaceGame.images[1].getHeight()) / 2);
