@@ -46,19 +46,19 @@ public final class TextString {
         if (!isLocked()) {
             return this;
         }
-        int len = this.encoding & 127;
-        int strLen = str.encoding & 127;
+        int ownEncoding = this.encoding & 127;
+        int strEncoding = str.encoding & 127;
         // Also returns unchanged when the encodings differ, unless str is single-byte or this
         // string is two-byte.
-        if (len != strLen && strLen != 1) {
-            if (len == 0) {
+        if (ownEncoding != strEncoding && strEncoding != 1) {
+            if (ownEncoding == 0) {
             } else {
                 return this;
             }
         }
         // Write position in bytes: length counts characters, so two-byte text doubles it.
-        int position = this.offset + (len != 0 ? this.length : this.length << 1);
-        copyChars(str.data, str.offset, this.data, position, str.length, strLen, len);
+        int position = this.offset + (ownEncoding != 0 ? this.length : this.length << 1);
+        copyChars(str.data, str.offset, this.data, position, str.length, strEncoding, ownEncoding);
         this.length = (short) (this.length + str.length);
         return this;
     }
@@ -74,20 +74,20 @@ public final class TextString {
 
 
     // A backslash followed by a character from '0' to 'Z' inserts the matching argument; a doubled backslash leaves one backslash.
-    public final TextString format(TextString[] arr) {
+    public final TextString format(TextString[] args) {
         byte srcEncoding = (byte) (this.encoding & Byte.MAX_VALUE);
         TextString textString = new TextString();
         textString.encoding = srcEncoding;
         textString.offset = 0;
         int extraLength = 0;
         int argIndex;
-        for (argIndex = 0; argIndex < arr.length; argIndex++) {
-            if (arr[argIndex] != null) {
+        for (argIndex = 0; argIndex < args.length; argIndex++) {
+            if (args[argIndex] != null) {
                 // Each argument replaces a two-character escape, so the first guess at the size
                 // adds its length less 2; the buffer still grows below if the guess is short.
-                extraLength += arr[argIndex].length - 2;
+                extraLength += args[argIndex].length - 2;
                 byte argEncoding;
-                if ((argEncoding = (byte) (arr[argIndex].encoding & Byte.MAX_VALUE)) != textString.encoding && argEncoding != 1) {
+                if ((argEncoding = (byte) (args[argIndex].encoding & Byte.MAX_VALUE)) != textString.encoding && argEncoding != 1) {
                     textString.encoding = (byte) 0;
                 }
             }
@@ -135,17 +135,17 @@ public final class TextString {
                         // backslash is kept.
                         segmentStart = index;
                     } else if (ch >= 48 && ch <= 90) {
-                        // Character '0' selects arr[0]; arr must have an entry at that index and
+                        // Character '0' selects args[0]; args must have an entry at that index and
                         // it must not be null.
                         int argIdx = ch - 48;
-                        if (outPos + (arr[argIdx].length << shift) > textString.data.length) {
+                        if (outPos + (args[argIdx].length << shift) > textString.data.length) {
                             byte[] old = textString.data;
-                            textString.data = new byte[outPos + (arr[argIdx].length << shift)];
+                            textString.data = new byte[outPos + (args[argIdx].length << shift)];
                             System.arraycopy(old, 0, textString.data, 0, outPos);
                         }
 
 
-                        outPos += copyChars(arr[argIdx].data, arr[argIdx].offset, textString.data, outPos, arr[argIdx].length, arr[argIdx].encoding & 127, textString.encoding);
+                        outPos += copyChars(args[argIdx].data, args[argIdx].offset, textString.data, outPos, args[argIdx].length, args[argIdx].encoding & 127, textString.encoding);
                         segmentStart = index + 1;
                     }
                 }
@@ -191,14 +191,14 @@ public final class TextString {
     }
 
 
-    public TextString(char[] arr, int start, int count) {
+    public TextString(char[] chars, int start, int count) {
         this.encoding = (byte) 0;
         this.offset = 0;
         this.length = (short) count;
         this.data = new byte[count << 1];
         for (int k = 0; k < count; k++) {
-            this.data[k << 1] = (byte) (arr[start + k] >> 8);
-            this.data[(k << 1) + 1] = (byte) (arr[start + k] & 255);
+            this.data[k << 1] = (byte) (chars[start + k] >> 8);
+            this.data[(k << 1) + 1] = (byte) (chars[start + k] & 255);
         }
     }
 
@@ -230,19 +230,19 @@ public final class TextString {
      */
     public final TextString copy() {
         TextString other = new TextString("");
-        byte b1 = (byte) (this.encoding & 127);
-        byte b2 = (byte) (other.encoding & 127);
+        byte ownEncoding = (byte) (this.encoding & 127);
+        byte otherEncoding = (byte) (other.encoding & 127);
         TextString textString = new TextString();
         textString.length = (short) (this.length + other.length);
         textString.offset = 0;
-        if (b1 != b2 && b2 != 1) {
+        if (ownEncoding != otherEncoding && otherEncoding != 1) {
             textString.encoding = (byte) 0;
         } else {
-            textString.encoding = b1;
+            textString.encoding = ownEncoding;
         }
         textString.data = new byte[textString.encoding == 0 ? textString.length << 1 : (int) textString.length];
-        int i = copyChars(this.data, this.offset, textString.data, 0, this.length, b1, textString.encoding);
-        copyChars(other.data, other.offset, textString.data, i, other.length, b2, textString.encoding);
+        int written = copyChars(this.data, this.offset, textString.data, 0, this.length, ownEncoding, textString.encoding);
+        copyChars(other.data, other.offset, textString.data, written, other.length, otherEncoding, textString.encoding);
         return textString;
     }
 
