@@ -30,7 +30,7 @@ public final class TextString {
     }
 
 
-    private boolean isLocked() {
+    private boolean isChangeable() {
         if ((this.encoding & -128) == 0) {
             return false;
         }
@@ -43,7 +43,7 @@ public final class TextString {
      * top bit is returned unchanged. Nothing checks that the buffer has room for str.
      */
     public final TextString append(TextString str) {
-        if (!isLocked()) {
+        if (!isChangeable()) {
             return this;
         }
         int ownEncoding = this.encoding & 127;
@@ -264,7 +264,7 @@ public final class TextString {
 
 
     public final void clear(int i) {
-        if (!isLocked()) {
+        if (!isChangeable()) {
             return;
         }
         this.length = 0;
