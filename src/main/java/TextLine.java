@@ -38,8 +38,8 @@ final class TextLine {
         for (int k = 1; k <= tmpBreaks[0]; ++k) {
             short start = tmpBreaks[k];
             // The entry after a line's start is taken as where that line ends.
-            short w = tmpBreaks[k + 1];
-            int currentWidth = FontRenderer.substringWidth(tmpText, start, w - start);
+            short end = tmpBreaks[k + 1];
+            int currentWidth = FontRenderer.substringWidth(tmpText, start, end - start);
             if (currentWidth > lineWidth) {
                 lineWidth = currentWidth;
             }
