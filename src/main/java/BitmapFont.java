@@ -112,9 +112,8 @@ final class BitmapFont {
         if (endLine >= totalLines) {
             numLines = totalLines - startLine;
         }
-        int visibleLines = numLines;
         // Line entries in breaks start at index 1, so startLine is shifted by one.
-        FontRenderer.drawLines(textLine.text, textLine.breaks, startLine + 1, visibleLines, x, y, getAnchor());
+        FontRenderer.drawLines(textLine.text, textLine.breaks, startLine + 1, numLines, x, y, getAnchor());
     }
 
 

@@ -30,8 +30,7 @@ final class TextLine {
     public final void layout(BitmapFont bitmapFont, int useWidth) {
         this.breaks = bitmapFont.getLineBreaks(this.text, useWidth);
         FontRenderer.setFont(bitmapFont.glyphs);
-        TextString tmpText = this.text;
-        short[] tmpBreaks = bitmapFont.getLineBreaks(tmpText, useWidth);
+        short[] tmpBreaks = bitmapFont.getLineBreaks(this.text, useWidth);
         int lineWidth = 0;
 
         // tmpBreaks[0] holds the line count, followed by the start index of each line
@@ -39,7 +38,7 @@ final class TextLine {
             short start = tmpBreaks[k];
             // The entry after a line's start is taken as where that line ends.
             short end = tmpBreaks[k + 1];
-            int currentWidth = FontRenderer.substringWidth(tmpText, start, end - start);
+            int currentWidth = FontRenderer.substringWidth(this.text, start, end - start);
             if (currentWidth > lineWidth) {
                 lineWidth = currentWidth;
             }
