@@ -232,10 +232,10 @@ final class MenuController
 	else if (phase == MOVING && timer.isExpired())
 	{
 	    Player player = entries[turn];
-	    player.level++;
+	    player.space++;
 	    stepsLeft--;
 	    // A stop sign or the end of the track ends the move, whatever the spinner showed.
-	    if (track[player.level] == STOP || track[player.level] == RETIRE)
+	    if (track[player.space] == STOP || track[player.space] == RETIRE)
 	    {
 		stepsLeft = 0;
 	    }
@@ -273,7 +273,7 @@ final class MenuController
 	TextString message = null;
 	int amount = 1000 * (1 + game.nextRandom() % 5);
 	banner = 30;
-	switch (track[player.level])
+	switch (track[player.space])
 	{
 	    case PAYDAY:
 		player.baseScore += SALARY;
@@ -499,7 +499,7 @@ final class MenuController
 	game.images[4].drawTiled(painter, 0, 0, width, height);
 	int left = (width - columns * CELL) / 2;
 	// The view follows the car whose turn it is.
-	int camera = (entries[turn].level / columns) * ROW - (height - HUD) / 2 + CELL;
+	int camera = (entries[turn].space / columns) * ROW - (height - HUD) / 2 + CELL;
 	if (camera < 0)
 	{
 	    camera = 0;
@@ -535,7 +535,7 @@ final class MenuController
 	game.images[33].draw(painter, left + cellColumn(last) * CELL, top + (last / columns) * ROW + CELL);
 	for (int i = 0; i < entryCount; i++)
 	{
-	    int p = entries[i].level;
+	    int p = entries[i].space;
 	    int x = left + cellColumn(p) * CELL + 1 + (i % 2) * 9;
 	    int y = top + (p / columns) * ROW + 3 + (i / 2) * 8;
 	    game.images[10].drawFrame(painter, x, y, entries[i].entity.color, 4);

@@ -7,7 +7,7 @@ import java.io.IOException;
  */
 public class Player {
     Entity entity;
-    int level;
+    int space;
     int stage;
     int round;
     boolean finished;
@@ -152,7 +152,7 @@ public class Player {
     public void write(DataOutputStream stream) throws IOException {
         // Field order must match read exactly; the entity is stored by its index in the game.
         stream.writeInt(game.indexOfEntity(entity));
-        stream.writeInt(level);
+        stream.writeInt(space);
         stream.writeInt(stage);
         stream.writeInt(round);
         stream.writeBoolean(finished);
@@ -181,7 +181,7 @@ public class Player {
         // Reads in the order write emits; change both together.
         int entityIndex = stream.readInt();
         entity = game.entityAt(entityIndex);
-        level = stream.readInt();
+        space = stream.readInt();
         stage = stream.readInt();
         round = stream.readInt();
         finished = stream.readBoolean();

@@ -33,9 +33,9 @@ public class NewGameTest
 	assertEquals(0xff4caf50, screen[140 * 128 + 1]);
 	assertEquals(0xff1565c0, screen[2 * 128 + 2]);
 	Phone.press(Phone.OK);
-	Phone.waitFor(() -> play.entries[0].level > 0 && (Integer) Phone.get(play, "stepsLeft") == 0);
+	Phone.waitFor(() -> play.entries[0].space > 0 && (Integer) Phone.get(play, "stepsLeft") == 0);
 	int spin = (Integer) Phone.get(play, "spin");
 	assertTrue(spin >= 1 && spin <= 10);
-	assertTrue(play.entries[0].level <= spin);
+	assertTrue(play.entries[0].space <= spin);
     }
 }

@@ -53,7 +53,7 @@ public class RulesTest
     {
 	Phone.newGameOn(2, 0, MenuController.STOP, 0, 0, 0, 0, 0, 0, 0, 0, 0, MenuController.RETIRE);
 	Phone.spinAndWaitFor(3);
-	assertEquals(1, play.entries[0].level);
+	assertEquals(1, play.entries[0].space);
 	assertEquals(1, play.entries[0].extraPoints);
     }
 
