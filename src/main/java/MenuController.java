@@ -29,7 +29,7 @@ final class MenuController
     boolean showTotals;
     RaceGame texts;
     // True while a game is in progress that the main menu can continue.
-    boolean needsReload;
+    boolean gameInProgress;
     // True while the results are shown in RaceGame's state 8.
     boolean open;
     OptionMenu optionMenu = new OptionMenu();
@@ -109,7 +109,7 @@ final class MenuController
 
     final boolean hasSavedGame()
     {
-	return needsReload;
+	return gameInProgress;
     }
 
     /**
@@ -144,7 +144,7 @@ final class MenuController
 	track[2 * track.length / 3] = STOP;
 	track[track.length - 1] = RETIRE;
 	turn = 0;
-	needsReload = true;
+	gameInProgress = true;
 	open = false;
 	startTurn();
     }
@@ -436,7 +436,7 @@ final class MenuController
 		game.playSound(best == 0 ? 3 : 4);
 	    }
 	}
-	needsReload = false;
+	gameInProgress = false;
 	open = true;
 	game.setState(8);
     }
@@ -449,7 +449,7 @@ final class MenuController
 
     final void save(DataOutputStream out) throws IOException
     {
-	out.writeBoolean(needsReload);
+	out.writeBoolean(gameInProgress);
 	out.writeInt(entryCount);
 	for (int i = 0; i < entryCount; i++)
 	{
@@ -483,7 +483,7 @@ final class MenuController
 	phase = in.readInt();
 	spin = in.readInt();
 	stepsLeft = in.readInt();
-	needsReload = inProgress;
+	gameInProgress = inProgress;
     }
 
     final void paint(Painter painter)

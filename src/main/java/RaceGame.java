@@ -624,7 +624,7 @@ final class RaceGame extends GameEngine
 								setMenu(1);
 							}
 							else {
-								menuController.needsReload = false;
+								menuController.gameInProgress = false;
 								loadSlot();
 							}
 							break;
