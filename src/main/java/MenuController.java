@@ -2,6 +2,8 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Graphics;
+
 /**
  * The game in play. Two to four cars race along a track of spaces, each moving as far as the
  * spinner shows; the space a car stops on pays, costs, sues, marries, gives a life tile or retires
@@ -27,7 +29,7 @@ final class MenuController
     boolean showTotals;
     RaceGame texts;
     // True while a game is in progress that the main menu can continue.
-    boolean needsReload;
+    boolean gameInProgress;
     // True while the results are shown in RaceGame's state 8.
     boolean open;
     OptionMenu optionMenu = new OptionMenu();
@@ -81,7 +83,7 @@ final class MenuController
 
     final TextString getPlayerName(int seat)
     {
-	return texts.getTextById(entries[seat].entity.color);
+	return texts.getColorName(entries[seat].entity.color);
     }
 
     final TextString formatScore(int amount)
@@ -107,7 +109,7 @@ final class MenuController
 
     final boolean hasSavedGame()
     {
-	return needsReload;
+	return gameInProgress;
     }
 
     /**
@@ -142,7 +144,7 @@ final class MenuController
 	track[2 * track.length / 3] = STOP;
 	track[track.length - 1] = RETIRE;
 	turn = 0;
-	needsReload = true;
+	gameInProgress = true;
 	open = false;
 	startTurn();
     }
@@ -230,10 +232,10 @@ final class MenuController
 	else if (phase == MOVING && timer.isExpired())
 	{
 	    Player player = entries[turn];
-	    player.level++;
+	    player.space++;
 	    stepsLeft--;
 	    // A stop sign or the end of the track ends the move, whatever the spinner showed.
-	    if (track[player.level] == STOP || track[player.level] == RETIRE)
+	    if (track[player.space] == STOP || track[player.space] == RETIRE)
 	    {
 		stepsLeft = 0;
 	    }
@@ -271,7 +273,7 @@ final class MenuController
 	TextString message = null;
 	int amount = 1000 * (1 + game.nextRandom() % 5);
 	banner = 30;
-	switch (track[player.level])
+	switch (track[player.space])
 	{
 	    case PAYDAY:
 		player.baseScore += SALARY;
@@ -434,7 +436,7 @@ final class MenuController
 		game.playSound(best == 0 ? 3 : 4);
 	    }
 	}
-	needsReload = false;
+	gameInProgress = false;
 	open = true;
 	game.setState(8);
     }
@@ -447,7 +449,7 @@ final class MenuController
 
     final void save(DataOutputStream out) throws IOException
     {
-	out.writeBoolean(needsReload);
+	out.writeBoolean(gameInProgress);
 	out.writeInt(entryCount);
 	for (int i = 0; i < entryCount; i++)
 	{
@@ -481,7 +483,7 @@ final class MenuController
 	phase = in.readInt();
 	spin = in.readInt();
 	stepsLeft = in.readInt();
-	needsReload = inProgress;
+	gameInProgress = inProgress;
     }
 
     final void paint(Painter painter)
@@ -497,7 +499,7 @@ final class MenuController
 	game.images[4].drawTiled(painter, 0, 0, width, height);
 	int left = (width - columns * CELL) / 2;
 	// The view follows the car whose turn it is.
-	int camera = (entries[turn].level / columns) * ROW - (height - HUD) / 2 + CELL;
+	int camera = (entries[turn].space / columns) * ROW - (height - HUD) / 2 + CELL;
 	if (camera < 0)
 	{
 	    camera = 0;
@@ -533,7 +535,7 @@ final class MenuController
 	game.images[33].draw(painter, left + cellColumn(last) * CELL, top + (last / columns) * ROW + CELL);
 	for (int i = 0; i < entryCount; i++)
 	{
-	    int p = entries[i].level;
+	    int p = entries[i].space;
 	    int x = left + cellColumn(p) * CELL + 1 + (i % 2) * 9;
 	    int y = top + (p / columns) * ROW + 3 + (i / 2) * 8;
 	    game.images[10].drawFrame(painter, x, y, entries[i].entity.color, 4);
@@ -552,7 +554,7 @@ final class MenuController
 	    painter.fillRect(4, boxTop, width - 8, boxHeight);
 	    painter.setColor(0);
 	    painter.drawRect(4, boxTop, width - 9, boxHeight);
-	    game.images[banner].drawAnchored(painter, width / 2, boxTop - 2, 33);
+	    game.images[banner].drawAnchored(painter, width / 2, boxTop - 2, Graphics.BOTTOM | Graphics.HCENTER);
 	    game.font.alignment = 2;
 	    game.font.drawLines(painter, eventText, width / 2, boxTop + 4);
 	    game.font.alignment = 0;

@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 /**
  * Menu that shows one entry at a time, with a wrapped description beneath its label; it holds at
  * most 10 entries.
@@ -30,16 +32,16 @@ final class OptionMenu extends Board
 
 
 	/**
-	 * Stores text2 as the description of the next slot and lays it out at once, so paint never
-	 * wraps text itself; entries past the tenth are ignored.
+	 * Stores description as the text under label in the next slot and lays it out at once, so
+	 * paint never wraps text itself; entries past the tenth are ignored.
 	 */
-	public final void addEntry(TextString text1, TextString text2, int color)
+	public final void addEntry(TextString label, TextString description, int id)
 	{
 		if (super.itemCount >= 10)
 		{
 			return;
 		}
-		lines[super.itemCount].setText(text2);
+		lines[super.itemCount].setText(description);
 
 		RaceGame gRaceGame = (RaceGame) GameEngine.getCurrent();
 		BitmapFont textFont = gRaceGame.font;
@@ -47,31 +49,31 @@ final class OptionMenu extends Board
 		// The description is wrapped to the screen width less 6 pixels on each side, the same
 		// margin paint uses.
 		lines[super.itemCount].layout(textFont, maxLineWidth);
-		super.addItem(text1, color);
+		super.addItem(label, id);
 	}
 
 
 	@Override
-	public final void setStyle(int c)
+	public final void setStyle(int key)
 	{
-		// Styles 1 and 6 are ignored here; style 2 is passed on as 1 and style 5 as 6.
-		if (c == 1)
+		// Up and Down are ignored here; Left is passed on as Up and Right as Down.
+		if (key == Canvas.UP)
 		{
 			return;
 		}
-		if (c == 6)
+		if (key == Canvas.DOWN)
 		{
 			return;
 		}
-		if (c == 2)
+		if (key == Canvas.LEFT)
 		{
-			c = 1;
+			key = Canvas.UP;
 		}
-		if (c == 5)
+		if (key == Canvas.RIGHT)
 		{
-			c = 6;
+			key = Canvas.DOWN;
 		}
-		super.setStyle(c);
+		super.setStyle(key);
 	}
 
 
@@ -84,7 +86,7 @@ final class OptionMenu extends Board
 		int width = gRaceGame.getScreenWidth();
 		int height = gRaceGame.getScreenHeight();
 		int headerHeight = 0;
-		int width2;
+		int barWidth;
 		if (compact)
 		{
 			height = gRaceGame.getFullHeight();
@@ -114,14 +116,14 @@ final class OptionMenu extends Board
 		}
 		font.alignment = 2;
 		// Bar width is the label width plus 22 pixels of padding, centred horizontally.
-		width2 = font.measureWidth(super.items[selected]);
-		width2 += 9;
-		width2 += 13;
-		int left = (width - width2) / 2;
+		barWidth = font.measureWidth(super.items[selected]);
+		barWidth += 9;
+		barWidth += 13;
+		int left = (width - barWidth) / 2;
 		// Centres the 15-pixel-high selection bar on the label's line; with a 21-pixel line height
 		// the top is the header plus 3.
 		int top = headerHeight + (font.lineHeight - 15) / 2;
-		gRaceGame.paintTitleBar(painter, left, top, width2);
+		gRaceGame.paintTitleBar(painter, left, top, barWidth);
 		if (super.itemCount > 1)
 		{
 			gRaceGame.paintArrows(painter, top + ((15) - gRaceGame.images[1].getHeight()) / 2);

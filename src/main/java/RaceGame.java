@@ -5,6 +5,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+
 final class RaceGame extends GameEngine
 {
 	private static final String[] imageNames = {
@@ -53,9 +56,9 @@ final class RaceGame extends GameEngine
 	private int returnMenuId;
 	private int previousMenuId;
 	private int currentSlot = -1;
-	private int choiceA;
-	private int choiceB;
-	private int choiceC;
+	private int playerCount;
+	private int chosenColor;
+	private int chosenCareer;
 	private int scrollOffset;
 	private int listIndex;
 	private int leftIconIndex;
@@ -132,7 +135,7 @@ final class RaceGame extends GameEngine
 
 	public final void load()
 	{
-		String sku = GameEngine.getAppProperty2("FGFW_SKU");
+		String sku = GameEngine.getAppProperty("FGFW_SKU");
 		if (sku != null && sku.equals("SKU_EMULATOR")) {
 			emulator = true;
 		}
@@ -145,7 +148,7 @@ final class RaceGame extends GameEngine
 		currentSlot = -1;
 		// A missing main record takes the saved path and asks Session for the slot. A present
 		// record is decoded by loadGame. A negative slot stands for a slot encoded as -1 - n, and
-		// line 154 undoes that.
+		// the Session.setSlot call below undoes that.
 		if (loadResource(null) == null) {
 			saved = true;
 			currentSlot = Session.readSlot(-1);
@@ -207,18 +210,18 @@ final class RaceGame extends GameEngine
 		}
 	}
 
-	public final TextString getTextById(int id)
+	public final TextString getColorName(int color)
 	{
-		if (id == 0) {
+		if (color == 0) {
 			return Session.loadText(46, null);
 		}
-		if (id == 1) {
+		if (color == 1) {
 			return Session.loadText(47, null);
 		}
-		if (id == 2) {
+		if (color == 2) {
 			return Session.loadText(48, null);
 		}
-		if (id == 3) {
+		if (color == 3) {
 			return Session.loadText(49, null);
 		}
 		return null;
@@ -344,7 +347,7 @@ final class RaceGame extends GameEngine
 		returnMenuId = menu;
 
 		if (stringId == 239) {
-			String version = GameEngine.getAppProperty2("MIDlet-Version");
+			String version = GameEngine.getAppProperty("MIDlet-Version");
 			if (version == null) {
 				version = "???";
 			}
@@ -548,14 +551,14 @@ final class RaceGame extends GameEngine
 			key = okKey;
 		}
 
-		if (emulator && key == 42) {
+		if (emulator && key == Canvas.KEY_STAR) {
 			debugOverlay = !debugOverlay;
 		}
 
 		switch (state) {
 			case 1:
 			case 2:
-				String sku = GameEngine.getAppProperty2("FGFW_SKU");
+				String sku = GameEngine.getAppProperty("FGFW_SKU");
 				if (sku != null && sku.equals("SKU_EMULATOR")) {
 					splashTimer.rewind(2000);
 				}
@@ -590,17 +593,17 @@ final class RaceGame extends GameEngine
 							break;
 
 						case 5:
-							choiceA = 2;
+							playerCount = 2;
 							setMenu(2);
 							break;
 
 						case 6:
-							choiceA = 3;
+							playerCount = 3;
 							setMenu(2);
 							break;
 
 						case 7:
-							choiceA = 4;
+							playerCount = 4;
 							setMenu(2);
 							break;
 
@@ -621,7 +624,7 @@ final class RaceGame extends GameEngine
 								setMenu(1);
 							}
 							else {
-								menuController.needsReload = false;
+								menuController.gameInProgress = false;
 								loadSlot();
 							}
 							break;
@@ -662,7 +665,7 @@ final class RaceGame extends GameEngine
 						case 22:
 						case 23:
 						case 24:
-							choiceB = (selected - 21);
+							chosenColor = (selected - 21);
 							setMenu(7);
 							break;
 
@@ -670,13 +673,13 @@ final class RaceGame extends GameEngine
 						case 26:
 						case 27:
 						case 28:
-							choiceC = (selected - 25);
+							chosenCareer = (selected - 25);
 							// Records are flushed before the choices are handed to the controller.
 							// The state is set directly here, so the onEnter call in setState(6)
 							// is skipped.
 							saveGame();
 							state = 6;
-							menuController.setChoices(choiceA, choiceB, choiceC);
+							menuController.setChoices(playerCount, chosenColor, chosenCareer);
 							break;
 
 						case 29:
@@ -796,16 +799,16 @@ final class RaceGame extends GameEngine
 				if (key == backKey) {
 					setMenu(3);
 				}
-				else if (key == 2) {
+				else if (key == Canvas.LEFT) {
 					listIndex--;
 					if (listIndex < 0) {
-						// Up wraps from the first entry to the last, and down wraps from the last
-						// to the first.
+						// Left wraps from the first entry to the last, and Right wraps from the
+						// last to the first.
 						listIndex = menuController.entryCount - 1;
 					}
 					setListIndex(listIndex);
 				}
-				else if (key == 5) {
+				else if (key == Canvas.RIGHT) {
 					listIndex++;
 					if (listIndex >= menuController.entryCount) {
 						listIndex = 0;
@@ -816,7 +819,7 @@ final class RaceGame extends GameEngine
 
 			case 8:
 				if (menuController.open) {
-					if (key == 2) {
+					if (key == Canvas.LEFT) {
 						menuController.optionMenu.selected--;
 						if (menuController.optionMenu.selected < 0) {
 							// The option list wraps using the board's itemCount. The scroll
@@ -825,7 +828,7 @@ final class RaceGame extends GameEngine
 						}
 						scrollOffset = 0;
 					}
-					else if (key == 5) {
+					else if (key == Canvas.RIGHT) {
 						menuController.optionMenu.selected++;
 						if (menuController.optionMenu.selected >= ((Board) menuController.optionMenu).itemCount) {
 							menuController.optionMenu.selected = 0;
@@ -843,13 +846,13 @@ final class RaceGame extends GameEngine
 						setMenu(returnMenuId);
 					}
 				}
-				else if (key == 1) {
+				else if (key == Canvas.UP) {
 					scrollOffset--;
 					if (scrollOffset < 0) {
 						scrollOffset = 0;
 					}
 				}
-				else if (key == 6) {
+				else if (key == Canvas.DOWN) {
 					scrollOffset++;
 					int maxScroll = getMaxScroll();
 					if (scrollOffset > maxScroll) {
@@ -879,7 +882,7 @@ final class RaceGame extends GameEngine
 			case 3:
 				images[5].drawTiled(painter, 0, 0, getScreenWidth(), getScreenHeight());
 				if (splashImage != null) {
-					splashImage.drawAnchored(painter, width / 2, height / 2, 3);
+					splashImage.drawAnchored(painter, width / 2, height / 2, Graphics.VCENTER | Graphics.HCENTER);
 				}
 				break;
 
@@ -1004,8 +1007,8 @@ final class RaceGame extends GameEngine
 				images[leftIconIndex].draw(painter, 2, iconY);
 			}
 			if (rightIconIndex != -1) {
-				int width2 = getScreenWidth();
-				int iconX = width2 - images[rightIconIndex].getWidth() - 2;
+				int screenWidth = getScreenWidth();
+				int iconX = screenWidth - images[rightIconIndex].getWidth() - 2;
 				images[rightIconIndex].draw(painter, iconX, iconY);
 			}
 		}
@@ -1292,36 +1295,33 @@ final class RaceGame extends GameEngine
 		stringStack[stackTop] = stringStack[stackTop].append(str);
 	}
 
-	public final TextString formatOne(int formatId, TextString arg1)
+	public final TextString formatOne(int formatId, TextString argument)
 	{
 		TextString[] args = new TextString[1];
-		args[0] = arg1;
+		args[0] = argument;
 
 		TextString format = Session.loadText(formatId, null);
-		TextString result = format.format(args);
-		return result;
+		return format.format(args);
 	}
 
-	public final TextString formatTwo(int formatId, TextString arg1, TextString arg2)
+	public final TextString formatTwo(int formatId, TextString first, TextString second)
 	{
 		TextString[] args = new TextString[2];
-		args[0] = arg1;
-		args[1] = arg2;
+		args[0] = first;
+		args[1] = second;
 
 		TextString format = Session.loadText(formatId, null);
-		TextString result = format.format(args);
-		return result;
+		return format.format(args);
 	}
 
-	public final TextString formatThree(int formatId, TextString arg1, TextString arg2, TextString arg3)
+	public final TextString formatThree(int formatId, TextString first, TextString second, TextString third)
 	{
 		TextString[] args = new TextString[3];
-		args[0] = arg1;
-		args[1] = arg2;
-		args[2] = arg3;
+		args[0] = first;
+		args[1] = second;
+		args[2] = third;
 
 		TextString format = Session.loadText(formatId, null);
-		TextString result = format.format(args);
-		return result;
+		return format.format(args);
 	}
 }
