@@ -2088,8 +2088,8 @@ public final class Engine {
             panel = (Unit) host.slots[4];
             short baseX = (short) (host.priority - host.active);
             short baseY = (short) (host.phase + ((Unit) host.slots[10]).mask);
-            short sprWidth = (short) host.count;
-            short sprHeight = (short) host.mask;
+            short sprWidth = host.count;
+            short sprHeight = host.mask;
             if (panel.intSlots[0] == 1) {
                 short sprY = baseY;
                 Unit target = Board.getContent((Unit) panel.slots[2]);
@@ -3717,7 +3717,7 @@ public final class Engine {
         Unit target = unit;
         Unit unit3 = null;
         while (target != null) {
-            if (target instanceof Unit && Board.isReachable(((Unit)target).stateFlag, (short)42)) {
+            if (target instanceof Unit && Board.isReachable(target.stateFlag, (short)42)) {
                 unit3 = target;
                 break;
             }
@@ -5192,7 +5192,7 @@ public final class Engine {
 	   {
 	       // The & 255 masks off the sign extension of bytes above 127 before the table index is
 	       // formed. Starting from 0xFFFFFFFF and shifting right keeps crc within 32 bits.
-	       crc = ((long)crcTab[(int)(crc ^ (long)bytes[pos]) & 255] ^ crc >> 8);
+	       crc = (crcTab[(int)(crc ^ (long)bytes[pos]) & 255] ^ crc >> 8);
 	   }
 	   
 	   crc ^= 0xFFFFFFFFL;
@@ -6666,7 +6666,7 @@ public final class Engine {
 			}
 			return;
 		}
-		if (source instanceof Unit && Board.isReachable(((Unit) source).stateFlag, (short) 142)) {
+		if (source instanceof Unit && Board.isReachable(source.stateFlag, (short) 142)) {
 			Unit marker = Board.getNodeAt(0, Board.getNodeAt(0, (Unit) screen.slots[13]));
 			Unit list = (Unit) screen.slots[13];
 			int index;
