@@ -3260,49 +3260,49 @@ public final class Engine {
         }
         canvas.active = 0;
     }
-    public static void setCurrentIndex(final int n) {
-        // setMode is skipped when intSlots[1] already equals n.
-        if (currentFrame.intSlots[1] != n) {
-            Dispatcher.setMode(n, false, currentFrame);
+    public static void setCurrentIndex(final int index) {
+        // setMode is skipped when intSlots[1] already equals index.
+        if (currentFrame.intSlots[1] != index) {
+            Dispatcher.setMode(index, false, currentFrame);
         }
     }
-    public static boolean openOrSaveStore(int n, final Unit unit) {
-        if (n != 0) {
-            boolean b = false;
+    public static boolean openOrSaveStore(int save, final Unit store) {
+        if (save != 0) {
+            boolean anyActive = false;
             // Nothing is written unless at least one child is active, and the method returns true
             // either way.
-            for (int i = 0; i < unit.intSlots[0]; ++i) {
-                if (((Unit[]) unit.slots[0])[i].active != 0) {
-                    b = true;
+            for (int i = 0; i < store.intSlots[0]; ++i) {
+                if (((Unit[]) store.slots[0])[i].active != 0) {
+                    anyActive = true;
                     break;
                 }
             }
-            if (b) {
-                final Unit unit2 = new Unit((ByteText) unit.slots[1], (byte) 1, Helper.computeSize(unit));
+            if (anyActive) {
+                final Unit writer = new Unit((ByteText) store.slots[1], (byte) 1, Helper.computeSize(store));
                 // Save layout is the constant header, then the incremented counter, then one entry
                 // per child, and the load branch reads them back in that order. A counter of 4
-                // becomes 5 in both the unit and the record.
-                Board.writeInt(806014976, unit2);
-                int n2 = unit.intSlots[1];
-                unit.intSlots[1] = ++n2;
-                Board.writeInt(n2, unit2);
-                for (int j = 0; j < unit.intSlots[0]; ++j) {
-                    Helper.writeInstruction(unit2, ((Unit[]) unit.slots[0])[j]);
+                // becomes 5 in both the store and the record.
+                Board.writeInt(806014976, writer);
+                int counter = store.intSlots[1];
+                store.intSlots[1] = ++counter;
+                Board.writeInt(counter, writer);
+                for (int j = 0; j < store.intSlots[0]; ++j) {
+                    Helper.writeInstruction(writer, ((Unit[]) store.slots[0])[j]);
                 }
-                closeStore(unit2);
+                closeStore(writer);
             }
             return true;
         }
-        final ByteText byteText = (ByteText) unit.slots[1];
+        final ByteText name = (ByteText) store.slots[1];
         RecordStore recordStore = null;
-        boolean b2 = true;
+        boolean exists = true;
         try {
             // Opening with createIfNecessary false only tests whether the store exists. If opening
             // or closing fails, loading is skipped.
-            recordStore = RecordStore.openRecordStore(readString(byteText, 0, Helper.stringLength(byteText.bytes)), false);
+            recordStore = RecordStore.openRecordStore(readString(name, 0, Helper.stringLength(name.bytes)), false);
         }
         catch (Exception ex5) {
-            b2 = false;
+            exists = false;
         }
         try {
             if (recordStore != null) {
@@ -3310,31 +3310,31 @@ public final class Engine {
             }
         }
         catch (Exception ex) {
-            b2 = false;
+            exists = false;
         }
-        if (b2) {
-            final Unit loadArrays = new Unit((ByteText) unit.slots[1], (byte) 0, Helper.computeSize(unit));
+        if (exists) {
+            final Unit reader = new Unit((ByteText) store.slots[1], (byte) 0, Helper.computeSize(store));
             // clearSlots runs before the header check, so it runs even when the header does not
             // match or no data is pending.
-            Dispatcher.clearSlots(unit);
-            if (hasPending(loadArrays) && Dispatcher.readInt(loadArrays) == 806014976) {
-                unit.intSlots[1] = Dispatcher.readInt(loadArrays);
-                for (int k = 0; k < unit.intSlots[0]; ++k) {
-                    Dispatcher.parseNode(loadArrays, ((Unit[]) unit.slots[0])[k]);
+            Dispatcher.clearSlots(store);
+            if (hasPending(reader) && Dispatcher.readInt(reader) == 806014976) {
+                store.intSlots[1] = Dispatcher.readInt(reader);
+                for (int k = 0; k < store.intSlots[0]; ++k) {
+                    Dispatcher.parseNode(reader, ((Unit[]) store.slots[0])[k]);
                 }
             }
-            closeStore(loadArrays);
+            closeStore(reader);
         }
         return true;
     }
     
-    public static void setBounds(final short n, final short n2, final short n3, final short n4, final Unit unit) {
-        final int[] array = (int[]) unit.slots[1];
+    public static void setBounds(final short x, final short y, final short width, final short height, final Unit node) {
+        final int[] array = (int[]) node.slots[1];
         // The int array in slot 1 needs at least 8 entries; bounds go to indices 4 to 7.
-        array[4] = n;
-        array[5] = n2;
-        array[6] = n3;
-        array[7] = n4;
+        array[4] = x;
+        array[5] = y;
+        array[6] = width;
+        array[7] = height;
     }
     public static void runInstruction(Unit unit) {
         while (true) {
@@ -3419,18 +3419,18 @@ public final class Engine {
                     return;
                 default:
                     final short stateFlag = unit.stateFlag;
-                    boolean b;
+                    boolean initState;
                     // For 139 and 117 the outcome depends on whether slot 2's cursor differs from
                     // its active value. 217 always refreshes the view, and every other flag
                     // initializes node state.
                     if (stateFlag != 139 && stateFlag != 117) {
-                        b = (stateFlag != 217);
+                        initState = (stateFlag != 217);
                     }
                     else {
-                        final Unit unit2 = (Unit) unit.slots[2];
-                        b = (unit2.cursor != unit2.active);
+                        final Unit linked = (Unit) unit.slots[2];
+                        initState = (linked.cursor != linked.active);
                     }
-                    if (b) {
+                    if (initState) {
                         Helper.initNodeState(unit);
                     }
                     else {
@@ -3440,26 +3440,26 @@ public final class Engine {
             }
         }
     }
-    private static boolean hasValidName(final ByteText byteText) {
+    private static boolean hasValidName(final ByteText name) {
         // A name is rejected when it is empty or equals "NULL" or "null".
-        return Helper.stringLength(byteText.bytes) > 0 && !Board.sameKey(stringToContext("NULL"), byteText) && !Board.sameKey(stringToContext("null"), byteText);
+        return Helper.stringLength(name.bytes) > 0 && !Board.sameKey(stringToContext("NULL"), name) && !Board.sameKey(stringToContext("null"), name);
     }
-    public static Unit loadArrays(final Unit unit, final Unit unit2) {
-        switch (unit2.stateFlag) {
+    public static Unit loadArrays(final Unit source, final Unit target) {
+        switch (target.stateFlag) {
             case 91: {
-                unit2.slots[2] = (short[]) Dispatcher.readValue((byte) 52, false, unit);
-                unit2.slots[3] = new short[Dispatcher.readInt(unit)];
-                unit2.slots[0] = Board.allocBytes(17, unit);
+                target.slots[2] = (short[]) Dispatcher.readValue((byte) 52, false, source);
+                target.slots[3] = new short[Dispatcher.readInt(source)];
+                target.slots[0] = Board.allocBytes(17, source);
                 // The fields after the 17-byte block are read only when its first byte exceeds 3,
                 // and reads must follow the order they were written in. With a count of 0 or less,
                 // slot 1 is not assigned.
-                if (((byte[]) unit2.slots[0])[0] > 3) {
-                    unit2.active = Helper.readShort(unit);
-                    if (unit2.active > 0) {
-                        unit2.slots[1] = new int[unit2.active][];
+                if (((byte[]) target.slots[0])[0] > 3) {
+                    target.active = Helper.readShort(source);
+                    if (target.active > 0) {
+                        target.slots[1] = new int[target.active][];
                     }
-                    for (int i = 0; i < unit2.active; ++i) {
-                        ((int[][]) unit2.slots[1])[i] = (int[]) Dispatcher.readValue((byte) 111, false, unit);
+                    for (int i = 0; i < target.active; ++i) {
+                        ((int[][]) target.slots[1])[i] = (int[]) Dispatcher.readValue((byte) 111, false, source);
                     }
                     break;
                 }
@@ -3467,58 +3467,56 @@ public final class Engine {
             }
             case 111: {
                 // A count of 10 gives a 34-byte block.
-                unit2.slots[0] = Board.allocBytes(Helper.readShort(unit) * 3 + 4, unit);
+                target.slots[0] = Board.allocBytes(Helper.readShort(source) * 3 + 4, source);
                 break;
             }
             default: {
-                unit2.slots[0] = Board.allocBytes(Dispatcher.readInt(unit), unit);
+                target.slots[0] = Board.allocBytes(Dispatcher.readInt(source), source);
                 break;
             }
         }
-        return unit2;
+        return target;
     }
-    public static void tallyItems(final int n, final int n2) {
+    public static void tallyItems(final int category, final int textId) {
         final Unit root = getGameRoot();
-        final Unit unit = (Unit) ((Unit) root.slots[9]).slots[4];
-        final ByteText lookupEntry = Helper.loadDefaultText(n2);
-        Helper.resetBuffers(unit);
-        boolean b = true;
-        if (n != 7) {
+        final Unit tally = (Unit) ((Unit) root.slots[9]).slots[4];
+        final ByteText lookupEntry = Helper.loadDefaultText(textId);
+        Helper.resetBuffers(tally);
+        boolean unmatched = true;
+        if (category != 7) {
             for (int i = 0; i < 6; ++i) {
                 if (Dispatcher.indexOfBytes(Board.readChoice((i == 7) ? 28 : (i + 29)), lookupEntry) != -1) {
-                    final int[] array = (int[]) unit.slots[0];
-                    final int n3 = i;
-                    ++array[n3];
-                    b = false;
+                    ++((int[]) tally.slots[0])[i];
+                    unmatched = false;
                 }
             }
         }
-        // Bucket 6 counts entries that matched no other bucket, and every entry when n is 7.
-        if (b) {
-            ++((int[]) unit.slots[0])[6];
+        // Bucket 6 counts entries that matched no other bucket, and every entry when category is 7.
+        if (unmatched) {
+            ++((int[]) tally.slots[0])[6];
         }
         while (true) {
             int nextTarget;
             // intSlots[0] is a resume point. Buckets before it are not looked at again, and each
             // pass moves it past the bucket it handled; bucket 6 is passed on as 7.
-            for (nextTarget = unit.intSlots[0]; nextTarget < 7; ++nextTarget) {
-                if (((int[]) unit.slots[0])[nextTarget] != 0) {
+            for (nextTarget = tally.intSlots[0]; nextTarget < 7; ++nextTarget) {
+                if (((int[]) tally.slots[0])[nextTarget] != 0) {
                     break;
                 }
             }
             if (nextTarget >= 7) {
                 break;
             }
-            final Unit unit2 = (Unit) ((Unit) ((Unit) root.slots[9]).slots[11]).slots[4];
+            final Unit list = (Unit) ((Unit) ((Unit) root.slots[9]).slots[11]).slots[4];
             nextTarget = -1;
-            for (int i = unit.intSlots[0]; i < 7; ++i) {
-                if (((int[]) unit.slots[0])[i] != 0) {
+            for (int i = tally.intSlots[0]; i < 7; ++i) {
+                if (((int[]) tally.slots[0])[i] != 0) {
                     nextTarget = ((i == 6) ? 7 : i);
-                    unit.intSlots[0] = i + 1;
+                    tally.intSlots[0] = i + 1;
                     break;
                 }
             }
-            Helper.applyFlag(nextTarget, n2, unit2);
+            Helper.applyFlag(nextTarget, textId, list);
         }
     }
 
@@ -3529,36 +3527,36 @@ public final class Engine {
         Helper.setVisibleRecursive(true, (Unit) unit.slots[11]);
         unit.slots[12] = (Unit) Board.readSlot(2, (Unit) ((Unit) unit.slots[1]).slots[0]);
         // slots[10] needs room for 12 entries, filled from source slots 27 to 38.
-        for (int n2 = 0; n2 < 12; ++n2) {
-            ((Unit[]) unit.slots[10])[n2] = (Unit) Board.readSlot(n2 + 27, (Unit) ((Unit) unit.slots[1]).slots[0]);
+        for (int i = 0; i < 12; ++i) {
+            ((Unit[]) unit.slots[10])[i] = (Unit) Board.readSlot(i + 27, (Unit) ((Unit) unit.slots[1]).slots[0]);
         }
         Helper.processState((Unit) unit.slots[4]);
     }
 
  
-    public static void paintSegment(final ByteText byteText, final short n, final short n2, final short n3, final short n4, final Unit unit, final byte b, final int n5, final int n6, final short n7, final Unit unit2) {
-        if (byteText.bytes[n5] == 0) {
+    public static void paintSegment(final ByteText text, final short x, final short y, final short width, final short height, final Unit block, final byte align, final int start, final int count, final short textWidth, final Unit target) {
+        if (text.bytes[start] == 0) {
             return;
         }
-        final short n8 = (short) (n + unit2.priority);
-        final short n9 = (short) (n2 + unit2.phase);
-        final short cursor = unit2.cursor;
-        final short mask = unit2.mask;
-        final short n10 = unit2.count;
-        final short n11 = unit2.result;
+        final short left = (short) (x + target.priority);
+        final short top = (short) (y + target.phase);
+        final short clipX = target.cursor;
+        final short clipY = target.mask;
+        final short clipWidth = target.count;
+        final short clipHeight = target.result;
         // A segment wholly inside the canvas rectangle sets active; one wholly outside returns; a
         // partial overlap is drawn with active unchanged. Right and bottom edges are inclusive, so
         // x 10 with width 5 spans 10 to 14.
-        if (n8 >= cursor && n9 >= mask && (short) (n8 + n3 - 1) <= (short) (cursor + n10 - 1) && (short) (n9 + n4 - 1) <= (short) (mask + n11 - 1)) {
-            unit2.active = 1;
+        if (left >= clipX && top >= clipY && (short) (left + width - 1) <= (short) (clipX + clipWidth - 1) && (short) (top + height - 1) <= (short) (clipY + clipHeight - 1)) {
+            target.active = 1;
         }
         else {
-            if (n8 + n3 <= cursor || n9 + n4 <= mask || cursor + n10 <= n8 || mask + n11 <= n9) {
+            if (left + width <= clipX || top + height <= clipY || clipX + clipWidth <= left || clipY + clipHeight <= top) {
                 return;
             }
         }
-        paintSegment(unit2, byteText, (short) (n + Board.alignOffset(b, n3, n7)), n2, n7, n5, n6, unit);
-        unit2.active = 0;
+        paintSegment(target, text, (short) (x + Board.alignOffset(align, width, textWidth)), y, textWidth, start, count, block);
+        target.active = 0;
     }
 
     public static void writeShort(final short value, final Unit unit) {
@@ -3567,45 +3565,44 @@ public final class Engine {
         Dispatcher.appendByte((byte) value, unit);
     }
     // Dijkstra over the weight matrix in slot 2 (-1 = no edge); distances in slot 0, predecessors in slot 1.
-    public static void computeShortestPaths(final Unit unit) {
-        final int[] array = new int[unit.intSlots[1]];
-        for (int i = 0; i < unit.intSlots[1]; ++i) {
-            array[i] = 0;
+    public static void computeShortestPaths(final Unit graph) {
+        final int[] visited = new int[graph.intSlots[1]];
+        for (int i = 0; i < graph.intSlots[1]; ++i) {
+            visited[i] = 0;
         }
-        ((int[]) unit.slots[0])[unit.intSlots[0]] = 0;
-        int n;
+        ((int[]) graph.slots[0])[graph.intSlots[0]] = 0;
+        int allVisited;
         do {
             // The loop ends only when every node is marked visited.
-            n = 1;
-            for (int j = 0; j < unit.intSlots[1]; ++j) {
-                if (array[j] != 1) {
-                    n = 0;
+            allVisited = 1;
+            for (int j = 0; j < graph.intSlots[1]; ++j) {
+                if (visited[j] != 1) {
+                    allVisited = 0;
                     break;
                 }
             }
-            if (n != 0) {
+            if (allVisited != 0) {
                 return;
             }
-            int n2 = -1;
+            int nearest = -1;
             // Only unvisited nodes with a distance below 1001 can be picked. Every node must
-            // therefore reach a distance under 1001 before the loop ends; otherwise n2 stays -1
-            // and array[-1] throws.
+            // therefore reach a distance under 1001 before the loop ends; otherwise nearest stays -1
+            // and visited[-1] throws.
             int min = 1001;
-            for (int i = 0; i < unit.intSlots[1]; ++i) {
-                if (array[i] != 1 && ((int[]) unit.slots[0])[i] < min) {
-                    min = ((int[]) unit.slots[0])[i];
-                    n2 = i;
+            for (int i = 0; i < graph.intSlots[1]; ++i) {
+                if (visited[i] != 1 && ((int[]) graph.slots[0])[i] < min) {
+                    min = ((int[]) graph.slots[0])[i];
+                    nearest = i;
                 }
             }
-            final int n3 = n2;
-            array[n3] = 1;
-            for (int n4 = 0; n4 < unit.intSlots[1]; ++n4) {
+            visited[nearest] = 1;
+            for (int neighbor = 0; neighbor < graph.intSlots[1]; ++neighbor) {
                 // A weight of -1 means no edge, and visited nodes are never relaxed again.
-                if (((int[][]) unit.slots[2])[n3][n4] != -1 && array[n4] != 1) {
-                    final int n5 = ((int[]) unit.slots[0])[n3] + ((int[][]) unit.slots[2])[n3][n4];
-                    if (n5 < ((int[]) unit.slots[0])[n4]) {
-                        ((int[]) unit.slots[0])[n4] = n5;
-                        ((int[]) unit.slots[1])[n4] = n3;
+                if (((int[][]) graph.slots[2])[nearest][neighbor] != -1 && visited[neighbor] != 1) {
+                    final int distance = ((int[]) graph.slots[0])[nearest] + ((int[][]) graph.slots[2])[nearest][neighbor];
+                    if (distance < ((int[]) graph.slots[0])[neighbor]) {
+                        ((int[]) graph.slots[0])[neighbor] = distance;
+                        ((int[]) graph.slots[1])[neighbor] = nearest;
                     }
                 }
             }
@@ -3613,26 +3610,26 @@ public final class Engine {
     }
 
     public static void decrementCounter() {
-        final int[] buffer2 = Engine.pair;
+        final int[] depths = Engine.pair;
         // Counter 1 belongs to the frame loop thread (Dispatcher.renderThread, recorded by
         // Unit.run) and counter 0 to every other thread, as in Dispatcher.acquireLock.
-        final int n = (Thread.currentThread() == Dispatcher.renderThread)?1:0;
-        --buffer2[n];
+        final int index = (Thread.currentThread() == Dispatcher.renderThread)?1:0;
+        --depths[index];
     }
 
-    public static boolean matchAndCopy(final ByteText byteText, final ByteText byteText2, final ByteText byteText3) {
-        final int indexOfBytes = Dispatcher.indexOfBytes(byteText2, byteText);
-        if (indexOfBytes != -1) {
-            Board.insertText(indexOfBytes, byteText3, Helper.stringLength(byteText2.bytes), byteText);
+    public static boolean matchAndCopy(final ByteText text, final ByteText placeholder, final ByteText replacement) {
+        final int index = Dispatcher.indexOfBytes(placeholder, text);
+        if (index != -1) {
+            Board.insertText(index, replacement, Helper.stringLength(placeholder.bytes), text);
         }
-        return indexOfBytes != -1;
+        return index != -1;
     }
-    public static boolean isBlocked(final Unit unit) {
-        final Unit target = Board.getContent(Board.getContent(unit));
+    public static boolean isBlocked(final Unit node) {
+        final Unit target = Board.getContent(Board.getContent(node));
         final boolean[] array = (boolean[]) ((Unit) ((Unit) getGameRoot().slots[9]).slots[11]).slots[1];
         final boolean[] array2 = (boolean[]) ((Unit) ((Unit) getGameRoot().slots[9]).slots[11]).slots[2];
         final boolean[] array3 = (boolean[]) ((Unit) ((Unit) getGameRoot().slots[9]).slots[11]).slots[0];
-        final short flagShort = Helper.findAncestorValue(unit);
+        final short flagShort = Helper.findAncestorValue(node);
         final int findIndex = Dispatcher.findIndex(target, flagShort);
         boolean b = false;
         // Flags 56–61, 62–70 and 71–78 select tables of 6, 9 and 8 entries, so findIndex is
@@ -3648,13 +3645,13 @@ public final class Engine {
         }
         return !b;
     }
-    public static void loadFromContext(final ByteText byteText, Unit target) {
+    public static void loadFromContext(final ByteText text, Unit target) {
         // Descends through child 0 while stateFlag is 138, so the fields below are set on the
         // first unit with another flag.
         while (target.stateFlag == 138) {
             target = Board.getNodeAt(0, (Unit) target.slots[0]);
         }
-        target.slots[6] = byteText;
+        target.slots[6] = text;
         target.intSlots[0] = Helper.stringLength(((ByteText) target.slots[6]).bytes);
         Board.copyPool(target);
         Helper.simplifyTags(target);
@@ -3707,53 +3704,53 @@ public final class Engine {
         }
     }
 
-    public static void notifyIfActive(final int n) {
+    public static void notifyIfActive(final int duration) {
         if (isFlagged2(Dispatcher.getCachedTable())) {
-            vibrateIfEnabled(n, Dispatcher.getCachedTable());
+            vibrateIfEnabled(duration, Dispatcher.getCachedTable());
         }
     }
 	
-    public static void updateBounds(final Unit unit, final Unit unit2) {
-        Unit target = unit;
-        Unit unit3 = null;
+    public static void updateBounds(final Unit start, final Unit overlay) {
+        Unit target = start;
+        Unit list = null;
         while (target != null) {
             if (target instanceof Unit && Board.isReachable(target.stateFlag, (short)42)) {
-                unit3 = target;
+                list = target;
                 break;
             }
             target = Board.getContent(target);
         }
-        if (unit3 != null) {
-            int intSlot = -1;
-            int n4;
-            int n = n4 = intSlot;
-            // With intSlots[1] of 5, n2 is 4. The front scan checks children 0 to 3 and the back
+        if (list != null) {
+            int none = -1;
+            int first;
+            int last = first = none;
+            // With intSlots[1] of 5, lastIndex is 4. The front scan checks children 0 to 3 and the back
             // scan checks 4 down to 1.
-            final int n2 = unit3.intSlots[1] - 1;
-            for (int i = 0; i < n2; ++i) {
-                if (n4 == -1 && Helper.getChild(i, unit3).shortSlots[1] != 0) {
-                    n4 = i;
+            final int lastIndex = list.intSlots[1] - 1;
+            for (int i = 0; i < lastIndex; ++i) {
+                if (first == -1 && Helper.getChild(i, list).shortSlots[1] != 0) {
+                    first = i;
                 }
-                if (n == -1 && Helper.getChild(n2 - i, unit3).shortSlots[1] != 0) {
-                    n = n2 - i;
+                if (last == -1 && Helper.getChild(lastIndex - i, list).shortSlots[1] != 0) {
+                    last = lastIndex - i;
                 }
                 // -1 OR any value is -1, so this breaks only once both the first and the last
                 // flagged child have been found.
-                if ((n4 | n) != intSlot) {
+                if ((first | last) != none) {
                     break;
                 }
             }
-            // Child 0 of unit2 shows only when the first flagged child is not at intSlots[2] and
+            // Child 0 of overlay shows only when the first flagged child is not at intSlots[2] and
             // the first and last differ. When no child is flagged, both are -1, so both children
             // are hidden.
-            Helper.setVisibleRecursive(unit3.intSlots[2] != n4 && n4 != n, Board.getNodeAt(0, unit2));
-            Helper.setVisibleRecursive(unit3.intSlots[2] != n && n4 != n, Board.getNodeAt(1, unit2));
+            Helper.setVisibleRecursive(list.intSlots[2] != first && first != last, Board.getNodeAt(0, overlay));
+            Helper.setVisibleRecursive(list.intSlots[2] != last && first != last, Board.getNodeAt(1, overlay));
         }
     }
-    private static Unit getByIndex(final int n, final Unit unit) {
+    private static Unit getByIndex(final int index, final Unit table) {
         // Masking with Short.MAX_VALUE clears the sign bit, so 0x8005 reads index 5 and -1 reads
         // index 32767.
-        return ((Unit[]) unit.slots[1])[n & Short.MAX_VALUE];
+        return ((Unit[]) table.slots[1])[index & Short.MAX_VALUE];
     }  
 
 	public static int keyToAction(int key) {
@@ -6169,11 +6166,11 @@ public final class Engine {
 	 * (all remaining characters when negative), together with the block's
 	 * background and its two attached child nodes.
 	 */
-	private static void paintSegment(Unit target, ByteText text, short x, short y, short layer, int start, int count,
+	private static void paintSegment(Unit target, ByteText text, short x, short y, short width, int start, int count,
 			Unit block) {
 		if ((Unit) block.slots[0] != null) {
 			Unit background = (Unit) block.slots[0];
-			setBounds(x, y, layer,
+			setBounds(x, y, width,
 					(short) (((byte[]) ((Unit) block.slots[4]).slots[0])[1] - Helper.getTypeByte((Unit) block.slots[4])),
 					background);
 			paint(target, (Unit) block.slots[0]);
@@ -6261,11 +6258,11 @@ public final class Engine {
 		if ((Unit) block.slots[2] != null) {
 			// Each child gets its y offset and height from the block's own x/y and state/height
 			// bytes, read as signed bytes.
-			setBounds(x, (short) (y + (byte) block.cursor), layer, (byte) block.mask, (Unit) block.slots[2]);
+			setBounds(x, (short) (y + (byte) block.cursor), width, (byte) block.mask, (Unit) block.slots[2]);
 			paint(target, (Unit) block.slots[2]);
 		}
 		if ((Unit) block.slots[1] != null) {
-			setBounds(x, (short) (y + (byte) block.active), layer, (byte) block.result, (Unit) block.slots[1]);
+			setBounds(x, (short) (y + (byte) block.active), width, (byte) block.result, (Unit) block.slots[1]);
 			paint(target, (Unit) block.slots[1]);
 		}
 	}
