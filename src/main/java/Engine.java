@@ -4085,16 +4085,16 @@ public final class Engine {
 
 	private static void insertShifted(Unit holder, Unit item, int position) {
 		Helper.setVisibleRecursive(true, item);
-		int n = holder.intSlots[1];
+		int index = holder.intSlots[1];
 		holder.intSlots[1] += 1;
 		short cellSize = item.result;
 		// The count is raised first, then entries from position upward each move down one cell.
 		// With cellSize 20 and insertion at 1, the old entries at 1 and 2 go to y 40 and 60 and
 		// the new item goes to y 20.
-		while (n > position) {
-			Dispatcher.storeChild(n, ((Unit[]) holder.slots[4])[n - 1], holder);
-			setPosition((short) 0, (short) (n * cellSize), ((Unit[]) holder.slots[4])[n]);
-			n--;
+		while (index > position) {
+			Dispatcher.storeChild(index, ((Unit[]) holder.slots[4])[index - 1], holder);
+			setPosition((short) 0, (short) (index * cellSize), ((Unit[]) holder.slots[4])[index]);
+			index--;
 		}
 		Dispatcher.storeChild(position, item, holder);
 		setPosition((short) 0, (short) (cellSize * position), item);
@@ -4581,14 +4581,14 @@ public final class Engine {
 		Board.copyHeader(src, dst);
 		dst.slots[2] = (Unit)Dispatcher.readValue((byte)21, true, src);
 
-		byte b = Dispatcher.readByte(src);
+		byte flags = Dispatcher.readByte(src);
 
-		// Bits 0 to 3 of the flag byte each become a 0/1 field. For example, b = 5 sets limit and
+		// Bits 0 to 3 of the flag byte each become a 0/1 field. For example, flags = 5 sets limit and
 		// priority to 1.
-		dst.limit = (short)(((b & 1) != 0) ? 1 : 0);
-		dst.shortSlots[0] = (short)(((b & 2) != 0) ? 1 : 0);
-		dst.priority = (short)(((b & 4) != 0) ? 1 : 0);
-		dst.phase = (short)(((b & 8) != 0) ? 1 : 0);
+		dst.limit = (short)(((flags & 1) != 0) ? 1 : 0);
+		dst.shortSlots[0] = (short)(((flags & 2) != 0) ? 1 : 0);
+		dst.priority = (short)(((flags & 4) != 0) ? 1 : 0);
+		dst.phase = (short)(((flags & 8) != 0) ? 1 : 0);
 	}
 
 	public static short getX(Unit node)
@@ -4783,11 +4783,11 @@ public final class Engine {
 		Helper.setVisibleRecursive(enabled, (Unit)current.slots[0]);
 	}
 
-	public static boolean containsNode(Unit unit, Unit sprite)
+	public static boolean containsNode(Unit node, Unit ancestor)
 	{
-		for(Unit sprite1 = unit; sprite1 != null; sprite1 = Board.getContent(sprite1))
+		for(Unit cur = node; cur != null; cur = Board.getContent(cur))
 		{
-			if (sprite1 == sprite)
+			if (cur == ancestor)
 			{
 				return true;
 			}
@@ -4796,33 +4796,33 @@ public final class Engine {
 		return false;
 	}
 
-	public static void unlinkNode(Unit unit, Unit src)
+	public static void unlinkNode(Unit node, Unit list)
 	{
-		Unit unit1 = (Unit)unit.slots[0];
+		Unit next = (Unit)node.slots[0];
 
-		// The predecessor must be found while unit is still linked. Slot 3 of src is the list head
+		// The predecessor must be found while node is still linked. Slot 3 of list is the list head
 		// and slot 2 is the tail, with slot 0 linking each node to the next.
-		Unit unit2 = Board.findPrevious(unit, src);
+		Unit previous = Board.findPrevious(node, list);
 
 		// When the tail is removed, its predecessor becomes the new tail, or null if the list is
 		// now empty.
-		if(unit1 == null)
+		if(next == null)
 		{
-			src.slots[2] = unit2;
+			list.slots[2] = previous;
 		}
 
-		if(unit2 != null)
+		if(previous != null)
 		{
-			unit2.slots[0] = unit1;
+			previous.slots[0] = next;
 		}
 		else
 		{
-			src.slots[3] = unit1;
+			list.slots[3] = next;
 		}
 
-		unit.slots[0] = null;
+		node.slots[0] = null;
 
-		if(isActive(unit))
+		if(isActive(node))
 		{
 			getGameRoot().shortSlots[1] = 1;
 		}
@@ -4981,11 +4981,11 @@ public final class Engine {
 		}
 	}
 
-	public static int lookupWidth(Unit map, byte c, boolean flag, boolean flag2, boolean flag3, Unit idrm)
+	public static int lookupWidth(Unit metrics, byte c, boolean first, boolean lastChar, boolean last, Unit charMap)
 	{
-		short[] data = (short[])map.slots[1];
+		short[] data = (short[])metrics.slots[1];
 
-		int i = Dispatcher.mapByte(Helper.sanitizeChar(c, flag2), idrm);
+		int i = Dispatcher.mapByte(Helper.sanitizeChar(c, lastChar), charMap);
 
 		// Index 255 marks a byte with no glyph, which has zero width.
 		if (i == 255)
@@ -4993,11 +4993,11 @@ public final class Engine {
 			return 0;
 		}
 
-		// Each glyph has 8 shorts. For i = 3, the entries read are 26 or 30, plus 28 when flag is
+		// Each glyph has 8 shorts. For i = 3, the entries read are 26 or 30, plus 28 when first is
 		// false.
-		int j = (flag2 && flag3) ? data[(i << 3) + 2] : data[(i << 3) + 6];
+		int j = (lastChar && last) ? data[(i << 3) + 2] : data[(i << 3) + 6];
 
-		if (!flag)
+		if (!first)
 		{
 			j += data[(i << 3) + 4];
 		}
@@ -5504,15 +5504,13 @@ public final class Engine {
 		}
 	}
 	
-	public static void setNames(ByteText string, ByteText string2, Unit unit)
+	public static void setNames(ByteText text, ByteText separator, Unit tokens)
 	{
-		ByteText string1 = new ByteText(string);
-		unit.slots[1] = string1;
+		tokens.slots[1] = new ByteText(text);
 
-		ByteText string3 = new ByteText(string2);
-		unit.slots[0] = string3;
+		tokens.slots[0] = new ByteText(separator);
 
-		unit.active = 0;
+		tokens.active = 0;
 	}
 
 	public static boolean matchBytes(byte[] bytes, int offset, int length, Unit unit)
