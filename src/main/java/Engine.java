@@ -3179,12 +3179,12 @@ public final class Engine {
         Dispatcher.copyBytesInto(bytes, 0, bytes.length, bt);
         return bt;
     }
-    public static void applyFlags(Unit state, Unit canvas, boolean valid) {
+    public static void applyFlags(Unit item, Unit marker, boolean valid) {
         // The tile index runs 0 to 3: 1 when not valid, plus 2 when attached. Invalid and attached
         // gives 3.
-        int offsetY = valid ? 0 : 1;
-        offsetY += (Dispatcher.isAttached(state)) ? 2 : 0;
-        Dispatcher.selectTile(offsetY, canvas);
+        int tile = valid ? 0 : 1;
+        tile += (Dispatcher.isAttached(item)) ? 2 : 0;
+        Dispatcher.selectTile(tile, marker);
     }
     // Repeats a texture cell over the given area, clipped to the canvas rectangle, optionally mirrored.
     public static void blitTiles(final Unit texture, final short tileW, final short tileH, final short originX, final short originY, final short destX, final short destY, final short length, final short data, final short dataX, final short dataY, final short tileDataW, final short tileDataH, final int clipX, final Unit canvas) {
@@ -3883,52 +3883,47 @@ public final class Engine {
 
 	public static void updateHighlight(Unit widget) {
 		if ((Unit) widget.slots[5] != null) {
-			boolean hasPrev = false;
+			boolean showIndicators = false;
 			if (widget.intSlots[1] > 0) {
-				short[] bf;
-				short[] offsets = bf = new short[2];
+				short[] offsets = new short[2];
 				Unit slide1 = (Unit) widget.slots[7];
 				Helper.computeSlideOffsets(offsets, Helper.selectMatching(widget), false, slide1);
-				boolean zero1;
-				if (bf[0] == 0) {
-					zero1 = true;
+				boolean firstXZero;
+				if (offsets[0] == 0) {
+					firstXZero = true;
 				} else {
-					zero1 = false;
+					firstXZero = false;
 				}
-				boolean p1 = zero1;
-				boolean zero2;
-				if (bf[1] == 0) {
-					zero2 = true;
+				boolean firstYZero;
+				if (offsets[1] == 0) {
+					firstYZero = true;
 				} else {
-					zero2 = false;
+					firstYZero = false;
 				}
-				boolean p2 = zero2;
 				Unit slide2 = (Unit) widget.slots[7];
-				Helper.computeSlideOffsets(bf, Dispatcher.findLastHit(widget), true, slide2);
-				boolean zero3;
-				if (bf[0] == 0) {
-					zero3 = true;
+				Helper.computeSlideOffsets(offsets, Dispatcher.findLastHit(widget), true, slide2);
+				boolean lastXZero;
+				if (offsets[0] == 0) {
+					lastXZero = true;
 				} else {
-					zero3 = false;
+					lastXZero = false;
 				}
-				boolean p3 = zero3;
-				boolean zero4;
-				if (bf[1] == 0) {
-					zero4 = true;
+				boolean lastYZero;
+				if (offsets[1] == 0) {
+					lastYZero = true;
 				} else {
-					zero4 = false;
+					lastYZero = false;
 				}
-				boolean p4 = zero4;
 				// slots[5] and slots[6] are shown together, and only when there is content
 				// (intSlots[1] > 0) and some slide offset is nonzero.
-				if ((p1 != false) && (p2 != false) && (p3 != false) && (p4 != false)) {
-					hasPrev = false;
+				if ((firstXZero != false) && (firstYZero != false) && (lastXZero != false) && (lastYZero != false)) {
+					showIndicators = false;
 				} else {
-					hasPrev = true;
+					showIndicators = true;
 				}
 			}
-			Helper.setVisibleRecursive(hasPrev, (Unit) widget.slots[5]);
-			Helper.setVisibleRecursive(hasPrev, (Unit) widget.slots[6]);
+			Helper.setVisibleRecursive(showIndicators, (Unit) widget.slots[5]);
+			Helper.setVisibleRecursive(showIndicators, (Unit) widget.slots[6]);
 		}
 	}
 
@@ -4075,9 +4070,9 @@ public final class Engine {
 		return ((byte[][]) s.slots[1])[row][col];
 	}
 
-	public static short pieceKind(Unit sprite) {
-		int charIdx = sprite.stateFlag;
-		if (charIdx != 179) {
+	public static short pieceKind(Unit grid) {
+		int kind = grid.stateFlag;
+		if (kind != 179) {
 			return 3;
 		}
 		return 2;
@@ -5007,17 +5002,17 @@ public final class Engine {
 
 	private static void refreshItems(Unit unit)
 	{
-		int i = ((Unit)unit.slots[14]).intSlots[1];
+		int count = ((Unit)unit.slots[14]).intSlots[1];
 
-		for (int j = 0; j < i; j++)
+		for (int j = 0; j < count; j++)
 		{
-			Unit sprite2 = Helper.getChild(j, ((Unit)unit.slots[14]));
+			Unit item = Helper.getChild(j, ((Unit)unit.slots[14]));
 
-			boolean active = !isBlocked(sprite2);
+			boolean active = !isBlocked(item);
 
-			Unit sprite3 = Board.getNodeAt(2, sprite2);
+			Unit marker = Board.getNodeAt(2, item);
 
-			applyFlags(sprite2, sprite3, active);
+			applyFlags(item, marker, active);
 		}
 	}
 
