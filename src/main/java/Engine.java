@@ -2017,9 +2017,9 @@ public final class Engine {
         }
         // Clamped again because the span can shrink below a value reached in an earlier tick.
         host.active = (short) Dispatcher.clamp(host.active, Board.getSpan(host));
-        Unit viewScroll9 = (Unit) host.slots[10];
+        Unit scrollView = (Unit) host.slots[10];
         // The scroll view moves opposite to active and keeps its own vertical offset.
-        setPosition((short) -host.active, ((Unit) host.slots[10]).mask, viewScroll9);
+        setPosition((short) -host.active, ((Unit) host.slots[10]).mask, scrollView);
         // Slot 8 is shown only in modes 6 and 7.
         boolean flag = host.intSlots[3] == 6 || host.intSlots[3] == 7;
         Helper.setVisibleRecursive(flag, (Unit) host.slots[8]);
@@ -2233,7 +2233,7 @@ public final class Engine {
                 } else {
                     // Bits 16-17 encode the flip pair: 65536 when only phase is set, 131072 when
                     // only priority is set, 196608 when both are set.
-                    int palette = Board.applyFlags(255 | (node.priority == 0
+                    int transform = Board.applyFlags(255 | (node.priority == 0
                                     ? node.phase == 0 ? 0 : 65536
                                     : node.phase == 0 ? 131072 : 196608),
                             node.limit != 0, node.shortSlots[0] != 0);
@@ -2241,12 +2241,12 @@ public final class Engine {
                     // region copy is used.
                     if (node.limit != 0 || node.shortSlots[0] != 0) {
                         blitTiles(sub, sub.result, sub.active, (short) 0, (short) 0, (short) 0, (short) 0, sub.result, sub.active,
-                                node.cursor, node.mask, node.count, node.result, palette, surface);
+                                node.cursor, node.mask, node.count, node.result, transform, surface);
                         return;
                     } else {
                         Dispatcher.drawRegion2(sub, node.cursor, node.mask,
                                 (short) 0, (short) 0, node.count, node.result,
-                                palette, surface);
+                                transform, surface);
                         return;
                     }
                 }
@@ -3187,20 +3187,20 @@ public final class Engine {
         Dispatcher.selectTile(tile, marker);
     }
     // Repeats a texture cell over the given area, clipped to the canvas rectangle, optionally mirrored.
-    public static void blitTiles(final Unit texture, final short tileW, final short tileH, final short originX, final short originY, final short destX, final short destY, final short length, final short data, final short dataX, final short dataY, final short tileDataW, final short tileDataH, final int clipX, final Unit canvas) {
-        final boolean mirror_h = Board.isGroupType(clipX);
-        final boolean mirror_v = Helper.isStereoMode(clipX);
+    public static void blitTiles(final Unit texture, final short tileW, final short tileH, final short originX, final short originY, final short frameX, final short frameY, final short frameWidth, final short frameHeight, final short areaX, final short areaY, final short areaWidth, final short areaHeight, final int transform, final Unit canvas) {
+        final boolean mirror_h = Board.isGroupType(transform);
+        final boolean mirror_v = Helper.isStereoMode(transform);
         final short offsetX = canvas.priority;
         final short offsetY = canvas.phase;
         // Coordinates are truncated to short, so sums beyond 32767 wrap.
-        short rectX0 = (short) (dataX + offsetX);
-        short rectY0 = (short) (dataY + offsetY);
+        short rectX0 = (short) (areaX + offsetX);
+        short rectY0 = (short) (areaY + offsetY);
         short r0 = canvas.cursor;
         short r1 = canvas.mask;
         int r2 = r0 + canvas.count;
-        int rectX2 = rectX0 + tileDataW;
+        int rectX2 = rectX0 + areaWidth;
         int r3 = r1 + canvas.result;
-        int rectY2 = rectY0 + tileDataH;
+        int rectY2 = rectY0 + areaHeight;
         // These four comparisons intersect the area with the canvas rectangle (cursor, mask,
         // count, result). An empty intersection returns before anything is drawn.
         if (r0 > rectX0) rectX0 = r0;
@@ -3217,43 +3217,43 @@ public final class Engine {
         final int srcY0 = rectY0 - offsetY;
         final int srcY1 = srcY0 + clipRegionH;
         for (int dirtyY = srcY0; dirtyY < srcY1; ) {
-            // After clipping, dirtyY never falls below dataY, so this remainder is never negative,
+            // After clipping, dirtyY never falls below areaY, so this remainder is never negative,
             // and tileH must be nonzero. Each pass ends at the next tile edge or at the clip edge.
-            // With tileH 16, dataY 0 and rows 10 to 40, the passes cover 6, 16 and 8 rows.
-            final int unalignedOffsetY = (dirtyY - dataY) % tileH;
+            // With tileH 16, areaY 0 and rows 10 to 40, the passes cover 6, 16 and 8 rows.
+            final int unalignedOffsetY = (dirtyY - areaY) % tileH;
             final int finalRegionH = (tileH < unalignedOffsetY + (srcY1 - dirtyY)) ? tileH : (unalignedOffsetY + (srcY1 - dirtyY));
             final int regionH = finalRegionH - unalignedOffsetY;
             final int unclippedTileOffsetYIntoTexture = originY - unalignedOffsetY;
             final int clippedTileOffsetYIntoTexture = unclippedTileOffsetYIntoTexture < 0 ? 0 : unclippedTileOffsetYIntoTexture;
             final int unclippedPixelOffsetYIntoTile = unalignedOffsetY - originY;
             int clippedPixelOffsetYIntoTile = unclippedPixelOffsetYIntoTile < 0 ? 0 : unclippedPixelOffsetYIntoTile;
-            final int unalignedFinalRegionH = data < (finalRegionH - originY) ? data : (finalRegionH - originY);
+            final int unalignedFinalRegionH = frameHeight < (finalRegionH - originY) ? frameHeight : (finalRegionH - originY);
             final int regionHUnclippedBottom = unalignedFinalRegionH - clippedPixelOffsetYIntoTile;
             final int regionHUnclippedTop = regionHUnclippedBottom < 0 ? 0 : regionHUnclippedBottom;
-            // When mirrored, the offset into the tile is counted from the far side: data minus the
-            // visible height.
+            // When mirrored, the offset into the tile is counted from the far side: frameHeight
+            // minus the visible height.
             if (mirror_v) {
-                clippedPixelOffsetYIntoTile = data - unalignedFinalRegionH;
+                clippedPixelOffsetYIntoTile = frameHeight - unalignedFinalRegionH;
             }
             for (int dirtyX = srcX0; dirtyX < srcX1; ) {
-                final int unalignedOffsetX = (dirtyX - dataX) % tileW;
+                final int unalignedOffsetX = (dirtyX - areaX) % tileW;
                 final int finalRegionW = (tileW < unalignedOffsetX + (srcX1 - dirtyX)) ? tileW : (unalignedOffsetX + (srcX1 - dirtyX));
                 final int regionW = finalRegionW - unalignedOffsetX;
                 final int unclippedTileOffsetXIntoTexture = originX - unalignedOffsetX;
                 final int clippedTileOffsetXIntoTexture = unclippedTileOffsetXIntoTexture < 0 ? 0 : unclippedTileOffsetXIntoTexture;
                 final int unclippedPixelOffsetXIntoTile = unalignedOffsetX - originX;
                 int clippedPixelOffsetXIntoTile = unclippedPixelOffsetXIntoTile < 0 ? 0 : unclippedPixelOffsetXIntoTile;
-                final int unalignedFinalRegionW = length < (finalRegionW - originX) ? length : (finalRegionW - originX);
+                final int unalignedFinalRegionW = frameWidth < (finalRegionW - originX) ? frameWidth : (finalRegionW - originX);
                 final int regionWUnclippedBottom = unalignedFinalRegionW - clippedPixelOffsetXIntoTile;
                 final int regionWUnclippedTop = regionWUnclippedBottom < 0 ? 0 : regionWUnclippedBottom;
-                // Same mirroring rule as the vertical case, using length and the visible width.
+                // Same mirroring rule as the vertical case, using frameWidth and the visible width.
                 if (mirror_h) {
-                    clippedPixelOffsetXIntoTile = length - unalignedFinalRegionW;
+                    clippedPixelOffsetXIntoTile = frameWidth - unalignedFinalRegionW;
                 }
                 // active is raised for each drawRegion2 call and dropped only after the whole area
                 // is drawn.
                 canvas.active = 1;
-                Dispatcher.drawRegion2(texture, (short) (dirtyX + clippedTileOffsetXIntoTexture), (short) (dirtyY + clippedTileOffsetYIntoTexture), (short) (destX + clippedPixelOffsetXIntoTile), (short) (destY + clippedPixelOffsetYIntoTile), (short) regionWUnclippedTop, (short) regionHUnclippedTop, clipX, canvas);
+                Dispatcher.drawRegion2(texture, (short) (dirtyX + clippedTileOffsetXIntoTexture), (short) (dirtyY + clippedTileOffsetYIntoTexture), (short) (frameX + clippedPixelOffsetXIntoTile), (short) (frameY + clippedPixelOffsetYIntoTile), (short) regionWUnclippedTop, (short) regionHUnclippedTop, transform, canvas);
                 dirtyX += regionW;
             }
             dirtyY += regionH;
@@ -3301,7 +3301,7 @@ public final class Engine {
             // or closing fails, loading is skipped.
             recordStore = RecordStore.openRecordStore(readString(name, 0, Helper.stringLength(name.bytes)), false);
         }
-        catch (Exception ex5) {
+        catch (Exception ex) {
             exists = false;
         }
         try {
