@@ -2256,28 +2256,28 @@ public final class Engine {
                 return;
             case 83: {
                 // node rectangle in surface coordinates, clipped to the surface's bounds
-                short rx1 = (short) (node.cursor + surface.priority);
-                short ry1 = (short) (surface.phase + node.mask);
+                short nodeX = (short) (node.cursor + surface.priority);
+                short nodeY = (short) (surface.phase + node.mask);
                 short rw = node.count;
                 short rh = node.result;
                 Helper.setColor2(((short[]) node.slots[2])[0], ((short[]) node.slots[2])[1], ((short[]) node.slots[2])[2],
                         surface);
-                short nx = rx1;
-                int l1 = surface.cursor + surface.count;
-                int l2 = nx + rw;
-                int t1 = surface.mask + surface.result;
-                int t2 = ry1 + rh;
-                int l;
+                short left = nodeX;
+                int surfaceRight = surface.cursor + surface.count;
+                int nodeRight = left + rw;
+                int surfaceBottom = surface.mask + surface.result;
+                int nodeBottom = nodeY + rh;
+                int right;
 
                 // Left and top take the larger edge, right and bottom the smaller, which gives the
                 // intersection of node and surface.
-                if (surface.cursor > nx) nx = surface.cursor;
-                short t = ry1;
-                if (surface.mask > t) t = surface.mask;
-                l = l1 < l2 ? l1 : l2;
-                int r = t2 < t1 ? t2 : t1;
-                Helper.setClipRect(nx, t, (short) (l - nx), (short) (r - t), surface);
-                Board.fillRect(nx, t, (short) (l - nx), (short) (r - t), surface);
+                if (surface.cursor > left) left = surface.cursor;
+                short top = nodeY;
+                if (surface.mask > top) top = surface.mask;
+                right = surfaceRight < nodeRight ? surfaceRight : nodeRight;
+                int bottom = nodeBottom < surfaceBottom ? nodeBottom : surfaceBottom;
+                Helper.setClipRect(left, top, (short) (right - left), (short) (bottom - top), surface);
+                Board.fillRect(left, top, (short) (right - left), (short) (bottom - top), surface);
                 return;
             }
             case 21: {
@@ -2419,10 +2419,10 @@ public final class Engine {
                     short childX = node.limit;
                     short childY = node.shortSlots[0];
                     short childW = node.count;
-                    int l1 = (clipX + clipW);
-                    int l2 = (childX + childW);
-                    int t1 = (clipY + clipH);
-                    int t2 = (childY + node.result);
+                    int clipRight = (clipX + clipW);
+                    int childRight = (childX + childW);
+                    int clipBottom = (clipY + clipH);
+                    int childBottom = (childY + node.result);
                     short l = childX;
                     if (clipX > l) {
                         l = clipX;
@@ -2431,13 +2431,13 @@ public final class Engine {
                     if (clipY > t) {
                         t = clipY;
                     }
-                    int r = l2;
-                    if (l1 < r) {
-                        r = l1;
+                    int r = childRight;
+                    if (clipRight < r) {
+                        r = clipRight;
                     }
-                    int b = t2;
-                    if (t1 < b) {
-                        b = t1;
+                    int b = childBottom;
+                    if (clipBottom < b) {
+                        b = clipBottom;
                     }
                     short width = (short) (r - l);
                     short height = (short) (b - t);
@@ -3195,18 +3195,18 @@ public final class Engine {
         // Coordinates are truncated to short, so sums beyond 32767 wrap.
         short rectX0 = (short) (areaX + offsetX);
         short rectY0 = (short) (areaY + offsetY);
-        short r0 = canvas.cursor;
-        short r1 = canvas.mask;
-        int r2 = r0 + canvas.count;
+        short clipLeft = canvas.cursor;
+        short clipTop = canvas.mask;
+        int clipRight = clipLeft + canvas.count;
         int rectX2 = rectX0 + areaWidth;
-        int r3 = r1 + canvas.result;
+        int clipBottom = clipTop + canvas.result;
         int rectY2 = rectY0 + areaHeight;
         // These four comparisons intersect the area with the canvas rectangle (cursor, mask,
         // count, result). An empty intersection returns before anything is drawn.
-        if (r0 > rectX0) rectX0 = r0;
-        if (r1 > rectY0) rectY0 = r1;
-        if (r2 < rectX2) rectX2 = r2;
-        if (r3 < rectY2) rectY2 = r3;
+        if (clipLeft > rectX0) rectX0 = clipLeft;
+        if (clipTop > rectY0) rectY0 = clipTop;
+        if (clipRight < rectX2) rectX2 = clipRight;
+        if (clipBottom < rectY2) rectY2 = clipBottom;
         final short clipRegionW = (short) (rectX2 - rectX0);
         final short clipRegionH = (short) (rectY2 - rectY0);
         if (clipRegionW <= 0 || clipRegionH <= 0) {
