@@ -3629,21 +3629,21 @@ public final class Engine {
         final boolean[] array = (boolean[]) ((Unit) ((Unit) getGameRoot().slots[9]).slots[11]).slots[1];
         final boolean[] array2 = (boolean[]) ((Unit) ((Unit) getGameRoot().slots[9]).slots[11]).slots[2];
         final boolean[] array3 = (boolean[]) ((Unit) ((Unit) getGameRoot().slots[9]).slots[11]).slots[0];
-        final short flagShort = Helper.findAncestorValue(node);
-        final int findIndex = Dispatcher.findIndex(target, flagShort);
-        boolean b = false;
-        // Flags 56–61, 62–70 and 71–78 select tables of 6, 9 and 8 entries, so findIndex is
-        // shifted by 0, 6 and 15. Any other flag leaves b false, so the method returns true.
-        if (flagShort >= 56 && flagShort <= 61) {
-            b = array[findIndex];
+        final short eventId = Helper.findAncestorValue(node);
+        final int index = Dispatcher.findIndex(target, eventId);
+        boolean allowed = false;
+        // Flags 56–61, 62–70 and 71–78 select tables of 6, 9 and 8 entries, so index is
+        // shifted by 0, 6 and 15. Any other flag leaves allowed false, so the method returns true.
+        if (eventId >= 56 && eventId <= 61) {
+            allowed = array[index];
         }
-        else if (flagShort >= 62 && flagShort <= 70) {
-            b = array2[findIndex - 6];
+        else if (eventId >= 62 && eventId <= 70) {
+            allowed = array2[index - 6];
         }
-        else if (flagShort >= 71 && flagShort <= 78) {
-            b = array3[findIndex - 6 - 9];
+        else if (eventId >= 71 && eventId <= 78) {
+            allowed = array3[index - 6 - 9];
         }
-        return !b;
+        return !allowed;
     }
     public static void loadFromContext(final ByteText text, Unit target) {
         // Descends through child 0 while stateFlag is 138, so the fields below are set on the
@@ -4033,13 +4033,13 @@ public final class Engine {
 		Dispatcher.emitBranch(target);
 	}
 
-	public static void appendNode(Unit src, short c1, short c2, short c3, short c4, short[] cfg, Unit limit) {
-		((Unit[]) limit.slots[9])[limit.intSlots[3]] = new Unit(83);
-		Dispatcher.insertChild(src, ((Unit[]) limit.slots[9])[limit.intSlots[3]]);
-		setPosition(c1, c2, ((Unit[]) limit.slots[9])[limit.intSlots[3]]);
-		setSize(c3, c4, ((Unit[]) limit.slots[9])[limit.intSlots[3]]);
-		Dispatcher.writeTriple(cfg, ((Unit[]) limit.slots[9])[limit.intSlots[3]]);
-		limit.intSlots[3] += 1;
+	public static void appendNode(Unit layer, short x, short y, short width, short height, short[] color, Unit grid) {
+		((Unit[]) grid.slots[9])[grid.intSlots[3]] = new Unit(83);
+		Dispatcher.insertChild(layer, ((Unit[]) grid.slots[9])[grid.intSlots[3]]);
+		setPosition(x, y, ((Unit[]) grid.slots[9])[grid.intSlots[3]]);
+		setSize(width, height, ((Unit[]) grid.slots[9])[grid.intSlots[3]]);
+		Dispatcher.writeTriple(color, ((Unit[]) grid.slots[9])[grid.intSlots[3]]);
+		grid.intSlots[3] += 1;
 	}
 
 	public static void freeTree(Unit node) {
@@ -4204,8 +4204,8 @@ public final class Engine {
 		return off;
 	}
 
-	public static void setPriority(short pr, Unit u) {
-		u.shortSlots[5] = pr;
+	public static void setPriority(short priority, Unit node) {
+		node.shortSlots[5] = priority;
 	}
 
 	public static void spawnChildren(int idx, int axis, Unit mgr) {
@@ -4436,11 +4436,11 @@ public final class Engine {
 	public static void markMatch(ByteText buf, ByteText search, int id, Unit engine) {
 		int idx;
 		if ((idx = Dispatcher.indexOfBytes(search, buf)) != -1) {
-			Unit currentFrame = (Unit) engine.slots[0];
+			Unit table = (Unit) engine.slots[0];
 			Unit node = null;
-			for (int i = 0; i < currentFrame.intSlots[0]; i += 1) {
-				if (id == ((Unit[]) currentFrame.slots[0])[i].intSlots[0]) {
-					node = ((Unit[]) currentFrame.slots[0])[i];
+			for (int i = 0; i < table.intSlots[0]; i += 1) {
+				if (id == ((Unit[]) table.slots[0])[i].intSlots[0]) {
+					node = ((Unit[]) table.slots[0])[i];
 					break;
 				}
 			}
