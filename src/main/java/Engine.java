@@ -4204,8 +4204,8 @@ public final class Engine {
 		return off;
 	}
 
-	public static void setPriority(short priority, Unit node) {
-		node.shortSlots[5] = priority;
+	public static void setPriority(short eventId, Unit node) {
+		node.shortSlots[5] = eventId;
 	}
 
 	public static void spawnChildren(int idx, int axis, Unit mgr) {
