@@ -3029,8 +3029,8 @@ public final class Engine {
 
                         byte lastCol = col;
                         byte lastRow = row;
-                        col = byteAt(cur, prev, (Unit)unit.slots[5]);
-                        row = cellByte(cur, prev, (Unit)unit.slots[5]);
+                        col = linkCol(cur, prev, (Unit)unit.slots[5]);
+                        row = linkRow(cur, prev, (Unit)unit.slots[5]);
 
                         // col/row is where this leg leaves cur, and backCol/backRow is where the
                         // previous leg entered the same cell. A -1 on either side, as on the first
@@ -3058,8 +3058,8 @@ public final class Engine {
                                 Helper.drawConnector(col, row, backCol, backRow, unit);
                         }
 
-                        backCol = byteAt(prev, cur, (Unit)unit.slots[5]);
-                        backRow = cellByte(prev, cur, (Unit)unit.slots[5]);
+                        backCol = linkCol(prev, cur, (Unit)unit.slots[5]);
+                        backRow = linkRow(prev, cur, (Unit)unit.slots[5]);
 
                         Helper.drawConnector(col, row, backCol, backRow, unit);
 
@@ -4066,8 +4066,8 @@ public final class Engine {
 		}
 	}
 
-	private static byte byteAt(int row, int col, Unit s) {
-		return ((byte[][]) s.slots[1])[row][col];
+	private static byte linkCol(int from, int to, Unit map) {
+		return ((byte[][]) map.slots[1])[from][to];
 	}
 
 	public static short pieceKind(Unit grid) {
@@ -4125,8 +4125,8 @@ public final class Engine {
 		Dispatcher.refreshView(target);
 	}
 
-	private static byte cellByte(int row, int col, Unit s) {
-		return ((byte[][]) s.slots[0])[row][col];
+	private static byte linkRow(int from, int to, Unit map) {
+		return ((byte[][]) map.slots[0])[from][to];
 	}
 
 	public static void traverseTree(Unit sub) {
