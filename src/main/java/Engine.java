@@ -3754,93 +3754,93 @@ public final class Engine {
     }  
 
 	public static int keyToAction(int key) {
-		int v = 0;
+		int action = 0;
 		if (key == -9996) {
-			v = 1;
+			action = 1;
 		} else if (key == -9997) {
-			v = 2;
+			action = 2;
 		} else if (key == -9998) {
-			v = 3;
+			action = 3;
 		} else if (key == -9999) {
-			v = 4;
+			action = 4;
 		} else if (key == 99999) {
-			v = 9;
+			action = 9;
 		} else if (key == 99999) {
-			v = 10;
-		} else if (key == 42) {
-			v = 16;
-		} else if (key == 35) {
-			v = 15;
+			action = 10;
+		} else if (key == Canvas.KEY_STAR) {
+			action = 16;
+		} else if (key == Canvas.KEY_POUND) {
+			action = 15;
 		} else if (key == -5) {
-			v = 7;
+			action = 7;
 		} else if (key == -6) {
-			v = 13;
+			action = 13;
 		} else if (key == -7) {
-			v = 14;
+			action = 14;
 		} else if (key == 99999) {
-			v = 0;
+			action = 0;
 		} else if (key == 99999) {
-			v = 0;
+			action = 0;
 		} else if (key == 99999) {
-			v = 0;
+			action = 0;
 		} else if (key == 99999) {
-			v = 0;
+			action = 0;
 		} else if (key == 99999) {
-			v = 0;
+			action = 0;
 		} else if (key == 99999) {
-			v = 0;
-		} else if (key >= 48 && key <= 57) {
-			v = key - 48 + 17;
+			action = 0;
+		} else if (key >= Canvas.KEY_NUM0 && key <= Canvas.KEY_NUM9) {
+			action = key - Canvas.KEY_NUM0 + 17;
 		} else {
 			switch (key) {
-			case 35:
-				v = 15;
+			case Canvas.KEY_POUND:
+				action = 15;
 				break;
 			case 8:
-				v = 10;
+				action = 10;
 				break;
-			case 42:
-				v = 16;
+			case Canvas.KEY_STAR:
+				action = 16;
 				break;
 			case 0:
-				v = 0;
+				action = 0;
 				break;
 			default:
-				if (key >= 48 && key <= 57) {
-					v = key - 48 + 17;
+				if (key >= Canvas.KEY_NUM0 && key <= Canvas.KEY_NUM9) {
+					action = key - Canvas.KEY_NUM0 + 17;
 				} else {
 					switch (key) {
-					case 35:
-						v = 15;
+					case Canvas.KEY_POUND:
+						action = 15;
 						break;
 					case 8:
-						v = 10;
+						action = 10;
 						break;
-					case 42:
-						v = 16;
+					case Canvas.KEY_STAR:
+						action = 16;
 						break;
 					default:
 						break;
 					}
 				}
 				// unmapped keys fall back to the canvas game action
-				if (v == 0) {
+				if (action == 0) {
 					try {
 						switch (((Canvas) Display.getDisplay((clue) boardNode.slots[5]).getCurrent()).getGameAction(key)) {
-						case 1:
-							v = 1;
+						case Canvas.UP:
+							action = 1;
 							break;
-						case 2:
-							v = 3;
+						case Canvas.LEFT:
+							action = 3;
 							break;
-						case 5:
-							v = 4;
+						case Canvas.RIGHT:
+							action = 4;
 							break;
-						case 6:
-							v = 2;
+						case Canvas.DOWN:
+							action = 2;
 							break;
-						case 8:
-							v = 7;
+						case Canvas.FIRE:
+							action = 7;
 							break;
 						}
 					} catch (Exception e) {
@@ -3848,7 +3848,7 @@ public final class Engine {
 				}
 			}
 		}
-		return v;
+		return action;
 	}
 
 	public static boolean isMatching(Unit e) {
