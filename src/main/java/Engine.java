@@ -3931,35 +3931,35 @@ public final class Engine {
 		Board.link(pair, (Unit) stateHolder.slots[1]);
 	}
 
-	public static ByteText readToken(Unit tok) {
-		byte[] buf = ((ByteText) tok.slots[1]).bytes;
-		int matchLen = Helper.stringLength(((ByteText) tok.slots[0]).bytes);
-		int bufLen = Helper.stringLength(((ByteText) tok.slots[1]).bytes);
-		int i = tok.intSlots[0] - 1;
+	public static ByteText readToken(Unit tokens) {
+		byte[] buf = ((ByteText) tokens.slots[1]).bytes;
+		int matchLen = Helper.stringLength(((ByteText) tokens.slots[0]).bytes);
+		int bufLen = Helper.stringLength(((ByteText) tokens.slots[1]).bytes);
+		int i = tokens.intSlots[0] - 1;
 		boolean freshMatch = true;
 		// The delimiter is slots[0] and the source is slots[1], scanned from the cursor in
 		// intSlots[0]. With active == 0, a run of delimiters at the cursor is skipped as a whole.
 		// Otherwise only one is skipped, so "a,,b" gives "a", then an empty token, then "b".
 		while (i < bufLen) {
 			i++;
-			if (!matchBytes(buf, i, matchLen, tok)) {
+			if (!matchBytes(buf, i, matchLen, tokens)) {
 				continue;
 			}
-			if ((tok.intSlots[0] != i) || (freshMatch == false)) {
+			if ((tokens.intSlots[0] != i) || (freshMatch == false)) {
 				break;
 			}
-			if (tok.active == 0) {
+			if (tokens.active == 0) {
 				freshMatch = true;
 			} else {
 				freshMatch = false;
 			}
-			tok.intSlots[0] += matchLen;
+			tokens.intSlots[0] += matchLen;
 			i += matchLen - 1;
 		}
-		ByteText found = new ByteText((ByteText) tok.slots[1], tok.intSlots[0], i - tok.intSlots[0]);
+		ByteText found = new ByteText((ByteText) tokens.slots[1], tokens.intSlots[0], i - tokens.intSlots[0]);
 		// The cursor is left on the delimiter that ended the token, or on the end of the buffer,
 		// so the next call starts by skipping it.
-		tok.intSlots[0] = i;
+		tokens.intSlots[0] = i;
 		return found;
 	}
 
@@ -4465,10 +4465,9 @@ public final class Engine {
 				}
 				Board.setFlags(false, false, true, source);
 			}
-			Unit other = source;
 			source.shortSlots[1] = (short) (flag != false ? 1 : 0);
 			int flagInt = flag != false ? 1 : 0;
-			scanChain(other, -126, flagInt, source);
+			scanChain(source, -126, flagInt, source);
 			if ((source.shortSlots[1] == 0) && (Dispatcher.isAttached(source) != false)) {
 				Board.replaceChain(source, getGameRoot());
 			}
@@ -4496,7 +4495,7 @@ public final class Engine {
 			Dispatcher.getCachedBuffer();
 			break;
 		}
-		boolean flag = true;
+		boolean hasRoom = true;
 		{
 			long[] bundle;
 			synchronized (bundle = state.events) {
@@ -4505,18 +4504,18 @@ public final class Engine {
 				// events array needs at least 8 entries.
 				switch (kind) {
 				default:
-					flag = state.eventCount < 6;
+					hasRoom = state.eventCount < 6;
 					break;
 				case 1:
-					flag = state.eventCount < 5;
+					hasRoom = state.eventCount < 5;
 					break;
 				case 5:
 				case 6:
-					flag = state.eventCount < 8;
+					hasRoom = state.eventCount < 8;
 					break;
 				}
 				// kind, volume and tempo are packed into one queued event
-				if (flag == true) {
+				if (hasRoom == true) {
 					// The masks keep a negative volume or tempo from sign-extending into the
 					// fields above it: volume lands in bits 32-47 and tempo in bits 16-31, with
 					// the low 16 bits always zero. Kind 1, volume 80, tempo 120 packs as
