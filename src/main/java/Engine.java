@@ -5027,19 +5027,19 @@ public final class Engine {
 		}
 	}
 
-	public static void setMuted(boolean muted)
+	public static void setMuted(boolean soundOn)
 	{
 		Unit node = (Unit)((Unit)getGameRoot().slots[9]).slots[9];
-		node.active = (short) (muted ? 1 : 0);
+		node.active = (short) (soundOn ? 1 : 0);
 
-		if (!muted)
+		if (!soundOn)
 		{
 			updatePlayback((Unit)node.slots[0]);
 		}
 		else
 		{
-			// muted true is sound on (Board passes true for -48): it plays sound 1 of the set, as
-			// the options page (kind 92) does on -48.
+			// Turning sound on (Board passes true for -48) plays sound 1 of the set, as the options
+			// page (kind 92) does on -48.
 			Helper.applySelection(1, node);
 		}
 	}
