@@ -5439,8 +5439,7 @@ public final class Engine {
 			return Board.handleCode(type, unit);
 		}
 
-		boolean active = Board.handleCode(type, unit);
-		return active;
+		return Board.handleCode(type, unit);
 	}
 
 	public static int getItemIndex(Unit node)
@@ -5507,16 +5506,16 @@ public final class Engine {
 		tokens.active = 0;
 	}
 
-	public static boolean matchBytes(byte[] bytes, int offset, int length, Unit unit)
+	public static boolean matchBytes(byte[] bytes, int offset, int length, Unit tokens)
 	{
-		byte[] haystack = ((ByteText)unit.slots[0]).bytes;
+		byte[] separator = ((ByteText)tokens.slots[0]).bytes;
 
-		// The haystack must hold at least length bytes, and bytes must hold at least offset +
+		// The separator must hold at least length bytes, and bytes must hold at least offset +
 		// length.
 		for(int i = 0; i < length; i++)
 		{
 			// Note how the offset gets added to support searches that don't start at the beginning of the array.
-			if(bytes[i + offset] != haystack[i])
+			if(bytes[i + offset] != separator[i])
 			{
 				return false;
 			}
