@@ -5942,41 +5942,41 @@ public final class Engine {
                     ? ((Unit) unit.slots[5]).intSlots[0]
                     : ((Unit) unit.slots[5]).intSlots[3];
             int tile = -1;
-            int v = idxStart;
+            int pos = idxStart;
             do {
-                int t = (direction == 1 || direction == 0)
-                        ? Helper.lookupIndex(line, v, (Unit) unit.slots[5])
-                        : Helper.lookupIndex(v, line, (Unit) unit.slots[5]);
+                int cell = (direction == 1 || direction == 0)
+                        ? Helper.lookupIndex(line, pos, (Unit) unit.slots[5])
+                        : Helper.lookupIndex(pos, line, (Unit) unit.slots[5]);
                 if (!started) {
                     // Scanning ignores every cell until the first occurrence of the target value
                     // intSlots[2]. A line without the target never yields a tile.
-                    started = t == unit.intSlots[2];
+                    started = cell == unit.intSlots[2];
                 } else {
                     // Each later occurrence of the target restarts the search, so the candidate
                     // kept is the one nearest the most recent occurrence seen in scan order.
-                    if (t == unit.intSlots[2]) {
-                        searchStart = v;
+                    if (cell == unit.intSlots[2]) {
+                        searchStart = pos;
                         span = (direction == 1 || direction == 0)
                                 ? ((Unit) unit.slots[5]).intSlots[0]
                                 : ((Unit) unit.slots[5]).intSlots[3];
                         tile = -1;
-                    } else if (t != unit.intSlots[2] && t != -1 && t != 8 && t != 9 && t != 10 && t != 11) {
-                        int d = v - searchStart;
-                        if (d < 0) {
-                            d = -d;
+                    } else if (cell != unit.intSlots[2] && cell != -1 && cell != 8 && cell != 9 && cell != 10 && cell != 11) {
+                        int distance = pos - searchStart;
+                        if (distance < 0) {
+                            distance = -distance;
                         }
-                        if (d < span) {
-                            tile = t;
-                            d = v - searchStart;
-                            if (d < 0) {
-                                d = -d;
+                        if (distance < span) {
+                            tile = cell;
+                            distance = pos - searchStart;
+                            if (distance < 0) {
+                                distance = -distance;
                             }
-                            span = d;
+                            span = distance;
                         }
                     }
                 }
-                v = v + step;
-            } while (direction == 0 || direction == 2 ? v > idxEnd : v < idxEnd);
+                pos = pos + step;
+            } while (direction == 0 || direction == 2 ? pos > idxEnd : pos < idxEnd);
             // Ties keep the earlier line because the comparison is strict. bestDistance starts at
             // the line length, so a line only wins if its nearest tile is closer than that.
             if (span < bestDistance) {
