@@ -6405,15 +6405,14 @@ public final class Engine {
 		int dependencyCount = Dispatcher.fillSlots(id, dependencies);
 		Unit cached;
 		Unit handle = cached = getByIndex(id, cache);
-		int found;
+		int reused;
 		if (cached != null && hasLink(cached)) {
-			found = 1;
+			reused = 1;
 		} else {
-			found = 0;
+			reused = 0;
 		}
-		int reused = found;
 		Unit resource;
-		if (found == 0) {
+		if (reused == 0) {
 			Unit owner = (Unit) cache.slots[0];
 			Unit created = new Unit(162);
 			created.slots[0] = owner;
@@ -6444,30 +6443,26 @@ public final class Engine {
 			} else {
 				deferred = 0;
 			}
-			Unit pending = resource;
-			int defer = deferred;
 			if (forceGc) {
 				Runtime.getRuntime().gc();
 			}
-			if (defer != 0) {
+			if (deferred != 0) {
 				Vector queue = (Vector) boardNode.slots[6];
-				pending.active = 1;
-				queue.addElement(pending);
+				resource.active = 1;
+				queue.addElement(resource);
 			} else {
-				pending.active = 1;
-				Dispatcher.load(pending);
+				resource.active = 1;
+				Dispatcher.load(resource);
 			}
 		}
 		if (reused == 0) {
-			Unit target = resource;
 			int slot = id & 0x7fff;
 			Unit entry;
 			if ((entry = ((Unit[]) cache.slots[1])[slot]) == null) {
-				Unit fresh = new Unit(205);
-				entry = fresh;
-				((Unit[]) cache.slots[1])[slot] = fresh;
+				entry = new Unit(205);
+				((Unit[]) cache.slots[1])[slot] = entry;
 			}
-			entry.slots[0] = target;
+			entry.slots[0] = resource;
 			entry.intSlots[0] = id;
 			handle = entry;
 		}
