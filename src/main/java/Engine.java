@@ -1376,7 +1376,6 @@ public final class Engine {
                     appendBytes(new ByteText(r - 2 + 1, (byte) 0).bytes, label);
 
                     loadFromContext(label, labelNode);
-                    Unit marked = rowNode;
                     // The mark is set before invalidate reads the row.
                     rowNode.shortSlots[5] = 55;
                     Dispatcher.invalidate(rowNode);
