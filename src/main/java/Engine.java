@@ -1376,7 +1376,6 @@ public final class Engine {
                     appendBytes(new ByteText(r - 2 + 1, (byte) 0).bytes, label);
 
                     loadFromContext(label, labelNode);
-                    Unit marked = rowNode;
                     // The mark is set before invalidate reads the row.
                     rowNode.shortSlots[5] = 55;
                     Dispatcher.invalidate(rowNode);
@@ -2017,9 +2016,9 @@ public final class Engine {
         }
         // Clamped again because the span can shrink below a value reached in an earlier tick.
         host.active = (short) Dispatcher.clamp(host.active, Board.getSpan(host));
-        Unit viewScroll9 = (Unit) host.slots[10];
+        Unit scrollView = (Unit) host.slots[10];
         // The scroll view moves opposite to active and keeps its own vertical offset.
-        setPosition((short) -host.active, ((Unit) host.slots[10]).mask, viewScroll9);
+        setPosition((short) -host.active, ((Unit) host.slots[10]).mask, scrollView);
         // Slot 8 is shown only in modes 6 and 7.
         boolean flag = host.intSlots[3] == 6 || host.intSlots[3] == 7;
         Helper.setVisibleRecursive(flag, (Unit) host.slots[8]);
@@ -2088,8 +2087,8 @@ public final class Engine {
             panel = (Unit) host.slots[4];
             short baseX = (short) (host.priority - host.active);
             short baseY = (short) (host.phase + ((Unit) host.slots[10]).mask);
-            short sprWidth = (short) host.count;
-            short sprHeight = (short) host.mask;
+            short sprWidth = host.count;
+            short sprHeight = host.mask;
             if (panel.intSlots[0] == 1) {
                 short sprY = baseY;
                 Unit target = Board.getContent((Unit) panel.slots[2]);
@@ -2233,7 +2232,7 @@ public final class Engine {
                 } else {
                     // Bits 16-17 encode the flip pair: 65536 when only phase is set, 131072 when
                     // only priority is set, 196608 when both are set.
-                    int palette = Board.applyFlags(255 | (node.priority == 0
+                    int transform = Board.applyFlags(255 | (node.priority == 0
                                     ? node.phase == 0 ? 0 : 65536
                                     : node.phase == 0 ? 131072 : 196608),
                             node.limit != 0, node.shortSlots[0] != 0);
@@ -2241,12 +2240,12 @@ public final class Engine {
                     // region copy is used.
                     if (node.limit != 0 || node.shortSlots[0] != 0) {
                         blitTiles(sub, sub.result, sub.active, (short) 0, (short) 0, (short) 0, (short) 0, sub.result, sub.active,
-                                node.cursor, node.mask, node.count, node.result, palette, surface);
+                                node.cursor, node.mask, node.count, node.result, transform, surface);
                         return;
                     } else {
                         Dispatcher.drawRegion2(sub, node.cursor, node.mask,
                                 (short) 0, (short) 0, node.count, node.result,
-                                palette, surface);
+                                transform, surface);
                         return;
                     }
                 }
@@ -2256,28 +2255,28 @@ public final class Engine {
                 return;
             case 83: {
                 // node rectangle in surface coordinates, clipped to the surface's bounds
-                short rx1 = (short) (node.cursor + surface.priority);
-                short ry1 = (short) (surface.phase + node.mask);
+                short nodeX = (short) (node.cursor + surface.priority);
+                short nodeY = (short) (surface.phase + node.mask);
                 short rw = node.count;
                 short rh = node.result;
                 Helper.setColor2(((short[]) node.slots[2])[0], ((short[]) node.slots[2])[1], ((short[]) node.slots[2])[2],
                         surface);
-                short nx = rx1;
-                int l1 = surface.cursor + surface.count;
-                int l2 = nx + rw;
-                int t1 = surface.mask + surface.result;
-                int t2 = ry1 + rh;
-                int l;
+                short left = nodeX;
+                int surfaceRight = surface.cursor + surface.count;
+                int nodeRight = left + rw;
+                int surfaceBottom = surface.mask + surface.result;
+                int nodeBottom = nodeY + rh;
+                int right;
 
                 // Left and top take the larger edge, right and bottom the smaller, which gives the
                 // intersection of node and surface.
-                if (surface.cursor > nx) nx = surface.cursor;
-                short t = ry1;
-                if (surface.mask > t) t = surface.mask;
-                l = l1 < l2 ? l1 : l2;
-                int r = t2 < t1 ? t2 : t1;
-                Helper.setClipRect(nx, t, (short) (l - nx), (short) (r - t), surface);
-                Board.fillRect(nx, t, (short) (l - nx), (short) (r - t), surface);
+                if (surface.cursor > left) left = surface.cursor;
+                short top = nodeY;
+                if (surface.mask > top) top = surface.mask;
+                right = surfaceRight < nodeRight ? surfaceRight : nodeRight;
+                int bottom = nodeBottom < surfaceBottom ? nodeBottom : surfaceBottom;
+                Helper.setClipRect(left, top, (short) (right - left), (short) (bottom - top), surface);
+                Board.fillRect(left, top, (short) (right - left), (short) (bottom - top), surface);
                 return;
             }
             case 21: {
@@ -2419,10 +2418,10 @@ public final class Engine {
                     short childX = node.limit;
                     short childY = node.shortSlots[0];
                     short childW = node.count;
-                    int l1 = (clipX + clipW);
-                    int l2 = (childX + childW);
-                    int t1 = (clipY + clipH);
-                    int t2 = (childY + node.result);
+                    int clipRight = (clipX + clipW);
+                    int childRight = (childX + childW);
+                    int clipBottom = (clipY + clipH);
+                    int childBottom = (childY + node.result);
                     short l = childX;
                     if (clipX > l) {
                         l = clipX;
@@ -2431,13 +2430,13 @@ public final class Engine {
                     if (clipY > t) {
                         t = clipY;
                     }
-                    int r = l2;
-                    if (l1 < r) {
-                        r = l1;
+                    int r = childRight;
+                    if (clipRight < r) {
+                        r = clipRight;
                     }
-                    int b = t2;
-                    if (t1 < b) {
-                        b = t1;
+                    int b = childBottom;
+                    if (clipBottom < b) {
+                        b = clipBottom;
                     }
                     short width = (short) (r - l);
                     short height = (short) (b - t);
@@ -3029,8 +3028,8 @@ public final class Engine {
 
                         byte lastCol = col;
                         byte lastRow = row;
-                        col = byteAt(cur, prev, (Unit)unit.slots[5]);
-                        row = cellByte(cur, prev, (Unit)unit.slots[5]);
+                        col = linkCol(cur, prev, (Unit)unit.slots[5]);
+                        row = linkRow(cur, prev, (Unit)unit.slots[5]);
 
                         // col/row is where this leg leaves cur, and backCol/backRow is where the
                         // previous leg entered the same cell. A -1 on either side, as on the first
@@ -3058,8 +3057,8 @@ public final class Engine {
                                 Helper.drawConnector(col, row, backCol, backRow, unit);
                         }
 
-                        backCol = byteAt(prev, cur, (Unit)unit.slots[5]);
-                        backRow = cellByte(prev, cur, (Unit)unit.slots[5]);
+                        backCol = linkCol(prev, cur, (Unit)unit.slots[5]);
+                        backRow = linkRow(prev, cur, (Unit)unit.slots[5]);
 
                         Helper.drawConnector(col, row, backCol, backRow, unit);
 
@@ -3179,34 +3178,34 @@ public final class Engine {
         Dispatcher.copyBytesInto(bytes, 0, bytes.length, bt);
         return bt;
     }
-    public static void applyFlags(Unit state, Unit canvas, boolean valid) {
+    public static void applyFlags(Unit item, Unit marker, boolean valid) {
         // The tile index runs 0 to 3: 1 when not valid, plus 2 when attached. Invalid and attached
         // gives 3.
-        int offsetY = valid ? 0 : 1;
-        offsetY += (Dispatcher.isAttached(state)) ? 2 : 0;
-        Dispatcher.selectTile(offsetY, canvas);
+        int tile = valid ? 0 : 1;
+        tile += (Dispatcher.isAttached(item)) ? 2 : 0;
+        Dispatcher.selectTile(tile, marker);
     }
     // Repeats a texture cell over the given area, clipped to the canvas rectangle, optionally mirrored.
-    public static void blitTiles(final Unit texture, final short tileW, final short tileH, final short originX, final short originY, final short destX, final short destY, final short length, final short data, final short dataX, final short dataY, final short tileDataW, final short tileDataH, final int clipX, final Unit canvas) {
-        final boolean mirror_h = Board.isGroupType(clipX);
-        final boolean mirror_v = Helper.isStereoMode(clipX);
+    public static void blitTiles(final Unit texture, final short tileW, final short tileH, final short originX, final short originY, final short frameX, final short frameY, final short frameWidth, final short frameHeight, final short areaX, final short areaY, final short areaWidth, final short areaHeight, final int transform, final Unit canvas) {
+        final boolean mirror_h = Board.isGroupType(transform);
+        final boolean mirror_v = Helper.isStereoMode(transform);
         final short offsetX = canvas.priority;
         final short offsetY = canvas.phase;
         // Coordinates are truncated to short, so sums beyond 32767 wrap.
-        short rectX0 = (short) (dataX + offsetX);
-        short rectY0 = (short) (dataY + offsetY);
-        short r0 = canvas.cursor;
-        short r1 = canvas.mask;
-        int r2 = r0 + canvas.count;
-        int rectX2 = rectX0 + tileDataW;
-        int r3 = r1 + canvas.result;
-        int rectY2 = rectY0 + tileDataH;
+        short rectX0 = (short) (areaX + offsetX);
+        short rectY0 = (short) (areaY + offsetY);
+        short clipLeft = canvas.cursor;
+        short clipTop = canvas.mask;
+        int clipRight = clipLeft + canvas.count;
+        int rectX2 = rectX0 + areaWidth;
+        int clipBottom = clipTop + canvas.result;
+        int rectY2 = rectY0 + areaHeight;
         // These four comparisons intersect the area with the canvas rectangle (cursor, mask,
         // count, result). An empty intersection returns before anything is drawn.
-        if (r0 > rectX0) rectX0 = r0;
-        if (r1 > rectY0) rectY0 = r1;
-        if (r2 < rectX2) rectX2 = r2;
-        if (r3 < rectY2) rectY2 = r3;
+        if (clipLeft > rectX0) rectX0 = clipLeft;
+        if (clipTop > rectY0) rectY0 = clipTop;
+        if (clipRight < rectX2) rectX2 = clipRight;
+        if (clipBottom < rectY2) rectY2 = clipBottom;
         final short clipRegionW = (short) (rectX2 - rectX0);
         final short clipRegionH = (short) (rectY2 - rectY0);
         if (clipRegionW <= 0 || clipRegionH <= 0) {
@@ -3217,92 +3216,92 @@ public final class Engine {
         final int srcY0 = rectY0 - offsetY;
         final int srcY1 = srcY0 + clipRegionH;
         for (int dirtyY = srcY0; dirtyY < srcY1; ) {
-            // After clipping, dirtyY never falls below dataY, so this remainder is never negative,
+            // After clipping, dirtyY never falls below areaY, so this remainder is never negative,
             // and tileH must be nonzero. Each pass ends at the next tile edge or at the clip edge.
-            // With tileH 16, dataY 0 and rows 10 to 40, the passes cover 6, 16 and 8 rows.
-            final int unalignedOffsetY = (dirtyY - dataY) % tileH;
+            // With tileH 16, areaY 0 and rows 10 to 40, the passes cover 6, 16 and 8 rows.
+            final int unalignedOffsetY = (dirtyY - areaY) % tileH;
             final int finalRegionH = (tileH < unalignedOffsetY + (srcY1 - dirtyY)) ? tileH : (unalignedOffsetY + (srcY1 - dirtyY));
             final int regionH = finalRegionH - unalignedOffsetY;
             final int unclippedTileOffsetYIntoTexture = originY - unalignedOffsetY;
             final int clippedTileOffsetYIntoTexture = unclippedTileOffsetYIntoTexture < 0 ? 0 : unclippedTileOffsetYIntoTexture;
             final int unclippedPixelOffsetYIntoTile = unalignedOffsetY - originY;
             int clippedPixelOffsetYIntoTile = unclippedPixelOffsetYIntoTile < 0 ? 0 : unclippedPixelOffsetYIntoTile;
-            final int unalignedFinalRegionH = data < (finalRegionH - originY) ? data : (finalRegionH - originY);
+            final int unalignedFinalRegionH = frameHeight < (finalRegionH - originY) ? frameHeight : (finalRegionH - originY);
             final int regionHUnclippedBottom = unalignedFinalRegionH - clippedPixelOffsetYIntoTile;
             final int regionHUnclippedTop = regionHUnclippedBottom < 0 ? 0 : regionHUnclippedBottom;
-            // When mirrored, the offset into the tile is counted from the far side: data minus the
-            // visible height.
+            // When mirrored, the offset into the tile is counted from the far side: frameHeight
+            // minus the visible height.
             if (mirror_v) {
-                clippedPixelOffsetYIntoTile = data - unalignedFinalRegionH;
+                clippedPixelOffsetYIntoTile = frameHeight - unalignedFinalRegionH;
             }
             for (int dirtyX = srcX0; dirtyX < srcX1; ) {
-                final int unalignedOffsetX = (dirtyX - dataX) % tileW;
+                final int unalignedOffsetX = (dirtyX - areaX) % tileW;
                 final int finalRegionW = (tileW < unalignedOffsetX + (srcX1 - dirtyX)) ? tileW : (unalignedOffsetX + (srcX1 - dirtyX));
                 final int regionW = finalRegionW - unalignedOffsetX;
                 final int unclippedTileOffsetXIntoTexture = originX - unalignedOffsetX;
                 final int clippedTileOffsetXIntoTexture = unclippedTileOffsetXIntoTexture < 0 ? 0 : unclippedTileOffsetXIntoTexture;
                 final int unclippedPixelOffsetXIntoTile = unalignedOffsetX - originX;
                 int clippedPixelOffsetXIntoTile = unclippedPixelOffsetXIntoTile < 0 ? 0 : unclippedPixelOffsetXIntoTile;
-                final int unalignedFinalRegionW = length < (finalRegionW - originX) ? length : (finalRegionW - originX);
+                final int unalignedFinalRegionW = frameWidth < (finalRegionW - originX) ? frameWidth : (finalRegionW - originX);
                 final int regionWUnclippedBottom = unalignedFinalRegionW - clippedPixelOffsetXIntoTile;
                 final int regionWUnclippedTop = regionWUnclippedBottom < 0 ? 0 : regionWUnclippedBottom;
-                // Same mirroring rule as the vertical case, using length and the visible width.
+                // Same mirroring rule as the vertical case, using frameWidth and the visible width.
                 if (mirror_h) {
-                    clippedPixelOffsetXIntoTile = length - unalignedFinalRegionW;
+                    clippedPixelOffsetXIntoTile = frameWidth - unalignedFinalRegionW;
                 }
                 // active is raised for each drawRegion2 call and dropped only after the whole area
                 // is drawn.
                 canvas.active = 1;
-                Dispatcher.drawRegion2(texture, (short) (dirtyX + clippedTileOffsetXIntoTexture), (short) (dirtyY + clippedTileOffsetYIntoTexture), (short) (destX + clippedPixelOffsetXIntoTile), (short) (destY + clippedPixelOffsetYIntoTile), (short) regionWUnclippedTop, (short) regionHUnclippedTop, clipX, canvas);
+                Dispatcher.drawRegion2(texture, (short) (dirtyX + clippedTileOffsetXIntoTexture), (short) (dirtyY + clippedTileOffsetYIntoTexture), (short) (frameX + clippedPixelOffsetXIntoTile), (short) (frameY + clippedPixelOffsetYIntoTile), (short) regionWUnclippedTop, (short) regionHUnclippedTop, transform, canvas);
                 dirtyX += regionW;
             }
             dirtyY += regionH;
         }
         canvas.active = 0;
     }
-    public static void setCurrentIndex(final int n) {
-        // setMode is skipped when intSlots[1] already equals n.
-        if (currentFrame.intSlots[1] != n) {
-            Dispatcher.setMode(n, false, currentFrame);
+    public static void setCurrentIndex(final int index) {
+        // setMode is skipped when intSlots[1] already equals index.
+        if (currentFrame.intSlots[1] != index) {
+            Dispatcher.setMode(index, false, currentFrame);
         }
     }
-    public static boolean openOrSaveStore(int n, final Unit unit) {
-        if (n != 0) {
-            boolean b = false;
+    public static boolean openOrSaveStore(int save, final Unit store) {
+        if (save != 0) {
+            boolean anyActive = false;
             // Nothing is written unless at least one child is active, and the method returns true
             // either way.
-            for (int i = 0; i < unit.intSlots[0]; ++i) {
-                if (((Unit[]) unit.slots[0])[i].active != 0) {
-                    b = true;
+            for (int i = 0; i < store.intSlots[0]; ++i) {
+                if (((Unit[]) store.slots[0])[i].active != 0) {
+                    anyActive = true;
                     break;
                 }
             }
-            if (b) {
-                final Unit unit2 = new Unit((ByteText) unit.slots[1], (byte) 1, Helper.computeSize(unit));
+            if (anyActive) {
+                final Unit writer = new Unit((ByteText) store.slots[1], (byte) 1, Helper.computeSize(store));
                 // Save layout is the constant header, then the incremented counter, then one entry
                 // per child, and the load branch reads them back in that order. A counter of 4
-                // becomes 5 in both the unit and the record.
-                Board.writeInt(806014976, unit2);
-                int n2 = unit.intSlots[1];
-                unit.intSlots[1] = ++n2;
-                Board.writeInt(n2, unit2);
-                for (int j = 0; j < unit.intSlots[0]; ++j) {
-                    Helper.writeInstruction(unit2, ((Unit[]) unit.slots[0])[j]);
+                // becomes 5 in both the store and the record.
+                Board.writeInt(806014976, writer);
+                int counter = store.intSlots[1];
+                store.intSlots[1] = ++counter;
+                Board.writeInt(counter, writer);
+                for (int j = 0; j < store.intSlots[0]; ++j) {
+                    Helper.writeInstruction(writer, ((Unit[]) store.slots[0])[j]);
                 }
-                closeStore(unit2);
+                closeStore(writer);
             }
             return true;
         }
-        final ByteText byteText = (ByteText) unit.slots[1];
+        final ByteText name = (ByteText) store.slots[1];
         RecordStore recordStore = null;
-        boolean b2 = true;
+        boolean exists = true;
         try {
             // Opening with createIfNecessary false only tests whether the store exists. If opening
             // or closing fails, loading is skipped.
-            recordStore = RecordStore.openRecordStore(readString(byteText, 0, Helper.stringLength(byteText.bytes)), false);
+            recordStore = RecordStore.openRecordStore(readString(name, 0, Helper.stringLength(name.bytes)), false);
         }
-        catch (Exception ex5) {
-            b2 = false;
+        catch (Exception ex) {
+            exists = false;
         }
         try {
             if (recordStore != null) {
@@ -3310,31 +3309,31 @@ public final class Engine {
             }
         }
         catch (Exception ex) {
-            b2 = false;
+            exists = false;
         }
-        if (b2) {
-            final Unit loadArrays = new Unit((ByteText) unit.slots[1], (byte) 0, Helper.computeSize(unit));
+        if (exists) {
+            final Unit reader = new Unit((ByteText) store.slots[1], (byte) 0, Helper.computeSize(store));
             // clearSlots runs before the header check, so it runs even when the header does not
             // match or no data is pending.
-            Dispatcher.clearSlots(unit);
-            if (hasPending(loadArrays) && Dispatcher.readInt(loadArrays) == 806014976) {
-                unit.intSlots[1] = Dispatcher.readInt(loadArrays);
-                for (int k = 0; k < unit.intSlots[0]; ++k) {
-                    Dispatcher.parseNode(loadArrays, ((Unit[]) unit.slots[0])[k]);
+            Dispatcher.clearSlots(store);
+            if (hasPending(reader) && Dispatcher.readInt(reader) == 806014976) {
+                store.intSlots[1] = Dispatcher.readInt(reader);
+                for (int k = 0; k < store.intSlots[0]; ++k) {
+                    Dispatcher.parseNode(reader, ((Unit[]) store.slots[0])[k]);
                 }
             }
-            closeStore(loadArrays);
+            closeStore(reader);
         }
         return true;
     }
     
-    public static void setBounds(final short n, final short n2, final short n3, final short n4, final Unit unit) {
-        final int[] array = (int[]) unit.slots[1];
+    public static void setBounds(final short x, final short y, final short width, final short height, final Unit node) {
+        final int[] array = (int[]) node.slots[1];
         // The int array in slot 1 needs at least 8 entries; bounds go to indices 4 to 7.
-        array[4] = n;
-        array[5] = n2;
-        array[6] = n3;
-        array[7] = n4;
+        array[4] = x;
+        array[5] = y;
+        array[6] = width;
+        array[7] = height;
     }
     public static void runInstruction(Unit unit) {
         while (true) {
@@ -3419,18 +3418,18 @@ public final class Engine {
                     return;
                 default:
                     final short stateFlag = unit.stateFlag;
-                    boolean b;
+                    boolean initState;
                     // For 139 and 117 the outcome depends on whether slot 2's cursor differs from
                     // its active value. 217 always refreshes the view, and every other flag
                     // initializes node state.
                     if (stateFlag != 139 && stateFlag != 117) {
-                        b = (stateFlag != 217);
+                        initState = (stateFlag != 217);
                     }
                     else {
-                        final Unit unit2 = (Unit) unit.slots[2];
-                        b = (unit2.cursor != unit2.active);
+                        final Unit linked = (Unit) unit.slots[2];
+                        initState = (linked.cursor != linked.active);
                     }
-                    if (b) {
+                    if (initState) {
                         Helper.initNodeState(unit);
                     }
                     else {
@@ -3440,26 +3439,26 @@ public final class Engine {
             }
         }
     }
-    private static boolean hasValidName(final ByteText byteText) {
+    private static boolean hasValidName(final ByteText name) {
         // A name is rejected when it is empty or equals "NULL" or "null".
-        return Helper.stringLength(byteText.bytes) > 0 && !Board.sameKey(stringToContext("NULL"), byteText) && !Board.sameKey(stringToContext("null"), byteText);
+        return Helper.stringLength(name.bytes) > 0 && !Board.sameKey(stringToContext("NULL"), name) && !Board.sameKey(stringToContext("null"), name);
     }
-    public static Unit loadArrays(final Unit unit, final Unit unit2) {
-        switch (unit2.stateFlag) {
+    public static Unit loadArrays(final Unit source, final Unit target) {
+        switch (target.stateFlag) {
             case 91: {
-                unit2.slots[2] = (short[]) Dispatcher.readValue((byte) 52, false, unit);
-                unit2.slots[3] = new short[Dispatcher.readInt(unit)];
-                unit2.slots[0] = Board.allocBytes(17, unit);
+                target.slots[2] = (short[]) Dispatcher.readValue((byte) 52, false, source);
+                target.slots[3] = new short[Dispatcher.readInt(source)];
+                target.slots[0] = Board.allocBytes(17, source);
                 // The fields after the 17-byte block are read only when its first byte exceeds 3,
                 // and reads must follow the order they were written in. With a count of 0 or less,
                 // slot 1 is not assigned.
-                if (((byte[]) unit2.slots[0])[0] > 3) {
-                    unit2.active = Helper.readShort(unit);
-                    if (unit2.active > 0) {
-                        unit2.slots[1] = new int[unit2.active][];
+                if (((byte[]) target.slots[0])[0] > 3) {
+                    target.active = Helper.readShort(source);
+                    if (target.active > 0) {
+                        target.slots[1] = new int[target.active][];
                     }
-                    for (int i = 0; i < unit2.active; ++i) {
-                        ((int[][]) unit2.slots[1])[i] = (int[]) Dispatcher.readValue((byte) 111, false, unit);
+                    for (int i = 0; i < target.active; ++i) {
+                        ((int[][]) target.slots[1])[i] = (int[]) Dispatcher.readValue((byte) 111, false, source);
                     }
                     break;
                 }
@@ -3467,58 +3466,56 @@ public final class Engine {
             }
             case 111: {
                 // A count of 10 gives a 34-byte block.
-                unit2.slots[0] = Board.allocBytes(Helper.readShort(unit) * 3 + 4, unit);
+                target.slots[0] = Board.allocBytes(Helper.readShort(source) * 3 + 4, source);
                 break;
             }
             default: {
-                unit2.slots[0] = Board.allocBytes(Dispatcher.readInt(unit), unit);
+                target.slots[0] = Board.allocBytes(Dispatcher.readInt(source), source);
                 break;
             }
         }
-        return unit2;
+        return target;
     }
-    public static void tallyItems(final int n, final int n2) {
+    public static void tallyItems(final int category, final int textId) {
         final Unit root = getGameRoot();
-        final Unit unit = (Unit) ((Unit) root.slots[9]).slots[4];
-        final ByteText lookupEntry = Helper.loadDefaultText(n2);
-        Helper.resetBuffers(unit);
-        boolean b = true;
-        if (n != 7) {
+        final Unit tally = (Unit) ((Unit) root.slots[9]).slots[4];
+        final ByteText lookupEntry = Helper.loadDefaultText(textId);
+        Helper.resetBuffers(tally);
+        boolean unmatched = true;
+        if (category != 7) {
             for (int i = 0; i < 6; ++i) {
                 if (Dispatcher.indexOfBytes(Board.readChoice((i == 7) ? 28 : (i + 29)), lookupEntry) != -1) {
-                    final int[] array = (int[]) unit.slots[0];
-                    final int n3 = i;
-                    ++array[n3];
-                    b = false;
+                    ++((int[]) tally.slots[0])[i];
+                    unmatched = false;
                 }
             }
         }
-        // Bucket 6 counts entries that matched no other bucket, and every entry when n is 7.
-        if (b) {
-            ++((int[]) unit.slots[0])[6];
+        // Bucket 6 counts entries that matched no other bucket, and every entry when category is 7.
+        if (unmatched) {
+            ++((int[]) tally.slots[0])[6];
         }
         while (true) {
             int nextTarget;
             // intSlots[0] is a resume point. Buckets before it are not looked at again, and each
             // pass moves it past the bucket it handled; bucket 6 is passed on as 7.
-            for (nextTarget = unit.intSlots[0]; nextTarget < 7; ++nextTarget) {
-                if (((int[]) unit.slots[0])[nextTarget] != 0) {
+            for (nextTarget = tally.intSlots[0]; nextTarget < 7; ++nextTarget) {
+                if (((int[]) tally.slots[0])[nextTarget] != 0) {
                     break;
                 }
             }
             if (nextTarget >= 7) {
                 break;
             }
-            final Unit unit2 = (Unit) ((Unit) ((Unit) root.slots[9]).slots[11]).slots[4];
+            final Unit list = (Unit) ((Unit) ((Unit) root.slots[9]).slots[11]).slots[4];
             nextTarget = -1;
-            for (int i = unit.intSlots[0]; i < 7; ++i) {
-                if (((int[]) unit.slots[0])[i] != 0) {
+            for (int i = tally.intSlots[0]; i < 7; ++i) {
+                if (((int[]) tally.slots[0])[i] != 0) {
                     nextTarget = ((i == 6) ? 7 : i);
-                    unit.intSlots[0] = i + 1;
+                    tally.intSlots[0] = i + 1;
                     break;
                 }
             }
-            Helper.applyFlag(nextTarget, n2, unit2);
+            Helper.applyFlag(nextTarget, textId, list);
         }
     }
 
@@ -3529,36 +3526,36 @@ public final class Engine {
         Helper.setVisibleRecursive(true, (Unit) unit.slots[11]);
         unit.slots[12] = (Unit) Board.readSlot(2, (Unit) ((Unit) unit.slots[1]).slots[0]);
         // slots[10] needs room for 12 entries, filled from source slots 27 to 38.
-        for (int n2 = 0; n2 < 12; ++n2) {
-            ((Unit[]) unit.slots[10])[n2] = (Unit) Board.readSlot(n2 + 27, (Unit) ((Unit) unit.slots[1]).slots[0]);
+        for (int i = 0; i < 12; ++i) {
+            ((Unit[]) unit.slots[10])[i] = (Unit) Board.readSlot(i + 27, (Unit) ((Unit) unit.slots[1]).slots[0]);
         }
         Helper.processState((Unit) unit.slots[4]);
     }
 
  
-    public static void paintSegment(final ByteText byteText, final short n, final short n2, final short n3, final short n4, final Unit unit, final byte b, final int n5, final int n6, final short n7, final Unit unit2) {
-        if (byteText.bytes[n5] == 0) {
+    public static void paintSegment(final ByteText text, final short x, final short y, final short width, final short height, final Unit block, final byte align, final int start, final int count, final short textWidth, final Unit target) {
+        if (text.bytes[start] == 0) {
             return;
         }
-        final short n8 = (short) (n + unit2.priority);
-        final short n9 = (short) (n2 + unit2.phase);
-        final short cursor = unit2.cursor;
-        final short mask = unit2.mask;
-        final short n10 = unit2.count;
-        final short n11 = unit2.result;
+        final short left = (short) (x + target.priority);
+        final short top = (short) (y + target.phase);
+        final short clipX = target.cursor;
+        final short clipY = target.mask;
+        final short clipWidth = target.count;
+        final short clipHeight = target.result;
         // A segment wholly inside the canvas rectangle sets active; one wholly outside returns; a
         // partial overlap is drawn with active unchanged. Right and bottom edges are inclusive, so
         // x 10 with width 5 spans 10 to 14.
-        if (n8 >= cursor && n9 >= mask && (short) (n8 + n3 - 1) <= (short) (cursor + n10 - 1) && (short) (n9 + n4 - 1) <= (short) (mask + n11 - 1)) {
-            unit2.active = 1;
+        if (left >= clipX && top >= clipY && (short) (left + width - 1) <= (short) (clipX + clipWidth - 1) && (short) (top + height - 1) <= (short) (clipY + clipHeight - 1)) {
+            target.active = 1;
         }
         else {
-            if (n8 + n3 <= cursor || n9 + n4 <= mask || cursor + n10 <= n8 || mask + n11 <= n9) {
+            if (left + width <= clipX || top + height <= clipY || clipX + clipWidth <= left || clipY + clipHeight <= top) {
                 return;
             }
         }
-        paintSegment(unit2, byteText, (short) (n + Board.alignOffset(b, n3, n7)), n2, n7, n5, n6, unit);
-        unit2.active = 0;
+        paintSegment(target, text, (short) (x + Board.alignOffset(align, width, textWidth)), y, textWidth, start, count, block);
+        target.active = 0;
     }
 
     public static void writeShort(final short value, final Unit unit) {
@@ -3567,45 +3564,44 @@ public final class Engine {
         Dispatcher.appendByte((byte) value, unit);
     }
     // Dijkstra over the weight matrix in slot 2 (-1 = no edge); distances in slot 0, predecessors in slot 1.
-    public static void computeShortestPaths(final Unit unit) {
-        final int[] array = new int[unit.intSlots[1]];
-        for (int i = 0; i < unit.intSlots[1]; ++i) {
-            array[i] = 0;
+    public static void computeShortestPaths(final Unit graph) {
+        final int[] visited = new int[graph.intSlots[1]];
+        for (int i = 0; i < graph.intSlots[1]; ++i) {
+            visited[i] = 0;
         }
-        ((int[]) unit.slots[0])[unit.intSlots[0]] = 0;
-        int n;
+        ((int[]) graph.slots[0])[graph.intSlots[0]] = 0;
+        int allVisited;
         do {
             // The loop ends only when every node is marked visited.
-            n = 1;
-            for (int j = 0; j < unit.intSlots[1]; ++j) {
-                if (array[j] != 1) {
-                    n = 0;
+            allVisited = 1;
+            for (int j = 0; j < graph.intSlots[1]; ++j) {
+                if (visited[j] != 1) {
+                    allVisited = 0;
                     break;
                 }
             }
-            if (n != 0) {
+            if (allVisited != 0) {
                 return;
             }
-            int n2 = -1;
+            int nearest = -1;
             // Only unvisited nodes with a distance below 1001 can be picked. Every node must
-            // therefore reach a distance under 1001 before the loop ends; otherwise n2 stays -1
-            // and array[-1] throws.
+            // therefore reach a distance under 1001 before the loop ends; otherwise nearest stays -1
+            // and visited[-1] throws.
             int min = 1001;
-            for (int i = 0; i < unit.intSlots[1]; ++i) {
-                if (array[i] != 1 && ((int[]) unit.slots[0])[i] < min) {
-                    min = ((int[]) unit.slots[0])[i];
-                    n2 = i;
+            for (int i = 0; i < graph.intSlots[1]; ++i) {
+                if (visited[i] != 1 && ((int[]) graph.slots[0])[i] < min) {
+                    min = ((int[]) graph.slots[0])[i];
+                    nearest = i;
                 }
             }
-            final int n3 = n2;
-            array[n3] = 1;
-            for (int n4 = 0; n4 < unit.intSlots[1]; ++n4) {
+            visited[nearest] = 1;
+            for (int neighbor = 0; neighbor < graph.intSlots[1]; ++neighbor) {
                 // A weight of -1 means no edge, and visited nodes are never relaxed again.
-                if (((int[][]) unit.slots[2])[n3][n4] != -1 && array[n4] != 1) {
-                    final int n5 = ((int[]) unit.slots[0])[n3] + ((int[][]) unit.slots[2])[n3][n4];
-                    if (n5 < ((int[]) unit.slots[0])[n4]) {
-                        ((int[]) unit.slots[0])[n4] = n5;
-                        ((int[]) unit.slots[1])[n4] = n3;
+                if (((int[][]) graph.slots[2])[nearest][neighbor] != -1 && visited[neighbor] != 1) {
+                    final int distance = ((int[]) graph.slots[0])[nearest] + ((int[][]) graph.slots[2])[nearest][neighbor];
+                    if (distance < ((int[]) graph.slots[0])[neighbor]) {
+                        ((int[]) graph.slots[0])[neighbor] = distance;
+                        ((int[]) graph.slots[1])[neighbor] = nearest;
                     }
                 }
             }
@@ -3613,48 +3609,48 @@ public final class Engine {
     }
 
     public static void decrementCounter() {
-        final int[] buffer2 = Engine.pair;
+        final int[] depths = Engine.pair;
         // Counter 1 belongs to the frame loop thread (Dispatcher.renderThread, recorded by
         // Unit.run) and counter 0 to every other thread, as in Dispatcher.acquireLock.
-        final int n = (Thread.currentThread() == Dispatcher.renderThread)?1:0;
-        --buffer2[n];
+        final int index = (Thread.currentThread() == Dispatcher.renderThread)?1:0;
+        --depths[index];
     }
 
-    public static boolean matchAndCopy(final ByteText byteText, final ByteText byteText2, final ByteText byteText3) {
-        final int indexOfBytes = Dispatcher.indexOfBytes(byteText2, byteText);
-        if (indexOfBytes != -1) {
-            Board.insertText(indexOfBytes, byteText3, Helper.stringLength(byteText2.bytes), byteText);
+    public static boolean matchAndCopy(final ByteText text, final ByteText placeholder, final ByteText replacement) {
+        final int index = Dispatcher.indexOfBytes(placeholder, text);
+        if (index != -1) {
+            Board.insertText(index, replacement, Helper.stringLength(placeholder.bytes), text);
         }
-        return indexOfBytes != -1;
+        return index != -1;
     }
-    public static boolean isBlocked(final Unit unit) {
-        final Unit target = Board.getContent(Board.getContent(unit));
+    public static boolean isBlocked(final Unit node) {
+        final Unit target = Board.getContent(Board.getContent(node));
         final boolean[] array = (boolean[]) ((Unit) ((Unit) getGameRoot().slots[9]).slots[11]).slots[1];
         final boolean[] array2 = (boolean[]) ((Unit) ((Unit) getGameRoot().slots[9]).slots[11]).slots[2];
         final boolean[] array3 = (boolean[]) ((Unit) ((Unit) getGameRoot().slots[9]).slots[11]).slots[0];
-        final short flagShort = Helper.findAncestorValue(unit);
-        final int findIndex = Dispatcher.findIndex(target, flagShort);
-        boolean b = false;
-        // Flags 56–61, 62–70 and 71–78 select tables of 6, 9 and 8 entries, so findIndex is
-        // shifted by 0, 6 and 15. Any other flag leaves b false, so the method returns true.
-        if (flagShort >= 56 && flagShort <= 61) {
-            b = array[findIndex];
+        final short eventId = Helper.findAncestorValue(node);
+        final int index = Dispatcher.findIndex(target, eventId);
+        boolean allowed = false;
+        // Flags 56–61, 62–70 and 71–78 select tables of 6, 9 and 8 entries, so index is
+        // shifted by 0, 6 and 15. Any other flag leaves allowed false, so the method returns true.
+        if (eventId >= 56 && eventId <= 61) {
+            allowed = array[index];
         }
-        else if (flagShort >= 62 && flagShort <= 70) {
-            b = array2[findIndex - 6];
+        else if (eventId >= 62 && eventId <= 70) {
+            allowed = array2[index - 6];
         }
-        else if (flagShort >= 71 && flagShort <= 78) {
-            b = array3[findIndex - 6 - 9];
+        else if (eventId >= 71 && eventId <= 78) {
+            allowed = array3[index - 6 - 9];
         }
-        return !b;
+        return !allowed;
     }
-    public static void loadFromContext(final ByteText byteText, Unit target) {
+    public static void loadFromContext(final ByteText text, Unit target) {
         // Descends through child 0 while stateFlag is 138, so the fields below are set on the
         // first unit with another flag.
         while (target.stateFlag == 138) {
             target = Board.getNodeAt(0, (Unit) target.slots[0]);
         }
-        target.slots[6] = byteText;
+        target.slots[6] = text;
         target.intSlots[0] = Helper.stringLength(((ByteText) target.slots[6]).bytes);
         Board.copyPool(target);
         Helper.simplifyTags(target);
@@ -3707,143 +3703,143 @@ public final class Engine {
         }
     }
 
-    public static void notifyIfActive(final int n) {
+    public static void notifyIfActive(final int duration) {
         if (isFlagged2(Dispatcher.getCachedTable())) {
-            vibrateIfEnabled(n, Dispatcher.getCachedTable());
+            vibrateIfEnabled(duration, Dispatcher.getCachedTable());
         }
     }
 	
-    public static void updateBounds(final Unit unit, final Unit unit2) {
-        Unit target = unit;
-        Unit unit3 = null;
+    public static void updateBounds(final Unit start, final Unit overlay) {
+        Unit target = start;
+        Unit list = null;
         while (target != null) {
-            if (target instanceof Unit && Board.isReachable(((Unit)target).stateFlag, (short)42)) {
-                unit3 = target;
+            if (target instanceof Unit && Board.isReachable(target.stateFlag, (short)42)) {
+                list = target;
                 break;
             }
             target = Board.getContent(target);
         }
-        if (unit3 != null) {
-            int intSlot = -1;
-            int n4;
-            int n = n4 = intSlot;
-            // With intSlots[1] of 5, n2 is 4. The front scan checks children 0 to 3 and the back
+        if (list != null) {
+            int none = -1;
+            int first;
+            int last = first = none;
+            // With intSlots[1] of 5, lastIndex is 4. The front scan checks children 0 to 3 and the back
             // scan checks 4 down to 1.
-            final int n2 = unit3.intSlots[1] - 1;
-            for (int i = 0; i < n2; ++i) {
-                if (n4 == -1 && Helper.getChild(i, unit3).shortSlots[1] != 0) {
-                    n4 = i;
+            final int lastIndex = list.intSlots[1] - 1;
+            for (int i = 0; i < lastIndex; ++i) {
+                if (first == -1 && Helper.getChild(i, list).shortSlots[1] != 0) {
+                    first = i;
                 }
-                if (n == -1 && Helper.getChild(n2 - i, unit3).shortSlots[1] != 0) {
-                    n = n2 - i;
+                if (last == -1 && Helper.getChild(lastIndex - i, list).shortSlots[1] != 0) {
+                    last = lastIndex - i;
                 }
                 // -1 OR any value is -1, so this breaks only once both the first and the last
                 // flagged child have been found.
-                if ((n4 | n) != intSlot) {
+                if ((first | last) != none) {
                     break;
                 }
             }
-            // Child 0 of unit2 shows only when the first flagged child is not at intSlots[2] and
+            // Child 0 of overlay shows only when the first flagged child is not at intSlots[2] and
             // the first and last differ. When no child is flagged, both are -1, so both children
             // are hidden.
-            Helper.setVisibleRecursive(unit3.intSlots[2] != n4 && n4 != n, Board.getNodeAt(0, unit2));
-            Helper.setVisibleRecursive(unit3.intSlots[2] != n && n4 != n, Board.getNodeAt(1, unit2));
+            Helper.setVisibleRecursive(list.intSlots[2] != first && first != last, Board.getNodeAt(0, overlay));
+            Helper.setVisibleRecursive(list.intSlots[2] != last && first != last, Board.getNodeAt(1, overlay));
         }
     }
-    private static Unit getByIndex(final int n, final Unit unit) {
+    private static Unit getByIndex(final int index, final Unit table) {
         // Masking with Short.MAX_VALUE clears the sign bit, so 0x8005 reads index 5 and -1 reads
         // index 32767.
-        return ((Unit[]) unit.slots[1])[n & Short.MAX_VALUE];
+        return ((Unit[]) table.slots[1])[index & Short.MAX_VALUE];
     }  
 
 	public static int keyToAction(int key) {
-		int v = 0;
+		int action = 0;
 		if (key == -9996) {
-			v = 1;
+			action = 1;
 		} else if (key == -9997) {
-			v = 2;
+			action = 2;
 		} else if (key == -9998) {
-			v = 3;
+			action = 3;
 		} else if (key == -9999) {
-			v = 4;
+			action = 4;
 		} else if (key == 99999) {
-			v = 9;
+			action = 9;
 		} else if (key == 99999) {
-			v = 10;
-		} else if (key == 42) {
-			v = 16;
-		} else if (key == 35) {
-			v = 15;
+			action = 10;
+		} else if (key == Canvas.KEY_STAR) {
+			action = 16;
+		} else if (key == Canvas.KEY_POUND) {
+			action = 15;
 		} else if (key == -5) {
-			v = 7;
+			action = 7;
 		} else if (key == -6) {
-			v = 13;
+			action = 13;
 		} else if (key == -7) {
-			v = 14;
+			action = 14;
 		} else if (key == 99999) {
-			v = 0;
+			action = 0;
 		} else if (key == 99999) {
-			v = 0;
+			action = 0;
 		} else if (key == 99999) {
-			v = 0;
+			action = 0;
 		} else if (key == 99999) {
-			v = 0;
+			action = 0;
 		} else if (key == 99999) {
-			v = 0;
+			action = 0;
 		} else if (key == 99999) {
-			v = 0;
-		} else if (key >= 48 && key <= 57) {
-			v = key - 48 + 17;
+			action = 0;
+		} else if (key >= Canvas.KEY_NUM0 && key <= Canvas.KEY_NUM9) {
+			action = key - Canvas.KEY_NUM0 + 17;
 		} else {
 			switch (key) {
-			case 35:
-				v = 15;
+			case Canvas.KEY_POUND:
+				action = 15;
 				break;
 			case 8:
-				v = 10;
+				action = 10;
 				break;
-			case 42:
-				v = 16;
+			case Canvas.KEY_STAR:
+				action = 16;
 				break;
 			case 0:
-				v = 0;
+				action = 0;
 				break;
 			default:
-				if (key >= 48 && key <= 57) {
-					v = key - 48 + 17;
+				if (key >= Canvas.KEY_NUM0 && key <= Canvas.KEY_NUM9) {
+					action = key - Canvas.KEY_NUM0 + 17;
 				} else {
 					switch (key) {
-					case 35:
-						v = 15;
+					case Canvas.KEY_POUND:
+						action = 15;
 						break;
 					case 8:
-						v = 10;
+						action = 10;
 						break;
-					case 42:
-						v = 16;
+					case Canvas.KEY_STAR:
+						action = 16;
 						break;
 					default:
 						break;
 					}
 				}
 				// unmapped keys fall back to the canvas game action
-				if (v == 0) {
+				if (action == 0) {
 					try {
 						switch (((Canvas) Display.getDisplay((clue) boardNode.slots[5]).getCurrent()).getGameAction(key)) {
-						case 1:
-							v = 1;
+						case Canvas.UP:
+							action = 1;
 							break;
-						case 2:
-							v = 3;
+						case Canvas.LEFT:
+							action = 3;
 							break;
-						case 5:
-							v = 4;
+						case Canvas.RIGHT:
+							action = 4;
 							break;
-						case 6:
-							v = 2;
+						case Canvas.DOWN:
+							action = 2;
 							break;
-						case 8:
-							v = 7;
+						case Canvas.FIRE:
+							action = 7;
 							break;
 						}
 					} catch (Exception e) {
@@ -3851,7 +3847,7 @@ public final class Engine {
 				}
 			}
 		}
-		return v;
+		return action;
 	}
 
 	public static boolean isMatching(Unit e) {
@@ -3886,52 +3882,47 @@ public final class Engine {
 
 	public static void updateHighlight(Unit widget) {
 		if ((Unit) widget.slots[5] != null) {
-			boolean hasPrev = false;
+			boolean showIndicators = false;
 			if (widget.intSlots[1] > 0) {
-				short[] bf;
-				short[] offsets = bf = new short[2];
+				short[] offsets = new short[2];
 				Unit slide1 = (Unit) widget.slots[7];
 				Helper.computeSlideOffsets(offsets, Helper.selectMatching(widget), false, slide1);
-				boolean zero1;
-				if (bf[0] == 0) {
-					zero1 = true;
+				boolean firstXZero;
+				if (offsets[0] == 0) {
+					firstXZero = true;
 				} else {
-					zero1 = false;
+					firstXZero = false;
 				}
-				boolean p1 = zero1;
-				boolean zero2;
-				if (bf[1] == 0) {
-					zero2 = true;
+				boolean firstYZero;
+				if (offsets[1] == 0) {
+					firstYZero = true;
 				} else {
-					zero2 = false;
+					firstYZero = false;
 				}
-				boolean p2 = zero2;
 				Unit slide2 = (Unit) widget.slots[7];
-				Helper.computeSlideOffsets(bf, Dispatcher.findLastHit(widget), true, slide2);
-				boolean zero3;
-				if (bf[0] == 0) {
-					zero3 = true;
+				Helper.computeSlideOffsets(offsets, Dispatcher.findLastHit(widget), true, slide2);
+				boolean lastXZero;
+				if (offsets[0] == 0) {
+					lastXZero = true;
 				} else {
-					zero3 = false;
+					lastXZero = false;
 				}
-				boolean p3 = zero3;
-				boolean zero4;
-				if (bf[1] == 0) {
-					zero4 = true;
+				boolean lastYZero;
+				if (offsets[1] == 0) {
+					lastYZero = true;
 				} else {
-					zero4 = false;
+					lastYZero = false;
 				}
-				boolean p4 = zero4;
 				// slots[5] and slots[6] are shown together, and only when there is content
 				// (intSlots[1] > 0) and some slide offset is nonzero.
-				if ((p1 != false) && (p2 != false) && (p3 != false) && (p4 != false)) {
-					hasPrev = false;
+				if ((firstXZero != false) && (firstYZero != false) && (lastXZero != false) && (lastYZero != false)) {
+					showIndicators = false;
 				} else {
-					hasPrev = true;
+					showIndicators = true;
 				}
 			}
-			Helper.setVisibleRecursive(hasPrev, (Unit) widget.slots[5]);
-			Helper.setVisibleRecursive(hasPrev, (Unit) widget.slots[6]);
+			Helper.setVisibleRecursive(showIndicators, (Unit) widget.slots[5]);
+			Helper.setVisibleRecursive(showIndicators, (Unit) widget.slots[6]);
 		}
 	}
 
@@ -3939,35 +3930,35 @@ public final class Engine {
 		Board.link(pair, (Unit) stateHolder.slots[1]);
 	}
 
-	public static ByteText readToken(Unit tok) {
-		byte[] buf = ((ByteText) tok.slots[1]).bytes;
-		int matchLen = Helper.stringLength(((ByteText) tok.slots[0]).bytes);
-		int bufLen = Helper.stringLength(((ByteText) tok.slots[1]).bytes);
-		int i = tok.intSlots[0] - 1;
+	public static ByteText readToken(Unit tokens) {
+		byte[] buf = ((ByteText) tokens.slots[1]).bytes;
+		int matchLen = Helper.stringLength(((ByteText) tokens.slots[0]).bytes);
+		int bufLen = Helper.stringLength(((ByteText) tokens.slots[1]).bytes);
+		int i = tokens.intSlots[0] - 1;
 		boolean freshMatch = true;
 		// The delimiter is slots[0] and the source is slots[1], scanned from the cursor in
 		// intSlots[0]. With active == 0, a run of delimiters at the cursor is skipped as a whole.
 		// Otherwise only one is skipped, so "a,,b" gives "a", then an empty token, then "b".
 		while (i < bufLen) {
 			i++;
-			if (!matchBytes(buf, i, matchLen, tok)) {
+			if (!matchBytes(buf, i, matchLen, tokens)) {
 				continue;
 			}
-			if ((tok.intSlots[0] != i) || (freshMatch == false)) {
+			if ((tokens.intSlots[0] != i) || (freshMatch == false)) {
 				break;
 			}
-			if (tok.active == 0) {
+			if (tokens.active == 0) {
 				freshMatch = true;
 			} else {
 				freshMatch = false;
 			}
-			tok.intSlots[0] += matchLen;
+			tokens.intSlots[0] += matchLen;
 			i += matchLen - 1;
 		}
-		ByteText found = new ByteText((ByteText) tok.slots[1], tok.intSlots[0], i - tok.intSlots[0]);
+		ByteText found = new ByteText((ByteText) tokens.slots[1], tokens.intSlots[0], i - tokens.intSlots[0]);
 		// The cursor is left on the delimiter that ended the token, or on the end of the buffer,
 		// so the next call starts by skipping it.
-		tok.intSlots[0] = i;
+		tokens.intSlots[0] = i;
 		return found;
 	}
 
@@ -4041,13 +4032,13 @@ public final class Engine {
 		Dispatcher.emitBranch(target);
 	}
 
-	public static void appendNode(Unit src, short c1, short c2, short c3, short c4, short[] cfg, Unit limit) {
-		((Unit[]) limit.slots[9])[limit.intSlots[3]] = new Unit(83);
-		Dispatcher.insertChild(src, ((Unit[]) limit.slots[9])[limit.intSlots[3]]);
-		setPosition(c1, c2, ((Unit[]) limit.slots[9])[limit.intSlots[3]]);
-		setSize(c3, c4, ((Unit[]) limit.slots[9])[limit.intSlots[3]]);
-		Dispatcher.writeTriple(cfg, ((Unit[]) limit.slots[9])[limit.intSlots[3]]);
-		limit.intSlots[3] += 1;
+	public static void appendNode(Unit layer, short x, short y, short width, short height, short[] color, Unit grid) {
+		((Unit[]) grid.slots[9])[grid.intSlots[3]] = new Unit(83);
+		Dispatcher.insertChild(layer, ((Unit[]) grid.slots[9])[grid.intSlots[3]]);
+		setPosition(x, y, ((Unit[]) grid.slots[9])[grid.intSlots[3]]);
+		setSize(width, height, ((Unit[]) grid.slots[9])[grid.intSlots[3]]);
+		Dispatcher.writeTriple(color, ((Unit[]) grid.slots[9])[grid.intSlots[3]]);
+		grid.intSlots[3] += 1;
 	}
 
 	public static void freeTree(Unit node) {
@@ -4074,13 +4065,13 @@ public final class Engine {
 		}
 	}
 
-	private static byte byteAt(int row, int col, Unit s) {
-		return ((byte[][]) s.slots[1])[row][col];
+	private static byte linkCol(int from, int to, Unit map) {
+		return ((byte[][]) map.slots[1])[from][to];
 	}
 
-	public static short pieceKind(Unit sprite) {
-		int charIdx = sprite.stateFlag;
-		if (charIdx != 179) {
+	public static short pieceKind(Unit grid) {
+		int kind = grid.stateFlag;
+		if (kind != 179) {
 			return 3;
 		}
 		return 2;
@@ -4088,16 +4079,16 @@ public final class Engine {
 
 	private static void insertShifted(Unit holder, Unit item, int position) {
 		Helper.setVisibleRecursive(true, item);
-		int n = holder.intSlots[1];
+		int index = holder.intSlots[1];
 		holder.intSlots[1] += 1;
 		short cellSize = item.result;
 		// The count is raised first, then entries from position upward each move down one cell.
 		// With cellSize 20 and insertion at 1, the old entries at 1 and 2 go to y 40 and 60 and
 		// the new item goes to y 20.
-		while (n > position) {
-			Dispatcher.storeChild(n, ((Unit[]) holder.slots[4])[n - 1], holder);
-			setPosition((short) 0, (short) (n * cellSize), ((Unit[]) holder.slots[4])[n]);
-			n--;
+		while (index > position) {
+			Dispatcher.storeChild(index, ((Unit[]) holder.slots[4])[index - 1], holder);
+			setPosition((short) 0, (short) (index * cellSize), ((Unit[]) holder.slots[4])[index]);
+			index--;
 		}
 		Dispatcher.storeChild(position, item, holder);
 		setPosition((short) 0, (short) (cellSize * position), item);
@@ -4133,8 +4124,8 @@ public final class Engine {
 		Dispatcher.refreshView(target);
 	}
 
-	private static byte cellByte(int row, int col, Unit s) {
-		return ((byte[][]) s.slots[0])[row][col];
+	private static byte linkRow(int from, int to, Unit map) {
+		return ((byte[][]) map.slots[0])[from][to];
 	}
 
 	public static void traverseTree(Unit sub) {
@@ -4212,8 +4203,8 @@ public final class Engine {
 		return off;
 	}
 
-	public static void setPriority(short pr, Unit u) {
-		u.shortSlots[5] = pr;
+	public static void setPriority(short eventId, Unit node) {
+		node.shortSlots[5] = eventId;
 	}
 
 	public static void spawnChildren(int idx, int axis, Unit mgr) {
@@ -4444,11 +4435,11 @@ public final class Engine {
 	public static void markMatch(ByteText buf, ByteText search, int id, Unit engine) {
 		int idx;
 		if ((idx = Dispatcher.indexOfBytes(search, buf)) != -1) {
-			Unit currentFrame = (Unit) engine.slots[0];
+			Unit table = (Unit) engine.slots[0];
 			Unit node = null;
-			for (int i = 0; i < currentFrame.intSlots[0]; i += 1) {
-				if (id == ((Unit[]) currentFrame.slots[0])[i].intSlots[0]) {
-					node = ((Unit[]) currentFrame.slots[0])[i];
+			for (int i = 0; i < table.intSlots[0]; i += 1) {
+				if (id == ((Unit[]) table.slots[0])[i].intSlots[0]) {
+					node = ((Unit[]) table.slots[0])[i];
 					break;
 				}
 			}
@@ -4473,10 +4464,9 @@ public final class Engine {
 				}
 				Board.setFlags(false, false, true, source);
 			}
-			Unit other = source;
 			source.shortSlots[1] = (short) (flag != false ? 1 : 0);
 			int flagInt = flag != false ? 1 : 0;
-			scanChain(other, -126, flagInt, source);
+			scanChain(source, -126, flagInt, source);
 			if ((source.shortSlots[1] == 0) && (Dispatcher.isAttached(source) != false)) {
 				Board.replaceChain(source, getGameRoot());
 			}
@@ -4504,7 +4494,7 @@ public final class Engine {
 			Dispatcher.getCachedBuffer();
 			break;
 		}
-		boolean flag = true;
+		boolean hasRoom = true;
 		{
 			long[] bundle;
 			synchronized (bundle = state.events) {
@@ -4513,18 +4503,18 @@ public final class Engine {
 				// events array needs at least 8 entries.
 				switch (kind) {
 				default:
-					flag = state.eventCount < 6;
+					hasRoom = state.eventCount < 6;
 					break;
 				case 1:
-					flag = state.eventCount < 5;
+					hasRoom = state.eventCount < 5;
 					break;
 				case 5:
 				case 6:
-					flag = state.eventCount < 8;
+					hasRoom = state.eventCount < 8;
 					break;
 				}
 				// kind, volume and tempo are packed into one queued event
-				if (flag == true) {
+				if (hasRoom == true) {
 					// The masks keep a negative volume or tempo from sign-extending into the
 					// fields above it: volume lands in bits 32-47 and tempo in bits 16-31, with
 					// the low 16 bits always zero. Kind 1, volume 80, tempo 120 packs as
@@ -4584,14 +4574,14 @@ public final class Engine {
 		Board.copyHeader(src, dst);
 		dst.slots[2] = (Unit)Dispatcher.readValue((byte)21, true, src);
 
-		byte b = Dispatcher.readByte(src);
+		byte flags = Dispatcher.readByte(src);
 
-		// Bits 0 to 3 of the flag byte each become a 0/1 field. For example, b = 5 sets limit and
+		// Bits 0 to 3 of the flag byte each become a 0/1 field. For example, flags = 5 sets limit and
 		// priority to 1.
-		dst.limit = (short)(((b & 1) != 0) ? 1 : 0);
-		dst.shortSlots[0] = (short)(((b & 2) != 0) ? 1 : 0);
-		dst.priority = (short)(((b & 4) != 0) ? 1 : 0);
-		dst.phase = (short)(((b & 8) != 0) ? 1 : 0);
+		dst.limit = (short)(((flags & 1) != 0) ? 1 : 0);
+		dst.shortSlots[0] = (short)(((flags & 2) != 0) ? 1 : 0);
+		dst.priority = (short)(((flags & 4) != 0) ? 1 : 0);
+		dst.phase = (short)(((flags & 8) != 0) ? 1 : 0);
 	}
 
 	public static short getX(Unit node)
@@ -4786,11 +4776,11 @@ public final class Engine {
 		Helper.setVisibleRecursive(enabled, (Unit)current.slots[0]);
 	}
 
-	public static boolean containsNode(Unit unit, Unit sprite)
+	public static boolean containsNode(Unit node, Unit ancestor)
 	{
-		for(Unit sprite1 = unit; sprite1 != null; sprite1 = Board.getContent(sprite1))
+		for(Unit cur = node; cur != null; cur = Board.getContent(cur))
 		{
-			if (sprite1 == sprite)
+			if (cur == ancestor)
 			{
 				return true;
 			}
@@ -4799,33 +4789,33 @@ public final class Engine {
 		return false;
 	}
 
-	public static void unlinkNode(Unit unit, Unit src)
+	public static void unlinkNode(Unit node, Unit list)
 	{
-		Unit unit1 = (Unit)unit.slots[0];
+		Unit next = (Unit)node.slots[0];
 
-		// The predecessor must be found while unit is still linked. Slot 3 of src is the list head
+		// The predecessor must be found while node is still linked. Slot 3 of list is the list head
 		// and slot 2 is the tail, with slot 0 linking each node to the next.
-		Unit unit2 = Board.findPrevious(unit, src);
+		Unit previous = Board.findPrevious(node, list);
 
 		// When the tail is removed, its predecessor becomes the new tail, or null if the list is
 		// now empty.
-		if(unit1 == null)
+		if(next == null)
 		{
-			src.slots[2] = unit2;
+			list.slots[2] = previous;
 		}
 
-		if(unit2 != null)
+		if(previous != null)
 		{
-			unit2.slots[0] = unit1;
+			previous.slots[0] = next;
 		}
 		else
 		{
-			src.slots[3] = unit1;
+			list.slots[3] = next;
 		}
 
-		unit.slots[0] = null;
+		node.slots[0] = null;
 
-		if(isActive(unit))
+		if(isActive(node))
 		{
 			getGameRoot().shortSlots[1] = 1;
 		}
@@ -4984,11 +4974,11 @@ public final class Engine {
 		}
 	}
 
-	public static int lookupWidth(Unit map, byte c, boolean flag, boolean flag2, boolean flag3, Unit idrm)
+	public static int lookupWidth(Unit metrics, byte c, boolean first, boolean lastChar, boolean last, Unit charMap)
 	{
-		short[] data = (short[])map.slots[1];
+		short[] data = (short[])metrics.slots[1];
 
-		int i = Dispatcher.mapByte(Helper.sanitizeChar(c, flag2), idrm);
+		int i = Dispatcher.mapByte(Helper.sanitizeChar(c, lastChar), charMap);
 
 		// Index 255 marks a byte with no glyph, which has zero width.
 		if (i == 255)
@@ -4996,11 +4986,11 @@ public final class Engine {
 			return 0;
 		}
 
-		// Each glyph has 8 shorts. For i = 3, the entries read are 26 or 30, plus 28 when flag is
+		// Each glyph has 8 shorts. For i = 3, the entries read are 26 or 30, plus 28 when first is
 		// false.
-		int j = (flag2 && flag3) ? data[(i << 3) + 2] : data[(i << 3) + 6];
+		int j = (lastChar && last) ? data[(i << 3) + 2] : data[(i << 3) + 6];
 
-		if (!flag)
+		if (!first)
 		{
 			j += data[(i << 3) + 4];
 		}
@@ -5010,17 +5000,17 @@ public final class Engine {
 
 	private static void refreshItems(Unit unit)
 	{
-		int i = ((Unit)unit.slots[14]).intSlots[1];
+		int count = ((Unit)unit.slots[14]).intSlots[1];
 
-		for (int j = 0; j < i; j++)
+		for (int j = 0; j < count; j++)
 		{
-			Unit sprite2 = Helper.getChild(j, ((Unit)unit.slots[14]));
+			Unit item = Helper.getChild(j, ((Unit)unit.slots[14]));
 
-			boolean active = !isBlocked(sprite2);
+			boolean active = !isBlocked(item);
 
-			Unit sprite3 = Board.getNodeAt(2, sprite2);
+			Unit marker = Board.getNodeAt(2, item);
 
-			applyFlags(sprite2, sprite3, active);
+			applyFlags(item, marker, active);
 		}
 	}
 
@@ -5036,19 +5026,19 @@ public final class Engine {
 		}
 	}
 
-	public static void setMuted(boolean muted)
+	public static void setMuted(boolean soundOn)
 	{
 		Unit node = (Unit)((Unit)getGameRoot().slots[9]).slots[9];
-		node.active = (short) (muted ? 1 : 0);
+		node.active = (short) (soundOn ? 1 : 0);
 
-		if (!muted)
+		if (!soundOn)
 		{
 			updatePlayback((Unit)node.slots[0]);
 		}
 		else
 		{
-			// muted true is sound on (Board passes true for -48): it plays sound 1 of the set, as
-			// the options page (kind 92) does on -48.
+			// Turning sound on (Board passes true for -48) plays sound 1 of the set, as the options
+			// page (kind 92) does on -48.
 			Helper.applySelection(1, node);
 		}
 	}
@@ -5192,7 +5182,7 @@ public final class Engine {
 	   {
 	       // The & 255 masks off the sign extension of bytes above 127 before the table index is
 	       // formed. Starting from 0xFFFFFFFF and shifting right keeps crc within 32 bits.
-	       crc = ((long)crcTab[(int)(crc ^ (long)bytes[pos]) & 255] ^ crc >> 8);
+	       crc = (crcTab[(int)(crc ^ (long)bytes[pos]) & 255] ^ crc >> 8);
 	   }
 	   
 	   crc ^= 0xFFFFFFFFL;
@@ -5448,8 +5438,7 @@ public final class Engine {
 			return Board.handleCode(type, unit);
 		}
 
-		boolean active = Board.handleCode(type, unit);
-		return active;
+		return Board.handleCode(type, unit);
 	}
 
 	public static int getItemIndex(Unit node)
@@ -5507,27 +5496,25 @@ public final class Engine {
 		}
 	}
 	
-	public static void setNames(ByteText string, ByteText string2, Unit unit)
+	public static void setNames(ByteText text, ByteText separator, Unit tokens)
 	{
-		ByteText string1 = new ByteText(string);
-		unit.slots[1] = string1;
+		tokens.slots[1] = new ByteText(text);
 
-		ByteText string3 = new ByteText(string2);
-		unit.slots[0] = string3;
+		tokens.slots[0] = new ByteText(separator);
 
-		unit.active = 0;
+		tokens.active = 0;
 	}
 
-	public static boolean matchBytes(byte[] bytes, int offset, int length, Unit unit)
+	public static boolean matchBytes(byte[] bytes, int offset, int length, Unit tokens)
 	{
-		byte[] haystack = ((ByteText)unit.slots[0]).bytes;
+		byte[] separator = ((ByteText)tokens.slots[0]).bytes;
 
-		// The haystack must hold at least length bytes, and bytes must hold at least offset +
+		// The separator must hold at least length bytes, and bytes must hold at least offset +
 		// length.
 		for(int i = 0; i < length; i++)
 		{
 			// Note how the offset gets added to support searches that don't start at the beginning of the array.
-			if(bytes[i + offset] != haystack[i])
+			if(bytes[i + offset] != separator[i])
 			{
 				return false;
 			}
@@ -5954,41 +5941,41 @@ public final class Engine {
                     ? ((Unit) unit.slots[5]).intSlots[0]
                     : ((Unit) unit.slots[5]).intSlots[3];
             int tile = -1;
-            int v = idxStart;
+            int pos = idxStart;
             do {
-                int t = (direction == 1 || direction == 0)
-                        ? Helper.lookupIndex(line, v, (Unit) unit.slots[5])
-                        : Helper.lookupIndex(v, line, (Unit) unit.slots[5]);
+                int cell = (direction == 1 || direction == 0)
+                        ? Helper.lookupIndex(line, pos, (Unit) unit.slots[5])
+                        : Helper.lookupIndex(pos, line, (Unit) unit.slots[5]);
                 if (!started) {
                     // Scanning ignores every cell until the first occurrence of the target value
                     // intSlots[2]. A line without the target never yields a tile.
-                    started = t == unit.intSlots[2];
+                    started = cell == unit.intSlots[2];
                 } else {
                     // Each later occurrence of the target restarts the search, so the candidate
                     // kept is the one nearest the most recent occurrence seen in scan order.
-                    if (t == unit.intSlots[2]) {
-                        searchStart = v;
+                    if (cell == unit.intSlots[2]) {
+                        searchStart = pos;
                         span = (direction == 1 || direction == 0)
                                 ? ((Unit) unit.slots[5]).intSlots[0]
                                 : ((Unit) unit.slots[5]).intSlots[3];
                         tile = -1;
-                    } else if (t != unit.intSlots[2] && t != -1 && t != 8 && t != 9 && t != 10 && t != 11) {
-                        int d = v - searchStart;
-                        if (d < 0) {
-                            d = -d;
+                    } else if (cell != unit.intSlots[2] && cell != -1 && cell != 8 && cell != 9 && cell != 10 && cell != 11) {
+                        int distance = pos - searchStart;
+                        if (distance < 0) {
+                            distance = -distance;
                         }
-                        if (d < span) {
-                            tile = t;
-                            d = v - searchStart;
-                            if (d < 0) {
-                                d = -d;
+                        if (distance < span) {
+                            tile = cell;
+                            distance = pos - searchStart;
+                            if (distance < 0) {
+                                distance = -distance;
                             }
-                            span = d;
+                            span = distance;
                         }
                     }
                 }
-                v = v + step;
-            } while (direction == 0 || direction == 2 ? v > idxEnd : v < idxEnd);
+                pos = pos + step;
+            } while (direction == 0 || direction == 2 ? pos > idxEnd : pos < idxEnd);
             // Ties keep the earlier line because the comparison is strict. bestDistance starts at
             // the line length, so a line only wins if its nearest tile is closer than that.
             if (span < bestDistance) {
@@ -6169,11 +6156,11 @@ public final class Engine {
 	 * (all remaining characters when negative), together with the block's
 	 * background and its two attached child nodes.
 	 */
-	private static void paintSegment(Unit target, ByteText text, short x, short y, short layer, int start, int count,
+	private static void paintSegment(Unit target, ByteText text, short x, short y, short width, int start, int count,
 			Unit block) {
 		if ((Unit) block.slots[0] != null) {
 			Unit background = (Unit) block.slots[0];
-			setBounds(x, y, layer,
+			setBounds(x, y, width,
 					(short) (((byte[]) ((Unit) block.slots[4]).slots[0])[1] - Helper.getTypeByte((Unit) block.slots[4])),
 					background);
 			paint(target, (Unit) block.slots[0]);
@@ -6261,11 +6248,11 @@ public final class Engine {
 		if ((Unit) block.slots[2] != null) {
 			// Each child gets its y offset and height from the block's own x/y and state/height
 			// bytes, read as signed bytes.
-			setBounds(x, (short) (y + (byte) block.cursor), layer, (byte) block.mask, (Unit) block.slots[2]);
+			setBounds(x, (short) (y + (byte) block.cursor), width, (byte) block.mask, (Unit) block.slots[2]);
 			paint(target, (Unit) block.slots[2]);
 		}
 		if ((Unit) block.slots[1] != null) {
-			setBounds(x, (short) (y + (byte) block.active), layer, (byte) block.result, (Unit) block.slots[1]);
+			setBounds(x, (short) (y + (byte) block.active), width, (byte) block.result, (Unit) block.slots[1]);
 			paint(target, (Unit) block.slots[1]);
 		}
 	}
@@ -6417,15 +6404,14 @@ public final class Engine {
 		int dependencyCount = Dispatcher.fillSlots(id, dependencies);
 		Unit cached;
 		Unit handle = cached = getByIndex(id, cache);
-		int found;
+		int reused;
 		if (cached != null && hasLink(cached)) {
-			found = 1;
+			reused = 1;
 		} else {
-			found = 0;
+			reused = 0;
 		}
-		int reused = found;
 		Unit resource;
-		if (found == 0) {
+		if (reused == 0) {
 			Unit owner = (Unit) cache.slots[0];
 			Unit created = new Unit(162);
 			created.slots[0] = owner;
@@ -6456,30 +6442,26 @@ public final class Engine {
 			} else {
 				deferred = 0;
 			}
-			Unit pending = resource;
-			int defer = deferred;
 			if (forceGc) {
 				Runtime.getRuntime().gc();
 			}
-			if (defer != 0) {
+			if (deferred != 0) {
 				Vector queue = (Vector) boardNode.slots[6];
-				pending.active = 1;
-				queue.addElement(pending);
+				resource.active = 1;
+				queue.addElement(resource);
 			} else {
-				pending.active = 1;
-				Dispatcher.load(pending);
+				resource.active = 1;
+				Dispatcher.load(resource);
 			}
 		}
 		if (reused == 0) {
-			Unit target = resource;
 			int slot = id & 0x7fff;
 			Unit entry;
 			if ((entry = ((Unit[]) cache.slots[1])[slot]) == null) {
-				Unit fresh = new Unit(205);
-				entry = fresh;
-				((Unit[]) cache.slots[1])[slot] = fresh;
+				entry = new Unit(205);
+				((Unit[]) cache.slots[1])[slot] = entry;
 			}
-			entry.slots[0] = target;
+			entry.slots[0] = resource;
 			entry.intSlots[0] = id;
 			handle = entry;
 		}
@@ -6666,7 +6648,7 @@ public final class Engine {
 			}
 			return;
 		}
-		if (source instanceof Unit && Board.isReachable(((Unit) source).stateFlag, (short) 142)) {
+		if (source instanceof Unit && Board.isReachable(source.stateFlag, (short) 142)) {
 			Unit marker = Board.getNodeAt(0, Board.getNodeAt(0, (Unit) screen.slots[13]));
 			Unit list = (Unit) screen.slots[13];
 			int index;
