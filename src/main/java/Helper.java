@@ -539,7 +539,7 @@ public class Helper
 				Board.readSlot( 1, (Unit) ( (Unit) item.slots[19] ).slots[0] );
 				for ( int i = 0; i < 12; i++ )
 				{
-					processState( (Unit) ( (Unit[]) item.slots[16] )[ i ] );
+					processState( ( (Unit[]) item.slots[16] )[ i ] );
 				}
 				processState( (Unit) item.slots[18] );
 				processState( (Unit) item.slots[17] );
@@ -3576,7 +3576,7 @@ public class Helper
                         || node.stateFlag == 31
                         || node.stateFlag == 43
                         || node.stateFlag == 164) {
-                        Unit iconBox = (Unit) ((Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[11]);
+                        Unit iconBox = (Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[11];
                         // Opcode 25 is sent only when the icon box is present and its index value
                         // is not already 6.
                         if (iconBox != null && Engine.getIndexValue(iconBox) != 6) {
@@ -3584,7 +3584,7 @@ public class Helper
                         }
                 } else {
                         if (node.stateFlag == 231) {
-                                Engine.testFlag(-62, (Unit) ((Unit) ((Unit) node.slots[9]).slots[6]));
+                                Engine.testFlag(-62, (Unit) ((Unit) node.slots[9]).slots[6]);
                         }
                 }
 
@@ -3598,11 +3598,11 @@ public class Helper
         public static void finishTransition(Unit list) {
                 // Every branch ends with restorePosition(4, list).
                 if (list.stateFlag == 139) {
-                        Dispatcher.emitBranch(Engine.findNext((Unit) ((Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[11])));
+                        Dispatcher.emitBranch(Engine.findNext((Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[11]));
                         Engine.restorePosition(4, list);
                 } else {
                         if (list.stateFlag != 4) {
-                                Unit tmp = (Unit) ((Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[11]);
+                                Unit tmp = (Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[11];
                                 // Opcode 28 is issued only when the next item's count is 6. It
                                 // must come before emitBranch for the same item.
                                 if (Dispatcher.getCount(Engine.findNext(tmp)) == 6) {
@@ -3872,7 +3872,7 @@ public class Helper
         }
 
         public static void setChannelType(int val, Unit list) {
-                setVisibleRecursive(true, (Unit) ((Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[8]));
+                setVisibleRecursive(true, (Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[8]);
                 Unit channel = (Unit) (list.slots[2]);
                 // Any previous child in slots[11] is detached first, so at most one is attached.
                 if ((Unit) (channel.slots[11]) != null) {
@@ -4073,7 +4073,7 @@ public class Helper
 
         public static void updateSubmenu(Unit node) {
                 ByteText txt = loadEntry(100 + (((Unit) (node.slots[6]))).intSlots[2]);
-                Unit inDevice = (Unit) (((Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[11]));
+                Unit inDevice = (Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[11];
                 // A disabled entry shows text entry 9 in place of entry 100 + index.
                 if (!isFlagEnabled((((Unit) (node.slots[6]))).intSlots[2], inDevice)) {
                         txt = Board.newEntryAt(9);
