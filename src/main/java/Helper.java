@@ -746,7 +746,7 @@ public class Helper
                 }
                 Unit render = (Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[11];
                 Unit board = (Unit) unit.slots[0];
-                Unit secondModel = new Unit(137);
+                Unit model = new Unit(137);
                 int size = 2;
                 int coords[] = new int[size];
                 for(int j = 0; j < coords.length; j++) {
@@ -758,12 +758,12 @@ public class Helper
                 // the stored order. Unboxing throws if a slot is null or not an Integer.
                 coords[0] = (Integer) Board.readSlot(0, (Unit) ((Unit) board.slots[0]).slots[0]);
                 coords[1] = (Integer) Board.readSlot(1, (Unit) ((Unit) board.slots[0]).slots[0]);
-                secondModel.slots[1] = coords;
-                secondModel.intSlots[0] = (Integer) Board.readSlot(2, (Unit) ((Unit) board.slots[0]).slots[0]);
-                int size2 = (Integer) Board.readSlot(3, (Unit) ((Unit) board.slots[0]).slots[0]);
+                model.slots[1] = coords;
+                model.intSlots[0] = (Integer) Board.readSlot(2, (Unit) ((Unit) board.slots[0]).slots[0]);
+                int groupCount = (Integer) Board.readSlot(3, (Unit) ((Unit) board.slots[0]).slots[0]);
                 int pos = 5;
-                secondModel.intSlots[2] = (Integer) Board.readSlot(4, (Unit) ((Unit) board.slots[0]).slots[0]);
-                for(int groupIndex = 0; groupIndex < size2; groupIndex++) {
+                model.intSlots[2] = (Integer) Board.readSlot(4, (Unit) ((Unit) board.slots[0]).slots[0]);
+                for(int groupIndex = 0; groupIndex < groupCount; groupIndex++) {
                     Unit group = new Unit(211);
                     for(int field = 0; field < 4; field++) {
                         // When field 3 is read, pos already points past the entry count, so the
@@ -799,7 +799,7 @@ public class Helper
                             break;
                         }
                     }
-                    ((Vector) secondModel.slots[3]).addElement(group);
+                    ((Vector) model.slots[3]).addElement(group);
                 }
                 int dataStart = pos;
                 int cols = ((Integer) Board.readSlot(dataStart++, (Unit) ((Unit) board.slots[0]).slots[0])).intValue();
@@ -817,8 +817,8 @@ public class Helper
                 for(idx = 0; idx < cellCount; idx++) {
                     array[idx] = ((int[]) cellData.slots[0])[idx];
                 }
-                Unit secondModel2 = new Unit(array, rows, cols);
-                secondModel.slots[0] = secondModel2;
+                Unit cellGrid = new Unit(array, rows, cols);
+                model.slots[0] = cellGrid;
                 int symbolPos = dataStart;
                 int symbols = ((Integer) Board.readSlot(symbolPos++, (Unit) ((Unit) board.slots[0]).slots[0])).intValue();
                 // Each symbol record is laid out as: one value for the symbol unit, its line
@@ -827,7 +827,7 @@ public class Helper
                 // 16 = 37 slots.
                 for(int symbolIndex = 0; symbolIndex < symbols; symbolIndex++) {
                     Unit symbolUnit = new Unit(((Integer) Board.readSlot(symbolPos++, (Unit) ((Unit) board.slots[0]).slots[0])).intValue(), 190);
-                    ((Vector) secondModel.slots[2]).addElement(symbolUnit);
+                    ((Vector) model.slots[2]).addElement(symbolUnit);
                     int symbolStart = symbolPos;
                     int variantCount = Helper.getCount(symbolUnit) == 2 ? 2 : 1;
                     for(int j = 0; j < variantCount; j++) {
@@ -835,8 +835,8 @@ public class Helper
                         int symbolOffset = symbolStart;
                         boolean mirrored = variantCount == 1;
                         int[] symbolLines = new int[7];
-                        for(int k0 = 0; k0 < symbolLines.length; k0++) {
-                            symbolLines[k0] = -1;
+                        for(int k = 0; k < symbolLines.length; k++) {
+                            symbolLines[k] = -1;
                         }
                         int row = -1;
                         int ky = -1;
@@ -861,44 +861,44 @@ public class Helper
                     }
                     for(int pieceIndex = 0; pieceIndex < Helper.getCount(symbolUnit); pieceIndex++) {
                         Unit piece = new Unit(107);
-                        Unit board2 = (Unit) ((Unit) board.slots[0]).slots[0];
+                        Unit boardData = (Unit) ((Unit) board.slots[0]).slots[0];
                         // The piece type sits at symbolStart and its four values in the next four
                         // slots; the step of 5 below moves past all of them.
                         int dataOffset = symbolStart + 1;
-                        Dispatcher.setValueByType(((Integer) Board.readSlot(symbolStart, board2)).intValue(), piece);
+                        Dispatcher.setValueByType(((Integer) Board.readSlot(symbolStart, boardData)).intValue(), piece);
                         for(int k = 0; k < 4; k++) {
                             int ptr = dataOffset + k;
                             int value = (Integer) Board.readSlot(ptr, (Unit) ((Unit) board.slots[0]).slots[0]);
                             ((int[]) piece.slots[2])[k] = value;
                         }
                         ((Unit[]) symbolUnit.slots[0])[pieceIndex] = piece;
-                        Unit secondModel3 = new Unit(symbolUnit, piece, 97);
-                        ((Vector) secondModel.slots[4]).addElement(secondModel3);
+                        Unit symbolPiece = new Unit(symbolUnit, piece, 97);
+                        ((Vector) model.slots[4]).addElement(symbolPiece);
                         symbolStart += 5;
                     }
                     for(int attrSet = 0; attrSet < 2; attrSet++) {
-                        int symbolOffset2 = symbolStart;
+                        int symbolOffset = symbolStart;
                         int[] attributes = new int[8];
                         for(int attrIndex = 0; attrIndex < attributes.length; attrIndex++) {
                             attributes[attrIndex] = -1;
                         }
                         for(int attrIndex = 0; attrIndex < 8; attrIndex++) {
-                            int ptr2 = symbolOffset2 + attrIndex;
-                            int value2 = (Integer) Board.readSlot(ptr2, (Unit) ((Unit) board.slots[0]).slots[0]);
-                            attributes[attrIndex] = value2;
+                            int ptr = symbolOffset + attrIndex;
+                            int value = (Integer) Board.readSlot(ptr, (Unit) ((Unit) board.slots[0]).slots[0]);
+                            attributes[attrIndex] = value;
                         }
                         ((int[][]) symbolUnit.slots[1])[attrSet] = attributes;
                         symbolStart += 8;
                     }
                     symbolPos = symbolStart;
                 }
-                for(int n = 0; n < ((Vector) secondModel.slots[3]).size(); n++) {
-                    Unit group = (Unit) ((Vector) secondModel.slots[3]).elementAt(n);
+                for(int n = 0; n < ((Vector) model.slots[3]).size(); n++) {
+                    Unit group = (Unit) ((Vector) model.slots[3]).elementAt(n);
                     Unit point = Helper.createPair(6, 9);
                     group.slots[0] = point;
                 }
-                for(int n = 0; n < ((Vector) secondModel.slots[3]).size(); n++) {
-                    Unit group = (Unit) ((Vector) secondModel.slots[3]).elementAt(n);
+                for(int n = 0; n < ((Vector) model.slots[3]).size(); n++) {
+                    Unit group = (Unit) ((Vector) model.slots[3]).elementAt(n);
                     Unit point = Helper.createPair(
                             Engine.resolveSlot(group),
                             Helper.readValue(group)
@@ -909,9 +909,9 @@ public class Helper
                 // passed to setValueByType. With 1, every entry gets result 1, and levels 1 and 2
                 // get 3 and 1. Any other value shuffles the groups.
                 if(board.intSlots[0] == 0) {
-                    Vector vector = (Vector) secondModel.slots[3];
-                    int size3 = vector.size();
-                    for(int k = 0; k < size3; k++) {
+                    Vector vector = (Vector) model.slots[3];
+                    int count = vector.size();
+                    for(int k = 0; k < count; k++) {
                         Unit symbol = (Unit) vector.elementAt(k);
                         if(Engine.getLevel(symbol) == 1) {
                             Dispatcher.setValueByType(1, symbol);
@@ -920,9 +920,9 @@ public class Helper
                         }
                     }
                 } else if(board.intSlots[0] == 1) {
-                    Vector vector = (Vector) secondModel.slots[3];
-                    int size3 = vector.size();
-                    for(int x = 0; x < size3; x++) {
+                    Vector vector = (Vector) model.slots[3];
+                    int count = vector.size();
+                    for(int x = 0; x < count; x++) {
                         Unit symbol = (Unit) vector.elementAt(x);
                         Vector symbolSet = (Vector) symbol.slots[2];
                         int symbolSetSize = symbolSet.size();
@@ -937,45 +937,45 @@ public class Helper
                     }
                 } else {
                     // shuffle the slot values between random pairs
-                    Vector vector = (Vector) secondModel.slots[3];
+                    Vector vector = (Vector) model.slots[3];
                     for(int k = 0; k < vector.size(); k++) {
-                        int num1 = Engine.resolveSlot((Unit) vector.elementAt(k));
-                        // The random partner may be the entry itself. num1 is read before the
+                        int slotValue = Engine.resolveSlot((Unit) vector.elementAt(k));
+                        // The random partner may be the entry itself. slotValue is read before the
                         // target is overwritten, so the two values really trade places.
                         int swapIndex = Helper.nextRandom() % vector.size();
                         Unit target = (Unit) vector.elementAt(k);
                         Dispatcher.setValueByType(Engine.resolveSlot((Unit) vector.elementAt(swapIndex)), target);
-                        Dispatcher.setValueByType(num1, (Unit) vector.elementAt(swapIndex));
+                        Dispatcher.setValueByType(slotValue, (Unit) vector.elementAt(swapIndex));
                     }
                 }
                 int level;
                 if(board.intSlots[0] == 2 || board.intSlots[0] == 3 || board.intSlots[0] == 4) {
                     level = -1;
-                    int size3 = ((Vector) secondModel.slots[3]).size();
+                    int count = ((Vector) model.slots[3]).size();
                     // At least one group is required here; with none, the modulo divides by zero.
-                    int candidate = Helper.nextRandom() % size3;
+                    int candidate = Helper.nextRandom() % count;
                     // This loop ends only if some group resolves to a slot other than 6; otherwise
                     // it never ends. Checking starts at candidate + 1, not at the random pick
                     // itself.
                     while(level == -1) {
-                        candidate = (candidate + 1) % size3;
-                        int slot = Engine.resolveSlot((Unit) ((Vector) secondModel.slots[3]).elementAt(candidate));
+                        candidate = (candidate + 1) % count;
+                        int slot = Engine.resolveSlot((Unit) ((Vector) model.slots[3]).elementAt(candidate));
                         if(slot != 6) {
-                            level = Engine.getLevel((Unit) ((Vector) secondModel.slots[3]).elementAt(candidate));
+                            level = Engine.getLevel((Unit) ((Vector) model.slots[3]).elementAt(candidate));
                         }
                     }
-                    secondModel.intSlots[1] = level;
-                    Board.currentState(secondModel);
+                    model.intSlots[1] = level;
+                    Board.currentState(model);
                 } else {
-                    secondModel.intSlots[1] = ((Unit) secondModel.slots[0]).intSlots[1];
-                    Board.currentState(secondModel);
+                    model.intSlots[1] = ((Unit) model.slots[0]).intSlots[1];
+                    Board.currentState(model);
                 }
                 // The state returned here is the one marked active. The calls in both branches
                 // above run only after intSlots[1] holds the chosen level.
-                Unit board3 = Board.currentState(secondModel);
-                board3.active = (short) 1;
-                for(int n = 0; n < ((Vector) secondModel.slots[2]).size(); n++) {
-                    Unit symbolUnit = (Unit) ((Vector) secondModel.slots[2]).elementAt(n);
+                Unit activeState = Board.currentState(model);
+                activeState.active = (short) 1;
+                for(int n = 0; n < ((Vector) model.slots[2]).size(); n++) {
+                    Unit symbolUnit = (Unit) ((Vector) model.slots[2]).elementAt(n);
                     if(Helper.getCount(symbolUnit) == 2) {
                         Unit[] childArray = Helper.getChildArray(symbolUnit);
                         // For each of the two children, the child found by its resolved slot gets
@@ -986,7 +986,7 @@ public class Helper
                         }
                     }
                 }
-                Engine.initNode(secondModel, v, render);
+                Engine.initNode(model, v, render);
                 Unit item = Dispatcher.getItem(3, (Unit) ((Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[5]).slots[0]);
                 if(item.result != 0) {
                     Dispatcher.applyItem(item, (Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[11]);
