@@ -1084,8 +1084,8 @@ public class Helper
      * Graphics.setColor takes red, green and blue each in 0-255 and throws
      * IllegalArgumentException outside that range.
      */
-    public static void setColor2(int c2, int c3, int c4, Unit model) {
-        ((Graphics) model.slots[1]).setColor(c2, c3, c4);
+    public static void setColor2(int red, int green, int blue, Unit model) {
+        ((Graphics) model.slots[1]).setColor(red, green, blue);
     }
 
     /**
