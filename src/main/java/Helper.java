@@ -1494,8 +1494,8 @@ public class Helper
                 unit.slots[17] = new_unit;
                 // The same product sizes slots 8, 24 and 19, so those three arrays always have
                 // equal length. Slot 5 must already hold a Unit, just as in the 8/71 case.
-                int isAdjusted = ((Unit) unit.slots[5]).intSlots[3] * ((Unit) unit.slots[5]).intSlots[0];
-                unit.slots[8] = new Unit[isAdjusted];
+                int cellCount = ((Unit) unit.slots[5]).intSlots[3] * ((Unit) unit.slots[5]).intSlots[0];
+                unit.slots[8] = new Unit[cellCount];
                 for (int i = 0; i < ((Unit[]) unit.slots[8]).length; i++) {
                     ((Unit[]) unit.slots[8])[i] = null;
                 }
@@ -1507,11 +1507,11 @@ public class Helper
                 for (int i = 0; i < ((Unit[]) unit.slots[27]).length; i++) {
                     ((Unit[]) unit.slots[27])[i] = null;
                 }
-                unit.slots[24] = new Unit[isAdjusted];
+                unit.slots[24] = new Unit[cellCount];
                 for (int i = 0; i < ((Unit[]) unit.slots[24]).length; i++) {
                     ((Unit[]) unit.slots[24])[i] = null;
                 }
-                unit.slots[19] = new Unit[isAdjusted];
+                unit.slots[19] = new Unit[cellCount];
                 for (int i = 0; i < ((Unit[]) unit.slots[19]).length; i++) {
                     ((Unit[]) unit.slots[19])[i] = null;
                 }
