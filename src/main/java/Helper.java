@@ -1778,16 +1778,16 @@ public class Helper
         public static void compileStatement(Unit h) {
             switch (h.stateFlag) {
                 case 43: {
-                    int idx2 = ((Unit) h.slots[17]).intSlots[2];
+                    int slotIndex = ((Unit) h.slots[17]).intSlots[2];
                     unloadLayer((Unit) h.slots[12]);
                     if (((Unit) h.slots[10]).active == 0) {
                         // Phase 7 uses template 9 as it is. Any other phase uses template 8 with
-                        // idx2 filled in. When slots[10].active is non-zero, nothing is appended
+                        // slotIndex filled in. When slots[10].active is non-zero, nothing is appended
                         // and clearState is not called, but the layer has already been unloaded.
-                        if ((byte) getChild(idx2, (Unit) h.slots[17]).phase != 7) {
+                        if ((byte) getChild(slotIndex, (Unit) h.slots[17]).phase != 7) {
                             ByteText name = new ByteText(
                                     (ByteText) Board.readSlot(8, (Unit) h.slots[6]));
-                            while (Board.replaceIcon(name, idx2)) {
+                            while (Board.replaceIcon(name, slotIndex)) {
                                 ;
                             }
                             Dispatcher.appendIfNotEnd(name, (Unit) h.slots[12]);
@@ -1939,11 +1939,11 @@ public class Helper
                         // As above, -1 falls through to template 19 filled with the variable
                         // index.
                         if ((cVarIdx = Board.readLastIndex((Unit) h.slots[14])) != -1) {
-                            ByteText eName2 = new ByteText((ByteText) Board.readSlot(16, (Unit) h.slots[6]));
-                            while (Engine.hasKeyword(eName2, cVarIdx)) {
+                            ByteText eName = new ByteText((ByteText) Board.readSlot(16, (Unit) h.slots[6]));
+                            while (Engine.hasKeyword(eName, cVarIdx)) {
                                 ;
                             }
-                            Dispatcher.appendIfNotEnd(eName2, (Unit) h.slots[12]);
+                            Dispatcher.appendIfNotEnd(eName, (Unit) h.slots[12]);
                             return;
                         }
                         ByteText indexedGlobal = new ByteText((ByteText) Board.readSlot(19, (Unit) h.slots[6]));
@@ -2009,23 +2009,23 @@ public class Helper
             Unit child;
             (child = (Unit) h.slots[16]).intSlots[0] = numChildren;
             Unit[] resized = new Unit[child.intSlots[0]];
-            int minTB;
+            int keepCount;
             // Keeps the first min(new, old) entries, so shrinking drops the tail and growing
             // leaves the new entries null.
             if (child.intSlots[0] < child.intSlots[1]) {
-                minTB = child.intSlots[0];
+                keepCount = child.intSlots[0];
             } else {
-                minTB = child.intSlots[1];
+                keepCount = child.intSlots[1];
             }
-            for (int i = 0; i < minTB; i++) {
+            for (int i = 0; i < keepCount; i++) {
                 resized[i] = ((Unit[]) child.slots[4])[i];
             }
             child.slots[4] = resized;
             ((Unit) h.slots[16]).intSlots[1] = numChildren;
 
             h.slots[14] = new Unit[numChildren];
-            for (int i1 = 0; i1 < ((Unit[]) h.slots[14]).length; i1++) {
-                ((Unit[]) h.slots[14])[i1] = null;
+            for (int i = 0; i < ((Unit[]) h.slots[14]).length; i++) {
+                ((Unit[]) h.slots[14])[i] = null;
             }
 
             h.slots[18] = new Unit[numChildren];
@@ -2074,11 +2074,11 @@ public class Helper
                     label.slots[4] = null;
                 }
                 label.slots[3] = nodeStage[0];
-                Unit[] pool2 = new Unit[2];
+                Unit[] stageCopy = new Unit[2];
                 for (int ii = 0; ii < 2; ii++) {
-                    pool2[ii] = nodeStage[ii];
+                    stageCopy[ii] = nodeStage[ii];
                 }
-                label.slots[4] = pool2;
+                label.slots[4] = stageCopy;
                 encodeBlock(label);
                 // Any active label sets shortSlots[1] of the game root to 1.
                 if (Engine.isActive(label)) {
