@@ -2428,10 +2428,10 @@ public class Helper
     }
 
     public static void applyCommand(Unit self) {
-        short i = self.stateFlag;
-        if (i != 146) {
-            if (i != 202) {
-                if (i != 224) {
+        short kind = self.stateFlag;
+        if (kind != 146) {
+            if (kind != 202) {
+                if (kind != 224) {
                     // idle holds only when intSlots[0] is 0 or 1 and intSlots[1] is at most 0.
                     boolean idle = !(self.intSlots[0] != 0 && self.intSlots[0] != 1 || self.intSlots[1] > 0);
                     self.active = (short) (idle ? 1 : 0);
@@ -3053,7 +3053,6 @@ public class Helper
                 }
                 // Only -119 actually moves the selection.
                 if (event == -119) {
-                    short state = unit.stateFlag;
                     Board.moveSelection(step, unit);
                 }
                 return true;
@@ -3103,8 +3102,7 @@ public class Helper
             case 72:
             case 196: {
                 // The sub-node is consulted only while it is active.
-                boolean handled = ((Unit) unit.slots[10]).active != 0 && isSelectable(key, (Unit) unit.slots[10]);
-                return handled;
+                return ((Unit) unit.slots[10]).active != 0 && isSelectable(key, (Unit) unit.slots[10]);
             }
             case 78:
                 // Keys 3 and 4 dispatch 33 and 34 only while the counter of slots[5] is 0.
@@ -3179,12 +3177,12 @@ public class Helper
         // Counts the links through slots[0] starting at slots[3], and returns 0 when there is no
         // child. The short wraps past 32767.
         Unit child = (Unit) unit.slots[3];
-        short s = 0;
+        short count = 0;
         while (child != null) {
             child = (Unit) child.slots[0];
-            s = (short) (s + 1);
+            count = (short) (count + 1);
         }
-        return s;
+        return count;
     }
     /*
      * Stores the flag for the given index, toggles its mark and writes "?" or a blank
@@ -3230,13 +3228,13 @@ public class Helper
             } else {
                 Engine.appendBytes(Engine.stringToContext("...").bytes, shown);
                 Engine.loadFromContext(new ByteText(shown), label);
-                short s = ((short[]) label.slots[8])[0];
+                short measured = ((short[]) label.slots[8])[0];
                 // One character ahead of the ellipsis is removed per pass. The loop uses >=, so the
                 // final width ends strictly below maxWidth, or the ellipsis is left alone.
-                while (s >= maxWidth && stringLength(shown.bytes) > 3) {
+                while (measured >= maxWidth && stringLength(shown.bytes) > 3) {
                     Dispatcher.copyBytes(stringLength(shown.bytes) - 4, 1, shown);
                     Engine.loadFromContext(new ByteText(shown), label);
-                    s = ((short[]) label.slots[8])[0];
+                    measured = ((short[]) label.slots[8])[0];
                 }
                 // While the byte at length minus 2 is a space (32), it is removed.
                 for (int last = stringLength(shown.bytes) - 2; shown.bytes[last] == 32; last = stringLength(shown.bytes) - 2) {
@@ -3671,9 +3669,7 @@ public class Helper
 
                 ByteText buf = new ByteText(loadDefaultText(((int[][]) ((Unit) cursor.slots[0]).slots[1]) [((Unit) cursor.slots[1]).intSlots[0]][column]));
 
-                buf = Dispatcher.attachSlots(buf, cursor);
-
-                return buf;
+                return Dispatcher.attachSlots(buf, cursor);
         }
 
         public static Unit findChildByType(int search, Unit context) {
@@ -3884,8 +3880,7 @@ public class Helper
                 if (val < 6 && val != -1) {
                         if (channel.intSlots[5] != val) {
                                 Engine.freeTree((Unit) (channel.slots[7]));
-                                Unit dt = Dispatcher.getSprite(Dispatcher.getStyleCode(val));
-                                channel.slots[7] = dt;
+                                channel.slots[7] = Dispatcher.getSprite(Dispatcher.getStyleCode(val));
                         } else {
                                 Board.refreshCurrent(channel);
                         }
@@ -3971,9 +3966,9 @@ public class Helper
 
         public static void updateVolumeLabel(Unit page) {
                 final boolean muted = ((Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[9]).active != 0;
-                final Unit volue = (Unit) (Board.readSlot(5, (Unit) page.slots[6]));
+                final Unit volume = (Unit) (Board.readSlot(5, (Unit) page.slots[6]));
                 // Priority -49 is used when muted and -48 otherwise.
-                Engine.setPriority((short) (muted ? -49 : -48), volue);
+                Engine.setPriority((short) (muted ? -49 : -48), volume);
                 Helper.compileStatement(page);
         }
 
@@ -4109,14 +4104,14 @@ public class Helper
         public static void resetSelection(Unit node) {
                 // Selection fields are cleared to -1 only in mode 1.
                 if (node.intSlots[0] == 1) {
-                        Unit neg = (Unit) (node.slots[1]);
-                        neg.intSlots[0] = -1;
-                        neg.intSlots[1] = -1;
+                        Unit cursor = (Unit) (node.slots[1]);
+                        cursor.intSlots[0] = -1;
+                        cursor.intSlots[1] = -1;
                 }
 
-                Unit di = Dispatcher.getItem(2, (Unit) (((Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[5]).slots[0]));
-                writeInstruction(di, (Unit) node.slots[1]);
-                Dispatcher.setToggle(true, di);
+                Unit entry = Dispatcher.getItem(2, (Unit) (((Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[5]).slots[0]));
+                writeInstruction(entry, (Unit) node.slots[1]);
+                Dispatcher.setToggle(true, entry);
         }
 
         public static void layoutRows(Unit sp, int event) {
