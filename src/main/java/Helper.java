@@ -3744,21 +3744,21 @@ public class Helper
                                 // The successor index wraps to 0 past the last entry. Here 0 means
                                 // "no successor", so the last entry covers every k at or above its
                                 // start.
-                                int new_pos = ptr < hdr[0] ? ptr : 0;
+                                int nextPos = ptr < hdr[0] ? ptr : 0;
 
                                 if (((hdr[8 + pos] << hdr[4]) <= k)
-                                        && (new_pos == 0 || ((hdr[8 + new_pos] << hdr[4]) > k))) {
+                                        && (nextPos == 0 || ((hdr[8 + nextPos] << hdr[4]) > k))) {
                                         return pos;
                                 }
 
-                                int nnew_pos = (new_pos + 1) < hdr[0] ? (new_pos + 1) : 0;
+                                int afterNextPos = (nextPos + 1) < hdr[0] ? (nextPos + 1) : 0;
                                 // This checks the cached entry's successor, which suits callers
                                 // that move forward one entry at a time. On a hit the cache moves
                                 // to it.
-                                if (((hdr[8 + new_pos] << hdr[4]) <= k)
-                                        && (nnew_pos == 0 || ((hdr[8 + nnew_pos] << hdr[4]) > k))) {
-                                        hdr[7] = (short) new_pos;
-                                        return new_pos;
+                                if (((hdr[8 + nextPos] << hdr[4]) <= k)
+                                        && (afterNextPos == 0 || ((hdr[8 + afterNextPos] << hdr[4]) > k))) {
+                                        hdr[7] = (short) nextPos;
+                                        return nextPos;
                                 }
                         }
 
@@ -3812,42 +3812,42 @@ public class Helper
                         node.intSlots[1] = pos;
                 } else {
 
-                        int new_pos;
-                        int new_off;
+                        int block;
+                        int offset;
 
-                        int row_size = computeSize(node);
+                        int dataSize = computeSize(node);
 
-                        int hdr_size = node.intSlots[3];
+                        int blockSize = node.intSlots[3];
                         // A position at or past the end is clamped to the end of data. With
-                        // row_size 100 and hdr_size 32, pos 40 gives block 1 at offset 8, and pos
+                        // dataSize 100 and blockSize 32, pos 40 gives block 1 at offset 8, and pos
                         // 150 gives block 3 at offset 4.
-                        if (pos >= row_size) {
-                                new_pos = (row_size - 1) / hdr_size;
-                                new_off = row_size - new_pos * hdr_size;
+                        if (pos >= dataSize) {
+                                block = (dataSize - 1) / blockSize;
+                                offset = dataSize - block * blockSize;
                         } else {
-                                new_pos = pos / hdr_size;
-                                new_off = pos % hdr_size;
+                                block = pos / blockSize;
+                                offset = pos % blockSize;
                         }
 
                         // reopen the block unless the target lies ahead in the one already open
-                        if (!(new_pos == node.intSlots[0] && new_off >= node.intSlots[2])) {
-                                node.intSlots[0] = new_pos;
+                        if (!(block == node.intSlots[0] && offset >= node.intSlots[2])) {
+                                node.intSlots[0] = block;
                                 Board.closeStream(node);
                                 Engine.openResource(node.intSlots[0], node);
                         } else {
-                                new_off -= node.intSlots[2];
+                                offset -= node.intSlots[2];
                         }
 
-                        int txtOfs = 0;
-                        int currsz = -1;
+                        int skipped = 0;
+                        int lastSkip = -1;
 
                         try {
                                 // skip() may skip fewer bytes than asked. The loop repeats until
                                 // the target is reached, or until skip returns 0 at the end of the
                                 // stream.
-                                while ((txtOfs < new_off) && (currsz != 0)) {
-                                        currsz = (int) ((InputStream) node.slots[2]).skip(new_off - txtOfs);
-                                        txtOfs += currsz;
+                                while ((skipped < offset) && (lastSkip != 0)) {
+                                        lastSkip = (int) ((InputStream) node.slots[2]).skip(offset - skipped);
+                                        skipped += lastSkip;
                                 }
                         } catch (Exception e) {
                                 e.printStackTrace();
@@ -3855,7 +3855,7 @@ public class Helper
 
                         // Only the bytes actually skipped are added. After an exception the stored
                         // offset still matches the stream.
-                        node.intSlots[2] = node.intSlots[2] + txtOfs;
+                        node.intSlots[2] = node.intSlots[2] + skipped;
                 }
         }
 
@@ -3934,33 +3934,33 @@ public class Helper
                 Engine.freeTree(sprite);
         }
 
-        public static void layoutCentered(int dir, Unit c, Unit p) {
-                int dir2 = 1;
+        public static void layoutCentered(int dir, Unit child, Unit parent) {
+                int sign = 1;
                 int factor = 1;
 
                 // Direction 2 mirrors the horizontal shift and triples the parent-width factor.
                 if (dir == 2) {
-                        dir2 = -1;
+                        sign = -1;
                         factor = 3;
                 }
 
-                int ofsY = ((Unit) p.slots[2]).result - 36;
-                int ofsY2 = -12 + ((Unit) p.slots[2]).result - c.result;
+                int ofsY = ((Unit) parent.slots[2]).result - 36;
+                int ofsY2 = -12 + ((Unit) parent.slots[2]).result - child.result;
 
                 // The lower of the two offsets is used. With parent result 100 and child result
                 // 30, 64 beats 58.
                 ofsY = ofsY > ofsY2 ? ofsY : ofsY2;
 
-                if (p.intSlots[2] == 0) {
+                if (parent.intSlots[2] == 0) {
                         Engine.setPosition(
-                                (short) ((factor * Engine.getX((Unit) p.slots[2]) / 2 - Engine.getX(c)) / 2 + (dir2 * 41) / 2),
+                                (short) ((factor * Engine.getX((Unit) parent.slots[2]) / 2 - Engine.getX(child)) / 2 + (sign * 41) / 2),
                                 (short) (ofsY),
-                                c);
+                                child);
                 } else {
                         Engine.setPosition(
-                                (short) (((Engine.getX((Unit) p.slots[2]) - (dir2 * Engine.getX((Unit) p.slots[19]) / 2) - Engine.getX(c)) / 2)),
+                                (short) (((Engine.getX((Unit) parent.slots[2]) - (sign * Engine.getX((Unit) parent.slots[19]) / 2) - Engine.getX(child)) / 2)),
                                 (short) (ofsY),
-                                c);
+                                child);
                 }
         }
 
@@ -4168,31 +4168,31 @@ public class Helper
         }
 
         public static void updateMenuFocus(Unit list) {
-                boolean pos0 = true;
-                boolean pos2 = true;
+                boolean showFirst = true;
+                boolean showSecond = true;
 
                 if (list.intSlots[0] != 0) {
                         if (list.intSlots[0] == 2 || (list.intSlots[0] == 1 && Dispatcher.countFreeSlots(list) == 1)) {
-                                pos0 = true;
-                                pos2 = false;
+                                showFirst = true;
+                                showSecond = false;
                         }
                 } else {
-                        pos0 = false;
-                        pos2 = true;
+                        showFirst = false;
+                        showSecond = true;
                 }
 
                 // Two free slots hide both entries, overriding the choices made above.
                 if (Dispatcher.countFreeSlots(list) == 2) {
-                        pos0 = false;
-                        pos2 = false;
+                        showFirst = false;
+                        showSecond = false;
                 }
 
                 Unit group = Board.getNodeAt(0x08, (Unit) (list.slots[2]));
-                Unit list20 = Board.getNodeAt(0, group);
-                Unit list22 = Board.getNodeAt(1, group);
+                Unit first = Board.getNodeAt(0, group);
+                Unit second = Board.getNodeAt(1, group);
 
-                setVisibleRecursive(pos0, list20);
-                setVisibleRecursive(pos2, list22);
+                setVisibleRecursive(showFirst, first);
+                setVisibleRecursive(showSecond, second);
         }
 
         public static boolean isStereoMode(int outFlags) {
@@ -4206,13 +4206,13 @@ public class Helper
                 }
         }
 
-        private static void setButtonPair(int c1, int c0, boolean st, Unit node) {
+        private static void setButtonPair(int firstSlot, int secondSlot, boolean enabled, Unit node) {
 
-                Engine.setActive(st, (Unit) (Board.readSlot(c1, (Unit) (((Unit) (node.slots[1])).slots[0]))));
+                Engine.setActive(enabled, (Unit) (Board.readSlot(firstSlot, (Unit) (((Unit) (node.slots[1])).slots[0]))));
 
-                Unit b = (Unit) (Board.readSlot(c0, (Unit) (((Unit) (node.slots[1])).slots[0])));
-                setVisibleRecursive(st, b);
-                Engine.setActive(st, b);
+                Unit b = (Unit) (Board.readSlot(secondSlot, (Unit) (((Unit) (node.slots[1])).slots[0])));
+                setVisibleRecursive(enabled, b);
+                Engine.setActive(enabled, b);
         }
 
         public static void initSprite(int channel, int status, int type, int x, int y, int size, int width, int data, Unit node) {
@@ -4243,29 +4243,27 @@ public class Helper
                 // With length 10, newSize 5 and intSlots[0] = 8, k is 15, the array grows to 18,
                 // and intSlots[1] becomes 15.
                 int k = lastSize > newSize * 3 ? lastSize : newSize * 3;
-                int total_size = k;
-                int reqSize = k;
 
-                int d;
-                int u;
+                int length;
+                int capacity;
 
-                if ((d = getLength(node)) < (u = total_size)) {
-                        if (u - d < incSize) {
-                                u = d + incSize;
+                if ((length = getLength(node)) < (capacity = k)) {
+                        if (capacity - length < incSize) {
+                                capacity = length + incSize;
                         }
 
-                        int[] ar = new int[u];
+                        int[] grown = new int[capacity];
                         int i = 0;
                         // Only the first intSlots[1] values are carried over. The rest of the new
                         // array starts at 0.
                         while (i < node.intSlots[1]) {
-                                ar[i] = ((int[]) (node.slots[0])) [i];
+                                grown[i] = ((int[]) (node.slots[0])) [i];
                                 i++;
                         }
-                        node.slots[0] = ar;
+                        node.slots[0] = grown;
                 }
                 // intSlots[1] is set to the tripled target even when no reallocation happened.
-                node.intSlots[1] = reqSize;
+                node.intSlots[1] = k;
         }
 
         public static void updateFocusCells(boolean active, Unit level) {
