@@ -84,10 +84,10 @@ public class Helper
 		// entries are skipped, the first match wins, and null means no match.
 		for ( int i = 0; i < count; i++ )
 		{
-			Unit item2;
-			if ( ( item2 = items[ i ] ) != null && Board.sameKey( name, (ByteText) item2.slots[1] ) )
+			Unit item;
+			if ( ( item = items[ i ] ) != null && Board.sameKey( name, (ByteText) item.slots[1] ) )
 			{
-				return item2;
+				return item;
 			}
 		}
 		return null;
@@ -2133,10 +2133,6 @@ public class Helper
         }
 
         /**
-         * Sets intSlots[0] to level when that level's count in slots[0] is positive, and to 6
-         * otherwise. level must be within the bounds of slots[0].
-         */
-        /**
          * Sets up a list screen (kinds 3 and 171): the common screen set-up (channel and sprite id,
          * see Dispatcher.initNode), then the six values in intSlots[5] to [10], in the order given.
          * The soft-key pair that Dispatcher.relinkPair restores sits in [5], [6] (right) and [8],
@@ -2152,6 +2148,10 @@ public class Helper
             node.intSlots[10] = f;
         }
 
+        /**
+         * Sets intSlots[0] to level when that level's count in slots[0] is positive, and to 6
+         * otherwise. level must be within the bounds of slots[0].
+         */
         public static void buildNode(int level, Unit toNode) {
             if (((int[]) toNode.slots[0])[level] > 0) {
                 toNode.intSlots[0] = level;
