@@ -2836,9 +2836,9 @@ public class Helper
             unit = (Unit) unit.slots[0];
         }
         Unit media = (Unit) unit.slots[0];
-        // 200 and 300 are the Player REALIZED and PREFETCHED states; caching happens only while
-        // the player is REALIZED, and media without a player (state 0) gets one realized first.
-        if (getPlayerState(media) == 200 || ((Player) media.slots[2]) == null && createAndRealizePlayer(media)) {
+        // Caching happens only while the player is REALIZED, and media without a player (state 0)
+        // gets one realized first.
+        if (getPlayerState(media) == Player.REALIZED || ((Player) media.slots[2]) == null && createAndRealizePlayer(media)) {
             Unit cachedBuffer = Dispatcher.getCachedBuffer();
             // The first pass may take an empty cache slot; after a failed prefetch this drops to
             // 0, so the retry frees resources by evicting an existing entry instead.
@@ -2855,7 +2855,7 @@ public class Helper
                     try {
                         // A player already PREFETCHED keeps its cache slot and skips slot
                         // selection.
-                        if (((Player) media.slots[2]).getState() != 300) {
+                        if (((Player) media.slots[2]).getState() != Player.PREFETCHED) {
                             Unit cache = (Unit) cachedBuffer.slots[0];
                             String type = (String) media.slots[1];
                             int allowFree = useFreeSlot;
@@ -2968,7 +2968,7 @@ public class Helper
         try {
             // The player is started only once it is PREFETCHED, the node's result is 0 and the
             // shared buffer is not active.
-            if (getPlayerState(media) == 300 && unit.result == 0 && !Dispatcher.isActive(Dispatcher.getCachedBuffer())) {
+            if (getPlayerState(media) == Player.PREFETCHED && unit.result == 0 && !Dispatcher.isActive(Dispatcher.getCachedBuffer())) {
                 Engine.applyVolume(unit);
                 if (unit.cursor != 0) {
                     unit.cursor = 0;
@@ -4757,8 +4757,8 @@ public class Helper
             // The state query runs under the lock, and the lock is released before returning.
             Dispatcher.acquireLock();
             boolean playing;
-            // 400 is the started state of a media player
-            if (sound != null && getPlayerState(sound) == 400) {
+            // A media player that is playing is in state STARTED.
+            if (sound != null && getPlayerState(sound) == Player.STARTED) {
                 playing = true;
             } else {
                 playing = false;
