@@ -5,7 +5,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
@@ -72,10 +71,10 @@ public class Helper
 	{
 		// The sprite is used for this single read only and is handed to freeTree before the entry
 		// is returned.
-		final Unit arr = Dispatcher.getSprite(5079195);
-		final ByteText soft = (ByteText) Board.readSlot( id, (Unit) arr.slots[0] );
-		Engine.freeTree( arr );
-		return soft;
+		final Unit bundle = Dispatcher.getSprite(5079195);
+		final ByteText text = (ByteText) Board.readSlot( id, (Unit) bundle.slots[0] );
+		Engine.freeTree( bundle );
+		return text;
 	}
 
 	public static Unit findMatch( Unit[] items, int count, ByteText name )
