@@ -2990,8 +2990,8 @@ public class Helper
      * Maps two sets of coordinates to identifiers and compares them.
      * Returns true if both resolve to the same target index.
      */
-    public static boolean sameRange(int x1, int y1, int x2, int y2, Unit unit) {
-        if (lookupIndex(x1, y1, unit) == lookupIndex(x2, y2, unit)) {
+    public static boolean sameRegion(int x1, int y1, int x2, int y2, Unit grid) {
+        if (lookupIndex(x1, y1, grid) == lookupIndex(x2, y2, grid)) {
             return true;
         }
         return false;
