@@ -5,7 +5,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
@@ -72,10 +71,10 @@ public class Helper
 	{
 		// The sprite is used for this single read only and is handed to freeTree before the entry
 		// is returned.
-		final Unit arr = Dispatcher.getSprite(5079195);
-		final ByteText soft = (ByteText) Board.readSlot( id, (Unit) arr.slots[0] );
-		Engine.freeTree( arr );
-		return soft;
+		final Unit bundle = Dispatcher.getSprite(5079195);
+		final ByteText text = (ByteText) Board.readSlot( id, (Unit) bundle.slots[0] );
+		Engine.freeTree( bundle );
+		return text;
 	}
 
 	public static Unit findMatch( Unit[] items, int count, ByteText name )
@@ -84,10 +83,10 @@ public class Helper
 		// entries are skipped, the first match wins, and null means no match.
 		for ( int i = 0; i < count; i++ )
 		{
-			Unit item2;
-			if ( ( item2 = items[ i ] ) != null && Board.sameKey( name, (ByteText) item2.slots[1] ) )
+			Unit item;
+			if ( ( item = items[ i ] ) != null && Board.sameKey( name, (ByteText) item.slots[1] ) )
 			{
-				return item2;
+				return item;
 			}
 		}
 		return null;
@@ -539,7 +538,7 @@ public class Helper
 				Board.readSlot( 1, (Unit) ( (Unit) item.slots[19] ).slots[0] );
 				for ( int i = 0; i < 12; i++ )
 				{
-					processState( (Unit) ( (Unit[]) item.slots[16] )[ i ] );
+					processState( ( (Unit[]) item.slots[16] )[ i ] );
 				}
 				processState( (Unit) item.slots[18] );
 				processState( (Unit) item.slots[17] );
@@ -746,7 +745,7 @@ public class Helper
                 }
                 Unit render = (Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[11];
                 Unit board = (Unit) unit.slots[0];
-                Unit secondModel = new Unit(137);
+                Unit model = new Unit(137);
                 int size = 2;
                 int coords[] = new int[size];
                 for(int j = 0; j < coords.length; j++) {
@@ -758,12 +757,12 @@ public class Helper
                 // the stored order. Unboxing throws if a slot is null or not an Integer.
                 coords[0] = (Integer) Board.readSlot(0, (Unit) ((Unit) board.slots[0]).slots[0]);
                 coords[1] = (Integer) Board.readSlot(1, (Unit) ((Unit) board.slots[0]).slots[0]);
-                secondModel.slots[1] = coords;
-                secondModel.intSlots[0] = (Integer) Board.readSlot(2, (Unit) ((Unit) board.slots[0]).slots[0]);
-                int size2 = (Integer) Board.readSlot(3, (Unit) ((Unit) board.slots[0]).slots[0]);
+                model.slots[1] = coords;
+                model.intSlots[0] = (Integer) Board.readSlot(2, (Unit) ((Unit) board.slots[0]).slots[0]);
+                int groupCount = (Integer) Board.readSlot(3, (Unit) ((Unit) board.slots[0]).slots[0]);
                 int pos = 5;
-                secondModel.intSlots[2] = (Integer) Board.readSlot(4, (Unit) ((Unit) board.slots[0]).slots[0]);
-                for(int groupIndex = 0; groupIndex < size2; groupIndex++) {
+                model.intSlots[2] = (Integer) Board.readSlot(4, (Unit) ((Unit) board.slots[0]).slots[0]);
+                for(int groupIndex = 0; groupIndex < groupCount; groupIndex++) {
                     Unit group = new Unit(211);
                     for(int field = 0; field < 4; field++) {
                         // When field 3 is read, pos already points past the entry count, so the
@@ -799,7 +798,7 @@ public class Helper
                             break;
                         }
                     }
-                    ((Vector) secondModel.slots[3]).addElement(group);
+                    ((Vector) model.slots[3]).addElement(group);
                 }
                 int dataStart = pos;
                 int cols = ((Integer) Board.readSlot(dataStart++, (Unit) ((Unit) board.slots[0]).slots[0])).intValue();
@@ -817,8 +816,8 @@ public class Helper
                 for(idx = 0; idx < cellCount; idx++) {
                     array[idx] = ((int[]) cellData.slots[0])[idx];
                 }
-                Unit secondModel2 = new Unit(array, rows, cols);
-                secondModel.slots[0] = secondModel2;
+                Unit cellGrid = new Unit(array, rows, cols);
+                model.slots[0] = cellGrid;
                 int symbolPos = dataStart;
                 int symbols = ((Integer) Board.readSlot(symbolPos++, (Unit) ((Unit) board.slots[0]).slots[0])).intValue();
                 // Each symbol record is laid out as: one value for the symbol unit, its line
@@ -827,7 +826,7 @@ public class Helper
                 // 16 = 37 slots.
                 for(int symbolIndex = 0; symbolIndex < symbols; symbolIndex++) {
                     Unit symbolUnit = new Unit(((Integer) Board.readSlot(symbolPos++, (Unit) ((Unit) board.slots[0]).slots[0])).intValue(), 190);
-                    ((Vector) secondModel.slots[2]).addElement(symbolUnit);
+                    ((Vector) model.slots[2]).addElement(symbolUnit);
                     int symbolStart = symbolPos;
                     int variantCount = Helper.getCount(symbolUnit) == 2 ? 2 : 1;
                     for(int j = 0; j < variantCount; j++) {
@@ -835,8 +834,8 @@ public class Helper
                         int symbolOffset = symbolStart;
                         boolean mirrored = variantCount == 1;
                         int[] symbolLines = new int[7];
-                        for(int k0 = 0; k0 < symbolLines.length; k0++) {
-                            symbolLines[k0] = -1;
+                        for(int k = 0; k < symbolLines.length; k++) {
+                            symbolLines[k] = -1;
                         }
                         int row = -1;
                         int ky = -1;
@@ -861,44 +860,44 @@ public class Helper
                     }
                     for(int pieceIndex = 0; pieceIndex < Helper.getCount(symbolUnit); pieceIndex++) {
                         Unit piece = new Unit(107);
-                        Unit board2 = (Unit) ((Unit) board.slots[0]).slots[0];
+                        Unit boardData = (Unit) ((Unit) board.slots[0]).slots[0];
                         // The piece type sits at symbolStart and its four values in the next four
                         // slots; the step of 5 below moves past all of them.
                         int dataOffset = symbolStart + 1;
-                        Dispatcher.setValueByType(((Integer) Board.readSlot(symbolStart, board2)).intValue(), piece);
+                        Dispatcher.setValueByType(((Integer) Board.readSlot(symbolStart, boardData)).intValue(), piece);
                         for(int k = 0; k < 4; k++) {
                             int ptr = dataOffset + k;
                             int value = (Integer) Board.readSlot(ptr, (Unit) ((Unit) board.slots[0]).slots[0]);
                             ((int[]) piece.slots[2])[k] = value;
                         }
                         ((Unit[]) symbolUnit.slots[0])[pieceIndex] = piece;
-                        Unit secondModel3 = new Unit(symbolUnit, piece, 97);
-                        ((Vector) secondModel.slots[4]).addElement(secondModel3);
+                        Unit symbolPiece = new Unit(symbolUnit, piece, 97);
+                        ((Vector) model.slots[4]).addElement(symbolPiece);
                         symbolStart += 5;
                     }
                     for(int attrSet = 0; attrSet < 2; attrSet++) {
-                        int symbolOffset2 = symbolStart;
+                        int symbolOffset = symbolStart;
                         int[] attributes = new int[8];
                         for(int attrIndex = 0; attrIndex < attributes.length; attrIndex++) {
                             attributes[attrIndex] = -1;
                         }
                         for(int attrIndex = 0; attrIndex < 8; attrIndex++) {
-                            int ptr2 = symbolOffset2 + attrIndex;
-                            int value2 = (Integer) Board.readSlot(ptr2, (Unit) ((Unit) board.slots[0]).slots[0]);
-                            attributes[attrIndex] = value2;
+                            int ptr = symbolOffset + attrIndex;
+                            int value = (Integer) Board.readSlot(ptr, (Unit) ((Unit) board.slots[0]).slots[0]);
+                            attributes[attrIndex] = value;
                         }
                         ((int[][]) symbolUnit.slots[1])[attrSet] = attributes;
                         symbolStart += 8;
                     }
                     symbolPos = symbolStart;
                 }
-                for(int n = 0; n < ((Vector) secondModel.slots[3]).size(); n++) {
-                    Unit group = (Unit) ((Vector) secondModel.slots[3]).elementAt(n);
+                for(int n = 0; n < ((Vector) model.slots[3]).size(); n++) {
+                    Unit group = (Unit) ((Vector) model.slots[3]).elementAt(n);
                     Unit point = Helper.createPair(6, 9);
                     group.slots[0] = point;
                 }
-                for(int n = 0; n < ((Vector) secondModel.slots[3]).size(); n++) {
-                    Unit group = (Unit) ((Vector) secondModel.slots[3]).elementAt(n);
+                for(int n = 0; n < ((Vector) model.slots[3]).size(); n++) {
+                    Unit group = (Unit) ((Vector) model.slots[3]).elementAt(n);
                     Unit point = Helper.createPair(
                             Engine.resolveSlot(group),
                             Helper.readValue(group)
@@ -909,9 +908,9 @@ public class Helper
                 // passed to setValueByType. With 1, every entry gets result 1, and levels 1 and 2
                 // get 3 and 1. Any other value shuffles the groups.
                 if(board.intSlots[0] == 0) {
-                    Vector vector = (Vector) secondModel.slots[3];
-                    int size3 = vector.size();
-                    for(int k = 0; k < size3; k++) {
+                    Vector vector = (Vector) model.slots[3];
+                    int count = vector.size();
+                    for(int k = 0; k < count; k++) {
                         Unit symbol = (Unit) vector.elementAt(k);
                         if(Engine.getLevel(symbol) == 1) {
                             Dispatcher.setValueByType(1, symbol);
@@ -920,9 +919,9 @@ public class Helper
                         }
                     }
                 } else if(board.intSlots[0] == 1) {
-                    Vector vector = (Vector) secondModel.slots[3];
-                    int size3 = vector.size();
-                    for(int x = 0; x < size3; x++) {
+                    Vector vector = (Vector) model.slots[3];
+                    int count = vector.size();
+                    for(int x = 0; x < count; x++) {
                         Unit symbol = (Unit) vector.elementAt(x);
                         Vector symbolSet = (Vector) symbol.slots[2];
                         int symbolSetSize = symbolSet.size();
@@ -937,45 +936,45 @@ public class Helper
                     }
                 } else {
                     // shuffle the slot values between random pairs
-                    Vector vector = (Vector) secondModel.slots[3];
+                    Vector vector = (Vector) model.slots[3];
                     for(int k = 0; k < vector.size(); k++) {
-                        int num1 = Engine.resolveSlot((Unit) vector.elementAt(k));
-                        // The random partner may be the entry itself. num1 is read before the
+                        int slotValue = Engine.resolveSlot((Unit) vector.elementAt(k));
+                        // The random partner may be the entry itself. slotValue is read before the
                         // target is overwritten, so the two values really trade places.
                         int swapIndex = Helper.nextRandom() % vector.size();
                         Unit target = (Unit) vector.elementAt(k);
                         Dispatcher.setValueByType(Engine.resolveSlot((Unit) vector.elementAt(swapIndex)), target);
-                        Dispatcher.setValueByType(num1, (Unit) vector.elementAt(swapIndex));
+                        Dispatcher.setValueByType(slotValue, (Unit) vector.elementAt(swapIndex));
                     }
                 }
                 int level;
                 if(board.intSlots[0] == 2 || board.intSlots[0] == 3 || board.intSlots[0] == 4) {
                     level = -1;
-                    int size3 = ((Vector) secondModel.slots[3]).size();
+                    int count = ((Vector) model.slots[3]).size();
                     // At least one group is required here; with none, the modulo divides by zero.
-                    int candidate = Helper.nextRandom() % size3;
+                    int candidate = Helper.nextRandom() % count;
                     // This loop ends only if some group resolves to a slot other than 6; otherwise
                     // it never ends. Checking starts at candidate + 1, not at the random pick
                     // itself.
                     while(level == -1) {
-                        candidate = (candidate + 1) % size3;
-                        int slot = Engine.resolveSlot((Unit) ((Vector) secondModel.slots[3]).elementAt(candidate));
+                        candidate = (candidate + 1) % count;
+                        int slot = Engine.resolveSlot((Unit) ((Vector) model.slots[3]).elementAt(candidate));
                         if(slot != 6) {
-                            level = Engine.getLevel((Unit) ((Vector) secondModel.slots[3]).elementAt(candidate));
+                            level = Engine.getLevel((Unit) ((Vector) model.slots[3]).elementAt(candidate));
                         }
                     }
-                    secondModel.intSlots[1] = level;
-                    Board.currentState(secondModel);
+                    model.intSlots[1] = level;
+                    Board.currentState(model);
                 } else {
-                    secondModel.intSlots[1] = ((Unit) secondModel.slots[0]).intSlots[1];
-                    Board.currentState(secondModel);
+                    model.intSlots[1] = ((Unit) model.slots[0]).intSlots[1];
+                    Board.currentState(model);
                 }
                 // The state returned here is the one marked active. The calls in both branches
                 // above run only after intSlots[1] holds the chosen level.
-                Unit board3 = Board.currentState(secondModel);
-                board3.active = (short) 1;
-                for(int n = 0; n < ((Vector) secondModel.slots[2]).size(); n++) {
-                    Unit symbolUnit = (Unit) ((Vector) secondModel.slots[2]).elementAt(n);
+                Unit activeState = Board.currentState(model);
+                activeState.active = (short) 1;
+                for(int n = 0; n < ((Vector) model.slots[2]).size(); n++) {
+                    Unit symbolUnit = (Unit) ((Vector) model.slots[2]).elementAt(n);
                     if(Helper.getCount(symbolUnit) == 2) {
                         Unit[] childArray = Helper.getChildArray(symbolUnit);
                         // For each of the two children, the child found by its resolved slot gets
@@ -986,7 +985,7 @@ public class Helper
                         }
                     }
                 }
-                Engine.initNode(secondModel, v, render);
+                Engine.initNode(model, v, render);
                 Unit item = Dispatcher.getItem(3, (Unit) ((Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[5]).slots[0]);
                 if(item.result != 0) {
                     Dispatcher.applyItem(item, (Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[11]);
@@ -1084,8 +1083,8 @@ public class Helper
      * Graphics.setColor takes red, green and blue each in 0-255 and throws
      * IllegalArgumentException outside that range.
      */
-    public static void setColor2(int c2, int c3, int c4, Unit model) {
-        ((Graphics) model.slots[1]).setColor(c2, c3, c4);
+    public static void setColor2(int red, int green, int blue, Unit model) {
+        ((Graphics) model.slots[1]).setColor(red, green, blue);
     }
 
     /**
@@ -1494,8 +1493,8 @@ public class Helper
                 unit.slots[17] = new_unit;
                 // The same product sizes slots 8, 24 and 19, so those three arrays always have
                 // equal length. Slot 5 must already hold a Unit, just as in the 8/71 case.
-                int isAdjusted = ((Unit) unit.slots[5]).intSlots[3] * ((Unit) unit.slots[5]).intSlots[0];
-                unit.slots[8] = new Unit[isAdjusted];
+                int cellCount = ((Unit) unit.slots[5]).intSlots[3] * ((Unit) unit.slots[5]).intSlots[0];
+                unit.slots[8] = new Unit[cellCount];
                 for (int i = 0; i < ((Unit[]) unit.slots[8]).length; i++) {
                     ((Unit[]) unit.slots[8])[i] = null;
                 }
@@ -1507,11 +1506,11 @@ public class Helper
                 for (int i = 0; i < ((Unit[]) unit.slots[27]).length; i++) {
                     ((Unit[]) unit.slots[27])[i] = null;
                 }
-                unit.slots[24] = new Unit[isAdjusted];
+                unit.slots[24] = new Unit[cellCount];
                 for (int i = 0; i < ((Unit[]) unit.slots[24]).length; i++) {
                     ((Unit[]) unit.slots[24])[i] = null;
                 }
-                unit.slots[19] = new Unit[isAdjusted];
+                unit.slots[19] = new Unit[cellCount];
                 for (int i = 0; i < ((Unit[]) unit.slots[19]).length; i++) {
                     ((Unit[]) unit.slots[19])[i] = null;
                 }
@@ -1778,16 +1777,16 @@ public class Helper
         public static void compileStatement(Unit h) {
             switch (h.stateFlag) {
                 case 43: {
-                    int idx2 = ((Unit) h.slots[17]).intSlots[2];
+                    int slotIndex = ((Unit) h.slots[17]).intSlots[2];
                     unloadLayer((Unit) h.slots[12]);
                     if (((Unit) h.slots[10]).active == 0) {
                         // Phase 7 uses template 9 as it is. Any other phase uses template 8 with
-                        // idx2 filled in. When slots[10].active is non-zero, nothing is appended
+                        // slotIndex filled in. When slots[10].active is non-zero, nothing is appended
                         // and clearState is not called, but the layer has already been unloaded.
-                        if ((byte) getChild(idx2, (Unit) h.slots[17]).phase != 7) {
+                        if ((byte) getChild(slotIndex, (Unit) h.slots[17]).phase != 7) {
                             ByteText name = new ByteText(
                                     (ByteText) Board.readSlot(8, (Unit) h.slots[6]));
-                            while (Board.replaceIcon(name, idx2)) {
+                            while (Board.replaceIcon(name, slotIndex)) {
                                 ;
                             }
                             Dispatcher.appendIfNotEnd(name, (Unit) h.slots[12]);
@@ -1939,11 +1938,11 @@ public class Helper
                         // As above, -1 falls through to template 19 filled with the variable
                         // index.
                         if ((cVarIdx = Board.readLastIndex((Unit) h.slots[14])) != -1) {
-                            ByteText eName2 = new ByteText((ByteText) Board.readSlot(16, (Unit) h.slots[6]));
-                            while (Engine.hasKeyword(eName2, cVarIdx)) {
+                            ByteText eName = new ByteText((ByteText) Board.readSlot(16, (Unit) h.slots[6]));
+                            while (Engine.hasKeyword(eName, cVarIdx)) {
                                 ;
                             }
-                            Dispatcher.appendIfNotEnd(eName2, (Unit) h.slots[12]);
+                            Dispatcher.appendIfNotEnd(eName, (Unit) h.slots[12]);
                             return;
                         }
                         ByteText indexedGlobal = new ByteText((ByteText) Board.readSlot(19, (Unit) h.slots[6]));
@@ -2009,23 +2008,23 @@ public class Helper
             Unit child;
             (child = (Unit) h.slots[16]).intSlots[0] = numChildren;
             Unit[] resized = new Unit[child.intSlots[0]];
-            int minTB;
+            int keepCount;
             // Keeps the first min(new, old) entries, so shrinking drops the tail and growing
             // leaves the new entries null.
             if (child.intSlots[0] < child.intSlots[1]) {
-                minTB = child.intSlots[0];
+                keepCount = child.intSlots[0];
             } else {
-                minTB = child.intSlots[1];
+                keepCount = child.intSlots[1];
             }
-            for (int i = 0; i < minTB; i++) {
+            for (int i = 0; i < keepCount; i++) {
                 resized[i] = ((Unit[]) child.slots[4])[i];
             }
             child.slots[4] = resized;
             ((Unit) h.slots[16]).intSlots[1] = numChildren;
 
             h.slots[14] = new Unit[numChildren];
-            for (int i1 = 0; i1 < ((Unit[]) h.slots[14]).length; i1++) {
-                ((Unit[]) h.slots[14])[i1] = null;
+            for (int i = 0; i < ((Unit[]) h.slots[14]).length; i++) {
+                ((Unit[]) h.slots[14])[i] = null;
             }
 
             h.slots[18] = new Unit[numChildren];
@@ -2074,11 +2073,11 @@ public class Helper
                     label.slots[4] = null;
                 }
                 label.slots[3] = nodeStage[0];
-                Unit[] pool2 = new Unit[2];
+                Unit[] stageCopy = new Unit[2];
                 for (int ii = 0; ii < 2; ii++) {
-                    pool2[ii] = nodeStage[ii];
+                    stageCopy[ii] = nodeStage[ii];
                 }
-                label.slots[4] = pool2;
+                label.slots[4] = stageCopy;
                 encodeBlock(label);
                 // Any active label sets shortSlots[1] of the game root to 1.
                 if (Engine.isActive(label)) {
@@ -2133,10 +2132,6 @@ public class Helper
         }
 
         /**
-         * Sets intSlots[0] to level when that level's count in slots[0] is positive, and to 6
-         * otherwise. level must be within the bounds of slots[0].
-         */
-        /**
          * Sets up a list screen (kinds 3 and 171): the common screen set-up (channel and sprite id,
          * see Dispatcher.initNode), then the six values in intSlots[5] to [10], in the order given.
          * The soft-key pair that Dispatcher.relinkPair restores sits in [5], [6] (right) and [8],
@@ -2152,6 +2147,10 @@ public class Helper
             node.intSlots[10] = f;
         }
 
+        /**
+         * Sets intSlots[0] to level when that level's count in slots[0] is positive, and to 6
+         * otherwise. level must be within the bounds of slots[0].
+         */
         public static void buildNode(int level, Unit toNode) {
             if (((int[]) toNode.slots[0])[level] > 0) {
                 toNode.intSlots[0] = level;
@@ -2428,10 +2427,10 @@ public class Helper
     }
 
     public static void applyCommand(Unit self) {
-        short i = self.stateFlag;
-        if (i != 146) {
-            if (i != 202) {
-                if (i != 224) {
+        short kind = self.stateFlag;
+        if (kind != 146) {
+            if (kind != 202) {
+                if (kind != 224) {
                     // idle holds only when intSlots[0] is 0 or 1 and intSlots[1] is at most 0.
                     boolean idle = !(self.intSlots[0] != 0 && self.intSlots[0] != 1 || self.intSlots[1] > 0);
                     self.active = (short) (idle ? 1 : 0);
@@ -2836,9 +2835,9 @@ public class Helper
             unit = (Unit) unit.slots[0];
         }
         Unit media = (Unit) unit.slots[0];
-        // 200 and 300 are the Player REALIZED and PREFETCHED states; caching happens only while
-        // the player is REALIZED, and media without a player (state 0) gets one realized first.
-        if (getPlayerState(media) == 200 || ((Player) media.slots[2]) == null && createAndRealizePlayer(media)) {
+        // Caching happens only while the player is REALIZED, and media without a player (state 0)
+        // gets one realized first.
+        if (getPlayerState(media) == Player.REALIZED || ((Player) media.slots[2]) == null && createAndRealizePlayer(media)) {
             Unit cachedBuffer = Dispatcher.getCachedBuffer();
             // The first pass may take an empty cache slot; after a failed prefetch this drops to
             // 0, so the retry frees resources by evicting an existing entry instead.
@@ -2855,7 +2854,7 @@ public class Helper
                     try {
                         // A player already PREFETCHED keeps its cache slot and skips slot
                         // selection.
-                        if (((Player) media.slots[2]).getState() != 300) {
+                        if (((Player) media.slots[2]).getState() != Player.PREFETCHED) {
                             Unit cache = (Unit) cachedBuffer.slots[0];
                             String type = (String) media.slots[1];
                             int allowFree = useFreeSlot;
@@ -2968,7 +2967,7 @@ public class Helper
         try {
             // The player is started only once it is PREFETCHED, the node's result is 0 and the
             // shared buffer is not active.
-            if (getPlayerState(media) == 300 && unit.result == 0 && !Dispatcher.isActive(Dispatcher.getCachedBuffer())) {
+            if (getPlayerState(media) == Player.PREFETCHED && unit.result == 0 && !Dispatcher.isActive(Dispatcher.getCachedBuffer())) {
                 Engine.applyVolume(unit);
                 if (unit.cursor != 0) {
                     unit.cursor = 0;
@@ -2991,8 +2990,8 @@ public class Helper
      * Maps two sets of coordinates to identifiers and compares them.
      * Returns true if both resolve to the same target index.
      */
-    public static boolean sameRange(int x1, int y1, int x2, int y2, Unit unit) {
-        if (lookupIndex(x1, y1, unit) == lookupIndex(x2, y2, unit)) {
+    public static boolean sameRegion(int x1, int y1, int x2, int y2, Unit grid) {
+        if (lookupIndex(x1, y1, grid) == lookupIndex(x2, y2, grid)) {
             return true;
         }
         return false;
@@ -3053,7 +3052,6 @@ public class Helper
                 }
                 // Only -119 actually moves the selection.
                 if (event == -119) {
-                    short state = unit.stateFlag;
                     Board.moveSelection(step, unit);
                 }
                 return true;
@@ -3103,8 +3101,7 @@ public class Helper
             case 72:
             case 196: {
                 // The sub-node is consulted only while it is active.
-                boolean handled = ((Unit) unit.slots[10]).active != 0 && isSelectable(key, (Unit) unit.slots[10]);
-                return handled;
+                return ((Unit) unit.slots[10]).active != 0 && isSelectable(key, (Unit) unit.slots[10]);
             }
             case 78:
                 // Keys 3 and 4 dispatch 33 and 34 only while the counter of slots[5] is 0.
@@ -3179,12 +3176,12 @@ public class Helper
         // Counts the links through slots[0] starting at slots[3], and returns 0 when there is no
         // child. The short wraps past 32767.
         Unit child = (Unit) unit.slots[3];
-        short s = 0;
+        short count = 0;
         while (child != null) {
             child = (Unit) child.slots[0];
-            s = (short) (s + 1);
+            count = (short) (count + 1);
         }
-        return s;
+        return count;
     }
     /*
      * Stores the flag for the given index, toggles its mark and writes "?" or a blank
@@ -3230,13 +3227,13 @@ public class Helper
             } else {
                 Engine.appendBytes(Engine.stringToContext("...").bytes, shown);
                 Engine.loadFromContext(new ByteText(shown), label);
-                short s = ((short[]) label.slots[8])[0];
+                short measured = ((short[]) label.slots[8])[0];
                 // One character ahead of the ellipsis is removed per pass. The loop uses >=, so the
                 // final width ends strictly below maxWidth, or the ellipsis is left alone.
-                while (s >= maxWidth && stringLength(shown.bytes) > 3) {
+                while (measured >= maxWidth && stringLength(shown.bytes) > 3) {
                     Dispatcher.copyBytes(stringLength(shown.bytes) - 4, 1, shown);
                     Engine.loadFromContext(new ByteText(shown), label);
-                    s = ((short[]) label.slots[8])[0];
+                    measured = ((short[]) label.slots[8])[0];
                 }
                 // While the byte at length minus 2 is a space (32), it is removed.
                 for (int last = stringLength(shown.bytes) - 2; shown.bytes[last] == 32; last = stringLength(shown.bytes) - 2) {
@@ -3576,7 +3573,7 @@ public class Helper
                         || node.stateFlag == 31
                         || node.stateFlag == 43
                         || node.stateFlag == 164) {
-                        Unit iconBox = (Unit) ((Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[11]);
+                        Unit iconBox = (Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[11];
                         // Opcode 25 is sent only when the icon box is present and its index value
                         // is not already 6.
                         if (iconBox != null && Engine.getIndexValue(iconBox) != 6) {
@@ -3584,7 +3581,7 @@ public class Helper
                         }
                 } else {
                         if (node.stateFlag == 231) {
-                                Engine.testFlag(-62, (Unit) ((Unit) ((Unit) node.slots[9]).slots[6]));
+                                Engine.testFlag(-62, (Unit) ((Unit) node.slots[9]).slots[6]);
                         }
                 }
 
@@ -3598,11 +3595,11 @@ public class Helper
         public static void finishTransition(Unit list) {
                 // Every branch ends with restorePosition(4, list).
                 if (list.stateFlag == 139) {
-                        Dispatcher.emitBranch(Engine.findNext((Unit) ((Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[11])));
+                        Dispatcher.emitBranch(Engine.findNext((Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[11]));
                         Engine.restorePosition(4, list);
                 } else {
                         if (list.stateFlag != 4) {
-                                Unit tmp = (Unit) ((Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[11]);
+                                Unit tmp = (Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[11];
                                 // Opcode 28 is issued only when the next item's count is 6. It
                                 // must come before emitBranch for the same item.
                                 if (Dispatcher.getCount(Engine.findNext(tmp)) == 6) {
@@ -3671,9 +3668,7 @@ public class Helper
 
                 ByteText buf = new ByteText(loadDefaultText(((int[][]) ((Unit) cursor.slots[0]).slots[1]) [((Unit) cursor.slots[1]).intSlots[0]][column]));
 
-                buf = Dispatcher.attachSlots(buf, cursor);
-
-                return buf;
+                return Dispatcher.attachSlots(buf, cursor);
         }
 
         public static Unit findChildByType(int search, Unit context) {
@@ -3748,21 +3743,21 @@ public class Helper
                                 // The successor index wraps to 0 past the last entry. Here 0 means
                                 // "no successor", so the last entry covers every k at or above its
                                 // start.
-                                int new_pos = ptr < hdr[0] ? ptr : 0;
+                                int nextPos = ptr < hdr[0] ? ptr : 0;
 
                                 if (((hdr[8 + pos] << hdr[4]) <= k)
-                                        && (new_pos == 0 || ((hdr[8 + new_pos] << hdr[4]) > k))) {
+                                        && (nextPos == 0 || ((hdr[8 + nextPos] << hdr[4]) > k))) {
                                         return pos;
                                 }
 
-                                int nnew_pos = (new_pos + 1) < hdr[0] ? (new_pos + 1) : 0;
+                                int afterNextPos = (nextPos + 1) < hdr[0] ? (nextPos + 1) : 0;
                                 // This checks the cached entry's successor, which suits callers
                                 // that move forward one entry at a time. On a hit the cache moves
                                 // to it.
-                                if (((hdr[8 + new_pos] << hdr[4]) <= k)
-                                        && (nnew_pos == 0 || ((hdr[8 + nnew_pos] << hdr[4]) > k))) {
-                                        hdr[7] = (short) new_pos;
-                                        return new_pos;
+                                if (((hdr[8 + nextPos] << hdr[4]) <= k)
+                                        && (afterNextPos == 0 || ((hdr[8 + afterNextPos] << hdr[4]) > k))) {
+                                        hdr[7] = (short) nextPos;
+                                        return nextPos;
                                 }
                         }
 
@@ -3816,42 +3811,42 @@ public class Helper
                         node.intSlots[1] = pos;
                 } else {
 
-                        int new_pos;
-                        int new_off;
+                        int block;
+                        int offset;
 
-                        int row_size = computeSize(node);
+                        int dataSize = computeSize(node);
 
-                        int hdr_size = node.intSlots[3];
+                        int blockSize = node.intSlots[3];
                         // A position at or past the end is clamped to the end of data. With
-                        // row_size 100 and hdr_size 32, pos 40 gives block 1 at offset 8, and pos
+                        // dataSize 100 and blockSize 32, pos 40 gives block 1 at offset 8, and pos
                         // 150 gives block 3 at offset 4.
-                        if (pos >= row_size) {
-                                new_pos = (row_size - 1) / hdr_size;
-                                new_off = row_size - new_pos * hdr_size;
+                        if (pos >= dataSize) {
+                                block = (dataSize - 1) / blockSize;
+                                offset = dataSize - block * blockSize;
                         } else {
-                                new_pos = pos / hdr_size;
-                                new_off = pos % hdr_size;
+                                block = pos / blockSize;
+                                offset = pos % blockSize;
                         }
 
                         // reopen the block unless the target lies ahead in the one already open
-                        if (!(new_pos == node.intSlots[0] && new_off >= node.intSlots[2])) {
-                                node.intSlots[0] = new_pos;
+                        if (!(block == node.intSlots[0] && offset >= node.intSlots[2])) {
+                                node.intSlots[0] = block;
                                 Board.closeStream(node);
                                 Engine.openResource(node.intSlots[0], node);
                         } else {
-                                new_off -= node.intSlots[2];
+                                offset -= node.intSlots[2];
                         }
 
-                        int txtOfs = 0;
-                        int currsz = -1;
+                        int skipped = 0;
+                        int lastSkip = -1;
 
                         try {
                                 // skip() may skip fewer bytes than asked. The loop repeats until
                                 // the target is reached, or until skip returns 0 at the end of the
                                 // stream.
-                                while ((txtOfs < new_off) && (currsz != 0)) {
-                                        currsz = (int) ((InputStream) node.slots[2]).skip(new_off - txtOfs);
-                                        txtOfs += currsz;
+                                while ((skipped < offset) && (lastSkip != 0)) {
+                                        lastSkip = (int) ((InputStream) node.slots[2]).skip(offset - skipped);
+                                        skipped += lastSkip;
                                 }
                         } catch (Exception e) {
                                 e.printStackTrace();
@@ -3859,7 +3854,7 @@ public class Helper
 
                         // Only the bytes actually skipped are added. After an exception the stored
                         // offset still matches the stream.
-                        node.intSlots[2] = node.intSlots[2] + txtOfs;
+                        node.intSlots[2] = node.intSlots[2] + skipped;
                 }
         }
 
@@ -3872,7 +3867,7 @@ public class Helper
         }
 
         public static void setChannelType(int val, Unit list) {
-                setVisibleRecursive(true, (Unit) ((Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[8]));
+                setVisibleRecursive(true, (Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[8]);
                 Unit channel = (Unit) (list.slots[2]);
                 // Any previous child in slots[11] is detached first, so at most one is attached.
                 if ((Unit) (channel.slots[11]) != null) {
@@ -3884,8 +3879,7 @@ public class Helper
                 if (val < 6 && val != -1) {
                         if (channel.intSlots[5] != val) {
                                 Engine.freeTree((Unit) (channel.slots[7]));
-                                Unit dt = Dispatcher.getSprite(Dispatcher.getStyleCode(val));
-                                channel.slots[7] = dt;
+                                channel.slots[7] = Dispatcher.getSprite(Dispatcher.getStyleCode(val));
                         } else {
                                 Board.refreshCurrent(channel);
                         }
@@ -3939,41 +3933,41 @@ public class Helper
                 Engine.freeTree(sprite);
         }
 
-        public static void layoutCentered(int dir, Unit c, Unit p) {
-                int dir2 = 1;
+        public static void layoutCentered(int dir, Unit child, Unit parent) {
+                int sign = 1;
                 int factor = 1;
 
                 // Direction 2 mirrors the horizontal shift and triples the parent-width factor.
                 if (dir == 2) {
-                        dir2 = -1;
+                        sign = -1;
                         factor = 3;
                 }
 
-                int ofsY = ((Unit) p.slots[2]).result - 36;
-                int ofsY2 = -12 + ((Unit) p.slots[2]).result - c.result;
+                int ofsY = ((Unit) parent.slots[2]).result - 36;
+                int ofsY2 = -12 + ((Unit) parent.slots[2]).result - child.result;
 
                 // The lower of the two offsets is used. With parent result 100 and child result
                 // 30, 64 beats 58.
                 ofsY = ofsY > ofsY2 ? ofsY : ofsY2;
 
-                if (p.intSlots[2] == 0) {
+                if (parent.intSlots[2] == 0) {
                         Engine.setPosition(
-                                (short) ((factor * Engine.getX((Unit) p.slots[2]) / 2 - Engine.getX(c)) / 2 + (dir2 * 41) / 2),
+                                (short) ((factor * Engine.getX((Unit) parent.slots[2]) / 2 - Engine.getX(child)) / 2 + (sign * 41) / 2),
                                 (short) (ofsY),
-                                c);
+                                child);
                 } else {
                         Engine.setPosition(
-                                (short) (((Engine.getX((Unit) p.slots[2]) - (dir2 * Engine.getX((Unit) p.slots[19]) / 2) - Engine.getX(c)) / 2)),
+                                (short) (((Engine.getX((Unit) parent.slots[2]) - (sign * Engine.getX((Unit) parent.slots[19]) / 2) - Engine.getX(child)) / 2)),
                                 (short) (ofsY),
-                                c);
+                                child);
                 }
         }
 
         public static void updateVolumeLabel(Unit page) {
                 final boolean muted = ((Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[9]).active != 0;
-                final Unit volue = (Unit) (Board.readSlot(5, (Unit) page.slots[6]));
+                final Unit volume = (Unit) (Board.readSlot(5, (Unit) page.slots[6]));
                 // Priority -49 is used when muted and -48 otherwise.
-                Engine.setPriority((short) (muted ? -49 : -48), volue);
+                Engine.setPriority((short) (muted ? -49 : -48), volume);
                 Helper.compileStatement(page);
         }
 
@@ -4073,7 +4067,7 @@ public class Helper
 
         public static void updateSubmenu(Unit node) {
                 ByteText txt = loadEntry(100 + (((Unit) (node.slots[6]))).intSlots[2]);
-                Unit inDevice = (Unit) (((Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[11]));
+                Unit inDevice = (Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[11];
                 // A disabled entry shows text entry 9 in place of entry 100 + index.
                 if (!isFlagEnabled((((Unit) (node.slots[6]))).intSlots[2], inDevice)) {
                         txt = Board.newEntryAt(9);
@@ -4109,14 +4103,14 @@ public class Helper
         public static void resetSelection(Unit node) {
                 // Selection fields are cleared to -1 only in mode 1.
                 if (node.intSlots[0] == 1) {
-                        Unit neg = (Unit) (node.slots[1]);
-                        neg.intSlots[0] = -1;
-                        neg.intSlots[1] = -1;
+                        Unit cursor = (Unit) (node.slots[1]);
+                        cursor.intSlots[0] = -1;
+                        cursor.intSlots[1] = -1;
                 }
 
-                Unit di = Dispatcher.getItem(2, (Unit) (((Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[5]).slots[0]));
-                writeInstruction(di, (Unit) node.slots[1]);
-                Dispatcher.setToggle(true, di);
+                Unit entry = Dispatcher.getItem(2, (Unit) (((Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[5]).slots[0]));
+                writeInstruction(entry, (Unit) node.slots[1]);
+                Dispatcher.setToggle(true, entry);
         }
 
         public static void layoutRows(Unit sp, int event) {
@@ -4173,31 +4167,31 @@ public class Helper
         }
 
         public static void updateMenuFocus(Unit list) {
-                boolean pos0 = true;
-                boolean pos2 = true;
+                boolean showFirst = true;
+                boolean showSecond = true;
 
                 if (list.intSlots[0] != 0) {
                         if (list.intSlots[0] == 2 || (list.intSlots[0] == 1 && Dispatcher.countFreeSlots(list) == 1)) {
-                                pos0 = true;
-                                pos2 = false;
+                                showFirst = true;
+                                showSecond = false;
                         }
                 } else {
-                        pos0 = false;
-                        pos2 = true;
+                        showFirst = false;
+                        showSecond = true;
                 }
 
                 // Two free slots hide both entries, overriding the choices made above.
                 if (Dispatcher.countFreeSlots(list) == 2) {
-                        pos0 = false;
-                        pos2 = false;
+                        showFirst = false;
+                        showSecond = false;
                 }
 
                 Unit group = Board.getNodeAt(0x08, (Unit) (list.slots[2]));
-                Unit list20 = Board.getNodeAt(0, group);
-                Unit list22 = Board.getNodeAt(1, group);
+                Unit first = Board.getNodeAt(0, group);
+                Unit second = Board.getNodeAt(1, group);
 
-                setVisibleRecursive(pos0, list20);
-                setVisibleRecursive(pos2, list22);
+                setVisibleRecursive(showFirst, first);
+                setVisibleRecursive(showSecond, second);
         }
 
         public static boolean isStereoMode(int outFlags) {
@@ -4211,13 +4205,13 @@ public class Helper
                 }
         }
 
-        private static void setButtonPair(int c1, int c0, boolean st, Unit node) {
+        private static void setButtonPair(int firstSlot, int secondSlot, boolean enabled, Unit node) {
 
-                Engine.setActive(st, (Unit) (Board.readSlot(c1, (Unit) (((Unit) (node.slots[1])).slots[0]))));
+                Engine.setActive(enabled, (Unit) (Board.readSlot(firstSlot, (Unit) (((Unit) (node.slots[1])).slots[0]))));
 
-                Unit b = (Unit) (Board.readSlot(c0, (Unit) (((Unit) (node.slots[1])).slots[0])));
-                setVisibleRecursive(st, b);
-                Engine.setActive(st, b);
+                Unit b = (Unit) (Board.readSlot(secondSlot, (Unit) (((Unit) (node.slots[1])).slots[0])));
+                setVisibleRecursive(enabled, b);
+                Engine.setActive(enabled, b);
         }
 
         public static void initSprite(int channel, int status, int type, int x, int y, int size, int width, int data, Unit node) {
@@ -4248,29 +4242,27 @@ public class Helper
                 // With length 10, newSize 5 and intSlots[0] = 8, k is 15, the array grows to 18,
                 // and intSlots[1] becomes 15.
                 int k = lastSize > newSize * 3 ? lastSize : newSize * 3;
-                int total_size = k;
-                int reqSize = k;
 
-                int d;
-                int u;
+                int length;
+                int capacity;
 
-                if ((d = getLength(node)) < (u = total_size)) {
-                        if (u - d < incSize) {
-                                u = d + incSize;
+                if ((length = getLength(node)) < (capacity = k)) {
+                        if (capacity - length < incSize) {
+                                capacity = length + incSize;
                         }
 
-                        int[] ar = new int[u];
+                        int[] grown = new int[capacity];
                         int i = 0;
                         // Only the first intSlots[1] values are carried over. The rest of the new
                         // array starts at 0.
                         while (i < node.intSlots[1]) {
-                                ar[i] = ((int[]) (node.slots[0])) [i];
+                                grown[i] = ((int[]) (node.slots[0])) [i];
                                 i++;
                         }
-                        node.slots[0] = ar;
+                        node.slots[0] = grown;
                 }
                 // intSlots[1] is set to the tripled target even when no reallocation happened.
-                node.intSlots[1] = reqSize;
+                node.intSlots[1] = k;
         }
 
         public static void updateFocusCells(boolean active, Unit level) {
@@ -4764,8 +4756,8 @@ public class Helper
             // The state query runs under the lock, and the lock is released before returning.
             Dispatcher.acquireLock();
             boolean playing;
-            // 400 is the started state of a media player
-            if (sound != null && getPlayerState(sound) == 400) {
+            // A media player that is playing is in state STARTED.
+            if (sound != null && getPlayerState(sound) == Player.STARTED) {
                 playing = true;
             } else {
                 playing = false;
