@@ -2221,8 +2221,8 @@ public class Board {
 									((short) ((rowCopy + ((!getPixel) ? 1 : 0)) * rowHeight( unit ) + unit.priority + offsetY - 2)), ((short) ((!getPixel) ? 4 : 1)),
 									((short) ((!getPixel) ? 1 : 4)), Helper.makeShortVec3( 255, 255, 255 ), unit );
 							Engine.appendNode( (Unit) unit.slots[12], ((short) (colCopy * Helper.getSlotWidth( unit ) + unit.count + offsetX)),
-									((short) (rowCopy * rowHeight( unit ) + unit.priority + offsetY)), ((short) ((!getPixel) ? 1 : Helper.getSlotWidth( unit ))),
-									((short) ((!getPixel) ? rowHeight( unit ) : 1)), Helper.makeShortVec3( 255, 255, 255 ), unit );
+									((short) (rowCopy * rowHeight( unit ) + unit.priority + offsetY)), ((!getPixel) ? 1 : Helper.getSlotWidth( unit )),
+									((!getPixel) ? rowHeight( unit ) : 1), Helper.makeShortVec3( 255, 255, 255 ), unit );
 						}
 					}
 				}
@@ -3471,7 +3471,7 @@ public class Board {
     }
 
     public static void processOp(Unit root) {
-        if (root instanceof Unit && isReachable(((Unit) root).stateFlag, (short) 142)) {
+        if (root instanceof Unit && isReachable(root.stateFlag, (short) 142)) {
             byte op;
             // Only units of kind 142 are handled here. Phase -1 means nothing to draw.
             if ((op = (byte) root.phase) == -1) {
@@ -3607,7 +3607,7 @@ public class Board {
 
             if (cur >= 0) {
                 Unit obj = items[cur];
-                if (obj instanceof Unit && isReachable(((Unit) obj).stateFlag, (short) 89)) {
+                if (obj instanceof Unit && isReachable(obj.stateFlag, (short) 89)) {
                     // Kind 89 items scroll by whole lines, e.g. step -1 with a line height of 16
                     // moves by -16.
                     advance((short) 0, (short) (step * Helper.getStatusCode(items[cur])), (Unit) evt.slots[7]);
@@ -5775,7 +5775,7 @@ public class Board {
 
     public static short getWidth(Unit unit) {
         if (unit.stateFlag == 71) {
-            return (short) Engine.getX((Unit) unit.slots[2]);
+            return Engine.getX((Unit) unit.slots[2]);
         }
         return Engine.getX((Unit) unit.slots[11]);
     }
