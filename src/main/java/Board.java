@@ -2178,25 +2178,25 @@ public class Board {
 						{
 							int offsetX;
 							int offsetY;
-							boolean getPixel;
+							boolean horizontal;
 							if( isFlagAt( colCopy, rowCopy + 1, (Unit) unit.slots[5] ) &&
 									!Dispatcher.isValidCell( colCopy, rowCopy + 1, index, unit ) )
 							{
 								offsetX = 0;
 								offsetY = rowHeight( unit );
-								getPixel = true;
+								horizontal = true;
 							}
 							else if( isFlagAt( colCopy, rowCopy - 1, (Unit) unit.slots[5] ) &&
 									!Dispatcher.isValidCell( colCopy, rowCopy - 1, index, unit ) )
 							{
-								getPixel = true;
+								horizontal = true;
 								offsetX = 0;
 								offsetY = 0;
 							}
 							else if( isFlagAt( colCopy - 1, rowCopy, (Unit) unit.slots[5] ) &&
 									!Dispatcher.isValidCell( colCopy - 1, rowCopy, index, unit ) )
 							{
-								getPixel = false;
+								horizontal = false;
 								offsetX = 0;
 								offsetY = Engine.pieceKind( unit ) / 2;
 							}
@@ -2207,22 +2207,22 @@ public class Board {
 								{
 									continue;
 								}
-								getPixel = false;
+								horizontal = false;
 								offsetX = Helper.getSlotWidth( unit );
 								offsetY = Engine.pieceKind( unit ) / 2;
 							}
 							Engine.appendNode( (Unit) unit.slots[12], ((short) (colCopy * Helper.getSlotWidth( unit ) + unit.count +
-									offsetX + ((!getPixel) ? (-4) : Engine.pieceKind( unit )) / 2)), ((short) (rowCopy *
-									rowHeight( unit ) + unit.priority + offsetY - ((!getPixel) ? 0 : 4) / 2)),
-									((short) ((!getPixel) ? 4 : 1)), ((short) ((!getPixel) ? 1 : 4)),
+									offsetX + ((!horizontal) ? (-4) : Engine.pieceKind( unit )) / 2)), ((short) (rowCopy *
+									rowHeight( unit ) + unit.priority + offsetY - ((!horizontal) ? 0 : 4) / 2)),
+									((short) ((!horizontal) ? 4 : 1)), ((short) ((!horizontal) ? 1 : 4)),
 									Helper.makeShortVec3( 255, 255, 255 ), unit );
-							Engine.appendNode( (Unit) unit.slots[12], ((short) ((colCopy + ((!getPixel) ? 0 : 1)) *
-									Helper.getSlotWidth( unit ) + unit.count + offsetX - ((!getPixel) ? 4 : Engine.pieceKind( unit )) / 2)),
-									((short) ((rowCopy + ((!getPixel) ? 1 : 0)) * rowHeight( unit ) + unit.priority + offsetY - 2)), ((short) ((!getPixel) ? 4 : 1)),
-									((short) ((!getPixel) ? 1 : 4)), Helper.makeShortVec3( 255, 255, 255 ), unit );
+							Engine.appendNode( (Unit) unit.slots[12], ((short) ((colCopy + ((!horizontal) ? 0 : 1)) *
+									Helper.getSlotWidth( unit ) + unit.count + offsetX - ((!horizontal) ? 4 : Engine.pieceKind( unit )) / 2)),
+									((short) ((rowCopy + ((!horizontal) ? 1 : 0)) * rowHeight( unit ) + unit.priority + offsetY - 2)), ((short) ((!horizontal) ? 4 : 1)),
+									((short) ((!horizontal) ? 1 : 4)), Helper.makeShortVec3( 255, 255, 255 ), unit );
 							Engine.appendNode( (Unit) unit.slots[12], ((short) (colCopy * Helper.getSlotWidth( unit ) + unit.count + offsetX)),
-									((short) (rowCopy * rowHeight( unit ) + unit.priority + offsetY)), ((!getPixel) ? 1 : Helper.getSlotWidth( unit )),
-									((!getPixel) ? rowHeight( unit ) : 1), Helper.makeShortVec3( 255, 255, 255 ), unit );
+									((short) (rowCopy * rowHeight( unit ) + unit.priority + offsetY)), ((!horizontal) ? 1 : Helper.getSlotWidth( unit )),
+									((!horizontal) ? rowHeight( unit ) : 1), Helper.makeShortVec3( 255, 255, 255 ), unit );
 						}
 					}
 				}
