@@ -136,8 +136,8 @@ public class Board {
     }
 
     public static int readLastIndex(Unit unit) {
-        Unit[] a16 = (Unit[]) unit.slots[16];
-        Unit item = a16[unit.intSlots[2]];
+        Unit[] items = (Unit[]) unit.slots[16];
+        Unit item = items[unit.intSlots[2]];
         return item.intSlots[1] - 1;
     }
 
@@ -149,24 +149,24 @@ public class Board {
     }
 
     public static boolean sameKey(ByteText k1, ByteText k2) {
-        int len1 = Helper.stringLength(k2.bytes);
-        int len2 = Helper.stringLength(k1.bytes);
+        int k2Length = Helper.stringLength(k2.bytes);
+        int k1Length = Helper.stringLength(k1.bytes);
         // Lengths come from stringLength, so bytes past that length are never compared.
-        if (len2 != len1) {
+        if (k1Length != k2Length) {
             return false;
         }
-        byte[] b1 = k1.bytes;
-        for (int i = 0; i < len1; i++) {
-            if (k2.bytes[i] != b1[i]) return false;
+        byte[] k1Bytes = k1.bytes;
+        for (int i = 0; i < k2Length; i++) {
+            if (k2.bytes[i] != k1Bytes[i]) return false;
         }
         return true;
     }
 
-    public static void setEntry(Unit unit, int index, int le) {
-        int[] i10 = (int[]) unit.slots[0];
+    public static void setEntry(Unit unit, int index, int lineEnd) {
+        int[] entries = (int[]) unit.slots[0];
         // Each entry is three ints wide and this writes the second one. Example: index 2 writes
         // element 7.
-        i10[(index * 3) + 1] = le;
+        entries[(index * 3) + 1] = lineEnd;
     }
 
     public static short[] readShorts(int count, Unit unit) {
@@ -2057,10 +2057,10 @@ public class Board {
 			if( type == 8 || type == 71 )
 			{
 				Dispatcher.updateBounds( index, unit );
-				Unit unit2 = (Unit)unit.slots[22];
+				Unit gridLayer = (Unit)unit.slots[22];
 				short xx = ((short) -(Helper.getSlotWidth( unit ) - ((Unit)unit.slots[12]).cursor % Helper.getSlotWidth( unit )) );
 				short yy = ((short) -(rowHeight( unit ) - Engine.getY( ((Unit)unit.slots[12]) ) % rowHeight( unit )) );
-				Engine.setPosition( xx, yy, unit2 );
+				Engine.setPosition( xx, yy, gridLayer );
 			}
 			else
 			{
@@ -2235,22 +2235,21 @@ public class Board {
 		// -1 means take the next slot and advance the cursor
 		if( slotIndex == -1 )
 		{
-			int idx1 = unit.intSlots[1];
-			unit.intSlots[1] = idx1 + 1;
-			slotIndex = idx1;
+			int cursor = unit.intSlots[1];
+			unit.intSlots[1] = cursor + 1;
+			slotIndex = cursor;
 		}
-		Object obj2 = ((Object[]) unit.slots[3])[slotIndex];
-		return obj2;
+		return ((Object[]) unit.slots[3])[slotIndex];
 	}
 	public static void clearOverlay()
 	{
 		Unit root = Engine.getGameRoot();
 		if( root.shortSlots[2] == 0 )
 		{
-			Unit unit2 = (Unit) root.slots[5];
-			if( unit2 != null )
+			Unit overlay = (Unit) root.slots[5];
+			if( overlay != null )
 			{
-				Engine.scanChain( unit2, -115, -1, unit2 );
+				Engine.scanChain( overlay, -115, -1, overlay );
 			}
 			root.shortSlots[2] = 1;
 		}
@@ -2436,37 +2435,34 @@ public class Board {
    * Returns whether the key was consumed. A break out of the switch reaches the final return true.
    * Unknown states consume nothing.
    */
-  public static boolean handleKey(int lowerLimit, Unit frac)
+  public static boolean handleKey(int key, Unit panel)
   {
-    int controllerIndex;
-    switch (frac.stateFlag)
+    int handledFlag;
+    switch (panel.stateFlag)
     {
     case 8:
     case 71:
       // Only while shortSlots[2] is nonzero, and always on the child indexed by intSlots[2]. Keys
       // 3 and 4 set stage 1 and 2. Keys 1 and 2 advance backward and forward.
-      int dField = frac.shortSlots[2];
+      int dField = panel.shortSlots[2];
       if (dField != 0) {
-        switch (lowerLimit)
+        switch (key)
         {
         case 3:
-        int newStageIndex = 1;
-        setStage(newStageIndex, ((Unit[])frac.slots[16])[frac.intSlots[2]]);
-        refreshSlots(frac.intSlots[2], frac);
+        setStage(1, ((Unit[])panel.slots[16])[panel.intSlots[2]]);
+        refreshSlots(panel.intSlots[2], panel);
           return true;
         case 4:
-          int newStageIndex2 = 2;
-          setStage(newStageIndex2, ((Unit[])frac.slots[16])[frac.intSlots[2]]);
-          refreshSlots(frac.intSlots[2], frac);
+          setStage(2, ((Unit[])panel.slots[16])[panel.intSlots[2]]);
+          refreshSlots(panel.intSlots[2], panel);
           return true;
         case 1:
-          Dispatcher.advanceStates(false, ((Unit[])frac.slots[16])[frac.intSlots[2]]);
-          refreshSlots(frac.intSlots[2], frac);
+          Dispatcher.advanceStates(false, ((Unit[])panel.slots[16])[panel.intSlots[2]]);
+          refreshSlots(panel.intSlots[2], panel);
           return true;
         case 2:
-          int delta2 = 1;
-          Dispatcher.advanceStates(delta2 > 0, ((Unit[])frac.slots[16])[frac.intSlots[2]]);
-          refreshSlots(frac.intSlots[2], frac);
+          Dispatcher.advanceStates(true, ((Unit[])panel.slots[16])[panel.intSlots[2]]);
+          refreshSlots(panel.intSlots[2], panel);
           return true;
         }
       }
@@ -2475,180 +2471,180 @@ public class Board {
       boolean handled = false;
       // Key k selects state k-1 (1 to 0, 4 to 3). This applies only while this selector is idle
       // and slots[10] is inactive.
-      if ((((Unit)frac.slots[14]).shortSlots[2] == 0) && (((Unit)frac.slots[10]).active == 0)) {
-        switch (lowerLimit)
+      if ((((Unit)panel.slots[14]).shortSlots[2] == 0) && (((Unit)panel.slots[10]).active == 0)) {
+        switch (key)
         {
         case 3:
-          Engine.testState(2, (Unit)frac.slots[14]);
+          Engine.testState(2, (Unit)panel.slots[14]);
           handled = true;
           break;
         case 1:
-          Engine.testState(0, (Unit)frac.slots[14]);
+          Engine.testState(0, (Unit)panel.slots[14]);
           handled = true;
           break;
         case 2:
-          Engine.testState(1, (Unit)frac.slots[14]);
+          Engine.testState(1, (Unit)panel.slots[14]);
           handled = true;
           break;
         case 4:
-          Engine.testState(3, (Unit)frac.slots[14]);
+          Engine.testState(3, (Unit)panel.slots[14]);
           handled = true;
         }
       }
       // slots[10] gets the first chance, then slots[14]. compileStatement follows any success.
       if (!handled) {
-        handled = handleKey(lowerLimit, (Unit)frac.slots[10]);
+        handled = handleKey(key, (Unit)panel.slots[10]);
       }
       if (!handled) {
-        handled = handleKey(lowerLimit, (Unit)frac.slots[14]);
+        handled = handleKey(key, (Unit)panel.slots[14]);
       }
       if (handled) {
-        Helper.compileStatement(frac);
+        Helper.compileStatement(panel);
       }
-      if ((handled) || (Helper.canUse(lowerLimit, frac))) break;
+      if ((handled) || (Helper.canUse(key, panel))) break;
       return false;
     case 196:
-      int frac2 = (((Unit)frac.slots[10]).active != 0) && (handleKey(lowerLimit, (Unit)frac.slots[10])) ? 1 : 0;
-      return frac2 != 0;
+      int consumed = (((Unit)panel.slots[10]).active != 0) && (handleKey(key, (Unit)panel.slots[10])) ? 1 : 0;
+      return consumed != 0;
     case 141:
-      return handleKey(lowerLimit, (Unit)frac.slots[15]);
+      return handleKey(key, (Unit)panel.slots[15]);
     case 104:
       boolean tabHandled = false;
-      if ((((Unit)frac.slots[15]).shortSlots[2] == 0) && (((Unit)frac.slots[10]).active == 0))
-        switch (lowerLimit)
+      if ((((Unit)panel.slots[15]).shortSlots[2] == 0) && (((Unit)panel.slots[10]).active == 0))
+        switch (key)
         {
         case 3:
-          Engine.testState(2, (Unit)frac.slots[15]);
+          Engine.testState(2, (Unit)panel.slots[15]);
           tabHandled = true;
           break;
         case 1:
-          Engine.testState(0, (Unit)frac.slots[15]);
+          Engine.testState(0, (Unit)panel.slots[15]);
           tabHandled = true;
           break;
         case 2:
-          Engine.testState(1, (Unit)frac.slots[15]);
+          Engine.testState(1, (Unit)panel.slots[15]);
           tabHandled = true;
           break;
         case 4:
-          Engine.testState(3, (Unit)frac.slots[15]);
+          Engine.testState(3, (Unit)panel.slots[15]);
           tabHandled = true;
         }
       // Falls back to slots[15] only when intSlots[5] is 1 and slots[10] is inactive.
-      if ((!tabHandled) && (frac.intSlots[5] == 1) && (((Unit)frac.slots[10]).active == 0)) {
-        tabHandled = handleKey(lowerLimit, (Unit)frac.slots[15]);
+      if ((!tabHandled) && (panel.intSlots[5] == 1) && (((Unit)panel.slots[10]).active == 0)) {
+        tabHandled = handleKey(key, (Unit)panel.slots[15]);
       }
-      if ((tabHandled) || (Helper.canUse(lowerLimit, frac))) break;
+      if ((tabHandled) || (Helper.canUse(key, panel))) break;
       return false;
     case 76:
-      return handleKey(lowerLimit, (Unit)frac.slots[6]);
+      return handleKey(key, (Unit)panel.slots[6]);
     case 189:
-      return handleKey(lowerLimit, (Unit)frac.slots[15]);
+      return handleKey(key, (Unit)panel.slots[15]);
     case 217:
-      return handleKey(lowerLimit, (Unit)frac.slots[6]);
+      return handleKey(key, (Unit)panel.slots[6]);
     case 43:
     case 61:
-      return Helper.canUse(lowerLimit, frac);
+      return Helper.canUse(key, panel);
     case 72:
       boolean childHandled = false;
-      if ((((Unit)frac.slots[10]).active != 0) && (handleKey(lowerLimit, (Unit)frac.slots[10]))) {
+      if ((((Unit)panel.slots[10]).active != 0) && (handleKey(key, (Unit)panel.slots[10]))) {
         childHandled = true;
       }
       return childHandled;
     case 228:
       boolean modeChanged = false;
-      switch (lowerLimit)
+      switch (key)
       {
       case 1:
       case 2:
-        if (Engine.isFlagged(frac))
+        if (Engine.isFlagged(panel))
         {
-          int dir = lowerLimit == 2 ? 1 : 0;
+          int dir = key == 2 ? 1 : 0;
           // When countFreeSlots reports 2, the mode is forced to 0 whatever the direction.
-          if ((dir == 0) && (frac.intSlots[0] == 0) || (Dispatcher.countFreeSlots(frac) == 2))
-            frac.intSlots[0] = 0;
-          else if ((dir != 0) && (frac.intSlots[0] == 2) || (Dispatcher.countFreeSlots(frac) == 2))
+          if ((dir == 0) && (panel.intSlots[0] == 0) || (Dispatcher.countFreeSlots(panel) == 2))
+            panel.intSlots[0] = 0;
+          else if ((dir != 0) && (panel.intSlots[0] == 2) || (Dispatcher.countFreeSlots(panel) == 2))
           {
-            frac.intSlots[0] = 2;
+            panel.intSlots[0] = 2;
           }
           else
           {
             int half = dir != 0 ? 1 : -1;
             // With one free slot, stepping forward from 1 keeps the mode at 1.
-            if ((dir != 0) && (Dispatcher.countFreeSlots(frac) == 1) && (frac.intSlots[0] == 1))
-              frac.intSlots[0] = 1;
+            if ((dir != 0) && (Dispatcher.countFreeSlots(panel) == 1) && (panel.intSlots[0] == 1))
+              panel.intSlots[0] = 1;
             else {
               // Java % keeps the sign, but stepping back from 0 is caught above, so key 1 only
               // moves 2 to 1 and 1 to 0, and key 2 moves 0 to 1 and 1 to 2.
-              frac.intSlots[0] = ((frac.intSlots[0] + half) % 3);
+              panel.intSlots[0] = ((panel.intSlots[0] + half) % 3);
             }
           }
-          Dispatcher.rearrangePieces(frac);
+          Dispatcher.rearrangePieces(panel);
           modeChanged = true;
         } break;
       }
       return modeChanged;
     case 230:
       boolean navHandled = false;
-      if (frac.active != 0)
+      if (panel.active != 0)
       {
         // Keys 1, 2, 5 and 6 move the selection. Any other key counts as consumed while the unit
         // is active.
-        navHandled = (lowerLimit == 1) || (lowerLimit == 2) || (lowerLimit == 5) || (lowerLimit == 6) ? handleEvent((Unit)frac.slots[2], -119, lowerLimit, (Unit)frac.slots[4]) : true;
+        navHandled = (key == 1) || (key == 2) || (key == 5) || (key == 6) ? handleEvent((Unit)panel.slots[2], -119, key, (Unit)panel.slots[4]) : true;
       }
       return navHandled;
     case 33:
-      return Helper.canUse(lowerLimit, frac);
+      return Helper.canUse(key, panel);
     case 124:
       boolean forwarded = false;
       // Children are consulted only when slots[19] is in state 3, in the order slots[10] (if
       // active), slots[19], slots[11].
-      if (((Unit)frac.slots[19]).intSlots[1] == 3) {
-        controllerIndex = (((Unit)frac.slots[10]).active == 0) || (!handleKey(lowerLimit, (Unit)frac.slots[10])) ? 0 : 1;
-        forwarded = controllerIndex != 0; if (controllerIndex == 0) {
-          forwarded = handleKey(lowerLimit, (Unit)frac.slots[19]);
+      if (((Unit)panel.slots[19]).intSlots[1] == 3) {
+        handledFlag = (((Unit)panel.slots[10]).active == 0) || (!handleKey(key, (Unit)panel.slots[10])) ? 0 : 1;
+        forwarded = handledFlag != 0; if (handledFlag == 0) {
+          forwarded = handleKey(key, (Unit)panel.slots[19]);
         }
         if (!forwarded) {
-          forwarded = handleKey(lowerLimit, (Unit)frac.slots[11]);
+          forwarded = handleKey(key, (Unit)panel.slots[11]);
         }
       }
-      if ((forwarded) || (Helper.canUse(lowerLimit, frac))) break;
+      if ((forwarded) || (Helper.canUse(key, panel))) break;
       return false;
     case 57:
-      controllerIndex = 0;
+      handledFlag = 0;
       // Keys 1 to 4 select states 0 to 3 on slots[6] and refresh the submenu. This happens only
       // while slots[0] is inactive.
-      if (((Unit)frac.slots[0]).active == 0) {
-        switch (lowerLimit)
+      if (((Unit)panel.slots[0]).active == 0) {
+        switch (key)
         {
         default:
 
           break;
         case 1:
-          Engine.testState(0, (Unit)frac.slots[6]);
-          Helper.updateSubmenu(frac);
-          controllerIndex = 1;
+          Engine.testState(0, (Unit)panel.slots[6]);
+          Helper.updateSubmenu(panel);
+          handledFlag = 1;
           break;
         case 2:
-          Engine.testState(1, (Unit)frac.slots[6]);
-          Helper.updateSubmenu(frac);
-          controllerIndex = 1;
+          Engine.testState(1, (Unit)panel.slots[6]);
+          Helper.updateSubmenu(panel);
+          handledFlag = 1;
           break;
         case 3:
-          Engine.testState(2, (Unit)frac.slots[6]);
-          Helper.updateSubmenu(frac);
-          controllerIndex = 1;
+          Engine.testState(2, (Unit)panel.slots[6]);
+          Helper.updateSubmenu(panel);
+          handledFlag = 1;
           break;
         case 4:
-          Engine.testState(3, (Unit)frac.slots[6]);
-          Helper.updateSubmenu(frac);
-          controllerIndex = 1;
+          Engine.testState(3, (Unit)panel.slots[6]);
+          Helper.updateSubmenu(panel);
+          handledFlag = 1;
         }
 
       }
 
-      return (controllerIndex != 0);
+      return (handledFlag != 0);
     case 164:
-      return Helper.canUse(lowerLimit, frac);
+      return Helper.canUse(key, panel);
     default:
       return false;
     }
@@ -2663,12 +2659,12 @@ public class Board {
    */
   public static void clearToggles(Unit labelArray)
   {
-    int targetPanel = 0;
-    while (targetPanel < labelArray.intSlots[0])
+    int i = 0;
+    while (i < labelArray.intSlots[0])
     {
-      Dispatcher.setToggle(false, ((Unit[])labelArray.slots[0])[targetPanel]);
+      Dispatcher.setToggle(false, ((Unit[])labelArray.slots[0])[i]);
 
-      targetPanel++;
+      i++;
     }
   }
 
