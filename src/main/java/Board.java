@@ -2674,11 +2674,10 @@ public class Board {
    */
   public static short getItemOffset(Unit record) {
     Unit queueItem = Dispatcher.getActiveItem(record);
-    int sum1 = Helper.absoluteOffset(queueItem);
-    short total1 = (short)(sum1 + queueItem.result);
-    int sum0 = Helper.absoluteOffset(Helper.selectMatching(record));
-    short total0 = (short)(total1 - sum0);
-    return total0;
+    int activeOffset = Helper.absoluteOffset(queueItem);
+    short activeEnd = (short)(activeOffset + queueItem.result);
+    int matchOffset = Helper.absoluteOffset(Helper.selectMatching(record));
+    return (short)(activeEnd - matchOffset);
   }
 
   public static void layoutEntry(int focus, ByteText name, Unit old) {
@@ -2693,8 +2692,7 @@ public class Board {
     // The label is detached before it is retitled. Its index is taken first so that it can be
     // reattached at the same place.
     Dispatcher.insertChild(null, labelNode);
-    Unit labelRoot = labelNode;
-    Engine.loadFromContext(new ByteText(name), labelRoot);
+    Engine.loadFromContext(new ByteText(name), labelNode);
 
     Helper.buildRecord(Engine.getX(frameNode), frameNode.result);
 
@@ -2702,8 +2700,8 @@ public class Board {
     int rowH = 2 * Helper.getStatusCode(labelNode) + 1 + 1;
     computeTotals(old);
 
-    short[] frameSizeArr2 = Helper.buildRecord(Engine.getX(frameNode), frameNode.result);
-    short frameW = frameSizeArr2[0];
+    short[] frameSize = Helper.buildRecord(Engine.getX(frameNode), frameNode.result);
+    short frameW = frameSize[0];
 
     Engine.setSize(frameW, (short)rowH, frameNode);
 
@@ -2732,20 +2730,18 @@ public class Board {
     Engine.setPosition(Helper.buildRecord(dateLabel.cursor, Engine.getY(dateLabel))[0], Helper.buildRecord(Engine.getX(leftNode), leftNode.result)[1], dateLabel);
 
     short timeW = Helper.buildRecord(Engine.getX(timeLabel), timeLabel.result)[0];
-    short availableH2 = (short)(rowH - (Helper.buildRecord(Engine.getX(rightNode), rightNode.result)[1] + Helper.buildRecord(Engine.getX(editButton), editButton.result)[1]));
-    Engine.setSize(timeW, availableH2, timeLabel);
+    short timeAvailableH = (short)(rowH - (Helper.buildRecord(Engine.getX(rightNode), rightNode.result)[1] + Helper.buildRecord(Engine.getX(editButton), editButton.result)[1]));
+    Engine.setSize(timeW, timeAvailableH, timeLabel);
 
     Engine.setPosition(Helper.buildRecord(Engine.getX(dateLabel), dateLabel.result)[0], Helper.buildRecord(Engine.getX(rightNode), rightNode.result)[1], timeLabel);
 
-    Unit arrowNodeTarget = arrowLabel;
-    short[] arrowCursorArr = Helper.buildRecord(arrowNodeTarget.cursor, Engine.getY(arrowNodeTarget));
+    short[] arrowCursorArr = Helper.buildRecord(arrowLabel.cursor, Engine.getY(arrowLabel));
     short arrowCursX = arrowCursorArr[0];
 
     short leftCursorY = (short)(Helper.buildRecord(Engine.getX(leftNode), leftNode.result)[1] + Helper.buildRecord(Engine.getX(dateLabel), dateLabel.result)[1]);
     Engine.setPosition(arrowCursX, leftCursorY, arrowLabel);
 
-    Unit btnNodeTarget = editButton;
-    short[] btnCursorArr = Helper.buildRecord(btnNodeTarget.cursor, Engine.getY(btnNodeTarget));
+    short[] btnCursorArr = Helper.buildRecord(editButton.cursor, Engine.getY(editButton));
     short btnCursX = btnCursorArr[0];
 
     short rightCursorY = (short)(Helper.buildRecord(Engine.getX(rightNode), rightNode.result)[1] + Helper.buildRecord(Engine.getX(timeLabel), timeLabel.result)[1]);
@@ -2756,15 +2752,11 @@ public class Board {
     Dispatcher.insertChild(editText, labelNode);
     if ((selected != -1) && (selected != Helper.countChildren(editText) - 1))
       Helper.moveBefore(labelNode, getNodeAt(selected, editText), editText);
-    Unit posNode = labelNode;
-    short labelYStart = Helper.buildRecord(posNode.cursor, Engine.getY(posNode))[0];
-    Unit sizeNode2 = labelNode;
-    short labelFrameH = Helper.buildRecord(Engine.getX(sizeNode2), sizeNode2.result)[1];
+    short labelX = Helper.buildRecord(labelNode.cursor, Engine.getY(labelNode))[0];
+    short labelFrameH = Helper.buildRecord(Engine.getX(labelNode), labelNode.result)[1];
     // The label is centred in the row. A row of 8 with a label of 4 gives 2.
-    int labelH = (rowH - labelFrameH) / 2;
-    int labelYOffset = labelH;
-    Unit posNode2 = labelNode;
-    Engine.setPosition(labelYStart, (short)labelYOffset, posNode2);
+    int labelY = (rowH - labelFrameH) / 2;
+    Engine.setPosition(labelX, (short)labelY, labelNode);
   }
 
   public static void setupState(Unit parent)
