@@ -2761,26 +2761,26 @@ public class Board {
 
   public static void setupState(Unit parent)
   {
-    int inCol;
+    int index;
     switch (parent.stateFlag)
     {
     case 77:
-      Unit inRow = new Unit(162);
-      inRow.slots[1] = (Unit)parent.slots[1];
+      Unit reader = new Unit(162);
+      reader.slots[1] = (Unit)parent.slots[1];
       // The first int is read and discarded. intSlots[0] takes the second.
-      int countToken = Dispatcher.readInt(inRow);
+      int countToken = Dispatcher.readInt(reader);
       parent.intSlots[0] = 0;
-      countToken = Dispatcher.readInt(inRow);
+      countToken = Dispatcher.readInt(reader);
       parent.intSlots[0] = countToken;
-      short listLen = Engine.readVarint(inRow);
+      short listLen = Engine.readVarint(reader);
       // The array has one extra trailing element, which stays 0.
       parent.slots[2] = new int[listLen + 1];
-      inCol = 0;
-      while (inCol < listLen) {
-        int token = Dispatcher.readInt(inRow);
-        ((int[])parent.slots[2])[inCol] = token;
+      index = 0;
+      while (index < listLen) {
+        int token = Dispatcher.readInt(reader);
+        ((int[])parent.slots[2])[index] = token;
 
-        inCol++;
+        index++;
       }
 
       break;
@@ -2796,13 +2796,13 @@ public class Board {
     case 36:
       break;
     case 139:
-      ByteText newText2 = new ByteText(newEntryAt(11));
-      Unit row2 = Dispatcher.getLimit((Unit)((Unit)Engine.getGameRoot().slots[9]).slots[11]);
-      int col2 = Engine.resolveSlot(row2);
+      ByteText iconText = new ByteText(newEntryAt(11));
+      Unit currentGroup = Dispatcher.getLimit((Unit)((Unit)Engine.getGameRoot().slots[9]).slots[11]);
+      int groupIcon = Engine.resolveSlot(currentGroup);
       // repeat until the call reports nothing left to do
-      while (replaceIcon(newText2, col2)) {
+      while (replaceIcon(iconText, groupIcon)) {
       }
-      Dispatcher.appendIfNotEnd(newText2, (Unit)parent.slots[3]);
+      Dispatcher.appendIfNotEnd(iconText, (Unit)parent.slots[3]);
       break;
     case 167:
       ((int[])parent.slots[0])[0] = 1;
@@ -2849,8 +2849,7 @@ public class Board {
         (Unit)parent.slots[6]);
 
       Unit rec = (Unit)parent.slots[3];
-      short l2 = 98;
-      ByteText entryText = Helper.loadEntry(l2);
+      ByteText entryText = Helper.loadEntry(98);
       Dispatcher.appendIfNotEnd(entryText, rec);
       resetCounters((Unit)parent.slots[5]);
       break;
@@ -2873,10 +2872,10 @@ public class Board {
       break;
     default:
       ByteText newText = new ByteText(newEntryAt(11));
-      int row = Engine.getBaseValue((Unit)((Unit)Engine.getGameRoot().slots[9]).slots[11]);
-      int col = Engine.mapIndex(row);
+      int baseLevel = Engine.getBaseValue((Unit)((Unit)Engine.getGameRoot().slots[9]).slots[11]);
+      int icon = Engine.mapIndex(baseLevel);
       // repeat until the call reports nothing left to do
-      while (replaceIcon(newText, col)) {
+      while (replaceIcon(newText, icon)) {
       }
       Dispatcher.appendIfNotEnd(newText, (Unit)parent.slots[3]);
       Dispatcher.refreshView(parent);
