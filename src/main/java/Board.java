@@ -4070,7 +4070,6 @@ public class Board {
     }
 
     public static void setMode(int newMode, Unit unit) {
-        int var2 = newMode;
         // Units with stateFlag 30 keep their mode in intSlots[0] and only toggle slots[2]; the
         // branch below keeps it in intSlots[3].
         if (unit.stateFlag == 30) {
@@ -4082,7 +4081,7 @@ public class Board {
             }
 
         } else {
-            if (unit.intSlots[3] != var2) {
+            if (unit.intSlots[3] != newMode) {
                 // Undoes what the old mode did. Leaving 0 shows slots[2] again, leaving 3, 4, 5, 8
                 // or 9 hides slots[5], and leaving 1 clears the border flags and then breaks.
                 switch (unit.intSlots[3]) {
@@ -4122,7 +4121,7 @@ public class Board {
             // only at the end, so that switch could still read the old one. Cases fall through:
             // mode 1 also sets the child in slots[4] to mode 0, and mode 3 sets it to 1 and then
             // shows slots[5] like modes 4, 5, 8 and 9. Modes 6 and 7 change nothing here.
-            switch (var2) {
+            switch (newMode) {
                 case 0:
                     Helper.setVisibleRecursive(false, (Unit) unit.slots[2]);
                     Engine.traverseTree((Unit) unit.slots[9]);
@@ -4143,7 +4142,7 @@ public class Board {
                 case 7:
             }
 
-            unit.intSlots[3] = var2;
+            unit.intSlots[3] = newMode;
         }
     }
 
@@ -4199,19 +4198,19 @@ public class Board {
     }
 
     // Bits 19 and 20 of value carry the two flags.
-    public static int applyFlags(int value, boolean flag1, boolean flag2) {
+    public static int applyFlags(int value, boolean flipX, boolean flipY) {
         int bits = 0;
-        if (flag1) {
+        if (flipX) {
             bits = 524288;
         }
 
-        if (flag2) {
+        if (flipY) {
             bits |= 1048576;
         }
 
         // Bits 19 and 20 are cleared before the new ones are OR-ed in, so a false flag turns its
-        // bit off rather than leaving it set. For example, value 0x180005 with flag1 true and
-        // flag2 false gives 0x080005.
+        // bit off rather than leaving it set. For example, value 0x180005 with flipX true and
+        // flipY false gives 0x080005.
         value &= -1572865;
         value |= bits;
         return value;
@@ -5179,12 +5178,12 @@ public class Board {
         }
     }
 
-    public static void setActive(boolean i, Unit unit) {
+    public static void setActive(boolean visible, Unit unit) {
         // Acts only on units with shortSlots[1] set, and only when the requested value differs from
         // shortSlots[2].
-        if ((unit.shortSlots[1] != 0) && ((i ? 1 : 0) != unit.shortSlots[2])) {
-            Engine.setVisibleFlag(i, unit);
-            Engine.scanChain(unit, -125, i ? 1 : 0, unit);
+        if ((unit.shortSlots[1] != 0) && ((visible ? 1 : 0) != unit.shortSlots[2])) {
+            Engine.setVisibleFlag(visible, unit);
+            Engine.scanChain(unit, -125, visible ? 1 : 0, unit);
         }
     }
 
@@ -5367,16 +5366,16 @@ public class Board {
      * Kinds 204 and 121 shift their base position. Others shift limit and shortSlots[0], and mark the
      * game root as changed when active.
      */
-    public static void advance(short by, short by2, Unit unit) {
+    public static void advance(short dx, short dy, Unit unit) {
         switch (unit.stateFlag) {
             case 204:
             case 121:
-                unit.priority += by;
-                unit.phase += by2;
+                unit.priority += dx;
+                unit.phase += dy;
                 break;
             default:
-                unit.limit += by;
-                unit.shortSlots[0] += by2;
+                unit.limit += dx;
+                unit.shortSlots[0] += dy;
                 if (Engine.isActive(unit)) {
                     Engine.getGameRoot().shortSlots[1] = 1;
                     break;
