@@ -2080,8 +2080,8 @@ public class Board {
 						int indexNode = col + row * ((Unit) unit.slots[5]).intSlots[3];
 						if( Dispatcher.isValidCell( col, row, index, unit ) )
 						{
-							Unit unitCopy = (Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[11];
-							if( Helper.isFlagEnabled( index, unitCopy ) )
+							Unit gameState = (Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[11];
+							if( Helper.isFlagEnabled( index, gameState ) )
 							{
 								Helper.setVisibleRecursive( false, ((Unit[]) unit.slots[24])[indexNode] );
 								Dispatcher.writeTriple( (short[])unit.slots[31], ((Unit[]) unit.slots[8])[indexNode] );
@@ -2096,13 +2096,12 @@ public class Board {
 						}
 						else
 						{
-							Unit unitCopy2 = (Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[11];
+							Unit gameState = (Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[11];
 							indexData = Helper.lookupIndex( col, row, (Unit) unit.slots[5] );
-							if( Helper.isFlagEnabled( indexData, unitCopy2 ) )
+							if( Helper.isFlagEnabled( indexData, gameState ) )
 							{
 								Helper.setVisibleRecursive( false, ((Unit[]) unit.slots[24])[indexNode] );
-								Unit unitCopy3 = ((Unit[]) unit.slots[8])[indexNode];
-								Dispatcher.writeTriple( Helper.makeShortVec3( 255, 255, 255 ), unitCopy3 );
+								Dispatcher.writeTriple( Helper.makeShortVec3( 255, 255, 255 ), ((Unit[]) unit.slots[8])[indexNode] );
 								Helper.setVisibleRecursive( true, ((Unit[]) unit.slots[8])[indexNode] );
 							}
 							else
@@ -2129,72 +2128,72 @@ public class Board {
 				}
 			}
 		}
-		for( int rowCopy = 0; rowCopy < ((Unit)unit.slots[5]).intSlots[0]; ++rowCopy )
+		for( int row = 0; row < ((Unit)unit.slots[5]).intSlots[0]; ++row )
 		{
-			for( int colCopy = 0; colCopy < ((Unit)unit.slots[5]).intSlots[3]; ++colCopy )
+			for( int col = 0; col < ((Unit)unit.slots[5]).intSlots[3]; ++col )
 			{
-				if( Dispatcher.isValidCell( colCopy, rowCopy, index, unit ) )
+				if( Dispatcher.isValidCell( col, row, index, unit ) )
 				{
-					if( !Dispatcher.isValidCell( colCopy - 1, rowCopy, index, unit ) &&
-							( !isFlagAt( colCopy - 1, rowCopy, (Unit) unit.slots[5] ) || !isFlagAt( colCopy, rowCopy, (Unit) unit.slots[5] ) ) )
+					if( !Dispatcher.isValidCell( col - 1, row, index, unit ) &&
+							( !isFlagAt( col - 1, row, (Unit) unit.slots[5] ) || !isFlagAt( col, row, (Unit) unit.slots[5] ) ) )
 					{
-						Dispatcher.drawCell( colCopy, rowCopy, 2, unit );
+						Dispatcher.drawCell( col, row, 2, unit );
 						Engine.appendNode( (Unit) unit.slots[12],
-								((short) (colCopy * Helper.getSlotWidth( unit ) + unit.count - Engine.pieceKind( unit ) / 2)),
-								((short) (rowCopy * rowHeight( unit ) + unit.priority - Engine.pieceKind( unit ) / 2)), Engine.pieceKind( unit ),
+								((short) (col * Helper.getSlotWidth( unit ) + unit.count - Engine.pieceKind( unit ) / 2)),
+								((short) (row * rowHeight( unit ) + unit.priority - Engine.pieceKind( unit ) / 2)), Engine.pieceKind( unit ),
 								((short) (rowHeight( unit ) + Engine.pieceKind( unit ))), Helper.makeShortVec3( 255, 255, 255 ), unit );
 					}
-					if( !Dispatcher.isValidCell( colCopy + 1, rowCopy, index, unit ) &&
-							( !isFlagAt( colCopy + 1, rowCopy, (Unit) unit.slots[5] ) || !isFlagAt( colCopy, rowCopy, (Unit) unit.slots[5] ) ) )
+					if( !Dispatcher.isValidCell( col + 1, row, index, unit ) &&
+							( !isFlagAt( col + 1, row, (Unit) unit.slots[5] ) || !isFlagAt( col, row, (Unit) unit.slots[5] ) ) )
 					{
-						Dispatcher.drawCell( colCopy, rowCopy, 3, unit );
-						Engine.appendNode( (Unit) unit.slots[12], ((short) (colCopy * Helper.getSlotWidth( unit ) + unit.count +
-								Helper.getSlotWidth( unit ) - Engine.pieceKind( unit ) / 2)), ((short) (rowCopy * rowHeight( unit ) + unit.priority -
+						Dispatcher.drawCell( col, row, 3, unit );
+						Engine.appendNode( (Unit) unit.slots[12], ((short) (col * Helper.getSlotWidth( unit ) + unit.count +
+								Helper.getSlotWidth( unit ) - Engine.pieceKind( unit ) / 2)), ((short) (row * rowHeight( unit ) + unit.priority -
 								Engine.pieceKind( unit ) / 2)), Engine.pieceKind( unit ), ((short) (rowHeight( unit ) + Engine.pieceKind( unit ))), Helper.makeShortVec3( 255, 255, 255 ), unit );
 					}
-					if( !Dispatcher.isValidCell( colCopy, rowCopy - 1, index, unit ) &&
-							( !isFlagAt( colCopy, rowCopy - 1, (Unit) unit.slots[5] ) || !isFlagAt( colCopy, rowCopy, (Unit) unit.slots[5] ) ) )
+					if( !Dispatcher.isValidCell( col, row - 1, index, unit ) &&
+							( !isFlagAt( col, row - 1, (Unit) unit.slots[5] ) || !isFlagAt( col, row, (Unit) unit.slots[5] ) ) )
 					{
-						Dispatcher.drawCell( colCopy, rowCopy, 0, unit );
+						Dispatcher.drawCell( col, row, 0, unit );
 						Engine.appendNode( (Unit) unit.slots[12],
-								((short) (colCopy * Helper.getSlotWidth( unit ) + unit.count - Engine.pieceKind( unit ) / 2)),
-								((short) (rowCopy * rowHeight( unit ) + unit.priority - Engine.pieceKind( unit ) / 2)),
+								((short) (col * Helper.getSlotWidth( unit ) + unit.count - Engine.pieceKind( unit ) / 2)),
+								((short) (row * rowHeight( unit ) + unit.priority - Engine.pieceKind( unit ) / 2)),
 								((short) (Helper.getSlotWidth( unit ) + Engine.pieceKind( unit ))), Engine.pieceKind( unit ),
 								Helper.makeShortVec3( 255, 255, 255 ), unit );
 					}
-					if( !Dispatcher.isValidCell( colCopy, rowCopy + 1, index, unit ) &&
-							( !isFlagAt( colCopy, rowCopy + 1, (Unit) unit.slots[5] ) || !isFlagAt( colCopy, rowCopy, (Unit) unit.slots[5] ) ) )
+					if( !Dispatcher.isValidCell( col, row + 1, index, unit ) &&
+							( !isFlagAt( col, row + 1, (Unit) unit.slots[5] ) || !isFlagAt( col, row, (Unit) unit.slots[5] ) ) )
 					{
-						Dispatcher.drawCell( colCopy, rowCopy, 1, unit );
-						Engine.appendNode( (Unit) unit.slots[12], ((short) (colCopy * Helper.getSlotWidth( unit ) + unit.count -
-								Engine.pieceKind( unit ) / 2)), ((short) (rowCopy * rowHeight( unit ) + unit.priority + rowHeight( unit ) -
+						Dispatcher.drawCell( col, row, 1, unit );
+						Engine.appendNode( (Unit) unit.slots[12], ((short) (col * Helper.getSlotWidth( unit ) + unit.count -
+								Engine.pieceKind( unit ) / 2)), ((short) (row * rowHeight( unit ) + unit.priority + rowHeight( unit ) -
 								Engine.pieceKind( unit ) / 2)), ((short) (Helper.getSlotWidth( unit ) + Engine.pieceKind( unit ))),
 								Engine.pieceKind( unit ), Helper.makeShortVec3( 255, 255, 255 ), unit );
 					}
 					type = unit.stateFlag;
 					if( type == 8 || type == 71 )
 					{
-						if( isFlagAt( colCopy, rowCopy, (Unit) unit.slots[5] ) )
+						if( isFlagAt( col, row, (Unit) unit.slots[5] ) )
 						{
 							int offsetX;
 							int offsetY;
 							boolean horizontal;
-							if( isFlagAt( colCopy, rowCopy + 1, (Unit) unit.slots[5] ) &&
-									!Dispatcher.isValidCell( colCopy, rowCopy + 1, index, unit ) )
+							if( isFlagAt( col, row + 1, (Unit) unit.slots[5] ) &&
+									!Dispatcher.isValidCell( col, row + 1, index, unit ) )
 							{
 								offsetX = 0;
 								offsetY = rowHeight( unit );
 								horizontal = true;
 							}
-							else if( isFlagAt( colCopy, rowCopy - 1, (Unit) unit.slots[5] ) &&
-									!Dispatcher.isValidCell( colCopy, rowCopy - 1, index, unit ) )
+							else if( isFlagAt( col, row - 1, (Unit) unit.slots[5] ) &&
+									!Dispatcher.isValidCell( col, row - 1, index, unit ) )
 							{
 								horizontal = true;
 								offsetX = 0;
 								offsetY = 0;
 							}
-							else if( isFlagAt( colCopy - 1, rowCopy, (Unit) unit.slots[5] ) &&
-									!Dispatcher.isValidCell( colCopy - 1, rowCopy, index, unit ) )
+							else if( isFlagAt( col - 1, row, (Unit) unit.slots[5] ) &&
+									!Dispatcher.isValidCell( col - 1, row, index, unit ) )
 							{
 								horizontal = false;
 								offsetX = 0;
@@ -2202,8 +2201,8 @@ public class Board {
 							}
 							else
 							{
-								if( !isFlagAt( colCopy + 1, rowCopy, (Unit) unit.slots[5] ) ||
-										Dispatcher.isValidCell( colCopy + 1, rowCopy, index, unit ) )
+								if( !isFlagAt( col + 1, row, (Unit) unit.slots[5] ) ||
+										Dispatcher.isValidCell( col + 1, row, index, unit ) )
 								{
 									continue;
 								}
@@ -2211,17 +2210,17 @@ public class Board {
 								offsetX = Helper.getSlotWidth( unit );
 								offsetY = Engine.pieceKind( unit ) / 2;
 							}
-							Engine.appendNode( (Unit) unit.slots[12], ((short) (colCopy * Helper.getSlotWidth( unit ) + unit.count +
-									offsetX + ((!horizontal) ? (-4) : Engine.pieceKind( unit )) / 2)), ((short) (rowCopy *
+							Engine.appendNode( (Unit) unit.slots[12], ((short) (col * Helper.getSlotWidth( unit ) + unit.count +
+									offsetX + ((!horizontal) ? (-4) : Engine.pieceKind( unit )) / 2)), ((short) (row *
 									rowHeight( unit ) + unit.priority + offsetY - ((!horizontal) ? 0 : 4) / 2)),
 									((short) ((!horizontal) ? 4 : 1)), ((short) ((!horizontal) ? 1 : 4)),
 									Helper.makeShortVec3( 255, 255, 255 ), unit );
-							Engine.appendNode( (Unit) unit.slots[12], ((short) ((colCopy + ((!horizontal) ? 0 : 1)) *
+							Engine.appendNode( (Unit) unit.slots[12], ((short) ((col + ((!horizontal) ? 0 : 1)) *
 									Helper.getSlotWidth( unit ) + unit.count + offsetX - ((!horizontal) ? 4 : Engine.pieceKind( unit )) / 2)),
-									((short) ((rowCopy + ((!horizontal) ? 1 : 0)) * rowHeight( unit ) + unit.priority + offsetY - 2)), ((short) ((!horizontal) ? 4 : 1)),
+									((short) ((row + ((!horizontal) ? 1 : 0)) * rowHeight( unit ) + unit.priority + offsetY - 2)), ((short) ((!horizontal) ? 4 : 1)),
 									((short) ((!horizontal) ? 1 : 4)), Helper.makeShortVec3( 255, 255, 255 ), unit );
-							Engine.appendNode( (Unit) unit.slots[12], ((short) (colCopy * Helper.getSlotWidth( unit ) + unit.count + offsetX)),
-									((short) (rowCopy * rowHeight( unit ) + unit.priority + offsetY)), ((!horizontal) ? 1 : Helper.getSlotWidth( unit )),
+							Engine.appendNode( (Unit) unit.slots[12], ((short) (col * Helper.getSlotWidth( unit ) + unit.count + offsetX)),
+									((short) (row * rowHeight( unit ) + unit.priority + offsetY)), ((!horizontal) ? 1 : Helper.getSlotWidth( unit )),
 									((!horizontal) ? rowHeight( unit ) : 1), Helper.makeShortVec3( 255, 255, 255 ), unit );
 						}
 					}
