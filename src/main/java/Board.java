@@ -182,8 +182,7 @@ public class Board {
         while (unit.stateFlag != 137) {
             unit = (Unit) unit.slots[10];
         }
-        Unit rootInfo = (Unit) unit.slots[0];
-        return rootInfo;
+        return (Unit) unit.slots[0];
     }
 
     public static short readShort(Unit unit) {
