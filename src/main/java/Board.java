@@ -2273,12 +2273,12 @@ public class Board {
 	}
 
   /**
-   * The kind code in width is stored first and then drives icon placement, root placement and bar
+   * The kind code is stored first and then drives icon placement, root placement and bar
    * content.
    */
-  private static void positionItem(ByteText state, int width, int stage, int hAlign, Unit unit)
+  private static void positionItem(ByteText text, int kind, int icon, int hAlign, Unit unit)
   {
-    unit.intSlots[0] = width;
+    unit.intSlots[0] = kind;
     Engine.setEnabled(true, unit);
     if (unit.intSlots[0] == 0)
     {
@@ -2286,8 +2286,8 @@ public class Board {
     }
     else if ((unit.intSlots[0] == 3) || (unit.intSlots[0] == 7) || (unit.intSlots[0] == 9) || (unit.intSlots[0] == 8))
     {
-      Unit targetPanel = getContent((Unit)unit.slots[2]);
-      int iconX = targetPanel.result;
+      Unit content = getContent((Unit)unit.slots[2]);
+      int iconX = content.result;
       // hAlign 0 and 1 shift the icon 24 back and 2 shifts it 37. Other values leave it at the
       // target's result.
       switch (hAlign)
@@ -2298,49 +2298,47 @@ public class Board {
       }
 
       Helper.setVisibleRecursive(true, (Unit)unit.slots[3]);
-      Unit iconWidth = (Unit)unit.slots[3];
-      Engine.applyValue(Engine.getX(targetPanel), (short)iconX, iconWidth);
+      Unit iconNode = (Unit)unit.slots[3];
+      Engine.applyValue(Engine.getX(content), (short)iconX, iconNode);
     }
-    int iconY = 0;
+    int rootX = 0;
     // Kinds 6, 1 and 5 sit at 2. Kind 4 sits against the far edge: target width minus 124, minus
     // 2. The other listed kinds are centred, so a width of 240 gives (240-124)/2 = 58. Unlisted
     // kinds stay at 0.
-    switch (width)
+    switch (kind)
     {
       case 6:
-        iconY = 2;
+        rootX = 2;
         break;
       case 1:
-        iconY = 2;
+        rootX = 2;
         break;
       case 5:
-        iconY = 2;
+        rootX = 2;
         break;
       case 4:
-        iconY = Engine.getX(getContent((Unit)unit.slots[2])) - 124 - 2;
+        rootX = Engine.getX(getContent((Unit)unit.slots[2])) - 124 - 2;
         break;
       case 9:
       case 7:
       case 8:
       case 3:
-        iconY = (Engine.getX(getContent((Unit)unit.slots[2])) - 124) / 2;
+        rootX = (Engine.getX(getContent((Unit)unit.slots[2])) - 124) / 2;
         break;
       case 0:
       case 2:
-        iconY = (Engine.getX(getContent((Unit)unit.slots[2])) - 124) / 2;
+        rootX = (Engine.getX(getContent((Unit)unit.slots[2])) - 124) / 2;
     }
 
-    Unit rootSizeX = (Unit)unit.slots[2];
-    Engine.setPosition((short)iconY, Engine.getY((Unit)unit.slots[2]), rootSizeX);
+    Engine.setPosition((short)rootX, Engine.getY((Unit)unit.slots[2]), (Unit)unit.slots[2]);
 
-    Unit buttonRender = (Unit)readSlot(1, (Unit)((Unit)unit.slots[1]).slots[0]);
-    unit.slots[5] = buttonRender;
+    Unit label = (Unit)readSlot(1, (Unit)((Unit)unit.slots[1]).slots[0]);
+    unit.slots[5] = label;
     Engine.setSize((short)106, (short)12, (Unit)unit.slots[5]);
-    Unit labelText = (Unit)unit.slots[5];
-    Engine.loadFromContext(new ByteText(state), labelText);
+    Engine.loadFromContext(new ByteText(text), (Unit)unit.slots[5]);
 
     Unit actionRow = getNodeAt(4, (Unit)unit.slots[2]);
-    Unit firstSizeCtrl = getNodeAt(0, actionRow);
+    Unit firstChild = getNodeAt(0, actionRow);
 
     short rowCount = ((Unit)unit.slots[5]).shortSlots[2];
     // Label rows are 12 units tall inside a 44-unit band that starts at 16. Up to 3 rows, the
@@ -2348,29 +2346,28 @@ public class Board {
     // height 24 and offset (44-24)/2 = 10, so it sits at 26. At 4 rows or more, it takes a fixed
     // 36 at 16. Zero rows give height 0 at 38.
     if (rowCount * 12 < 44) {
-      int dSubTabIndex = (44 - rowCount * 12) / 2;
-      int dSubTabPos = dSubTabIndex + 16;
+      int offset = (44 - rowCount * 12) / 2;
+      int rowY = offset + 16;
       Engine.setSize(Engine.getX(actionRow), (short)(rowCount * 12), actionRow);
-      Engine.setPosition(actionRow.cursor, (short)dSubTabPos, actionRow);
-      Engine.setSize(Engine.getX(firstSizeCtrl), (short)(rowCount * 12), firstSizeCtrl);
+      Engine.setPosition(actionRow.cursor, (short)rowY, actionRow);
+      Engine.setSize(Engine.getX(firstChild), (short)(rowCount * 12), firstChild);
     }
     else {
       Engine.setPosition(actionRow.cursor, (short)16, actionRow);
       Engine.setSize(Engine.getX(actionRow), (short)36, actionRow);
-      Engine.setSize(Engine.getX(firstSizeCtrl), (short)36, firstSizeCtrl);
+      Engine.setSize(Engine.getX(firstChild), (short)36, firstChild);
     }
 
-    Unit categoryCount = (Unit)readSlot(7, (Unit)((Unit)unit.slots[1]).slots[0]);
-    Unit moodCount = (Unit)readSlot(9, (Unit)((Unit)unit.slots[1]).slots[0]);
+    Unit style = (Unit)readSlot(7, (Unit)((Unit)unit.slots[1]).slots[0]);
+    Unit secondStyle = (Unit)readSlot(9, (Unit)((Unit)unit.slots[1]).slots[0]);
 
-    Engine.setParent(categoryCount, (Unit)unit.slots[5]);
-    Unit labelRoot = (Unit)unit.slots[5];
+    Engine.setParent(style, (Unit)unit.slots[5]);
     // The second entry is replaced and invalidated only when it differs. The game-root flag is
     // raised only when the label is active.
-    if (((Unit[])labelRoot.slots[4])[1] != moodCount) {
-      ((Unit[])labelRoot.slots[4])[1] = moodCount;
-      Engine.runInstruction(labelRoot);
-      if (Engine.isActive(labelRoot)) {
+    if (((Unit[])label.slots[4])[1] != secondStyle) {
+      ((Unit[])label.slots[4])[1] = secondStyle;
+      Engine.runInstruction(label);
+      if (Engine.isActive(label)) {
         Engine.getGameRoot().shortSlots[1] = 1;
       }
     }
@@ -2387,7 +2384,7 @@ public class Board {
 
     // The bar is shown first so that the switch can hide it again or fill it.
     Helper.setVisibleRecursive(true, (Unit)unit.slots[6]);
-    switch (width)
+    switch (kind)
     {
       case 0:
         Helper.setVisibleRecursive(false, barColor);
@@ -2396,9 +2393,9 @@ public class Board {
       case 1:
       case 4:
       case 5:
-        // Stage 7 maps to choice 28 and any other stage to stage+22, so stage 3 gives 25.
-        int screenX = stage == 7 ? 28 : stage + 22;
-        Engine.loadFromContext(readChoice(screenX), barColor);
+        // Icon 7 maps to choice 28 and any other icon to icon+22, so icon 3 gives 25.
+        int choice = icon == 7 ? 28 : icon + 22;
+        Engine.loadFromContext(readChoice(choice), barColor);
         break;
       case 2:
       case 3:
@@ -2423,10 +2420,8 @@ public class Board {
     Engine.setSize(((short[])barColor.slots[8])[0], barColor.result, barColor);
     Engine.setPosition((short)2, Engine.getY(barColor), barColor);
     Engine.setSize((short)(((short[])barColor.slots[8])[0] + 4), (short)(barColor.result + 2), barGround);
-    Unit rootSize = (Unit)unit.slots[6];
-    Engine.setSize(Engine.getX(barGround), barGround.result, rootSize);
-    Unit rootPosition = (Unit)unit.slots[6];
-    Engine.setPosition((short)6, Engine.getY((Unit)unit.slots[6]), rootPosition);
+    Engine.setSize(Engine.getX(barGround), barGround.result, (Unit)unit.slots[6]);
+    Engine.setPosition((short)6, Engine.getY((Unit)unit.slots[6]), (Unit)unit.slots[6]);
   }
 
   /**
@@ -4049,8 +4044,8 @@ public class Board {
         Engine.refreshLayout(unit);
     }
 
-    public static void drawRange(ByteText text, int corners, int slot, Unit target) {
-        positionItem(text, corners, slot, 0, target);
+    public static void drawRange(ByteText text, int kind, int icon, Unit target) {
+        positionItem(text, kind, icon, 0, target);
     }
 
     private static void computeTotals(Unit unit) {
@@ -5542,8 +5537,8 @@ public class Board {
         return Dispatcher.readByte(unit) != 0;
     }
 
-    public static void showDefaultText(ByteText text, int mode, Unit target) {
-        drawRange(text, mode, 6, target);
+    public static void showDefaultText(ByteText text, int kind, Unit target) {
+        drawRange(text, kind, 6, target);
     }
 
     public static void activate(Unit unit) {
@@ -6015,10 +6010,10 @@ public class Board {
 
     /**
      * Shows the player's name and an action's label in a prompt box, placed as drawRange places a
-     * text (corners and slot as given), and makes the box visible.
+     * text (kind and icon as given), and makes the box visible.
      */
-    public static void showPrompt(ByteText name, ByteText label, int corners, int slot, Unit box) {
-        drawRange(nameAndLabel(name, label), corners, slot, box);
+    public static void showPrompt(ByteText name, ByteText label, int kind, int icon, Unit box) {
+        drawRange(nameAndLabel(name, label), kind, icon, box);
         Helper.setVisibleRecursive(true, box);
     }
 
