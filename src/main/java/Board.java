@@ -351,16 +351,16 @@ public class Board {
                     Dispatcher.relinkPair(7, 39, 1, 39, node);
                     ByteText str = new ByteText((ByteText) readSlot(5, (Unit) node.slots[6]));
                     selectRow(((Unit) node.slots[13]).intSlots[2], (Unit) node.slots[16]);
-                    int user = Engine.getOffset(Dispatcher.classifyCode(((Unit) node.slots[16]).intSlots[0]));
+                    int number = Engine.getOffset(Dispatcher.classifyCode(((Unit) node.slots[16]).intSlots[0]));
                     int indexOfDelim = -1;
-                    // Each pass searches from the start and replaces the first "[NB]" with one
-                    // byte from user. The loop stops once no delimiter is left, which holds only
-                    // if that byte never forms a new "[NB]".
+                    // Each pass searches from the start and replaces the first "[NB]" with the
+                    // decimal text of number. The loop stops once no placeholder is left, which
+                    // holds only if that text never forms a new "[NB]".
                     do {
-                        ByteText delimeter = new ByteText(Engine.stringToContext("[NB]"));
-                        indexOfDelim = Dispatcher.indexOfBytes(delimeter, str);
+                        ByteText placeholder = new ByteText(Engine.stringToContext("[NB]"));
+                        indexOfDelim = Dispatcher.indexOfBytes(placeholder, str);
                         if (indexOfDelim != -1) {
-                            insertText(indexOfDelim, new ByteText(user, (byte) 0), Helper.stringLength(delimeter.bytes), str);
+                            insertText(indexOfDelim, new ByteText(number, (byte) 0), Helper.stringLength(placeholder.bytes), str);
                         }
                     } while (indexOfDelim != -1);
                     showDefaultText(str, 0, (Unit) node.slots[15]);
