@@ -882,21 +882,21 @@ public class Board {
                             int index = board.intSlots[3];
                             int indexOfDelim = -1;
                             do {
-                                ByteText delimeter = new ByteText(Helper.textFromByte((byte) -75));
-                                indexOfDelim = Dispatcher.indexOfBytes(delimeter, source);
+                                ByteText token = new ByteText(Helper.textFromByte((byte) -75));
+                                indexOfDelim = Dispatcher.indexOfBytes(token, source);
                                 if (indexOfDelim != -1) {
-                                    insertText(indexOfDelim, Helper.loadEntry(index + 193), Helper.stringLength(delimeter.bytes), source);
+                                    insertText(indexOfDelim, Helper.loadEntry(index + 193), Helper.stringLength(token.bytes), source);
                                 }
                             } while (indexOfDelim != -1);
                         } else if (board.intSlots[2] != -1) {
                             int index = board.intSlots[2];
                             int indexOfDelim = -1;
                             do {
-                                ByteText delimeter = new ByteText(Helper.textFromByte((byte) -75));
-                                indexOfDelim = Dispatcher.indexOfBytes(delimeter, source);
+                                ByteText token = new ByteText(Helper.textFromByte((byte) -75));
+                                indexOfDelim = Dispatcher.indexOfBytes(token, source);
                                 if (indexOfDelim != -1) {
                                     insertText(indexOfDelim, readChoice(index == 7
-                                            ? 28 : index + 22), Helper.stringLength(delimeter.bytes), source);
+                                            ? 28 : index + 22), Helper.stringLength(token.bytes), source);
                                 }
                             } while (indexOfDelim != -1);
                         }
