@@ -1184,10 +1184,10 @@ public class Board {
 				node.slots[3] = null;
 				node.slots[6] = null;
 				node.slots[7] = null;
-				Unit refreshUI;
-				if((refreshUI = (Unit)node.slots[8]) != null) {
-					Engine.updatePlayback(refreshUI);
-					Helper.unregister(refreshUI);
+				Unit playback;
+				if((playback = (Unit)node.slots[8]) != null) {
+					Engine.updatePlayback(playback);
+					Helper.unregister(playback);
 				}
 
 				node.slots[8] = null;
@@ -1829,21 +1829,21 @@ public class Board {
 				{
 					copyHeader( source, unit );
 					unit.slots[6] = null;
-					ByteText asset = (ByteText) Dispatcher.readValue( (byte) 35, false, source );
-					unit.slots[6] = asset;
+					ByteText text = (ByteText) Dispatcher.readValue( (byte) 35, false, source );
+					unit.slots[6] = text;
 					int size = Helper.stringLength( ( (ByteText) unit.slots[6] ).bytes );
 					unit.intSlots[0] = size;
-					Unit frame = (Unit) Dispatcher.readValue( (byte) 36, false, source );
-					unit.slots[3] = frame;
+					Unit style = (Unit) Dispatcher.readValue( (byte) 36, false, source );
+					unit.slots[3] = style;
 					unit.shortSlots[0] = Dispatcher.readByte(source);
-					short frameCount;
-					if( ( frameCount = Engine.readVarint( source ) ) > 1 )
+					short styleCount;
+					if( ( styleCount = Engine.readVarint( source ) ) > 1 )
 					{
-						unit.slots[4] = new Unit[frameCount];
+						unit.slots[4] = new Unit[styleCount];
 						( (Unit[]) unit.slots[4] )[0] = (Unit) unit.slots[3];
-						for( int frameIndex = 1; frameIndex < frameCount; frameIndex++ )
+						for( int styleIndex = 1; styleIndex < styleCount; styleIndex++ )
 						{
-							( (Unit[]) unit.slots[4] )[frameIndex] = (Unit) Dispatcher.readValue( (byte) 36, false, source );
+							( (Unit[]) unit.slots[4] )[styleIndex] = (Unit) Dispatcher.readValue( (byte) 36, false, source );
 						}
 						Helper.simplifyTags( unit );
 					}
