@@ -3295,12 +3295,9 @@ public class Board {
             modal.slots[3] = null;
             modal.slots[4] = null;
             modal.slots[5] = null;
-            ByteText temp = new ByteText(cancelLabel);
-            modal.slots[3] = temp;
-            temp = new ByteText(topLabel);
-            modal.slots[4] = temp;
-            temp = new ByteText(bottomLabel);
-            modal.slots[5] = temp;
+            modal.slots[3] = new ByteText(cancelLabel);
+            modal.slots[4] = new ByteText(topLabel);
+            modal.slots[5] = new ByteText(bottomLabel);
         }
 
         Dispatcher.rearrangePieces(modal);
@@ -3328,9 +3325,9 @@ public class Board {
                             // shortSlots[6] is narrowed to a byte and acts as the mode. 1 takes
                             // the top from root.slots[5] and makes target the new root.slots[5]. 2
                             // detaches the top. Any other value only relinks.
-                            byte s = (byte) root.shortSlots[6];
+                            byte mode = (byte) root.shortSlots[6];
                             Unit top;
-                            if (s == 1) {
+                            if (mode == 1) {
                                 top = (Unit) root.slots[5];
                             } else {
                                 top = (Unit) target.slots[4];
@@ -3342,10 +3339,10 @@ public class Board {
                                 if (getContent(target) == null) {
                                     sibling = getContent(top);
                                 }
-                                if (s == 1) {
+                                if (mode == 1) {
                                     Engine.scanChain(top, -116, -1, target);
                                     root.slots[5] = target;
-                                } else if (s == 2) {
+                                } else if (mode == 2) {
                                     Dispatcher.insertChild(null, top);
                                 }
                                 if (sibling != null) {
