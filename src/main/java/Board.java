@@ -4316,10 +4316,8 @@ public class Board {
         Unit bar = ((Unit[]) grid.slots[6])[grid.intSlots[0]];
         Engine.setPosition((short) (firstColumn * Helper.getSlotWidth(grid) - 1 + grid.count),
                 (short) (row * rowHeight(grid) - 1 + grid.priority), bar);
-        Unit sizedBar = ((Unit[]) grid.slots[6])[grid.intSlots[0]];
-        Engine.setSize((short) (Helper.getSlotWidth(grid) * (lastColumn - firstColumn + 1) + 2), (short) 2, sizedBar);
-        Unit coloredBar = ((Unit[]) grid.slots[6])[grid.intSlots[0]];
-        Dispatcher.setColor(Helper.rgb(0, 0, 0), coloredBar);
+        Engine.setSize((short) (Helper.getSlotWidth(grid) * (lastColumn - firstColumn + 1) + 2), (short) 2, bar);
+        Dispatcher.setColor(Helper.rgb(0, 0, 0), bar);
     }
 
     public static void setText(ByteText text, Unit label) {
@@ -4481,7 +4479,7 @@ public class Board {
         Dispatcher.refresh(list);
     }
 
-    public static ByteText[] splitMasked(Unit levelObject, int maxItems) {
+    public static ByteText[] splitMasked(Unit tokens, int maxItems) {
         ByteText[] result = null;
         // With maxItems of zero or less, null is returned rather than an empty array.
         if (maxItems > 0) {
@@ -4489,18 +4487,18 @@ public class Board {
             int i = 0;
             while (true) {
                 int found = 0;
-                ByteText text = (ByteText) levelObject.slots[1];
-                int inData = levelObject.intSlots[0];
+                ByteText text = (ByteText) tokens.slots[1];
+                int pos = tokens.intSlots[0];
                 int lenText = Helper.stringLength(text.bytes);
-                int lenSep = Helper.stringLength(((ByteText) levelObject.slots[0]).bytes);
+                int lenSep = Helper.stringLength(((ByteText) tokens.slots[0]).bytes);
                 int contiguous = 1;
                 // Steps through the text one separator length at a time. While active is 0, runs
                 // of separators are skipped; otherwise a second consecutive separator counts as a
                 // token start. A non-separator also counts.
-                for (; inData < lenText && found == 0; inData += lenSep) {
-                    if (Engine.matchBytes(text.bytes, inData, lenSep, levelObject)) {
+                for (; pos < lenText && found == 0; pos += lenSep) {
+                    if (Engine.matchBytes(text.bytes, pos, lenSep, tokens)) {
                         if (contiguous != 0) {
-                            if (levelObject.active == 0) {
+                            if (tokens.active == 0) {
                                 contiguous = 1;
                             } else {
                                 contiguous = 0;
@@ -4517,15 +4515,15 @@ public class Board {
                 }
                 // Leading spaces (byte 32) are removed one byte at a time before trailing spaces
                 // are trimmed.
-                ByteText ns = new ByteText(Engine.readToken(levelObject));
+                ByteText token = new ByteText(Engine.readToken(tokens));
                 // Each pass re-reads the scan position from intSlots[0] and the separator from
                 // slots[0]; the only way out of this loop is the return when no token start is
                 // found.
-                while (Helper.stringLength(ns.bytes) > 0 && ns.bytes[0] == 32) {
-                    Dispatcher.copyBytes(0, 1, ns);
+                while (Helper.stringLength(token.bytes) > 0 && token.bytes[0] == 32) {
+                    Dispatcher.copyBytes(0, 1, token);
                 }
-                Dispatcher.trimTrailingSpaces(ns);
-                result[i++] = new ByteText(ns);
+                Dispatcher.trimTrailingSpaces(token);
+                result[i++] = new ByteText(token);
             }
         }
         return result;
@@ -5160,8 +5158,7 @@ public class Board {
 
     public static void setWidth(short w, Unit unit) {
         unit.result = w;
-        Unit unit1 = (Unit) unit.slots[3];
-        Engine.setPosition(unit.result, Engine.getY((Unit) unit.slots[3]), unit1);
+        Engine.setPosition(unit.result, Engine.getY((Unit) unit.slots[3]), (Unit) unit.slots[3]);
         if (unit.result < (-readShort((Unit) unit.slots[3]))) {
             unit.intSlots[0] = 2000;
             unit.active = 1;
