@@ -4145,9 +4145,9 @@ public class Board {
         }
 
         Engine.setPosition((short) 0, y, (Unit) unit.slots[2]);
-        Engine.setSize((short) 128, getIcon(unit), (Unit) unit.slots[2]);
+        Engine.setSize((short) 128, boardHeight(unit), (Unit) unit.slots[2]);
         Engine.setPosition((short) 0, (short) 0, (Unit) unit.slots[11]);
-        Engine.setSize((short) 128, getIcon(unit), (Unit) unit.slots[11]);
+        Engine.setSize((short) 128, boardHeight(unit), (Unit) unit.slots[11]);
         Dispatcher.insertChild((Unit) unit.slots[2], (Unit) unit.slots[22]);
         Engine.setPosition((short) 0, (short) 20, (Unit) unit.slots[22]);
         Dispatcher.insertChild((Unit) unit.slots[12], (Unit) unit.slots[21]);
@@ -4324,9 +4324,8 @@ public class Board {
         label.active = 0;
         Unit content = (Unit) label.slots[3];
         Engine.loadFromContext(new ByteText(text), content);
-        Unit sizedContent = (Unit) label.slots[3];
         Engine.setSize(textWidth((Unit) label.slots[3]), (short) getHeaderByte((Unit) ((Unit) label.slots[3]).slots[3]),
-                sizedContent);
+                content);
         int mode;
         // Mode 2 means the text is wider than the box in slots[4]. The scroll position is reset
         // before scrolling starts.
@@ -4646,7 +4645,7 @@ public class Board {
         } while (Dispatcher.getCurrent(unit) != null && Engine.getIndexValue(Dispatcher.getCurrent(unit)) != 0);
     }
 
-    private static short getIcon(Unit unit) {
+    private static short boardHeight(Unit unit) {
         if (unit.stateFlag == 71) {
             return 123;
         }
