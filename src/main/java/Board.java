@@ -8,16 +8,16 @@ import javax.microedition.lcdui.Graphics;
 public class Board {
     TextString title;
     TextString[] items;
-    int[] counts;
+    int[] ids;
     boolean dirty;
     int itemCount;
     int selected;
-    int mode;
+    int listTop;
     private int headerHeight;
 
     public Board() {
         this.items = new TextString[10];
-        this.counts = new int[10];
+        this.ids = new int[10];
     }
 
     public void reset() {
@@ -25,7 +25,7 @@ public class Board {
         for (int i = 0; i < 10; i++) {
             this.items[i] = null;
             // An empty slot holds id -1, so after reset with no items getSelected returns -1.
-            this.counts[i] = -1;
+            this.ids[i] = -1;
         }
         this.itemCount = 0;
         this.dirty = true;
@@ -36,7 +36,7 @@ public class Board {
         // Items past the tenth are dropped silently.
         if (this.itemCount >= 10) return;
         this.items[this.itemCount] = item;
-        this.counts[this.itemCount] = id;
+        this.ids[this.itemCount] = id;
         this.itemCount++;
         this.dirty = true;
     }
@@ -46,10 +46,10 @@ public class Board {
         this.dirty = true;
     }
 
-    public final void setSelected(int val) {
+    public final void setSelected(int id) {
         // If no item has this id, the selection is left unchanged.
         for (int i = 0; i < this.itemCount; i++) {
-            if (this.counts[i] == val) {
+            if (this.ids[i] == id) {
                 this.selected = i;
                 return;
             }
@@ -57,7 +57,7 @@ public class Board {
     }
 
     public final int getSelected() {
-        return this.counts[this.selected];
+        return this.ids[this.selected];
     }
 
     // Key 1 moves the selection up, key 6 moves it down; both wrap around.
@@ -73,10 +73,10 @@ public class Board {
     }
 
     public void paint(Painter g) {
-        int centerX;
+        int barX;
         RaceGame midlet = (RaceGame) GameEngine.getCurrent();
-        BitmapFont smallFont = midlet.font;
-        BitmapFont largeFont = midlet.smallFont;
+        BitmapFont itemFont = midlet.font;
+        BitmapFont titleFont = midlet.smallFont;
         int screenWidth = midlet.getScreenWidth();
         int screenHeight = midlet.getScreenHeight();
         // Layout is recomputed only after the contents changed: the header and
@@ -84,39 +84,39 @@ public class Board {
         if (this.dirty) {
             int infoHeight = 0;
             if (this.title != null) {
-                infoHeight = largeFont.measureHeight(this.title, screenWidth - 12);
+                infoHeight = titleFont.measureHeight(this.title, screenWidth - 12);
             }
             this.headerHeight = 6;
-            int listHeight = smallFont.lineHeight * this.itemCount;
+            int listHeight = itemFont.lineHeight * this.itemCount;
             // The list's top edge sits below the margin and header, plus half the leftover height.
             // Example: screen height 320, header 40, five lines of 20 leave 308-40-100 = 168, so
             // the list starts at 6+40+84 = 130. If the contents are taller than the screen, the
             // leftover is negative and the list starts higher.
             int freeHeight = (screenHeight - 12) - infoHeight - listHeight;
-            this.mode = this.headerHeight + infoHeight + freeHeight / 2;
+            this.listTop = this.headerHeight + infoHeight + freeHeight / 2;
             this.dirty = false;
         }
         midlet.paintFrameBorder(g);
         if (this.title != null) {
-            largeFont.alignment = 2;
-            largeFont.drawWrapped(g, this.title, 6, this.headerHeight - 2, screenWidth - 12);
-            largeFont.alignment = 0;
+            titleFont.alignment = 2;
+            titleFont.drawWrapped(g, this.title, 6, this.headerHeight - 2, screenWidth - 12);
+            titleFont.alignment = 0;
         }
-        smallFont.alignment = 2;
-        for (int i = this.mode, j = 0; j < this.itemCount; j++) {
+        itemFont.alignment = 2;
+        for (int y = this.listTop, j = 0; j < this.itemCount; j++) {
             if (j == this.selected) {
                 g.setColor(16711680);
-                int itemWidth = smallFont.measureWidth(this.items[j]);
+                int itemWidth = itemFont.measureWidth(this.items[j]);
                 // The bar is 30 pixels wider than the item and starts 15 left of it. Example:
                 // screen width 320 and item width 60 give x = 115 and a bar 90 wide.
-                centerX = (screenWidth / 2) - (itemWidth / 2) - 15;
-                midlet.paintTitleBar(g, centerX, i - 1, itemWidth + 30);
+                barX = (screenWidth / 2) - (itemWidth / 2) - 15;
+                midlet.paintTitleBar(g, barX, y - 1, itemWidth + 30);
             }
-            smallFont.drawString(g, this.items[j], screenWidth / 2, i);
-            i += smallFont.lineHeight;
+            itemFont.drawString(g, this.items[j], screenWidth / 2, y);
+            y += itemFont.lineHeight;
         }
         // Both fonts are shared, so their alignment is set back to 0 after drawing.
-        smallFont.alignment = 0;
+        itemFont.alignment = 0;
     }
 
     // Board's static helpers on Unit trees (engine family).
