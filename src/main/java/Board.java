@@ -3740,16 +3740,16 @@ public class Board {
             // Builds four wrappers in slots[5], each hidden and holding one visible node from
             // slots[4]. Each node is attached to slots[3] and marked dirty before it is inserted
             // into its wrapper.
-            for (int joinKey = 0; joinKey < 4; ++joinKey) {
-                ((Unit[]) other.slots[5])[joinKey] = new Unit(188);
-                ((Unit[]) other.slots[5])[joinKey].priority = 1;
-                Helper.setVisibleRecursive(false, ((Unit[]) other.slots[5])[joinKey]);
-                Dispatcher.insertChild((Unit) other.slots[2], ((Unit[]) other.slots[5])[joinKey]);
-                ((Unit[]) other.slots[4])[joinKey] = new Unit(212);
-                Engine.attachChild((Unit) other.slots[3], ((Unit[]) other.slots[4])[joinKey]);
-                Engine.markDirty(((Unit[]) other.slots[4])[joinKey]);
-                Helper.setVisibleRecursive(true, ((Unit[]) other.slots[4])[joinKey]);
-                Dispatcher.insertChild(((Unit[]) other.slots[5])[joinKey], ((Unit[]) other.slots[4])[joinKey]);
+            for (int i = 0; i < 4; ++i) {
+                ((Unit[]) other.slots[5])[i] = new Unit(188);
+                ((Unit[]) other.slots[5])[i].priority = 1;
+                Helper.setVisibleRecursive(false, ((Unit[]) other.slots[5])[i]);
+                Dispatcher.insertChild((Unit) other.slots[2], ((Unit[]) other.slots[5])[i]);
+                ((Unit[]) other.slots[4])[i] = new Unit(212);
+                Engine.attachChild((Unit) other.slots[3], ((Unit[]) other.slots[4])[i]);
+                Engine.markDirty(((Unit[]) other.slots[4])[i]);
+                Helper.setVisibleRecursive(true, ((Unit[]) other.slots[4])[i]);
+                Dispatcher.insertChild(((Unit[]) other.slots[5])[i], ((Unit[]) other.slots[4])[i]);
             }
 
         }
@@ -3762,7 +3762,7 @@ public class Board {
     public static Unit getNodeAt(int index, Unit unit) {
         Unit result = (Unit) unit.slots[3];
 
-        for (int joinKey = 0; joinKey < index; ++joinKey) {
+        for (int i = 0; i < index; ++i) {
             result = (Unit) result.slots[0];
         }
 
