@@ -5115,17 +5115,17 @@ public class Board {
     }
 
     /**
-     * Table rows are 8 shorts wide, so row extra starts at extra * 8: fields 4 (adj), 6 (size) and
+     * Table rows are 8 shorts wide, so frame's row starts at frame * 8: fields 4 (adj), 6 (size) and
      * 7 are read from it. With flag set, the patch starts adj earlier and the result is offset +
      * size. Example: offset 100, adj 4, size 10 gives a patch at 96 and a return of 110; without
      * flag, 100 and 114.
      */
-    public static short computeSlot(Unit src, Unit dst, int extra, short offset, short base, boolean flag) {
+    public static short computeSlot(Unit src, Unit dst, int frame, short offset, short base, boolean flag) {
         short[] table = (short[]) src.slots[1];
-        short size = table[(extra << 3) + 6];
-        short adj = table[(extra << 3) + 4];
+        short size = table[(frame << 3) + 6];
+        short adj = table[(frame << 3) + 4];
         if (flag) offset -= adj;
-        drawFrame(extra, dst, offset, base, size, table[(extra << 3) + 7], false, false, false, false, src);
+        drawFrame(frame, dst, offset, base, size, table[(frame << 3) + 7], false, false, false, false, src);
         return (short) (offset + size + adj);
     }
 
