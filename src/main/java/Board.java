@@ -5194,17 +5194,17 @@ public class Board {
         if ((ByteText) unit.slots[6] == null) {
             return;
         }
-        // The previous pool is kept in slots[5]. The new pool holds intSlots[0] copies of the text,
-        // and is empty when intSlots[0] is 0 or negative.
+        // The plain text is kept in slots[5]. The masked text holds intSlots[0] copies of byte 42
+        // ('*'), and is empty when intSlots[0] is 0 or negative.
         unit.slots[5] = (ByteText) unit.slots[6];
-        ByteText pool = new ByteText((byte) 0);
-        ByteText copy = Helper.textFromByte((byte) 42);
+        ByteText masked = new ByteText((byte) 0);
+        ByteText maskChar = Helper.textFromByte((byte) 42);
         int i = 0;
         while (i < unit.intSlots[0]) {
-            Engine.appendBytes(copy.bytes, pool);
+            Engine.appendBytes(maskChar.bytes, masked);
             i++;
         }
-        unit.slots[6] = pool;
+        unit.slots[6] = masked;
     }
 
     public static void layoutSegments(Unit unit) {
