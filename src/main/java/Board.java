@@ -5374,7 +5374,7 @@ public class Board {
     public static ByteText newEntryAt(int slot) {
         Unit root = Dispatcher.getSprite(2752596);
         Unit entries = (Unit) root.slots[0];
-        // The entry is read before Engine.free releases the loaded root.
+        // The entry is read before Engine.freeTree releases the loaded root.
         ByteText text = (ByteText) readSlot(slot, entries);
         Engine.freeTree(root);
         return text;
