@@ -4013,7 +4013,7 @@ public class Board {
         // straight to Engine.refreshLayout.
         switch (Dispatcher.getCount((current = Engine.findNext((Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[11])))) {
             case 2:
-                refreshFlags(unit);
+                reloadStats(unit);
                 resetCounters((Unit) unit.slots[0]);
                 setMode(8, (Unit) unit.slots[2]);
                 relayout(Helper.loadRecordValue(0, current), Helper.loadRecordValue(Helper.mapStateIndex(((int[]) unit.slots[7])[0], false), current), Helper.loadRecordValue(Helper.mapStateIndex(((int[]) unit.slots[7])[1], false), current), Helper.loadRecordValue(Helper.mapStateIndex(((int[]) unit.slots[7])[2], false), current), (Unit) unit.slots[6]);
@@ -4214,7 +4214,7 @@ public class Board {
         for (int row = 0; row < ((Unit) unit.slots[5]).intSlots[0]; ++row) {
             for (int column = 0; column < ((Unit) unit.slots[5]).intSlots[3]; ++column) {
                 int index;
-                if ((index = Helper.lookupIndex(column, row, (Unit) unit.slots[5])) >= 0 && !isTypeKind(column, row, (Unit) unit.slots[5])) {
+                if ((index = Helper.lookupIndex(column, row, (Unit) unit.slots[5])) >= 0 && !isSpecialTile(column, row, (Unit) unit.slots[5])) {
                     // slots[24] is row-major: with 4 columns, row 2, column 1 is cell 9. Cells
                     // with a negative index or that pass the kind test are left unchanged.
                     Engine.attachChild(selectFrame(index, unit), ((Unit[]) unit.slots[24])[column + (row * columns)]);
@@ -4341,7 +4341,7 @@ public class Board {
             startScrolling(label);
         } else {
             // Narrower text is centered. A box of 100 and text of 60 give an offset of 20.
-            setWidth((short) ((Engine.getX((Unit) label.slots[4]) - textWidth((Unit) label.slots[3])) / 2), label);
+            setTextOffset((short) ((Engine.getX((Unit) label.slots[4]) - textWidth((Unit) label.slots[3])) / 2), label);
         }
         Engine.setDirty(true, label);
     }
@@ -5155,8 +5155,8 @@ public class Board {
         Engine.loadFromContext(new ByteText((ByteText) unit.slots[10]), label);
     }
 
-    public static void setWidth(short w, Unit unit) {
-        unit.result = w;
+    public static void setTextOffset(short offset, Unit unit) {
+        unit.result = offset;
         Engine.setPosition(unit.result, Engine.getY((Unit) unit.slots[3]), (Unit) unit.slots[3]);
         if (unit.result < (-readShort((Unit) unit.slots[3]))) {
             unit.intSlots[0] = 2000;
@@ -5441,17 +5441,17 @@ public class Board {
         return unit;
     }
 
-    public static boolean isTypeKind(int kind, int type, Unit unit) {
-        if (Helper.tileAt(kind, type, unit) == 8) {
+    public static boolean isSpecialTile(int x, int y, Unit grid) {
+        if (Helper.tileAt(x, y, grid) == 8) {
             return true;
         }
-        if (Helper.tileAt(kind, type, unit) == 9) {
+        if (Helper.tileAt(x, y, grid) == 9) {
             return true;
         }
-        if (Helper.tileAt(kind, type, unit) == 10) {
+        if (Helper.tileAt(x, y, grid) == 10) {
             return true;
         }
-        if (Helper.tileAt(kind, type, unit) == 11) {
+        if (Helper.tileAt(x, y, grid) == 11) {
             return true;
         }
         return false;
@@ -5883,7 +5883,7 @@ public class Board {
         if (y < 0 || y >= grid.intSlots[0] || x < 0 || x >= grid.intSlots[3]) {
             return false;
         }
-        return !isTypeKind(x, y, grid);
+        return !isSpecialTile(x, y, grid);
     }
 
     /** A grid cell (kind 50) on the board that holds one of the special tiles 8 to 11. */
@@ -5891,7 +5891,7 @@ public class Board {
         if (y < 0 || y >= grid.intSlots[0] || x < 0 || x >= grid.intSlots[3]) {
             return false;
         }
-        return isTypeKind(x, y, grid);
+        return isSpecialTile(x, y, grid);
     }
 
     /**
@@ -5916,7 +5916,7 @@ public class Board {
     }
 
     /** Reads the three statistics of the mode (kind 76) in slots[7] again. */
-    public static void refreshFlags(Unit unit) {
+    public static void reloadStats(Unit unit) {
         for (int i = 0; i < 3; i++) {
             ((int[]) unit.slots[7])[i] = Dispatcher.valueAt(i, Engine.statsOf((Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[11]));
         }
@@ -5942,7 +5942,7 @@ public class Board {
 
     /** Scrolling starts with the text at the left edge of its box. */
     public static void startScrolling(Unit label) {
-        setWidth((short) 0, label);
+        setTextOffset((short) 0, label);
     }
 
     /** Replaces the next level marker with the level number; false when none is left. */
