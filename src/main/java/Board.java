@@ -3557,25 +3557,25 @@ public class Board {
         }
     }
 
-    public static void moveSelection(int step, Unit evt) {
-        if (evt.stateFlag == 131) {
+    public static void moveSelection(int step, Unit list) {
+        if (list.stateFlag == 131) {
             int cur = -1;
             short[] amounts = new short[2];
-            Unit[] items = (Unit[]) evt.slots[4];
+            Unit[] items = (Unit[]) list.slots[4];
             // A step other than 1 searches backward. shortSlots[1] picks which offset is tested:
             // nonzero uses amounts[1], zero uses amounts[0]. Only visible items qualify.
             if (step == 1) {
-                for (int i = 0; i < evt.intSlots[1]; ++i) {
-                    Helper.computeSlideOffsets(amounts, items[i], true, (Unit) evt.slots[7]);
-                    if ((evt.shortSlots[1] != 0 && amounts[1] > 0 || evt.shortSlots[1] == 0 && amounts[0] > 0) && Engine.isVisible(items[i])) {
+                for (int i = 0; i < list.intSlots[1]; ++i) {
+                    Helper.computeSlideOffsets(amounts, items[i], true, (Unit) list.slots[7]);
+                    if ((list.shortSlots[1] != 0 && amounts[1] > 0 || list.shortSlots[1] == 0 && amounts[0] > 0) && Engine.isVisible(items[i])) {
                         cur = i;
                         break;
                     }
                 }
             } else {
-                for (int i = evt.intSlots[1] - 1; i >= 0; --i) {
-                    Helper.computeSlideOffsets(amounts, items[i], false, (Unit) evt.slots[7]);
-                    if ((evt.shortSlots[1] != 0 && amounts[1] < 0 || evt.shortSlots[1] == 0 && amounts[0] < 0) && Engine.isVisible(items[i])) {
+                for (int i = list.intSlots[1] - 1; i >= 0; --i) {
+                    Helper.computeSlideOffsets(amounts, items[i], false, (Unit) list.slots[7]);
+                    if ((list.shortSlots[1] != 0 && amounts[1] < 0 || list.shortSlots[1] == 0 && amounts[0] < 0) && Engine.isVisible(items[i])) {
                         cur = i;
                         break;
                     }
@@ -3587,25 +3587,25 @@ public class Board {
                 if (obj instanceof Unit && isReachable(obj.stateFlag, (short) 89)) {
                     // Kind 89 items scroll by whole lines, e.g. step -1 with a line height of 16
                     // moves by -16.
-                    advance((short) 0, (short) (step * Helper.getStatusCode(items[cur])), (Unit) evt.slots[7]);
+                    advance((short) 0, (short) (step * Helper.getStatusCode(items[cur])), (Unit) list.slots[7]);
                 } else {
-                    Unit targetBox = (Unit) evt.slots[7];
+                    Unit targetBox = (Unit) list.slots[7];
                     Unit item = items[cur];
                     boolean positive = step == 1;
                     Engine.scrollTo(item, positive, targetBox);
                 }
 
-                Dispatcher.updateScrollers(evt);
-                Engine.scanChain(evt, -111, 0, evt);
+                Dispatcher.updateScrollers(list);
+                Engine.scanChain(list, -111, 0, list);
             }
             return;
         }
 
-        int prev = evt.intSlots[2];
+        int prev = list.intSlots[2];
         int cur = prev;
-        int count = evt.intSlots[1];
-        boolean wrap = hasPrimaryFlag(evt);
-        boolean skip = hasSecondaryFlag(evt);
+        int count = list.intSlots[1];
+        boolean wrap = hasPrimaryFlag(list);
+        boolean skip = hasSecondaryFlag(list);
 
         do {
             // next keeps the unwrapped index, e.g. count 5, cur 4, step 1 gives next 5 and cur 0.
@@ -3629,20 +3629,20 @@ public class Board {
             } else if (cur != next) {
                 // without wrapping, stay on the last reachable entry
                 cur = next - step;
-                if (skip && ((Unit[]) evt.slots[4])[cur].shortSlots[1] == 0) {
-                    cur = evt.intSlots[2];
+                if (skip && ((Unit[]) list.slots[4])[cur].shortSlots[1] == 0) {
+                    cur = list.intSlots[2];
                 }
                 break;
             }
-        } while (skip && ((Unit[]) evt.slots[4])[cur].shortSlots[1] == 0);
+        } while (skip && ((Unit[]) list.slots[4])[cur].shortSlots[1] == 0);
 
         // cur was computed from the old intSlots[2]. This only syncs intSlots[2] to intSlots[3]
         // before select is called with cur.
-        if (evt.intSlots[3] != evt.intSlots[2]) {
-            evt.intSlots[2] = evt.intSlots[3];
+        if (list.intSlots[3] != list.intSlots[2]) {
+            list.intSlots[2] = list.intSlots[3];
         }
 
-        Helper.selectItem(cur, true, true, false, evt);
+        Helper.selectItem(cur, true, true, false, list);
     }
 
     /**
