@@ -8,16 +8,16 @@ import javax.microedition.lcdui.Graphics;
 public class Board {
     TextString title;
     TextString[] items;
-    int[] counts;
+    int[] ids;
     boolean dirty;
     int itemCount;
     int selected;
-    int mode;
+    int listTop;
     private int headerHeight;
 
     public Board() {
         this.items = new TextString[10];
-        this.counts = new int[10];
+        this.ids = new int[10];
     }
 
     public void reset() {
@@ -25,7 +25,7 @@ public class Board {
         for (int i = 0; i < 10; i++) {
             this.items[i] = null;
             // An empty slot holds id -1, so after reset with no items getSelected returns -1.
-            this.counts[i] = -1;
+            this.ids[i] = -1;
         }
         this.itemCount = 0;
         this.dirty = true;
@@ -36,7 +36,7 @@ public class Board {
         // Items past the tenth are dropped silently.
         if (this.itemCount >= 10) return;
         this.items[this.itemCount] = item;
-        this.counts[this.itemCount] = id;
+        this.ids[this.itemCount] = id;
         this.itemCount++;
         this.dirty = true;
     }
@@ -46,10 +46,10 @@ public class Board {
         this.dirty = true;
     }
 
-    public final void setSelected(int val) {
+    public final void setSelected(int id) {
         // If no item has this id, the selection is left unchanged.
         for (int i = 0; i < this.itemCount; i++) {
-            if (this.counts[i] == val) {
+            if (this.ids[i] == id) {
                 this.selected = i;
                 return;
             }
@@ -57,7 +57,7 @@ public class Board {
     }
 
     public final int getSelected() {
-        return this.counts[this.selected];
+        return this.ids[this.selected];
     }
 
     // Key 1 moves the selection up, key 6 moves it down; both wrap around.
@@ -73,10 +73,10 @@ public class Board {
     }
 
     public void paint(Painter g) {
-        int centerX;
+        int barX;
         RaceGame midlet = (RaceGame) GameEngine.getCurrent();
-        BitmapFont smallFont = midlet.font;
-        BitmapFont largeFont = midlet.smallFont;
+        BitmapFont itemFont = midlet.font;
+        BitmapFont titleFont = midlet.smallFont;
         int screenWidth = midlet.getScreenWidth();
         int screenHeight = midlet.getScreenHeight();
         // Layout is recomputed only after the contents changed: the header and
@@ -84,39 +84,39 @@ public class Board {
         if (this.dirty) {
             int infoHeight = 0;
             if (this.title != null) {
-                infoHeight = largeFont.measureHeight(this.title, screenWidth - 12);
+                infoHeight = titleFont.measureHeight(this.title, screenWidth - 12);
             }
             this.headerHeight = 6;
-            int listHeight = smallFont.lineHeight * this.itemCount;
+            int listHeight = itemFont.lineHeight * this.itemCount;
             // The list's top edge sits below the margin and header, plus half the leftover height.
             // Example: screen height 320, header 40, five lines of 20 leave 308-40-100 = 168, so
             // the list starts at 6+40+84 = 130. If the contents are taller than the screen, the
             // leftover is negative and the list starts higher.
             int freeHeight = (screenHeight - 12) - infoHeight - listHeight;
-            this.mode = this.headerHeight + infoHeight + freeHeight / 2;
+            this.listTop = this.headerHeight + infoHeight + freeHeight / 2;
             this.dirty = false;
         }
         midlet.paintFrameBorder(g);
         if (this.title != null) {
-            largeFont.alignment = 2;
-            largeFont.drawWrapped(g, this.title, 6, this.headerHeight - 2, screenWidth - 12);
-            largeFont.alignment = 0;
+            titleFont.alignment = 2;
+            titleFont.drawWrapped(g, this.title, 6, this.headerHeight - 2, screenWidth - 12);
+            titleFont.alignment = 0;
         }
-        smallFont.alignment = 2;
-        for (int i = this.mode, j = 0; j < this.itemCount; j++) {
+        itemFont.alignment = 2;
+        for (int y = this.listTop, j = 0; j < this.itemCount; j++) {
             if (j == this.selected) {
                 g.setColor(16711680);
-                int itemWidth = smallFont.measureWidth(this.items[j]);
+                int itemWidth = itemFont.measureWidth(this.items[j]);
                 // The bar is 30 pixels wider than the item and starts 15 left of it. Example:
                 // screen width 320 and item width 60 give x = 115 and a bar 90 wide.
-                centerX = (screenWidth / 2) - (itemWidth / 2) - 15;
-                midlet.paintTitleBar(g, centerX, i - 1, itemWidth + 30);
+                barX = (screenWidth / 2) - (itemWidth / 2) - 15;
+                midlet.paintTitleBar(g, barX, y - 1, itemWidth + 30);
             }
-            smallFont.drawString(g, this.items[j], screenWidth / 2, i);
-            i += smallFont.lineHeight;
+            itemFont.drawString(g, this.items[j], screenWidth / 2, y);
+            y += itemFont.lineHeight;
         }
         // Both fonts are shared, so their alignment is set back to 0 after drawing.
-        smallFont.alignment = 0;
+        itemFont.alignment = 0;
     }
 
     // Board's static helpers on Unit trees (engine family).
@@ -136,8 +136,8 @@ public class Board {
     }
 
     public static int readLastIndex(Unit unit) {
-        Unit[] a16 = (Unit[]) unit.slots[16];
-        Unit item = a16[unit.intSlots[2]];
+        Unit[] items = (Unit[]) unit.slots[16];
+        Unit item = items[unit.intSlots[2]];
         return item.intSlots[1] - 1;
     }
 
@@ -149,24 +149,24 @@ public class Board {
     }
 
     public static boolean sameKey(ByteText k1, ByteText k2) {
-        int len1 = Helper.stringLength(k2.bytes);
-        int len2 = Helper.stringLength(k1.bytes);
+        int k2Length = Helper.stringLength(k2.bytes);
+        int k1Length = Helper.stringLength(k1.bytes);
         // Lengths come from stringLength, so bytes past that length are never compared.
-        if (len2 != len1) {
+        if (k1Length != k2Length) {
             return false;
         }
-        byte[] b1 = k1.bytes;
-        for (int i = 0; i < len1; i++) {
-            if (k2.bytes[i] != b1[i]) return false;
+        byte[] k1Bytes = k1.bytes;
+        for (int i = 0; i < k2Length; i++) {
+            if (k2.bytes[i] != k1Bytes[i]) return false;
         }
         return true;
     }
 
-    public static void setEntry(Unit unit, int index, int le) {
-        int[] i10 = (int[]) unit.slots[0];
+    public static void setEntry(Unit unit, int index, int lineEnd) {
+        int[] entries = (int[]) unit.slots[0];
         // Each entry is three ints wide and this writes the second one. Example: index 2 writes
         // element 7.
-        i10[(index * 3) + 1] = le;
+        entries[(index * 3) + 1] = lineEnd;
     }
 
     public static short[] readShorts(int count, Unit unit) {
@@ -182,8 +182,7 @@ public class Board {
         while (unit.stateFlag != 137) {
             unit = (Unit) unit.slots[10];
         }
-        Unit rootInfo = (Unit) unit.slots[0];
-        return rootInfo;
+        return (Unit) unit.slots[0];
     }
 
     public static short readShort(Unit unit) {
@@ -352,16 +351,16 @@ public class Board {
                     Dispatcher.relinkPair(7, 39, 1, 39, node);
                     ByteText str = new ByteText((ByteText) readSlot(5, (Unit) node.slots[6]));
                     selectRow(((Unit) node.slots[13]).intSlots[2], (Unit) node.slots[16]);
-                    int user = Engine.getOffset(Dispatcher.classifyCode(((Unit) node.slots[16]).intSlots[0]));
+                    int number = Engine.getOffset(Dispatcher.classifyCode(((Unit) node.slots[16]).intSlots[0]));
                     int indexOfDelim = -1;
-                    // Each pass searches from the start and replaces the first "[NB]" with one
-                    // byte from user. The loop stops once no delimiter is left, which holds only
-                    // if that byte never forms a new "[NB]".
+                    // Each pass searches from the start and replaces the first "[NB]" with the
+                    // decimal text of number. The loop stops once no placeholder is left, which
+                    // holds only if that text never forms a new "[NB]".
                     do {
-                        ByteText delimeter = new ByteText(Engine.stringToContext("[NB]"));
-                        indexOfDelim = Dispatcher.indexOfBytes(delimeter, str);
+                        ByteText placeholder = new ByteText(Engine.stringToContext("[NB]"));
+                        indexOfDelim = Dispatcher.indexOfBytes(placeholder, str);
                         if (indexOfDelim != -1) {
-                            insertText(indexOfDelim, new ByteText(user, (byte) 0), Helper.stringLength(delimeter.bytes), str);
+                            insertText(indexOfDelim, new ByteText(number, (byte) 0), Helper.stringLength(placeholder.bytes), str);
                         }
                     } while (indexOfDelim != -1);
                     showDefaultText(str, 0, (Unit) node.slots[15]);
@@ -883,21 +882,21 @@ public class Board {
                             int index = board.intSlots[3];
                             int indexOfDelim = -1;
                             do {
-                                ByteText delimeter = new ByteText(Helper.textFromByte((byte) -75));
-                                indexOfDelim = Dispatcher.indexOfBytes(delimeter, source);
+                                ByteText token = new ByteText(Helper.textFromByte((byte) -75));
+                                indexOfDelim = Dispatcher.indexOfBytes(token, source);
                                 if (indexOfDelim != -1) {
-                                    insertText(indexOfDelim, Helper.loadEntry(index + 193), Helper.stringLength(delimeter.bytes), source);
+                                    insertText(indexOfDelim, Helper.loadEntry(index + 193), Helper.stringLength(token.bytes), source);
                                 }
                             } while (indexOfDelim != -1);
                         } else if (board.intSlots[2] != -1) {
                             int index = board.intSlots[2];
                             int indexOfDelim = -1;
                             do {
-                                ByteText delimeter = new ByteText(Helper.textFromByte((byte) -75));
-                                indexOfDelim = Dispatcher.indexOfBytes(delimeter, source);
+                                ByteText token = new ByteText(Helper.textFromByte((byte) -75));
+                                indexOfDelim = Dispatcher.indexOfBytes(token, source);
                                 if (indexOfDelim != -1) {
                                     insertText(indexOfDelim, readChoice(index == 7
-                                            ? 28 : index + 22), Helper.stringLength(delimeter.bytes), source);
+                                            ? 28 : index + 22), Helper.stringLength(token.bytes), source);
                                 }
                             } while (indexOfDelim != -1);
                         }
@@ -1185,10 +1184,10 @@ public class Board {
 				node.slots[3] = null;
 				node.slots[6] = null;
 				node.slots[7] = null;
-				Unit refreshUI;
-				if((refreshUI = (Unit)node.slots[8]) != null) {
-					Engine.updatePlayback(refreshUI);
-					Helper.unregister(refreshUI);
+				Unit playback;
+				if((playback = (Unit)node.slots[8]) != null) {
+					Engine.updatePlayback(playback);
+					Helper.unregister(playback);
 				}
 
 				node.slots[8] = null;
@@ -1830,21 +1829,21 @@ public class Board {
 				{
 					copyHeader( source, unit );
 					unit.slots[6] = null;
-					ByteText asset = (ByteText) Dispatcher.readValue( (byte) 35, false, source );
-					unit.slots[6] = asset;
+					ByteText text = (ByteText) Dispatcher.readValue( (byte) 35, false, source );
+					unit.slots[6] = text;
 					int size = Helper.stringLength( ( (ByteText) unit.slots[6] ).bytes );
 					unit.intSlots[0] = size;
-					Unit frame = (Unit) Dispatcher.readValue( (byte) 36, false, source );
-					unit.slots[3] = frame;
+					Unit style = (Unit) Dispatcher.readValue( (byte) 36, false, source );
+					unit.slots[3] = style;
 					unit.shortSlots[0] = Dispatcher.readByte(source);
-					short frameCount;
-					if( ( frameCount = Engine.readVarint( source ) ) > 1 )
+					short styleCount;
+					if( ( styleCount = Engine.readVarint( source ) ) > 1 )
 					{
-						unit.slots[4] = new Unit[frameCount];
+						unit.slots[4] = new Unit[styleCount];
 						( (Unit[]) unit.slots[4] )[0] = (Unit) unit.slots[3];
-						for( int frameIndex = 1; frameIndex < frameCount; frameIndex++ )
+						for( int styleIndex = 1; styleIndex < styleCount; styleIndex++ )
 						{
-							( (Unit[]) unit.slots[4] )[frameIndex] = (Unit) Dispatcher.readValue( (byte) 36, false, source );
+							( (Unit[]) unit.slots[4] )[styleIndex] = (Unit) Dispatcher.readValue( (byte) 36, false, source );
 						}
 						Helper.simplifyTags( unit );
 					}
@@ -2057,10 +2056,10 @@ public class Board {
 			if( type == 8 || type == 71 )
 			{
 				Dispatcher.updateBounds( index, unit );
-				Unit unit2 = (Unit)unit.slots[22];
+				Unit gridLayer = (Unit)unit.slots[22];
 				short xx = ((short) -(Helper.getSlotWidth( unit ) - ((Unit)unit.slots[12]).cursor % Helper.getSlotWidth( unit )) );
 				short yy = ((short) -(rowHeight( unit ) - Engine.getY( ((Unit)unit.slots[12]) ) % rowHeight( unit )) );
-				Engine.setPosition( xx, yy, unit2 );
+				Engine.setPosition( xx, yy, gridLayer );
 			}
 			else
 			{
@@ -2080,8 +2079,8 @@ public class Board {
 						int indexNode = col + row * ((Unit) unit.slots[5]).intSlots[3];
 						if( Dispatcher.isValidCell( col, row, index, unit ) )
 						{
-							Unit unitCopy = (Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[11];
-							if( Helper.isFlagEnabled( index, unitCopy ) )
+							Unit gameState = (Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[11];
+							if( Helper.isFlagEnabled( index, gameState ) )
 							{
 								Helper.setVisibleRecursive( false, ((Unit[]) unit.slots[24])[indexNode] );
 								Dispatcher.writeTriple( (short[])unit.slots[31], ((Unit[]) unit.slots[8])[indexNode] );
@@ -2096,13 +2095,12 @@ public class Board {
 						}
 						else
 						{
-							Unit unitCopy2 = (Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[11];
+							Unit gameState = (Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[11];
 							indexData = Helper.lookupIndex( col, row, (Unit) unit.slots[5] );
-							if( Helper.isFlagEnabled( indexData, unitCopy2 ) )
+							if( Helper.isFlagEnabled( indexData, gameState ) )
 							{
 								Helper.setVisibleRecursive( false, ((Unit[]) unit.slots[24])[indexNode] );
-								Unit unitCopy3 = ((Unit[]) unit.slots[8])[indexNode];
-								Dispatcher.writeTriple( Helper.makeShortVec3( 255, 255, 255 ), unitCopy3 );
+								Dispatcher.writeTriple( Helper.makeShortVec3( 255, 255, 255 ), ((Unit[]) unit.slots[8])[indexNode] );
 								Helper.setVisibleRecursive( true, ((Unit[]) unit.slots[8])[indexNode] );
 							}
 							else
@@ -2129,100 +2127,100 @@ public class Board {
 				}
 			}
 		}
-		for( int rowCopy = 0; rowCopy < ((Unit)unit.slots[5]).intSlots[0]; ++rowCopy )
+		for( int row = 0; row < ((Unit)unit.slots[5]).intSlots[0]; ++row )
 		{
-			for( int colCopy = 0; colCopy < ((Unit)unit.slots[5]).intSlots[3]; ++colCopy )
+			for( int col = 0; col < ((Unit)unit.slots[5]).intSlots[3]; ++col )
 			{
-				if( Dispatcher.isValidCell( colCopy, rowCopy, index, unit ) )
+				if( Dispatcher.isValidCell( col, row, index, unit ) )
 				{
-					if( !Dispatcher.isValidCell( colCopy - 1, rowCopy, index, unit ) &&
-							( !isFlagAt( colCopy - 1, rowCopy, (Unit) unit.slots[5] ) || !isFlagAt( colCopy, rowCopy, (Unit) unit.slots[5] ) ) )
+					if( !Dispatcher.isValidCell( col - 1, row, index, unit ) &&
+							( !isFlagAt( col - 1, row, (Unit) unit.slots[5] ) || !isFlagAt( col, row, (Unit) unit.slots[5] ) ) )
 					{
-						Dispatcher.drawCell( colCopy, rowCopy, 2, unit );
+						Dispatcher.drawCell( col, row, 2, unit );
 						Engine.appendNode( (Unit) unit.slots[12],
-								((short) (colCopy * Helper.getSlotWidth( unit ) + unit.count - Engine.pieceKind( unit ) / 2)),
-								((short) (rowCopy * rowHeight( unit ) + unit.priority - Engine.pieceKind( unit ) / 2)), Engine.pieceKind( unit ),
+								((short) (col * Helper.getSlotWidth( unit ) + unit.count - Engine.pieceKind( unit ) / 2)),
+								((short) (row * rowHeight( unit ) + unit.priority - Engine.pieceKind( unit ) / 2)), Engine.pieceKind( unit ),
 								((short) (rowHeight( unit ) + Engine.pieceKind( unit ))), Helper.makeShortVec3( 255, 255, 255 ), unit );
 					}
-					if( !Dispatcher.isValidCell( colCopy + 1, rowCopy, index, unit ) &&
-							( !isFlagAt( colCopy + 1, rowCopy, (Unit) unit.slots[5] ) || !isFlagAt( colCopy, rowCopy, (Unit) unit.slots[5] ) ) )
+					if( !Dispatcher.isValidCell( col + 1, row, index, unit ) &&
+							( !isFlagAt( col + 1, row, (Unit) unit.slots[5] ) || !isFlagAt( col, row, (Unit) unit.slots[5] ) ) )
 					{
-						Dispatcher.drawCell( colCopy, rowCopy, 3, unit );
-						Engine.appendNode( (Unit) unit.slots[12], ((short) (colCopy * Helper.getSlotWidth( unit ) + unit.count +
-								Helper.getSlotWidth( unit ) - Engine.pieceKind( unit ) / 2)), ((short) (rowCopy * rowHeight( unit ) + unit.priority -
+						Dispatcher.drawCell( col, row, 3, unit );
+						Engine.appendNode( (Unit) unit.slots[12], ((short) (col * Helper.getSlotWidth( unit ) + unit.count +
+								Helper.getSlotWidth( unit ) - Engine.pieceKind( unit ) / 2)), ((short) (row * rowHeight( unit ) + unit.priority -
 								Engine.pieceKind( unit ) / 2)), Engine.pieceKind( unit ), ((short) (rowHeight( unit ) + Engine.pieceKind( unit ))), Helper.makeShortVec3( 255, 255, 255 ), unit );
 					}
-					if( !Dispatcher.isValidCell( colCopy, rowCopy - 1, index, unit ) &&
-							( !isFlagAt( colCopy, rowCopy - 1, (Unit) unit.slots[5] ) || !isFlagAt( colCopy, rowCopy, (Unit) unit.slots[5] ) ) )
+					if( !Dispatcher.isValidCell( col, row - 1, index, unit ) &&
+							( !isFlagAt( col, row - 1, (Unit) unit.slots[5] ) || !isFlagAt( col, row, (Unit) unit.slots[5] ) ) )
 					{
-						Dispatcher.drawCell( colCopy, rowCopy, 0, unit );
+						Dispatcher.drawCell( col, row, 0, unit );
 						Engine.appendNode( (Unit) unit.slots[12],
-								((short) (colCopy * Helper.getSlotWidth( unit ) + unit.count - Engine.pieceKind( unit ) / 2)),
-								((short) (rowCopy * rowHeight( unit ) + unit.priority - Engine.pieceKind( unit ) / 2)),
+								((short) (col * Helper.getSlotWidth( unit ) + unit.count - Engine.pieceKind( unit ) / 2)),
+								((short) (row * rowHeight( unit ) + unit.priority - Engine.pieceKind( unit ) / 2)),
 								((short) (Helper.getSlotWidth( unit ) + Engine.pieceKind( unit ))), Engine.pieceKind( unit ),
 								Helper.makeShortVec3( 255, 255, 255 ), unit );
 					}
-					if( !Dispatcher.isValidCell( colCopy, rowCopy + 1, index, unit ) &&
-							( !isFlagAt( colCopy, rowCopy + 1, (Unit) unit.slots[5] ) || !isFlagAt( colCopy, rowCopy, (Unit) unit.slots[5] ) ) )
+					if( !Dispatcher.isValidCell( col, row + 1, index, unit ) &&
+							( !isFlagAt( col, row + 1, (Unit) unit.slots[5] ) || !isFlagAt( col, row, (Unit) unit.slots[5] ) ) )
 					{
-						Dispatcher.drawCell( colCopy, rowCopy, 1, unit );
-						Engine.appendNode( (Unit) unit.slots[12], ((short) (colCopy * Helper.getSlotWidth( unit ) + unit.count -
-								Engine.pieceKind( unit ) / 2)), ((short) (rowCopy * rowHeight( unit ) + unit.priority + rowHeight( unit ) -
+						Dispatcher.drawCell( col, row, 1, unit );
+						Engine.appendNode( (Unit) unit.slots[12], ((short) (col * Helper.getSlotWidth( unit ) + unit.count -
+								Engine.pieceKind( unit ) / 2)), ((short) (row * rowHeight( unit ) + unit.priority + rowHeight( unit ) -
 								Engine.pieceKind( unit ) / 2)), ((short) (Helper.getSlotWidth( unit ) + Engine.pieceKind( unit ))),
 								Engine.pieceKind( unit ), Helper.makeShortVec3( 255, 255, 255 ), unit );
 					}
 					type = unit.stateFlag;
 					if( type == 8 || type == 71 )
 					{
-						if( isFlagAt( colCopy, rowCopy, (Unit) unit.slots[5] ) )
+						if( isFlagAt( col, row, (Unit) unit.slots[5] ) )
 						{
 							int offsetX;
 							int offsetY;
-							boolean getPixel;
-							if( isFlagAt( colCopy, rowCopy + 1, (Unit) unit.slots[5] ) &&
-									!Dispatcher.isValidCell( colCopy, rowCopy + 1, index, unit ) )
+							boolean horizontal;
+							if( isFlagAt( col, row + 1, (Unit) unit.slots[5] ) &&
+									!Dispatcher.isValidCell( col, row + 1, index, unit ) )
 							{
 								offsetX = 0;
 								offsetY = rowHeight( unit );
-								getPixel = true;
+								horizontal = true;
 							}
-							else if( isFlagAt( colCopy, rowCopy - 1, (Unit) unit.slots[5] ) &&
-									!Dispatcher.isValidCell( colCopy, rowCopy - 1, index, unit ) )
+							else if( isFlagAt( col, row - 1, (Unit) unit.slots[5] ) &&
+									!Dispatcher.isValidCell( col, row - 1, index, unit ) )
 							{
-								getPixel = true;
+								horizontal = true;
 								offsetX = 0;
 								offsetY = 0;
 							}
-							else if( isFlagAt( colCopy - 1, rowCopy, (Unit) unit.slots[5] ) &&
-									!Dispatcher.isValidCell( colCopy - 1, rowCopy, index, unit ) )
+							else if( isFlagAt( col - 1, row, (Unit) unit.slots[5] ) &&
+									!Dispatcher.isValidCell( col - 1, row, index, unit ) )
 							{
-								getPixel = false;
+								horizontal = false;
 								offsetX = 0;
 								offsetY = Engine.pieceKind( unit ) / 2;
 							}
 							else
 							{
-								if( !isFlagAt( colCopy + 1, rowCopy, (Unit) unit.slots[5] ) ||
-										Dispatcher.isValidCell( colCopy + 1, rowCopy, index, unit ) )
+								if( !isFlagAt( col + 1, row, (Unit) unit.slots[5] ) ||
+										Dispatcher.isValidCell( col + 1, row, index, unit ) )
 								{
 									continue;
 								}
-								getPixel = false;
+								horizontal = false;
 								offsetX = Helper.getSlotWidth( unit );
 								offsetY = Engine.pieceKind( unit ) / 2;
 							}
-							Engine.appendNode( (Unit) unit.slots[12], ((short) (colCopy * Helper.getSlotWidth( unit ) + unit.count +
-									offsetX + ((!getPixel) ? (-4) : Engine.pieceKind( unit )) / 2)), ((short) (rowCopy *
-									rowHeight( unit ) + unit.priority + offsetY - ((!getPixel) ? 0 : 4) / 2)),
-									((short) ((!getPixel) ? 4 : 1)), ((short) ((!getPixel) ? 1 : 4)),
+							Engine.appendNode( (Unit) unit.slots[12], ((short) (col * Helper.getSlotWidth( unit ) + unit.count +
+									offsetX + ((!horizontal) ? (-4) : Engine.pieceKind( unit )) / 2)), ((short) (row *
+									rowHeight( unit ) + unit.priority + offsetY - ((!horizontal) ? 0 : 4) / 2)),
+									((short) ((!horizontal) ? 4 : 1)), ((short) ((!horizontal) ? 1 : 4)),
 									Helper.makeShortVec3( 255, 255, 255 ), unit );
-							Engine.appendNode( (Unit) unit.slots[12], ((short) ((colCopy + ((!getPixel) ? 0 : 1)) *
-									Helper.getSlotWidth( unit ) + unit.count + offsetX - ((!getPixel) ? 4 : Engine.pieceKind( unit )) / 2)),
-									((short) ((rowCopy + ((!getPixel) ? 1 : 0)) * rowHeight( unit ) + unit.priority + offsetY - 2)), ((short) ((!getPixel) ? 4 : 1)),
-									((short) ((!getPixel) ? 1 : 4)), Helper.makeShortVec3( 255, 255, 255 ), unit );
-							Engine.appendNode( (Unit) unit.slots[12], ((short) (colCopy * Helper.getSlotWidth( unit ) + unit.count + offsetX)),
-									((short) (rowCopy * rowHeight( unit ) + unit.priority + offsetY)), ((short) ((!getPixel) ? 1 : Helper.getSlotWidth( unit ))),
-									((short) ((!getPixel) ? rowHeight( unit ) : 1)), Helper.makeShortVec3( 255, 255, 255 ), unit );
+							Engine.appendNode( (Unit) unit.slots[12], ((short) ((col + ((!horizontal) ? 0 : 1)) *
+									Helper.getSlotWidth( unit ) + unit.count + offsetX - ((!horizontal) ? 4 : Engine.pieceKind( unit )) / 2)),
+									((short) ((row + ((!horizontal) ? 1 : 0)) * rowHeight( unit ) + unit.priority + offsetY - 2)), ((short) ((!horizontal) ? 4 : 1)),
+									((short) ((!horizontal) ? 1 : 4)), Helper.makeShortVec3( 255, 255, 255 ), unit );
+							Engine.appendNode( (Unit) unit.slots[12], ((short) (col * Helper.getSlotWidth( unit ) + unit.count + offsetX)),
+									((short) (row * rowHeight( unit ) + unit.priority + offsetY)), ((!horizontal) ? 1 : Helper.getSlotWidth( unit )),
+									((!horizontal) ? rowHeight( unit ) : 1), Helper.makeShortVec3( 255, 255, 255 ), unit );
 						}
 					}
 				}
@@ -2235,22 +2233,21 @@ public class Board {
 		// -1 means take the next slot and advance the cursor
 		if( slotIndex == -1 )
 		{
-			int idx1 = unit.intSlots[1];
-			unit.intSlots[1] = idx1 + 1;
-			slotIndex = idx1;
+			int cursor = unit.intSlots[1];
+			unit.intSlots[1] = cursor + 1;
+			slotIndex = cursor;
 		}
-		Object obj2 = ((Object[]) unit.slots[3])[slotIndex];
-		return obj2;
+		return ((Object[]) unit.slots[3])[slotIndex];
 	}
 	public static void clearOverlay()
 	{
 		Unit root = Engine.getGameRoot();
 		if( root.shortSlots[2] == 0 )
 		{
-			Unit unit2 = (Unit) root.slots[5];
-			if( unit2 != null )
+			Unit overlay = (Unit) root.slots[5];
+			if( overlay != null )
 			{
-				Engine.scanChain( unit2, -115, -1, unit2 );
+				Engine.scanChain( overlay, -115, -1, overlay );
 			}
 			root.shortSlots[2] = 1;
 		}
@@ -2276,12 +2273,12 @@ public class Board {
 	}
 
   /**
-   * The kind code in width is stored first and then drives icon placement, root placement and bar
+   * The kind code is stored first and then drives icon placement, root placement and bar
    * content.
    */
-  private static void positionItem(ByteText state, int width, int stage, int hAlign, Unit unit)
+  private static void positionItem(ByteText text, int kind, int icon, int hAlign, Unit unit)
   {
-    unit.intSlots[0] = width;
+    unit.intSlots[0] = kind;
     Engine.setEnabled(true, unit);
     if (unit.intSlots[0] == 0)
     {
@@ -2289,8 +2286,8 @@ public class Board {
     }
     else if ((unit.intSlots[0] == 3) || (unit.intSlots[0] == 7) || (unit.intSlots[0] == 9) || (unit.intSlots[0] == 8))
     {
-      Unit targetPanel = getContent((Unit)unit.slots[2]);
-      int iconX = targetPanel.result;
+      Unit content = getContent((Unit)unit.slots[2]);
+      int iconX = content.result;
       // hAlign 0 and 1 shift the icon 24 back and 2 shifts it 37. Other values leave it at the
       // target's result.
       switch (hAlign)
@@ -2301,49 +2298,47 @@ public class Board {
       }
 
       Helper.setVisibleRecursive(true, (Unit)unit.slots[3]);
-      Unit iconWidth = (Unit)unit.slots[3];
-      Engine.applyValue(Engine.getX(targetPanel), (short)iconX, iconWidth);
+      Unit iconNode = (Unit)unit.slots[3];
+      Engine.applyValue(Engine.getX(content), (short)iconX, iconNode);
     }
-    int iconY = 0;
+    int rootX = 0;
     // Kinds 6, 1 and 5 sit at 2. Kind 4 sits against the far edge: target width minus 124, minus
     // 2. The other listed kinds are centred, so a width of 240 gives (240-124)/2 = 58. Unlisted
     // kinds stay at 0.
-    switch (width)
+    switch (kind)
     {
       case 6:
-        iconY = 2;
+        rootX = 2;
         break;
       case 1:
-        iconY = 2;
+        rootX = 2;
         break;
       case 5:
-        iconY = 2;
+        rootX = 2;
         break;
       case 4:
-        iconY = Engine.getX(getContent((Unit)unit.slots[2])) - 124 - 2;
+        rootX = Engine.getX(getContent((Unit)unit.slots[2])) - 124 - 2;
         break;
       case 9:
       case 7:
       case 8:
       case 3:
-        iconY = (Engine.getX(getContent((Unit)unit.slots[2])) - 124) / 2;
+        rootX = (Engine.getX(getContent((Unit)unit.slots[2])) - 124) / 2;
         break;
       case 0:
       case 2:
-        iconY = (Engine.getX(getContent((Unit)unit.slots[2])) - 124) / 2;
+        rootX = (Engine.getX(getContent((Unit)unit.slots[2])) - 124) / 2;
     }
 
-    Unit rootSizeX = (Unit)unit.slots[2];
-    Engine.setPosition((short)iconY, Engine.getY((Unit)unit.slots[2]), rootSizeX);
+    Engine.setPosition((short)rootX, Engine.getY((Unit)unit.slots[2]), (Unit)unit.slots[2]);
 
-    Unit buttonRender = (Unit)readSlot(1, (Unit)((Unit)unit.slots[1]).slots[0]);
-    unit.slots[5] = buttonRender;
+    Unit label = (Unit)readSlot(1, (Unit)((Unit)unit.slots[1]).slots[0]);
+    unit.slots[5] = label;
     Engine.setSize((short)106, (short)12, (Unit)unit.slots[5]);
-    Unit labelText = (Unit)unit.slots[5];
-    Engine.loadFromContext(new ByteText(state), labelText);
+    Engine.loadFromContext(new ByteText(text), (Unit)unit.slots[5]);
 
     Unit actionRow = getNodeAt(4, (Unit)unit.slots[2]);
-    Unit firstSizeCtrl = getNodeAt(0, actionRow);
+    Unit firstChild = getNodeAt(0, actionRow);
 
     short rowCount = ((Unit)unit.slots[5]).shortSlots[2];
     // Label rows are 12 units tall inside a 44-unit band that starts at 16. Up to 3 rows, the
@@ -2351,29 +2346,28 @@ public class Board {
     // height 24 and offset (44-24)/2 = 10, so it sits at 26. At 4 rows or more, it takes a fixed
     // 36 at 16. Zero rows give height 0 at 38.
     if (rowCount * 12 < 44) {
-      int dSubTabIndex = (44 - rowCount * 12) / 2;
-      int dSubTabPos = dSubTabIndex + 16;
+      int offset = (44 - rowCount * 12) / 2;
+      int rowY = offset + 16;
       Engine.setSize(Engine.getX(actionRow), (short)(rowCount * 12), actionRow);
-      Engine.setPosition(actionRow.cursor, (short)dSubTabPos, actionRow);
-      Engine.setSize(Engine.getX(firstSizeCtrl), (short)(rowCount * 12), firstSizeCtrl);
+      Engine.setPosition(actionRow.cursor, (short)rowY, actionRow);
+      Engine.setSize(Engine.getX(firstChild), (short)(rowCount * 12), firstChild);
     }
     else {
       Engine.setPosition(actionRow.cursor, (short)16, actionRow);
       Engine.setSize(Engine.getX(actionRow), (short)36, actionRow);
-      Engine.setSize(Engine.getX(firstSizeCtrl), (short)36, firstSizeCtrl);
+      Engine.setSize(Engine.getX(firstChild), (short)36, firstChild);
     }
 
-    Unit categoryCount = (Unit)readSlot(7, (Unit)((Unit)unit.slots[1]).slots[0]);
-    Unit moodCount = (Unit)readSlot(9, (Unit)((Unit)unit.slots[1]).slots[0]);
+    Unit style = (Unit)readSlot(7, (Unit)((Unit)unit.slots[1]).slots[0]);
+    Unit secondStyle = (Unit)readSlot(9, (Unit)((Unit)unit.slots[1]).slots[0]);
 
-    Engine.setParent(categoryCount, (Unit)unit.slots[5]);
-    Unit labelRoot = (Unit)unit.slots[5];
+    Engine.setParent(style, (Unit)unit.slots[5]);
     // The second entry is replaced and invalidated only when it differs. The game-root flag is
     // raised only when the label is active.
-    if (((Unit[])labelRoot.slots[4])[1] != moodCount) {
-      ((Unit[])labelRoot.slots[4])[1] = moodCount;
-      Engine.runInstruction(labelRoot);
-      if (Engine.isActive(labelRoot)) {
+    if (((Unit[])label.slots[4])[1] != secondStyle) {
+      ((Unit[])label.slots[4])[1] = secondStyle;
+      Engine.runInstruction(label);
+      if (Engine.isActive(label)) {
         Engine.getGameRoot().shortSlots[1] = 1;
       }
     }
@@ -2390,7 +2384,7 @@ public class Board {
 
     // The bar is shown first so that the switch can hide it again or fill it.
     Helper.setVisibleRecursive(true, (Unit)unit.slots[6]);
-    switch (width)
+    switch (kind)
     {
       case 0:
         Helper.setVisibleRecursive(false, barColor);
@@ -2399,9 +2393,9 @@ public class Board {
       case 1:
       case 4:
       case 5:
-        // Stage 7 maps to choice 28 and any other stage to stage+22, so stage 3 gives 25.
-        int screenX = stage == 7 ? 28 : stage + 22;
-        Engine.loadFromContext(readChoice(screenX), barColor);
+        // Icon 7 maps to choice 28 and any other icon to icon+22, so icon 3 gives 25.
+        int choice = icon == 7 ? 28 : icon + 22;
+        Engine.loadFromContext(readChoice(choice), barColor);
         break;
       case 2:
       case 3:
@@ -2426,47 +2420,42 @@ public class Board {
     Engine.setSize(((short[])barColor.slots[8])[0], barColor.result, barColor);
     Engine.setPosition((short)2, Engine.getY(barColor), barColor);
     Engine.setSize((short)(((short[])barColor.slots[8])[0] + 4), (short)(barColor.result + 2), barGround);
-    Unit rootSize = (Unit)unit.slots[6];
-    Engine.setSize(Engine.getX(barGround), barGround.result, rootSize);
-    Unit rootPosition = (Unit)unit.slots[6];
-    Engine.setPosition((short)6, Engine.getY((Unit)unit.slots[6]), rootPosition);
+    Engine.setSize(Engine.getX(barGround), barGround.result, (Unit)unit.slots[6]);
+    Engine.setPosition((short)6, Engine.getY((Unit)unit.slots[6]), (Unit)unit.slots[6]);
   }
 
   /**
    * Returns whether the key was consumed. A break out of the switch reaches the final return true.
    * Unknown states consume nothing.
    */
-  public static boolean handleKey(int lowerLimit, Unit frac)
+  public static boolean handleKey(int key, Unit panel)
   {
-    int controllerIndex;
-    switch (frac.stateFlag)
+    int handledFlag;
+    switch (panel.stateFlag)
     {
     case 8:
     case 71:
       // Only while shortSlots[2] is nonzero, and always on the child indexed by intSlots[2]. Keys
       // 3 and 4 set stage 1 and 2. Keys 1 and 2 advance backward and forward.
-      int dField = frac.shortSlots[2];
+      int dField = panel.shortSlots[2];
       if (dField != 0) {
-        switch (lowerLimit)
+        switch (key)
         {
         case 3:
-        int newStageIndex = 1;
-        setStage(newStageIndex, ((Unit[])frac.slots[16])[frac.intSlots[2]]);
-        refreshSlots(frac.intSlots[2], frac);
+        setStage(1, ((Unit[])panel.slots[16])[panel.intSlots[2]]);
+        refreshSlots(panel.intSlots[2], panel);
           return true;
         case 4:
-          int newStageIndex2 = 2;
-          setStage(newStageIndex2, ((Unit[])frac.slots[16])[frac.intSlots[2]]);
-          refreshSlots(frac.intSlots[2], frac);
+          setStage(2, ((Unit[])panel.slots[16])[panel.intSlots[2]]);
+          refreshSlots(panel.intSlots[2], panel);
           return true;
         case 1:
-          Dispatcher.advanceStates(false, ((Unit[])frac.slots[16])[frac.intSlots[2]]);
-          refreshSlots(frac.intSlots[2], frac);
+          Dispatcher.advanceStates(false, ((Unit[])panel.slots[16])[panel.intSlots[2]]);
+          refreshSlots(panel.intSlots[2], panel);
           return true;
         case 2:
-          int delta2 = 1;
-          Dispatcher.advanceStates(delta2 > 0, ((Unit[])frac.slots[16])[frac.intSlots[2]]);
-          refreshSlots(frac.intSlots[2], frac);
+          Dispatcher.advanceStates(true, ((Unit[])panel.slots[16])[panel.intSlots[2]]);
+          refreshSlots(panel.intSlots[2], panel);
           return true;
         }
       }
@@ -2475,180 +2464,180 @@ public class Board {
       boolean handled = false;
       // Key k selects state k-1 (1 to 0, 4 to 3). This applies only while this selector is idle
       // and slots[10] is inactive.
-      if ((((Unit)frac.slots[14]).shortSlots[2] == 0) && (((Unit)frac.slots[10]).active == 0)) {
-        switch (lowerLimit)
+      if ((((Unit)panel.slots[14]).shortSlots[2] == 0) && (((Unit)panel.slots[10]).active == 0)) {
+        switch (key)
         {
         case 3:
-          Engine.testState(2, (Unit)frac.slots[14]);
+          Engine.testState(2, (Unit)panel.slots[14]);
           handled = true;
           break;
         case 1:
-          Engine.testState(0, (Unit)frac.slots[14]);
+          Engine.testState(0, (Unit)panel.slots[14]);
           handled = true;
           break;
         case 2:
-          Engine.testState(1, (Unit)frac.slots[14]);
+          Engine.testState(1, (Unit)panel.slots[14]);
           handled = true;
           break;
         case 4:
-          Engine.testState(3, (Unit)frac.slots[14]);
+          Engine.testState(3, (Unit)panel.slots[14]);
           handled = true;
         }
       }
       // slots[10] gets the first chance, then slots[14]. compileStatement follows any success.
       if (!handled) {
-        handled = handleKey(lowerLimit, (Unit)frac.slots[10]);
+        handled = handleKey(key, (Unit)panel.slots[10]);
       }
       if (!handled) {
-        handled = handleKey(lowerLimit, (Unit)frac.slots[14]);
+        handled = handleKey(key, (Unit)panel.slots[14]);
       }
       if (handled) {
-        Helper.compileStatement(frac);
+        Helper.compileStatement(panel);
       }
-      if ((handled) || (Helper.canUse(lowerLimit, frac))) break;
+      if ((handled) || (Helper.canUse(key, panel))) break;
       return false;
     case 196:
-      int frac2 = (((Unit)frac.slots[10]).active != 0) && (handleKey(lowerLimit, (Unit)frac.slots[10])) ? 1 : 0;
-      return frac2 != 0;
+      int consumed = (((Unit)panel.slots[10]).active != 0) && (handleKey(key, (Unit)panel.slots[10])) ? 1 : 0;
+      return consumed != 0;
     case 141:
-      return handleKey(lowerLimit, (Unit)frac.slots[15]);
+      return handleKey(key, (Unit)panel.slots[15]);
     case 104:
       boolean tabHandled = false;
-      if ((((Unit)frac.slots[15]).shortSlots[2] == 0) && (((Unit)frac.slots[10]).active == 0))
-        switch (lowerLimit)
+      if ((((Unit)panel.slots[15]).shortSlots[2] == 0) && (((Unit)panel.slots[10]).active == 0))
+        switch (key)
         {
         case 3:
-          Engine.testState(2, (Unit)frac.slots[15]);
+          Engine.testState(2, (Unit)panel.slots[15]);
           tabHandled = true;
           break;
         case 1:
-          Engine.testState(0, (Unit)frac.slots[15]);
+          Engine.testState(0, (Unit)panel.slots[15]);
           tabHandled = true;
           break;
         case 2:
-          Engine.testState(1, (Unit)frac.slots[15]);
+          Engine.testState(1, (Unit)panel.slots[15]);
           tabHandled = true;
           break;
         case 4:
-          Engine.testState(3, (Unit)frac.slots[15]);
+          Engine.testState(3, (Unit)panel.slots[15]);
           tabHandled = true;
         }
       // Falls back to slots[15] only when intSlots[5] is 1 and slots[10] is inactive.
-      if ((!tabHandled) && (frac.intSlots[5] == 1) && (((Unit)frac.slots[10]).active == 0)) {
-        tabHandled = handleKey(lowerLimit, (Unit)frac.slots[15]);
+      if ((!tabHandled) && (panel.intSlots[5] == 1) && (((Unit)panel.slots[10]).active == 0)) {
+        tabHandled = handleKey(key, (Unit)panel.slots[15]);
       }
-      if ((tabHandled) || (Helper.canUse(lowerLimit, frac))) break;
+      if ((tabHandled) || (Helper.canUse(key, panel))) break;
       return false;
     case 76:
-      return handleKey(lowerLimit, (Unit)frac.slots[6]);
+      return handleKey(key, (Unit)panel.slots[6]);
     case 189:
-      return handleKey(lowerLimit, (Unit)frac.slots[15]);
+      return handleKey(key, (Unit)panel.slots[15]);
     case 217:
-      return handleKey(lowerLimit, (Unit)frac.slots[6]);
+      return handleKey(key, (Unit)panel.slots[6]);
     case 43:
     case 61:
-      return Helper.canUse(lowerLimit, frac);
+      return Helper.canUse(key, panel);
     case 72:
       boolean childHandled = false;
-      if ((((Unit)frac.slots[10]).active != 0) && (handleKey(lowerLimit, (Unit)frac.slots[10]))) {
+      if ((((Unit)panel.slots[10]).active != 0) && (handleKey(key, (Unit)panel.slots[10]))) {
         childHandled = true;
       }
       return childHandled;
     case 228:
       boolean modeChanged = false;
-      switch (lowerLimit)
+      switch (key)
       {
       case 1:
       case 2:
-        if (Engine.isFlagged(frac))
+        if (Engine.isFlagged(panel))
         {
-          int dir = lowerLimit == 2 ? 1 : 0;
+          int dir = key == 2 ? 1 : 0;
           // When countFreeSlots reports 2, the mode is forced to 0 whatever the direction.
-          if ((dir == 0) && (frac.intSlots[0] == 0) || (Dispatcher.countFreeSlots(frac) == 2))
-            frac.intSlots[0] = 0;
-          else if ((dir != 0) && (frac.intSlots[0] == 2) || (Dispatcher.countFreeSlots(frac) == 2))
+          if ((dir == 0) && (panel.intSlots[0] == 0) || (Dispatcher.countFreeSlots(panel) == 2))
+            panel.intSlots[0] = 0;
+          else if ((dir != 0) && (panel.intSlots[0] == 2) || (Dispatcher.countFreeSlots(panel) == 2))
           {
-            frac.intSlots[0] = 2;
+            panel.intSlots[0] = 2;
           }
           else
           {
             int half = dir != 0 ? 1 : -1;
             // With one free slot, stepping forward from 1 keeps the mode at 1.
-            if ((dir != 0) && (Dispatcher.countFreeSlots(frac) == 1) && (frac.intSlots[0] == 1))
-              frac.intSlots[0] = 1;
+            if ((dir != 0) && (Dispatcher.countFreeSlots(panel) == 1) && (panel.intSlots[0] == 1))
+              panel.intSlots[0] = 1;
             else {
               // Java % keeps the sign, but stepping back from 0 is caught above, so key 1 only
               // moves 2 to 1 and 1 to 0, and key 2 moves 0 to 1 and 1 to 2.
-              frac.intSlots[0] = ((frac.intSlots[0] + half) % 3);
+              panel.intSlots[0] = ((panel.intSlots[0] + half) % 3);
             }
           }
-          Dispatcher.rearrangePieces(frac);
+          Dispatcher.rearrangePieces(panel);
           modeChanged = true;
         } break;
       }
       return modeChanged;
     case 230:
       boolean navHandled = false;
-      if (frac.active != 0)
+      if (panel.active != 0)
       {
         // Keys 1, 2, 5 and 6 move the selection. Any other key counts as consumed while the unit
         // is active.
-        navHandled = (lowerLimit == 1) || (lowerLimit == 2) || (lowerLimit == 5) || (lowerLimit == 6) ? handleEvent((Unit)frac.slots[2], -119, lowerLimit, (Unit)frac.slots[4]) : true;
+        navHandled = (key == 1) || (key == 2) || (key == 5) || (key == 6) ? handleEvent((Unit)panel.slots[2], -119, key, (Unit)panel.slots[4]) : true;
       }
       return navHandled;
     case 33:
-      return Helper.canUse(lowerLimit, frac);
+      return Helper.canUse(key, panel);
     case 124:
       boolean forwarded = false;
       // Children are consulted only when slots[19] is in state 3, in the order slots[10] (if
       // active), slots[19], slots[11].
-      if (((Unit)frac.slots[19]).intSlots[1] == 3) {
-        controllerIndex = (((Unit)frac.slots[10]).active == 0) || (!handleKey(lowerLimit, (Unit)frac.slots[10])) ? 0 : 1;
-        forwarded = controllerIndex != 0; if (controllerIndex == 0) {
-          forwarded = handleKey(lowerLimit, (Unit)frac.slots[19]);
+      if (((Unit)panel.slots[19]).intSlots[1] == 3) {
+        handledFlag = (((Unit)panel.slots[10]).active == 0) || (!handleKey(key, (Unit)panel.slots[10])) ? 0 : 1;
+        forwarded = handledFlag != 0; if (handledFlag == 0) {
+          forwarded = handleKey(key, (Unit)panel.slots[19]);
         }
         if (!forwarded) {
-          forwarded = handleKey(lowerLimit, (Unit)frac.slots[11]);
+          forwarded = handleKey(key, (Unit)panel.slots[11]);
         }
       }
-      if ((forwarded) || (Helper.canUse(lowerLimit, frac))) break;
+      if ((forwarded) || (Helper.canUse(key, panel))) break;
       return false;
     case 57:
-      controllerIndex = 0;
+      handledFlag = 0;
       // Keys 1 to 4 select states 0 to 3 on slots[6] and refresh the submenu. This happens only
       // while slots[0] is inactive.
-      if (((Unit)frac.slots[0]).active == 0) {
-        switch (lowerLimit)
+      if (((Unit)panel.slots[0]).active == 0) {
+        switch (key)
         {
         default:
 
           break;
         case 1:
-          Engine.testState(0, (Unit)frac.slots[6]);
-          Helper.updateSubmenu(frac);
-          controllerIndex = 1;
+          Engine.testState(0, (Unit)panel.slots[6]);
+          Helper.updateSubmenu(panel);
+          handledFlag = 1;
           break;
         case 2:
-          Engine.testState(1, (Unit)frac.slots[6]);
-          Helper.updateSubmenu(frac);
-          controllerIndex = 1;
+          Engine.testState(1, (Unit)panel.slots[6]);
+          Helper.updateSubmenu(panel);
+          handledFlag = 1;
           break;
         case 3:
-          Engine.testState(2, (Unit)frac.slots[6]);
-          Helper.updateSubmenu(frac);
-          controllerIndex = 1;
+          Engine.testState(2, (Unit)panel.slots[6]);
+          Helper.updateSubmenu(panel);
+          handledFlag = 1;
           break;
         case 4:
-          Engine.testState(3, (Unit)frac.slots[6]);
-          Helper.updateSubmenu(frac);
-          controllerIndex = 1;
+          Engine.testState(3, (Unit)panel.slots[6]);
+          Helper.updateSubmenu(panel);
+          handledFlag = 1;
         }
 
       }
 
-      return (controllerIndex != 0);
+      return (handledFlag != 0);
     case 164:
-      return Helper.canUse(lowerLimit, frac);
+      return Helper.canUse(key, panel);
     default:
       return false;
     }
@@ -2663,12 +2652,12 @@ public class Board {
    */
   public static void clearToggles(Unit labelArray)
   {
-    int targetPanel = 0;
-    while (targetPanel < labelArray.intSlots[0])
+    int i = 0;
+    while (i < labelArray.intSlots[0])
     {
-      Dispatcher.setToggle(false, ((Unit[])labelArray.slots[0])[targetPanel]);
+      Dispatcher.setToggle(false, ((Unit[])labelArray.slots[0])[i]);
 
-      targetPanel++;
+      i++;
     }
   }
 
@@ -2678,11 +2667,10 @@ public class Board {
    */
   public static short getItemOffset(Unit record) {
     Unit queueItem = Dispatcher.getActiveItem(record);
-    int sum1 = Helper.absoluteOffset(queueItem);
-    short total1 = (short)(sum1 + queueItem.result);
-    int sum0 = Helper.absoluteOffset(Helper.selectMatching(record));
-    short total0 = (short)(total1 - sum0);
-    return total0;
+    int activeOffset = Helper.absoluteOffset(queueItem);
+    short activeEnd = (short)(activeOffset + queueItem.result);
+    int matchOffset = Helper.absoluteOffset(Helper.selectMatching(record));
+    return (short)(activeEnd - matchOffset);
   }
 
   public static void layoutEntry(int focus, ByteText name, Unit old) {
@@ -2697,8 +2685,7 @@ public class Board {
     // The label is detached before it is retitled. Its index is taken first so that it can be
     // reattached at the same place.
     Dispatcher.insertChild(null, labelNode);
-    Unit labelRoot = labelNode;
-    Engine.loadFromContext(new ByteText(name), labelRoot);
+    Engine.loadFromContext(new ByteText(name), labelNode);
 
     Helper.buildRecord(Engine.getX(frameNode), frameNode.result);
 
@@ -2706,8 +2693,8 @@ public class Board {
     int rowH = 2 * Helper.getStatusCode(labelNode) + 1 + 1;
     computeTotals(old);
 
-    short[] frameSizeArr2 = Helper.buildRecord(Engine.getX(frameNode), frameNode.result);
-    short frameW = frameSizeArr2[0];
+    short[] frameSize = Helper.buildRecord(Engine.getX(frameNode), frameNode.result);
+    short frameW = frameSize[0];
 
     Engine.setSize(frameW, (short)rowH, frameNode);
 
@@ -2736,20 +2723,18 @@ public class Board {
     Engine.setPosition(Helper.buildRecord(dateLabel.cursor, Engine.getY(dateLabel))[0], Helper.buildRecord(Engine.getX(leftNode), leftNode.result)[1], dateLabel);
 
     short timeW = Helper.buildRecord(Engine.getX(timeLabel), timeLabel.result)[0];
-    short availableH2 = (short)(rowH - (Helper.buildRecord(Engine.getX(rightNode), rightNode.result)[1] + Helper.buildRecord(Engine.getX(editButton), editButton.result)[1]));
-    Engine.setSize(timeW, availableH2, timeLabel);
+    short timeAvailableH = (short)(rowH - (Helper.buildRecord(Engine.getX(rightNode), rightNode.result)[1] + Helper.buildRecord(Engine.getX(editButton), editButton.result)[1]));
+    Engine.setSize(timeW, timeAvailableH, timeLabel);
 
     Engine.setPosition(Helper.buildRecord(Engine.getX(dateLabel), dateLabel.result)[0], Helper.buildRecord(Engine.getX(rightNode), rightNode.result)[1], timeLabel);
 
-    Unit arrowNodeTarget = arrowLabel;
-    short[] arrowCursorArr = Helper.buildRecord(arrowNodeTarget.cursor, Engine.getY(arrowNodeTarget));
+    short[] arrowCursorArr = Helper.buildRecord(arrowLabel.cursor, Engine.getY(arrowLabel));
     short arrowCursX = arrowCursorArr[0];
 
     short leftCursorY = (short)(Helper.buildRecord(Engine.getX(leftNode), leftNode.result)[1] + Helper.buildRecord(Engine.getX(dateLabel), dateLabel.result)[1]);
     Engine.setPosition(arrowCursX, leftCursorY, arrowLabel);
 
-    Unit btnNodeTarget = editButton;
-    short[] btnCursorArr = Helper.buildRecord(btnNodeTarget.cursor, Engine.getY(btnNodeTarget));
+    short[] btnCursorArr = Helper.buildRecord(editButton.cursor, Engine.getY(editButton));
     short btnCursX = btnCursorArr[0];
 
     short rightCursorY = (short)(Helper.buildRecord(Engine.getX(rightNode), rightNode.result)[1] + Helper.buildRecord(Engine.getX(timeLabel), timeLabel.result)[1]);
@@ -2760,39 +2745,35 @@ public class Board {
     Dispatcher.insertChild(editText, labelNode);
     if ((selected != -1) && (selected != Helper.countChildren(editText) - 1))
       Helper.moveBefore(labelNode, getNodeAt(selected, editText), editText);
-    Unit posNode = labelNode;
-    short labelYStart = Helper.buildRecord(posNode.cursor, Engine.getY(posNode))[0];
-    Unit sizeNode2 = labelNode;
-    short labelFrameH = Helper.buildRecord(Engine.getX(sizeNode2), sizeNode2.result)[1];
+    short labelX = Helper.buildRecord(labelNode.cursor, Engine.getY(labelNode))[0];
+    short labelFrameH = Helper.buildRecord(Engine.getX(labelNode), labelNode.result)[1];
     // The label is centred in the row. A row of 8 with a label of 4 gives 2.
-    int labelH = (rowH - labelFrameH) / 2;
-    int labelYOffset = labelH;
-    Unit posNode2 = labelNode;
-    Engine.setPosition(labelYStart, (short)labelYOffset, posNode2);
+    int labelY = (rowH - labelFrameH) / 2;
+    Engine.setPosition(labelX, (short)labelY, labelNode);
   }
 
   public static void setupState(Unit parent)
   {
-    int inCol;
+    int index;
     switch (parent.stateFlag)
     {
     case 77:
-      Unit inRow = new Unit(162);
-      inRow.slots[1] = (Unit)parent.slots[1];
+      Unit reader = new Unit(162);
+      reader.slots[1] = (Unit)parent.slots[1];
       // The first int is read and discarded. intSlots[0] takes the second.
-      int countToken = Dispatcher.readInt(inRow);
+      int countToken = Dispatcher.readInt(reader);
       parent.intSlots[0] = 0;
-      countToken = Dispatcher.readInt(inRow);
+      countToken = Dispatcher.readInt(reader);
       parent.intSlots[0] = countToken;
-      short listLen = Engine.readVarint(inRow);
+      short listLen = Engine.readVarint(reader);
       // The array has one extra trailing element, which stays 0.
       parent.slots[2] = new int[listLen + 1];
-      inCol = 0;
-      while (inCol < listLen) {
-        int token = Dispatcher.readInt(inRow);
-        ((int[])parent.slots[2])[inCol] = token;
+      index = 0;
+      while (index < listLen) {
+        int token = Dispatcher.readInt(reader);
+        ((int[])parent.slots[2])[index] = token;
 
-        inCol++;
+        index++;
       }
 
       break;
@@ -2808,13 +2789,13 @@ public class Board {
     case 36:
       break;
     case 139:
-      ByteText newText2 = new ByteText(newEntryAt(11));
-      Unit row2 = Dispatcher.getLimit((Unit)((Unit)Engine.getGameRoot().slots[9]).slots[11]);
-      int col2 = Engine.resolveSlot(row2);
+      ByteText iconText = new ByteText(newEntryAt(11));
+      Unit currentGroup = Dispatcher.getLimit((Unit)((Unit)Engine.getGameRoot().slots[9]).slots[11]);
+      int groupIcon = Engine.resolveSlot(currentGroup);
       // repeat until the call reports nothing left to do
-      while (replaceIcon(newText2, col2)) {
+      while (replaceIcon(iconText, groupIcon)) {
       }
-      Dispatcher.appendIfNotEnd(newText2, (Unit)parent.slots[3]);
+      Dispatcher.appendIfNotEnd(iconText, (Unit)parent.slots[3]);
       break;
     case 167:
       ((int[])parent.slots[0])[0] = 1;
@@ -2861,8 +2842,7 @@ public class Board {
         (Unit)parent.slots[6]);
 
       Unit rec = (Unit)parent.slots[3];
-      short l2 = 98;
-      ByteText entryText = Helper.loadEntry(l2);
+      ByteText entryText = Helper.loadEntry(98);
       Dispatcher.appendIfNotEnd(entryText, rec);
       resetCounters((Unit)parent.slots[5]);
       break;
@@ -2885,10 +2865,10 @@ public class Board {
       break;
     default:
       ByteText newText = new ByteText(newEntryAt(11));
-      int row = Engine.getBaseValue((Unit)((Unit)Engine.getGameRoot().slots[9]).slots[11]);
-      int col = Engine.mapIndex(row);
+      int baseLevel = Engine.getBaseValue((Unit)((Unit)Engine.getGameRoot().slots[9]).slots[11]);
+      int icon = Engine.mapIndex(baseLevel);
       // repeat until the call reports nothing left to do
-      while (replaceIcon(newText, col)) {
+      while (replaceIcon(newText, icon)) {
       }
       Dispatcher.appendIfNotEnd(newText, (Unit)parent.slots[3]);
       Dispatcher.refreshView(parent);
@@ -3315,12 +3295,9 @@ public class Board {
             modal.slots[3] = null;
             modal.slots[4] = null;
             modal.slots[5] = null;
-            ByteText temp = new ByteText(cancelLabel);
-            modal.slots[3] = temp;
-            temp = new ByteText(topLabel);
-            modal.slots[4] = temp;
-            temp = new ByteText(bottomLabel);
-            modal.slots[5] = temp;
+            modal.slots[3] = new ByteText(cancelLabel);
+            modal.slots[4] = new ByteText(topLabel);
+            modal.slots[5] = new ByteText(bottomLabel);
         }
 
         Dispatcher.rearrangePieces(modal);
@@ -3348,9 +3325,9 @@ public class Board {
                             // shortSlots[6] is narrowed to a byte and acts as the mode. 1 takes
                             // the top from root.slots[5] and makes target the new root.slots[5]. 2
                             // detaches the top. Any other value only relinks.
-                            byte s = (byte) root.shortSlots[6];
+                            byte mode = (byte) root.shortSlots[6];
                             Unit top;
-                            if (s == 1) {
+                            if (mode == 1) {
                                 top = (Unit) root.slots[5];
                             } else {
                                 top = (Unit) target.slots[4];
@@ -3362,10 +3339,10 @@ public class Board {
                                 if (getContent(target) == null) {
                                     sibling = getContent(top);
                                 }
-                                if (s == 1) {
+                                if (mode == 1) {
                                     Engine.scanChain(top, -116, -1, target);
                                     root.slots[5] = target;
-                                } else if (s == 2) {
+                                } else if (mode == 2) {
                                     Dispatcher.insertChild(null, top);
                                 }
                                 if (sibling != null) {
@@ -3471,7 +3448,7 @@ public class Board {
     }
 
     public static void processOp(Unit root) {
-        if (root instanceof Unit && isReachable(((Unit) root).stateFlag, (short) 142)) {
+        if (root instanceof Unit && isReachable(root.stateFlag, (short) 142)) {
             byte op;
             // Only units of kind 142 are handled here. Phase -1 means nothing to draw.
             if ((op = (byte) root.phase) == -1) {
@@ -3580,25 +3557,25 @@ public class Board {
         }
     }
 
-    public static void moveSelection(int step, Unit evt) {
-        if (evt.stateFlag == 131) {
+    public static void moveSelection(int step, Unit list) {
+        if (list.stateFlag == 131) {
             int cur = -1;
             short[] amounts = new short[2];
-            Unit[] items = (Unit[]) evt.slots[4];
+            Unit[] items = (Unit[]) list.slots[4];
             // A step other than 1 searches backward. shortSlots[1] picks which offset is tested:
             // nonzero uses amounts[1], zero uses amounts[0]. Only visible items qualify.
             if (step == 1) {
-                for (int i = 0; i < evt.intSlots[1]; ++i) {
-                    Helper.computeSlideOffsets(amounts, items[i], true, (Unit) evt.slots[7]);
-                    if ((evt.shortSlots[1] != 0 && amounts[1] > 0 || evt.shortSlots[1] == 0 && amounts[0] > 0) && Engine.isVisible(items[i])) {
+                for (int i = 0; i < list.intSlots[1]; ++i) {
+                    Helper.computeSlideOffsets(amounts, items[i], true, (Unit) list.slots[7]);
+                    if ((list.shortSlots[1] != 0 && amounts[1] > 0 || list.shortSlots[1] == 0 && amounts[0] > 0) && Engine.isVisible(items[i])) {
                         cur = i;
                         break;
                     }
                 }
             } else {
-                for (int i = evt.intSlots[1] - 1; i >= 0; --i) {
-                    Helper.computeSlideOffsets(amounts, items[i], false, (Unit) evt.slots[7]);
-                    if ((evt.shortSlots[1] != 0 && amounts[1] < 0 || evt.shortSlots[1] == 0 && amounts[0] < 0) && Engine.isVisible(items[i])) {
+                for (int i = list.intSlots[1] - 1; i >= 0; --i) {
+                    Helper.computeSlideOffsets(amounts, items[i], false, (Unit) list.slots[7]);
+                    if ((list.shortSlots[1] != 0 && amounts[1] < 0 || list.shortSlots[1] == 0 && amounts[0] < 0) && Engine.isVisible(items[i])) {
                         cur = i;
                         break;
                     }
@@ -3607,28 +3584,28 @@ public class Board {
 
             if (cur >= 0) {
                 Unit obj = items[cur];
-                if (obj instanceof Unit && isReachable(((Unit) obj).stateFlag, (short) 89)) {
+                if (obj instanceof Unit && isReachable(obj.stateFlag, (short) 89)) {
                     // Kind 89 items scroll by whole lines, e.g. step -1 with a line height of 16
                     // moves by -16.
-                    advance((short) 0, (short) (step * Helper.getStatusCode(items[cur])), (Unit) evt.slots[7]);
+                    advance((short) 0, (short) (step * Helper.getStatusCode(items[cur])), (Unit) list.slots[7]);
                 } else {
-                    Unit targetBox = (Unit) evt.slots[7];
+                    Unit targetBox = (Unit) list.slots[7];
                     Unit item = items[cur];
                     boolean positive = step == 1;
                     Engine.scrollTo(item, positive, targetBox);
                 }
 
-                Dispatcher.updateScrollers(evt);
-                Engine.scanChain(evt, -111, 0, evt);
+                Dispatcher.updateScrollers(list);
+                Engine.scanChain(list, -111, 0, list);
             }
             return;
         }
 
-        int prev = evt.intSlots[2];
+        int prev = list.intSlots[2];
         int cur = prev;
-        int count = evt.intSlots[1];
-        boolean wrap = hasPrimaryFlag(evt);
-        boolean skip = hasSecondaryFlag(evt);
+        int count = list.intSlots[1];
+        boolean wrap = hasPrimaryFlag(list);
+        boolean skip = hasSecondaryFlag(list);
 
         do {
             // next keeps the unwrapped index, e.g. count 5, cur 4, step 1 gives next 5 and cur 0.
@@ -3652,20 +3629,20 @@ public class Board {
             } else if (cur != next) {
                 // without wrapping, stay on the last reachable entry
                 cur = next - step;
-                if (skip && ((Unit[]) evt.slots[4])[cur].shortSlots[1] == 0) {
-                    cur = evt.intSlots[2];
+                if (skip && ((Unit[]) list.slots[4])[cur].shortSlots[1] == 0) {
+                    cur = list.intSlots[2];
                 }
                 break;
             }
-        } while (skip && ((Unit[]) evt.slots[4])[cur].shortSlots[1] == 0);
+        } while (skip && ((Unit[]) list.slots[4])[cur].shortSlots[1] == 0);
 
         // cur was computed from the old intSlots[2]. This only syncs intSlots[2] to intSlots[3]
         // before select is called with cur.
-        if (evt.intSlots[3] != evt.intSlots[2]) {
-            evt.intSlots[2] = evt.intSlots[3];
+        if (list.intSlots[3] != list.intSlots[2]) {
+            list.intSlots[2] = list.intSlots[3];
         }
 
-        Helper.selectItem(cur, true, true, false, evt);
+        Helper.selectItem(cur, true, true, false, list);
     }
 
     /**
@@ -3763,16 +3740,16 @@ public class Board {
             // Builds four wrappers in slots[5], each hidden and holding one visible node from
             // slots[4]. Each node is attached to slots[3] and marked dirty before it is inserted
             // into its wrapper.
-            for (int joinKey = 0; joinKey < 4; ++joinKey) {
-                ((Unit[]) other.slots[5])[joinKey] = new Unit(188);
-                ((Unit[]) other.slots[5])[joinKey].priority = 1;
-                Helper.setVisibleRecursive(false, ((Unit[]) other.slots[5])[joinKey]);
-                Dispatcher.insertChild((Unit) other.slots[2], ((Unit[]) other.slots[5])[joinKey]);
-                ((Unit[]) other.slots[4])[joinKey] = new Unit(212);
-                Engine.attachChild((Unit) other.slots[3], ((Unit[]) other.slots[4])[joinKey]);
-                Engine.markDirty(((Unit[]) other.slots[4])[joinKey]);
-                Helper.setVisibleRecursive(true, ((Unit[]) other.slots[4])[joinKey]);
-                Dispatcher.insertChild(((Unit[]) other.slots[5])[joinKey], ((Unit[]) other.slots[4])[joinKey]);
+            for (int i = 0; i < 4; ++i) {
+                ((Unit[]) other.slots[5])[i] = new Unit(188);
+                ((Unit[]) other.slots[5])[i].priority = 1;
+                Helper.setVisibleRecursive(false, ((Unit[]) other.slots[5])[i]);
+                Dispatcher.insertChild((Unit) other.slots[2], ((Unit[]) other.slots[5])[i]);
+                ((Unit[]) other.slots[4])[i] = new Unit(212);
+                Engine.attachChild((Unit) other.slots[3], ((Unit[]) other.slots[4])[i]);
+                Engine.markDirty(((Unit[]) other.slots[4])[i]);
+                Helper.setVisibleRecursive(true, ((Unit[]) other.slots[4])[i]);
+                Dispatcher.insertChild(((Unit[]) other.slots[5])[i], ((Unit[]) other.slots[4])[i]);
             }
 
         }
@@ -3785,7 +3762,7 @@ public class Board {
     public static Unit getNodeAt(int index, Unit unit) {
         Unit result = (Unit) unit.slots[3];
 
-        for (int joinKey = 0; joinKey < index; ++joinKey) {
+        for (int i = 0; i < index; ++i) {
             result = (Unit) result.slots[0];
         }
 
@@ -4036,7 +4013,7 @@ public class Board {
         // straight to Engine.refreshLayout.
         switch (Dispatcher.getCount((current = Engine.findNext((Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[11])))) {
             case 2:
-                refreshFlags(unit);
+                reloadStats(unit);
                 resetCounters((Unit) unit.slots[0]);
                 setMode(8, (Unit) unit.slots[2]);
                 relayout(Helper.loadRecordValue(0, current), Helper.loadRecordValue(Helper.mapStateIndex(((int[]) unit.slots[7])[0], false), current), Helper.loadRecordValue(Helper.mapStateIndex(((int[]) unit.slots[7])[1], false), current), Helper.loadRecordValue(Helper.mapStateIndex(((int[]) unit.slots[7])[2], false), current), (Unit) unit.slots[6]);
@@ -4064,8 +4041,8 @@ public class Board {
         Engine.refreshLayout(unit);
     }
 
-    public static void drawRange(ByteText text, int corners, int slot, Unit target) {
-        positionItem(text, corners, slot, 0, target);
+    public static void drawRange(ByteText text, int kind, int icon, Unit target) {
+        positionItem(text, kind, icon, 0, target);
     }
 
     private static void computeTotals(Unit unit) {
@@ -4083,7 +4060,6 @@ public class Board {
     }
 
     public static void setMode(int newMode, Unit unit) {
-        int var2 = newMode;
         // Units with stateFlag 30 keep their mode in intSlots[0] and only toggle slots[2]; the
         // branch below keeps it in intSlots[3].
         if (unit.stateFlag == 30) {
@@ -4095,7 +4071,7 @@ public class Board {
             }
 
         } else {
-            if (unit.intSlots[3] != var2) {
+            if (unit.intSlots[3] != newMode) {
                 // Undoes what the old mode did. Leaving 0 shows slots[2] again, leaving 3, 4, 5, 8
                 // or 9 hides slots[5], and leaving 1 clears the border flags and then breaks.
                 switch (unit.intSlots[3]) {
@@ -4135,7 +4111,7 @@ public class Board {
             // only at the end, so that switch could still read the old one. Cases fall through:
             // mode 1 also sets the child in slots[4] to mode 0, and mode 3 sets it to 1 and then
             // shows slots[5] like modes 4, 5, 8 and 9. Modes 6 and 7 change nothing here.
-            switch (var2) {
+            switch (newMode) {
                 case 0:
                     Helper.setVisibleRecursive(false, (Unit) unit.slots[2]);
                     Engine.traverseTree((Unit) unit.slots[9]);
@@ -4156,7 +4132,7 @@ public class Board {
                 case 7:
             }
 
-            unit.intSlots[3] = var2;
+            unit.intSlots[3] = newMode;
         }
     }
 
@@ -4169,9 +4145,9 @@ public class Board {
         }
 
         Engine.setPosition((short) 0, y, (Unit) unit.slots[2]);
-        Engine.setSize((short) 128, getIcon(unit), (Unit) unit.slots[2]);
+        Engine.setSize((short) 128, boardHeight(unit), (Unit) unit.slots[2]);
         Engine.setPosition((short) 0, (short) 0, (Unit) unit.slots[11]);
-        Engine.setSize((short) 128, getIcon(unit), (Unit) unit.slots[11]);
+        Engine.setSize((short) 128, boardHeight(unit), (Unit) unit.slots[11]);
         Dispatcher.insertChild((Unit) unit.slots[2], (Unit) unit.slots[22]);
         Engine.setPosition((short) 0, (short) 20, (Unit) unit.slots[22]);
         Dispatcher.insertChild((Unit) unit.slots[12], (Unit) unit.slots[21]);
@@ -4212,19 +4188,19 @@ public class Board {
     }
 
     // Bits 19 and 20 of value carry the two flags.
-    public static int applyFlags(int value, boolean flag1, boolean flag2) {
+    public static int applyFlags(int value, boolean flipX, boolean flipY) {
         int bits = 0;
-        if (flag1) {
+        if (flipX) {
             bits = 524288;
         }
 
-        if (flag2) {
+        if (flipY) {
             bits |= 1048576;
         }
 
         // Bits 19 and 20 are cleared before the new ones are OR-ed in, so a false flag turns its
-        // bit off rather than leaving it set. For example, value 0x180005 with flag1 true and
-        // flag2 false gives 0x080005.
+        // bit off rather than leaving it set. For example, value 0x180005 with flipX true and
+        // flipY false gives 0x080005.
         value &= -1572865;
         value |= bits;
         return value;
@@ -4238,7 +4214,7 @@ public class Board {
         for (int row = 0; row < ((Unit) unit.slots[5]).intSlots[0]; ++row) {
             for (int column = 0; column < ((Unit) unit.slots[5]).intSlots[3]; ++column) {
                 int index;
-                if ((index = Helper.lookupIndex(column, row, (Unit) unit.slots[5])) >= 0 && !isTypeKind(column, row, (Unit) unit.slots[5])) {
+                if ((index = Helper.lookupIndex(column, row, (Unit) unit.slots[5])) >= 0 && !isSpecialTile(column, row, (Unit) unit.slots[5])) {
                     // slots[24] is row-major: with 4 columns, row 2, column 1 is cell 9. Cells
                     // with a negative index or that pass the kind test are left unchanged.
                     Engine.attachChild(selectFrame(index, unit), ((Unit[]) unit.slots[24])[column + (row * columns)]);
@@ -4340,19 +4316,16 @@ public class Board {
         Unit bar = ((Unit[]) grid.slots[6])[grid.intSlots[0]];
         Engine.setPosition((short) (firstColumn * Helper.getSlotWidth(grid) - 1 + grid.count),
                 (short) (row * rowHeight(grid) - 1 + grid.priority), bar);
-        Unit sizedBar = ((Unit[]) grid.slots[6])[grid.intSlots[0]];
-        Engine.setSize((short) (Helper.getSlotWidth(grid) * (lastColumn - firstColumn + 1) + 2), (short) 2, sizedBar);
-        Unit coloredBar = ((Unit[]) grid.slots[6])[grid.intSlots[0]];
-        Dispatcher.setColor(Helper.rgb(0, 0, 0), coloredBar);
+        Engine.setSize((short) (Helper.getSlotWidth(grid) * (lastColumn - firstColumn + 1) + 2), (short) 2, bar);
+        Dispatcher.setColor(Helper.rgb(0, 0, 0), bar);
     }
 
     public static void setText(ByteText text, Unit label) {
         label.active = 0;
         Unit content = (Unit) label.slots[3];
         Engine.loadFromContext(new ByteText(text), content);
-        Unit sizedContent = (Unit) label.slots[3];
         Engine.setSize(textWidth((Unit) label.slots[3]), (short) getHeaderByte((Unit) ((Unit) label.slots[3]).slots[3]),
-                sizedContent);
+                content);
         int mode;
         // Mode 2 means the text is wider than the box in slots[4]. The scroll position is reset
         // before scrolling starts.
@@ -4368,7 +4341,7 @@ public class Board {
             startScrolling(label);
         } else {
             // Narrower text is centered. A box of 100 and text of 60 give an offset of 20.
-            setWidth((short) ((Engine.getX((Unit) label.slots[4]) - textWidth((Unit) label.slots[3])) / 2), label);
+            setTextOffset((short) ((Engine.getX((Unit) label.slots[4]) - textWidth((Unit) label.slots[3])) / 2), label);
         }
         Engine.setDirty(true, label);
     }
@@ -4505,7 +4478,7 @@ public class Board {
         Dispatcher.refresh(list);
     }
 
-    public static ByteText[] splitMasked(Unit levelObject, int maxItems) {
+    public static ByteText[] splitMasked(Unit tokens, int maxItems) {
         ByteText[] result = null;
         // With maxItems of zero or less, null is returned rather than an empty array.
         if (maxItems > 0) {
@@ -4513,18 +4486,18 @@ public class Board {
             int i = 0;
             while (true) {
                 int found = 0;
-                ByteText text = (ByteText) levelObject.slots[1];
-                int inData = levelObject.intSlots[0];
+                ByteText text = (ByteText) tokens.slots[1];
+                int pos = tokens.intSlots[0];
                 int lenText = Helper.stringLength(text.bytes);
-                int lenSep = Helper.stringLength(((ByteText) levelObject.slots[0]).bytes);
+                int lenSep = Helper.stringLength(((ByteText) tokens.slots[0]).bytes);
                 int contiguous = 1;
                 // Steps through the text one separator length at a time. While active is 0, runs
                 // of separators are skipped; otherwise a second consecutive separator counts as a
                 // token start. A non-separator also counts.
-                for (; inData < lenText && found == 0; inData += lenSep) {
-                    if (Engine.matchBytes(text.bytes, inData, lenSep, levelObject)) {
+                for (; pos < lenText && found == 0; pos += lenSep) {
+                    if (Engine.matchBytes(text.bytes, pos, lenSep, tokens)) {
                         if (contiguous != 0) {
-                            if (levelObject.active == 0) {
+                            if (tokens.active == 0) {
                                 contiguous = 1;
                             } else {
                                 contiguous = 0;
@@ -4541,15 +4514,15 @@ public class Board {
                 }
                 // Leading spaces (byte 32) are removed one byte at a time before trailing spaces
                 // are trimmed.
-                ByteText ns = new ByteText(Engine.readToken(levelObject));
+                ByteText token = new ByteText(Engine.readToken(tokens));
                 // Each pass re-reads the scan position from intSlots[0] and the separator from
                 // slots[0]; the only way out of this loop is the return when no token start is
                 // found.
-                while (Helper.stringLength(ns.bytes) > 0 && ns.bytes[0] == 32) {
-                    Dispatcher.copyBytes(0, 1, ns);
+                while (Helper.stringLength(token.bytes) > 0 && token.bytes[0] == 32) {
+                    Dispatcher.copyBytes(0, 1, token);
                 }
-                Dispatcher.trimTrailingSpaces(ns);
-                result[i++] = new ByteText(ns);
+                Dispatcher.trimTrailingSpaces(token);
+                result[i++] = new ByteText(token);
             }
         }
         return result;
@@ -4672,7 +4645,7 @@ public class Board {
         } while (Dispatcher.getCurrent(unit) != null && Engine.getIndexValue(Dispatcher.getCurrent(unit)) != 0);
     }
 
-    private static short getIcon(Unit unit) {
+    private static short boardHeight(Unit unit) {
         if (unit.stateFlag == 71) {
             return 123;
         }
@@ -5142,17 +5115,17 @@ public class Board {
     }
 
     /**
-     * Table rows are 8 shorts wide, so row extra starts at extra * 8: fields 4 (adj), 6 (size) and
+     * Table rows are 8 shorts wide, so frame's row starts at frame * 8: fields 4 (adj), 6 (size) and
      * 7 are read from it. With flag set, the patch starts adj earlier and the result is offset +
      * size. Example: offset 100, adj 4, size 10 gives a patch at 96 and a return of 110; without
      * flag, 100 and 114.
      */
-    public static short computeSlot(Unit src, Unit dst, int extra, short offset, short base, boolean flag) {
+    public static short computeSlot(Unit src, Unit dst, int frame, short offset, short base, boolean flag) {
         short[] table = (short[]) src.slots[1];
-        short size = table[(extra << 3) + 6];
-        short adj = table[(extra << 3) + 4];
+        short size = table[(frame << 3) + 6];
+        short adj = table[(frame << 3) + 4];
         if (flag) offset -= adj;
-        drawFrame(extra, dst, offset, base, size, table[(extra << 3) + 7], false, false, false, false, src);
+        drawFrame(frame, dst, offset, base, size, table[(frame << 3) + 7], false, false, false, false, src);
         return (short) (offset + size + adj);
     }
 
@@ -5182,22 +5155,21 @@ public class Board {
         Engine.loadFromContext(new ByteText((ByteText) unit.slots[10]), label);
     }
 
-    public static void setWidth(short w, Unit unit) {
-        unit.result = w;
-        Unit unit1 = (Unit) unit.slots[3];
-        Engine.setPosition(unit.result, Engine.getY((Unit) unit.slots[3]), unit1);
+    public static void setTextOffset(short offset, Unit unit) {
+        unit.result = offset;
+        Engine.setPosition(unit.result, Engine.getY((Unit) unit.slots[3]), (Unit) unit.slots[3]);
         if (unit.result < (-readShort((Unit) unit.slots[3]))) {
             unit.intSlots[0] = 2000;
             unit.active = 1;
         }
     }
 
-    public static void setActive(boolean i, Unit unit) {
+    public static void setActive(boolean visible, Unit unit) {
         // Acts only on units with shortSlots[1] set, and only when the requested value differs from
         // shortSlots[2].
-        if ((unit.shortSlots[1] != 0) && ((i ? 1 : 0) != unit.shortSlots[2])) {
-            Engine.setVisibleFlag(i, unit);
-            Engine.scanChain(unit, -125, i ? 1 : 0, unit);
+        if ((unit.shortSlots[1] != 0) && ((visible ? 1 : 0) != unit.shortSlots[2])) {
+            Engine.setVisibleFlag(visible, unit);
+            Engine.scanChain(unit, -125, visible ? 1 : 0, unit);
         }
     }
 
@@ -5222,17 +5194,17 @@ public class Board {
         if ((ByteText) unit.slots[6] == null) {
             return;
         }
-        // The previous pool is kept in slots[5]. The new pool holds intSlots[0] copies of the text,
-        // and is empty when intSlots[0] is 0 or negative.
+        // The plain text is kept in slots[5]. The masked text holds intSlots[0] copies of byte 42
+        // ('*'), and is empty when intSlots[0] is 0 or negative.
         unit.slots[5] = (ByteText) unit.slots[6];
-        ByteText pool = new ByteText((byte) 0);
-        ByteText copy = Helper.textFromByte((byte) 42);
+        ByteText masked = new ByteText((byte) 0);
+        ByteText maskChar = Helper.textFromByte((byte) 42);
         int i = 0;
         while (i < unit.intSlots[0]) {
-            Engine.appendBytes(copy.bytes, pool);
+            Engine.appendBytes(maskChar.bytes, masked);
             i++;
         }
-        unit.slots[6] = pool;
+        unit.slots[6] = masked;
     }
 
     public static void layoutSegments(Unit unit) {
@@ -5380,16 +5352,16 @@ public class Board {
      * Kinds 204 and 121 shift their base position. Others shift limit and shortSlots[0], and mark the
      * game root as changed when active.
      */
-    public static void advance(short by, short by2, Unit unit) {
+    public static void advance(short dx, short dy, Unit unit) {
         switch (unit.stateFlag) {
             case 204:
             case 121:
-                unit.priority += by;
-                unit.phase += by2;
+                unit.priority += dx;
+                unit.phase += dy;
                 break;
             default:
-                unit.limit += by;
-                unit.shortSlots[0] += by2;
+                unit.limit += dx;
+                unit.shortSlots[0] += dy;
                 if (Engine.isActive(unit)) {
                     Engine.getGameRoot().shortSlots[1] = 1;
                     break;
@@ -5402,7 +5374,7 @@ public class Board {
     public static ByteText newEntryAt(int slot) {
         Unit root = Dispatcher.getSprite(2752596);
         Unit entries = (Unit) root.slots[0];
-        // The entry is read before Engine.free releases the loaded root.
+        // The entry is read before Engine.freeTree releases the loaded root.
         ByteText text = (ByteText) readSlot(slot, entries);
         Engine.freeTree(root);
         return text;
@@ -5469,17 +5441,17 @@ public class Board {
         return unit;
     }
 
-    public static boolean isTypeKind(int kind, int type, Unit unit) {
-        if (Helper.tileAt(kind, type, unit) == 8) {
+    public static boolean isSpecialTile(int x, int y, Unit grid) {
+        if (Helper.tileAt(x, y, grid) == 8) {
             return true;
         }
-        if (Helper.tileAt(kind, type, unit) == 9) {
+        if (Helper.tileAt(x, y, grid) == 9) {
             return true;
         }
-        if (Helper.tileAt(kind, type, unit) == 10) {
+        if (Helper.tileAt(x, y, grid) == 10) {
             return true;
         }
-        if (Helper.tileAt(kind, type, unit) == 11) {
+        if (Helper.tileAt(x, y, grid) == 11) {
             return true;
         }
         return false;
@@ -5558,8 +5530,8 @@ public class Board {
         return Dispatcher.readByte(unit) != 0;
     }
 
-    public static void showDefaultText(ByteText text, int mode, Unit target) {
-        drawRange(text, mode, 6, target);
+    public static void showDefaultText(ByteText text, int kind, Unit target) {
+        drawRange(text, kind, 6, target);
     }
 
     public static void activate(Unit unit) {
@@ -5775,7 +5747,7 @@ public class Board {
 
     public static short getWidth(Unit unit) {
         if (unit.stateFlag == 71) {
-            return (short) Engine.getX((Unit) unit.slots[2]);
+            return Engine.getX((Unit) unit.slots[2]);
         }
         return Engine.getX((Unit) unit.slots[11]);
     }
@@ -5911,7 +5883,7 @@ public class Board {
         if (y < 0 || y >= grid.intSlots[0] || x < 0 || x >= grid.intSlots[3]) {
             return false;
         }
-        return !isTypeKind(x, y, grid);
+        return !isSpecialTile(x, y, grid);
     }
 
     /** A grid cell (kind 50) on the board that holds one of the special tiles 8 to 11. */
@@ -5919,7 +5891,7 @@ public class Board {
         if (y < 0 || y >= grid.intSlots[0] || x < 0 || x >= grid.intSlots[3]) {
             return false;
         }
-        return isTypeKind(x, y, grid);
+        return isSpecialTile(x, y, grid);
     }
 
     /**
@@ -5944,7 +5916,7 @@ public class Board {
     }
 
     /** Reads the three statistics of the mode (kind 76) in slots[7] again. */
-    public static void refreshFlags(Unit unit) {
+    public static void reloadStats(Unit unit) {
         for (int i = 0; i < 3; i++) {
             ((int[]) unit.slots[7])[i] = Dispatcher.valueAt(i, Engine.statsOf((Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[11]));
         }
@@ -5970,7 +5942,7 @@ public class Board {
 
     /** Scrolling starts with the text at the left edge of its box. */
     public static void startScrolling(Unit label) {
-        setWidth((short) 0, label);
+        setTextOffset((short) 0, label);
     }
 
     /** Replaces the next level marker with the level number; false when none is left. */
@@ -6031,10 +6003,10 @@ public class Board {
 
     /**
      * Shows the player's name and an action's label in a prompt box, placed as drawRange places a
-     * text (corners and slot as given), and makes the box visible.
+     * text (kind and icon as given), and makes the box visible.
      */
-    public static void showPrompt(ByteText name, ByteText label, int corners, int slot, Unit box) {
-        drawRange(nameAndLabel(name, label), corners, slot, box);
+    public static void showPrompt(ByteText name, ByteText label, int kind, int icon, Unit box) {
+        drawRange(nameAndLabel(name, label), kind, icon, box);
         Helper.setVisibleRecursive(true, box);
     }
 
