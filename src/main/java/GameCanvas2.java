@@ -54,7 +54,7 @@ public final class GameCanvas2 extends FullCanvas
 
     public final void paint(final Graphics graphics)
     {
-	final Graphics graphics2 = Engine.graphics;
+	final Graphics bufferGraphics = Engine.graphics;
 	synchronized (Engine.lock)
 	{
 	    // The bounds are read on the first paint only and cached; later changes to them are not
@@ -69,26 +69,25 @@ public final class GameCanvas2 extends FullCanvas
 		this.initialized = true;
 	    }
 	    Board.setBounds(this.clipX, this.clipY, this.clipWidth, this.clipHeight, this.renderState);
-	    this.renderState.slots[1] = graphics2;
+	    this.renderState.slots[1] = bufferGraphics;
 	    final Unit currentNode = Engine.currentNode;
 	    // While intSlots[0] is positive, each paint takes one off it and fills the whole bounds
 	    // with the colour made from 0,0,0, then puts the earlier colour back.
-	    if (((Unit) currentNode).intSlots[0] > 0)
+	    if (currentNode.intSlots[0] > 0)
 	    {
-		final Unit unit = currentNode;
-		unit.intSlots[0] = unit.intSlots[0] - 1;
+		currentNode.intSlots[0] = currentNode.intSlots[0] - 1;
 		final short[] vec3 = Helper.makeShortVec3(0, 0, 0);
 		final short x = Engine.getShorts(Engine.currentNode)[0];
 		final short y = Engine.getShorts(Engine.currentNode)[1];
 		final short width = Engine.getShorts(Engine.currentNode)[2];
-		final short height2 = Engine.getShorts(Engine.currentNode)[3];
-		final int color = ((Graphics) ((Unit) currentNode).slots[1]).getColor();
-		Helper.setClipRect(x, y, width, height2, (Unit) currentNode);
-		Helper.setColor2(vec3[0], vec3[1], vec3[2], (Unit) currentNode);
-		Board.fillRect(x, y, width, height2, (Unit) currentNode);
-		((Graphics) ((Unit) currentNode).slots[1]).setColor(color & 0xFFFFFF);
+		final short height = Engine.getShorts(Engine.currentNode)[3];
+		final int color = ((Graphics) currentNode.slots[1]).getColor();
+		Helper.setClipRect(x, y, width, height, currentNode);
+		Helper.setColor2(vec3[0], vec3[1], vec3[2], currentNode);
+		Board.fillRect(x, y, width, height, currentNode);
+		((Graphics) currentNode.slots[1]).setColor(color & 0xFFFFFF);
 	    }
-	    Engine.paint((Unit) currentNode, Engine.getGameRoot());
+	    Engine.paint(currentNode, Engine.getGameRoot());
 	    Engine.getGameRoot().shortSlots[1] = 0;
 	}
 	Engine.enabled = false;
@@ -101,7 +100,7 @@ public final class GameCanvas2 extends FullCanvas
 	    }
 	    Engine.secondaryClue.dirty = false;
 	}
-	// 0x14 is Graphics.TOP | LEFT, so the buffer is drawn from the top-left corner.
-	graphics.drawImage(Engine.image, 0, 0, 0x14);
+	// The buffer is drawn from the top-left corner.
+	graphics.drawImage(Engine.image, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 }
