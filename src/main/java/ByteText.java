@@ -15,9 +15,9 @@ public final class ByteText
 	  Dispatcher.copyBytesInto(tmp, start, 16 - start, this);
      }
 
-     public ByteText(ByteText text, int one, int _one)
+     public ByteText(ByteText text, int offset, int length)
      {
-	  Dispatcher.copyBytesInto(text.bytes, one, _one, this);
+	  Dispatcher.copyBytesInto(text.bytes, offset, length, this);
      }
 
      /**
@@ -28,14 +28,14 @@ public final class ByteText
 	  Dispatcher.copyBytesInto(new byte[]{0}, 0, 0, this);
      }
 
-     public ByteText( int i, byte ignored)
+     public ByteText( int value, byte ignored)
      {
 	  byte [] tmp = new byte[16];
-	  final int start = Dispatcher.writeDecimal(tmp, i);
+	  final int start = Dispatcher.writeDecimal(tmp, value);
 	  Dispatcher.copyBytesInto(tmp, start, 16 - start, this);
      }
 
-     public ByteText( char c)
+     public ByteText( char ignored)
      {
 	  byte [] tmp = new byte[16];
 	  final int start = Dispatcher.writeDecimal(tmp, 0);
@@ -51,8 +51,8 @@ public final class ByteText
     {
         if((object instanceof ByteText))
         {
-            final ByteText string = (ByteText)object;
-            return Board.sameKey(string, this);
+            final ByteText other = (ByteText)object;
+            return Board.sameKey(other, this);
         } else
         {
             return false;
@@ -60,20 +60,20 @@ public final class ByteText
     }
 
     // Formats a 16.16 fixed-point value with two decimal digits.
-    public ByteText(int regularPart)
+    public ByteText(int fixedPoint)
     {
         Dispatcher.copyInto(Engine.stringToContext(""), this);
-        final boolean isNegative = regularPart < 0;
+        final boolean isNegative = fixedPoint < 0;
         if(isNegative)
         {
-            regularPart = -regularPart;
+            fixedPoint = -fixedPoint;
         }
         // Example: 0x18000 (1.5) has whole part 1; 0x8000 * 10 = 0x50000 gives digit 5, then 0, so
         // the text is "1.50". Digits are cut off, not rounded.
-        final int wholePart = regularPart >> 16;
+        final int wholePart = fixedPoint >> 16;
         final int[] fraction = new int[2];
         // The remainder is below 0x10000, so times 10 it stays well inside int range.
-        int remainder = (regularPart - (wholePart << 16)) * 10;
+        int remainder = (fixedPoint - (wholePart << 16)) * 10;
         fraction[0] = remainder >> 16;
         for(int i = 1; i < 2; i++)
         {
@@ -81,29 +81,29 @@ public final class ByteText
             fraction[i] = remainder >> 16;
         }
 
-        ByteText s = new ByteText((byte) 0);
+        ByteText sign = new ByteText((byte) 0);
         if(isNegative)
         {
-            s = Engine.stringToContext("-");
+            sign = Engine.stringToContext("-");
         } else
         {
-            s = Engine.stringToContext("");
+            sign = Engine.stringToContext("");
         }
         // The sign goes first, then the whole part, a dot and two single-digit fraction parts.
-        Engine.appendBytes(s.bytes, this);
-        ByteText s2 = new ByteText((byte) 0);
+        Engine.appendBytes(sign.bytes, this);
+        ByteText digits = new ByteText((byte) 0);
         final byte[] tmp = new byte[16];
         final int start = Dispatcher.writeDecimal(tmp, wholePart);
-        Dispatcher.copyBytesInto(tmp, start, 16 - start, s2);
-        Engine.appendBytes(s2.bytes, this);
+        Dispatcher.copyBytesInto(tmp, start, 16 - start, digits);
+        Engine.appendBytes(digits.bytes, this);
         Engine.appendBytes(Engine.stringToContext(".").bytes, this);
         for(int i = 0; i < 2; i++)
         {
-            s2 = new ByteText((byte) 0);
+            digits = new ByteText((byte) 0);
             final byte[] tmp2 = new byte[16];
             final int start2 = Dispatcher.writeDecimal(tmp2, fraction[i]);
-            Dispatcher.copyBytesInto(tmp2, start2, 16 - start2, s2);
-            Engine.appendBytes(s2.bytes, this);
+            Dispatcher.copyBytesInto(tmp2, start2, 16 - start2, digits);
+            Engine.appendBytes(digits.bytes, this);
         }
 
     }
