@@ -70,18 +70,18 @@ public final void run() {
     }
 
 /**
- * Selects by arg2. 190 gives a Unit array of arg1 plus two int-array tables. 55 stores arg1 only.
- * 39 gives a byte buffer of arg1. 102 gives a list of arg1 entries. Any other value gives 20 ints
+ * Selects by kind. 190 gives a Unit array of value plus two int-array tables. 55 stores value only.
+ * 39 gives a byte buffer of value. 102 gives a list of value entries. Any other kind gives 20 ints
  * set to -1.
  */
-public Unit(int arg1, int arg2) {
-        if (arg2 != 190) {
-            if (arg2 != 55) {
-                if (arg2 != 39) {
-                    if (arg2 != 102) {
+public Unit(int value, int kind) {
+        if (kind != 190) {
+            if (kind != 55) {
+                if (kind != 39) {
+                    if (kind != 102) {
                         Dispatcher.allocate((short)150, 1, 0, 2, this);
                         slots[0] = null;
-                        intSlots[1] = arg1;
+                        intSlots[1] = value;
                         slots[0] = new int[20];
                         for (int i1 = 0; i1 < ((int[])slots[0]).length; i1 = i1 + 1) {
                             ((int[])slots[0])[i1] = -1;
@@ -91,11 +91,11 @@ public Unit(int arg1, int arg2) {
                     Dispatcher.allocate((short)102, 1, 0, 3, this);
                     slots[0] = null;
                     intSlots[2] = -1;
-                    intSlots[2] = (arg1 - 1);
-                    // arg1 must not be negative, or the array allocation throws. The last index,
-                    // arg1 - 1, is kept in intSlots[2].
-                    Unit[] list = new Unit[arg1];
-                    for (int i1 = 0; i1 < arg1; i1 = i1 + 1) {
+                    intSlots[2] = (value - 1);
+                    // value must not be negative, or the array allocation throws. The last index,
+                    // value - 1, is kept in intSlots[2].
+                    Unit[] list = new Unit[value];
+                    for (int i1 = 0; i1 < value; i1 = i1 + 1) {
                         list[i1] = new Unit(216);
                     }
                     slots[0] = list;
@@ -106,21 +106,21 @@ public Unit(int arg1, int arg2) {
                 }
                 Dispatcher.allocate((short)39, 1, 0, 2, this);
                 slots[0] = null;
-                intSlots[0] = arg1;
-                // intSlots[0] records the buffer length, arg1.
-                slots[0] = new byte[arg1];
+                intSlots[0] = value;
+                // intSlots[0] records the buffer length, value.
+                slots[0] = new byte[value];
                 return;
             }
             Dispatcher.allocate((short)55, 0, 0, 1, this);
-            intSlots[0] = arg1;
+            intSlots[0] = value;
             return;
         }
         Dispatcher.allocate((short)190, 3, 0, 1, this);
         slots[1] = null;
         slots[2] = null;
         slots[0] = null;
-        intSlots[0] = arg1;
-        // The array length comes from intSlots[0], so arg1 must be set there first.
+        intSlots[0] = value;
+        // The array length comes from intSlots[0], so value must be set there first.
         slots[0] = new Unit[intSlots[0]];
         for (int i1 = 0; i1 < ((Unit[])slots[0]).length; i1 = i1 + 1) {
             ((Unit[])slots[0])[i1] = null;
@@ -136,11 +136,11 @@ public Unit(int arg1, int arg2) {
     }
 
 /**
- * Selects the kind by arg1. Values with no case of their own fall to kind 232, which sets no
+ * Switches on kind. Values with no case of their own fall to kind 232, which sets no
  * fields.
  */
-public Unit(int arg1) {
-        switch (arg1) {
+public Unit(int kind) {
+        switch (kind) {
         case 0:
             Dispatcher.allocate((short)0, 0, 0, 0, this);
             break;
@@ -956,11 +956,11 @@ public Unit(int arg1) {
     }
 
 /**
- * Selects by arg3. Most kinds pass arg1 and arg2 to initNode. Kinds 165 and 215 store them
+ * Selects by kind. Most kinds pass arg1 and arg2 to initNode. Kinds 165 and 215 store them
  * directly instead.
  */
-public Unit(int arg1, int arg2, int arg3) {
-        switch (arg3) {
+public Unit(int arg1, int arg2, int kind) {
+        switch (kind) {
         case 3:
         case 171:
         case 181:
@@ -1084,35 +1084,35 @@ public Unit(int arg1, int arg2, int arg3) {
     }
 
 /**
- * Selects by arg4. Kinds 99, 88 and 133 store arg3 in intSlots[5]. Kind 99 also keeps half of it,
+ * Selects by kind. Kinds 99, 88 and 133 store arg3 in intSlots[5]. Kind 99 also keeps half of it,
  * for example 9 / 2 = 4, rounded toward zero.
  */
-public Unit(int arg1, int arg2, int arg3, int arg4, byte marker) {
-        if (arg4 != 99) {
-            if (arg4 != 88) {
-                if (arg4 != 208) {
+public Unit(int channel, int spriteId, int arg3, int kind, byte marker) {
+        if (kind != 99) {
+            if (kind != 88) {
+                if (kind != 208) {
                     Dispatcher.allocate((short)133, 10, 1, 7, this);
-                    Dispatcher.initNode(arg1, arg2, this);
+                    Dispatcher.initNode(channel, spriteId, this);
                     intSlots[5] = arg3;
                     intSlots[4] = 1;
                     intSlots[4] = (intSlots[4] | 1);
                     return;
                 }
                 Dispatcher.allocate((short)208, 19, 2, 6, this);
-                Dispatcher.initNode(arg1, arg2, this);
+                Dispatcher.initNode(channel, spriteId, this);
                 shortSlots[1] = 1;
                 intSlots[4] = 2;
                 intSlots[5] = arg3;
                 return;
             }
             Dispatcher.allocate((short)88, 10, 1, 7, this);
-            Dispatcher.initNode(arg1, arg2, this);
+            Dispatcher.initNode(channel, spriteId, this);
             intSlots[5] = arg3;
             intSlots[4] = 1;
             return;
         }
         Dispatcher.allocate((short)99, 12, 1, 9, this);
-        Dispatcher.initNode(arg1, arg2, this);
+        Dispatcher.initNode(channel, spriteId, this);
         intSlots[5] = arg3;
         intSlots[4] = 1;
         intSlots[7] = arg3 / 2;
