@@ -48,8 +48,8 @@ public class Dispatcher
      */
     public static void acquireLock()
     {
-	final int n = (Thread.currentThread() == renderThread) ? 1 : 0;
-	++Engine.pair[n];
+	final int counter = (Thread.currentThread() == renderThread) ? 1 : 0;
+	++Engine.pair[counter];
     }
 
     // ---- units ----
