@@ -188,7 +188,7 @@ public class Board {
     public static short readShort(Unit unit) {
         Unit db = (Unit) unit.slots[3];
         Unit target = Dispatcher.getActiveItem(unit);
-        int v = Engine.setValue(target, db);
+        int v = Engine.itemTextWidth(target, db);
         return (short) v;
     }
 
@@ -208,7 +208,7 @@ public class Board {
             w = item.result;
         } else {
             Unit itemDb = (Unit) unit.slots[7];
-            w = Engine.getX(itemDb);
+            w = Engine.getWidth(itemDb);
         }
         return w;
     }
@@ -2138,26 +2138,26 @@ public class Board {
 					{
 						Dispatcher.drawCell( col, row, 2, unit );
 						Engine.appendNode( (Unit) unit.slots[12],
-								((short) (col * Helper.getSlotWidth( unit ) + unit.count - Engine.pieceKind( unit ) / 2)),
-								((short) (row * rowHeight( unit ) + unit.priority - Engine.pieceKind( unit ) / 2)), Engine.pieceKind( unit ),
-								((short) (rowHeight( unit ) + Engine.pieceKind( unit ))), Helper.makeShortVec3( 255, 255, 255 ), unit );
+								((short) (col * Helper.getSlotWidth( unit ) + unit.count - Engine.borderWidth( unit ) / 2)),
+								((short) (row * rowHeight( unit ) + unit.priority - Engine.borderWidth( unit ) / 2)), Engine.borderWidth( unit ),
+								((short) (rowHeight( unit ) + Engine.borderWidth( unit ))), Helper.makeShortVec3( 255, 255, 255 ), unit );
 					}
 					if( !Dispatcher.isValidCell( col + 1, row, index, unit ) &&
 							( !isFlagAt( col + 1, row, (Unit) unit.slots[5] ) || !isFlagAt( col, row, (Unit) unit.slots[5] ) ) )
 					{
 						Dispatcher.drawCell( col, row, 3, unit );
 						Engine.appendNode( (Unit) unit.slots[12], ((short) (col * Helper.getSlotWidth( unit ) + unit.count +
-								Helper.getSlotWidth( unit ) - Engine.pieceKind( unit ) / 2)), ((short) (row * rowHeight( unit ) + unit.priority -
-								Engine.pieceKind( unit ) / 2)), Engine.pieceKind( unit ), ((short) (rowHeight( unit ) + Engine.pieceKind( unit ))), Helper.makeShortVec3( 255, 255, 255 ), unit );
+								Helper.getSlotWidth( unit ) - Engine.borderWidth( unit ) / 2)), ((short) (row * rowHeight( unit ) + unit.priority -
+								Engine.borderWidth( unit ) / 2)), Engine.borderWidth( unit ), ((short) (rowHeight( unit ) + Engine.borderWidth( unit ))), Helper.makeShortVec3( 255, 255, 255 ), unit );
 					}
 					if( !Dispatcher.isValidCell( col, row - 1, index, unit ) &&
 							( !isFlagAt( col, row - 1, (Unit) unit.slots[5] ) || !isFlagAt( col, row, (Unit) unit.slots[5] ) ) )
 					{
 						Dispatcher.drawCell( col, row, 0, unit );
 						Engine.appendNode( (Unit) unit.slots[12],
-								((short) (col * Helper.getSlotWidth( unit ) + unit.count - Engine.pieceKind( unit ) / 2)),
-								((short) (row * rowHeight( unit ) + unit.priority - Engine.pieceKind( unit ) / 2)),
-								((short) (Helper.getSlotWidth( unit ) + Engine.pieceKind( unit ))), Engine.pieceKind( unit ),
+								((short) (col * Helper.getSlotWidth( unit ) + unit.count - Engine.borderWidth( unit ) / 2)),
+								((short) (row * rowHeight( unit ) + unit.priority - Engine.borderWidth( unit ) / 2)),
+								((short) (Helper.getSlotWidth( unit ) + Engine.borderWidth( unit ))), Engine.borderWidth( unit ),
 								Helper.makeShortVec3( 255, 255, 255 ), unit );
 					}
 					if( !Dispatcher.isValidCell( col, row + 1, index, unit ) &&
@@ -2165,9 +2165,9 @@ public class Board {
 					{
 						Dispatcher.drawCell( col, row, 1, unit );
 						Engine.appendNode( (Unit) unit.slots[12], ((short) (col * Helper.getSlotWidth( unit ) + unit.count -
-								Engine.pieceKind( unit ) / 2)), ((short) (row * rowHeight( unit ) + unit.priority + rowHeight( unit ) -
-								Engine.pieceKind( unit ) / 2)), ((short) (Helper.getSlotWidth( unit ) + Engine.pieceKind( unit ))),
-								Engine.pieceKind( unit ), Helper.makeShortVec3( 255, 255, 255 ), unit );
+								Engine.borderWidth( unit ) / 2)), ((short) (row * rowHeight( unit ) + unit.priority + rowHeight( unit ) -
+								Engine.borderWidth( unit ) / 2)), ((short) (Helper.getSlotWidth( unit ) + Engine.borderWidth( unit ))),
+								Engine.borderWidth( unit ), Helper.makeShortVec3( 255, 255, 255 ), unit );
 					}
 					type = unit.stateFlag;
 					if( type == 8 || type == 71 )
@@ -2196,7 +2196,7 @@ public class Board {
 							{
 								horizontal = false;
 								offsetX = 0;
-								offsetY = Engine.pieceKind( unit ) / 2;
+								offsetY = Engine.borderWidth( unit ) / 2;
 							}
 							else
 							{
@@ -2207,15 +2207,15 @@ public class Board {
 								}
 								horizontal = false;
 								offsetX = Helper.getSlotWidth( unit );
-								offsetY = Engine.pieceKind( unit ) / 2;
+								offsetY = Engine.borderWidth( unit ) / 2;
 							}
 							Engine.appendNode( (Unit) unit.slots[12], ((short) (col * Helper.getSlotWidth( unit ) + unit.count +
-									offsetX + ((!horizontal) ? (-4) : Engine.pieceKind( unit )) / 2)), ((short) (row *
+									offsetX + ((!horizontal) ? (-4) : Engine.borderWidth( unit )) / 2)), ((short) (row *
 									rowHeight( unit ) + unit.priority + offsetY - ((!horizontal) ? 0 : 4) / 2)),
 									((short) ((!horizontal) ? 4 : 1)), ((short) ((!horizontal) ? 1 : 4)),
 									Helper.makeShortVec3( 255, 255, 255 ), unit );
 							Engine.appendNode( (Unit) unit.slots[12], ((short) ((col + ((!horizontal) ? 0 : 1)) *
-									Helper.getSlotWidth( unit ) + unit.count + offsetX - ((!horizontal) ? 4 : Engine.pieceKind( unit )) / 2)),
+									Helper.getSlotWidth( unit ) + unit.count + offsetX - ((!horizontal) ? 4 : Engine.borderWidth( unit )) / 2)),
 									((short) ((row + ((!horizontal) ? 1 : 0)) * rowHeight( unit ) + unit.priority + offsetY - 2)), ((short) ((!horizontal) ? 4 : 1)),
 									((short) ((!horizontal) ? 1 : 4)), Helper.makeShortVec3( 255, 255, 255 ), unit );
 							Engine.appendNode( (Unit) unit.slots[12], ((short) (col * Helper.getSlotWidth( unit ) + unit.count + offsetX)),
@@ -2299,7 +2299,7 @@ public class Board {
 
       Helper.setVisibleRecursive(true, (Unit)unit.slots[3]);
       Unit iconNode = (Unit)unit.slots[3];
-      Engine.applyValue(Engine.getX(content), (short)iconX, iconNode);
+      Engine.centerAt(Engine.getWidth(content), (short)iconX, iconNode);
     }
     int rootX = 0;
     // Kinds 6, 1 and 5 sit at 2. Kind 4 sits against the far edge: target width minus 124, minus
@@ -2317,17 +2317,17 @@ public class Board {
         rootX = 2;
         break;
       case 4:
-        rootX = Engine.getX(getContent((Unit)unit.slots[2])) - 124 - 2;
+        rootX = Engine.getWidth(getContent((Unit)unit.slots[2])) - 124 - 2;
         break;
       case 9:
       case 7:
       case 8:
       case 3:
-        rootX = (Engine.getX(getContent((Unit)unit.slots[2])) - 124) / 2;
+        rootX = (Engine.getWidth(getContent((Unit)unit.slots[2])) - 124) / 2;
         break;
       case 0:
       case 2:
-        rootX = (Engine.getX(getContent((Unit)unit.slots[2])) - 124) / 2;
+        rootX = (Engine.getWidth(getContent((Unit)unit.slots[2])) - 124) / 2;
     }
 
     Engine.setPosition((short)rootX, Engine.getY((Unit)unit.slots[2]), (Unit)unit.slots[2]);
@@ -2348,14 +2348,14 @@ public class Board {
     if (rowCount * 12 < 44) {
       int offset = (44 - rowCount * 12) / 2;
       int rowY = offset + 16;
-      Engine.setSize(Engine.getX(actionRow), (short)(rowCount * 12), actionRow);
+      Engine.setSize(Engine.getWidth(actionRow), (short)(rowCount * 12), actionRow);
       Engine.setPosition(actionRow.cursor, (short)rowY, actionRow);
-      Engine.setSize(Engine.getX(firstChild), (short)(rowCount * 12), firstChild);
+      Engine.setSize(Engine.getWidth(firstChild), (short)(rowCount * 12), firstChild);
     }
     else {
       Engine.setPosition(actionRow.cursor, (short)16, actionRow);
-      Engine.setSize(Engine.getX(actionRow), (short)36, actionRow);
-      Engine.setSize(Engine.getX(firstChild), (short)36, firstChild);
+      Engine.setSize(Engine.getWidth(actionRow), (short)36, actionRow);
+      Engine.setSize(Engine.getWidth(firstChild), (short)36, firstChild);
     }
 
     Unit style = (Unit)readSlot(7, (Unit)((Unit)unit.slots[1]).slots[0]);
@@ -2420,7 +2420,7 @@ public class Board {
     Engine.setSize(((short[])barColor.slots[8])[0], barColor.result, barColor);
     Engine.setPosition((short)2, Engine.getY(barColor), barColor);
     Engine.setSize((short)(((short[])barColor.slots[8])[0] + 4), (short)(barColor.result + 2), barGround);
-    Engine.setSize(Engine.getX(barGround), barGround.result, (Unit)unit.slots[6]);
+    Engine.setSize(Engine.getWidth(barGround), barGround.result, (Unit)unit.slots[6]);
     Engine.setPosition((short)6, Engine.getY((Unit)unit.slots[6]), (Unit)unit.slots[6]);
   }
 
@@ -2687,13 +2687,13 @@ public class Board {
     Dispatcher.insertChild(null, labelNode);
     Engine.loadFromContext(new ByteText(name), labelNode);
 
-    Helper.buildRecord(Engine.getX(frameNode), frameNode.result);
+    Helper.buildRecord(Engine.getWidth(frameNode), frameNode.result);
 
     // Row height is twice the status code plus 2, so status 3 gives 8.
     int rowH = 2 * Helper.getStatusCode(labelNode) + 1 + 1;
     computeTotals(old);
 
-    short[] frameSize = Helper.buildRecord(Engine.getX(frameNode), frameNode.result);
+    short[] frameSize = Helper.buildRecord(Engine.getWidth(frameNode), frameNode.result);
     short frameW = frameSize[0];
 
     Engine.setSize(frameW, (short)rowH, frameNode);
@@ -2703,7 +2703,7 @@ public class Board {
     short frameCursX = frameCursorArr[0];
 
     short[] replaceCursorArr = Helper.buildRecord(replaceNode.cursor, Engine.getY(replaceNode));
-    short[] replaceSizeArr = Helper.buildRecord(Engine.getX(replaceNode), replaceNode.result);
+    short[] replaceSizeArr = Helper.buildRecord(Engine.getWidth(replaceNode), replaceNode.result);
     // The frame goes directly below replaceNode: its position plus its height.
     short frameCursY = (short)(replaceCursorArr[1] + replaceSizeArr[1]);
     Engine.setPosition(frameCursX, frameCursY, frameNode);
@@ -2715,29 +2715,29 @@ public class Board {
     Unit arrowLabel = getNodeAt(4, frameNode);
     Unit editButton = getNodeAt(5, frameNode);
 
-    short dateW = Helper.buildRecord(Engine.getX(dateLabel), dateLabel.result)[0];
+    short dateW = Helper.buildRecord(Engine.getWidth(dateLabel), dateLabel.result)[0];
     // The date label fills the row less the heights of the left node and the arrow.
-    short availableH = (short)(rowH - (Helper.buildRecord(Engine.getX(leftNode), leftNode.result)[1] + Helper.buildRecord(Engine.getX(arrowLabel), arrowLabel.result)[1]));
+    short availableH = (short)(rowH - (Helper.buildRecord(Engine.getWidth(leftNode), leftNode.result)[1] + Helper.buildRecord(Engine.getWidth(arrowLabel), arrowLabel.result)[1]));
     Engine.setSize(dateW, availableH, dateLabel);
 
-    Engine.setPosition(Helper.buildRecord(dateLabel.cursor, Engine.getY(dateLabel))[0], Helper.buildRecord(Engine.getX(leftNode), leftNode.result)[1], dateLabel);
+    Engine.setPosition(Helper.buildRecord(dateLabel.cursor, Engine.getY(dateLabel))[0], Helper.buildRecord(Engine.getWidth(leftNode), leftNode.result)[1], dateLabel);
 
-    short timeW = Helper.buildRecord(Engine.getX(timeLabel), timeLabel.result)[0];
-    short timeAvailableH = (short)(rowH - (Helper.buildRecord(Engine.getX(rightNode), rightNode.result)[1] + Helper.buildRecord(Engine.getX(editButton), editButton.result)[1]));
+    short timeW = Helper.buildRecord(Engine.getWidth(timeLabel), timeLabel.result)[0];
+    short timeAvailableH = (short)(rowH - (Helper.buildRecord(Engine.getWidth(rightNode), rightNode.result)[1] + Helper.buildRecord(Engine.getWidth(editButton), editButton.result)[1]));
     Engine.setSize(timeW, timeAvailableH, timeLabel);
 
-    Engine.setPosition(Helper.buildRecord(Engine.getX(dateLabel), dateLabel.result)[0], Helper.buildRecord(Engine.getX(rightNode), rightNode.result)[1], timeLabel);
+    Engine.setPosition(Helper.buildRecord(Engine.getWidth(dateLabel), dateLabel.result)[0], Helper.buildRecord(Engine.getWidth(rightNode), rightNode.result)[1], timeLabel);
 
     short[] arrowCursorArr = Helper.buildRecord(arrowLabel.cursor, Engine.getY(arrowLabel));
     short arrowCursX = arrowCursorArr[0];
 
-    short leftCursorY = (short)(Helper.buildRecord(Engine.getX(leftNode), leftNode.result)[1] + Helper.buildRecord(Engine.getX(dateLabel), dateLabel.result)[1]);
+    short leftCursorY = (short)(Helper.buildRecord(Engine.getWidth(leftNode), leftNode.result)[1] + Helper.buildRecord(Engine.getWidth(dateLabel), dateLabel.result)[1]);
     Engine.setPosition(arrowCursX, leftCursorY, arrowLabel);
 
     short[] btnCursorArr = Helper.buildRecord(editButton.cursor, Engine.getY(editButton));
     short btnCursX = btnCursorArr[0];
 
-    short rightCursorY = (short)(Helper.buildRecord(Engine.getX(rightNode), rightNode.result)[1] + Helper.buildRecord(Engine.getX(timeLabel), timeLabel.result)[1]);
+    short rightCursorY = (short)(Helper.buildRecord(Engine.getWidth(rightNode), rightNode.result)[1] + Helper.buildRecord(Engine.getWidth(timeLabel), timeLabel.result)[1]);
     Engine.setPosition(btnCursX, rightCursorY, editButton);
 
     // This reattaches the label. moveBefore restores the old index, except when the label was not
@@ -2746,7 +2746,7 @@ public class Board {
     if ((selected != -1) && (selected != Helper.countChildren(editText) - 1))
       Helper.moveBefore(labelNode, getNodeAt(selected, editText), editText);
     short labelX = Helper.buildRecord(labelNode.cursor, Engine.getY(labelNode))[0];
-    short labelFrameH = Helper.buildRecord(Engine.getX(labelNode), labelNode.result)[1];
+    short labelFrameH = Helper.buildRecord(Engine.getWidth(labelNode), labelNode.result)[1];
     // The label is centred in the row. A row of 8 with a label of 4 gives 2.
     int labelY = (rowH - labelFrameH) / 2;
     Engine.setPosition(labelX, (short)labelY, labelNode);
@@ -3043,10 +3043,10 @@ public class Board {
                     Engine.setOption(true, Dispatcher.getCachedTable());
                     break;
                 case -49:
-                    Engine.setMuted(false);
+                    Engine.setSoundOn(false);
                     break;
                 case -48:
-                    Engine.setMuted(true);
+                    Engine.setSoundOn(true);
                     break;
                 case 6: {
                     Dispatcher.resetLayout((Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[12]);
@@ -3263,18 +3263,18 @@ public class Board {
         // original parent.
         Dispatcher.insertChild(null, bar);
         Engine.loadFromContext(new ByteText(barLabel), bar);
-        Helper.buildRecord(Engine.getX(innerBox), innerBox.result);
+        Helper.buildRecord(Engine.getWidth(innerBox), innerBox.result);
         // Four line heights plus two, e.g. a line height of 12 gives a yPos of 50.
         int yPos = 4 * Helper.getStatusCode(bar) + 1 + 1;
         computeTotals(modal);
-        Engine.setSize(Helper.buildRecord(Engine.getX(innerBox), innerBox.result)[0], (short) yPos, innerBox);
+        Engine.setSize(Helper.buildRecord(Engine.getWidth(innerBox), innerBox.result)[0], (short) yPos, innerBox);
         Unit cancel = getNodeAt(0, innerBox);
         Unit label = getNodeAt(1, innerBox);
         Unit barLabelNode = getNodeAt(2, innerBox);
         Unit cancelLabelNode = getNodeAt(3, innerBox);
-        Engine.setSize(Helper.buildRecord(Engine.getX(barLabelNode), barLabelNode.result)[0], (short) (yPos - Helper.buildRecord(Engine.getX(cancel), cancel.result)[1]), barLabelNode);
-        Engine.setPosition(Helper.buildRecord(barLabelNode.cursor, Engine.getY(barLabelNode))[0], Helper.buildRecord(Engine.getX(cancel), cancel.result)[1], barLabelNode);
-        Engine.setSize(Helper.buildRecord(Engine.getX(cancelLabelNode), cancelLabelNode.result)[0], (short) (yPos - Helper.buildRecord(Engine.getX(label), label.result)[1]), cancelLabelNode);
+        Engine.setSize(Helper.buildRecord(Engine.getWidth(barLabelNode), barLabelNode.result)[0], (short) (yPos - Helper.buildRecord(Engine.getWidth(cancel), cancel.result)[1]), barLabelNode);
+        Engine.setPosition(Helper.buildRecord(barLabelNode.cursor, Engine.getY(barLabelNode))[0], Helper.buildRecord(Engine.getWidth(cancel), cancel.result)[1], barLabelNode);
+        Engine.setSize(Helper.buildRecord(Engine.getWidth(cancelLabelNode), cancelLabelNode.result)[0], (short) (yPos - Helper.buildRecord(Engine.getWidth(label), label.result)[1]), cancelLabelNode);
         Dispatcher.insertChild(barOriginalParent, bar);
         // restore the bar's original position among its siblings
         if (barIndex != -1 && barIndex != Helper.countChildren(barOriginalParent) - 1) {
@@ -3283,7 +3283,7 @@ public class Board {
 
         // Centers the bar vertically in yPos, e.g. a yPos of 50 and a bar height of 20 give a top
         // of 15.
-        Engine.setPosition(Helper.buildRecord(bar.cursor, Engine.getY(bar))[0], (short) ((yPos - Helper.buildRecord(Engine.getX(bar), bar.result)[1]) / 2), bar);
+        Engine.setPosition(Helper.buildRecord(bar.cursor, Engine.getY(bar))[0], (short) ((yPos - Helper.buildRecord(Engine.getWidth(bar), bar.result)[1]) / 2), bar);
         Unit frame = getNodeAt(1, (Unit) modal.slots[2]);
         Engine.setPosition(Helper.buildRecord(frame.cursor, Engine.getY(frame))[0], (short) yPos, frame);
         setLabel(0, cancelLabel, modal);
@@ -3482,7 +3482,7 @@ public class Board {
                     short checked = root.shortSlots[3];
                     boolean disabled = Engine.isDisabled(root);
                     int glyph = checked != 0 ? 120 : 69;
-                    Engine.setSize((short) 120, Helper.buildRecord(Engine.getX(root), root.result)[1], root);
+                    Engine.setSize((short) 120, Helper.buildRecord(Engine.getWidth(root), root.result)[1], root);
                     Helper.drawGlyph(root, glyph, 0, disabled, false);
                     Helper.drawIconSet(getNodeAt(1, root), checked != 0, disabled, false, false);
                 }
@@ -3534,7 +3534,7 @@ public class Board {
                 Unit listView = getNodeAt(2, root);
                 // The list starts right after the bar, e.g. a bar at 10 with width 40 puts it at
                 // 50.
-                Engine.setPosition((short) (bar.cursor + Engine.getX(bar)), Engine.getY(listView), listView);
+                Engine.setPosition((short) (bar.cursor + Engine.getWidth(bar)), Engine.getY(listView), listView);
                 // Every tile in the list mirrors the checked state.
                 int selected = checked != 0 ? 1 : 0;
 
@@ -3723,15 +3723,15 @@ public class Board {
             Dispatcher.setPlaneMode(mode, other);
             if (mode != 4) {
                 Engine.setPosition(((Unit) other.slots[2]).cursor, (short) 0, (Unit) other.slots[2]);
-                Engine.setSize(Engine.getX((Unit) other.slots[2]), (short) 136, (Unit) other.slots[2]);
+                Engine.setSize(Engine.getWidth((Unit) other.slots[2]), (short) 136, (Unit) other.slots[2]);
             } else {
                 Engine.setPosition(((Unit) other.slots[2]).cursor, (short) 123, (Unit) other.slots[2]);
-                Engine.setSize(Engine.getX((Unit) other.slots[2]), (short) 13, (Unit) other.slots[2]);
+                Engine.setSize(Engine.getWidth((Unit) other.slots[2]), (short) 13, (Unit) other.slots[2]);
             }
         } else {
             Dispatcher.insertChild(unit, (Unit) other.slots[2]);
             ((Unit) other.slots[2]).priority = 1;
-            short width = Engine.getX(unit);
+            short width = Engine.getWidth(unit);
             short height = unit.result;
             // Mode 0 takes 12 off the height.
             int margin = mode == 0 ? 12 : 0;
@@ -3840,9 +3840,9 @@ public class Board {
             Helper.finishTurn(unit);
         } else {
             Dispatcher.insertChild(getContent((Unit) unit.slots[2]), (Unit) unit.slots[19]);
-            // Centers slots[19] horizontally on slots[2]: cursor 10 with getX values 100 and 20
+            // Centers slots[19] horizontally on slots[2]: cursor 10 with widths 100 and 20
             // gives x 50. y is the sum of the two getY values minus 2.
-            Engine.setPosition((short) (((Unit) unit.slots[2]).cursor + (Engine.getX((Unit) unit.slots[2]) - Engine.getX((Unit) unit.slots[19])) / 2), (short) (Engine.getY((Unit) unit.slots[2]) + Engine.getY((Unit) unit.slots[10]) - 2), (Unit) unit.slots[19]);
+            Engine.setPosition((short) (((Unit) unit.slots[2]).cursor + (Engine.getWidth((Unit) unit.slots[2]) - Engine.getWidth((Unit) unit.slots[19])) / 2), (short) (Engine.getY((Unit) unit.slots[2]) + Engine.getY((Unit) unit.slots[10]) - 2), (Unit) unit.slots[19]);
             Helper.setFlagAndRefresh(unit.intSlots[0], false, (Unit) unit.slots[6]);
             if (unit.intSlots[0] == 0) {
                 // Only a slot value of 0 patches. The last argument is 1 in stage 1 for slots[6],
@@ -3867,7 +3867,7 @@ public class Board {
 
     public static int getSpan(Unit unit) {
         // The difference is cast to short, so it wraps to 16 bits before being returned as an int.
-        return (short) (Engine.getX((Unit) unit.slots[10]) - Engine.getX((Unit) unit.slots[2]));
+        return (short) (Engine.getWidth((Unit) unit.slots[10]) - Engine.getWidth((Unit) unit.slots[2]));
     }
 
     /**
@@ -4054,9 +4054,9 @@ public class Board {
         Unit target = (Unit) unit.slots[2];
         Unit container = (Unit) unit.slots[2];
         // The container's height is the sum of the heights of the four shown entries.
-        Engine.setSize(Helper.buildRecord(Engine.getX(container), container.result)[0],
-                (short) (Helper.buildRecord(Engine.getX(first), first.result)[1] + Helper.buildRecord(Engine.getX(second), second.result)[1] + Helper.buildRecord(Engine.getX(selected), selected.result)[1]
-                + Helper.buildRecord(Engine.getX(last), last.result)[1]), target);
+        Engine.setSize(Helper.buildRecord(Engine.getWidth(container), container.result)[0],
+                (short) (Helper.buildRecord(Engine.getWidth(first), first.result)[1] + Helper.buildRecord(Engine.getWidth(second), second.result)[1] + Helper.buildRecord(Engine.getWidth(selected), selected.result)[1]
+                + Helper.buildRecord(Engine.getWidth(last), last.result)[1]), target);
     }
 
     public static void setMode(int newMode, Unit unit) {
@@ -4155,7 +4155,7 @@ public class Board {
         initSegments((Unit) unit.slots[12], 2, (Unit) unit.slots[17]);
         Dispatcher.insertChild((Unit) unit.slots[2], (Unit) unit.slots[23]);
         // Right-aligns slots[23] within slots[2], 6 from the top.
-        Engine.setPosition((short) (Engine.getX((Unit) unit.slots[2]) - Engine.getX((Unit) unit.slots[23])), (short) 6, (Unit) unit.slots[23]);
+        Engine.setPosition((short) (Engine.getWidth((Unit) unit.slots[2]) - Engine.getWidth((Unit) unit.slots[23])), (short) 6, (Unit) unit.slots[23]);
     }
 
     public static void applyChange(int value, int unitIndex, Unit unit) {
@@ -4329,7 +4329,7 @@ public class Board {
         int mode;
         // Mode 2 means the text is wider than the box in slots[4]. The scroll position is reset
         // before scrolling starts.
-        if (textWidth((Unit) label.slots[3]) > Engine.getX((Unit) label.slots[4])) {
+        if (textWidth((Unit) label.slots[3]) > Engine.getWidth((Unit) label.slots[4])) {
             mode = 2;
         } else {
             mode = 1;
@@ -4341,7 +4341,7 @@ public class Board {
             startScrolling(label);
         } else {
             // Narrower text is centered. A box of 100 and text of 60 give an offset of 20.
-            setTextOffset((short) ((Engine.getX((Unit) label.slots[4]) - textWidth((Unit) label.slots[3])) / 2), label);
+            setTextOffset((short) ((Engine.getWidth((Unit) label.slots[4]) - textWidth((Unit) label.slots[3])) / 2), label);
         }
         Engine.setDirty(true, label);
     }
@@ -4743,11 +4743,11 @@ public class Board {
         Unit content;
         short barHeight = (short) ((content = getNodeAt(1, (Unit) unit.slots[1])).result
                 - (getNodeAt(0, content).result + getNodeAt(1, content).result));
-        Engine.setSize(Engine.getX((Unit) unit.slots[2]), barHeight, (Unit) unit.slots[2]);
+        Engine.setSize(Engine.getWidth((Unit) unit.slots[2]), barHeight, (Unit) unit.slots[2]);
         // Shown only when the flag is set and the content is taller than the view. The bar height
         // is the content height minus its first two children.
         if (((Unit) unit.slots[1]).intSlots[1] != 0
-                && Engine.getF((Unit) unit.slots[1]) > getViewHeight((Unit) unit.slots[1])) {
+                && Engine.getHeight((Unit) unit.slots[1]) > getViewHeight((Unit) unit.slots[1])) {
             Helper.setVisible(true, unit);
             Dispatcher.syncScroll(unit);
             return;
@@ -5506,7 +5506,7 @@ public class Board {
         if (unit.shortSlots[1] != 0) {
             short selected = unit.shortSlots[3];
             int frame = selected != 0 ? 92 : 84;
-            Engine.setSize((short) frame, Helper.buildRecord(Engine.getX(unit), unit.result)[1], unit);
+            Engine.setSize((short) frame, Helper.buildRecord(Engine.getWidth(unit), unit.result)[1], unit);
             Helper.drawGlyph(unit, frame, 0, false, true);
             Unit child = getNodeAt(1, unit);
             Helper.drawIconSet(child, selected != 0, false, false, highlight && selected == 0);
@@ -5574,7 +5574,7 @@ public class Board {
         Unit indicator = (Unit) readSlot(22, entries);
         // The indicator sits 8 left of the unit's right edge and 3 above its bottom. The resource
         // is freed only after the indicator is inserted and bound.
-        Engine.setPosition((short) (unit.cursor + Engine.getX(unit) - 8), (short) (Helper.bottomOf(unit) - 3), indicator);
+        Engine.setPosition((short) (unit.cursor + Engine.getWidth(unit) - 8), (short) (Helper.bottomOf(unit) - 3), indicator);
         Helper.setTint(Dispatcher.colorOf(unit), indicator);
         Dispatcher.insertChild(layer, indicator);
         Engine.bind(unit, indicator);
@@ -5747,9 +5747,9 @@ public class Board {
 
     public static short getWidth(Unit unit) {
         if (unit.stateFlag == 71) {
-            return Engine.getX((Unit) unit.slots[2]);
+            return Engine.getWidth((Unit) unit.slots[2]);
         }
-        return Engine.getX((Unit) unit.slots[11]);
+        return Engine.getWidth((Unit) unit.slots[11]);
     }
 
     public static boolean isUnlocked(int id, Unit unit) {

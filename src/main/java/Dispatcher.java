@@ -31,9 +31,9 @@ public class Dispatcher
     // The engine family's static members; the instances above are the other MIDlet's timers.
 
     /**
-     * The thread whose lock depth is counted in Engine.pair[1]; every other thread counts in
-     * Engine.pair[0]. Stays null until the render loop records itself, so all threads then share
-     * counter 0.
+     * The thread whose lock depth is counted in Engine.lockDepths[1]; every other thread counts
+     * in Engine.lockDepths[0]. Stays null until the render loop records itself, so all threads then
+     * share counter 0.
      */
     public static Thread renderThread;
 
@@ -49,7 +49,7 @@ public class Dispatcher
     public static void acquireLock()
     {
 	final int counter = (Thread.currentThread() == renderThread) ? 1 : 0;
-	++Engine.pair[counter];
+	++Engine.lockDepths[counter];
     }
 
     // ---- units ----
@@ -2516,7 +2516,7 @@ public class Dispatcher
     /** Copies a rectangle {x, y, width, height} onto a node. */
     public static void setRect(short[] rect, Unit node)
     {
-	Engine.setBounds2(rect[0], rect[1], rect[2], rect[3], node);
+	Engine.setPositionAndSize(rect[0], rect[1], rect[2], rect[3], node);
     }
 
     /**
@@ -3015,13 +3015,13 @@ public class Dispatcher
     }
 
     /**
-     * Waits until the other thread holds no engine lock (Engine.pair counts per thread), so a
+     * Waits until the other thread holds no engine lock (Engine.lockDepths counts per thread), so a
      * player is looked at between that thread's updates. Gives up after about half a second.
      */
     public static void sync()
     {
 	int other = Thread.currentThread() == renderThread ? 0 : 1;
-	for (int tries = 0; tries < 50 && Engine.pair[other] > 0; tries++)
+	for (int tries = 0; tries < 50 && Engine.lockDepths[other] > 0; tries++)
 	{
 	    try
 	    {

@@ -32,7 +32,7 @@ public final class Engine {
     public static int[] buffer;
     public static boolean active = true;
     public static Unit thirdUnit;
-    public static int[] pair;
+    public static int[] lockDepths;
     public static int[] fieldBuffer;
     public static int[] scratch;
     /** Holds the queue of deferred resource loads in slot 6. */
@@ -175,7 +175,7 @@ public final class Engine {
         interval = 2000;
         new Object();
         step = 1;
-        pair = new int[2];
+        lockDepths = new int[2];
         enabled = true;
         state = 1;
         // The same size rule applies: 60 slots, indices 0 to 59 all written.
@@ -651,7 +651,7 @@ public final class Engine {
      * Pixel width of an item's text (slots[6]) in a font, as Board.readShort reads it for a label;
      * no item has no width.
      */
-    public static int setValue(Unit item, Unit font) {
+    public static int itemTextWidth(Unit item, Unit font) {
         if (item == null || (ByteText) item.slots[6] == null) {
             return 0;
         }
@@ -3609,14 +3609,14 @@ public final class Engine {
     }
 
     public static void decrementCounter() {
-        final int[] depths = Engine.pair;
+        final int[] depths = Engine.lockDepths;
         // Counter 1 belongs to the frame loop thread (Dispatcher.renderThread, recorded by
         // Unit.run) and counter 0 to every other thread, as in Dispatcher.acquireLock.
         final int index = (Thread.currentThread() == Dispatcher.renderThread)?1:0;
         --depths[index];
     }
 
-    public static boolean matchAndCopy(final ByteText text, final ByteText placeholder, final ByteText replacement) {
+    public static boolean replacePlaceholder(final ByteText text, final ByteText placeholder, final ByteText replacement) {
         final int index = Dispatcher.indexOfBytes(placeholder, text);
         if (index != -1) {
             Board.insertText(index, replacement, Helper.stringLength(placeholder.bytes), text);
@@ -4069,7 +4069,7 @@ public final class Engine {
 		return ((byte[][]) map.slots[1])[from][to];
 	}
 
-	public static short pieceKind(Unit grid) {
+	public static short borderWidth(Unit grid) {
 		int kind = grid.stateFlag;
 		if (kind != 179) {
 			return 3;
@@ -4203,7 +4203,7 @@ public final class Engine {
 		return off;
 	}
 
-	public static void setPriority(short eventId, Unit node) {
+	public static void setEventId(short eventId, Unit node) {
 		node.shortSlots[5] = eventId;
 	}
 
@@ -4584,7 +4584,7 @@ public final class Engine {
 		dst.phase = (short)(((flags & 8) != 0) ? 1 : 0);
 	}
 
-	public static short getX(Unit node)
+	public static short getWidth(Unit node)
 	{
 		return node.count;
 	}
@@ -4640,7 +4640,7 @@ public final class Engine {
 		return pos != -1;
 	}
 
-	public static void setBounds2(short x, short y, short width, short height, Unit node)
+	public static void setPositionAndSize(short x, short y, short width, short height, Unit node)
 	{
 		// The root flag is checked both before and after the change, so it is raised whether the
 		// node counts as active with its old or its new geometry.
@@ -5026,7 +5026,7 @@ public final class Engine {
 		}
 	}
 
-	public static void setMuted(boolean soundOn)
+	public static void setSoundOn(boolean soundOn)
 	{
 		Unit node = (Unit)((Unit)getGameRoot().slots[9]).slots[9];
 		node.active = (short) (soundOn ? 1 : 0);
@@ -5381,7 +5381,7 @@ public final class Engine {
 		}
 	}
 
-	public static short getF(Unit node)
+	public static short getHeight(Unit node)
 	{
 		return node.result;
 	}
@@ -6116,12 +6116,12 @@ public final class Engine {
                             short py = rect[1];
                             short w = rect[2];
                             short h = rect[3];
-                            // The old position is read before setBounds2 runs, so the advance uses
+                            // The old position is read before setPositionAndSize runs, so the advance uses
                             // the change from it. For example, going from (10,20) to (15,18)
                             // advances by (5,-2).
                             short ox = unit.cursor;
                             short oy = unit.mask;
-                            setBounds2(px, py, w, h, unit);
+                            setPositionAndSize(px, py, w, h, unit);
                             Board.advance((short) (px - ox), (short) (py - oy), unit);
                             return;
                     }
@@ -6935,7 +6935,7 @@ public final class Engine {
 	 * Centres an icon across a panel of the given width and puts it at y. With a width of 128 and
 	 * an icon 24 wide, x is 52.
 	 */
-	public static void applyValue(short width, short y, Unit icon) {
+	public static void centerAt(short width, short y, Unit icon) {
 		setPosition((short) ((width - icon.count) / 2), y, icon);
 	}
 

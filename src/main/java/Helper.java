@@ -246,8 +246,8 @@ public class Helper
 				// Both values are a percentage of the X of slot 10, multiplied before dividing so
 				// nothing is lost early. For example, 50 with an X of 240 gives 120. The result is
 				// truncated, then narrowed to short.
-				item.limit = (short) ( ( (Integer) Board.readSlot( 4, (Unit) ( (Unit) item.slots[1] ).slots[0] ) ).intValue() * Engine.getX( (Unit) item.slots[10] ) / 100 );
-				item.result = (short) ( ( (Integer) Board.readSlot( 5, (Unit) ( (Unit) item.slots[1] ).slots[0] ) ).intValue() * Engine.getX( (Unit) item.slots[10] ) / 100 );
+				item.limit = (short) ( ( (Integer) Board.readSlot( 4, (Unit) ( (Unit) item.slots[1] ).slots[0] ) ).intValue() * Engine.getWidth( (Unit) item.slots[10] ) / 100 );
+				item.result = (short) ( ( (Integer) Board.readSlot( 5, (Unit) ( (Unit) item.slots[1] ).slots[0] ) ).intValue() * Engine.getWidth( (Unit) item.slots[10] ) / 100 );
 				processState( (Unit) item.slots[5] );
 				// The count in entry 7 sizes the array, and its entries follow from entry 8. A
 				// count of 3 reads entries 8, 9 and 10. A count of 0 leaves an empty array.
@@ -1964,7 +1964,7 @@ public class Helper
         public static short computeWidth(Unit h) {
             Unit rt = Dispatcher.getGameRootFromNode(h);
             short scrW = Engine.sumWidths(rt);
-            return (short) (Engine.getX(rt) + scrW - Engine.sumWidths(selectMatching(h)));
+            return (short) (Engine.getWidth(rt) + scrW - Engine.sumWidths(selectMatching(h)));
         }
 
         /**
@@ -2083,8 +2083,8 @@ public class Helper
                 if (Engine.isActive(label)) {
                     Engine.getGameRoot().shortSlots[1] = 1;
                 }
-                Engine.setSize(buildRecord(Engine.getX(padType), padType.result)[0],
-                        buildRecord(Engine.getX(padType), padType.result)[1], label);
+                Engine.setSize(buildRecord(Engine.getWidth(padType), padType.result)[0],
+                        buildRecord(Engine.getWidth(padType), padType.result)[1], label);
                 // Phase is forced to 1, and the tree is rebuilt because the phase is then
                 // non-zero.
                 if (1 != label.phase) {
@@ -2224,7 +2224,7 @@ public class Helper
         }
 
         // wrap the text into lines no wider than the current width
-        short width = Engine.getX(self);
+        short width = Engine.getWidth(self);
         Unit data = (Unit) self.slots[3];
         // When the text has styled runs but no style units, the layout is left as it was.
         if ((byte[]) self.slots[2] != null && (Unit[]) self.slots[4] == null) {
@@ -2600,7 +2600,7 @@ public class Helper
                     byteText = message;
                     // Tier 1 gives label 17, and each higher tier gives the next label.
                     ByteText itemName = Helper.loadDefaultText(affordable + 17 - 1);
-                    Engine.matchAndCopy(message, new ByteText(textFromByte((byte) -78)), itemName);
+                    Engine.replacePlaceholder(message, new ByteText(textFromByte((byte) -78)), itemName);
                     break;
                 }
 
@@ -2636,7 +2636,7 @@ public class Helper
                     // writeDecimal returns the index where the digits start in the 16-byte buffer.
                     // The bytes from there to the end are appended.
                     Dispatcher.copyBytesInto(digits, start = Dispatcher.writeDecimal(digits, cost), 16 - start, amount);
-                    Engine.matchAndCopy(message, prefix, amount);
+                    Engine.replacePlaceholder(message, prefix, amount);
                     byteText = message;
                 }
                 break;
@@ -2652,7 +2652,7 @@ public class Helper
         // Only indices 0 to 11 are rendered. Any other index leaves the view untouched.
         if (self.intSlots[2] >= 0 && self.intSlots[2] < 12) {
             ByteText byteText = new ByteText(loadEntry(Dispatcher.textId(self.intSlots[2], false)));
-            short maxWidth = Engine.getX(Dispatcher.frameOf((Unit) self.slots[26]));
+            short maxWidth = Engine.getWidth(Dispatcher.frameOf((Unit) self.slots[26]));
             Unit font = (Unit) ((Unit) self.slots[26]).slots[3];
             // Shortening starts when the text is wider than maxWidth, but the trim loop stops only
             // once the text is narrower than maxWidth or only the ellipsis is left.
@@ -2688,7 +2688,7 @@ public class Helper
                     setVisible(true, (Unit) self.slots[21]);
                     Unit iconView = (Unit) self.slots[21];
                     // The icon is centered in slots[28]. For example, widths 40 and 16 give x 12.
-                    Engine.setPosition((short) ((Engine.getX((Unit) self.slots[28]) - Engine.getX((Unit) self.slots[21])) / 2), (short) 0, iconView);
+                    Engine.setPosition((short) ((Engine.getWidth((Unit) self.slots[28]) - Engine.getWidth((Unit) self.slots[21])) / 2), (short) 0, iconView);
                     Unit owner = (Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[11];
                     setVisible(Board.isUnlocked(self.intSlots[2], owner), (Unit) self.slots[20]);
                     return;
@@ -2725,16 +2725,16 @@ public class Helper
         Unit part5 = Board.getNodeAt(5, panel);
         // A size of 0 or less skips resizing, and a null context skips reassignment.
         if (size > 0) {
-            Engine.setSize((short) size, buildRecord(Engine.getX(panel), panel.result)[1], panel);
+            Engine.setSize((short) size, buildRecord(Engine.getWidth(panel), panel.result)[1], panel);
             // Parts are paired 0/1, 2/3 and 4/5. The first part of a pair is narrowed by its
             // partner's split, and the partner is then placed after it. Each resize comes before
             // the matching placement because the placement reads the new width.
-            Engine.setSize((short) (size - buildRecord(Engine.getX(part1), part1.result)[0]), buildRecord(Engine.getX(part0), part0.result)[1], part0);
-            Engine.setPosition(buildRecord(Engine.getX(part0), part0.result)[0], buildRecord(part1.cursor, Engine.getY(part1))[1], part1);
-            Engine.setSize((short) (size - buildRecord(Engine.getX(part3), part3.result)[0]), buildRecord(Engine.getX(part2), part2.result)[1], part2);
-            Engine.setPosition(buildRecord(Engine.getX(part2), part2.result)[0], buildRecord(part3.cursor, Engine.getY(part3))[1], part3);
-            Engine.setSize((short) (size - buildRecord(Engine.getX(part5), part5.result)[0]), buildRecord(Engine.getX(part4), part4.result)[1], part4);
-            Engine.setPosition(buildRecord(Engine.getX(part4), part4.result)[0], buildRecord(part5.cursor, Engine.getY(part5))[1], part5);
+            Engine.setSize((short) (size - buildRecord(Engine.getWidth(part1), part1.result)[0]), buildRecord(Engine.getWidth(part0), part0.result)[1], part0);
+            Engine.setPosition(buildRecord(Engine.getWidth(part0), part0.result)[0], buildRecord(part1.cursor, Engine.getY(part1))[1], part1);
+            Engine.setSize((short) (size - buildRecord(Engine.getWidth(part3), part3.result)[0]), buildRecord(Engine.getWidth(part2), part2.result)[1], part2);
+            Engine.setPosition(buildRecord(Engine.getWidth(part2), part2.result)[0], buildRecord(part3.cursor, Engine.getY(part3))[1], part3);
+            Engine.setSize((short) (size - buildRecord(Engine.getWidth(part5), part5.result)[0]), buildRecord(Engine.getWidth(part4), part4.result)[1], part4);
+            Engine.setPosition(buildRecord(Engine.getWidth(part4), part4.result)[0], buildRecord(part5.cursor, Engine.getY(part5))[1], part5);
         }
 
         if (context != null) {
@@ -3209,7 +3209,7 @@ public class Helper
         } else {
             Dispatcher.copyInto(Engine.stringToContext(" "), text);
         }
-        short maxWidth = buildRecord(Engine.getX(label), label.result)[0];
+        short maxWidth = buildRecord(Engine.getWidth(label), label.result)[0];
         ByteText shown = new ByteText(text);
         Unit target = Board.getContent(label);
         // The label's parent and position are saved before it is detached for measuring, so it can
@@ -3479,13 +3479,13 @@ public class Helper
                         tmpPosX += list.cursor - limit.limit;
                         tmpPosY += Engine.getY(list) - limit.shortSlots[0];
 
-                        boolean horizontal_overflow = (Engine.getX(list) > limit.count);
+                        boolean horizontal_overflow = (Engine.getWidth(list) > limit.count);
                         boolean vertical_overflow = (list.result > limit.result);
 
                         if (horizontal_overflow) {
                                 // When list is wider than limit, wantLast aligns the far edge.
                                 // Otherwise the near edge is aligned.
-                                ofsX = wantLast ? (tmpPosX + (Engine.getX(list) - limit.count)) : tmpPosX;
+                                ofsX = wantLast ? (tmpPosX + (Engine.getWidth(list) - limit.count)) : tmpPosX;
                         } else {
                                 // The two checks can both fire, and the far-edge test wins. With
                                 // tmpPosX = 15, width 10 and limit.count 20, ofsX = 15 + (10 - 20)
@@ -3493,8 +3493,8 @@ public class Helper
                                 if (tmpPosX < 0) {
                                         ofsX = tmpPosX;
                                 }
-                                if (tmpPosX + (Engine.getX(list) - limit.count) > 0) {
-                                        ofsX = tmpPosX + (Engine.getX(list) - limit.count);
+                                if (tmpPosX + (Engine.getWidth(list) - limit.count) > 0) {
+                                        ofsX = tmpPosX + (Engine.getWidth(list) - limit.count);
                                 }
                         }
 
@@ -3952,22 +3952,22 @@ public class Helper
 
                 if (parent.intSlots[2] == 0) {
                         Engine.setPosition(
-                                (short) ((factor * Engine.getX((Unit) parent.slots[2]) / 2 - Engine.getX(child)) / 2 + (sign * 41) / 2),
+                                (short) ((factor * Engine.getWidth((Unit) parent.slots[2]) / 2 - Engine.getWidth(child)) / 2 + (sign * 41) / 2),
                                 (short) (ofsY),
                                 child);
                 } else {
                         Engine.setPosition(
-                                (short) (((Engine.getX((Unit) parent.slots[2]) - (sign * Engine.getX((Unit) parent.slots[19]) / 2) - Engine.getX(child)) / 2)),
+                                (short) (((Engine.getWidth((Unit) parent.slots[2]) - (sign * Engine.getWidth((Unit) parent.slots[19]) / 2) - Engine.getWidth(child)) / 2)),
                                 (short) (ofsY),
                                 child);
                 }
         }
 
         public static void updateVolumeLabel(Unit page) {
-                final boolean muted = ((Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[9]).active != 0;
+                final boolean soundOn = ((Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[9]).active != 0;
                 final Unit volume = (Unit) (Board.readSlot(5, (Unit) page.slots[6]));
-                // Priority -49 is used when muted and -48 otherwise.
-                Engine.setPriority((short) (muted ? -49 : -48), volume);
+                // While the sound is on the label sends -49 (turn it off), otherwise -48 (turn it on).
+                Engine.setEventId((short) (soundOn ? -49 : -48), volume);
                 Helper.compileStatement(page);
         }
 
@@ -4115,7 +4115,7 @@ public class Helper
 
         public static void layoutRows(Unit sp, int event) {
                 Unit list = Board.getNodeAt(0, sp);
-                short w = Engine.getX(sp);
+                short w = Engine.getWidth(sp);
                 int h = sp.result;
                 sp.slots[7] = list;
                 int count = sp.intSlots[1];
@@ -5176,7 +5176,7 @@ public class Helper
         Engine.setSize((short) width, node.result, background);
         short x = 0;
         if (centered) {
-            x = (short) ((Engine.getX(node) - width) / 2);
+            x = (short) ((Engine.getWidth(node) - width) / 2);
         }
         Engine.setPosition(x, (short) 0, background);
         Engine.setEnabled(!dimmed, background);
@@ -5805,7 +5805,7 @@ public class Helper
         if (bound == null) {
             return;
         }
-        Engine.setSize(Engine.getX(source), source.result, bound);
+        Engine.setSize(Engine.getWidth(source), source.result, bound);
     }
 
     /** Moves the option's marker to the entry in intSlots[4]. */

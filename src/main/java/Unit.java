@@ -32,7 +32,8 @@ public final void run() {
         try {
             // Millisecond time is cut to int. The subtraction below still gives the right gap
             // across a wrap, because int arithmetic is modulo 2^32.
-            // The loop thread is the one whose engine lock depth is counted apart (Engine.pair[1]).
+            // The loop thread is the one whose engine lock depth is counted apart
+            // (Engine.lockDepths[1]).
             Dispatcher.renderThread = Thread.currentThread();
             int now = (int)System.currentTimeMillis();
             intSlots[0] = now;
