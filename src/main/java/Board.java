@@ -1237,7 +1237,7 @@ public class Board {
 				node.slots[11] = null;
 				releaseState((Unit)node.slots[10]);
 				node.slots[10] = null;
-				Dispatcher.releaseResources2(node);
+				Dispatcher.releaseScreen(node);
 				// The shared root child is flushed after this node's resources are released. Cases
 				// 175 and 196 follow the same order, while case 133 flushes first.
 				flush((Unit)((Unit)Engine.getGameRoot().slots[9]).slots[9]);
@@ -1271,7 +1271,7 @@ public class Board {
 			case 99:
 			case 223:
 			{
-				Dispatcher.releaseResources2(node);
+				Dispatcher.releaseScreen(node);
 				return;
 			}
 			case 104:
@@ -1379,7 +1379,7 @@ public class Board {
 			case 133:
 			{
 				flush((Unit)((Unit)Engine.getGameRoot().slots[9]).slots[9]);
-				Dispatcher.releaseResources2(node);
+				Dispatcher.releaseScreen(node);
 				return;
 			}
 			case 141:
@@ -1477,7 +1477,7 @@ public class Board {
 					Helper.unregister(child);
 				}
 
-				Dispatcher.releaseResources2(node);
+				Dispatcher.releaseScreen(node);
 				flush((Unit)((Unit)Engine.getGameRoot().slots[9]).slots[9]);
 				return;
 			}
@@ -1562,7 +1562,7 @@ public class Board {
 			}
 			case 185:
 			{
-				Dispatcher.releaseResources2(node);
+				Dispatcher.releaseScreen(node);
 				Unit holder;
 				// holder is slots[12] of the game root's slots[9]. Its slots[0] is released first
 				// and then cleared.
@@ -1611,7 +1611,7 @@ public class Board {
 			{
 				releaseState((Unit)node.slots[10]);
 				node.slots[10] = null;
-				Dispatcher.releaseResources2(node);
+				Dispatcher.releaseScreen(node);
 				flush((Unit)((Unit)Engine.getGameRoot().slots[9]).slots[9]);
 				return;
 			}
@@ -4519,7 +4519,7 @@ public class Board {
                 // slots[0]; the only way out of this loop is the return when no token start is
                 // found.
                 while (Helper.stringLength(token.bytes) > 0 && token.bytes[0] == 32) {
-                    Dispatcher.copyBytes(0, 1, token);
+                    Dispatcher.removeBytes(0, 1, token);
                 }
                 Dispatcher.trimTrailingSpaces(token);
                 result[i++] = new ByteText(token);
@@ -4990,12 +4990,12 @@ public class Board {
     public static void insertText(int offset, ByteText source, int fieldLength, ByteText target) {
         int length;
         // A source shorter than the field is copied in full, then the remaining fieldLength -
-        // length bytes starting at offset + length are passed to copyBytes.
+        // length bytes starting at offset + length are passed to removeBytes.
         if ((length = Helper.stringLength(source.bytes)) < fieldLength) {
             for (int i = 0; i < length; i++) {
                 target.bytes[offset + i] = source.bytes[i];
             }
-            Dispatcher.copyBytes(offset + length, fieldLength - length, target);
+            Dispatcher.removeBytes(offset + length, fieldLength - length, target);
             return;
         }
         for (int i = 0; i < fieldLength; i++) {

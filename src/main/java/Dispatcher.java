@@ -222,7 +222,7 @@ public class Dispatcher
      * Removes count bytes at offset from the text, moving the rest (terminator included) left.
      * A count running past the end removes up to the end.
      */
-    public static void copyBytes(int offset, int count, ByteText text)
+    public static void removeBytes(int offset, int count, ByteText text)
     {
 	int length = Helper.stringLength(text.bytes);
 	if (offset < 0 || offset >= length || count <= 0)
@@ -347,7 +347,7 @@ public class Dispatcher
      * One step of at most amount toward a remaining gap: the gap itself when it is smaller, so a
      * move never overshoots. The sign follows the gap.
      */
-    public static int combine(short amount, short gap)
+    public static int stepToward(short amount, short gap)
     {
 	int step = amount < 0 ? -amount : amount;
 	if (gap >= 0)
@@ -643,7 +643,7 @@ public class Dispatcher
      * offset (priority, phase) is added to the position, and drawing is clipped to the canvas
      * rectangle (cursor, mask, count, result). The canvas Graphics is in slots[1].
      */
-    public static void drawRegion2(Unit texture, short x, short y, short srcX, short srcY, short width, short height, int flags, Unit canvas)
+    public static void drawImageRegion(Unit texture, short x, short y, short srcX, short srcY, short width, short height, int flags, Unit canvas)
     {
 	Image image = imageOf(texture);
 	if (image == null || width <= 0 || height <= 0)
@@ -692,7 +692,7 @@ public class Dispatcher
 	{
 	    return;
 	}
-	drawRegion2(image, (short) (left - target.priority), (short) (top - target.phase), srcX, srcY,
+	drawImageRegion(image, (short) (left - target.priority), (short) (top - target.phase), srcX, srcY,
 		(short) (right - left), (short) (bottom - top), flags, target);
     }
 
@@ -700,7 +700,7 @@ public class Dispatcher
      * Draws the selection frame of a picker: the white frame box in slots[4] is placed at (x, y)
      * with the given size and shown.
      */
-    public static void drawSprites(short x, short y, short width, short height, Unit host)
+    public static void placeFrame(short x, short y, short width, short height, Unit host)
     {
 	Unit frame = (Unit) host.slots[4];
 	Engine.setPosition(x, y, frame);
@@ -1044,7 +1044,7 @@ public class Dispatcher
      * resource number (bits 15 to 29 of an id), then the full id of one dependency. A library
      * without that table gives no dependencies.
      */
-    public static int fillSlots(int id, int[] refs)
+    public static int fillDependencies(int id, int[] refs)
     {
 	Unit library = (Unit) ((Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[7]).slots[0];
 	if (library == null || !(library.slots[2] instanceof int[]))
@@ -1104,7 +1104,7 @@ public class Dispatcher
      * Loads a library or a resource.
      * Kind 77 (the library, slots[0] its name) opens its file through a kind 82 reader kept in
      * slots[1] while Board.setupState reads the library header: intSlots[0] takes the header's
-     * count and slots[2] the int[] table of (resource number, dependency) pairs that fillSlots
+     * count and slots[2] the int[] table of (resource number, dependency) pairs that fillDependencies
      * searches. When the file is missing, slots[2] stays null and intSlots[0] 0.
      * Kind 162 (a resource, result its number, slots[0] the library) opens the numbered file
      * of the library through a kind 82 reader kept in slots[1] while it is read, reads the object
@@ -2273,7 +2273,7 @@ public class Dispatcher
      * Refreshes a screen of class 61 (kinds 61, 104, 124): its children are visited again so their
      * content follows the screen's state, and the screen is redrawn.
      */
-    public static void refresh2(Unit screen)
+    public static void refreshLayerScreen(Unit screen)
     {
 	Engine.traverseTree(screen);
 	markChanged(screen);
@@ -2388,7 +2388,7 @@ public class Dispatcher
      * Releases the part of a screen all class 223 screens share (kinds 72, 88, 99, 133, 175, 185,
      * 196): it is disposed and the screen below it is restored.
      */
-    public static void releaseResources2(Unit screen)
+    public static void releaseScreen(Unit screen)
     {
 	Board.dispose(screen);
 	Engine.setCurrentIndex(currentId());
@@ -2892,7 +2892,7 @@ public class Dispatcher
     }
 
     /** Moves a unit's state machine (intSlots[0]) on to state next. */
-    public static void resetCounter2(int next, Unit unit)
+    public static void setState(int next, Unit unit)
     {
 	unit.intSlots[0] = next;
     }

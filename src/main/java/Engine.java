@@ -686,8 +686,8 @@ public final class Engine {
      * negative value.
      */
     private static void updateDelta(short amount, Unit unit) {
-        // The result of combine is also cut to short before it is stored in delta.
-        unit.active = (short) Dispatcher.combine(amount, (short) (((Unit) unit.slots[10]).count - ((Unit) unit.slots[2]).count));
+        // The result of stepToward is also cut to short before it is stored in delta.
+        unit.active = (short) Dispatcher.stepToward(amount, (short) (((Unit) unit.slots[10]).count - ((Unit) unit.slots[2]).count));
     }
 
     /**
@@ -2081,7 +2081,7 @@ public final class Engine {
                     && ((Unit[]) host.slots[14])[host.intSlots[4]].count == host.count
                     && ((Unit[]) host.slots[14])[host.intSlots[4]].result == host.mask ? 1 : 0;
             panel.result = (short) isSelected;
-            Dispatcher.drawSprites((short) (host.priority - host.active - 7),
+            Dispatcher.placeFrame((short) (host.priority - host.active - 7),
                     (short) (host.phase + ((Unit) host.slots[10]).mask - 7),
                     (short) (host.count + 14), (short) (host.mask + 14), host);
             panel = (Unit) host.slots[4];
@@ -2243,7 +2243,7 @@ public final class Engine {
                                 node.cursor, node.mask, node.count, node.result, transform, surface);
                         return;
                     } else {
-                        Dispatcher.drawRegion2(sub, node.cursor, node.mask,
+                        Dispatcher.drawImageRegion(sub, node.cursor, node.mask,
                                 (short) 0, (short) 0, node.count, node.result,
                                 transform, surface);
                         return;
@@ -3249,10 +3249,10 @@ public final class Engine {
                 if (mirror_h) {
                     clippedPixelOffsetXIntoTile = frameWidth - unalignedFinalRegionW;
                 }
-                // active is raised for each drawRegion2 call and dropped only after the whole area
+                // active is raised for each drawImageRegion call and dropped only after the whole area
                 // is drawn.
                 canvas.active = 1;
-                Dispatcher.drawRegion2(texture, (short) (dirtyX + clippedTileOffsetXIntoTexture), (short) (dirtyY + clippedTileOffsetYIntoTexture), (short) (frameX + clippedPixelOffsetXIntoTile), (short) (frameY + clippedPixelOffsetYIntoTile), (short) regionWUnclippedTop, (short) regionHUnclippedTop, transform, canvas);
+                Dispatcher.drawImageRegion(texture, (short) (dirtyX + clippedTileOffsetXIntoTexture), (short) (dirtyY + clippedTileOffsetYIntoTexture), (short) (frameX + clippedPixelOffsetXIntoTile), (short) (frameY + clippedPixelOffsetYIntoTile), (short) regionWUnclippedTop, (short) regionHUnclippedTop, transform, canvas);
                 dirtyX += regionW;
             }
             dirtyY += regionH;
@@ -3365,7 +3365,7 @@ public final class Engine {
                     return;
 
                 case 124:
-                    Dispatcher.refresh2(unit);
+                    Dispatcher.refreshLayerScreen(unit);
                     // Only this case loops: it continues with the unit in slot 19, which must not
                     // be null.
                     unit = (Unit) unit.slots[19];
@@ -3373,7 +3373,7 @@ public final class Engine {
 
                 case 61:
                 case 104:
-                    Dispatcher.refresh2(unit);
+                    Dispatcher.refreshLayerScreen(unit);
                     return;
 
                 case 181:
@@ -4043,8 +4043,8 @@ public final class Engine {
 
 	public static void freeTree(Unit node) {
 		Unit children = (Unit) ((Unit) getGameRoot().slots[9]).slots[7];
-		// Every call drops one reference. The children listed by fillSlots are released
-		// recursively whether or not this node reached zero, and fillSlots must report at most 15.
+		// Every call drops one reference. The children listed by Dispatcher.fillDependencies are
+		// released recursively whether or not this node reached zero, and it must report at most 15.
 		node.intSlots[1] -= 1;
 		int refcount = node.intSlots[1];
 		int count = Board.operandSize(node);
@@ -4059,7 +4059,7 @@ public final class Engine {
 			node.intSlots[1] = 0;
 		}
 		int[] refs = new int[15];
-		int size = Dispatcher.fillSlots(count, refs);
+		int size = Dispatcher.fillDependencies(count, refs);
 		for (int j = 0; j < size; j++) {
 			freeTree(getByIndex(refs[j], children));
 		}
@@ -6401,7 +6401,7 @@ public final class Engine {
 	 */
 	public static Unit acquire(int id, short priority, int mode, Unit cache) {
 		int[] dependencies = new int[15];
-		int dependencyCount = Dispatcher.fillSlots(id, dependencies);
+		int dependencyCount = Dispatcher.fillDependencies(id, dependencies);
 		Unit cached;
 		Unit handle = cached = getByIndex(id, cache);
 		int reused;

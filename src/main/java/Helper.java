@@ -723,16 +723,16 @@ public class Helper
                     // to state 1 instead.
                     if(Engine.sumArray((int[]) ((Unit) unit.slots[1]).slots[2]) == 0) {
                         Board.selectRow(0, (Unit) unit.slots[1]);
-                        Dispatcher.resetCounter2(2, unit);
+                        Dispatcher.setState(2, unit);
                     } else {
                         unit.intSlots[0] = 1;
                     }
                 } else {
-                    Dispatcher.resetCounter2(2, unit);
+                    Dispatcher.setState(2, unit);
                 }
             break;
             case 1:
-                Dispatcher.resetCounter2(i, unit);
+                Dispatcher.setState(i, unit);
             break;
             case 2: {
                 int mode = Dispatcher.getMode(unit);
@@ -2662,10 +2662,10 @@ public class Helper
                     // cut characters before the ellipsis until the text fits
                     Engine.appendBytes(Engine.stringToContext("...").bytes, byteText);
                     for (int measured = Dispatcher.measure(byteText, font); measured >= maxWidth && stringLength(byteText.bytes) > 3; measured = Dispatcher.measure(byteText, font)) {
-                        Dispatcher.copyBytes(stringLength(byteText.bytes) - 4, 1, byteText);
+                        Dispatcher.removeBytes(stringLength(byteText.bytes) - 4, 1, byteText);
                     }
                     while (stringLength(byteText.bytes) > 3 && byteText.bytes[stringLength(byteText.bytes) - 4] == 32) {
-                        Dispatcher.copyBytes(stringLength(byteText.bytes) - 4, 1, byteText);
+                        Dispatcher.removeBytes(stringLength(byteText.bytes) - 4, 1, byteText);
                     }
                 } else {
                     // If trimTrailingSpaces leaves nothing, the text becomes a single space instead of
@@ -3231,13 +3231,13 @@ public class Helper
                 // One character ahead of the ellipsis is removed per pass. The loop uses >=, so the
                 // final width ends strictly below maxWidth, or the ellipsis is left alone.
                 while (measured >= maxWidth && stringLength(shown.bytes) > 3) {
-                    Dispatcher.copyBytes(stringLength(shown.bytes) - 4, 1, shown);
+                    Dispatcher.removeBytes(stringLength(shown.bytes) - 4, 1, shown);
                     Engine.loadFromContext(new ByteText(shown), label);
                     measured = ((short[]) label.slots[8])[0];
                 }
                 // While the byte at length minus 2 is a space (32), it is removed.
                 for (int last = stringLength(shown.bytes) - 2; shown.bytes[last] == 32; last = stringLength(shown.bytes) - 2) {
-                    Dispatcher.copyBytes(stringLength(shown.bytes) - 2, 1, shown);
+                    Dispatcher.removeBytes(stringLength(shown.bytes) - 2, 1, shown);
                 }
             }
         }
