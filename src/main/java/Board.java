@@ -1854,7 +1854,7 @@ public class Board {
 					}
 					Engine.readVarint( source );
 					unit.phase = readFlag( source ) ? ( (short) 1 ) : ( (short) 0 );
-					Helper.encodeBlock( unit );
+					Helper.layoutText( unit );
 					return;
 				}
 				case 96:
@@ -1961,7 +1961,7 @@ public class Board {
 					}
 					// assemble the image buffer from the header and data chunks
 					byte[] imageData = new byte[headerSize + ( dataLength + 4 - 21 + 10 + 4 )];
-					int offset = readInto( source, 17, imageData, Helper.writeUtf16( "", imageData, 0 ) ) + paletteSize;
+					int offset = readInto( source, 17, imageData, Helper.writeLowBytes( "", imageData, 0 ) ) + paletteSize;
 					if( extraLength > 0 )
 					{
 						int pos = offset;
@@ -1969,9 +1969,9 @@ public class Board {
 						imageData[pos++] = (byte) 0;
 						imageData[pos++] = (byte) ( extraLength >>> 8 );
 						imageData[pos++] = (byte) extraLength;
-						offset = readInto( source, extraLength + 4, imageData, Helper.writeUtf16( "", imageData, pos ) );
+						offset = readInto( source, extraLength + 4, imageData, Helper.writeLowBytes( "", imageData, pos ) );
 					}
-					Helper.writeUtf16( "", imageData, readInto( source, dataLength - 21, imageData, Helper.writeUtf16( "", imageData, readInto( source, 4, imageData, offset ) ) ) );
+					Helper.writeLowBytes( "", imageData, readInto( source, dataLength - 21, imageData, Helper.writeLowBytes( "", imageData, readInto( source, 4, imageData, offset ) ) ) );
 					Unit palette;
 					if( ( palette = (Unit) Dispatcher.readValue( (byte) 33, false, source ) ) != null )
 					{

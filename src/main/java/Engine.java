@@ -2259,7 +2259,7 @@ public final class Engine {
                 short nodeY = (short) (surface.phase + node.mask);
                 short rw = node.count;
                 short rh = node.result;
-                Helper.setColor2(((short[]) node.slots[2])[0], ((short[]) node.slots[2])[1], ((short[]) node.slots[2])[2],
+                Helper.setColor(((short[]) node.slots[2])[0], ((short[]) node.slots[2])[1], ((short[]) node.slots[2])[2],
                         surface);
                 short left = nodeX;
                 int surfaceRight = surface.cursor + surface.count;
@@ -4694,7 +4694,7 @@ public final class Engine {
 				return;
 			}
 
-			Helper.encodeBlock(node);
+			Helper.layoutText(node);
 
 			if (isActive(node))
 			{
@@ -5395,7 +5395,7 @@ public final class Engine {
 
 		if(unit.phase != 0 && unit.shortSlots[3] != unit.count)
 		{
-			Helper.encodeBlock(unit);
+			Helper.layoutText(unit);
 		}
 	}
 

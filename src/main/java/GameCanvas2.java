@@ -83,7 +83,7 @@ public final class GameCanvas2 extends FullCanvas
 		final short height = Engine.getShorts(Engine.currentNode)[3];
 		final int color = ((Graphics) currentNode.slots[1]).getColor();
 		Helper.setClipRect(x, y, width, height, currentNode);
-		Helper.setColor2(vec3[0], vec3[1], vec3[2], currentNode);
+		Helper.setColor(vec3[0], vec3[1], vec3[2], currentNode);
 		Board.fillRect(x, y, width, height, currentNode);
 		((Graphics) currentNode.slots[1]).setColor(color & 0xFFFFFF);
 	    }

@@ -1083,7 +1083,7 @@ public class Helper
      * Graphics.setColor takes red, green and blue each in 0-255 and throws
      * IllegalArgumentException outside that range.
      */
-    public static void setColor2(int red, int green, int blue, Unit model) {
+    public static void setColor(int red, int green, int blue, Unit model) {
         ((Graphics) model.slots[1]).setColor(red, green, blue);
     }
 
@@ -2078,7 +2078,7 @@ public class Helper
                     stageCopy[ii] = nodeStage[ii];
                 }
                 label.slots[4] = stageCopy;
-                encodeBlock(label);
+                layoutText(label);
                 // Any active label sets shortSlots[1] of the game root to 1.
                 if (Engine.isActive(label)) {
                     Engine.getGameRoot().shortSlots[1] = 1;
@@ -2090,7 +2090,7 @@ public class Helper
                 if (1 != label.phase) {
                     label.phase = 1;
                     if (label.phase != 0) {
-                        encodeBlock(label);
+                        layoutText(label);
                     }
                     if (Engine.isActive(label)) {
                         Engine.getGameRoot().shortSlots[1] = 1;
@@ -2159,7 +2159,7 @@ public class Helper
             toNode.intSlots[0] = 6;
         }
 
-    public static void encodeBlock(Unit self) {
+    public static void layoutText(Unit self) {
         // Phase 0 lays the text out as one line. It stores the line count 1 and a single width in
         // slots[8].
         if (self.phase == 0) {
@@ -5436,7 +5436,7 @@ public class Helper
      * Writes the low byte of each character of text into buffer from offset and returns the offset
      * just past it. Used to put chunk headers into an image buffer.
      */
-    public static int writeUtf16(String text, byte[] buffer, int offset) {
+    public static int writeLowBytes(String text, byte[] buffer, int offset) {
         int length = text.length();
         for (int i = 0; i < length; i++) {
             buffer[offset + i] = (byte) text.charAt(i);
@@ -5508,7 +5508,7 @@ public class Helper
             target = Board.getNodeAt(0, (Unit) target.slots[0]);
         }
         if (target.stateFlag == 89) {
-            encodeBlock(target);
+            layoutText(target);
         }
         Dispatcher.invalidate(target);
     }
