@@ -41,7 +41,7 @@ public class Board {
         this.dirty = true;
     }
 
-    public final void addText(TextString header) {
+    public final void setTitle(TextString header) {
         this.title = header;
         this.dirty = true;
     }
@@ -61,7 +61,7 @@ public class Board {
     }
 
     // Key 1 moves the selection up, key 6 moves it down; both wrap around.
-    public void setStyle(int key) {
+    public void stepSelection(int key) {
         if (key == 1) {
             this.selected--;
             if (this.selected < 0) this.selected = Math.max(this.itemCount - 1, 0);
@@ -554,7 +554,7 @@ public class Board {
                     id = 4;
                 } else if (id == 88) {
                     node.intSlots[5] = 1;
-                    resetCounters((Unit) node.slots[10]);
+                    disable((Unit) node.slots[10]);
                     Dispatcher.refreshView((Unit) node.slots[15]);
                     Dispatcher.relinkPair(7, 81, 3, 87, node);
                     handled = true;
@@ -578,7 +578,7 @@ public class Board {
                             dispatchEvent(4, node);
                         } else {
                             refreshState(node);
-                            Dispatcher.showMessage(mapSize((Unit) ((Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[11]).slots[11]), node);
+                            Dispatcher.showMessage(getMessageKey((Unit) ((Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[11]).slots[11]), node);
                             Dispatcher.relinkPair(7, 85, 1, 85, node);
                         }
                     } else {
@@ -613,7 +613,7 @@ public class Board {
                     Dispatcher.appendIfNotEnd(Helper.loadEntry(99), (Unit) node.slots[12]);
                     handled = true;
                 } else if (id == 85) {
-                    resetCounters((Unit) node.slots[10]);
+                    disable((Unit) node.slots[10]);
                     if (((Unit) node.slots[15]).shortSlots[2] != 0) {
                         Dispatcher.relinkPair(7, 81, 3, 87, node);
                     } else {
@@ -623,7 +623,7 @@ public class Board {
                     Dispatcher.refreshView((Unit) node.slots[15]);
                     handled = true;
                 } else if (id == 87) {
-                    resetCounters((Unit) node.slots[10]);
+                    disable((Unit) node.slots[10]);
                     refreshState(node);
                     Helper.assignActions(node);
                     Dispatcher.appendIfNotEnd(Helper.loadEntry(99), (Unit) node.slots[12]);
@@ -847,7 +847,7 @@ public class Board {
                     handled = true;
                 } else if (id == 91) {
                     Dispatcher.executeOpcode(4, 0, 0, (Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[11]);
-                    resetCounters((Unit) node.slots[6]);
+                    disable((Unit) node.slots[6]);
                     Unit board = (Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[11];
                     ByteText source = Helper.loadEntry(58);
                     int code = Dispatcher.classifyNode((Unit) ((Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[12]).slots[1]);
@@ -905,12 +905,12 @@ public class Board {
                     handled = true;
                     Dispatcher.relinkPair(7, 11, 1, 94, node);
                 } else if (id == 92) {
-                    resetCounters((Unit) node.slots[6]);
+                    disable((Unit) node.slots[6]);
                     showDefaultText(Helper.loadEntry(43), 6, (Unit) node.slots[0]);
                     handled = true;
                     Dispatcher.relinkPair(11, 93, 12, 94, node);
                 } else if (id == 94) {
-                    resetCounters((Unit) node.slots[5]);
+                    disable((Unit) node.slots[5]);
                     handled = true;
                     Helper.translate(node);
                 }
@@ -933,13 +933,13 @@ public class Board {
                         // and the node is closed. Otherwise a limit slot equal to the choice just
                         // dismisses the node, and only then is entry 141 shown.
                         if (isAvailable((Unit) node.slots[6])) {
-                            Dispatcher.executeOpcode(31, computeOffset((Unit) node.slots[2]), ((Unit) node.slots[6]).intSlots[2], (Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[11]);
+                            Dispatcher.executeOpcode(31, getValue((Unit) node.slots[2]), ((Unit) node.slots[6]).intSlots[2], (Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[11]);
                             Dispatcher.executeOpcode(9, ((Unit) node.slots[6]).intSlots[2], 0, (Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[11]);
                             Dispatcher.executeOpcode(12, 0, 0, (Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[11]);
                             Dispatcher.close(node);
                             break;
                         }
-                        if (computeOffset(Dispatcher.getLimit((Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[11])) == ((Unit) node.slots[6]).intSlots[2]) {
+                        if (getValue(Dispatcher.getLimit((Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[11])) == ((Unit) node.slots[6]).intSlots[2]) {
                             Dispatcher.close(node);
                             break;
                         }
@@ -947,7 +947,7 @@ public class Board {
                         Dispatcher.relinkPair(7, 38, 8, -14, node);
                         break;
                     case 38:
-                        resetCounters((Unit) node.slots[0]);
+                        disable((Unit) node.slots[0]);
                         Helper.assignActions(node);
                         break;
                     default:
@@ -1216,7 +1216,7 @@ public class Board {
 			}
 			case 43:
 			{
-				clearSlots2(node);
+				releaseEntries(node);
 				node.slots[15] = null;
 				Helper.refreshLists(node);
 				return;
@@ -1850,7 +1850,7 @@ public class Board {
 					unit.priority = readFlag( source ) ? ( (short) 1 ) : ( (short) 0 );
 					if( unit.priority != 0 )
 					{
-						copyPool( unit );
+						maskText( unit );
 					}
 					Engine.readVarint( source );
 					unit.phase = readFlag( source ) ? ( (short) 1 ) : ( (short) 0 );
@@ -2844,7 +2844,7 @@ public class Board {
       Unit rec = (Unit)parent.slots[3];
       ByteText entryText = Helper.loadEntry(98);
       Dispatcher.appendIfNotEnd(entryText, rec);
-      resetCounters((Unit)parent.slots[5]);
+      disable((Unit)parent.slots[5]);
       break;
     case 57:
       // The submenu is shown while the level is applied and refreshed, then hidden again.
@@ -2872,7 +2872,7 @@ public class Board {
       }
       Dispatcher.appendIfNotEnd(newText, (Unit)parent.slots[3]);
       Dispatcher.refreshView(parent);
-      resetCounters((Unit)parent.slots[5]);
+      disable((Unit)parent.slots[5]);
     }
   }
 
@@ -4014,25 +4014,25 @@ public class Board {
         switch (Dispatcher.getCount((current = Engine.findNext((Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[11])))) {
             case 2:
                 reloadStats(unit);
-                resetCounters((Unit) unit.slots[0]);
+                disable((Unit) unit.slots[0]);
                 setMode(8, (Unit) unit.slots[2]);
                 relayout(Helper.loadRecordValue(0, current), Helper.loadRecordValue(Helper.mapStateIndex(((int[]) unit.slots[7])[0], false), current), Helper.loadRecordValue(Helper.mapStateIndex(((int[]) unit.slots[7])[1], false), current), Helper.loadRecordValue(Helper.mapStateIndex(((int[]) unit.slots[7])[2], false), current), (Unit) unit.slots[6]);
-                resetCounters((Unit) unit.slots[5]);
+                disable((Unit) unit.slots[5]);
                 break;
             case 3:
-                resetCounters((Unit) unit.slots[6]);
+                disable((Unit) unit.slots[6]);
                 ByteText depthText = Helper.loadRecordValue(Helper.mapStateIndex(findDepth(Engine.findNext((Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[11])), true), current);
                 setMode(5, (Unit) unit.slots[2]);
                 drawRange(depthText, 1, Engine.resolveSlot(current), (Unit) unit.slots[0]);
                 break;
             case 4:
-                resetCounters((Unit) unit.slots[6]);
+                disable((Unit) unit.slots[6]);
                 ByteText text = Helper.loadRecordValue(6, current);
                 setMode(5, (Unit) unit.slots[2]);
                 drawRange(text, 1, Engine.resolveSlot(current), (Unit) unit.slots[0]);
                 break;
             case 5:
-                resetCounters((Unit) unit.slots[6]);
+                disable((Unit) unit.slots[6]);
                 ByteText text2 = Helper.loadRecordValue(7, current);
                 setMode(5, (Unit) unit.slots[2]);
                 drawRange(text2, 1, Engine.resolveSlot(current), (Unit) unit.slots[0]);
@@ -4252,15 +4252,15 @@ public class Board {
             Engine.setEnabled(false, (Unit) unit.slots[1]);
             setMode(6, (Unit) unit.slots[2]);
             Helper.unloadLayer((Unit) unit.slots[3]);
-            int offset = computeOffset(current);
+            int offset = getValue(current);
             // Counts 3 and 4 adjust the counter by the table value keyed by that same number.
             Engine.adjustCounter(offset, Dispatcher.lookupTableValue(3, current));
             Helper.setChannelType(offset, unit);
         } else if (Dispatcher.getCount(current) == 4) {
             setMode(7, (Unit) unit.slots[2]);
             ByteText text = Dispatcher.readSegment(current);
-            drawRange(text, 5, computeOffset(current), (Unit) unit.slots[0]);
-            int offset = computeOffset(current);
+            drawRange(text, 5, getValue(current), (Unit) unit.slots[0]);
+            int offset = getValue(current);
             Engine.adjustCounter(offset, Dispatcher.lookupTableValue(4, current));
             Helper.setChannelType(offset, unit);
         } else if (Dispatcher.getCount(current) == 5) {
@@ -4680,7 +4680,7 @@ public class Board {
         return Dispatcher.getItem(list.intSlots[1], list);
     }
 
-    public static void initSlots2(Unit unit) {
+    public static void initSlots(Unit unit) {
         Unit panel;
         Unit first = (Unit) readSlot(0, panel = (Unit) unit.slots[6]);
         unit.slots[9] = first;
@@ -5129,7 +5129,7 @@ public class Board {
         return (short) (offset + size + adj);
     }
 
-    public static void clearSlots2(Unit unit) {
+    public static void releaseEntries(Unit unit) {
         if ((Unit[]) unit.slots[14] != null) {
             // When intSlots[5] is 0, one slot is still cleared, so slots[14] and slots[18] need at
             // least max(1, intSlots[5]) entries. Each slot is detached from its parent before its
@@ -5187,7 +5187,7 @@ public class Board {
         }
     }
 
-    public static void copyPool(Unit unit) {
+    public static void maskText(Unit unit) {
         if (unit.priority == 0) {
             return;
         }
@@ -5790,7 +5790,7 @@ public class Board {
      * intSlots[1] for kind 87 and element 2 of the int[] in slots[0] otherwise. Kind 97 links are
      * followed through slots[1] first, as resolveSlot does.
      */
-    public static int computeOffset(Unit unit) {
+    public static int getValue(Unit unit) {
         while (unit.stateFlag == 97) {
             unit = (Unit) unit.slots[1];
         }
@@ -5911,7 +5911,7 @@ public class Board {
     }
 
     /** The size of the script in intSlots[3] is the key of the message shown for it. */
-    public static int mapSize(Unit script) {
+    public static int getMessageKey(Unit script) {
         return script.intSlots[3];
     }
 
@@ -5929,7 +5929,7 @@ public class Board {
     }
 
     /** Closes a message box, so its next use starts from nothing shown. */
-    public static void resetCounters(Unit box) {
+    public static void disable(Unit box) {
         Engine.setEnabled(false, box);
     }
 

@@ -1145,7 +1145,7 @@ public final class Engine {
             // and state is cleared only then.
             int messageKey = 46;
             if ((Unit) ((Unit) ((Unit) getGameRoot().slots[9]).slots[11]).slots[11] != null) {
-                messageKey = Board.mapSize((Unit) ((Unit) ((Unit) getGameRoot().slots[9]).slots[11]).slots[11]);
+                messageKey = Board.getMessageKey((Unit) ((Unit) ((Unit) getGameRoot().slots[9]).slots[11]).slots[11]);
                 Helper.clearState(unit);
             }
 
@@ -2205,7 +2205,7 @@ public final class Engine {
     }
 
     public static void setup(Unit host) {
-        Board.initSlots2(host);
+        Board.initSlots(host);
         Unit child = (Unit) Board.readSlot(-1, (Unit) host.slots[6]);
         // Slot 13 caches slot -1 of slot 6, read after the slots are initialised.
         host.slots[13] = child;
@@ -3652,7 +3652,7 @@ public final class Engine {
         }
         target.slots[6] = text;
         target.intSlots[0] = Helper.stringLength(((ByteText) target.slots[6]).bytes);
-        Board.copyPool(target);
+        Board.maskText(target);
         Helper.simplifyTags(target);
         Helper.refreshRoot(target);
         target.shortSlots[1] = ((0 >= target.shortSlots[2] && target.shortSlots[2] > 0) ? ((short)(target.shortSlots[2] - 1)) : 0);

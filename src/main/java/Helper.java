@@ -685,7 +685,7 @@ public class Helper
 			}
 			case 116:
 			{
-				Board.initSlots2( item );
+				Board.initSlots( item );
 				return;
 			}
 			default:
@@ -1195,7 +1195,7 @@ public class Helper
                 // parameters are read in this order and passed to the constructor for slot 17.
                 Unit lookedUp = Dispatcher.getLimit((Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[11]);
                 int firstParam = Engine.resolveSlot(lookedUp);
-                int secondParam = Board.computeOffset(lookedUp);
+                int secondParam = Board.getValue(lookedUp);
                 new_unit = new Unit(unit, firstParam, secondParam);
                 unit.slots[17] = new_unit;
                 initializeNode((Unit) unit.slots[17]);
@@ -1972,7 +1972,7 @@ public class Helper
          * slots[16], slots[18] and slots[14].
          */
         public static void allocateLocals(int idx, Unit h) {
-            Board.clearSlots2(h);
+            Board.releaseEntries(h);
             // Phase 7 forces idx to 7. That index takes the count without a type match, and its
             // placeholder uses template 14.
             if ((byte) getChild(idx, (Unit) h.slots[17]).phase == 7) {
@@ -1986,7 +1986,7 @@ public class Helper
             } else {
                 hasType = 1;
             }
-            // intSlots[5] is only written here; otherwise it keeps whatever value clearSlots2
+            // intSlots[5] is only written here; otherwise it keeps whatever value releaseEntries
             // left.
             if (hasType != 0 || idx == 7) {
                 h.intSlots[5] = getCount(Board.getNodeAt(idx, (Unit)
@@ -3397,7 +3397,7 @@ public class Helper
                 unit.intSlots[1] = 1;
                 // The child in slots[6] is initialised by the same rules as its parent.
                 initNodeState((Unit) unit.slots[6]);
-                Board.resetCounters((Unit) unit.slots[5]);
+                Board.disable((Unit) unit.slots[5]);
                 return;
             case 104: {
                 // Cell sizes 29, 30 and 36 map to plane modes 0, 1 and 2. Any other size leaves
@@ -4036,7 +4036,7 @@ public class Helper
                 switch (node.stateFlag) {
                     case 217:
                         assignActions(node);
-                        Board.resetCounters((Unit) node.slots[0]);
+                        Board.disable((Unit) node.slots[0]);
                         node = (Unit) (node.slots[6]);
                         Board.relayout(
                                 Board.newEntryAt(16),
@@ -4414,7 +4414,7 @@ public class Helper
     }
 
     private static void prepareSlots(Unit node) {
-        Board.initSlots2(node);
+        Board.initSlots(node);
         Unit first = (Unit) Board.readSlot(-1, (Unit) node.slots[6]);
         node.slots[13] = first;
         Unit second = (Unit) Board.readSlot(15, (Unit) ((Unit) node.slots[11]).slots[0]);

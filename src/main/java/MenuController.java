@@ -191,7 +191,7 @@ final class MenuController
 	}
 	if (phase == CHOOSE)
 	{
-	    optionMenu.setStyle(key);
+	    optionMenu.stepSelection(key);
 	    if (key == game.okKey)
 	    {
 		sue(optionMenu.getSelected());
@@ -338,7 +338,7 @@ final class MenuController
 	RaceGame game = RaceGame.getInstance();
 	optionMenu.reset();
 	optionMenu.compact = true;
-	optionMenu.addText(game.formatOne(160, getPlayerName(turn)));
+	optionMenu.setTitle(game.formatOne(160, getPlayerName(turn)));
 	for (int i = 0; i < entryCount; i++)
 	{
 	    if (i != turn)

@@ -54,7 +54,7 @@ final class OptionMenu extends Board
 
 
 	@Override
-	public final void setStyle(int key)
+	public final void stepSelection(int key)
 	{
 		// Up and Down are ignored here; Left is passed on as Up and Right as Down.
 		if (key == Canvas.UP)
@@ -73,7 +73,7 @@ final class OptionMenu extends Board
 		{
 			key = Canvas.DOWN;
 		}
-		super.setStyle(key);
+		super.stepSelection(key);
 	}
 
 

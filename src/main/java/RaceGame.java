@@ -495,7 +495,7 @@ final class RaceGame extends GameEngine
 		menu.reset();
 		if (stringId != -1) {
 			TextString text = Session.loadText(stringId, null);
-			menu.addText(text);
+			menu.setTitle(text);
 		}
 	}
 
@@ -570,7 +570,7 @@ final class RaceGame extends GameEngine
 			case 5:
 				// The key goes to the board before OK is checked, so the selection moves first and
 				// OK then acts on the new item.
-				menu.setStyle(key);
+				menu.stepSelection(key);
 
 				if (key == okKey) {
 					int selected = menu.getSelected();

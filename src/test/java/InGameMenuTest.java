@@ -38,7 +38,7 @@ public class InGameMenuTest
     {
 	Board menu = new Board();
 	menu.reset();
-	menu.setStyle(1);
+	menu.stepSelection(1);
 	assertEquals(-1, menu.getSelected());
     }
 
