@@ -2256,7 +2256,7 @@ public class Board {
 	{
 		boolean found = false;
 		int index = -1;
-		Unit target = getContent( entry );
+		Unit target = getParent( entry );
 		if( target != null )
 		{
 			short count = Helper.countChildren( target );
@@ -2286,8 +2286,8 @@ public class Board {
     }
     else if ((unit.intSlots[0] == 3) || (unit.intSlots[0] == 7) || (unit.intSlots[0] == 9) || (unit.intSlots[0] == 8))
     {
-      Unit content = getContent((Unit)unit.slots[2]);
-      int iconX = content.result;
+      Unit parent = getParent((Unit)unit.slots[2]);
+      int iconX = parent.result;
       // hAlign 0 and 1 shift the icon 24 back and 2 shifts it 37. Other values leave it at the
       // target's result.
       switch (hAlign)
@@ -2299,7 +2299,7 @@ public class Board {
 
       Helper.setVisibleRecursive(true, (Unit)unit.slots[3]);
       Unit iconNode = (Unit)unit.slots[3];
-      Engine.centerAt(Engine.getWidth(content), (short)iconX, iconNode);
+      Engine.centerAt(Engine.getWidth(parent), (short)iconX, iconNode);
     }
     int rootX = 0;
     // Kinds 6, 1 and 5 sit at 2. Kind 4 sits against the far edge: target width minus 124, minus
@@ -2317,17 +2317,17 @@ public class Board {
         rootX = 2;
         break;
       case 4:
-        rootX = Engine.getWidth(getContent((Unit)unit.slots[2])) - 124 - 2;
+        rootX = Engine.getWidth(getParent((Unit)unit.slots[2])) - 124 - 2;
         break;
       case 9:
       case 7:
       case 8:
       case 3:
-        rootX = (Engine.getWidth(getContent((Unit)unit.slots[2])) - 124) / 2;
+        rootX = (Engine.getWidth(getParent((Unit)unit.slots[2])) - 124) / 2;
         break;
       case 0:
       case 2:
-        rootX = (Engine.getWidth(getContent((Unit)unit.slots[2])) - 124) / 2;
+        rootX = (Engine.getWidth(getParent((Unit)unit.slots[2])) - 124) / 2;
     }
 
     Engine.setPosition((short)rootX, Engine.getY((Unit)unit.slots[2]), (Unit)unit.slots[2]);
@@ -2681,7 +2681,7 @@ public class Board {
     Unit frameNode = getNodeAt(targetIndex, list);
     Unit labelNode = getNodeAt(6, frameNode);
     int selected = indexOfEntry(labelNode);
-    Unit editText = getContent(labelNode);
+    Unit editText = getParent(labelNode);
     // The label is detached before it is retitled. Its index is taken first so that it can be
     // reattached at the same place.
     Dispatcher.insertChild(null, labelNode);
@@ -3258,7 +3258,7 @@ public class Board {
         Unit innerBox = getNodeAt(0, (Unit) modal.slots[2]);
         Unit bar = getNodeAt(4, innerBox);
         int barIndex = indexOfEntry(bar);
-        Unit barOriginalParent = getContent(bar);
+        Unit barOriginalParent = getParent(bar);
         // The bar is detached while text and sizes are recomputed, then put back under its
         // original parent.
         Dispatcher.insertChild(null, bar);
@@ -3336,8 +3336,8 @@ public class Board {
                             if (top != null) {
                                 // The top's target is carried over only when target has none of
                                 // its own.
-                                if (getContent(target) == null) {
-                                    sibling = getContent(top);
+                                if (getParent(target) == null) {
+                                    sibling = getParent(top);
                                 }
                                 if (mode == 1) {
                                     Engine.scanChain(top, -116, -1, target);
@@ -3839,7 +3839,7 @@ public class Board {
         if (unit.intSlots[2] == 0) {
             Helper.finishTurn(unit);
         } else {
-            Dispatcher.insertChild(getContent((Unit) unit.slots[2]), (Unit) unit.slots[19]);
+            Dispatcher.insertChild(getParent((Unit) unit.slots[2]), (Unit) unit.slots[19]);
             // Centers slots[19] horizontally on slots[2]: cursor 10 with widths 100 and 20
             // gives x 50. y is the sum of the two getY values minus 2.
             Engine.setPosition((short) (((Unit) unit.slots[2]).cursor + (Engine.getWidth((Unit) unit.slots[2]) - Engine.getWidth((Unit) unit.slots[19])) / 2), (short) (Engine.getY((Unit) unit.slots[2]) + Engine.getY((Unit) unit.slots[10]) - 2), (Unit) unit.slots[19]);
@@ -4216,7 +4216,7 @@ public class Board {
                 int index;
                 if ((index = Helper.lookupIndex(column, row, (Unit) unit.slots[5])) >= 0 && !isSpecialTile(column, row, (Unit) unit.slots[5])) {
                     // slots[24] is row-major: with 4 columns, row 2, column 1 is cell 9. Cells
-                    // with a negative index or that pass the kind test are left unchanged.
+                    // with a negative index or that hold a special tile (8 to 11) are left unchanged.
                     Engine.attachChild(selectFrame(index, unit), ((Unit[]) unit.slots[24])[column + (row * columns)]);
                 }
             }
@@ -4921,7 +4921,7 @@ public class Board {
         }
     }
 
-    public static Unit getContent(Unit unit) {
+    public static Unit getParent(Unit unit) {
         return (Unit) unit.slots[1];
     }
 
@@ -5235,7 +5235,7 @@ public class Board {
         Unit curr = head;
         while (true) {
             newLength++;
-            Unit next = getContent(curr);
+            Unit next = getParent(curr);
             if (next == null) break;
             curr = next;
         }
@@ -5243,7 +5243,7 @@ public class Board {
         curr = prevLast;
         while (true) {
             oldLength++;
-            Unit next = getContent(curr);
+            Unit next = getParent(curr);
             if (next == null) break;
             curr = next;
         }
@@ -5279,10 +5279,10 @@ public class Board {
     public static void markChanged(boolean flag, Unit unit) {
         Unit next;
         Unit last = unit;
-        // Follows getContent to the last node. The change is recorded only when that chain ends at
+        // Follows getParent to the last node. The change is recorded only when that chain ends at
         // the game root.
         while (true) {
-            next = getContent(last);
+            next = getParent(last);
             if (next == null) break;
             last = next;
         }
@@ -5570,7 +5570,7 @@ public class Board {
     private static void attachIndicator(Unit unit) {
         Unit resource = Dispatcher.getSprite(65538);
         Unit entries = (Unit) resource.slots[0];
-        Unit layer = getContent(unit);
+        Unit layer = getParent(unit);
         Unit indicator = (Unit) readSlot(22, entries);
         // The indicator sits 8 left of the unit's right edge and 3 above its bottom. The resource
         // is freed only after the indicator is inserted and bound.

@@ -2430,7 +2430,7 @@ public class Dispatcher
 	{
 	    return true;
 	}
-	if (holder.slots.length > 3 && Board.getContent(item) == holder)
+	if (holder.slots.length > 3 && Board.getParent(item) == holder)
 	{
 	    insertChild(null, item);
 	    return true;

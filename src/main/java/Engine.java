@@ -2091,7 +2091,7 @@ public final class Engine {
             short sprHeight = host.mask;
             if (panel.intSlots[0] == 1) {
                 short sprY = baseY;
-                Unit target = Board.getContent((Unit) panel.slots[2]);
+                Unit target = Board.getParent((Unit) panel.slots[2]);
                 // When the target would stick out above the top, it is pinned so its top edge sits
                 // at y = 0.
                 if (target.mask + baseY < 0) {
@@ -2180,7 +2180,7 @@ public final class Engine {
                 }
                 setPosition(labelX, labelY, (Unit) panel.slots[5]);
                 // The part is attached before it is traversed and laid out below.
-                Dispatcher.insertChild(Board.getContent((Unit) panel.slots[5]),
+                Dispatcher.insertChild(Board.getParent((Unit) panel.slots[5]),
                         (Unit) panel.slots[6]);
                 traverseTree((Unit) panel.slots[6]);
                 // The centre part shows only when the entry is selected, something is discovered
@@ -2555,7 +2555,7 @@ public final class Engine {
             case 179:
                 setPosition((short)-8, (short)8, (Unit)node.slots[2]);
                 setSize((short)144, (short)120, (Unit)node.slots[2]);
-                Unit target = Board.getContent((Unit)Board.readSlot(5, (Unit)((Unit)node.slots[1]).slots[0]));
+                Unit target = Board.getParent((Unit)Board.readSlot(5, (Unit)((Unit)node.slots[1]).slots[0]));
                 Dispatcher.insertChild(target, (Unit)node.slots[11]);
                 setSize(target.count, target.result, (Unit)node.slots[11]);
                 Dispatcher.linkNode(unit, node);
@@ -2629,7 +2629,7 @@ public final class Engine {
     }
 
     /**
-     * Offers the event to node, then to each unit Board.getContent returns, until one consumes it
+     * Offers the event to node, then to each unit Board.getParent returns, until one consumes it
      * or the chain ends at null. A unit consumes the event when its own case or Board.handleEvent
      * reports true.
      */
@@ -2888,7 +2888,7 @@ public final class Engine {
            else
            {
                // pass the event on to the next unit up the chain
-               node = Board.getContent(item);
+               node = Board.getParent(item);
 
                if (node != null)
                    continue;
@@ -3624,7 +3624,7 @@ public final class Engine {
         return index != -1;
     }
     public static boolean isBlocked(final Unit node) {
-        final Unit target = Board.getContent(Board.getContent(node));
+        final Unit target = Board.getParent(Board.getParent(node));
         final boolean[] array = (boolean[]) ((Unit) ((Unit) getGameRoot().slots[9]).slots[11]).slots[1];
         final boolean[] array2 = (boolean[]) ((Unit) ((Unit) getGameRoot().slots[9]).slots[11]).slots[2];
         final boolean[] array3 = (boolean[]) ((Unit) ((Unit) getGameRoot().slots[9]).slots[11]).slots[0];
@@ -3717,7 +3717,7 @@ public final class Engine {
                 list = target;
                 break;
             }
-            target = Board.getContent(target);
+            target = Board.getParent(target);
         }
         if (list != null) {
             int none = -1;
@@ -4778,7 +4778,7 @@ public final class Engine {
 
 	public static boolean containsNode(Unit node, Unit ancestor)
 	{
-		for(Unit cur = node; cur != null; cur = Board.getContent(cur))
+		for(Unit cur = node; cur != null; cur = Board.getParent(cur))
 		{
 			if (cur == ancestor)
 			{
@@ -5300,7 +5300,7 @@ public final class Engine {
 
 	public static void alignTo(Unit source, int verticalAlign, int horizontalAlign)
 	{
-		Unit target = Board.getContent(source);
+		Unit target = Board.getParent(source);
 
 		short x = 0;
 		short y = 0;
@@ -6369,8 +6369,8 @@ public final class Engine {
 				Dispatcher.insertChild((Unit) panel.slots[19], (Unit) panel.slots[11]);
 				Dispatcher.insertChild((Unit) panel.slots[19], (Unit) panel.slots[12]);
 			}
-			if (Board.getContent((Unit) panel.slots[11]) == (Unit) panel.slots[19]
-					&& Board.getContent((Unit) panel.slots[12]) == (Unit) panel.slots[19]) {
+			if (Board.getParent((Unit) panel.slots[11]) == (Unit) panel.slots[19]
+					&& Board.getParent((Unit) panel.slots[12]) == (Unit) panel.slots[19]) {
 				Helper.setCentered(true, panel);
 				Unit leftButton = (Unit) panel.slots[11];
 				// Each button is centred across the panel and on the row of slot 17. For example,

@@ -3211,7 +3211,7 @@ public class Helper
         }
         short maxWidth = buildRecord(Engine.getWidth(label), label.result)[0];
         ByteText shown = new ByteText(text);
-        Unit target = Board.getContent(label);
+        Unit target = Board.getParent(label);
         // The label's parent and position are saved before it is detached for measuring, so it can
         // be put back in the same place afterwards.
         int indexOfEntry = Board.indexOfEntry(label);
@@ -3469,7 +3469,7 @@ public class Helper
                 Unit p;
                 // Walks up the target chain from list and sums each node's offset against its own
                 // origin. The walk stops at limit or at the end of the chain.
-                for (p = Board.getContent(list); p != null && p != limit; p = Board.getContent(p)) {
+                for (p = Board.getParent(list); p != null && p != limit; p = Board.getParent(p)) {
                         tmpPosX += p.cursor - p.limit;
                         tmpPosY += Engine.getY(p) - p.shortSlots[0];
                 }
@@ -4267,8 +4267,8 @@ public class Helper
 
         public static void updateFocusCells(boolean active, Unit level) {
                 // Nothing changes unless both cells currently target slots[19].
-                if (Board.getContent((Unit) (level.slots[11])) != (Unit) (level.slots[19])
-                        || Board.getContent((Unit) (level.slots[12])) != (Unit) (level.slots[19])) {
+                if (Board.getParent((Unit) (level.slots[11])) != (Unit) (level.slots[19])
+                        || Board.getParent((Unit) (level.slots[12])) != (Unit) (level.slots[19])) {
                         return;
                 }
 
@@ -4725,7 +4725,7 @@ public class Helper
         for (int index = 0; index < node.intSlots[1]; index++) {
             if (Engine.isActive(candidates[index])) {
                 Unit filter = (Unit) node.slots[7];
-                if (Engine.matches(Board.getContent(candidates[index]), filter)) {
+                if (Engine.matches(Board.getParent(candidates[index]), filter)) {
                     return candidates[index];
                 }
             }
@@ -4879,7 +4879,7 @@ public class Helper
             // Marks are cleared on the from side going up; on the to side they are set after the
             // recursive call returns, so from the meeting point downward.
             Board.setMarked(false, from);
-            from = Board.getContent(from);
+            from = Board.getParent(from);
             nextBalance = balance + 1;
             if (from == to) {
                 Board.setMarked(true, to);
@@ -4887,7 +4887,7 @@ public class Helper
         }
         if (balance >= 0) {
             marked = to;
-            to = Board.getContent(to);
+            to = Board.getParent(to);
             nextBalance--;
         }
         markPath(from, to, nextBalance);
@@ -5015,7 +5015,7 @@ public class Helper
 
     /** Puts the target view of a slot under its owner unless it is already there. */
     public static void bindSlot(int slot, Unit target, Unit owner) {
-        if (Board.getContent(target) != owner) {
+        if (Board.getParent(target) != owner) {
             Dispatcher.insertChild(owner, target);
         }
     }
@@ -5242,7 +5242,7 @@ public class Helper
      * targets until one takes it.
      */
     public static boolean handleKey(int key, boolean bubble, Unit node) {
-        for (Unit current = node; current != null; current = Board.getContent(current)) {
+        for (Unit current = node; current != null; current = Board.getParent(current)) {
             if (Board.dispatchEvent(key, current)) {
                 return true;
             }
@@ -5861,13 +5861,13 @@ public class Helper
      * to show or hide its arrows (handleEvent). Both chains end at the root.
      */
     public static void transfer(Unit oldHead, Unit newHead, int delta) {
-        for (; delta > 0; delta--, newHead = Board.getContent(newHead)) {
+        for (; delta > 0; delta--, newHead = Board.getParent(newHead)) {
             Board.handleEvent(newHead, -128, 1, newHead);
         }
-        for (; delta < 0; delta++, oldHead = Board.getContent(oldHead)) {
+        for (; delta < 0; delta++, oldHead = Board.getParent(oldHead)) {
             Board.handleEvent(oldHead, -128, 0, oldHead);
         }
-        for (; oldHead != newHead; oldHead = Board.getContent(oldHead), newHead = Board.getContent(newHead)) {
+        for (; oldHead != newHead; oldHead = Board.getParent(oldHead), newHead = Board.getParent(newHead)) {
             Board.handleEvent(oldHead, -128, 0, oldHead);
             Board.handleEvent(newHead, -128, 1, newHead);
         }
