@@ -1,5 +1,6 @@
 import java.io.InputStream;
 import java.util.Vector;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 // Menu list: an optional header text above up to ten labelled choices, each
@@ -60,13 +61,13 @@ public class Board {
         return this.ids[this.selected];
     }
 
-    // Key 1 moves the selection up, key 6 moves it down; both wrap around.
+    // Up moves the selection up, Down moves it down; both wrap around.
     public void stepSelection(int key) {
-        if (key == 1) {
+        if (key == Canvas.UP) {
             this.selected--;
             if (this.selected < 0) this.selected = Math.max(this.itemCount - 1, 0);
         }
-        if (key == 6) {
+        if (key == Canvas.DOWN) {
             this.selected++;
             if (this.selected >= this.itemCount) this.selected = 0;
         }

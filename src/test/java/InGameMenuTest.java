@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 
+import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
 public class InGameMenuTest
@@ -38,7 +39,7 @@ public class InGameMenuTest
     {
 	Board menu = new Board();
 	menu.reset();
-	menu.stepSelection(1);
+	menu.stepSelection(Canvas.UP);
 	assertEquals(-1, menu.getSelected());
     }
 
