@@ -262,7 +262,7 @@ public class Board {
                     }
                     case 16: {
                         Unit pair;
-                        if ((pair = Board.findById(Engine.getIndex((Unit) node.slots[2]), Dispatcher.getLimit((Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[11]))).result == 0) {
+                        if ((pair = Board.findById(Engine.getIndex((Unit) node.slots[2]), Dispatcher.currentGroup((Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[11]))).result == 0) {
                             Dispatcher.relinkPair(7, 17, 8, -14, node);
                             Unit tile = (Unit) node.slots[0];
                             showDefaultText(Engine.resolveTarget(pair), 2, tile);
@@ -940,7 +940,7 @@ public class Board {
                             Dispatcher.close(node);
                             break;
                         }
-                        if (getValue(Dispatcher.getLimit((Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[11])) == ((Unit) node.slots[6]).intSlots[2]) {
+                        if (getValue(Dispatcher.currentGroup((Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[11])) == ((Unit) node.slots[6]).intSlots[2]) {
                             Dispatcher.close(node);
                             break;
                         }
@@ -2780,7 +2780,7 @@ public class Board {
       break;
     case 78:
       ByteText levelText = new ByteText(newEntryAt(10));
-      int level = Engine.getLevel(Dispatcher.getLimit((Unit)((Unit)Engine.getGameRoot().slots[9]).slots[11]));
+      int level = Engine.getLevel(Dispatcher.currentGroup((Unit)((Unit)Engine.getGameRoot().slots[9]).slots[11]));
       // repeat until the call reports nothing left to do
       while (substituteNextLevel(levelText, level)) {
       }
@@ -2791,7 +2791,7 @@ public class Board {
       break;
     case 139:
       ByteText iconText = new ByteText(newEntryAt(11));
-      Unit currentGroup = Dispatcher.getLimit((Unit)((Unit)Engine.getGameRoot().slots[9]).slots[11]);
+      Unit currentGroup = Dispatcher.currentGroup((Unit)((Unit)Engine.getGameRoot().slots[9]).slots[11]);
       int groupIcon = Engine.resolveSlot(currentGroup);
       // repeat until the call reports nothing left to do
       while (replaceIcon(iconText, groupIcon)) {
@@ -2852,7 +2852,7 @@ public class Board {
       Helper.setVisibleRecursive(true, (Unit)parent.slots[6]);
 
       Unit submenu = (Unit)parent.slots[6];
-      Engine.updateGain(Engine.getLevel(Dispatcher.getLimit((Unit)((Unit)Engine.getGameRoot().slots[9]).slots[11])), submenu);
+      Engine.updateGain(Engine.getLevel(Dispatcher.currentGroup((Unit)((Unit)Engine.getGameRoot().slots[9]).slots[11])), submenu);
       Helper.updateSubmenu(parent);
 
       Helper.setVisibleRecursive(false, (Unit)parent.slots[6]);

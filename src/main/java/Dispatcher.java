@@ -786,7 +786,7 @@ public class Dispatcher
     /**
      * A stand-in for the report of a game event (opcode 0-34 and two values) sent off the phone:
      * the callers pass the game state (root.slots[9].slots[11], kind 112) together with values
-     * read back from it (totalOf(statsOf(state)), getLevel(getLimit(state))), no member of the
+     * read back from it (totalOf(statsOf(state)), getLevel(currentGroup(state))), no member of the
      * phone reads an opcode, and the fields of the state that Helper.writeInstruction saves are
      * set where they change. So the state is left as it is and only the redraw is asked for.
      */
@@ -1714,7 +1714,7 @@ public class Dispatcher
     }
 
     /** The current group of the game state's model (Board.currentState of slots[10]). */
-    public static Unit getLimit(Unit state)
+    public static Unit currentGroup(Unit state)
     {
 	return Board.currentState((Unit) state.slots[10]);
     }

@@ -823,7 +823,7 @@ public final class Engine {
             // to the level derived from the limit.
             int level;
             if ((level = (byte) ((Unit) ((Unit) getGameRoot().slots[9]).slots[11]).result) == -1) {
-                level = getLevel(Dispatcher.getLimit((Unit) ((Unit) getGameRoot().slots[9]).slots[11]));
+                level = getLevel(Dispatcher.currentGroup((Unit) ((Unit) getGameRoot().slots[9]).slots[11]));
             }
             updateGain(level, (Unit) unit.slots[14]);
             Board.layoutLabels((Unit) unit.slots[14]);
@@ -1132,7 +1132,7 @@ public final class Engine {
             Helper.setVisibleRecursive(true, (Unit) unit.slots[15]);
 
             Unit host = (Unit) unit.slots[15];
-            updateGain(getLevel(Dispatcher.getLimit((Unit) ((Unit) getGameRoot().slots[9]).slots[11])), host);
+            updateGain(getLevel(Dispatcher.currentGroup((Unit) ((Unit) getGameRoot().slots[9]).slots[11])), host);
 
             Dispatcher.setFlagSlot4(false, (Unit) unit.slots[15]);
             Board.layoutLabels((Unit) unit.slots[15]);
@@ -2070,9 +2070,9 @@ public final class Engine {
             if (!Board.canSeek(0, host)) {
                 variant = 1;
             }
-            Unit limitNode = Dispatcher.getLimit(
+            Unit group = Dispatcher.currentGroup(
                     (Unit) ((Unit) getGameRoot().slots[9]).slots[11]);
-            short isDiscovered = Board.findById(rankOf(host), limitNode).result;
+            short isDiscovered = Board.findById(rankOf(host), group).result;
             Unit panel = (Unit) host.slots[4];
             panel.active = (short) (isDiscovered == 0 ? 1 : 0);
             panel = (Unit) host.slots[4];
@@ -2959,10 +2959,10 @@ public final class Engine {
 
                 // A route is drawn only when the current level differs from value. Otherwise only
                 // the clearing above and renderLine run.
-                if (getLevel(Dispatcher.getLimit((Unit)((Unit)getGameRoot().slots[9]).slots[11])) != value)
+                if (getLevel(Dispatcher.currentGroup((Unit)((Unit)getGameRoot().slots[9]).slots[11])) != value)
                 {
                     Unit grid = (Unit)unit.slots[5];
-                    int level = getLevel(Dispatcher.getLimit((Unit)((Unit)getGameRoot().slots[9]).slots[11]));
+                    int level = getLevel(Dispatcher.currentGroup((Unit)((Unit)getGameRoot().slots[9]).slots[11]));
                     boolean sameLevel = false;
 
                     Unit paths = new Unit((int[][])grid.slots[5]);
@@ -4016,7 +4016,7 @@ public final class Engine {
 					return;
 				}
 				Board.setMode(1, (Unit) target.slots[2]);
-				Helper.setChannelType(resolveSlot(Dispatcher.getLimit((Unit) ((Unit) getGameRoot().slots[9]).slots[11])), target);
+				Helper.setChannelType(resolveSlot(Dispatcher.currentGroup((Unit) ((Unit) getGameRoot().slots[9]).slots[11])), target);
 				target.intSlots[0] = saved;
 				Dispatcher.emitBranch(target);
 				return;
@@ -7176,7 +7176,7 @@ public final class Engine {
 	public static int getBaseValue(Unit player) {
 		int level;
 		if ((level = (byte) player.result) == -1) {
-			level = getLevel(Dispatcher.getLimit(player));
+			level = getLevel(Dispatcher.currentGroup(player));
 		}
 		return level;
 	}

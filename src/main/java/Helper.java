@@ -1193,7 +1193,7 @@ public class Helper
                 initializeNode((Unit) unit.slots[16]);
                 // This reads the same game-root path used for findRoot in other cases. The two
                 // parameters are read in this order and passed to the constructor for slot 17.
-                Unit lookedUp = Dispatcher.getLimit((Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[11]);
+                Unit lookedUp = Dispatcher.currentGroup((Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[11]);
                 int firstParam = Engine.resolveSlot(lookedUp);
                 int secondParam = Board.getValue(lookedUp);
                 new_unit = new Unit(unit, firstParam, secondParam);
@@ -1875,7 +1875,7 @@ public class Helper
                     // arguments left to right. A non-zero result picks entry 13; otherwise entry
                     // 12 is used.
                     if (Board.findById(varIndex = Engine.getIndex((Unit) h.slots[2]),
-                            Dispatcher.getLimit((Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[11])).result != 0) {
+                            Dispatcher.currentGroup((Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[11])).result != 0) {
                         ByteText indexedNameExt = new ByteText(Board.newEntryAt(13));
                         storeEntry(indexedNameExt, varIndex);
                         Dispatcher.appendIfNotEnd(indexedNameExt, (Unit) h.slots[3]);

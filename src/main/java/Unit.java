@@ -1738,7 +1738,7 @@ public Unit(Unit part1, Unit part2, Unit part3, Unit part4, Unit part5, int kind
             Board.initNode(part1, part2, part3, part4, part5, this);
             Board.setMode(3, (Unit)slots[2]);
             Unit target = (Unit)((Unit)Engine.getGameRoot().slots[9]).slots[11];
-            Dispatcher.executeOpcode(23, Engine.getLevel(Dispatcher.getLimit((Unit)((Unit)Engine.getGameRoot().slots[9]).slots[11])), 0, target);
+            Dispatcher.executeOpcode(23, Engine.getLevel(Dispatcher.currentGroup((Unit)((Unit)Engine.getGameRoot().slots[9]).slots[11])), 0, target);
             return;
         }
         Dispatcher.allocate((short)139, 5, 0, 2, this);
