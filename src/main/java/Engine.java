@@ -592,7 +592,7 @@ public final class Engine {
     }
 
     public static short resolveValue(Unit unit) {
-        // tip 93 olan ara dugumleri atla
+        // Skips the kind-93 nodes in between.
         for (; unit.stateFlag == 93; unit = (Unit) unit.slots[0]) {}
         // The value is read between acquireLock and decrementCounter, so they always run as a pair
         // unless the read itself throws.
@@ -695,7 +695,7 @@ public final class Engine {
      * type 30.
      */
     public static void notifyRoot(Unit unit) {
-        // tip 30 olan dugume ulasana kadar yukari cik
+        // Climbs until it reaches a kind-30 node.
         while (true) {
             if (unit.stateFlag == 30) {
                 Dispatcher.trigger((Unit) unit.slots[8]);
