@@ -84,8 +84,8 @@ public Unit(int value, int kind) {
                         slots[0] = null;
                         intSlots[1] = value;
                         slots[0] = new int[20];
-                        for (int i1 = 0; i1 < ((int[])slots[0]).length; i1 = i1 + 1) {
-                            ((int[])slots[0])[i1] = -1;
+                        for (int i = 0; i < ((int[])slots[0]).length; i = i + 1) {
+                            ((int[])slots[0])[i] = -1;
                         }
                         return;
                     }
@@ -96,12 +96,12 @@ public Unit(int value, int kind) {
                     // value must not be negative, or the array allocation throws. The last index,
                     // value - 1, is kept in intSlots[2].
                     Unit[] list = new Unit[value];
-                    for (int i1 = 0; i1 < value; i1 = i1 + 1) {
-                        list[i1] = new Unit(216);
+                    for (int i = 0; i < value; i = i + 1) {
+                        list[i] = new Unit(216);
                     }
                     slots[0] = list;
-                    for (int i1 = 0; i1 < ((Unit[])slots[0]).length; i1 = i1 + 1) {
-                        ((Unit[])slots[0])[i1] = null;
+                    for (int i = 0; i < ((Unit[])slots[0]).length; i = i + 1) {
+                        ((Unit[])slots[0])[i] = null;
                     }
                     return;
                 }
@@ -123,16 +123,16 @@ public Unit(int value, int kind) {
         intSlots[0] = value;
         // The array length comes from intSlots[0], so value must be set there first.
         slots[0] = new Unit[intSlots[0]];
-        for (int i1 = 0; i1 < ((Unit[])slots[0]).length; i1 = i1 + 1) {
-            ((Unit[])slots[0])[i1] = null;
+        for (int i = 0; i < ((Unit[])slots[0]).length; i = i + 1) {
+            ((Unit[])slots[0])[i] = null;
         }
         slots[1] = new int[2][];
-        for (int i1 = 0; i1 < ((int[][])slots[1]).length; i1 = i1 + 1) {
-            ((int[][])slots[1])[i1] = null;
+        for (int i = 0; i < ((int[][])slots[1]).length; i = i + 1) {
+            ((int[][])slots[1])[i] = null;
         }
         slots[2] = new int[7][];
-        for (int i1 = 0; i1 < ((int[][])slots[2]).length; i1 = i1 + 1) {
-            ((int[][])slots[2])[i1] = null;
+        for (int i = 0; i < ((int[][])slots[2]).length; i = i + 1) {
+            ((int[][])slots[2])[i] = null;
         }
     }
 
@@ -320,7 +320,7 @@ public Unit(int kind) {
             this.cursor = Engine.levelOf(this);
             Engine.boardNode.slots[3] = this;
             Unit[] children = new Unit[1];
-            for (int i1 = 0; i1 <= 0; i1 = i1 + 1) {
+            for (int i = 0; i <= 0; i = i + 1) {
                 children[0] = new Unit(93);
             }
             slots[1] = children;
@@ -334,8 +334,8 @@ public Unit(int kind) {
             slots[0] = null;
             intSlots[0] = -1;
             slots[0] = new Unit[3];
-            for (int i1 = 0; i1 < ((Unit[])slots[0]).length; i1 = i1 + 1) {
-                ((Unit[])slots[0])[i1] = null;
+            for (int i = 0; i < ((Unit[])slots[0]).length; i = i + 1) {
+                ((Unit[])slots[0])[i] = null;
             }
             break;
         case 38:
@@ -546,26 +546,26 @@ public Unit(int kind) {
             intSlots[3] = -1;
             slots[0] = new int[3];
             slots[1] = new int[3];
-            for (int i1 = 0; i1 < 3; i1 = i1 + 1) {
-                ((int[])slots[0])[i1] = 4;
+            for (int i = 0; i < 3; i = i + 1) {
+                ((int[])slots[0])[i] = 4;
             }
             intSlots[6] = -1;
-            for (int i1 = 0; i1 < 3; i1 = i1 + 1) {
-                ((int[])slots[1])[i1] = i1;
+            for (int i = 0; i < 3; i = i + 1) {
+                ((int[])slots[1])[i] = i;
             }
             // shuffle the order
             int[] order = (int[])slots[1];
-            for (int i1 = 0; i1 < 3; i1 = i1 + 1) {
-                int held = order[i1];
+            for (int i = 0; i < 3; i = i + 1) {
+                int held = order[i];
                 int other;
                 // The other index is nextRandom() % 3 and is used directly as an index, so
                 // nextRandom must not return a negative value.
-                order[i1] = order[other = Helper.nextRandom() % 3];
+                order[i] = order[other = Helper.nextRandom() % 3];
                 order[other] = held;
             }
             slots[2] = new int[4];
-            for (int i1 = 0; i1 < ((int[])slots[2]).length; i1 = i1 + 1) {
-                ((int[])slots[2])[i1] = -1;
+            for (int i = 0; i < ((int[])slots[2]).length; i = i + 1) {
+                ((int[])slots[2])[i] = -1;
             }
             break;
         }
@@ -736,8 +736,8 @@ public Unit(int kind) {
             slots[0] = null;
             intSlots[0] = 6;
             slots[0] = new int[7];
-            for (int i1 = 0; i1 < ((int[])slots[0]).length; i1 = i1 + 1) {
-                ((int[])slots[0])[i1] = -1;
+            for (int i = 0; i < ((int[])slots[0]).length; i = i + 1) {
+                ((int[])slots[0])[i] = -1;
             }
             Board.setupState(this);
             break;
@@ -764,13 +764,13 @@ public Unit(int kind) {
             Unit child = new Unit(167);
             slots[0] = child;
             int[] zeros = new int[12];
-            for (int i1 = 0; i1 < 12; i1 = i1 + 1) {
-                zeros[i1] = 0;
+            for (int i = 0; i < 12; i = i + 1) {
+                zeros[i] = 0;
             }
             slots[2] = zeros;
             int[] ones = new int[12];
-            for (int i1 = 0; i1 < 12; i1 = i1 + 1) {
-                ones[i1] = 1;
+            for (int i = 0; i < 12; i = i + 1) {
+                ones[i] = 1;
             }
             // The ones array is passed to fillSlots before being stored in slots[1], and it is the
             // same array object in both places.
@@ -879,8 +879,8 @@ public Unit(int kind) {
             Dispatcher.allocate((short)206, 1, 0, 0, this);
             slots[0] = null;
             slots[0] = new int[3];
-            for (int i1 = 0; i1 < ((int[])slots[0]).length; i1 = i1 + 1) {
-                ((int[])slots[0])[i1] = -1;
+            for (int i = 0; i < ((int[])slots[0]).length; i = i + 1) {
+                ((int[])slots[0])[i] = -1;
             }
             break;
         case 207:
@@ -1178,8 +1178,8 @@ public Unit(int[] first, int[] second) {
         intSlots[0] = -1;
         intSlots[1] = -1;
         slots[0] = new int[12];
-        for (int i1 = 0; i1 < ((int[])slots[0]).length; i1 = i1 + 1) {
-            ((int[])slots[0])[i1] = -1;
+        for (int i = 0; i < ((int[])slots[0]).length; i = i + 1) {
+            ((int[])slots[0])[i] = -1;
         }
     }
 
@@ -1257,33 +1257,33 @@ public Unit(int[] cells, int width, int height) {
         // The four 12 × 12 byte grids and the int grid start with every entry -1, meaning unset.
         // The matrices are fixed at 12, separate from width and height.
         slots[5] = new int[12][12];
-        for (int i1 = 0; i1 < ((int[][])slots[5]).length; i1 = i1 + 1) {
-            for (int i2 = 0; i2 < ((int[][])slots[5])[i1].length; i2 = i2 + 1) {
-                ((int[][])slots[5])[i1][i2] = -1;
+        for (int i = 0; i < ((int[][])slots[5]).length; i = i + 1) {
+            for (int j = 0; j < ((int[][])slots[5])[i].length; j = j + 1) {
+                ((int[][])slots[5])[i][j] = -1;
             }
         }
         slots[0] = new byte[12][12];
-        for (int i1 = 0; i1 < ((byte[][])slots[0]).length; i1 = i1 + 1) {
-            for (int i2 = 0; i2 < ((byte[][])slots[0])[i1].length; i2 = i2 + 1) {
-                ((byte[][])slots[0])[i1][i2] = -1;
+        for (int i = 0; i < ((byte[][])slots[0]).length; i = i + 1) {
+            for (int j = 0; j < ((byte[][])slots[0])[i].length; j = j + 1) {
+                ((byte[][])slots[0])[i][j] = -1;
             }
         }
         slots[1] = new byte[12][12];
-        for (int i1 = 0; i1 < ((byte[][])slots[1]).length; i1 = i1 + 1) {
-            for (int i2 = 0; i2 < ((byte[][])slots[1])[i1].length; i2 = i2 + 1) {
-                ((byte[][])slots[1])[i1][i2] = -1;
+        for (int i = 0; i < ((byte[][])slots[1]).length; i = i + 1) {
+            for (int j = 0; j < ((byte[][])slots[1])[i].length; j = j + 1) {
+                ((byte[][])slots[1])[i][j] = -1;
             }
         }
         slots[2] = new byte[12][12];
-        for (int i1 = 0; i1 < ((byte[][])slots[2]).length; i1 = i1 + 1) {
-            for (int i2 = 0; i2 < ((byte[][])slots[2])[i1].length; i2 = i2 + 1) {
-                ((byte[][])slots[2])[i1][i2] = -1;
+        for (int i = 0; i < ((byte[][])slots[2]).length; i = i + 1) {
+            for (int j = 0; j < ((byte[][])slots[2])[i].length; j = j + 1) {
+                ((byte[][])slots[2])[i][j] = -1;
             }
         }
         slots[3] = new byte[12][12];
-        for (int i1 = 0; i1 < ((byte[][])slots[3]).length; i1 = i1 + 1) {
-            for (int i2 = 0; i2 < ((byte[][])slots[3])[i1].length; i2 = i2 + 1) {
-                ((byte[][])slots[3])[i1][i2] = -1;
+        for (int i = 0; i < ((byte[][])slots[3]).length; i = i + 1) {
+            for (int j = 0; j < ((byte[][])slots[3])[i].length; j = j + 1) {
+                ((byte[][])slots[3])[i][j] = -1;
             }
         }
         // Both loops stop one short of the width and height, so x + 1 and y + 1 stay inside the
@@ -1341,18 +1341,18 @@ public Unit(int[] cells, int width, int height) {
             }
         }
         // The int grid gets a 0 on its diagonal, so each index is at distance 0 from itself.
-        for (int i1 = 0; i1 < 12; i1 = i1 + 1) {
-            ((int[][])slots[5])[i1][i1] = 0;
-            for (int i2 = 0; i2 < 12; i2 = i2 + 1) {
+        for (int i = 0; i < 12; i = i + 1) {
+            ((int[][])slots[5])[i][i] = 0;
+            for (int j = 0; j < 12; j = j + 1) {
                 // Where slots[2] has a value, slots[0] becomes the integer mean of the two. For
                 // example, 7 and 4 give 5, and 7 and -1 give 3. slots[3] is merged into slots[1]
                 // the same way. Entries still -1 in slots[2] or slots[3] leave their partner
                 // unchanged.
-                if (((byte[][])slots[2])[i1][i2] != -1) {
-                    ((byte[][])slots[0])[i1][i2] = (byte)((((byte[][])slots[2])[i1][i2] + ((byte[][])slots[0])[i1][i2]) / 2);
+                if (((byte[][])slots[2])[i][j] != -1) {
+                    ((byte[][])slots[0])[i][j] = (byte)((((byte[][])slots[2])[i][j] + ((byte[][])slots[0])[i][j]) / 2);
                 }
-                if (((byte[][])slots[3])[i1][i2] != -1) {
-                    ((byte[][])slots[1])[i1][i2] = (byte)((((byte[][])slots[3])[i1][i2] + ((byte[][])slots[1])[i1][i2]) / 2);
+                if (((byte[][])slots[3])[i][j] != -1) {
+                    ((byte[][])slots[1])[i][j] = (byte)((((byte[][])slots[3])[i][j] + ((byte[][])slots[1])[i][j]) / 2);
                 }
             }
         }
@@ -1571,8 +1571,8 @@ public Unit(Unit parent, int kind) {
             active = 1;
             intSlots[0] = 4;
             slots[3] = new boolean[3];
-            for (int i1 = 0; i1 < ((boolean[])slots[3]).length; i1 = i1 + 1) {
-                ((boolean[])slots[3])[i1] = false;
+            for (int i = 0; i < ((boolean[])slots[3]).length; i = i + 1) {
+                ((boolean[])slots[3])[i] = false;
             }
             break;
         case 123:
@@ -1681,8 +1681,8 @@ public Unit(Unit part1, Unit part2, Unit part3, Unit part4, Unit part5, Unit par
                     Unit target = (Unit)((Unit)Engine.getGameRoot().slots[9]).slots[11];
                     Dispatcher.executeOpcode(7, Engine.totalOf(Engine.statsOf((Unit)((Unit)Engine.getGameRoot().slots[9]).slots[11])), 0, target);
                     slots[7] = new int[3];
-                    for (int i1 = 0; i1 < 3; i1 = i1 + 1) {
-                        ((int[])slots[7])[i1] = Dispatcher.valueAt(i1, Engine.statsOf((Unit)((Unit)Engine.getGameRoot().slots[9]).slots[11]));
+                    for (int i = 0; i < 3; i = i + 1) {
+                        ((int[])slots[7])[i] = Dispatcher.valueAt(i, Engine.statsOf((Unit)((Unit)Engine.getGameRoot().slots[9]).slots[11]));
                     }
                     Board.setMode(8, (Unit)slots[2]);
                     return;
