@@ -358,7 +358,7 @@ public class Board {
                     // decimal text of number. The loop stops once no placeholder is left, which
                     // holds only if that text never forms a new "[NB]".
                     do {
-                        ByteText placeholder = new ByteText(Engine.stringToContext("[NB]"));
+                        ByteText placeholder = new ByteText(Engine.textFromString("[NB]"));
                         indexOfDelim = Dispatcher.indexOfBytes(placeholder, str);
                         if (indexOfDelim != -1) {
                             insertText(indexOfDelim, new ByteText(number, (byte) 0), Helper.stringLength(placeholder.bytes), str);
@@ -597,7 +597,7 @@ public class Board {
                             ByteText str = new ByteText(Helper.loadEntry(47));
                             while (replaceToken(str, action)) {
                             }
-                            while (Engine.hasKeyword(str, list)) {
+                            while (Engine.replaceKeyword(str, list)) {
                             }
                             while (replaceIcon(str, lastIndex)) {
                             }
@@ -859,18 +859,18 @@ public class Board {
                         source = Helper.loadEntry(160);
                     } else if (code == 1) {
                         source = Helper.loadEntry(182);
-                    } else if (Engine.searchCandidate(0, board)) {
+                    } else if (Engine.hasCandidate(0, board)) {
                         source = Helper.loadEntry(53);
-                    } else if (Engine.searchCandidate(1, board)) {
+                    } else if (Engine.hasCandidate(1, board)) {
                         source = new ByteText(Helper.loadEntry(54));
                         int value = board.intSlots[2];
                         while (replaceIcon(source, value)) {
                         }
-                    } else if (Engine.searchCandidate(2, board)) {
+                    } else if (Engine.hasCandidate(2, board)) {
                         source = Helper.loadEntry(55);
-                    } else if (!Engine.searchCandidate(3, board)) {
+                    } else if (!Engine.hasCandidate(3, board)) {
                         source = Helper.loadEntry(56);
-                    } else if (Engine.searchCandidate(4, board)) {
+                    } else if (Engine.hasCandidate(4, board)) {
                         source = new ByteText(Helper.loadEntry(57));
                         int value = board.intSlots[0];
                         while (replaceToken(source, value)) {
@@ -2336,7 +2336,7 @@ public class Board {
     Unit label = (Unit)readSlot(1, (Unit)((Unit)unit.slots[1]).slots[0]);
     unit.slots[5] = label;
     Engine.setSize((short)106, (short)12, (Unit)unit.slots[5]);
-    Engine.loadFromContext(new ByteText(text), (Unit)unit.slots[5]);
+    Engine.assignText(new ByteText(text), (Unit)unit.slots[5]);
 
     Unit actionRow = getNodeAt(4, (Unit)unit.slots[2]);
     Unit firstChild = getNodeAt(0, actionRow);
@@ -2396,23 +2396,23 @@ public class Board {
       case 5:
         // Icon 7 maps to choice 28 and any other icon to icon+22, so icon 3 gives 25.
         int choice = icon == 7 ? 28 : icon + 22;
-        Engine.loadFromContext(readChoice(choice), barColor);
+        Engine.assignText(readChoice(choice), barColor);
         break;
       case 2:
       case 3:
         Helper.setVisibleRecursive(false, (Unit)unit.slots[6]);
         break;
       case 7:
-        Engine.loadFromContext((ByteText)readSlot(3, (Unit)((Unit)unit.slots[1]).slots[0]), barColor);
+        Engine.assignText((ByteText)readSlot(3, (Unit)((Unit)unit.slots[1]).slots[0]), barColor);
         break;
       case 9:
-        Engine.loadFromContext((ByteText)readSlot(5, (Unit)((Unit)unit.slots[1]).slots[0]), barColor);
+        Engine.assignText((ByteText)readSlot(5, (Unit)((Unit)unit.slots[1]).slots[0]), barColor);
         break;
       case 8:
-        Engine.loadFromContext((ByteText)readSlot(6, (Unit)((Unit)unit.slots[1]).slots[0]), barColor);
+        Engine.assignText((ByteText)readSlot(6, (Unit)((Unit)unit.slots[1]).slots[0]), barColor);
         break;
       case 6:
-        Engine.loadFromContext(Helper.loadEntry(119), barColor);
+        Engine.assignText(Helper.loadEntry(119), barColor);
     }
 
     // The bar is sized to its content. The ground is 4 wider and 2 taller, with the bar at 2, so
@@ -2469,19 +2469,19 @@ public class Board {
         switch (key)
         {
         case 3:
-          Engine.testState(2, (Unit)panel.slots[14]);
+          Engine.sendDirectionKey(2, (Unit)panel.slots[14]);
           handled = true;
           break;
         case 1:
-          Engine.testState(0, (Unit)panel.slots[14]);
+          Engine.sendDirectionKey(0, (Unit)panel.slots[14]);
           handled = true;
           break;
         case 2:
-          Engine.testState(1, (Unit)panel.slots[14]);
+          Engine.sendDirectionKey(1, (Unit)panel.slots[14]);
           handled = true;
           break;
         case 4:
-          Engine.testState(3, (Unit)panel.slots[14]);
+          Engine.sendDirectionKey(3, (Unit)panel.slots[14]);
           handled = true;
         }
       }
@@ -2508,19 +2508,19 @@ public class Board {
         switch (key)
         {
         case 3:
-          Engine.testState(2, (Unit)panel.slots[15]);
+          Engine.sendDirectionKey(2, (Unit)panel.slots[15]);
           tabHandled = true;
           break;
         case 1:
-          Engine.testState(0, (Unit)panel.slots[15]);
+          Engine.sendDirectionKey(0, (Unit)panel.slots[15]);
           tabHandled = true;
           break;
         case 2:
-          Engine.testState(1, (Unit)panel.slots[15]);
+          Engine.sendDirectionKey(1, (Unit)panel.slots[15]);
           tabHandled = true;
           break;
         case 4:
-          Engine.testState(3, (Unit)panel.slots[15]);
+          Engine.sendDirectionKey(3, (Unit)panel.slots[15]);
           tabHandled = true;
         }
       // Falls back to slots[15] only when intSlots[5] is 1 and slots[10] is inactive.
@@ -2614,22 +2614,22 @@ public class Board {
 
           break;
         case 1:
-          Engine.testState(0, (Unit)panel.slots[6]);
+          Engine.sendDirectionKey(0, (Unit)panel.slots[6]);
           Helper.updateSubmenu(panel);
           handledFlag = 1;
           break;
         case 2:
-          Engine.testState(1, (Unit)panel.slots[6]);
+          Engine.sendDirectionKey(1, (Unit)panel.slots[6]);
           Helper.updateSubmenu(panel);
           handledFlag = 1;
           break;
         case 3:
-          Engine.testState(2, (Unit)panel.slots[6]);
+          Engine.sendDirectionKey(2, (Unit)panel.slots[6]);
           Helper.updateSubmenu(panel);
           handledFlag = 1;
           break;
         case 4:
-          Engine.testState(3, (Unit)panel.slots[6]);
+          Engine.sendDirectionKey(3, (Unit)panel.slots[6]);
           Helper.updateSubmenu(panel);
           handledFlag = 1;
         }
@@ -2686,7 +2686,7 @@ public class Board {
     // The label is detached before it is retitled. Its index is taken first so that it can be
     // reattached at the same place.
     Dispatcher.insertChild(null, labelNode);
-    Engine.loadFromContext(new ByteText(name), labelNode);
+    Engine.assignText(new ByteText(name), labelNode);
 
     Helper.buildRecord(Engine.getWidth(frameNode), frameNode.result);
 
@@ -3263,7 +3263,7 @@ public class Board {
         // The bar is detached while text and sizes are recomputed, then put back under its
         // original parent.
         Dispatcher.insertChild(null, bar);
-        Engine.loadFromContext(new ByteText(barLabel), bar);
+        Engine.assignText(new ByteText(barLabel), bar);
         Helper.buildRecord(Engine.getWidth(innerBox), innerBox.result);
         // Four line heights plus two, e.g. a line height of 12 gives a yPos of 50.
         int yPos = 4 * Helper.getStatusCode(bar) + 1 + 1;
@@ -4324,7 +4324,7 @@ public class Board {
     public static void setText(ByteText text, Unit label) {
         label.active = 0;
         Unit content = (Unit) label.slots[3];
-        Engine.loadFromContext(new ByteText(text), content);
+        Engine.assignText(new ByteText(text), content);
         Engine.setSize(textWidth((Unit) label.slots[3]), (short) getHeaderByte((Unit) ((Unit) label.slots[3]).slots[3]),
                 content);
         int mode;
@@ -5153,7 +5153,7 @@ public class Board {
             Dispatcher.insertChild((Unit) unit.slots[9], (Unit) unit.slots[12]);
         }
         Unit label = (Unit) readSlot(16, (Unit) ((Unit) unit.slots[11]).slots[0]);
-        Engine.loadFromContext(new ByteText((ByteText) unit.slots[10]), label);
+        Engine.assignText(new ByteText((ByteText) unit.slots[10]), label);
     }
 
     public static void setTextOffset(short offset, Unit unit) {
@@ -5494,7 +5494,7 @@ public class Board {
         if (alternate) {
             text = (ByteText) readSlot(base + 20, (Unit) ((Unit) source.slots[4]).slots[0]);
         }
-        Engine.loadFromContext(text, label);
+        Engine.assignText(text, label);
     }
 
     // True when the group bits of the type are 0x30000 or 0x20000.
@@ -5618,7 +5618,7 @@ public class Board {
         boolean accepted = false;
         // False unless the unit is both ready and finished.
         if (Helper.isReady(unit) && Dispatcher.isFinished(unit)) {
-            accepted = Engine.contains(id, (Unit) unit.slots[10]) || Engine.contains(id, (Unit) unit.slots[11]);
+            accepted = Engine.hasCode(id, (Unit) unit.slots[10]) || Engine.hasCode(id, (Unit) unit.slots[11]);
         }
         return accepted;
     }
@@ -5938,7 +5938,7 @@ public class Board {
     public static void setLabel(int index, ByteText text, Unit modal) {
         Unit frame = getNodeAt(1, (Unit) modal.slots[2]);
         Unit label = getNodeAt(index, frame);
-        Engine.loadFromContext(new ByteText(text), label);
+        Engine.assignText(new ByteText(text), label);
     }
 
     /** Scrolling starts with the text at the left edge of its box. */
@@ -5958,7 +5958,7 @@ public class Board {
 
     /**
      * Pixel width of a text node's whole text in its font, measured on one line. Containers of
-     * kind 138 are passed through to their first child, as loadFromContext does.
+     * kind 138 are passed through to their first child, as assignText does.
      */
     public static short textWidth(Unit text) {
         while (text.stateFlag == 138) {

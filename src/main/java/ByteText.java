@@ -62,7 +62,7 @@ public final class ByteText
     // Formats a 16.16 fixed-point value with two decimal digits.
     public ByteText(int fixedPoint)
     {
-        Dispatcher.copyInto(Engine.stringToContext(""), this);
+        Dispatcher.copyInto(Engine.textFromString(""), this);
         final boolean isNegative = fixedPoint < 0;
         if(isNegative)
         {
@@ -84,10 +84,10 @@ public final class ByteText
         ByteText sign = new ByteText((byte) 0);
         if(isNegative)
         {
-            sign = Engine.stringToContext("-");
+            sign = Engine.textFromString("-");
         } else
         {
-            sign = Engine.stringToContext("");
+            sign = Engine.textFromString("");
         }
         // The sign goes first, then the whole part, a dot and two single-digit fraction parts.
         Engine.appendBytes(sign.bytes, this);
@@ -96,7 +96,7 @@ public final class ByteText
         final int start = Dispatcher.writeDecimal(tmp, wholePart);
         Dispatcher.copyBytesInto(tmp, start, 16 - start, digits);
         Engine.appendBytes(digits.bytes, this);
-        Engine.appendBytes(Engine.stringToContext(".").bytes, this);
+        Engine.appendBytes(Engine.textFromString(".").bytes, this);
         for(int i = 0; i < 2; i++)
         {
             digits = new ByteText((byte) 0);

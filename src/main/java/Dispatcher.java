@@ -44,7 +44,7 @@ public class Dispatcher
 
     /**
      * Takes one level of the engine lock for the calling thread. Each call is paired with one
-     * Engine.decrementCounter, which drops the same counter.
+     * Engine.releaseLock, which drops the same counter.
      */
     public static void acquireLock()
     {
@@ -270,7 +270,7 @@ public class Dispatcher
 		}
 	    }
 	}
-	Engine.loadFromContext(new ByteText(text), label);
+	Engine.assignText(new ByteText(text), label);
     }
 
     /**
@@ -773,7 +773,7 @@ public class Dispatcher
 	catch (Exception e)
 	{
 	}
-	Engine.decrementCounter();
+	Engine.releaseLock();
 	if (check == 0)
 	{
 	    return state != Player.STARTED;
@@ -2254,7 +2254,7 @@ public class Dispatcher
 	    list.intSlots[2] = list.intSlots[1] - 1;
 	    list.intSlots[3] = list.intSlots[2];
 	}
-	Engine.updateHighlight(list);
+	Engine.updateScrollArrows(list);
 	updateScrollers(list);
 	markChanged(list);
     }
@@ -2344,7 +2344,7 @@ public class Dispatcher
 		}
 	    }
 	}
-	Engine.updateHighlight(list);
+	Engine.updateScrollArrows(list);
     }
 
     /** A scroll box (slots[1] the content) follows its content: the selection is kept in view. */
@@ -2749,7 +2749,7 @@ public class Dispatcher
 	Unit label = (Unit) owner.slots[3];
 	if (label != null)
 	{
-	    Engine.loadFromContext(new ByteText(text), label);
+	    Engine.assignText(new ByteText(text), label);
 	}
 	markChanged(owner);
     }
@@ -2767,7 +2767,7 @@ public class Dispatcher
     public static void showMessage(ByteText text, Unit node)
     {
 	Unit box = node.slots.length > 10 && (Unit) node.slots[10] != null ? (Unit) node.slots[10] : node;
-	Engine.loadFromContext(new ByteText(text), box);
+	Engine.assignText(new ByteText(text), box);
 	Helper.setVisibleRecursive(true, box);
 	markChanged(box);
     }
@@ -2821,7 +2821,7 @@ public class Dispatcher
 
     /**
      * Text for the current stage of a piece: the category name of the entry it stands for (text
-     * entries from 184 on, as Engine.hasKeyword numbers them).
+     * entries from 184 on, as Engine.replaceKeyword numbers them).
      */
     public static ByteText readSegment(Unit piece)
     {

@@ -594,11 +594,11 @@ public final class Engine {
     public static short resolveValue(Unit unit) {
         // Skips the kind-93 nodes in between.
         for (; unit.stateFlag == 93; unit = (Unit) unit.slots[0]) {}
-        // The value is read between acquireLock and decrementCounter, so they always run as a pair
+        // The value is read between acquireLock and releaseLock, so they always run as a pair
         // unless the read itself throws.
         Dispatcher.acquireLock();
         short result = unit.mask;
-        decrementCounter();
+        releaseLock();
         return result;
     }
 
@@ -737,7 +737,7 @@ public final class Engine {
             Dispatcher.updateLayout((Unit) unit.slots[13]);
             Unit model = (Unit) unit.slots[6];
             Unit selection = (Unit) Board.readSlot(5, model);
-            loadFromContext((ByteText) Board.readSlot(unit.intSlots[10], model), selection);
+            assignText((ByteText) Board.readSlot(unit.intSlots[10], model), selection);
             ByteText payload = (ByteText) Board.readSlot(unit.intSlots[7], model);
 
             Unit container = (Unit) unit.slots[13];
@@ -766,7 +766,7 @@ public final class Engine {
             // The child is sized to the full box before its payload is loaded and its row height
             // measured.
             setSize((short) containerWidth, (short) containerHeight, child);
-            loadFromContext(payload, child);
+            assignText(payload, child);
 
             short itemHeight = Helper.getStatusCode(child);
             // Integer division drops a partial row. For example, height 100 and itemHeight 15 give
@@ -810,14 +810,14 @@ public final class Engine {
                 unit.intSlots[5] = 1;
                 Helper.setFlagAndRefresh(unit.intSlots[5], false, (Unit) unit.slots[13]);
                 Unit list = (Unit) unit.slots[13];
-                updateHighlight(list);
+                updateScrollArrows(list);
                 Dispatcher.refreshEntries(list);
             }
             break;
         }
         case 31: {
             Board.resetAndMark(unit);
-            applyOpcode((Unit) unit.slots[9], (Unit) unit.slots[14]);
+            attachParts((Unit) unit.slots[9], (Unit) unit.slots[14]);
             Helper.setVisibleRecursive(true, (Unit) unit.slots[14]);
             // result is read as a signed byte, so -1 (or a stored 255) means unset and falls back
             // to the level derived from the limit.
@@ -828,8 +828,8 @@ public final class Engine {
             updateGain(level, (Unit) unit.slots[14]);
             Board.layoutLabels((Unit) unit.slots[14]);
             Board.initSegments((Unit) unit.slots[9], 0, (Unit) unit.slots[11]);
-            applyOpcode((Unit) unit.slots[9], (Unit) unit.slots[12]);
-            applyOpcode((Unit) unit.slots[9], (Unit) unit.slots[10]);
+            attachParts((Unit) unit.slots[9], (Unit) unit.slots[12]);
+            attachParts((Unit) unit.slots[9], (Unit) unit.slots[10]);
             Helper.compileStatement(unit);
             Helper.clearState(unit);
             break;
@@ -841,7 +841,7 @@ public final class Engine {
         case 43: {
             Board.resetAndMark(unit);
             Board.initSegments((Unit) unit.slots[9], 1, (Unit) unit.slots[11]);
-            applyOpcode((Unit) unit.slots[9], (Unit) unit.slots[12]);
+            attachParts((Unit) unit.slots[9], (Unit) unit.slots[12]);
             // Each present type adds one to intSlots[6], starting from whatever value it already
             // holds.
             for (int i = 0; i < 6; i++) {
@@ -868,7 +868,7 @@ public final class Engine {
             overlay.slots[1] = (Unit) unit.slots[16];
             Board.layoutScrollBar(overlay);
             Helper.applyColumn(((Unit) unit.slots[17]).intSlots[2], unit);
-            applyOpcode((Unit) unit.slots[9], (Unit) unit.slots[10]);
+            attachParts((Unit) unit.slots[9], (Unit) unit.slots[10]);
             break;
         }
 
@@ -888,8 +888,8 @@ public final class Engine {
             }
 
             Unit keys = (Unit) unit.slots[11];
-            applyOpcode((Unit) unit.slots[9], keys);
-            applyOpcode((Unit) unit.slots[9], (Unit) unit.slots[10]);
+            attachParts((Unit) unit.slots[9], keys);
+            attachParts((Unit) unit.slots[9], (Unit) unit.slots[10]);
 
             Unit target = (Unit) unit.slots[10];
             Board.showDefaultText(Helper.buildOpcode(unit), 6, target);
@@ -1124,11 +1124,11 @@ public final class Engine {
             Dispatcher.attachBuffers(unit);
 
             Unit togglePayload = (Unit) unit.slots[12];
-            applyOpcode((Unit) unit.slots[9], togglePayload);
+            attachParts((Unit) unit.slots[9], togglePayload);
             Dispatcher.setLabelText(Helper.loadEntry(99), (Unit) unit.slots[12]);
 
             Unit dialogHost = (Unit) unit.slots[15];
-            applyOpcode((Unit) unit.slots[9], dialogHost);
+            attachParts((Unit) unit.slots[9], dialogHost);
             Helper.setVisibleRecursive(true, (Unit) unit.slots[15]);
 
             Unit host = (Unit) unit.slots[15];
@@ -1137,8 +1137,8 @@ public final class Engine {
             Dispatcher.setFlagSlot4(false, (Unit) unit.slots[15]);
             Board.layoutLabels((Unit) unit.slots[15]);
 
-            applyOpcode((Unit) unit.slots[9], (Unit) unit.slots[10]);
-            applyOpcode((Unit) unit.slots[9], (Unit) unit.slots[14]);
+            attachParts((Unit) unit.slots[9], (Unit) unit.slots[10]);
+            attachParts((Unit) unit.slots[9], (Unit) unit.slots[14]);
             Board.initSegments((Unit) unit.slots[9], 4, (Unit) unit.slots[11]);
 
             // 46 is used when there is no slot 11 entry. Otherwise the key comes from that entry,
@@ -1301,7 +1301,7 @@ public final class Engine {
 
         case 124: {
             Dispatcher.attachBuffers(unit);
-            applyOpcode((Unit) unit.slots[9], (Unit) unit.slots[17]);
+            attachParts((Unit) unit.slots[9], (Unit) unit.slots[17]);
             Board.setMode(1, (Unit) unit.slots[17]);
             boolean cellSize33 = Helper.getCellSize(getGameRoot()) == 33;
             boolean cellSize19 = Helper.getCellSize(getGameRoot()) == 19;
@@ -1315,13 +1315,13 @@ public final class Engine {
                 updateGain(((Unit) unit.slots[17]).cursor, (Unit) unit.slots[17]);
             }
 
-            applyOpcode((Unit) unit.slots[9], (Unit) unit.slots[14]);
-            applyOpcode((Unit) unit.slots[9], (Unit) unit.slots[15]);
-            applyOpcode((Unit) unit.slots[9], (Unit) unit.slots[18]);
-            applyOpcode((Unit) unit.slots[9], (Unit) unit.slots[16]);
-            applyOpcode((Unit) unit.slots[9], (Unit) unit.slots[12]);
+            attachParts((Unit) unit.slots[9], (Unit) unit.slots[14]);
+            attachParts((Unit) unit.slots[9], (Unit) unit.slots[15]);
+            attachParts((Unit) unit.slots[9], (Unit) unit.slots[18]);
+            attachParts((Unit) unit.slots[9], (Unit) unit.slots[16]);
+            attachParts((Unit) unit.slots[9], (Unit) unit.slots[12]);
             Board.initSegments((Unit) unit.slots[9], 4, (Unit) unit.slots[11]);
-            applyOpcode((Unit) unit.slots[9], (Unit) unit.slots[10]);
+            attachParts((Unit) unit.slots[9], (Unit) unit.slots[10]);
 
             setNodeType(getIndexValue((Unit) ((Unit) getGameRoot().slots[9]).slots[11]), unit);
 
@@ -1375,7 +1375,7 @@ public final class Engine {
                     // The label number is r - 1, so row 3 is labelled 2.
                     appendBytes(new ByteText(r - 2 + 1, (byte) 0).bytes, label);
 
-                    loadFromContext(label, labelNode);
+                    assignText(label, labelNode);
                     // The mark is set before invalidate reads the row.
                     rowNode.shortSlots[5] = 55;
                     Dispatcher.invalidate(rowNode);
@@ -1384,11 +1384,11 @@ public final class Engine {
 
             Helper.setFlagAndRefresh(unit.intSlots[5], false, (Unit) unit.slots[13]);
             Unit list = (Unit) unit.slots[13];
-            updateHighlight(list);
+            updateScrollArrows(list);
             Dispatcher.refreshEntries(list);
             traverseTree((Unit) unit.slots[13]);
 
-            applyOpcode((Unit) unit.slots[9], (Unit) unit.slots[15]);
+            attachParts((Unit) unit.slots[9], (Unit) unit.slots[15]);
             break;
         }
 
@@ -1473,8 +1473,8 @@ public final class Engine {
             unit.intSlots[5] = firstLevel;
 
             Board.initSegments((Unit) unit.slots[9], 2, (Unit) unit.slots[11]);
-            applyOpcode((Unit) unit.slots[9], (Unit) unit.slots[12]);
-            applyOpcode((Unit) unit.slots[9], (Unit) unit.slots[10]);
+            attachParts((Unit) unit.slots[9], (Unit) unit.slots[12]);
+            attachParts((Unit) unit.slots[9], (Unit) unit.slots[10]);
 
             Dispatcher.getItem(unit.intSlots[6], unit);
             Dispatcher.getItem(unit.intSlots[7], unit);
@@ -1535,7 +1535,7 @@ public final class Engine {
 
             unit.intSlots[6] = 0;
             unit.intSlots[5] = 0;
-            applyOpcode((Unit) unit.slots[9], (Unit) unit.slots[10]);
+            attachParts((Unit) unit.slots[9], (Unit) unit.slots[10]);
 
             Unit outputTable = (Unit) unit.slots[10];
             Dispatcher.setLabelText(Helper.loadEntry(2), outputTable);
@@ -1546,7 +1546,7 @@ public final class Engine {
 
             Unit stats = (Unit) ((Unit) ((Unit) getGameRoot().slots[9]).slots[11]).slots[8];
             Unit levelLabel = ((Unit[]) unit.slots[13])[1];
-            loadFromContext(Helper.loadEntry(offsetBy(getLevel(stats), false)), levelLabel);
+            assignText(Helper.loadEntry(offsetBy(getLevel(stats), false)), levelLabel);
 
             Unit slotLabel = ((Unit[]) unit.slots[13])[0];
             int slotKey;
@@ -1557,11 +1557,11 @@ public final class Engine {
             } else {
                 slotKey += 22;
             }
-            loadFromContext(Board.readChoice(slotKey), slotLabel);
+            assignText(Board.readChoice(slotKey), slotLabel);
 
             Unit valueLabel = ((Unit[]) unit.slots[13])[2];
             // The value label key is 184 plus the stats value.
-            loadFromContext(Helper.loadEntry(184 + Helper.readValue(stats)), valueLabel);
+            assignText(Helper.loadEntry(184 + Helper.readValue(stats)), valueLabel);
 
             Unit profile = (Unit) ((Unit) getGameRoot().slots[9]).slots[11];
             Dispatcher.layoutChildren(((Unit[]) unit.slots[15])[0], isMatching(profile), unit);
@@ -1586,8 +1586,8 @@ public final class Engine {
         // flag bank by matching it against the four keys in container.slots.
         case 178: {
             Unit container = (Unit) unit.slots[0];
-            ByteText rawKey = new ByteText(Helper.readAppProperty(stringToContext("MG_Impl")));
-            new ByteText(Helper.readAppProperty(stringToContext("MG_Impl")));
+            ByteText rawKey = new ByteText(Helper.readAppProperty(textFromString("MG_Impl")));
+            new ByteText(Helper.readAppProperty(textFromString("MG_Impl")));
             int inputLength = Helper.stringLength(rawKey.bytes);
             // Trimming example: "  ab \n" has length 6. The scans stop at start 2 and endIndex 3,
             // so the text is cut to the 2 bytes "ab".
@@ -1766,14 +1766,14 @@ public final class Engine {
             Helper.setFlagAndRefresh(key, false, list);
 
             ByteText caption = (ByteText) Board.readSlot(unit.intSlots[7], containerRow);
-            applyOpcode((Unit) unit.slots[9], (Unit) unit.slots[15]);
+            attachParts((Unit) unit.slots[9], (Unit) unit.slots[15]);
             Board.showDefaultText(caption, 2, (Unit) unit.slots[15]);
             break;
         }
 
         case 196: {
             Dispatcher.attachBuffers(unit);
-            applyOpcode((Unit) unit.slots[9], (Unit) unit.slots[10]);
+            attachParts((Unit) unit.slots[9], (Unit) unit.slots[10]);
 
             Unit target = (Unit) unit.slots[10];
             Board.showDefaultText(Helper.loadDefaultText(((Unit) ((Unit) ((Unit) getGameRoot().slots[9]).slots[11]).slots[10]).intSlots[0]), 6, target);
@@ -1795,14 +1795,14 @@ public final class Engine {
                 if (kind != 208) {
                     if (kind != 213) {
                         Unit versionLabel = (Unit) Board.readSlot(7, (Unit) unit.slots[6]);
-                        ByteText separator = new ByteText(stringToContext("."));
+                        ByteText separator = new ByteText(textFromString("."));
                         ByteText joined = new ByteText('\0');
                         appendBytes(separator.bytes, joined);
                         appendBytes(new ByteText('\0').bytes, joined);
                         appendBytes(separator.bytes, joined);
                         appendBytes(new ByteText().bytes, joined);
                         new ByteText(joined);
-                        loadFromContext(new ByteText(new ByteText(Helper.readAppProperty(stringToContext("MIDlet-Version"))).bytes),
+                        assignText(new ByteText(new ByteText(Helper.readAppProperty(textFromString("MIDlet-Version"))).bytes),
                                 versionLabel);
                         Board.layoutSegments(unit);
                     } else {
@@ -1823,7 +1823,7 @@ public final class Engine {
                                 // different formats for specific rows
                                 if (statIndex == 1) {
                                     appendBytes(new ByteText(((int[]) ((Unit) unit.slots[16]).slots[4])[1], (byte) 0).bytes, payload);
-                                    appendBytes(stringToContext("/").bytes, payload);
+                                    appendBytes(textFromString("/").bytes, payload);
                                     appendBytes(new ByteText((byte) ((Unit) unit.slots[16]).active, (byte) 0).bytes, payload);
                                 } else if (statIndex == 2) {
                                     int pct = 0;
@@ -1838,7 +1838,7 @@ public final class Engine {
                                                 / (byte) ((Unit) unit.slots[16]).active;
                                     }
                                     appendBytes(new ByteText(pct).bytes, payload);
-                                    appendBytes(stringToContext("/").bytes, payload);
+                                    appendBytes(textFromString("/").bytes, payload);
                                     appendBytes(new ByteText(4, (byte) 0).bytes, payload);
                                 } else if (statIndex == 3) {
                                     Unit clock = (Unit) ((Unit) unit.slots[16]).slots[2];
@@ -1847,11 +1847,11 @@ public final class Engine {
                                     // which is 1 hour and 1 minute, shown as "1:01".
                                     int hours = clock.intSlots[0] % 86400 / 3600;
                                     appendBytes(new ByteText(hours, (byte) 0).bytes, payload);
-                                    appendBytes(stringToContext(":").bytes, payload);
+                                    appendBytes(textFromString(":").bytes, payload);
 
                                     int minutes;
                                     if ((minutes = clock.intSlots[0] % 3600 / 60) < 10) {
-                                        appendBytes(stringToContext("0").bytes, payload);
+                                        appendBytes(textFromString("0").bytes, payload);
                                     }
                                     appendBytes(new ByteText(minutes, (byte) 0).bytes, payload);
                                 } else if (statIndex == 4) {
@@ -1860,11 +1860,11 @@ public final class Engine {
                                     // "2:05". Minutes are not wrapped into hours.
                                     int minutes = total / 60;
                                     appendBytes(new ByteText(minutes, (byte) 0).bytes, payload);
-                                    appendBytes(stringToContext(":").bytes, payload);
+                                    appendBytes(textFromString(":").bytes, payload);
 
                                     int seconds;
                                     if ((seconds = total % 60) < 10) {
-                                        appendBytes(stringToContext("0").bytes, payload);
+                                        appendBytes(textFromString("0").bytes, payload);
                                     }
                                     appendBytes(new ByteText(seconds, (byte) 0).bytes, payload);
                                 } else {
@@ -1872,7 +1872,7 @@ public final class Engine {
                                 }
 
                                 appendBytes(payload.bytes, labelText);
-                                loadFromContext(labelText, rowNode);
+                                assignText(labelText, rowNode);
                                 statIndex++;
                             }
                             // Every row, text or not, adds its height to the running y.
@@ -1894,7 +1894,7 @@ public final class Engine {
                     ByteText caption = (ByteText) Board.readSlot(15 + unit.intSlots[5],
                             (Unit) (texts = Dispatcher.getSprite(5046426)).slots[0]);
                     freeTree(texts);
-                    loadFromContext(caption, valueRow);
+                    assignText(caption, valueRow);
 
                     Unit slotRow = (Unit) Board.readSlot(8, (Unit) unit.slots[6]);
                     Unit slotLabel = Board.getNodeAt(1, slotRow);
@@ -1907,7 +1907,7 @@ public final class Engine {
                     } else {
                         choiceKey = slot + 22;
                     }
-                    loadFromContext(Board.readChoice(choiceKey), slotLabel);
+                    assignText(Board.readChoice(choiceKey), slotLabel);
                     Helper.resetContexts(Board.getNodeAt(0, slotRow), rowWidth, null);
                     Board.layoutScrollBar((Unit) unit.slots[14]);
                     traverseTree((Unit) unit.slots[13]);
@@ -2477,7 +2477,7 @@ public final class Engine {
      * Attaches node's children under unit according to node.stateFlag. Types 74 and 143 attach
      * nothing; every other type inserts at least slots[2] or links node.
      */
-    public static void applyOpcode(Unit unit, Unit node)
+    public static void attachParts(Unit unit, Unit node)
     {
         switch (node.stateFlag)
         {
@@ -2543,7 +2543,7 @@ public final class Engine {
                            (Unit)node.slots[13]);
                 // Recurses for slots[4] with slots[2] as the parent, after slots[12] and slots[13]
                 // are placed in it.
-                applyOpcode((Unit)node.slots[2], (Unit)node.slots[4]);
+                attachParts((Unit)node.slots[2], (Unit)node.slots[4]);
                 Board.initSegments((Unit)node.slots[2], 1, (Unit)node.slots[5]);
                 return;
 
@@ -2699,9 +2699,9 @@ public final class Engine {
                            Unit field = (Unit)Board.readSlot(32, parent);
                            Dispatcher.writeTriple((short[])entry.slots[4], field);
                            field = (Unit)Board.readSlot(9, parent);
-                           loadFromContext(new ByteText((ByteText)entry.slots[3]), field);
+                           assignText(new ByteText((ByteText)entry.slots[3]), field);
                            field = (Unit)Board.readSlot(10, parent);
-                           loadFromContext(new ByteText((ByteText)entry.slots[2]), field);
+                           assignText(new ByteText((ByteText)entry.slots[2]), field);
                            Unit firstMark = (Unit)Board.readSlot(6, parent);
                            Unit secondMark = (Unit)Board.readSlot(7, parent);
                            Unit badge = (Unit)((Unit)getGameRoot().slots[9]).slots[10];
@@ -2722,7 +2722,7 @@ public final class Engine {
                            if (Engine.isFlagged2(badge) && hasSpecialLink(badge))
                            {
                                ByteText text = (ByteText)entry.slots[1];
-                               boolean found = hasValidName(Helper.readAppProperty(cloneWith(text.bytes, stringToContext("MG_BUYURI_"))));
+                               boolean found = hasValidName(Helper.readAppProperty(cloneWith(text.bytes, textFromString("MG_BUYURI_"))));
 
                                if (badge.intSlots[0] == 2)
                                    found = false;
@@ -2756,7 +2756,7 @@ public final class Engine {
                                if (hasSpecialLink(badge))
                                {
                                    ByteText text = (ByteText)entry.slots[1];
-                                   boolean found = hasValidName(Helper.readAppProperty(cloneWith(text.bytes, stringToContext("MG_CATURI_"))));
+                                   boolean found = hasValidName(Helper.readAppProperty(cloneWith(text.bytes, textFromString("MG_CATURI_"))));
 
                                    if (badge.intSlots[1] == 2)
                                        found = false;
@@ -3168,7 +3168,7 @@ public final class Engine {
         Helper.reparentNode(null, (Unit)unit.slots[0]);
     }
 
-    public static ByteText stringToContext(String str) {
+    public static ByteText textFromString(String str) {
         byte[] bytes = new byte[str.length()];
         for (int i = 0; i < str.length(); ++i) {
             // Each char is cut to its low 8 bits, so characters above 255 lose their high bits.
@@ -3441,7 +3441,7 @@ public final class Engine {
     }
     private static boolean hasValidName(final ByteText name) {
         // A name is rejected when it is empty or equals "NULL" or "null".
-        return Helper.stringLength(name.bytes) > 0 && !Board.sameKey(stringToContext("NULL"), name) && !Board.sameKey(stringToContext("null"), name);
+        return Helper.stringLength(name.bytes) > 0 && !Board.sameKey(textFromString("NULL"), name) && !Board.sameKey(textFromString("null"), name);
     }
     public static Unit loadArrays(final Unit source, final Unit target) {
         switch (target.stateFlag) {
@@ -3608,7 +3608,7 @@ public final class Engine {
         } while (true);
     }
 
-    public static void decrementCounter() {
+    public static void releaseLock() {
         final int[] depths = Engine.lockDepths;
         // Counter 1 belongs to the frame loop thread (Dispatcher.renderThread, recorded by
         // Unit.run) and counter 0 to every other thread, as in Dispatcher.acquireLock.
@@ -3644,7 +3644,7 @@ public final class Engine {
         }
         return !allowed;
     }
-    public static void loadFromContext(final ByteText text, Unit target) {
+    public static void assignText(final ByteText text, Unit target) {
         // Descends through child 0 while stateFlag is 138, so the fields below are set on the
         // first unit with another flag.
         while (target.stateFlag == 138) {
@@ -3677,7 +3677,7 @@ public final class Engine {
             }
             catch (Exception ex) {}
             unit.slots[2] = null;
-            decrementCounter();
+            releaseLock();
         }
         else {
             // active marks the store as already closed, so a second call returns at once. It is
@@ -3880,7 +3880,7 @@ public final class Engine {
 		return Helper.loadDefaultText(((int[]) ((Unit) v.slots[1]).slots[2])[idx]);
 	}
 
-	public static void updateHighlight(Unit widget) {
+	public static void updateScrollArrows(Unit widget) {
 		if ((Unit) widget.slots[5] != null) {
 			boolean showIndicators = false;
 			if (widget.intSlots[1] > 0) {
@@ -4092,7 +4092,7 @@ public final class Engine {
 		}
 		Dispatcher.storeChild(position, item, holder);
 		setPosition((short) 0, (short) (cellSize * position), item);
-		updateHighlight(holder);
+		updateScrollArrows(holder);
 		Dispatcher.layoutChildren(holder);
 	}
 
@@ -4207,7 +4207,7 @@ public final class Engine {
 		node.shortSlots[5] = eventId;
 	}
 
-	public static void spawnChildren(int idx, int axis, Unit mgr) {
+	public static void restyleRow(int idx, int axis, Unit mgr) {
 		int sizeOffset;
 		// A flagged index always uses offset 3. Otherwise axis 4 selects 1, and a matching axis
 		// selects 2.
@@ -4335,7 +4335,7 @@ public final class Engine {
 		while (node.stateFlag == 93) {
 			node = (Unit) node.slots[0];
 		}
-		// The lock taken here is released by decrementCounter, which runs even if the player call
+		// The lock taken here is released by releaseLock, which runs even if the player call
 		// throws.
 		Dispatcher.acquireLock();
 		try {
@@ -4350,7 +4350,7 @@ public final class Engine {
 			}
 		} catch (Exception ex) {
 		}
-		decrementCounter();
+		releaseLock();
 	}
 
 	public static short[] getShorts(Unit src) {
@@ -4614,7 +4614,7 @@ public final class Engine {
 		return result;
 	}
 
-	public static boolean hasKeyword(ByteText text, int type)
+	public static boolean replaceKeyword(ByteText text, int type)
 	{
 		ByteText pattern = new ByteText(Helper.textFromByte((byte)-76));
 		int pos = Dispatcher.indexOfBytes(pattern, text);
@@ -4654,7 +4654,7 @@ public final class Engine {
 		node.count = width;
 		node.result = height;
 
-		updateVisibility(node);
+		rewrapIfResized(node);
 
 		if (isActive(node))
 		{
@@ -4902,13 +4902,13 @@ public final class Engine {
 	{
 		if (unit.stateFlag != 226)
 		{
-			// The lock taken here is released by decrementCounter before returning. Both calls
+			// The lock taken here is released by releaseLock before returning. Both calls
 			// must stay paired.
 			Dispatcher.acquireLock();
 
 			boolean result = unit.cursor != 0;
 
-			decrementCounter();
+			releaseLock();
 			return result;
 		}
 
@@ -4948,7 +4948,7 @@ public final class Engine {
 		node.cursor = x;
 		node.mask = y;
 
-		updateVisibility(node);
+		rewrapIfResized(node);
 
 		if (isActive(node))
 		{
@@ -4966,7 +4966,7 @@ public final class Engine {
 		node.count = width;
 		node.result = height;
 
-		updateVisibility(node);
+		rewrapIfResized(node);
 
 		if (isActive(node))
 		{
@@ -5095,7 +5095,7 @@ public final class Engine {
 		}
 	}
 
-	public static boolean matchSuffix(ByteText suffix, int code)
+	public static boolean stripLabelPrefix(ByteText suffix, int code)
 	{
 		ByteText pattern;
 
@@ -5107,13 +5107,13 @@ public final class Engine {
 
 		pattern = new ByteText(Board.readChoice(code));
 
-		appendBytes(stringToContext(": ").bytes, pattern);
+		appendBytes(textFromString(": ").bytes, pattern);
 
 		pos = Dispatcher.indexOfBytes(pattern, suffix);
 
 		if (pos != -1)
 		{
-			Board.insertText(pos, new ByteText(stringToContext("")), Helper.stringLength(pattern.bytes), suffix);
+			Board.insertText(pos, new ByteText(textFromString("")), Helper.stringLength(pattern.bytes), suffix);
 		}
 
 		return pos != -1;
@@ -5386,7 +5386,7 @@ public final class Engine {
 		return node.result;
 	}
 
-	private static void updateVisibility(Unit unit)
+	private static void rewrapIfResized(Unit unit)
 	{
 		if (unit.stateFlag != 89)
 		{
@@ -5496,7 +5496,7 @@ public final class Engine {
 		}
 	}
 	
-	public static void setNames(ByteText text, ByteText separator, Unit tokens)
+	public static void initTokenizer(ByteText text, ByteText separator, Unit tokens)
 	{
 		tokens.slots[1] = new ByteText(text);
 
@@ -6360,7 +6360,7 @@ public final class Engine {
 			Helper.setVisible(first, (Unit) panel.slots[17]);
 			Helper.setVisible(first, (Unit) panel.slots[8]);
 			// The text of slot 16 is copied into slot 15 before slot 16 is hidden.
-			loadFromContext(new ByteText(Dispatcher.getText((Unit) panel.slots[16])), (Unit) panel.slots[15]);
+			assignText(new ByteText(Dispatcher.getText((Unit) panel.slots[16])), (Unit) panel.slots[15]);
 			Helper.setVisible(false, (Unit) panel.slots[16]);
 			Helper.setVisible(false, (Unit) panel.slots[10]);
 			// The buttons are reparented only when neither is detached. Centring below needs both
@@ -6773,10 +6773,10 @@ public final class Engine {
 			// The product list is parsed only once, while slot 2 is empty. Without any products
 			// the count stays 0.
 			if ((ByteText[]) store.slots[2] == null) {
-				ByteText products = new ByteText(Helper.readAppProperty(stringToContext("MG_PRODUCTS")));
+				ByteText products = new ByteText(Helper.readAppProperty(textFromString("MG_PRODUCTS")));
 				int count = 0;
 				if (hasValidName(products)) {
-					ByteText separator = new ByteText(stringToContext(","));
+					ByteText separator = new ByteText(textFromString(","));
 					Unit tokens = new Unit(products, separator);
 					ByteText[] parts = Board.splitMasked(tokens, count = Dispatcher.count(tokens));
 					store.slots[2] = parts;
@@ -6798,7 +6798,7 @@ public final class Engine {
 			}
 			if ((ByteText[]) store.slots[3] == null) {
 				ByteText owned = (ByteText) Board.readSlot(0, (Unit) ((Unit) store.slots[4]).slots[0]);
-				ByteText separator = new ByteText(stringToContext(","));
+				ByteText separator = new ByteText(textFromString(","));
 				Unit tokens = new Unit(owned, separator);
 				int ownedCount = Dispatcher.count(tokens);
 				store.intSlots[3] = ownedCount;
@@ -6920,7 +6920,7 @@ public final class Engine {
 		}
 		Dispatcher.acquireLock();
 		boolean looping = node.active != 0;
-		decrementCounter();
+		releaseLock();
 		return looping;
 	}
 
@@ -7005,7 +7005,7 @@ public final class Engine {
 		if (node == null) {
 			return;
 		}
-		updateVisibility(node);
+		rewrapIfResized(node);
 		if (isActive(node)) {
 			getGameRoot().shortSlots[1] = 1;
 		}
@@ -7100,7 +7100,7 @@ public final class Engine {
 	// ---- codes and events ----
 
 	/** Moves a direction pad one step: direction 0 to 3 is key 1 to 4 of tryAction. */
-	public static void testState(int direction, Unit pad) {
+	public static void sendDirectionKey(int direction, Unit pad) {
 		tryAction(direction + 1, pad);
 	}
 
@@ -7186,7 +7186,7 @@ public final class Engine {
 	 * (intSlots[3] and [2]), 2 and 3 the two stored choices (cursor and active, signed bytes) and
 	 * 4 the id in intSlots[0]. Each counts as set when it is not negative.
 	 */
-	public static boolean searchCandidate(int index, Unit player) {
+	public static boolean hasCandidate(int index, Unit player) {
 		int value;
 		switch (index) {
 			case 0:
@@ -7256,7 +7256,7 @@ public final class Engine {
 	}
 
 	/** Whether a unit answers to key: its code is key. */
-	public static boolean contains(int key, Unit unit) {
+	public static boolean hasCode(int key, Unit unit) {
 		return unit != null && codeOf(unit) == key;
 	}
 
@@ -7417,7 +7417,7 @@ public final class Engine {
 			}
 		} catch (Throwable ignored) {
 		}
-		decrementCounter();
+		releaseLock();
 	}
 
 	/**
@@ -7436,7 +7436,7 @@ public final class Engine {
 			}
 		} catch (Throwable ignored) {
 		}
-		decrementCounter();
+		releaseLock();
 	}
 
 	/**
@@ -7469,7 +7469,7 @@ public final class Engine {
 				Dispatcher.load(pending);
 			}
 		} finally {
-			decrementCounter();
+			releaseLock();
 		}
 	}
 

@@ -148,7 +148,7 @@ public class Helper
 
 	public static void releasePlayer( Unit item )
 	{
-		// decrementCounter sits outside the try, so it runs even when the removal or deallocate throws.
+		// releaseLock sits outside the try, so it runs even when the removal or deallocate throws.
 		// If removeChild throws, deallocate is skipped and the error is dropped.
 		Dispatcher.acquireLock();
 		try
@@ -159,7 +159,7 @@ public class Helper
 		catch ( Throwable throwable )
 		{
 		}
-		Engine.decrementCounter();
+		Engine.releaseLock();
 	}
 
 	public static void resetMarkedCells( int row, Unit item )
@@ -1842,7 +1842,7 @@ public class Helper
                             entry = 11;
                         }
                         ByteText name = new ByteText((ByteText) Board.readSlot(entry, (Unit) h.slots[6]));
-                        while (Engine.hasKeyword(name, offsetIndex)) {
+                        while (Engine.replaceKeyword(name, offsetIndex)) {
                             ;
                         }
                         Dispatcher.appendIfNotEnd(name, (Unit) h.slots[12]);
@@ -1903,7 +1903,7 @@ public class Helper
                         // When the flag is set, a space and then entry 100 + index are appended;
                         // for example, index 3 adds entry 103.
                         if (isFlagEnabled(((Unit) h.slots[14]).intSlots[2], locals)) {
-                            Engine.appendBytes(Engine.stringToContext(" ").bytes, indexedName);
+                            Engine.appendBytes(Engine.textFromString(" ").bytes, indexedName);
                             Engine.appendBytes(loadEntry(100 + ((Unit) h.slots[14]).intSlots[2]).bytes, indexedName);
                         }
                         Dispatcher.appendIfNotEnd(indexedName, (Unit) h.slots[12]);
@@ -1939,7 +1939,7 @@ public class Helper
                         // index.
                         if ((cVarIdx = Board.readLastIndex((Unit) h.slots[14])) != -1) {
                             ByteText eName = new ByteText((ByteText) Board.readSlot(16, (Unit) h.slots[6]));
-                            while (Engine.hasKeyword(eName, cVarIdx)) {
+                            while (Engine.replaceKeyword(eName, cVarIdx)) {
                                 ;
                             }
                             Dispatcher.appendIfNotEnd(eName, (Unit) h.slots[12]);
@@ -2054,7 +2054,7 @@ public class Helper
                     ByteText text = new ByteText(
                             loadDefaultText(((int[]) Board.getNodeAt(idx, sysUnit).slots[0])[h.intSlots[5] - k - 1]));
                     contText = text;
-                    Engine.matchSuffix(text, idx);
+                    Engine.stripLabelPrefix(text, idx);
                     // Index 7 has no type child, so attachSlots is skipped for it.
                     if (idx != 7) {
                         Dispatcher.attachSlots(text, findChildByType(idx, (Unit)
@@ -2096,7 +2096,7 @@ public class Helper
                         Engine.getGameRoot().shortSlots[1] = 1;
                     }
                 }
-                Engine.loadFromContext(contText, label);
+                Engine.assignText(contText, label);
 
                 // Row k is stored at the same index in slots[16], slots[18] and slots[14]. The
                 // item is added to the container before its label, and both use the row offset y.
@@ -2126,7 +2126,7 @@ public class Helper
             }
             Unit itemClass = (Unit) h.slots[16];
             // Highlight, scrollers and label layout are updated once, after all rows are in place.
-            Engine.updateHighlight(itemClass);
+            Engine.updateScrollArrows(itemClass);
             Dispatcher.updateScrollers(itemClass);
             Board.layoutLabels((Unit) h.slots[15]);
         }
@@ -2485,7 +2485,7 @@ public class Helper
             self.intSlots[0] = selected;
             Unit field = (Unit) self.slots[4];
             ByteText text = new ByteText(self.intSlots[0], (byte) 0);
-            Engine.appendBytes(Engine.stringToContext(":").bytes, text);
+            Engine.appendBytes(Engine.textFromString(":").bytes, text);
             Engine.appendBytes(new ByteText(0, (byte) 0).bytes, text);
             Engine.appendBytes(new ByteText(0, (byte) 0).bytes, text);
             Board.setText(new ByteText(text), field);
@@ -2630,7 +2630,7 @@ public class Helper
                     int cost = Dispatcher.costOf(candidate);
                     ByteText message = new ByteText(loadEntry(129));
                     ByteText prefix = new ByteText(textFromByte((byte) -72));
-                    ByteText amount = new ByteText(Engine.stringToContext(""));
+                    ByteText amount = new ByteText(Engine.textFromString(""));
                     byte[] digits = new byte[16];
                     int start;
                     // writeDecimal returns the index where the digits start in the 16-byte buffer.
@@ -2660,7 +2660,7 @@ public class Helper
                 Dispatcher.trimTrailingSpaces(byteText);
                 if (byteText.bytes[0] != 0) {
                     // cut characters before the ellipsis until the text fits
-                    Engine.appendBytes(Engine.stringToContext("...").bytes, byteText);
+                    Engine.appendBytes(Engine.textFromString("...").bytes, byteText);
                     for (int measured = Dispatcher.measure(byteText, font); measured >= maxWidth && stringLength(byteText.bytes) > 3; measured = Dispatcher.measure(byteText, font)) {
                         Dispatcher.removeBytes(stringLength(byteText.bytes) - 4, 1, byteText);
                     }
@@ -2670,7 +2670,7 @@ public class Helper
                 } else {
                     // If trimTrailingSpaces leaves nothing, the text becomes a single space instead of
                     // an ellipsis.
-                    Engine.appendBytes(Engine.stringToContext(" ").bytes, byteText);
+                    Engine.appendBytes(Engine.textFromString(" ").bytes, byteText);
                 }
             }
             Board.setText(byteText, (Unit) self.slots[26]);
@@ -2846,7 +2846,7 @@ public class Helper
             // Repeats until a pass ends without throwing; a pass that finds no usable slot also
             // ends the loop, leaving the player unprefetched.
             while (done == 0) {
-                // Every acquireLock here is balanced by an Engine.decrementCounter on the path
+                // Every acquireLock here is balanced by an Engine.releaseLock on the path
                 // that leaves its block, including the break out of the found block and the break
                 // to prefetched.
                 Dispatcher.acquireLock();
@@ -2874,7 +2874,7 @@ public class Helper
                                     if (slotIndex < Engine.lastWidth) {
                                         if (entries[slotIndex] == null) {
                                             if (allowFree != 0 && typeFull == 0) {
-                                                Engine.decrementCounter();
+                                                Engine.releaseLock();
                                                 slot = slotIndex;
                                                 break found;
                                             }
@@ -2932,7 +2932,7 @@ public class Helper
                                             bank++;
                                         }
                                     }
-                                    Engine.decrementCounter();
+                                    Engine.releaseLock();
                                     // -1 here means the cache had no free slot and nothing
                                     // evictable, which ends the search without a prefetch.
                                     slot = oldestSlot;
@@ -2951,7 +2951,7 @@ public class Helper
                                 int stamp = target.intSlots[0];
                                 target.intSlots[0] = stamp + 1;
                                 stamps[slot] = stamp;
-                                Engine.decrementCounter();
+                                Engine.releaseLock();
                                 break prefetched;
                             }
                         }
@@ -2960,7 +2960,7 @@ public class Helper
                         useFreeSlot = 0;
                     }
                 }
-                Engine.decrementCounter();
+                Engine.releaseLock();
             }
         }
         Dispatcher.acquireLock();
@@ -2983,7 +2983,7 @@ public class Helper
                 startPlayback(unit);
             }
         }
-        Engine.decrementCounter();
+        Engine.releaseLock();
     }
 
     /*
@@ -3189,7 +3189,7 @@ public class Helper
      */
     public static void setCheckMark(int index, boolean checked, Unit unit) {
         ((boolean[]) unit.slots[3])[index] = checked;
-        Engine.spawnChildren(index, unit.intSlots[0], unit);
+        Engine.restyleRow(index, unit.intSlots[0], unit);
         Unit list = Board.getNodeAt(1, (Unit) unit.slots[2]);
         Unit row = Board.getNodeAt(Engine.mapIndex(index), list);
         int shift = 0;
@@ -3205,9 +3205,9 @@ public class Helper
         setVisibleRecursive(!((boolean[]) unit.slots[3])[index], mark);
         ByteText text = new ByteText((byte) 0);
         if (((boolean[]) unit.slots[3])[index]) {
-            Dispatcher.copyInto(Engine.stringToContext("?"), text);
+            Dispatcher.copyInto(Engine.textFromString("?"), text);
         } else {
-            Dispatcher.copyInto(Engine.stringToContext(" "), text);
+            Dispatcher.copyInto(Engine.textFromString(" "), text);
         }
         short maxWidth = buildRecord(Engine.getWidth(label), label.result)[0];
         ByteText shown = new ByteText(text);
@@ -3216,23 +3216,23 @@ public class Helper
         // be put back in the same place afterwards.
         int indexOfEntry = Board.indexOfEntry(label);
         Dispatcher.insertChild(null, label);
-        Engine.loadFromContext(new ByteText(shown), label);
+        Engine.assignText(new ByteText(shown), label);
         int width = ((short[]) label.slots[8])[0];
         // Text wider than maxWidth is trimmed of trailing spaces and given "..."; text that is
         // only blanks becomes a single space instead.
         if (width > maxWidth) {
             Dispatcher.trimTrailingSpaces(shown);
             if (shown.bytes[0] == 0) {
-                Engine.appendBytes(Engine.stringToContext(" ").bytes, shown);
+                Engine.appendBytes(Engine.textFromString(" ").bytes, shown);
             } else {
-                Engine.appendBytes(Engine.stringToContext("...").bytes, shown);
-                Engine.loadFromContext(new ByteText(shown), label);
+                Engine.appendBytes(Engine.textFromString("...").bytes, shown);
+                Engine.assignText(new ByteText(shown), label);
                 short measured = ((short[]) label.slots[8])[0];
                 // One character ahead of the ellipsis is removed per pass. The loop uses >=, so the
                 // final width ends strictly below maxWidth, or the ellipsis is left alone.
                 while (measured >= maxWidth && stringLength(shown.bytes) > 3) {
                     Dispatcher.removeBytes(stringLength(shown.bytes) - 4, 1, shown);
-                    Engine.loadFromContext(new ByteText(shown), label);
+                    Engine.assignText(new ByteText(shown), label);
                     measured = ((short[]) label.slots[8])[0];
                 }
                 // While the byte at length minus 2 is a space (32), it is removed.
@@ -3241,7 +3241,7 @@ public class Helper
                 }
             }
         }
-        Engine.loadFromContext(new ByteText(shown), label);
+        Engine.assignText(new ByteText(shown), label);
         Dispatcher.insertChild(target, label);
         // Reinsertion appends at the end, so the label is moved back unless it was last or was not
         // found.
@@ -3260,7 +3260,7 @@ public class Helper
         if (((Player) unit.slots[2]) != null) {
             state = ((Player) unit.slots[2]).getState();
         }
-        Engine.decrementCounter();
+        Engine.releaseLock();
         return state;
     }
     /*
@@ -4148,7 +4148,7 @@ public class Helper
                         node = (Unit) (node.slots[0]);
                 }
 
-                // acquireLock is paired with decrementCounter at the end. The player call's
+                // acquireLock is paired with releaseLock at the end. The player call's
                 // exception is swallowed so the pair always completes.
                 Dispatcher.acquireLock();
 
@@ -4162,7 +4162,7 @@ public class Helper
                                 }
                         }
                 }
-                Engine.decrementCounter();
+                Engine.releaseLock();
 
         }
 
@@ -4300,7 +4300,7 @@ public class Helper
                         prop_val = "NULL";
                 }
 
-                Dispatcher.copyInto(Engine.stringToContext(prop_val), target);
+                Dispatcher.copyInto(Engine.textFromString(prop_val), target);
                 return (ByteText) holder.slots[0];
         }
 
@@ -4322,7 +4322,7 @@ public class Helper
                     }
                     cursor.slots[2] = null;
                 }
-                Engine.decrementCounter();
+                Engine.releaseLock();
                 return (Player) (cursor.slots[2]) != null;
         }
 
@@ -4604,7 +4604,7 @@ public class Helper
     public static boolean canUse(int key, Unit node) {
         int allowed = 0;
         if (isComplete(node) && Dispatcher.isReady(node)) {
-            if (!Engine.contains(key, (Unit) node.slots[10]) && !Engine.contains(key, (Unit) node.slots[11])) {
+            if (!Engine.hasCode(key, (Unit) node.slots[10]) && !Engine.hasCode(key, (Unit) node.slots[11])) {
                 allowed = 0;
             } else {
                 allowed = 1;
@@ -4762,7 +4762,7 @@ public class Helper
             } else {
                 playing = false;
             }
-            Engine.decrementCounter();
+            Engine.releaseLock();
             return playing;
         }
         return false;
@@ -5652,7 +5652,7 @@ public class Helper
         // Same lock pairing as setLooping, so the player thread never sees a half-made change.
         Dispatcher.acquireLock();
         channel.slots[0] = media;
-        Engine.decrementCounter();
+        Engine.releaseLock();
     }
 
     /** Resets a node to its first frame: counters at 0 and the node rewound. */
@@ -5748,7 +5748,7 @@ public class Helper
         Board.replaceChain(focus != null ? focus : (Unit) screen.slots[3], root);
         if (focus != null) {
             // Its arrows were set while it was read, before it hung where it shows.
-            Engine.updateHighlight(focus);
+            Engine.updateScrollArrows(focus);
         }
         Dispatcher.refresh();
     }

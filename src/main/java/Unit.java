@@ -258,14 +258,14 @@ public Unit(int kind) {
         }
         case 19: {
             Dispatcher.allocate((short)19, 4, 0, 0, this);
-            ByteText text = new ByteText(Engine.stringToContext("static"));
+            ByteText text = new ByteText(Engine.textFromString("static"));
             slots[1] = text;
-            text = new ByteText(Engine.stringToContext("wap"));
+            text = new ByteText(Engine.textFromString("wap"));
             slots[3] = text;
-            text = new ByteText(Engine.stringToContext("wapstatic"));
+            text = new ByteText(Engine.textFromString("wapstatic"));
             slots[2] = text;
-            new ByteText(Engine.stringToContext(""));
-            text = new ByteText(Engine.stringToContext("NULL"));
+            new ByteText(Engine.textFromString(""));
+            text = new ByteText(Engine.textFromString("NULL"));
             slots[0] = text;
             break;
         }
@@ -284,7 +284,7 @@ public Unit(int kind) {
             Dispatcher.allocate((short)26, 2, 0, 0, this);
             slots[1] = null;
             ByteText empty = new ByteText((byte) 0);
-            Unit library = new Unit(Engine.cloneWith(Engine.stringToContext("gamelib").bytes, empty), 77);
+            Unit library = new Unit(Engine.cloneWith(Engine.textFromString("gamelib").bytes, empty), 77);
             slots[0] = library;
             slots[1] = new Unit[172];
             break;
@@ -381,7 +381,7 @@ public Unit(int kind) {
             Dispatcher.allocate((short)48, 2, 0, 0, this);
             Unit list = new Unit(3, 102);
             slots[1] = list;
-            ByteText text = Engine.stringToContext("");
+            ByteText text = Engine.textFromString("");
             slots[0] = text;
             break;
         }
@@ -418,7 +418,7 @@ public Unit(int kind) {
         case 63: {
             Dispatcher.allocate((short)63, 2, 0, 0, this);
             ByteText empty = new ByteText((byte)0);
-            ByteText prefix = new ByteText(Engine.cloneWith(Engine.stringToContext("a").bytes, empty));
+            ByteText prefix = new ByteText(Engine.cloneWith(Engine.textFromString("a").bytes, empty));
             Unit first = new Unit(Engine.cloneWith(new ByteText(1, (byte)0).bytes, prefix), Board.createDefaults());
             slots[0] = first;
             Unit second = new Unit(Engine.cloneWith(new ByteText(2, (byte)0).bytes, prefix), Board.createDefaults());
@@ -1460,7 +1460,7 @@ public Unit(ByteText name, byte mode, int size) {
 
 public Unit(ByteText first, ByteText second) {
         Dispatcher.allocate((short)218, 2, 0, 1, this);
-        Engine.setNames(first, second, this);
+        Engine.initTokenizer(first, second, this);
     }
 
 public Unit(clue game) {

@@ -20,9 +20,9 @@ public class ByteTextTest
     @Test
     public void textsAreEqualByTheirBytesUpToTheEnd()
     {
-	ByteText a = Engine.stringToContext("abc");
+	ByteText a = Engine.textFromString("abc");
 	assertEquals(a, new ByteText(new byte[] {'a', 'b', 'c', 0, 'x'}));
 	assertEquals("bc", text(new ByteText(a, 1, 2)));
-	assertNotEquals(a, Engine.stringToContext("abd"));
+	assertNotEquals(a, Engine.textFromString("abd"));
     }
 }

@@ -106,10 +106,10 @@ public class ClueTest
     @Test
     public void aSavedRecordReadsBackAndAChangedOneFailsItsChecksum() throws Exception
     {
-	Unit out = new Unit(Engine.stringToContext("clue-test"), (byte) 1, 8);
+	Unit out = new Unit(Engine.textFromString("clue-test"), (byte) 1, 8);
 	Board.writeInt(1234567, out);
 	Engine.closeStore(out);
-	Unit in = new Unit(Engine.stringToContext("clue-test"), (byte) 0, 0);
+	Unit in = new Unit(Engine.textFromString("clue-test"), (byte) 0, 0);
 	assertEquals(1, in.result);
 	assertEquals(1234567, Dispatcher.readInt(in));
 
@@ -119,13 +119,13 @@ public class ClueTest
 	record[record.length - 1] ^= 1;
 	store.setRecord(id, record, 0, record.length);
 	store.closeRecordStore();
-	assertEquals(0, new Unit(Engine.stringToContext("clue-test"), (byte) 0, 0).result);
+	assertEquals(0, new Unit(Engine.textFromString("clue-test"), (byte) 0, 0).result);
     }
 
     @Test
     public void appPropertiesComeFromTheSuiteAndAMissingOneReadsNull()
     {
-	assertEquals("1.0.0", text(Helper.readAppProperty(Engine.stringToContext("MIDlet-Version"))));
-	assertEquals("NULL", text(Helper.readAppProperty(Engine.stringToContext("MG_Impl"))));
+	assertEquals("1.0.0", text(Helper.readAppProperty(Engine.textFromString("MIDlet-Version"))));
+	assertEquals("NULL", text(Helper.readAppProperty(Engine.textFromString("MG_Impl"))));
     }
 }
