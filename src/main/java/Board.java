@@ -122,7 +122,7 @@ public class Board {
 
     // Board's static helpers on Unit trees (engine family).
     public static ByteText readChoice(int which) {
-        Unit gameBuf = Dispatcher.getSprite(5013657);
+        Unit gameBuf = Dispatcher.acquireResource(5013657);
         Unit selectBuf = (Unit) gameBuf.slots[0];
         ByteText text = (ByteText) readSlot(which, selectBuf);
         // The choice is read before the tree it came from is freed.
@@ -263,7 +263,7 @@ public class Board {
                     case 16: {
                         Unit pair;
                         if ((pair = Board.findById(Engine.getIndex((Unit) node.slots[2]), Dispatcher.currentGroup((Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[11]))).result == 0) {
-                            Dispatcher.relinkPair(7, 17, 8, -14, node);
+                            Dispatcher.setSoftKeys(7, 17, 8, -14, node);
                             Unit tile = (Unit) node.slots[0];
                             showDefaultText(Engine.resolveTarget(pair), 2, tile);
                         } else {
@@ -313,7 +313,7 @@ public class Board {
                 handled = false;
                 if (id == 80) {
                     Dispatcher.setActive(true, (Unit) node.slots[14]);
-                    Dispatcher.relinkPair(7, 81, 3, 82, node);
+                    Dispatcher.setSoftKeys(7, 81, 3, 82, node);
                     handled = true;
                     Helper.compileStatement(node);
                 } else if (id == 81 || id == 82) {
@@ -349,7 +349,7 @@ public class Board {
                 handled = false;
                 if (id == 55) {
                     replaceChain(node, Engine.getGameRoot());
-                    Dispatcher.relinkPair(7, 39, 1, 39, node);
+                    Dispatcher.setSoftKeys(7, 39, 1, 39, node);
                     ByteText str = new ByteText((ByteText) readSlot(5, (Unit) node.slots[6]));
                     selectRow(((Unit) node.slots[13]).intSlots[2], (Unit) node.slots[16]);
                     int number = Engine.getOffset(Dispatcher.classifyCode(((Unit) node.slots[16]).intSlots[0]));
@@ -369,7 +369,7 @@ public class Board {
                     handled = true;
                 } else if (id == 39) {
                     if (node.stateFlag != 141) {
-                        Dispatcher.resetLayers(node);
+                        Dispatcher.closeAndConfirm(node);
                     } else {
                         Dispatcher.finishSetup(node);
                     }
@@ -510,7 +510,7 @@ public class Board {
                     // Both counts must match, 1 and 2, before opcode 28 is sent and position 5 is
                     // restored. Otherwise emitLocal handles the turn.
                     if (Engine.getCount(Engine.findNext(board)) == 1
-                            && Dispatcher.getCount(Engine.findNext(board)) == 2) {
+                            && Dispatcher.getPhase(Engine.findNext(board)) == 2) {
                         Dispatcher.executeOpcode(28, Engine.resolveSlot(Engine.findNext(board)), 0, board);
                         Engine.restorePosition(5, node);
                     } else {
@@ -529,7 +529,7 @@ public class Board {
                 if (id == 27) {
                     // A count of 2 queues the node as pending. Any other count emits the branch
                     // first and then handles the turn.
-                    if (Dispatcher.getCount(Engine.findNext((Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[11]))
+                    if (Dispatcher.getPhase(Engine.findNext((Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[11]))
                             == 2) {
                         enqueue(node);
                     } else {
@@ -557,7 +557,7 @@ public class Board {
                     node.intSlots[5] = 1;
                     disable((Unit) node.slots[10]);
                     Dispatcher.refreshView((Unit) node.slots[15]);
-                    Dispatcher.relinkPair(7, 81, 3, 87, node);
+                    Dispatcher.setSoftKeys(7, 81, 3, 87, node);
                     handled = true;
                 } else if (id == 86 || id == 81) {
                     if (((Unit) node.slots[15]).shortSlots[2] == 0) {
@@ -566,7 +566,7 @@ public class Board {
                         Dispatcher.setActive(true, (Unit) node.slots[15]);
                         Dispatcher.applyAction(lastIndex == -1 ? 1 : 2,
                                 (Unit) node.slots[15]);
-                        Dispatcher.relinkPair(7, 81, 3, 87, node);
+                        Dispatcher.setSoftKeys(7, 81, 3, 87, node);
                     } else if ((Unit) ((Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[11]).slots[11] != null) {
                         int lastIndex = Dispatcher.lastIndex((Unit) node.slots[15]);
                         int list = readLastIndex((Unit) node.slots[15]);
@@ -580,7 +580,7 @@ public class Board {
                         } else {
                             refreshState(node);
                             Dispatcher.showMessage(getMessageKey((Unit) ((Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[11]).slots[11]), node);
-                            Dispatcher.relinkPair(7, 85, 1, 85, node);
+                            Dispatcher.setSoftKeys(7, 85, 1, 85, node);
                         }
                     } else {
                         int lastIndex = Dispatcher.lastIndex((Unit) node.slots[15]);
@@ -603,11 +603,11 @@ public class Board {
                             }
                             Engine.traverseTree((Unit) ((Unit) node.slots[15]).slots[17]);
                             showDefaultText(str, 6, (Unit) node.slots[10]);
-                            Dispatcher.relinkPair(11, 83, 12, 88, node);
+                            Dispatcher.setSoftKeys(11, 83, 12, 88, node);
                         } else {
                             Dispatcher.applyAction(lastIndex == -1 ? 1 : 2, (Unit) node.slots[15]);
                             Dispatcher.showMessage(48, node);
-                            Dispatcher.relinkPair(7, 85, 1, 85, node);
+                            Dispatcher.setSoftKeys(7, 85, 1, 85, node);
                         }
                     }
                     // This append runs after all three branches above.
@@ -616,7 +616,7 @@ public class Board {
                 } else if (id == 85) {
                     disable((Unit) node.slots[10]);
                     if (((Unit) node.slots[15]).shortSlots[2] != 0) {
-                        Dispatcher.relinkPair(7, 81, 3, 87, node);
+                        Dispatcher.setSoftKeys(7, 81, 3, 87, node);
                     } else {
                         node.intSlots[5] = 1;
                         Helper.assignActions(node);
@@ -699,7 +699,7 @@ public class Board {
                     Dispatcher.emitBranch(after);
                     emitOp(4, Engine.resolveSlot(after), node);
                 } else if (id == 11) {
-                    if (Dispatcher.getCount(after) == 5) {
+                    if (Dispatcher.getPhase(after) == 5) {
                         Dispatcher.emitBranch(after);
                     }
                     Engine.restorePosition(4, node);
@@ -711,7 +711,7 @@ public class Board {
                     handleMode(node);
                 } else if (id == 29) {
                     Unit next;
-                    if (Dispatcher.getCount(next = Engine.findNext((Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[11])) != 2) {
+                    if (Dispatcher.getPhase(next = Engine.findNext((Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[11])) != 2) {
                         Dispatcher.emitBranch(next);
                         handleMode(node);
                     } else {
@@ -904,12 +904,12 @@ public class Board {
                     }
                     showDefaultText(source, 6, (Unit) node.slots[0]);
                     handled = true;
-                    Dispatcher.relinkPair(7, 11, 1, 94, node);
+                    Dispatcher.setSoftKeys(7, 11, 1, 94, node);
                 } else if (id == 92) {
                     disable((Unit) node.slots[6]);
                     showDefaultText(Helper.loadEntry(43), 6, (Unit) node.slots[0]);
                     handled = true;
-                    Dispatcher.relinkPair(11, 93, 12, 94, node);
+                    Dispatcher.setSoftKeys(11, 93, 12, 94, node);
                 } else if (id == 94) {
                     disable((Unit) node.slots[5]);
                     handled = true;
@@ -945,7 +945,7 @@ public class Board {
                             break;
                         }
                         positionItem(Helper.loadEntry(141), 3, 6, 2, (Unit) node.slots[0]);
-                        Dispatcher.relinkPair(7, 38, 8, -14, node);
+                        Dispatcher.setSoftKeys(7, 38, 8, -14, node);
                         break;
                     case 38:
                         disable((Unit) node.slots[0]);
@@ -990,12 +990,12 @@ public class Board {
                         if (Engine.isOpen((Unit) node.slots[5])) {
                             setMode(1, (Unit) node.slots[2]);
                             Dispatcher.close((Unit) node.slots[5]);
-                            Dispatcher.relinkPair(0, 14, 8, -14, node);
+                            Dispatcher.setSoftKeys(0, 14, 8, -14, node);
                             break;
                         }
                         setMode(2, (Unit) node.slots[2]);
                         Helper.open((Unit) node.slots[5]);
-                        Dispatcher.relinkPair(3, 14, 8, -14, node);
+                        Dispatcher.setSoftKeys(3, 14, 8, -14, node);
                         break;
                     case 33:
                         Dispatcher.selectTile(1, (Unit) node.slots[2]);
@@ -2137,7 +2137,7 @@ public class Board {
 					if( !Dispatcher.isValidCell( col - 1, row, index, unit ) &&
 							( !isFlagAt( col - 1, row, (Unit) unit.slots[5] ) || !isFlagAt( col, row, (Unit) unit.slots[5] ) ) )
 					{
-						Dispatcher.drawCell( col, row, 2, unit );
+						Dispatcher.markCellEdge( col, row, 2, unit );
 						Engine.appendNode( (Unit) unit.slots[12],
 								((short) (col * Helper.getSlotWidth( unit ) + unit.count - Engine.borderWidth( unit ) / 2)),
 								((short) (row * rowHeight( unit ) + unit.priority - Engine.borderWidth( unit ) / 2)), Engine.borderWidth( unit ),
@@ -2146,7 +2146,7 @@ public class Board {
 					if( !Dispatcher.isValidCell( col + 1, row, index, unit ) &&
 							( !isFlagAt( col + 1, row, (Unit) unit.slots[5] ) || !isFlagAt( col, row, (Unit) unit.slots[5] ) ) )
 					{
-						Dispatcher.drawCell( col, row, 3, unit );
+						Dispatcher.markCellEdge( col, row, 3, unit );
 						Engine.appendNode( (Unit) unit.slots[12], ((short) (col * Helper.getSlotWidth( unit ) + unit.count +
 								Helper.getSlotWidth( unit ) - Engine.borderWidth( unit ) / 2)), ((short) (row * rowHeight( unit ) + unit.priority -
 								Engine.borderWidth( unit ) / 2)), Engine.borderWidth( unit ), ((short) (rowHeight( unit ) + Engine.borderWidth( unit ))), Helper.makeShortVec3( 255, 255, 255 ), unit );
@@ -2154,7 +2154,7 @@ public class Board {
 					if( !Dispatcher.isValidCell( col, row - 1, index, unit ) &&
 							( !isFlagAt( col, row - 1, (Unit) unit.slots[5] ) || !isFlagAt( col, row, (Unit) unit.slots[5] ) ) )
 					{
-						Dispatcher.drawCell( col, row, 0, unit );
+						Dispatcher.markCellEdge( col, row, 0, unit );
 						Engine.appendNode( (Unit) unit.slots[12],
 								((short) (col * Helper.getSlotWidth( unit ) + unit.count - Engine.borderWidth( unit ) / 2)),
 								((short) (row * rowHeight( unit ) + unit.priority - Engine.borderWidth( unit ) / 2)),
@@ -2164,7 +2164,7 @@ public class Board {
 					if( !Dispatcher.isValidCell( col, row + 1, index, unit ) &&
 							( !isFlagAt( col, row + 1, (Unit) unit.slots[5] ) || !isFlagAt( col, row, (Unit) unit.slots[5] ) ) )
 					{
-						Dispatcher.drawCell( col, row, 1, unit );
+						Dispatcher.markCellEdge( col, row, 1, unit );
 						Engine.appendNode( (Unit) unit.slots[12], ((short) (col * Helper.getSlotWidth( unit ) + unit.count -
 								Engine.borderWidth( unit ) / 2)), ((short) (row * rowHeight( unit ) + unit.priority + rowHeight( unit ) -
 								Engine.borderWidth( unit ) / 2)), ((short) (Helper.getSlotWidth( unit ) + Engine.borderWidth( unit ))),
@@ -3653,7 +3653,7 @@ public class Board {
     public static void updateState(Unit unit, Unit board, Unit node) {
         if (node.stateFlag == 232) {
             int result;
-            if ((result = Dispatcher.getCount(unit)) == 2) {
+            if ((result = Dispatcher.getPhase(unit)) == 2) {
                 unit.intSlots[4] = 3;
                 return;
             } else if (result == 3) {
@@ -3665,7 +3665,7 @@ public class Board {
                 unit.intSlots[4] = 6;
                 // unit drops to length 3 and intSlots[2] = 0 only when the sibling's count is
                 // already 6.
-                if (Dispatcher.getCount(Dispatcher.selectSibling(unit, board)) == 6) {
+                if (Dispatcher.getPhase(Dispatcher.selectSibling(unit, board)) == 6) {
                     Helper.setMaxLength(3, unit);
                     unit.intSlots[2] = 0;
                 }
@@ -3676,7 +3676,7 @@ public class Board {
             }
         } else {
             int result;
-            if ((result = Dispatcher.getCount(unit)) == 2) {
+            if ((result = Dispatcher.getPhase(unit)) == 2) {
                 unit.intSlots[4] = 3;
                 return;
             } else if (result == 3) {
@@ -4012,7 +4012,7 @@ public class Board {
         Unit current;
         // Widths 3, 4 and 5 differ only in which record they draw. Any unlisted width goes
         // straight to Engine.refreshLayout.
-        switch (Dispatcher.getCount((current = Engine.findNext((Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[11])))) {
+        switch (Dispatcher.getPhase((current = Engine.findNext((Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[11])))) {
             case 2:
                 reloadStats(unit);
                 disable((Unit) unit.slots[0]);
@@ -4245,11 +4245,11 @@ public class Board {
 
     public static void handleTurn(Unit unit) {
         Unit current;
-        if (Dispatcher.getCount(current = Engine.findNext((Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[11])) == 2 || Dispatcher.getCount(current) == 6) {
+        if (Dispatcher.getPhase(current = Engine.findNext((Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[11])) == 2 || Dispatcher.getPhase(current) == 6) {
             ByteText text = Dispatcher.readSegment(current);
             drawRange(text, 1, Engine.resolveSlot(current), (Unit) unit.slots[0]);
             Helper.setVisibleRecursive(true, (Unit) unit.slots[1]);
-        } else if (Dispatcher.getCount(current) == 3) {
+        } else if (Dispatcher.getPhase(current) == 3) {
             Engine.setEnabled(false, (Unit) unit.slots[1]);
             setMode(6, (Unit) unit.slots[2]);
             Helper.unloadLayer((Unit) unit.slots[3]);
@@ -4257,14 +4257,14 @@ public class Board {
             // Counts 3 and 4 adjust the counter by the table value keyed by that same number.
             Engine.adjustCounter(offset, Dispatcher.lookupTableValue(3, current));
             Helper.setChannelType(offset, unit);
-        } else if (Dispatcher.getCount(current) == 4) {
+        } else if (Dispatcher.getPhase(current) == 4) {
             setMode(7, (Unit) unit.slots[2]);
             ByteText text = Dispatcher.readSegment(current);
             drawRange(text, 5, getValue(current), (Unit) unit.slots[0]);
             int offset = getValue(current);
             Engine.adjustCounter(offset, Dispatcher.lookupTableValue(4, current));
             Helper.setChannelType(offset, unit);
-        } else if (Dispatcher.getCount(current) == 5) {
+        } else if (Dispatcher.getPhase(current) == 5) {
             setMode(5, (Unit) unit.slots[2]);
             Helper.setChannelType(Engine.resolveSlot(current), unit);
             Helper.setVisibleRecursive(true, (Unit) unit.slots[1]);
@@ -4421,7 +4421,7 @@ public class Board {
             handled = true;
         }
         if (handled && Helper.isVisible(unit) && Dispatcher.hasFocus(unit)) {
-            Dispatcher.relinkPair(7, 39, 8, -14, unit);
+            Dispatcher.setSoftKeys(7, 39, 8, -14, unit);
             ByteText name = new ByteText(Dispatcher.getName((Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[11]));
             short kind;
             if ((kind = unit.stateFlag) != 61 && kind != 104 && kind != 124) {
@@ -4688,7 +4688,7 @@ public class Board {
         panel.intSlots[1] = 3;
         ByteText text = (ByteText) readSlot(-1, (Unit) unit.slots[6]);
         unit.slots[10] = text;
-        Unit sprite = Dispatcher.getSprite(65538);
+        Unit sprite = Dispatcher.acquireResource(65538);
         unit.slots[11] = sprite;
         if (unit.shortSlots[1] != 0) {
             Unit extra = (Unit) readSlot(18, (Unit) ((Unit) unit.slots[11]).slots[0]);
@@ -5373,7 +5373,7 @@ public class Board {
     }
 
     public static ByteText newEntryAt(int slot) {
-        Unit root = Dispatcher.getSprite(2752596);
+        Unit root = Dispatcher.acquireResource(2752596);
         Unit entries = (Unit) root.slots[0];
         // The entry is read before Engine.freeTree releases the loaded root.
         ByteText text = (ByteText) readSlot(slot, entries);
@@ -5538,7 +5538,7 @@ public class Board {
     public static void activate(Unit unit) {
         // Kinds that are ready are queued and set to state 4, which dispatch later completes. All
         // others finish at once.
-        Dispatcher.relinkPair(4, 0, 8, -14, unit);
+        Dispatcher.setSoftKeys(4, 0, 8, -14, unit);
         boolean ready;
         switch (unit.stateFlag) {
             case 78:
@@ -5569,7 +5569,7 @@ public class Board {
     }
 
     private static void attachIndicator(Unit unit) {
-        Unit resource = Dispatcher.getSprite(65538);
+        Unit resource = Dispatcher.acquireResource(65538);
         Unit entries = (Unit) resource.slots[0];
         Unit layer = getParent(unit);
         Unit indicator = (Unit) readSlot(22, entries);

@@ -499,7 +499,7 @@ public class Dispatcher
      * Replaces each -79 marker in text by the name of the entry it refers to, then returns the
      * text.
      */
-    public static ByteText attachSlots(ByteText text, Unit entry)
+    public static ByteText replaceIcons(ByteText text, Unit entry)
     {
 	if (entry != null)
 	{
@@ -712,7 +712,7 @@ public class Dispatcher
      * Marks one side of a board cell as an outline edge (0 top, 1 bottom, 2 left, 3 right). The
      * sides are kept as bits per cell in the map's side grid, which is made on first use.
      */
-    public static void drawCell(int col, int row, int side, Unit board)
+    public static void markCellEdge(int col, int row, int side, Unit board)
     {
 	Unit map = (Unit) board.slots[5];
 	int columns = map.intSlots[3];
@@ -1034,7 +1034,7 @@ public class Dispatcher
 	{
 	    return handle;
 	}
-	return getSprite(code);
+	return acquireResource(code);
     }
 
     /**
@@ -1088,7 +1088,7 @@ public class Dispatcher
      * cache (kind 26, in slots[9].slots[7]), loading it and its dependencies when needed. The
      * handle's slots[0] is the resource; Engine.freeTree drops the reference again.
      */
-    public static Unit getSprite(int id)
+    public static Unit acquireResource(int id)
     {
 	Unit cache = (Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[7];
 	return Engine.acquire(id, (short) 0, 0, cache);
@@ -1621,7 +1621,7 @@ public class Dispatcher
     // ---- fields read by name ----
 
     /** Phase of a piece (kind 107, intSlots[4]): 2 to 6 as it moves through its turn. */
-    public static int getCount(Unit piece)
+    public static int getPhase(Unit piece)
     {
 	return piece.intSlots[4];
     }
@@ -2455,7 +2455,7 @@ public class Dispatcher
      * redraws. Screens built with their own pair (kinds 3 and 171) keep them in intSlots[8], [9]
      * (left) and intSlots[5], [6] (right), where they restore them from.
      */
-    public static void relinkPair(int leftLabel, int leftCode, int rightLabel, int rightCode, Unit screen)
+    public static void setSoftKeys(int leftLabel, int leftCode, int rightLabel, int rightCode, Unit screen)
     {
 	if ((screen.stateFlag == 3 || screen.stateFlag == 171) && screen.intSlots.length > 9)
 	{
@@ -2915,7 +2915,7 @@ public class Dispatcher
      * Ends a screen on its confirm event (39), for every kind but 141 (see finishSetup): the
      * screen is closed and the event goes on from it.
      */
-    public static void resetLayers(Unit node)
+    public static void closeAndConfirm(Unit node)
     {
 	close(node);
 	Board.handleCode(39, node);
@@ -3051,7 +3051,7 @@ public class Dispatcher
      * halted (a pause event is queued) or suspended. The answer is kept in the bank's active flag,
      * so the call made when a pause is queued marks the bank held at once.
      */
-    public static boolean isActive(Unit sounds)
+    public static boolean isHeld(Unit sounds)
     {
 	clue game = Engine.secondaryClue;
 	sounds.active = (short) (game != null && (game.halted || game.suspended) ? 1 : 0);

@@ -577,7 +577,7 @@ public final class Engine {
     public static Record lookupRecord(int index) {
         // The unit opened here is released below. freeTree runs only if readSlot returns normally;
         // an exception from the cast or the read skips it.
-        Unit unit = Dispatcher.getSprite(5603499);
+        Unit unit = Dispatcher.acquireResource(5603499);
         Record record = (Record) Board.readSlot(index, (Unit) unit.slots[0]);
         freeTree(unit);
         return record;
@@ -786,7 +786,7 @@ public final class Engine {
 
             setSize((short) containerWidth, (short) containerHeight, viewport);
             Dispatcher.updateLayout(container);
-            Dispatcher.relinkPair(unit.intSlots[8], unit.intSlots[9], unit.intSlots[5], unit.intSlots[6], unit);
+            Dispatcher.setSoftKeys(unit.intSlots[8], unit.intSlots[9], unit.intSlots[5], unit.intSlots[6], unit);
             break;
         }
         case 20: {
@@ -1393,7 +1393,7 @@ public final class Engine {
         }
 
         case 156: {
-            Unit sprite = Dispatcher.getSprite(2621520);
+            Unit sprite = Dispatcher.acquireResource(2621520);
             unit.slots[4] = sprite;
             Unit spriteData = (Unit) ((Unit) unit.slots[4]).slots[0];
             int tripleIndex;
@@ -1685,7 +1685,7 @@ public final class Engine {
             Unit profile = (Unit) ((Unit) getGameRoot().slots[9]).slots[12];
             Unit target = Helper.resolveTarget(getGameRoot());
             // The sprite is chosen from the profile's kind code and status code.
-            Unit sprite = Dispatcher.getSprite(Board.combine(Dispatcher.getKindCode(profile), Helper.getStatusCode(profile)));
+            Unit sprite = Dispatcher.acquireResource(Board.combine(Dispatcher.getKindCode(profile), Helper.getStatusCode(profile)));
             target.slots[0] = sprite;
             Helper.setSize(4, profile);
             break;
@@ -1892,7 +1892,7 @@ public final class Engine {
 
                     Unit texts;
                     ByteText caption = (ByteText) Board.readSlot(15 + unit.intSlots[5],
-                            (Unit) (texts = Dispatcher.getSprite(5046426)).slots[0]);
+                            (Unit) (texts = Dispatcher.acquireResource(5046426)).slots[0]);
                     freeTree(texts);
                     assignText(caption, valueRow);
 
@@ -4483,7 +4483,7 @@ public final class Engine {
 		switch (kind) {
 		case 5:
 			state.halted = true;
-			Dispatcher.isActive(Dispatcher.getCachedBuffer());
+			Dispatcher.isHeld(Dispatcher.getCachedBuffer());
 			updatePlayback(Dispatcher.getCachedTable());
 			long[] bundle;
 			synchronized (bundle = state.events) {
@@ -4933,7 +4933,7 @@ public final class Engine {
 		{
 			// The slot is refilled with a fresh sprite unless type is 172, in which case it stays
 			// null.
-			Unit sprite = Dispatcher.getSprite(98307);
+			Unit sprite = Dispatcher.acquireResource(98307);
 			unit.slots[0] = sprite;
 		}
 	}
@@ -5275,7 +5275,7 @@ public final class Engine {
 
 	public static void initSlot(Unit unit)
 	{
-		Unit sprite = Dispatcher.getSprite(unit.intSlots[1]);
+		Unit sprite = Dispatcher.acquireResource(unit.intSlots[1]);
 		unit.slots[5] = sprite;
 
 		unit.slots[6] = (Unit)((Unit)unit.slots[5]).slots[0];
@@ -6625,7 +6625,7 @@ public final class Engine {
 				}
 				Board.hide(source);
 				if ((Unit) screen.slots[16] != null) {
-					Unit dialog = Dispatcher.getSprite(65538);
+					Unit dialog = Dispatcher.acquireResource(65538);
 					Unit button = (Unit) Board.readSlot(22, (Unit) dialog.slots[0]);
 					if (((Unit) screen.slots[16]).intSlots[1] <= 1) {
 						Helper.setVisible(false, button);
@@ -6641,7 +6641,7 @@ public final class Engine {
 				Unit first = Helper.getChild(0, (Unit) screen.slots[13]);
 				Unit dialog;
 				Unit button;
-				setPosition((button = (Unit) Board.readSlot(22, (Unit) (dialog = Dispatcher.getSprite(65538)).slots[0])).cursor,
+				setPosition((button = (Unit) Board.readSlot(22, (Unit) (dialog = Dispatcher.acquireResource(65538)).slots[0])).cursor,
 						(short) (Helper.bottomOf(first) + 12), button);
 				refreshScreen(dialog);
 				alignBelow(first, button);
@@ -7030,7 +7030,7 @@ public final class Engine {
 	}
 
 	/**
-	 * Ends work on a screen resource taken with Dispatcher.getSprite: the change is drawn on the
+	 * Ends work on a screen resource taken with Dispatcher.acquireResource: the change is drawn on the
 	 * next frame and the counted handle is released.
 	 */
 	public static void refreshScreen(Unit handle) {
@@ -7514,7 +7514,7 @@ public final class Engine {
 		case 6:
 			game.halted = false;
 			// The bank is no longer held once the MIDlet is neither halted nor suspended.
-			if (!Dispatcher.isActive(Dispatcher.getCachedBuffer())) {
+			if (!Dispatcher.isHeld(Dispatcher.getCachedBuffer())) {
 				updatePlayback(Dispatcher.getCachedTable());
 			}
 			game.dirty = true;

@@ -71,7 +71,7 @@ public class Helper
 	{
 		// The sprite is used for this single read only and is handed to freeTree before the entry
 		// is returned.
-		final Unit bundle = Dispatcher.getSprite(5079195);
+		final Unit bundle = Dispatcher.acquireResource(5079195);
 		final ByteText text = (ByteText) Board.readSlot( id, (Unit) bundle.slots[0] );
 		Engine.freeTree( bundle );
 		return text;
@@ -1090,7 +1090,7 @@ public class Helper
     /**
      * Builds a unit's children and sprites according to its stateFlag, then recurses into
      * initializeNode for each child made with a parent argument, so that child is set up the same
-     * way. Children made with getSprite or with a bare type code are not recursed into. A flag
+     * way. Children made with acquireResource or with a bare type code are not recursed into. A flag
      * with no case falls to the default branch.
      */
     public static void initializeNode(Unit unit) {
@@ -1099,7 +1099,7 @@ public class Helper
         switch (unit.stateFlag) {
             case 186, 1: {
                 Unit new_unit;
-                new_unit = Dispatcher.getSprite(491535);
+                new_unit = Dispatcher.acquireResource(491535);
                 unit.slots[1] = new_unit;
             }
             break;
@@ -1107,7 +1107,7 @@ public class Helper
                 // allocateBuffers runs before any slot of this unit is filled or read below.
                 Dispatcher.allocateBuffers(unit);
                 Unit new_unit;
-                new_unit = Dispatcher.getSprite(327690);
+                new_unit = Dispatcher.acquireResource(327690);
                 unit.slots[19] = new_unit;
                 unit.slots[16] = new Unit[12];
                 // A new array already holds null, so this loop and the similar ones below leave
@@ -1136,7 +1136,7 @@ public class Helper
                 // This Unit and the sprite in slot 20 are not passed to initializeNode.
                 new_unit = new Unit(83);
                 unit.slots[21] = new_unit;
-                new_unit = Dispatcher.getSprite(524304);
+                new_unit = Dispatcher.acquireResource(524304);
                 unit.slots[20] = new_unit;
                 unit.slots[25] = new Unit[4];
                 for (int i = 0; i < ((Unit[]) unit.slots[25]).length; i++) {
@@ -1156,17 +1156,17 @@ public class Helper
             break;
             case 84: {
                 Unit new_unit;
-                new_unit = Dispatcher.getSprite(360459);
+                new_unit = Dispatcher.acquireResource(360459);
                 unit.slots[1] = new_unit;
             }
             break;
             case 123: {
                 Unit new_unit;
-                new_unit = Dispatcher.getSprite(5144733);
+                new_unit = Dispatcher.acquireResource(5144733);
                 unit.slots[1] = new_unit;
-                new_unit = Dispatcher.getSprite(2588751);
+                new_unit = Dispatcher.acquireResource(2588751);
                 unit.slots[4] = new_unit;
-                new_unit = Dispatcher.getSprite(524304);
+                new_unit = Dispatcher.acquireResource(524304);
                 unit.slots[5] = new_unit;
                 new_unit = new Unit(188);
                 unit.slots[2] = new_unit;
@@ -1290,19 +1290,19 @@ public class Helper
             break;
             case 180: {
                 Unit new_unit;
-                new_unit = Dispatcher.getSprite(0);
+                new_unit = Dispatcher.acquireResource(0);
                 unit.slots[0] = new_unit;
             }
             break;
             case 202: {
                 Unit new_unit;
-                new_unit = Dispatcher.getSprite(196614);
+                new_unit = Dispatcher.acquireResource(196614);
                 unit.slots[1] = new_unit;
             }
             break;
             case 230: {
                 Unit new_unit;
-                new_unit = Dispatcher.getSprite(229383);
+                new_unit = Dispatcher.acquireResource(229383);
                 unit.slots[1] = new_unit;
                 // The child is parented on slot 0, which this case does not write, so slot 0 must
                 // already be set.
@@ -1313,7 +1313,7 @@ public class Helper
             break;
             case 193: {
                 Unit new_unit;
-                new_unit = Dispatcher.getSprite(262152);
+                new_unit = Dispatcher.acquireResource(262152);
                 unit.slots[1] = new_unit;
                 unit.slots[4] = new Unit[4];
                 for (int i = 0; i < ((Unit[]) unit.slots[4]).length; i++) {
@@ -1329,7 +1329,7 @@ public class Helper
             break;
             case 30: {
                 Unit new_unit;
-                new_unit = Dispatcher.getSprite(1343529);
+                new_unit = Dispatcher.acquireResource(1343529);
                 unit.slots[1] = new_unit;
                 unit.slots[7] = new Unit[8];
                 for (int i = 0; i < ((Unit[]) unit.slots[7]).length; i++) {
@@ -1339,13 +1339,13 @@ public class Helper
             break;
             case 178: {
                 Unit new_unit;
-                new_unit = Dispatcher.getSprite(32769);
+                new_unit = Dispatcher.acquireResource(32769);
                 unit.slots[4] = new_unit;
             }
             break;
             case 146: {
                 Unit new_unit;
-                new_unit = Dispatcher.getSprite(163845);
+                new_unit = Dispatcher.acquireResource(163845);
                 unit.slots[1] = new_unit;
                 // Slot 3 holds a boolean[] here, not a Unit, so readers must cast it to boolean[].
                 unit.slots[3] = new boolean[4];
@@ -1370,7 +1370,7 @@ public class Helper
                 Engine.initSlot(unit);
                 Unit new_unit;
                 // intSlots[5] is passed to getStyleCode as it is, and the sprite goes to slot 16.
-                new_unit = Dispatcher.getSprite(Dispatcher.getStyleCode(unit.intSlots[5]));
+                new_unit = Dispatcher.acquireResource(Dispatcher.getStyleCode(unit.intSlots[5]));
                 unit.slots[16] = new_unit;
             }
             break;
@@ -1388,15 +1388,15 @@ public class Helper
                     case 7 -> spriteId = 1277991;
                 }
                 Unit new_unit;
-                new_unit = Dispatcher.getSprite(spriteId);
+                new_unit = Dispatcher.acquireResource(spriteId);
                 unit.slots[1] = new_unit;
                 // -1 means no style sprite, and slot 7 is then left as it was. The test only
                 // rejects -1 and values of 6 or more, so values below -1 still reach getStyleCode.
                 if (unit.intSlots[5] < 6 && unit.intSlots[5] != -1) {
-                    new_unit = Dispatcher.getSprite(Dispatcher.getStyleCode(unit.intSlots[5]));
+                    new_unit = Dispatcher.acquireResource(Dispatcher.getStyleCode(unit.intSlots[5]));
                     unit.slots[7] = new_unit;
                 }
-                new_unit = Dispatcher.getSprite(524304);
+                new_unit = Dispatcher.acquireResource(524304);
                 unit.slots[6] = new_unit;
                 // Like slot 0 in case 230, slot 3 is read but not written here, so it is a
                 // precondition for both children.
@@ -1438,13 +1438,13 @@ public class Helper
                             spriteId = (unit.intSlots[1] == 2) ? 4915350 : (unit.intSlots[1] == 1 ? 4849812 : 4784274);
                 }
                 Unit new_unit;
-                new_unit = Dispatcher.getSprite(spriteId);
+                new_unit = Dispatcher.acquireResource(spriteId);
                 unit.slots[0] = new_unit;
             }
             break;
             case 228: {
                 Unit new_unit;
-                new_unit = Dispatcher.getSprite(425997);
+                new_unit = Dispatcher.acquireResource(425997);
                 unit.slots[1] = new_unit;
                 // Slots 7 and 6 hold int[] of length 3, with slot 7 starting at 1 and slot 6 at 0.
                 // Readers must cast them to int[].
@@ -1460,7 +1460,7 @@ public class Helper
             break;
             case 143: {
                 Unit new_unit;
-                new_unit = Dispatcher.getSprite(786456);
+                new_unit = Dispatcher.acquireResource(786456);
                 unit.slots[1] = new_unit;
                 unit.slots[4] = new Unit[6];
                 for (int i = 0; i < ((Unit[]) unit.slots[4]).length; i++) {
@@ -1474,7 +1474,7 @@ public class Helper
             break;
             case 74: {
                 Unit new_unit;
-                new_unit = Dispatcher.getSprite(1376298);
+                new_unit = Dispatcher.acquireResource(1376298);
                 unit.slots[1] = new_unit;
                 unit.slots[4] = new Unit[9];
                 for (int i = 0; i < ((Unit[]) unit.slots[4]).length; i++) {
@@ -1489,7 +1489,7 @@ public class Helper
             case 179: {
                 Dispatcher.allocateBuffers(unit);
                 Unit new_unit;
-                new_unit = Dispatcher.getSprite(5144733);
+                new_unit = Dispatcher.acquireResource(5144733);
                 unit.slots[17] = new_unit;
                 // The same product sizes slots 8, 24 and 19, so those three arrays always have
                 // equal length. Slot 5 must already hold a Unit, just as in the 8/71 case.
@@ -2055,9 +2055,9 @@ public class Helper
                             loadDefaultText(((int[]) Board.getNodeAt(idx, sysUnit).slots[0])[h.intSlots[5] - k - 1]));
                     contText = text;
                     Engine.stripLabelPrefix(text, idx);
-                    // Index 7 has no type child, so attachSlots is skipped for it.
+                    // Index 7 has no type child, so replaceIcons is skipped for it.
                     if (idx != 7) {
-                        Dispatcher.attachSlots(text, findChildByType(idx, (Unit)
+                        Dispatcher.replaceIcons(text, findChildByType(idx, (Unit)
                                 ((Unit) Engine.getGameRoot().slots[9]).slots[11]));
                     }
                 }
@@ -2134,7 +2134,7 @@ public class Helper
         /**
          * Sets up a list screen (kinds 3 and 171): the common screen set-up (channel and sprite id,
          * see Dispatcher.initNode), then the six values in intSlots[5] to [10], in the order given.
-         * The soft-key pair that Dispatcher.relinkPair restores sits in [5], [6] (right) and [8],
+         * The soft-key pair that Dispatcher.setSoftKeys restores sits in [5], [6] (right) and [8],
          * [9] (left); Engine.execute reads [7] and [10] as entries of the screen's model.
          */
         public static void buildNode(int channel, int spriteId, int a, int b, int c, int d, int e, int f, Unit node) {
@@ -2967,7 +2967,7 @@ public class Helper
         try {
             // The player is started only once it is PREFETCHED, the node's result is 0 and the
             // shared buffer is not active.
-            if (getPlayerState(media) == Player.PREFETCHED && unit.result == 0 && !Dispatcher.isActive(Dispatcher.getCachedBuffer())) {
+            if (getPlayerState(media) == Player.PREFETCHED && unit.result == 0 && !Dispatcher.isHeld(Dispatcher.getCachedBuffer())) {
                 Engine.applyVolume(unit);
                 if (unit.cursor != 0) {
                     unit.cursor = 0;
@@ -3269,17 +3269,17 @@ public class Helper
     public static void assignActions(Unit unit) {
         switch (unit.stateFlag) {
             case 4:
-                Dispatcher.relinkPair(7, 16, 1, 11, unit);
+                Dispatcher.setSoftKeys(7, 16, 1, 11, unit);
                 break;
             case 31:
-                Dispatcher.relinkPair(10, 80, 1, -60, unit);
+                Dispatcher.setSoftKeys(10, 80, 1, -60, unit);
                 break;
             case 57:
                 if (isComplete(unit)) {
-                    Dispatcher.relinkPair(6, 37, 1, 11, unit);
+                    Dispatcher.setSoftKeys(6, 37, 1, 11, unit);
                     break;
                 } else {
-                    Dispatcher.relinkPair(4, 0, 8, -14, unit);
+                    Dispatcher.setSoftKeys(4, 0, 8, -14, unit);
                     break;
                 }
             case 76:
@@ -3287,58 +3287,58 @@ public class Helper
                 // then width 2, then any enabled node, then width 5 when disabled. For example,
                 // width 5 gives 9 when enabled and 30 when disabled.
                 Unit next = Engine.findNext((Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[11]);
-                if (Dispatcher.getCount(next) == 3) {
-                    Dispatcher.relinkPair(7, 31, 8, -14, unit);
+                if (Dispatcher.getPhase(next) == 3) {
+                    Dispatcher.setSoftKeys(7, 31, 8, -14, unit);
                     return;
-                } else if (Dispatcher.getCount(next) == 5 && Dispatcher.isEnabled(next)) {
-                    Dispatcher.relinkPair(7, 9, 8, -14, unit);
+                } else if (Dispatcher.getPhase(next) == 5 && Dispatcher.isEnabled(next)) {
+                    Dispatcher.setSoftKeys(7, 9, 8, -14, unit);
                     return;
-                } else if (Dispatcher.getCount(next) == 2) {
-                    Dispatcher.relinkPair(7, 26, 1, 11, unit);
+                } else if (Dispatcher.getPhase(next) == 2) {
+                    Dispatcher.setSoftKeys(7, 26, 1, 11, unit);
                     return;
                 } else if (Dispatcher.isEnabled(next)) {
-                    Dispatcher.relinkPair(7, 29, 8, -14, unit);
+                    Dispatcher.setSoftKeys(7, 29, 8, -14, unit);
                     return;
-                } else if (Dispatcher.getCount(next) == 5) {
-                    Dispatcher.relinkPair(7, 30, 8, -14, unit);
+                } else if (Dispatcher.getPhase(next) == 5) {
+                    Dispatcher.setSoftKeys(7, 30, 8, -14, unit);
                     return;
                 } else {
-                    Dispatcher.relinkPair(7, 11, 8, -14, unit);
+                    Dispatcher.setSoftKeys(7, 11, 8, -14, unit);
                     return;
                 }
             case 78:
                 // State 78 relinks only when slots[0] is inactive; otherwise the current pair is
                 // kept.
                 if (((Unit) unit.slots[0]).active == 0) {
-                    Dispatcher.relinkPair(0, 14, 8, -14, unit);
+                    Dispatcher.setSoftKeys(0, 14, 8, -14, unit);
                     break;
                 }
                 break;
             case 104:
                 if (((Unit) unit.slots[10]).active != 0) {
                     if (!hasPendingSegment((Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[11])) {
-                        Dispatcher.relinkPair(7, 85, 8, -14, unit);
+                        Dispatcher.setSoftKeys(7, 85, 8, -14, unit);
                         break;
                     } else {
-                        Dispatcher.relinkPair(7, 85, 1, -13, unit);
+                        Dispatcher.setSoftKeys(7, 85, 1, -13, unit);
                         break;
                     }
                 } else if (hasPendingSegment((Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[11])) {
-                    Dispatcher.relinkPair(10, 86, 1, -13, unit);
+                    Dispatcher.setSoftKeys(10, 86, 1, -13, unit);
                     break;
                 } else {
-                    Dispatcher.relinkPair(10, 86, 8, -14, unit);
+                    Dispatcher.setSoftKeys(10, 86, 8, -14, unit);
                     break;
                 }
             case 117:
                 if (unit.active != 0) {
-                    Dispatcher.relinkPair(4, 0, 8, -14, unit);
+                    Dispatcher.setSoftKeys(4, 0, 8, -14, unit);
                     return;
                 } else if (Dispatcher.isEnabled(Engine.findNext((Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[11]))) {
-                    Dispatcher.relinkPair(7, 27, 8, -14, unit);
+                    Dispatcher.setSoftKeys(7, 27, 8, -14, unit);
                     return;
                 } else {
-                    Dispatcher.relinkPair(7, 32, 8, -14, unit);
+                    Dispatcher.setSoftKeys(7, 32, 8, -14, unit);
                     return;
                 }
             case 124:
@@ -3346,20 +3346,20 @@ public class Helper
                 return;
             case 139:
                 if (Dispatcher.isEnabled(Engine.findNext((Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[11]))) {
-                    Dispatcher.relinkPair(7, 27, 8, -14, unit);
+                    Dispatcher.setSoftKeys(7, 27, 8, -14, unit);
                     return;
                 } else {
-                    Dispatcher.relinkPair(7, 11, 8, -14, unit);
+                    Dispatcher.setSoftKeys(7, 11, 8, -14, unit);
                     return;
                 }
             case 164:
-                Dispatcher.relinkPair(7, 56, 1, -60, unit);
+                Dispatcher.setSoftKeys(7, 56, 1, -60, unit);
                 break;
             case 217:
-                Dispatcher.relinkPair(7, 26, 1, 11, unit);
+                Dispatcher.setSoftKeys(7, 26, 1, 11, unit);
                 break;
             default:
-                Dispatcher.relinkPair(4, 0, 1, -60, unit);
+                Dispatcher.setSoftKeys(4, 0, 1, -60, unit);
                 break;
         }
     }
@@ -3376,23 +3376,23 @@ public class Helper
 			case 117:
             case 139:
             case 217:
-                Dispatcher.relinkPair(4, 0, 8, -14, unit);
+                Dispatcher.setSoftKeys(4, 0, 8, -14, unit);
                 Board.enqueue(unit);
                 // intSlots[1] is set to 1 after the node is queued with Board.enqueue.
                 unit.intSlots[1] = 1;
                 return;
             case 31:
-                Dispatcher.relinkPair(4, 0, 4, 0, unit);
+                Dispatcher.setSoftKeys(4, 0, 4, 0, unit);
                 return;
             case 33:
             case 43:
             case 61:
             case 164:
-                Dispatcher.relinkPair(4, 0, 4, 0, unit);
+                Dispatcher.setSoftKeys(4, 0, 4, 0, unit);
                 return;
             case 57:
                 setVisibleRecursive(true, (Unit) unit.slots[6]);
-                Dispatcher.relinkPair(4, 0, 8, -14, unit);
+                Dispatcher.setSoftKeys(4, 0, 8, -14, unit);
                 Board.enqueue(unit);
                 unit.intSlots[1] = 1;
                 // The child in slots[6] is initialised by the same rules as its parent.
@@ -3406,7 +3406,7 @@ public class Helper
                 boolean sizeIs30 = getCellSize(Engine.getGameRoot()) == 30;
                 boolean sizeIs36 = getCellSize(Engine.getGameRoot()) == 36;
                 if (sizeIs29 || sizeIs30 || sizeIs36) {
-                    Dispatcher.relinkPair(4, 0, 4, 0, unit);
+                    Dispatcher.setSoftKeys(4, 0, 4, 0, unit);
                     unit.intSlots[2] = 2;
                     int planeMode = 3;
                     if (sizeIs29) {
@@ -3425,7 +3425,7 @@ public class Helper
                 boolean sizeIs30 = getCellSize(Engine.getGameRoot()) == 30;
                 boolean sizeIs36 = getCellSize(Engine.getGameRoot()) == 36;
                 if (sizeIs29 || sizeIs30 || sizeIs36) {
-                    Dispatcher.relinkPair(4, 0, 4, 0, unit);
+                    Dispatcher.setSoftKeys(4, 0, 4, 0, unit);
                     unit.intSlots[2] = 2;
                     int planeMode = 3;
                     if (sizeIs29) {
@@ -3602,7 +3602,7 @@ public class Helper
                                 Unit tmp = (Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[11];
                                 // Opcode 28 is issued only when the next item's count is 6. It
                                 // must come before emitBranch for the same item.
-                                if (Dispatcher.getCount(Engine.findNext(tmp)) == 6) {
+                                if (Dispatcher.getPhase(Engine.findNext(tmp)) == 6) {
                                         Dispatcher.executeOpcode(28, Engine.resolveSlot(Engine.findNext(tmp)), 0, tmp);
                                 }
                                 Dispatcher.emitBranch(Engine.findNext(tmp));
@@ -3668,7 +3668,7 @@ public class Helper
 
                 ByteText buf = new ByteText(loadDefaultText(((int[][]) ((Unit) cursor.slots[0]).slots[1]) [((Unit) cursor.slots[1]).intSlots[0]][column]));
 
-                return Dispatcher.attachSlots(buf, cursor);
+                return Dispatcher.replaceIcons(buf, cursor);
         }
 
         public static Unit findChildByType(int search, Unit context) {
@@ -3879,7 +3879,7 @@ public class Helper
                 if (val < 6 && val != -1) {
                         if (channel.intSlots[5] != val) {
                                 Engine.freeTree((Unit) (channel.slots[7]));
-                                channel.slots[7] = Dispatcher.getSprite(Dispatcher.getStyleCode(val));
+                                channel.slots[7] = Dispatcher.acquireResource(Dispatcher.getStyleCode(val));
                         } else {
                                 Board.refreshCurrent(channel);
                         }
@@ -3902,7 +3902,7 @@ public class Helper
 
         public static void drawIconSet(Unit page, boolean flagA, boolean flagB, boolean flagC, boolean flagD) {
 
-                Unit sprite = Dispatcher.getSprite(5144733);
+                Unit sprite = Dispatcher.acquireResource(5144733);
                 Unit icons = (Unit) (sprite.slots[0]);
 
                 Unit icon0 = (Unit) (Board.readSlot(0, icons));
@@ -4371,7 +4371,7 @@ public class Helper
 
     public static ByteText loadText(int index) {
         Unit source = (Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[12];
-        Unit bundle = Dispatcher.getSprite(Board.combine(Dispatcher.getHandle(source), getSecondaryId(source)));
+        Unit bundle = Dispatcher.acquireResource(Board.combine(Dispatcher.getHandle(source), getSecondaryId(source)));
         ByteText text = (ByteText) Board.readSlot(index, (Unit) bundle.slots[0]);
         Engine.freeTree(bundle);
         return text;
@@ -4948,7 +4948,7 @@ public class Helper
     }
 
     public static ByteText loadDefaultText(int index) {
-        Unit bundle = Dispatcher.getSprite(5111964);
+        Unit bundle = Dispatcher.acquireResource(5111964);
         ByteText text = (ByteText) Board.readSlot(index, (Unit) bundle.slots[0]);
         Engine.freeTree(bundle);
         return text;
@@ -5699,7 +5699,7 @@ public class Helper
             Engine.freeTree((Unit) target.slots[0]);
         }
         int screen = Dispatcher.getKindCode(profile);
-        Unit sprite = Dispatcher.getSprite(Board.combine(screen, screen));
+        Unit sprite = Dispatcher.acquireResource(Board.combine(screen, screen));
         target.slots[0] = sprite;
         Dispatcher.refresh();
     }
@@ -5827,7 +5827,7 @@ public class Helper
     public static void translate(Unit node) {
         ByteText text = new ByteText(loadEntry(44));
         Board.showDefaultText(text, 6, (Unit) node.slots[0]);
-        Dispatcher.relinkPair(11, 93, 12, 94, node);
+        Dispatcher.setSoftKeys(11, 93, 12, 94, node);
     }
 
     /**

@@ -67,7 +67,7 @@ public class ClueHelperTest
     @Test
     public void aTextOfTheDefaultBundleIsReadAndItsHandleDropped()
     {
-	Unit bundle = Dispatcher.getSprite(156 * 32769);
+	Unit bundle = Dispatcher.acquireResource(156 * 32769);
 	Phone.waitFor(() -> Engine.isSatisfiable(bundle));
 	ByteText text = Helper.loadDefaultText(0);
 	assertEquals("hi", new String(text.bytes, 0, Helper.stringLength(text.bytes)));
