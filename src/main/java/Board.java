@@ -304,7 +304,7 @@ public class Board {
                     // true.
                     dispatchEvent(-75, node);
                 }
-                if (!handled && !Helper.isPressed(id)) {
+                if (!handled && !Helper.handleGlobalCode(id)) {
                     return false;
                 }
                 return true;
@@ -315,7 +315,7 @@ public class Board {
                     Dispatcher.setActive(true, (Unit) node.slots[14]);
                     Dispatcher.setSoftKeys(7, 81, 3, 82, node);
                     handled = true;
-                    Helper.compileStatement(node);
+                    Helper.rebuildText(node);
                 } else if (id == 81 || id == 82) {
                     Helper.assignActions(node);
                     if (id == 81) {
@@ -338,7 +338,7 @@ public class Board {
                     // Both 81 and 82 end by deactivating the readout that id 80 activated.
                     Dispatcher.setActive(false, (Unit) node.slots[14]);
                     handled = true;
-                    Helper.compileStatement(node);
+                    Helper.rebuildText(node);
                 }
                 if (!handled && !Helper.handleAction(id, node)) {
                     return false;
@@ -426,17 +426,17 @@ public class Board {
                         selectRow(index, (Unit) node.slots[16]);
                         if (!isSlotSet((Unit) node.slots[16])) {
                             Engine.refresh(2, (Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[12]);
-                            // Rewriting id feeds the isPressed test below. handled is already
+                            // Rewriting id feeds the handleGlobalCode test below. handled is already
                             // true, so the return value stays true.
                             id = 4;
                         }
                         handled = true;
                     }
                 }
-                // isPressed is tested before handled here, the reverse of the other states, so it
+                // handleGlobalCode is tested before handled here, the reverse of the other states, so it
                 // runs even for handled ids, with id already rewritten to 4 when the chosen row is
                 // invalid.
-                if (!Helper.isPressed(id) && !handled) {
+                if (!Helper.handleGlobalCode(id) && !handled) {
                     return false;
                 }
                 return true;
@@ -448,7 +448,7 @@ public class Board {
                     // opcode and count. From the third on, the stats path runs and the counter is
                     // not raised again.
                     if (node.intSlots[5] < 2) {
-                        showDefaultText(Helper.buildOpcode(node), 6, (Unit) node.slots[10]);
+                        showDefaultText(Helper.buildHintText(node), 6, (Unit) node.slots[10]);
                         ++node.intSlots[5];
                         handled = true;
                     } else {
@@ -458,9 +458,9 @@ public class Board {
                         int index = Helper.mapCodeToIndex(code);
                         storeMax(stats.intSlots[0], index, (int[]) stats.slots[2]);
                         int highestIndex = -1;
-                        // chooseDuration results 0 to 3 map to 1 to 4. Any other result leaves -1,
+                        // firstFilledSlotKind results 0 to 3 map to 1 to 4. Any other result leaves -1,
                         // which is passed on to getOffset.
-                        switch (Helper.chooseDuration((int[]) stats.slots[1])) {
+                        switch (Helper.firstFilledSlotKind((int[]) stats.slots[1])) {
                             case 0:
                                 highestIndex = 1;
                                 break;
@@ -479,7 +479,7 @@ public class Board {
                         }
                         Engine.refresh(7, (Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[12]);
                         // Both ids rewritten here leave handled false, so this branch reports
-                        // whatever isPressed says for -12 or -35. The test needs exactly 5 after
+                        // whatever handleGlobalCode says for -12 or -35. The test needs exactly 5 after
                         // the increment, so it fires only on the count that reaches 5.
                         id = -12;
                         Unit container = (Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[15];
@@ -490,10 +490,10 @@ public class Board {
                     }
                 } else if (id == 100) {
                     // The same node is re-dispatched with the id stored in slot 8, and that nested
-                    // result is the whole answer unless isPressed accepts 100.
+                    // result is the whole answer unless handleGlobalCode accepts 100.
                     handled = dispatchEvent(Helper.findAncestorValue((Unit) node.slots[8]), node);
                 }
-                if (!handled && !Helper.isPressed(id)) {
+                if (!handled && !Helper.handleGlobalCode(id)) {
                     return false;
                 }
                 return true;
@@ -648,17 +648,17 @@ public class Board {
                 monster = (Unit) readSlot(7, (Unit) node.slots[6]);
                 // id 0 never matches, even if a flag short reads 0, while -45 always matches.
                 // After the copy the result is false unless slot 16 holds at least one child, and
-                // then it is isPressed of the current child's flag.
+                // then it is handleGlobalCode of the current child's flag.
                 if (id != 0
                         && (id == -45 || id == Helper.findAncestorValue(enemy) || id == Helper.findAncestorValue(monster))) {
                     ByteText source = (ByteText) ((Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[10]).slots[1];
                     Dispatcher.copyInto((ByteText) ((Unit[]) node.slots[15])[((Unit) node.slots[13]).intSlots[2]].slots[1], source);
                     if (((Unit) node.slots[16]).intSlots[1] > 0) {
                         int child = Helper.findAncestorValue(Helper.getChild(((Unit) node.slots[16]).intSlots[2], (Unit) node.slots[16]));
-                        handled = Helper.isPressed(child);
+                        handled = Helper.handleGlobalCode(child);
                     }
                 } else {
-                    handled = Helper.isPressed(id);
+                    handled = Helper.handleGlobalCode(id);
                 }
                 return handled;
             }
@@ -746,17 +746,17 @@ public class Board {
                 return true;
             }
             case 92: {
-                // The return value is taken from isPressed before the label, panel and slot
+                // The return value is taken from handleGlobalCode before the label, panel and slot
                 // refreshes run. Those refreshes run for every id.
                 boolean validMove = id == -48;
                 boolean done = id == -55;
-                boolean updated = Helper.isPressed(id);
+                boolean updated = Helper.handleGlobalCode(id);
                 Helper.updateVolumeLabel(node);
                 Helper.resetPanel(node);
                 Helper.refreshSlot(node);
                 Unit globals = (Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[9];
                 if (validMove) {
-                    Helper.applySelection(1, globals);
+                    Helper.playEffect(1, globals);
                 }
                 if (done) {
                     Engine.notifyIfActive(700);
@@ -776,7 +776,7 @@ public class Board {
                         (Unit) node.slots[14]));
                 int index;
                 index = Dispatcher.findIndex((Unit) node.slots[14], id);
-                // Any id outside 56–78 leaves every array untouched, but compileStatement below
+                // Any id outside 56–78 leaves every array untouched, but rebuildText below
                 // still runs for it.
                 if (id >= 56 && id <= 78) {
                     boolean status = true;
@@ -801,7 +801,7 @@ public class Board {
                     Dispatcher.selectTile(status ? 2 : 3, organizer);
                     handled = true;
                 }
-                Helper.compileStatement(node);
+                Helper.rebuildText(node);
                 if (!handled && !Helper.handleAction(id, node)) {
                     return false;
                 }
@@ -811,25 +811,25 @@ public class Board {
                 if (id == 4) {
                     Engine.refresh(11, (Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[12]);
                 }
-                return Helper.isPressed(id);
+                return Helper.handleGlobalCode(id);
             }
             case 171: {
-                boolean success = Helper.isPressed(id);
+                boolean success = Helper.handleGlobalCode(id);
                 // For -48 and -49 the answer is replaced by whether -75 is pressed.
                 if (id == -48 || id == -49) {
-                    success = Helper.isPressed(-75);
+                    success = Helper.handleGlobalCode(-75);
                 }
                 return success;
             }
             case 196: {
                 handled = false;
                 if (id == 4) {
-                    // handled stays false, so the result is isPressed(4) after the step.
+                    // handled stays false, so the result is handleGlobalCode(4) after the step.
                     Helper.step(5, (Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[12]);
                 } else if (id == 100) {
                     handled = dispatchEvent(Helper.findAncestorValue((Unit) node.slots[8]), node);
                 }
-                if (!handled && !Helper.isPressed(id)) {
+                if (!handled && !Helper.handleGlobalCode(id)) {
                     return false;
                 }
                 return true;
@@ -1021,7 +1021,7 @@ public class Board {
             }
             // A state with no case of its own answers only whether the id is pressed.
             default:
-                return Helper.isPressed(id);
+                return Helper.handleGlobalCode(id);
         }
     }
 
@@ -1207,19 +1207,19 @@ public class Board {
 					node.slots[14] = null;
 				}
 
-				Helper.refreshLists(node);
+				Helper.releaseLists(node);
 				return;
 			}
 			case 33:
 			{
-				Helper.refreshLists(node);
+				Helper.releaseLists(node);
 				return;
 			}
 			case 43:
 			{
 				releaseEntries(node);
 				node.slots[15] = null;
-				Helper.refreshLists(node);
+				Helper.releaseLists(node);
 				return;
 			}
 			case 45:
@@ -1438,7 +1438,7 @@ public class Board {
 			}
 			case 164:
 			{
-				Helper.refreshLists(node);
+				Helper.releaseLists(node);
 				return;
 			}
 			case 165:
@@ -1866,7 +1866,7 @@ public class Board {
 					Unit buffer = (Unit) Dispatcher.readValue( (byte) 21, true, source );
 					unit.result = buffer.result;
 					unit.active = buffer.active;
-					Helper.releaseBuffer( buffer, (Unit) Dispatcher.readValue( (byte) 33, false, source ), unit );
+					Helper.decodeImage( buffer, (Unit) Dispatcher.readValue( (byte) 33, false, source ), unit );
 					unit.slots[2] = buffer;
 					return;
 				}
@@ -2485,7 +2485,7 @@ public class Board {
           handled = true;
         }
       }
-      // slots[10] gets the first chance, then slots[14]. compileStatement follows any success.
+      // slots[10] gets the first chance, then slots[14]. rebuildText follows any success.
       if (!handled) {
         handled = handleKey(key, (Unit)panel.slots[10]);
       }
@@ -2493,7 +2493,7 @@ public class Board {
         handled = handleKey(key, (Unit)panel.slots[14]);
       }
       if (handled) {
-        Helper.compileStatement(panel);
+        Helper.rebuildText(panel);
       }
       if ((handled) || (Helper.canUse(key, panel))) break;
       return false;
@@ -2810,7 +2810,7 @@ public class Board {
       parent.intSlots[0] = 6;
       break;
     case 4:
-      Helper.compileStatement(parent);
+      Helper.rebuildText(parent);
       break;
     case 217:
       Unit panel = (Unit)parent.slots[6];
@@ -3470,7 +3470,7 @@ public class Board {
                 if (root.shortSlots[1] != 0) {
                     short checked = root.shortSlots[3];
                     int glyph = checked != 0 ? 115 : 84;
-                    Helper.drawGlyph(root, glyph, 1, false, true);
+                    Helper.layoutBackground(root, glyph, 1, false, true);
                     Helper.drawIconSet(getNodeAt(3, root), checked != 0, false, false, false);
                     attachIndicator(root);
                 }
@@ -3484,7 +3484,7 @@ public class Board {
                     boolean disabled = Engine.isDisabled(root);
                     int glyph = checked != 0 ? 120 : 69;
                     Engine.setSize((short) 120, Helper.buildRecord(Engine.getWidth(root), root.result)[1], root);
-                    Helper.drawGlyph(root, glyph, 0, disabled, false);
+                    Helper.layoutBackground(root, glyph, 0, disabled, false);
                     Helper.drawIconSet(getNodeAt(1, root), checked != 0, disabled, false, false);
                 }
 
@@ -3530,7 +3530,7 @@ public class Board {
                     barHighlighted = true;
                 }
 
-                Helper.drawGlyph(root, glyph, 0, highlighted, false);
+                Helper.layoutBackground(root, glyph, 0, highlighted, false);
                 Helper.drawIconSet(bar, checked != 0, false, barHighlighted, false);
                 Unit listView = getNodeAt(2, root);
                 // The list starts right after the bar, e.g. a bar at 10 with width 40 puts it at
@@ -4162,7 +4162,7 @@ public class Board {
     public static void applyChange(int value, int unitIndex, Unit unit) {
         // Values other than 10 are ignored.
         if (value == 10) {
-            Helper.checkToneState(unitIndex, false, (Unit) unit.slots[11]);
+            Helper.tryFindBestLine(unitIndex, false, (Unit) unit.slots[11]);
         }
 
     }
@@ -4954,7 +4954,7 @@ public class Board {
         for (int i = 0; i < 3; i++) {
             updateSlotIcon(i, panel);
         }
-        // The sound set (resource 3) that Helper.applySelection plays from is asked for.
+        // The sound set (resource 3) that Helper.playEffect plays from is asked for.
         Engine.clearChildren(0, (Unit) ((Unit) root.slots[9]).slots[9]);
         Engine.openOrSaveStore(1, (Unit) ((Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[5]).slots[0]);
     }
@@ -5508,7 +5508,7 @@ public class Board {
             short selected = unit.shortSlots[3];
             int frame = selected != 0 ? 92 : 84;
             Engine.setSize((short) frame, Helper.buildRecord(Engine.getWidth(unit), unit.result)[1], unit);
-            Helper.drawGlyph(unit, frame, 0, false, true);
+            Helper.layoutBackground(unit, frame, 0, false, true);
             Unit child = getNodeAt(1, unit);
             Helper.drawIconSet(child, selected != 0, false, false, highlight && selected == 0);
             attachIndicator(unit);
@@ -5701,7 +5701,7 @@ public class Board {
 
     public static void closeMenu(Unit unit) {
         Dispatcher.close(unit);
-        Helper.applySelection(2, (Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[9]);
+        Helper.playEffect(2, (Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[9]);
     }
 
     private static int readInto(Unit unit, int length, byte[] bytes, int offset) {

@@ -359,7 +359,7 @@ public class Dispatcher
 
     /**
      * Groups the twelve inventory slots into four kinds of three (0 to 3). Anything outside 0 to
-     * 11 is kind 4, the value chooseDuration uses for "none".
+     * 11 is kind 4, the value firstFilledSlotKind uses for "none".
      */
     public static int classifyCode(int code)
     {
@@ -787,7 +787,7 @@ public class Dispatcher
      * A stand-in for the report of a game event (opcode 0-34 and two values) sent off the phone:
      * the callers pass the game state (root.slots[9].slots[11], kind 112) together with values
      * read back from it (totalOf(statsOf(state)), getLevel(currentGroup(state))), no member of the
-     * phone reads an opcode, and the fields of the state that Helper.writeInstruction saves are
+     * phone reads an opcode, and the fields of the state that Helper.writeNode saves are
      * set where they change. So the state is left as it is and only the redraw is asked for.
      */
     public static void executeOpcode(int opcode, int first, int second, Unit state)
@@ -809,7 +809,7 @@ public class Dispatcher
 	refresh();
     }
 
-    /** The slot kind of inventory slot index, grouped as classifyCode does for chooseDuration. */
+    /** The slot kind of inventory slot index, grouped as classifyCode does for firstFilledSlotKind. */
     public static int classifyNode(Unit inventory)
     {
 	return classifyCode(inventory.intSlots[0] - 1);
@@ -1250,7 +1250,7 @@ public class Dispatcher
     }
 
     /**
-     * Reads one saved entry back, in the order Helper.writeInstruction wrote it. Kinds with no
+     * Reads one saved entry back, in the order Helper.writeNode wrote it. Kinds with no
      * fields of their own in the save (and the default layout) take what they can.
      */
     public static void parseNode(Unit source, Unit unit)
@@ -2799,7 +2799,7 @@ public class Dispatcher
 	return (alternate ? 193 : 184) + slotKind(slot);
     }
 
-    /** Category of inventory slot slot, numbered as chooseDuration numbers them. */
+    /** Category of inventory slot slot, numbered as firstFilledSlotKind numbers them. */
     public static int slotKind(int slot)
     {
 	return classifyCode(slot - 1);

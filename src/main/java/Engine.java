@@ -830,7 +830,7 @@ public final class Engine {
             Board.initSegments((Unit) unit.slots[9], 0, (Unit) unit.slots[11]);
             attachParts((Unit) unit.slots[9], (Unit) unit.slots[12]);
             attachParts((Unit) unit.slots[9], (Unit) unit.slots[10]);
-            Helper.compileStatement(unit);
+            Helper.rebuildText(unit);
             Helper.clearState(unit);
             break;
         }
@@ -863,7 +863,7 @@ public final class Engine {
                 selected = ((Unit) unit.slots[17]).intSlots[1] - 1;
             }
             Helper.setFlagAndRefresh(selected, false, (Unit) unit.slots[17]);
-            Helper.compileStatement(unit);
+            Helper.rebuildText(unit);
             Unit overlay = (Unit) unit.slots[15];
             overlay.slots[1] = (Unit) unit.slots[16];
             Board.layoutScrollBar(overlay);
@@ -880,7 +880,7 @@ public final class Engine {
 
         case 72: {
             Dispatcher.attachBuffers(unit);
-            // The value is lowered by one with a floor of 0 before buildOpcode reads it, then
+            // The value is lowered by one with a floor of 0 before buildHintText reads it, then
             // raised again. So 0 ends as 1 and 3 stays 3.
             unit.intSlots[5] = unit.intSlots[5] - 1;
             if (unit.intSlots[5] == -1) {
@@ -892,7 +892,7 @@ public final class Engine {
             attachParts((Unit) unit.slots[9], (Unit) unit.slots[10]);
 
             Unit target = (Unit) unit.slots[10];
-            Board.showDefaultText(Helper.buildOpcode(unit), 6, target);
+            Board.showDefaultText(Helper.buildHintText(unit), 6, target);
             unit.intSlots[5] = unit.intSlots[5] + 1;
             break;
         }
@@ -1340,7 +1340,7 @@ public final class Engine {
             if (unit.intSlots[5] > 0) {
                 Board.enqueue(unit);
             }
-            Helper.applySelection(0, (Unit) ((Unit) getGameRoot().slots[9]).slots[9]);
+            Helper.playEffect(0, (Unit) ((Unit) getGameRoot().slots[9]).slots[9]);
             break;
         }
 
@@ -1525,7 +1525,7 @@ public final class Engine {
             }
             Helper.setFlagAndRefresh(selected, false, (Unit) unit.slots[14]);
             refreshItems(unit);
-            Helper.compileStatement(unit);
+            Helper.rebuildText(unit);
             Helper.clearState(unit);
             break;
         }
@@ -2668,7 +2668,7 @@ public final class Engine {
                    break;
 
                // Code -56 saves; any other code is answered as the default kinds do, by
-               // Board.dispatchEvent (an id of the settings panel, Helper.isPressed).
+               // Board.dispatchEvent (an id of the settings panel, Helper.handleGlobalCode).
                case 231:
                    if (code == -56)
                    {
@@ -2808,7 +2808,7 @@ public final class Engine {
 
                case 92:
                    if (code == -111)
-                       Helper.compileStatement(item);
+                       Helper.rebuildText(item);
 
                    processed = Dispatcher.dispatch(unit, code, arg, item);
                    break;
@@ -2829,9 +2829,9 @@ public final class Engine {
                            // active field.
                            if (unit == (Unit)item.slots[17])
                            {
-                               Helper.allocateLocals(((Unit)item.slots[17]).intSlots[2], item);
+                               Helper.buildEntryRows(((Unit)item.slots[17]).intSlots[2], item);
                                Dispatcher.updateLayout((Unit)item.slots[16]);
-                               Helper.compileStatement(item);
+                               Helper.rebuildText(item);
                                ((Unit)((Unit)getGameRoot().slots[9]).slots[11]).active = (byte)((Unit)item.slots[17]).intSlots[2];
                            }
 
@@ -2853,7 +2853,7 @@ public final class Engine {
                    if (code == -111)
                    {
                        refreshItems(item);
-                       Helper.compileStatement(item);
+                       Helper.rebuildText(item);
                        applyMove(item);
                        ((Unit)((Unit)getGameRoot().slots[9]).slots[11]).cursor = (byte)((Unit)item.slots[14]).intSlots[2];
                    }
@@ -3286,7 +3286,7 @@ public final class Engine {
                 store.intSlots[1] = ++counter;
                 Board.writeInt(counter, writer);
                 for (int j = 0; j < store.intSlots[0]; ++j) {
-                    Helper.writeInstruction(writer, ((Unit[]) store.slots[0])[j]);
+                    Helper.writeNode(writer, ((Unit[]) store.slots[0])[j]);
                 }
                 closeStore(writer);
             }
@@ -3414,7 +3414,7 @@ public final class Engine {
 
                 case 92:
                     Board.flushState(unit);
-                    Helper.compileStatement(unit);
+                    Helper.rebuildText(unit);
                     return;
                 default:
                     final short stateFlag = unit.stateFlag;
@@ -5039,14 +5039,14 @@ public final class Engine {
 		{
 			// Turning sound on (Board passes true for -48) plays sound 1 of the set, as the options
 			// page (kind 92) does on -48.
-			Helper.applySelection(1, node);
+			Helper.playEffect(1, node);
 		}
 	}
 
 	public static boolean hasMatch(int type, Unit unit)
 	{
 		boolean result = (Helper.isComplete(unit) && Dispatcher.isTerminal(unit)) &&
-			(Helper.isSelectable(type, (Unit)unit.slots[10]) || Helper.isSelectable(type, (Unit)unit.slots[11]));
+			(Helper.routeKey(type, (Unit)unit.slots[10]) || Helper.routeKey(type, (Unit)unit.slots[11]));
 
 		return result;
 	}

@@ -92,7 +92,7 @@ public class Helper
 		return null;
 	}
 
-	public static boolean isPressed( int index )
+	public static boolean handleGlobalCode( int index )
 	{
 		return Engine.testFlag( index, (Unit) ( (Unit) Engine.getGameRoot().slots[9] ).slots[6] );
 	}
@@ -699,7 +699,7 @@ public class Helper
 		}
 	}
 
-	public static void storeEntry( ByteText s, int id )
+	public static void replaceEntryToken( ByteText s, int id )
 	{
 		// The prefix is a single byte; its position in s and its length are passed along with the
 		// entry for id + 67.
@@ -1538,7 +1538,7 @@ public class Helper
     }
 
         // Writes the node u (and chained nodes) into h, depending on the node's kind.
-        public static void writeInstruction(Unit h, Unit u) {
+        public static void writeNode(Unit h, Unit u) {
             // The loop lets kinds 97 and 112 move on to a chained node with continue instead of a
             // nested call, so long chains do not deepen the stack. Every other kind returns after
             // writing. Each byte value is narrowed with (byte), which keeps the low 8 bits, so 300
@@ -1573,7 +1573,7 @@ public class Helper
                         Dispatcher.appendByte((byte) (count = getCount((Unit) u.slots[1])), h);
                         for (int i = 0; i < count; i++) {
                             Unit next;
-                            writeInstruction(h,
+                            writeNode(h,
                                     next = Engine.nextQueued((Unit) u.slots[1]));
                             Dispatcher.pushQueue(next, (Unit) u.slots[1]);
                         }
@@ -1607,12 +1607,12 @@ public class Helper
                         // 9 and 12 flags from slots[1], slots[2] and slots[0], then children
                         // slots[4], slots[5], slots[9] and slots[8]. The flag arrays must hold at
                         // least that many entries, and each of these child slots must be non-null.
-                        writeInstruction(h, (Unit) u.slots[10]);
+                        writeNode(h, (Unit) u.slots[10]);
                         Dispatcher.appendByte((byte) u.intSlots[1], h);
                         Dispatcher.appendByte((byte) u.active, h);
                         Dispatcher.appendByte((byte) u.cursor, h);
                         Dispatcher.appendByte((byte) u.result, h);
-                        writeInstruction(h, (Unit) u.slots[3]);
+                        writeNode(h, (Unit) u.slots[3]);
                         boolean[] flags = (boolean[]) u.slots[1];
                         for (int i = 0; i < 6; i++) {
                             Engine.setFlag(flags[i], h);
@@ -1625,10 +1625,10 @@ public class Helper
                         for (int i = 0; i < 12; i++) {
                             Engine.setFlag(flags3[i], h);
                         }
-                        writeInstruction(h, (Unit) u.slots[4]);
-                        writeInstruction(h, (Unit) u.slots[5]);
-                        writeInstruction(h, (Unit) u.slots[9]);
-                        writeInstruction(h, (Unit) u.slots[8]);
+                        writeNode(h, (Unit) u.slots[4]);
+                        writeNode(h, (Unit) u.slots[5]);
+                        writeNode(h, (Unit) u.slots[9]);
+                        writeNode(h, (Unit) u.slots[8]);
                         // Only slots[11] may be null. When it is set, it is written next through
                         // the loop rather than through a nested call.
                         if ((Unit) u.slots[11] != null) {
@@ -1640,17 +1640,17 @@ public class Helper
                     case 137:
                         Dispatcher.appendByte((byte) u.intSlots[1], h);
                         for (int i = 0; i < ((Vector) u.slots[3]).size(); i++) {
-                            writeInstruction(h, (Unit)
+                            writeNode(h, (Unit)
                                     ((Vector) u.slots[3]).elementAt(i));
                         }
                         for (int i = 0; i < ((Vector) u.slots[4]).size(); i++) {
-                            writeInstruction(h, (Unit)
+                            writeNode(h, (Unit)
                                     ((Vector) u.slots[4]).elementAt(i));
                         }
                         return;
                     case 144:
                         for (int i = 0; i < ((Vector) u.slots[0]).size(); i++) {
-                            writeInstruction(h, (Unit)
+                            writeNode(h, (Unit)
                                     ((Vector) u.slots[0]).elementAt(i));
                         }
                         return;
@@ -1703,7 +1703,7 @@ public class Helper
                         Board.writeInt(1, h);
                         Board.writeInt(1, h);
                         Engine.setFlag(u.active != 0, h);
-                        writeInstruction(h, (Unit) u.slots[0]);
+                        writeNode(h, (Unit) u.slots[0]);
                         int[] first = (int[]) u.slots[2];
                         for (int i = 0; i < 12; i++) {
                             Dispatcher.appendByte((byte) first[i], h);
@@ -1756,9 +1756,9 @@ public class Helper
                     default:
                         // Any kind not listed writes child slots[0], then every unit in the vector
                         // slots[2], then one byte and one flag.
-                        writeInstruction(h, (Unit) u.slots[0]);
+                        writeNode(h, (Unit) u.slots[0]);
                         for (int i = 0; i < ((Vector) u.slots[2]).size(); i++) {
-                            writeInstruction(h, (Unit)
+                            writeNode(h, (Unit)
                                     ((Vector) u.slots[2]).elementAt(i));
                         }
                         Dispatcher.appendByte((byte) u.intSlots[1], h);
@@ -1774,7 +1774,7 @@ public class Helper
          * to slots[3]. Each while loop with an empty body repeats its call until the call returns
          * false.
          */
-        public static void compileStatement(Unit h) {
+        public static void rebuildText(Unit h) {
             switch (h.stateFlag) {
                 case 43: {
                     int slotIndex = ((Unit) h.slots[17]).intSlots[2];
@@ -1877,12 +1877,12 @@ public class Helper
                     if (Board.findById(varIndex = Engine.getIndex((Unit) h.slots[2]),
                             Dispatcher.currentGroup((Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[11])).result != 0) {
                         ByteText indexedNameExt = new ByteText(Board.newEntryAt(13));
-                        storeEntry(indexedNameExt, varIndex);
+                        replaceEntryToken(indexedNameExt, varIndex);
                         Dispatcher.appendIfNotEnd(indexedNameExt, (Unit) h.slots[3]);
                         return;
                     }
                     ByteText eName = new ByteText(Board.newEntryAt(12));
-                    storeEntry(eName, varIndex);
+                    replaceEntryToken(eName, varIndex);
                     Dispatcher.appendIfNotEnd(eName, (Unit) h.slots[3]);
                     return;
                 }
@@ -1971,7 +1971,7 @@ public class Helper
          * Rebuilds one row per entry for idx. Each row is a label and an item, stored in
          * slots[16], slots[18] and slots[14].
          */
-        public static void allocateLocals(int idx, Unit h) {
+        public static void buildEntryRows(int idx, Unit h) {
             Board.releaseEntries(h);
             // Phase 7 forces idx to 7. That index takes the count without a type match, and its
             // placeholder uses template 14.
@@ -2525,7 +2525,7 @@ public class Helper
         return false;
     }
 
-    public static ByteText buildOpcode(Unit self) {
+    public static ByteText buildHintText(Unit self) {
         ByteText byteText = null;
         int level = Engine.getIndexValue((Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[11]);
         // Case 0 picks a text by state. A unit in slots[11] gives 180 for stateFlag 172 and 158
@@ -2553,9 +2553,9 @@ public class Helper
                 Unit inventory = (Unit) ((Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[12]).slots[1];
                 int[] counts;
                 int tier;
-                // chooseDuration results 0 to 3 map to tiers 1 to 4, and any other result maps to
+                // firstFilledSlotKind results 0 to 3 map to tiers 1 to 4, and any other result maps to
                 // -1.
-                switch (chooseDuration(counts = (int[]) ((Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[15]).slots[1])) {
+                switch (firstFilledSlotKind(counts = (int[]) ((Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[15]).slots[1])) {
                     case 0:
                         tier = 1;
                         break;
@@ -2604,7 +2604,7 @@ public class Helper
                     break;
                 }
 
-                int slotKind = chooseDuration(counts);
+                int slotKind = firstFilledSlotKind(counts);
                 int slot = 0;
                 boolean allFilled;
                 // The scan looks for a slot of the same kind that is empty, or for the current
@@ -2711,7 +2711,7 @@ public class Helper
         }
     }
 
-    public static void releaseBuffer(Unit source, Unit layout, Unit target) {
+    public static void decodeImage(Unit source, Unit layout, Unit target) {
         Dispatcher.loadImage((byte[]) source.slots[0], Engine.dataOf(layout), target);
         target.slots[0] = null;
     }
@@ -2808,7 +2808,7 @@ public class Helper
      * Applies the effect for the given node. For states 8 and 71 it is applied
      * only while the third short slot is zero.
      */
-    public static boolean checkToneState(int index, boolean flag, Unit unit) {
+    public static boolean tryFindBestLine(int index, boolean flag, Unit unit) {
         short state;
         if ((state = unit.stateFlag) != 8 && state != 71) {
             return Engine.findBestLine(index, flag, unit);
@@ -3088,7 +3088,7 @@ public class Helper
      * Passes a key to the node, or to its sub-nodes, depending on the node type.
      * Returns true when the key was handled.
      */
-    public static boolean isSelectable(int key, Unit unit) {
+    public static boolean routeKey(int key, Unit unit) {
 		
         switch (unit.stateFlag) {
             case 31:
@@ -3101,7 +3101,7 @@ public class Helper
             case 72:
             case 196: {
                 // The sub-node is consulted only while it is active.
-                return ((Unit) unit.slots[10]).active != 0 && isSelectable(key, (Unit) unit.slots[10]);
+                return ((Unit) unit.slots[10]).active != 0 && routeKey(key, (Unit) unit.slots[10]);
             }
             case 78:
                 // Keys 3 and 4 dispatch 33 and 34 only while the counter of slots[5] is 0.
@@ -3123,13 +3123,13 @@ public class Helper
                 // Sub-nodes are tried only in mode 3, in the order slots[10], slots[19],
                 // slots[11]. The node's own match is checked last.
                 if (((Unit) unit.slots[19]).intSlots[1] == 3) {
-                    boolean first = ((Unit) unit.slots[10]).active != 0 && isSelectable(key, (Unit) unit.slots[10]);
+                    boolean first = ((Unit) unit.slots[10]).active != 0 && routeKey(key, (Unit) unit.slots[10]);
                     handled = first;
                     if (!first) {
-                        handled = isSelectable(key, (Unit) unit.slots[19]);
+                        handled = routeKey(key, (Unit) unit.slots[19]);
                     }
                     if (!handled) {
-                        handled = isSelectable(key, (Unit) unit.slots[11]);
+                        handled = routeKey(key, (Unit) unit.slots[11]);
                     }
                 }
                 if (handled || Engine.hasMatch(key, unit)) {
@@ -3139,7 +3139,7 @@ public class Helper
             }
             case 141:
             case 189:
-                if (isSelectable(key, (Unit) unit.slots[15])) {
+                if (routeKey(key, (Unit) unit.slots[15])) {
                     return true;
                 }
                 return false;
@@ -3520,7 +3520,7 @@ public class Helper
                 data[1] = (short) ofsY;
         }
 
-        public static int chooseDuration(int[] flags) {
+        public static int firstFilledSlotKind(int[] flags) {
                 int res = 4;
                 // flags needs at least 12 entries. The first nonzero index i selects
                 // classifyCode(i - 1), so index 0 passes -1. If all entries are zero the result is
@@ -3698,7 +3698,7 @@ public class Helper
                 return result;
         }
 
-        public static void applySelection(int r, Unit node) {
+        public static void playEffect(int r, Unit node) {
                 if (node.active != 0) {
                         Unit b = (Unit) (node.slots[0]);
                         Unit m = (Unit) (node.slots[1]);
@@ -3968,7 +3968,7 @@ public class Helper
                 final Unit volume = (Unit) (Board.readSlot(5, (Unit) page.slots[6]));
                 // While the sound is on the label sends -49 (turn it off), otherwise -48 (turn it on).
                 Engine.setEventId((short) (soundOn ? -49 : -48), volume);
-                Helper.compileStatement(page);
+                Helper.rebuildText(page);
         }
 
         public static Unit[] getChildArray(Unit list) {
@@ -4109,7 +4109,7 @@ public class Helper
                 }
 
                 Unit entry = Dispatcher.getItem(2, (Unit) (((Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[5]).slots[0]));
-                writeInstruction(entry, (Unit) node.slots[1]);
+                writeNode(entry, (Unit) node.slots[1]);
                 Dispatcher.setToggle(true, entry);
         }
 
@@ -4399,8 +4399,8 @@ public class Helper
         } else if (code == 100) {
             handled = Board.dispatchEvent(findAncestorValue((Unit) node.slots[8]), node);
         }
-        // Unhandled codes still return true when isPressed accepts them.
-        if (!handled && !isPressed(code)) {
+        // Unhandled codes still return true when handleGlobalCode accepts them.
+        if (!handled && !handleGlobalCode(code)) {
             return false;
         }
         return true;
@@ -4979,7 +4979,7 @@ public class Helper
 
 
     /** Resets the record fields of a kind 112 game state: no stored level, no query results. */
-    public static void advanceToMark(Unit state) {
+    public static void resetGameState(Unit state) {
         // resetMode puts the level mark of a kind 112 state back to 6, the "none" value.
         resetMode(state);
         state.intSlots[0] = -1;
@@ -4989,7 +4989,7 @@ public class Helper
 
     /** Rebuilds the rows of column idx and lays them out again, as a -111 selection does. */
     public static void applyColumn(int idx, Unit h) {
-        allocateLocals(idx, h);
+        buildEntryRows(idx, h);
         Dispatcher.updateLayout((Unit) h.slots[16]);
     }
 
@@ -5168,7 +5168,7 @@ public class Helper
      * background sits in the middle of the node, otherwise at its left. Dimmed backgrounds are
      * disabled.
      */
-    public static void drawGlyph(Unit node, int width, int index, boolean dimmed, boolean centered) {
+    public static void layoutBackground(Unit node, int width, int index, boolean dimmed, boolean centered) {
         Unit background = Board.getNodeAt(index, node);
         if (background == null) {
             return;
@@ -5314,7 +5314,7 @@ public class Helper
      * index Engine.readBytes moves on from when the open chunk is used up. The stream itself is
      * left where the header ended, since the entries are read from it as they are decoded.
      */
-    public static void loadEntries(int start, Unit file) {
+    public static void setChunkIndex(int start, Unit file) {
         file.intSlots[0] = start;
     }
 
@@ -5546,7 +5546,7 @@ public class Helper
      * Registers key code key in group group of the game root. The table (one int per key code, 0
      * meaning no group) is kept in root.slots[7] and made on first use.
      */
-    public static void registerRoot(int key, int group, Unit root) {
+    public static void registerKeyGroup(int key, int group, Unit root) {
         int[] table = (int[]) root.slots[7];
         if (table == null || table.length <= key) {
             int[] grown = new int[key + 1 > 32 ? key + 1 : 32];
@@ -5625,7 +5625,7 @@ public class Helper
     }
 
     /** Screens with item lists (31, 33, 43, 164) drop both lists, then the common resources. */
-    public static void refreshLists(Unit node) {
+    public static void releaseLists(Unit node) {
         if ((Unit) node.slots[11] != null) {
             Board.releaseState((Unit) node.slots[11]);
             node.slots[11] = null;
@@ -5838,9 +5838,9 @@ public class Helper
     public static void saveGame(Unit root) {
         Unit data = (Unit) root.slots[9];
         Unit stores = (Unit) data.slots[5];
-        // An entry is written from its start: a save (writeInstruction of kind 39) seeks it to 0.
-        writeInstruction(Dispatcher.getItem(0, (Unit) stores.slots[0]), (Unit) data.slots[15]);
-        writeInstruction(Dispatcher.getItem(1, (Unit) stores.slots[0]), (Unit) data.slots[16]);
+        // An entry is written from its start: a save (writeNode of kind 39) seeks it to 0.
+        writeNode(Dispatcher.getItem(0, (Unit) stores.slots[0]), (Unit) data.slots[15]);
+        writeNode(Dispatcher.getItem(1, (Unit) stores.slots[0]), (Unit) data.slots[16]);
         resetSelection((Unit) data.slots[12]);
         Engine.openOrSaveStore(1, (Unit) stores.slots[0]);
         Engine.openOrSaveStore(1, (Unit) stores.slots[1]);

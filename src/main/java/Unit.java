@@ -589,8 +589,8 @@ public Unit(int kind) {
             active = -1;
             this.cursor = -1;
             result = -1;
-            // The -1 fields above are set before advanceToMark runs on this unit.
-            Helper.advanceToMark(this);
+            // The -1 fields above are set before resetGameState runs on this unit.
+            Helper.resetGameState(this);
             break;
         case 113:
             Dispatcher.allocate((short)113, 0, 0, 0, this);
@@ -637,11 +637,11 @@ public Unit(int kind) {
             break;
         case 132:
             Dispatcher.allocate((short)132, 0, 0, 0, this);
-            Helper.registerRoot(7, 5, Engine.getGameRoot());
-            Helper.registerRoot(13, 5, Engine.getGameRoot());
-            Helper.registerRoot(9, 6, Engine.getGameRoot());
-            Helper.registerRoot(10, 6, Engine.getGameRoot());
-            Helper.registerRoot(14, 6, Engine.getGameRoot());
+            Helper.registerKeyGroup(7, 5, Engine.getGameRoot());
+            Helper.registerKeyGroup(13, 5, Engine.getGameRoot());
+            Helper.registerKeyGroup(9, 6, Engine.getGameRoot());
+            Helper.registerKeyGroup(10, 6, Engine.getGameRoot());
+            Helper.registerKeyGroup(14, 6, Engine.getGameRoot());
             break;
         case 134:
             Dispatcher.allocate((short)134, 0, 0, 0, this);
@@ -1237,7 +1237,7 @@ public Unit(ByteText name, int kind) {
             intSlots[4] = first;
             intSlots[1] = second;
             intSlots[3] = first;
-            Helper.loadEntries(0, this);
+            Helper.setChunkIndex(0, this);
         }
     }
 
