@@ -186,7 +186,7 @@ public class Board {
         return (Unit) unit.slots[0];
     }
 
-    public static short readShort(Unit unit) {
+    public static short activeItemTextWidth(Unit unit) {
         Unit db = (Unit) unit.slots[3];
         Unit target = Dispatcher.getActiveItem(unit);
         int v = Engine.itemTextWidth(target, db);
@@ -4024,25 +4024,25 @@ public class Board {
                 disable((Unit) unit.slots[6]);
                 ByteText depthText = Helper.loadRecordValue(Helper.mapStateIndex(findDepth(Engine.findNext((Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[11])), true), current);
                 setMode(5, (Unit) unit.slots[2]);
-                drawRange(depthText, 1, Engine.resolveSlot(current), (Unit) unit.slots[0]);
+                showText(depthText, 1, Engine.resolveSlot(current), (Unit) unit.slots[0]);
                 break;
             case 4:
                 disable((Unit) unit.slots[6]);
                 ByteText text = Helper.loadRecordValue(6, current);
                 setMode(5, (Unit) unit.slots[2]);
-                drawRange(text, 1, Engine.resolveSlot(current), (Unit) unit.slots[0]);
+                showText(text, 1, Engine.resolveSlot(current), (Unit) unit.slots[0]);
                 break;
             case 5:
                 disable((Unit) unit.slots[6]);
                 ByteText text2 = Helper.loadRecordValue(7, current);
                 setMode(5, (Unit) unit.slots[2]);
-                drawRange(text2, 1, Engine.resolveSlot(current), (Unit) unit.slots[0]);
+                showText(text2, 1, Engine.resolveSlot(current), (Unit) unit.slots[0]);
         }
 
         Engine.refreshLayout(unit);
     }
 
-    public static void drawRange(ByteText text, int kind, int icon, Unit target) {
+    public static void showText(ByteText text, int kind, int icon, Unit target) {
         positionItem(text, kind, icon, 0, target);
     }
 
@@ -4247,7 +4247,7 @@ public class Board {
         Unit current;
         if (Dispatcher.getPhase(current = Engine.findNext((Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[11])) == 2 || Dispatcher.getPhase(current) == 6) {
             ByteText text = Dispatcher.readSegment(current);
-            drawRange(text, 1, Engine.resolveSlot(current), (Unit) unit.slots[0]);
+            showText(text, 1, Engine.resolveSlot(current), (Unit) unit.slots[0]);
             Helper.setVisibleRecursive(true, (Unit) unit.slots[1]);
         } else if (Dispatcher.getPhase(current) == 3) {
             Engine.setEnabled(false, (Unit) unit.slots[1]);
@@ -4260,7 +4260,7 @@ public class Board {
         } else if (Dispatcher.getPhase(current) == 4) {
             setMode(7, (Unit) unit.slots[2]);
             ByteText text = Dispatcher.readSegment(current);
-            drawRange(text, 5, getValue(current), (Unit) unit.slots[0]);
+            showText(text, 5, getValue(current), (Unit) unit.slots[0]);
             int offset = getValue(current);
             Engine.adjustCounter(offset, Dispatcher.lookupTableValue(4, current));
             Helper.setChannelType(offset, unit);
@@ -5159,7 +5159,7 @@ public class Board {
     public static void setTextOffset(short offset, Unit unit) {
         unit.result = offset;
         Engine.setPosition(unit.result, Engine.getY((Unit) unit.slots[3]), (Unit) unit.slots[3]);
-        if (unit.result < (-readShort((Unit) unit.slots[3]))) {
+        if (unit.result < (-activeItemTextWidth((Unit) unit.slots[3]))) {
             unit.intSlots[0] = 2000;
             unit.active = 1;
         }
@@ -5532,7 +5532,7 @@ public class Board {
     }
 
     public static void showDefaultText(ByteText text, int kind, Unit target) {
-        drawRange(text, kind, 6, target);
+        showText(text, kind, 6, target);
     }
 
     public static void activate(Unit unit) {
@@ -5630,7 +5630,7 @@ public class Board {
             Engine.appendNumber(text, Engine.codeOf(item));
         }
         Unit target = (Unit) unit.slots[0];
-        drawRange(text, 1, Engine.codeOf(item), target);
+        showText(text, 1, Engine.codeOf(item), target);
         Helper.refresh(unit);
     }
 
@@ -5850,7 +5850,7 @@ public class Board {
     public static void emitLocal(Unit unit) {
         Unit current = Engine.findNext((Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[11]);
         ByteText text = Dispatcher.readSegment(current);
-        drawRange(text, 1, Engine.resolveSlot(current), (Unit) unit.slots[0]);
+        showText(text, 1, Engine.resolveSlot(current), (Unit) unit.slots[0]);
         Helper.setVisibleRecursive(true, (Unit) unit.slots[1]);
         Engine.refreshLayout(unit);
     }
@@ -6003,11 +6003,11 @@ public class Board {
     }
 
     /**
-     * Shows the player's name and an action's label in a prompt box, placed as drawRange places a
+     * Shows the player's name and an action's label in a prompt box, placed as showText places a
      * text (kind and icon as given), and makes the box visible.
      */
     public static void showPrompt(ByteText name, ByteText label, int kind, int icon, Unit box) {
-        drawRange(nameAndLabel(name, label), kind, icon, box);
+        showText(nameAndLabel(name, label), kind, icon, box);
         Helper.setVisibleRecursive(true, box);
     }
 

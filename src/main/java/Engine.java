@@ -648,7 +648,7 @@ public final class Engine {
      * int[] in slots[0], which must then have at least two elements.
      */
     /**
-     * Pixel width of an item's text (slots[6]) in a font, as Board.readShort reads it for a label;
+     * Pixel width of an item's text (slots[6]) in a font, as Board.activeItemTextWidth reads it for a label;
      * no item has no width.
      */
     public static int itemTextWidth(Unit item, Unit font) {
@@ -4854,7 +4854,7 @@ public final class Engine {
 	{
 		if(flag == true)
 		{
-			int x = Board.readShort((Unit)unit.slots[3]);
+			int x = Board.activeItemTextWidth((Unit)unit.slots[3]);
 
 			unit.intSlots[1] = ((x > ((Unit)unit.slots[4]).count) ? 2 : 1);
 		}
