@@ -648,8 +648,8 @@ public final class Engine {
      * int[] in slots[0], which must then have at least two elements.
      */
     /**
-     * Pixel width of an item's text (slots[6]) in a font, as Board.activeItemTextWidth reads it for a label;
-     * no item has no width.
+     * Pixel width of an item's text (slots[6]) in a font, as Board.activeItemTextWidth reads it for
+     * a label; no item has no width.
      */
     public static int itemTextWidth(Unit item, Unit font) {
         if (item == null || (ByteText) item.slots[6] == null) {
