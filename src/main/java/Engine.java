@@ -39,7 +39,7 @@ public final class Engine {
     public static Unit boardNode;
     public static short[] shortBuffer;
     /** Size of the media cache (kind 155): the 16 players startPlayback lets one type keep. */
-    public static short lastWidth = 16;
+    public static short cacheCapacity = 16;
     public static boolean dirty;
     public static Unit currentNode;
     public static int depth;

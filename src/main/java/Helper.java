@@ -2871,7 +2871,7 @@ public class Helper
                                 int slot;
                                 // Picks a free cache slot, or else the least recently used one to evict
                                 found: {
-                                    if (slotIndex < Engine.lastWidth) {
+                                    if (slotIndex < Engine.cacheCapacity) {
                                         if (entries[slotIndex] == null) {
                                             if (allowFree != 0 && typeFull == 0) {
                                                 Engine.releaseLock();

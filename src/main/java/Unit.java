@@ -698,8 +698,8 @@ public Unit(int kind) {
             break;
         case 155:
             Dispatcher.allocate((short)155, 2, 0, 1, this);
-            slots[0] = new Unit[Engine.lastWidth];
-            slots[1] = new int[Engine.lastWidth];
+            slots[0] = new Unit[Engine.cacheCapacity];
+            slots[1] = new int[Engine.cacheCapacity];
             break;
         case 157:
             Dispatcher.allocate((short)157, 2, 0, 0, this);
