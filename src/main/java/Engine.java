@@ -5431,14 +5431,14 @@ public final class Engine {
 		return ((byte[])unit.slots[0])[3];
 	}
 
-	public static boolean testFlag(int type, Unit unit)
+	public static boolean handleCode(int code, Unit unit)
 	{
 		if (unit.stateFlag == 34)
 		{
-			return Board.handleCode(type, unit);
+			return Board.handleCode(code, unit);
 		}
 
-		return Board.handleCode(type, unit);
+		return Board.handleCode(code, unit);
 	}
 
 	public static int getItemIndex(Unit node)

@@ -94,7 +94,7 @@ public class Helper
 
 	public static boolean handleGlobalCode( int index )
 	{
-		return Engine.testFlag( index, (Unit) ( (Unit) Engine.getGameRoot().slots[9] ).slots[6] );
+		return Engine.handleCode( index, (Unit) ( (Unit) Engine.getGameRoot().slots[9] ).slots[6] );
 	}
 
 	public static void assignSlot( Unit[] items, int i, int index, Unit source )
@@ -3581,7 +3581,7 @@ public class Helper
                         }
                 } else {
                         if (node.stateFlag == 231) {
-                                Engine.testFlag(-62, (Unit) ((Unit) node.slots[9]).slots[6]);
+                                Engine.handleCode(-62, (Unit) ((Unit) node.slots[9]).slots[6]);
                         }
                 }
 
