@@ -3051,7 +3051,7 @@ public class Dispatcher
      * halted (a pause event is queued) or suspended. The answer is kept in the bank's active flag,
      * so the call made when a pause is queued marks the bank held at once.
      */
-    public static boolean isHeld(Unit sounds)
+    public static boolean updateHeld(Unit sounds)
     {
 	clue game = Engine.secondaryClue;
 	sounds.active = (short) (game != null && (game.halted || game.suspended) ? 1 : 0);

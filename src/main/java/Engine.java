@@ -4483,7 +4483,7 @@ public final class Engine {
 		switch (kind) {
 		case 5:
 			state.halted = true;
-			Dispatcher.isHeld(Dispatcher.getCachedBuffer());
+			Dispatcher.updateHeld(Dispatcher.getCachedBuffer());
 			updatePlayback(Dispatcher.getCachedTable());
 			long[] bundle;
 			synchronized (bundle = state.events) {
@@ -7514,7 +7514,7 @@ public final class Engine {
 		case 6:
 			game.halted = false;
 			// The bank is no longer held once the MIDlet is neither halted nor suspended.
-			if (!Dispatcher.isHeld(Dispatcher.getCachedBuffer())) {
+			if (!Dispatcher.updateHeld(Dispatcher.getCachedBuffer())) {
 				updatePlayback(Dispatcher.getCachedTable());
 			}
 			game.dirty = true;

@@ -2967,7 +2967,7 @@ public class Helper
         try {
             // The player is started only once it is PREFETCHED, the node's result is 0 and the
             // shared buffer is not active.
-            if (getPlayerState(media) == Player.PREFETCHED && unit.result == 0 && !Dispatcher.isHeld(Dispatcher.getCachedBuffer())) {
+            if (getPlayerState(media) == Player.PREFETCHED && unit.result == 0 && !Dispatcher.updateHeld(Dispatcher.getCachedBuffer())) {
                 Engine.applyVolume(unit);
                 if (unit.cursor != 0) {
                     unit.cursor = 0;
