@@ -507,7 +507,7 @@ public class Board {
                     Helper.finishTransition(node);
                 } else if (id == 27) {
                     Dispatcher.emitBranch(Engine.findNext(board));
-                    // Both counts must match, 1 and 2, before opcode 28 is sent and position 5 is
+                    // The count must be 1 and the phase 2 before opcode 28 is sent and position 5 is
                     // restored. Otherwise emitLocal handles the turn.
                     if (Engine.getCount(Engine.findNext(board)) == 1
                             && Dispatcher.getPhase(Engine.findNext(board)) == 2) {
@@ -527,7 +527,7 @@ public class Board {
             case 117: {
                 handled = true;
                 if (id == 27) {
-                    // A count of 2 queues the node as pending. Any other count emits the branch
+                    // A phase of 2 queues the node as pending. Any other phase emits the branch
                     // first and then handles the turn.
                     if (Dispatcher.getPhase(Engine.findNext((Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[11]))
                             == 2) {
@@ -815,7 +815,7 @@ public class Board {
             }
             case 171: {
                 boolean success = Helper.handleGlobalCode(id);
-                // For -48 and -49 the answer is replaced by whether -75 is pressed.
+                // For -48 and -49 the answer is replaced by whether the global handler takes -75.
                 if (id == -48 || id == -49) {
                     success = Helper.handleGlobalCode(-75);
                 }
@@ -1019,7 +1019,7 @@ public class Board {
                 }
                 return handled;
             }
-            // A state with no case of its own answers only whether the id is pressed.
+            // A state with no case of its own answers only whether the global handler takes the id.
             default:
                 return Helper.handleGlobalCode(id);
         }
@@ -2288,19 +2288,19 @@ public class Board {
     else if ((unit.intSlots[0] == 3) || (unit.intSlots[0] == 7) || (unit.intSlots[0] == 9) || (unit.intSlots[0] == 8))
     {
       Unit parent = getParent((Unit)unit.slots[2]);
-      int iconX = parent.result;
+      int iconY = parent.result;
       // hAlign 0 and 1 shift the icon 24 back and 2 shifts it 37. Other values leave it at the
       // target's result.
       switch (hAlign)
       {
-        case 0: iconX -= 24; break;
-        case 1: iconX -= 24; break;
-        case 2: iconX -= 37; break;
+        case 0: iconY -= 24; break;
+        case 1: iconY -= 24; break;
+        case 2: iconY -= 37; break;
       }
 
       Helper.setVisibleRecursive(true, (Unit)unit.slots[3]);
       Unit iconNode = (Unit)unit.slots[3];
-      Engine.centerAt(Engine.getWidth(parent), (short)iconX, iconNode);
+      Engine.centerAt(Engine.getWidth(parent), (short)iconY, iconNode);
     }
     int rootX = 0;
     // Kinds 6, 1 and 5 sit at 2. Kind 4 sits against the far edge: target width minus 124, minus
@@ -3469,8 +3469,8 @@ public class Board {
             if (op == -6) {
                 if (root.shortSlots[1] != 0) {
                     short checked = root.shortSlots[3];
-                    int glyph = checked != 0 ? 115 : 84;
-                    Helper.layoutBackground(root, glyph, 1, false, true);
+                    int width = checked != 0 ? 115 : 84;
+                    Helper.layoutBackground(root, width, 1, false, true);
                     Helper.drawIconSet(getNodeAt(3, root), checked != 0, false, false, false);
                     attachIndicator(root);
                 }
@@ -3482,9 +3482,9 @@ public class Board {
                 if (root.shortSlots[1] != 0) {
                     short checked = root.shortSlots[3];
                     boolean disabled = Engine.isDisabled(root);
-                    int glyph = checked != 0 ? 120 : 69;
+                    int width = checked != 0 ? 120 : 69;
                     Engine.setSize((short) 120, Helper.buildRecord(Engine.getWidth(root), root.result)[1], root);
-                    Helper.layoutBackground(root, glyph, 0, disabled, false);
+                    Helper.layoutBackground(root, width, 0, disabled, false);
                     Helper.drawIconSet(getNodeAt(1, root), checked != 0, disabled, false, false);
                 }
 
@@ -3521,7 +3521,7 @@ public class Board {
 
             if (op == -11 && root.shortSlots[1] != 0) {
                 short checked = root.shortSlots[3];
-                int glyph = checked != 0 ? 128 : 90;
+                int width = checked != 0 ? 128 : 90;
                 Unit bar = getNodeAt(1, root);
                 boolean highlighted = false;
                 boolean barHighlighted = false;
@@ -3530,7 +3530,7 @@ public class Board {
                     barHighlighted = true;
                 }
 
-                Helper.layoutBackground(root, glyph, 0, highlighted, false);
+                Helper.layoutBackground(root, width, 0, highlighted, false);
                 Helper.drawIconSet(bar, checked != 0, false, barHighlighted, false);
                 Unit listView = getNodeAt(2, root);
                 // The list starts right after the bar, e.g. a bar at 10 with width 40 puts it at
@@ -3663,7 +3663,7 @@ public class Board {
                 Unit gameState = (Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[11];
                 Dispatcher.executeOpcode(14, Engine.resolveSlot(Dispatcher.selectSibling(unit, board)), 0, gameState);
                 unit.intSlots[4] = 6;
-                // unit drops to length 3 and intSlots[2] = 0 only when the sibling's count is
+                // unit drops to length 3 and intSlots[2] = 0 only when the sibling's phase is
                 // already 6.
                 if (Dispatcher.getPhase(Dispatcher.selectSibling(unit, board)) == 6) {
                     Helper.setMaxLength(3, unit);
@@ -4010,7 +4010,7 @@ public class Board {
 
     public static void handleMode(Unit unit) {
         Unit current;
-        // Widths 3, 4 and 5 differ only in which record they draw. Any unlisted width goes
+        // Phases 3, 4 and 5 differ only in which record they draw. Any unlisted phase goes
         // straight to Engine.refreshLayout.
         switch (Dispatcher.getPhase((current = Engine.findNext((Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[11])))) {
             case 2:
@@ -4254,7 +4254,7 @@ public class Board {
             setMode(6, (Unit) unit.slots[2]);
             Helper.unloadLayer((Unit) unit.slots[3]);
             int offset = getValue(current);
-            // Counts 3 and 4 adjust the counter by the table value keyed by that same number.
+            // Phases 3 and 4 adjust the counter by the table value keyed by that same number.
             Engine.adjustCounter(offset, Dispatcher.lookupTableValue(3, current));
             Helper.setChannelType(offset, unit);
         } else if (Dispatcher.getPhase(current) == 4) {

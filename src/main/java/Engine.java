@@ -644,10 +644,6 @@ public final class Engine {
     }
 
     /**
-     * Type 211 stores the value in intSlots[0]. Every other type stores it in element 1 of the
-     * int[] in slots[0], which must then have at least two elements.
-     */
-    /**
      * Pixel width of an item's text (slots[6]) in a font, as Board.activeItemTextWidth reads it for
      * a label; no item has no width.
      */
@@ -658,6 +654,10 @@ public final class Engine {
         return Dispatcher.measure((ByteText) item.slots[6], font);
     }
 
+    /**
+     * Type 211 stores the value in intSlots[0]. Every other type stores it in element 1 of the
+     * int[] in slots[0], which must then have at least two elements.
+     */
     public static void setValue(int value, Unit unit) {
         if (unit.stateFlag == 211) {
             unit.intSlots[0] = value;
@@ -820,7 +820,7 @@ public final class Engine {
             attachParts((Unit) unit.slots[9], (Unit) unit.slots[14]);
             Helper.setVisibleRecursive(true, (Unit) unit.slots[14]);
             // result is read as a signed byte, so -1 (or a stored 255) means unset and falls back
-            // to the level derived from the limit.
+            // to the level of the current group.
             int level;
             if ((level = (byte) ((Unit) ((Unit) getGameRoot().slots[9]).slots[11]).result) == -1) {
                 level = getLevel(Dispatcher.currentGroup((Unit) ((Unit) getGameRoot().slots[9]).slots[11]));
@@ -2824,9 +2824,9 @@ public final class Engine {
 
                        if (code == -111)
                        {
-                           // Runs only when the event came from slots[17]. Its intSlots[2] sizes
-                           // the locals and is copied as a byte into the root progress unit's
-                           // active field.
+                           // Runs only when the event came from slots[17]. Its intSlots[2] picks
+                           // the column whose entry rows are rebuilt and is copied as a byte into
+                           // the root progress unit's active field.
                            if (unit == (Unit)item.slots[17])
                            {
                                Helper.buildEntryRows(((Unit)item.slots[17]).intSlots[2], item);

@@ -243,8 +243,8 @@ public class Helper
 				item.slots[8] = ( Unit )
 
 				Board.readSlot( 3, (Unit) ( (Unit) item.slots[1] ).slots[0] );
-				// Both values are a percentage of the X of slot 10, multiplied before dividing so
-				// nothing is lost early. For example, 50 with an X of 240 gives 120. The result is
+				// Both values are a percentage of the width of slot 10, multiplied before dividing so
+				// nothing is lost early. For example, 50 with a width of 240 gives 120. The result is
 				// truncated, then narrowed to short.
 				item.limit = (short) ( ( (Integer) Board.readSlot( 4, (Unit) ( (Unit) item.slots[1] ).slots[0] ) ).intValue() * Engine.getWidth( (Unit) item.slots[10] ) / 100 );
 				item.result = (short) ( ( (Integer) Board.readSlot( 5, (Unit) ( (Unit) item.slots[1] ).slots[0] ) ).intValue() * Engine.getWidth( (Unit) item.slots[10] ) / 100 );
@@ -719,8 +719,8 @@ public class Helper
                     Unit cursor = (Unit) unit.slots[1];
                     Helper.resetMode(cursor);
                     Dispatcher.refresh();
-                    // A zero sum selects row 0 and resets the counter with 2. A nonzero sum moves
-                    // to state 1 instead.
+                    // A zero sum selects row 0 and moves to state 2. A nonzero sum moves to state 1
+                    // instead.
                     if(Engine.sumArray((int[]) ((Unit) unit.slots[1]).slots[2]) == 0) {
                         Board.selectRow(0, (Unit) unit.slots[1]);
                         Dispatcher.setState(2, unit);
@@ -1871,7 +1871,7 @@ public class Helper
 
                 case 4: {
                     int varIndex;
-                    // varIndex is assigned before getLimit is evaluated, since Java evaluates
+                    // varIndex is assigned before currentGroup is evaluated, since Java evaluates
                     // arguments left to right. A non-zero result picks entry 13; otherwise entry
                     // 12 is used.
                     if (Board.findById(varIndex = Engine.getIndex((Unit) h.slots[2]),
@@ -2805,8 +2805,8 @@ public class Helper
     }
 
     /*
-     * Applies the effect for the given node. For states 8 and 71 it is applied
-     * only while the third short slot is zero.
+     * Runs Engine.findBestLine for the given node. For states 8 and 71 it runs only while the
+     * third short slot is zero.
      */
     public static boolean tryFindBestLine(int index, boolean flag, Unit unit) {
         short state;
@@ -3283,9 +3283,9 @@ public class Helper
                     break;
                 }
             case 76:
-                // The order of these tests matters. Width 3 wins first, then width 5 when enabled,
-                // then width 2, then any enabled node, then width 5 when disabled. For example,
-                // width 5 gives 9 when enabled and 30 when disabled.
+                // The order of these tests matters. Phase 3 wins first, then phase 5 when enabled,
+                // then phase 2, then any enabled node, then phase 5 when disabled. For example,
+                // phase 5 gives 9 when enabled and 30 when disabled.
                 Unit next = Engine.findNext((Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[11]);
                 if (Dispatcher.getPhase(next) == 3) {
                     Dispatcher.setSoftKeys(7, 31, 8, -14, unit);
@@ -3600,7 +3600,7 @@ public class Helper
                 } else {
                         if (list.stateFlag != 4) {
                                 Unit tmp = (Unit) ((Unit) Engine.getGameRoot().slots[9]).slots[11];
-                                // Opcode 28 is issued only when the next item's count is 6. It
+                                // Opcode 28 is issued only when the next item's phase is 6. It
                                 // must come before emitBranch for the same item.
                                 if (Dispatcher.getPhase(Engine.findNext(tmp)) == 6) {
                                         Dispatcher.executeOpcode(28, Engine.resolveSlot(Engine.findNext(tmp)), 0, tmp);
